@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftRF11 extends MIDlet {
+    public static long launchCount = 1161981756646125696L;
+    public static GloftRF11 instance;
+    public static e game;
+
+    public GloftRF11() {
+        GloftRF11.instance = this;
+        ++GloftRF11.launchCount;
+    }
+
+    @Override
+    public void startApp() {
+        // startApp runs again after every pause, so the game, its thread and the property reads
+        // are set up only on the first call.
+        if (GloftRF11.game == null) {
+            GloftRF11.game = new e();
+            d.a(this, GloftRF11.game, 240, 320);
+            Display.getDisplay(this).setCurrent(GloftRF11.game);
+            // A missing property yields null, so trim throws; the read of GL-BRAND is then skipped
+            // too.
+            try {
+                final String s;
+                // League URL is only used when it is an http:// address
+                if ((s = ((MIDlet)GloftRF11.instance).getAppProperty("GAME-RFLEAGUE").trim()).length() > 6 && s.substring(0, 7).equals("http://")) {
+                    e.e_8 = s;
+                    e.d_4 = true;
+                } else {
+                    e.d_4 = false;
+                }
+                e.g_2 = ((MIDlet)GloftRF11.instance).getAppProperty("GL-BRAND").trim().equals("1");
+            }
+            catch (Exception ex) {}
+            new Thread(GloftRF11.game).start();
+        }
+    }
+
+    @Override
+    public void pauseApp() {
+        this.notifyPaused();
+    }
+
+    @Override
+    public void destroyApp(final boolean b) {
+        Display.getDisplay(this).setCurrent(null);
+        this.notifyDestroyed();
+        GloftRF11.game = null;
+    }
+}
