@@ -31,7 +31,7 @@ public class Car {
     private int boundBottom;
     public int layer = 3;
     public int kind;
-    public Sprite model;
+    public SpriteSheet model;
     protected int segment;
     protected boolean loop = true;
     protected boolean segmentDone;
@@ -87,9 +87,9 @@ public class Car {
     private static boolean[] pathFlagB;
     public static boolean startReached;
     public static boolean moving;
-    private static int pathSamples;
-    private static int pathStride;
-    private static int[] pathBuffer;
+    public static int pathSamples;
+    public static int pathStride;
+    public static int[] pathBuffer;
     private static int[] speedScaleA;
     private static int[] speedScaleB;
     private static int[] maxSpeedTable;
@@ -99,6 +99,47 @@ public class Car {
     private static boolean[] sideHit;
     public static int segLength;
     public static int skill;
+    // Statics the landscape callers read that have no slot in initLevel. Nothing in the first
+    // commit creates the actors below (the landscape loader calls Actor.resetAll() for that).
+    public static int firstDynamic;
+    public static int staticCount;
+    public static boolean pathDone;
+    public static boolean resetting;
+    public static Car banner;
+    public static Car[] bench;
+    public static int benchCount;
+    public static Car goalkeeperA;
+    public static Car goalkeeperB;
+    public static Car referee;
+    public static Car countdownActor;
+    public static Car cursor;
+    public static Car uiSprites;
+    public static Car bustSet;
+    public static Car screens;
+    public static Car menuActor;
+    public static Car badgeActor;
+    public static Car cursorActor;
+    public static Car menuCursor;
+    public static Car loadingSpinner;
+    public static Car weatherIcons;
+    public static Car weatherFront;
+    public static Car weatherBack;
+    public static Car actorA;
+    public static Car actorB;
+    public static Car sprites2;
+    public static Car menuLeft;
+    public static Car menuRight;
+    public static Car sound;
+    public static Car first;
+    public static Car second;
+    public static Car third;
+    public static Car fourth;
+    public static Car defaultActor;
+    public static Car secondItem;
+    public static Car highlight;
+    public static Car plain;
+    public static Car primary;
+    public static Car secondary;
 
     static {
         int[] bounds = {-150, -28, 300, 4};
@@ -129,8 +170,8 @@ public class Car {
         (car = new Car()).typeId = 11;
         car.kind = 11;
         car.segment = 0;
-        car.model = new Sprite();
-        car.model.type = 11;
+        car.model = new SpriteSheet();
+        car.model.kind = 11;
         car.loop = true;
         return car;
     }
@@ -249,7 +290,7 @@ public class Car {
         }
         while (count > 0) {
             count--;
-            total += model.anchorData[(model.pointOffsets[segment] + count) * 5 + 1] & 0xff;
+            total += model.partRecords[(model.sequenceOffsets[segment] + count) * 5 + 1] & 0xff;
         }
         if (total > 1) {
             return total - 1;
@@ -266,7 +307,7 @@ public class Car {
         int index = this.pathIndex;
         while (index > 0) {
             index--;
-            dist += model.anchorData[(model.pointOffsets[segment] + index) * 5 + 1] & 0xff;
+            dist += model.partRecords[(model.sequenceOffsets[segment] + index) * 5 + 1] & 0xff;
         }
         return dist;
     }
@@ -283,12 +324,12 @@ public class Car {
         pathIndex = 0;
         pathOffset = 0;
         segmentDone = false;
-        // Each path point uses 5 bytes in anchorData. Byte 0 holds the low 8 bits of the frame and
+        // Each path point uses 5 bytes in partRecords. Byte 0 holds the low 8 bits of the frame and
         // byte 4's top two bits supply bits 8 and 9. Example: byte 0 0x10 and byte 4 0x40 give
         // frame 0x110.
-        int base = model.pointOffsets[this.segment] * 5;
-        frameIndex = model.anchorData[base] & 0xff;
-        frameIndex |= (model.anchorData[base + 4] & 0xc0) << 2;
+        int base = model.sequenceOffsets[this.segment] * 5;
+        frameIndex = model.partRecords[base] & 0xff;
+        frameIndex |= (model.partRecords[base + 4] & 0xc0) << 2;
     }
 
     /**
@@ -298,20 +339,20 @@ public class Car {
      */
     public void advance() {
         // In this mode only leaderCar keeps animating.
-        if (Engine.mode == 2 && Engine.subMode == 3 && this != leaderCar) {
+        if (GameState2.mode == 2 && GameState2.subMode == 3 && this != leaderCar) {
             return;
         }
         segmentDone = false;
         for (int step = 0; step < ticksElapsed; step++) {
             int frameTime;
-            if ((frameTime = model.anchorData[(model.pointOffsets[segment] + pathIndex) * 5 + 1] & 0xff) == 0) {
+            if ((frameTime = model.partRecords[(model.sequenceOffsets[segment] + pathIndex) * 5 + 1] & 0xff) == 0) {
                 return;
             }
             pathOffset++;
             if (frameTime <= pathOffset) {
                 pathOffset = 0;
                 pathIndex++;
-                if (pathIndex >= model.pointIds[segment]) {
+                if (pathIndex >= model.sequenceIds[segment]) {
                     segmentDone = true;
                     if (loop) {
                         pathIndex = 0;
@@ -321,29 +362,29 @@ public class Car {
                 }
             }
         }
-        int i = (model.pointOffsets[segment] + pathIndex) * 5;
-        frameIndex = model.anchorData[i] & 0xff;
-        frameIndex |= (model.anchorData[i + 4] & 0xc0) << 2;
+        int i = (model.sequenceOffsets[segment] + pathIndex) * 5;
+        frameIndex = model.partRecords[i] & 0xff;
+        frameIndex |= (model.partRecords[i + 4] & 0xc0) << 2;
     }
 
     /**
      * Only layer 0 sprites are projected from world coordinates; other layers keep the
      * screenX/screenY they were given. The player also saves the ground-level projection for the
-     * gauge drawn under it. Bounds are offsets from the screen position, checked against a 176 by
-     * 204 view.
+     * gauge drawn under it. Bounds are offsets from the screen position, checked against a 320 by
+     * 224 view.
      */
     public final void updateVisibility(int viewX, int viewY) {
         if (layer == 0) {
-            Engine.project(worldX, worldY, worldZ);
-            screenX = Engine.projectedX;
-            screenY = Engine.projectedY;
+            GameScreens.projectPoint(worldX, worldY, worldZ);
+            screenX = GameState2.csCount;
+            screenY = GameState2.ctCount;
             if (kind == 2) {
-                Engine.project(worldX, worldY, 0);
-                savedX = Engine.projectedX;
-                savedY = Engine.projectedY;
+                GameScreens.projectPoint(worldX, worldY, 0);
+                savedX = GameState2.csCount;
+                savedY = GameState2.ctCount;
             }
         }
-        onScreen = screenX + boundRight >= viewX && screenX + boundLeft <= viewX + 176 && screenY + boundBottom >= viewY && screenY + boundTop <= viewY + 204;
+        onScreen = screenX + boundRight >= viewX && screenX + boundLeft <= viewX + 320 && screenY + boundBottom >= viewY && screenY + boundTop <= viewY + 224;
     }
 
     public final void paint(Graphics graphics, int viewX, int viewY) {
@@ -391,16 +432,16 @@ public class Car {
                 frameOffset = 130;
             }
         }
-        if (model.type == 3) {
-            frameOffset = Sprite.sprites[3].frameIndex;
+        if (model.kind == 3) {
+            frameOffset = SpriteSheet.sheets[3].currentPalette;
         }
         int flags = (flipX ? 1 : 0) | (flipY ? 2 : 0);
-        model.frameIndex = frameOffset;
-        int frameBase = (model.pointOffsets[segment] + pathIndex) * 5;
+        model.currentPalette = frameOffset;
+        int frameBase = (model.sequenceOffsets[segment] + pathIndex) * 5;
         // The low four bits of byte 4 hold per-point flip flags, which are XOR-ed with the
         // sprite's own flips.
-        model.drawPieces(graphics, frameIndex, localX, localY + 0, flags ^ model.anchorData[frameBase + 4] & 0xf, 0, 0);
-        Engine.drawSprite(model.type, localX, localY + 0, flipX, flipY, frameIndex, frameOffset);
+        model.drawFrame(graphics, frameIndex, localX, localY + 0, flags ^ model.partRecords[frameBase + 4] & 0xf, 0, 0);
+        GameRenderer.enqueueCommand(model.kind, localX, localY + 0, flipX, flipY, frameIndex, frameOffset);
     }
 
     /**
@@ -410,7 +451,7 @@ public class Car {
      */
     public final void steerTowards(Graphics graphics, int viewX, int viewY, Unit leader) {
         if (leader != null && leader.team.controlMode == 0) {
-            if (leader.onScreen && leader.screenX >= viewX && leader.screenX <= viewX + 176) {
+            if (leader.onScreen && leader.screenX >= viewX && leader.screenX <= viewX + 320) {
                 screenX = leader.screenX;
                 screenY = leader.screenY - 34;
                 flipX = false;
@@ -449,19 +490,19 @@ public class Car {
                     }
                 }
             } else {
-                // Offsets from the view centre (88, 102 is half of 176 by 204). The larger offset
+                // Offsets from the view centre (160, 112 is half of 320 by 224). The larger offset
                 // picks a top/bottom or left/right edge marker.
-                int dx = leader.screenX - viewX - 88;
+                int dx = leader.screenX - viewX - 160;
                 int dy;
-                if (Math.abs(dy = leader.screenY - viewY - 102) >= Math.abs(dx)) {
-                    screenX = Engine.clamp(leader.screenX, viewX + 4, viewX + 176 - 4);
+                if (Math.abs(dy = leader.screenY - viewY - 112) >= Math.abs(dx)) {
+                    screenX = GameRenderer.clamp(leader.screenX, viewX + 4, viewX + 320 - 4);
                     flipX = false;
                     if (dy < 0) {
                         screenY = viewY + 10;
                         flipY = true;
                     } else {
                         // Race type 6 keeps markers a further 20 above the bottom edge.
-                        screenY = viewY + 204 - 10 - (Engine.raceType == 6 ? 20 : 0);
+                        screenY = viewY + 224 - 10 - (GameState2.gameMode == 6 ? 20 : 0);
                         flipY = false;
                     }
                     if (leader.wrecked) {
@@ -490,13 +531,13 @@ public class Car {
                         }
                     }
                 } else {
-                    screenY = Engine.clamp(leader.screenY, viewY + 6, viewY + 204 - 16 - (Engine.raceType == 6 ? 20 : 0));
+                    screenY = GameRenderer.clamp(leader.screenY, viewY + 6, viewY + 224 - 16 - (GameState2.gameMode == 6 ? 20 : 0));
                     flipY = false;
                     if (dx < 0) {
                         screenX = viewX + 10;
                         flipX = true;
                     } else {
-                        screenX = viewX + 176 - 10;
+                        screenX = viewX + 320 - 10;
                         flipX = false;
                     }
                     if (leader.wrecked) {
@@ -589,12 +630,12 @@ public class Car {
                     lapFraction = (lapCount << 8) + (elapsedDelta << 8) / 100;
                 }
             } else {
-                worldX = (int) (worldX + velX * Engine.timeScale / 100L);
-                worldY = (int) (worldY + velY * Engine.timeScale / 100L);
-                worldZ = (int) (worldZ + velZ * Engine.timeScale / 100L);
+                worldX = (int) (worldX + velX * GameState2.startTime / 100L);
+                worldY = (int) (worldY + velY * GameState2.startTime / 100L);
+                worldZ = (int) (worldZ + velZ * GameState2.startTime / 100L);
                 // In state 7, the move is undone when the car would end up more than 1280 from a
                 // slow primary unit of army 0.
-                if (state == 7 && Unit.primaryUnit != null && Unit.primaryUnit.army == 0 && Engine.magnitude(worldX - Unit.primaryUnit.worldX, worldY - Unit.primaryUnit.worldY) > 1280
+                if (state == 7 && Unit.primaryUnit != null && Unit.primaryUnit.army == 0 && GameRenderer.distance(worldX - Unit.primaryUnit.worldX, worldY - Unit.primaryUnit.worldY) > 1280
                         && Unit.primaryUnit.speed < 1280) {
                     worldX = prevX;
                     worldY = prevY;
@@ -620,7 +661,7 @@ public class Car {
                     offTrackCount = 0;
                 }
                 if (offTrackCount >= 2) {
-                    if (Engine.specialMode == 99) {
+                    if (GameState2.difficulty == 99) {
                         BattleEngine.isRetrying = true;
                     } else {
                         int side;
@@ -629,31 +670,31 @@ public class Car {
                         } else {
                             side = 1 - BattleEngine.activeSide;
                         }
-                        if (Engine.raceType == 6) {
+                        if (GameState2.gameMode == 6) {
                             BattleEngine.comboD = true;
                             BattleEngine.handleAction(10, 1 - side, 0, 0);
                         } else {
                             BattleEngine.handleAction(1, 1 - side, 0, 0);
                         }
                         BattleEngine.instances[side].actionCount++;
-                        Engine.awardLap(side);
-                        Engine.endRound();
+                        GameRenderer.recordGoal(side);
+                        GameLogic.endRound();
                     }
-                } else if (Engine.specialMode != 99 && offTrackCount <= -2) {
+                } else if (GameState2.difficulty != 99 && offTrackCount <= -2) {
                     if (unit.team.facingLeft ? worldX < -135168 : worldX > 135168) {
                         BattleEngine.handleAction(5, 1 - unit.team.side, unit.team.facingLeft ? -134656 : 134400, worldY <= 0 ? -84736 : 85504);
                     } else if (unit.team.facingLeft ? worldX > 135168 : worldX < -135168) {
                         if ((state == 2 || state == 9 || state == 3) && playerCar.worldY > -21760 && playerCar.worldY < 21760) {
-                            Engine.flagged = true;
+                            GameState2.needsReset = true;
                             BattleEngine.autoMove = false;
                         }
-                        if (Engine.raceType == 6) {
+                        if (GameState2.gameMode == 6) {
                             BattleEngine.handleAction(10, 1 - unit.team.side, unit.team.facingLeft ? 119296 : -119296, playerCar.worldY > 0 ? 10240 : -10240);
                         } else {
                             BattleEngine.handleAction(4, 1 - unit.team.side, unit.team.facingLeft ? 119296 : -119296, playerCar.worldY > 0 ? 10240 : -10240);
                         }
                     } else if (worldY > 86016 || worldY < -85248) {
-                        if (Engine.raceType == 6) {
+                        if (GameState2.gameMode == 6) {
                             BattleEngine.handleAction(10, 1 - unit.team.side, worldX, worldY <= 0 ? -87040 : 87552);
                         } else {
                             BattleEngine.handleAction(3, 1 - unit.team.side, worldX, worldY <= 0 ? -87040 : 87552);
@@ -664,20 +705,20 @@ public class Car {
                 offTrackCount = 0;
             }
             // Crossing the barrier ends the track phase at once and skips the rest of the update.
-            if (state == 0 && !trackDone && Engine.crossedBarrier(lastSafeX, lastSafeY, worldX, worldY, prevX, prevY)) {
+            if (state == 0 && !trackDone && GameRenderer.projectsOntoSegment(lastSafeX, lastSafeY, worldX, worldY, prevX, prevY)) {
                 trackDone = true;
                 bounced = true;
                 return;
             }
         } else {
-            worldX = (int) (worldX + velX * Engine.timeScale / 100L);
-            worldY = (int) (worldY + velY * Engine.timeScale / 100L);
-            worldZ = (int) (worldZ + velZ * Engine.timeScale / 100L);
+            worldX = (int) (worldX + velX * GameState2.startTime / 100L);
+            worldY = (int) (worldY + velY * GameState2.startTime / 100L);
+            worldZ = (int) (worldZ + velZ * GameState2.startTime / 100L);
             if (worldZ < 0) {
                 worldZ = 0;
             }
             Unit unit = (Unit) this;
-            if (BattleEngine.cameraLocked && kind == 0 && unit.wrecked && Engine.approxDistance(playerCar.worldX - worldX, playerCar.worldY - worldY) < 30720) {
+            if (BattleEngine.cameraLocked && kind == 0 && unit.wrecked && GameRenderer.approxDistance(playerCar.worldX - worldX, playerCar.worldY - worldY) < 30720) {
                 worldX = prevX;
                 worldY = prevY;
                 worldZ = prevZ;
@@ -689,8 +730,8 @@ public class Car {
                     && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168) && prevX <= 135168 && prevX >= -135168
                     && prevY <= 86016 && prevY >= -86016) {
                 int slide = Unit.computeSlide(worldX - prevX, worldY - prevY);
-                worldX = Engine.clamp(worldX, -135168, 135168);
-                worldY = Engine.clamp(worldY, -86016, 86016);
+                worldX = GameRenderer.clamp(worldX, -135168, 135168);
+                worldY = GameRenderer.clamp(worldY, -86016, 86016);
                 if (unit.hasRope) {
                     unit.detach();
                     Unit.computeShift(5120, slide);
@@ -708,7 +749,7 @@ public class Car {
     public static boolean collidesAhead(int x, int y, int step) {
         if (state != 7 && state != 6) {
             int index = step + lapProgress;
-            return Engine.segmentNear(x, y, playerCar.worldX, playerCar.worldY, pathX[index], pathY[index], 1280);
+            return GameRenderer.isNearSegment(x, y, playerCar.worldX, playerCar.worldY, pathX[index], pathY[index], 1280);
         }
         return false;
     }
@@ -720,10 +761,10 @@ public class Car {
     public static boolean collidesAt(int x, int y, int step) {
         if (state != 7 && state != 6) {
             if (step == 0) {
-                return Engine.segmentNear(x, y, playerCar.worldX, playerCar.worldY, pathX[lapProgress], pathY[lapProgress], 1280);
+                return GameRenderer.isNearSegment(x, y, playerCar.worldX, playerCar.worldY, pathX[lapProgress], pathY[lapProgress], 1280);
             }
             int index = step + lapProgress;
-            return Engine.segmentNear(x, y, pathX[index - 1], pathY[index - 1], pathX[index], pathY[index], 1280);
+            return GameRenderer.isNearSegment(x, y, pathX[index - 1], pathY[index - 1], pathX[index], pathY[index], 1280);
         }
         return false;
     }
@@ -745,9 +786,9 @@ public class Car {
         if (playerCar.worldX > 0) {
             if (playerCar.worldX > 135168 && playerCar.worldZ <= 10240) {
                 if (isInStartZone()) {
-                    Engine.project(playerCar.worldX, playerCar.worldY, playerCar.worldZ);
-                    int projX = Engine.projectedX;
-                    int projY = Engine.projectedY;
+                    GameScreens.projectPoint(playerCar.worldX, playerCar.worldY, playerCar.worldZ);
+                    int projX = GameState2.csCount;
+                    int projY = GameState2.ctCount;
                     // Inside the projected box 1800..1889 by 130..197, rows from 167 down, and the
                     // part above the line from (1800,130) to (1889,160), count as on track. The
                     // remainder of the box counts as off.
@@ -824,7 +865,7 @@ public class Car {
         if (lookahead > 0 && hit != -1) {
             if (turnSign == 0) {
                 if (state == 2) {
-                    if (Engine.positionA <= Engine.positionB + 33) {
+                    if (GameState2.slideX <= GameState2.panelX + 33) {
                         turnSign = -1;
                     } else {
                         turnSign = 1;
@@ -862,13 +903,13 @@ public class Car {
             int absDot = Math.abs(dot = ((pathX[hit] - savedX) * dirX >> 8) + ((pathY[hit] - savedY) * dirY >> 8));
             int scaled;
             int shift = (scaled = lookahead * absDot / 100) - absDot / 2;
-            int root = Engine.sqrtApprox((scaled >> 8) * scaled - (absDot >> 8) * absDot / 4);
+            int root = GameRenderer.fixedSqrt((scaled >> 8) * scaled - (absDot >> 8) * absDot / 4);
             for (int k = 0; k <= hit; k++) {
                 int px = pathX[k];
                 int py = pathY[k];
                 int proj = ((px - savedX) * dirX >> 8) + ((py - savedY) * dirY >> 8) + shift;
                 int sq;
-                int root2 = Engine.sqrtApprox(sq = 2 * (proj >> 8) * scaled - (proj >> 8) * proj);
+                int root2 = GameRenderer.fixedSqrt(sq = 2 * (proj >> 8) * scaled - (proj >> 8) * proj);
                 int nx = ((proj - shift) * dirX >> 8) - ((root2 - root) * (turnSign * dirY) >> 8) + savedX;
                 // The y term is multiplied by turnSign here and again when stored, so a negative
                 // turnSign mirrors the bend across the x axis.
@@ -882,11 +923,11 @@ public class Car {
             if (hit > 0) {
                 int dx = pathX[hit] - pathX[hit - 1];
                 int dy = pathY[hit] - pathY[hit - 1];
-                int len = Engine.magnitude(dx, dy);
+                int len = GameRenderer.distance(dx, dy);
                 dirX = (dx << 8) / len;
                 dirY = (dy << 8) / len;
                 scaleTimers(256, dirX, dirY);
-                int speed = Engine.magnitude(playerCar.velX, playerCar.velY);
+                int speed = GameRenderer.distance(playerCar.velX, playerCar.velY);
                 playerCar.velX = dirX * speed >> 8;
                 playerCar.velY = dirY * speed >> 8;
             } else {
@@ -901,7 +942,7 @@ public class Car {
         // keep whatever an earlier call left there.
         if (hit != -1) {
             for (int n = hit + 1; n < 100; n++) {
-                if (state == 0 && fastTurn && Engine.magnitude(playerCar.velX, playerCar.velY) <= 1024) {
+                if (state == 0 && fastTurn && GameRenderer.distance(playerCar.velX, playerCar.velY) <= 1024) {
                     playerCar.lastSafeX = playerCar.worldX;
                     playerCar.lastSafeY = playerCar.worldY;
                     fastTurn = false;
@@ -1066,7 +1107,7 @@ public class Car {
         // in state 5, nor in states 1 and 10 before the track is done. Otherwise brakeForce
         // applies on the ground and accelForce in the air, cut to 60% under fastTurn past
         // lastSafeX.
-        if ((speed = Engine.magnitude(velX, velY)) <= 1024 && (state != 1 && state != 10 || trackDone) && state != 5) {
+        if ((speed = GameRenderer.distance(velX, velY)) <= 1024 && (state != 1 && state != 10 || trackDone) && state != 5) {
             alt = state == 4 ? 24 : 32;
             scale = alt;
         } else {
@@ -1177,7 +1218,7 @@ public class Car {
                     if (trackDone) {
                         stuckTicks++;
                         if (!bounced && stuckTicks == 5) {
-                            if (Engine.magnitude(lastSafeX - pathX[lapProgress + 5 - 1], lastSafeY - pathY[lapProgress + 5 - 1]) > 1280) {
+                            if (GameRenderer.distance(lastSafeX - pathX[lapProgress + 5 - 1], lastSafeY - pathY[lapProgress + 5 - 1]) > 1280) {
                                 bounced = true;
                             }
                             stuckTicks = 0;
@@ -1302,14 +1343,14 @@ public class Car {
                     if (self.velX > 0 && self.clipSegment(3, 135168, -9472, 9472, 10752, 9728)) {
                         applyImpulse(3, 128);
                         hitAny = 1;
-                        int len = Engine.magnitude(self.velX, self.velZ);
-                        if (Engine.randomRange(0, 1) == 0) {
-                            self.velX = Engine.randomRange(self.velX, self.velX >> 1);
+                        int len = GameRenderer.distance(self.velX, self.velZ);
+                        if (GameRenderer.randomRange(0, 1) == 0) {
+                            self.velX = GameRenderer.randomRange(self.velX, self.velX >> 1);
                         } else {
-                            self.velX = Engine.randomRange(-self.velX, self.velX >> 1);
+                            self.velX = GameRenderer.randomRange(-self.velX, self.velX >> 1);
                         }
                         self.velZ = len - Math.abs(self.velX);
-                        if (Engine.randomRange(0, 1) == 0) {
+                        if (GameRenderer.randomRange(0, 1) == 0) {
                             self.velZ = -self.velZ;
                         }
                         Unit.rotateVelocity(256, playerCar.velX, playerCar.velY);
@@ -1318,18 +1359,18 @@ public class Car {
                         if (self.velX > 0 && self.worldX + playerCar.velX >> 8 <= 528) {
                             self.worldX = 135424;
                         }
-                        Engine.resetSpin(0);
+                        GameLogic.resetSpin(0);
                         continue;
                     }
                     if (self.velX > 0 && (self.clipSegment(3, 135168, -9984, -8960, 10240, 0) || self.clipSegment(3, 135168, 8960, 9984, 10240, 0))) {
                         applyImpulse(3, 128);
                         hitAny = 1;
-                        int len = Engine.magnitude(self.velX, self.velY);
-                        if (Engine.randomRange(0, 1) == 0) {
+                        int len = GameRenderer.distance(self.velX, self.velY);
+                        if (GameRenderer.randomRange(0, 1) == 0) {
                             self.velX = -self.velX;
                         }
                         self.velY = len - Math.abs(self.velX);
-                        if (Engine.randomRange(0, 1) == 0) {
+                        if (GameRenderer.randomRange(0, 1) == 0) {
                             self.velY = -self.velY;
                         }
                         Unit.rotateVelocity(256, playerCar.velX, playerCar.velY);
@@ -1338,7 +1379,7 @@ public class Car {
                         if (self.velX > 0 && self.worldX + playerCar.velX >> 8 <= 528) {
                             self.worldX = 135424;
                         }
-                        Engine.resetSpin(0);
+                        GameLogic.resetSpin(0);
                         continue;
                     }
                 }
@@ -1459,8 +1500,8 @@ public class Car {
     protected static void launchFrom(Unit unit) {
         // While a tween is still running, the target is moved to the unit's current front point
         // and the same end time is kept.
-        if (Engine.timeNow < tweenUntil) {
-            int remaining = (int) (tweenUntil - Engine.timeNow);
+        if (GameState2.elapsedTime2 < tweenUntil) {
+            int remaining = (int) (tweenUntil - GameState2.elapsedTime2);
             Unit.computeShift(1280, unit.facing);
             startTween(unit.worldX + Unit.shiftX + unit.velX, unit.worldY + Unit.shiftY + unit.velY, remaining);
             return;
@@ -1499,7 +1540,7 @@ public class Car {
      * truncated by integer division. The end time tweenUntil is what launchFrom checks.
      */
     protected static void startTween(int targetX, int targetY, int frames) {
-        tweenUntil = Engine.timeNow + frames;
+        tweenUntil = GameState2.elapsedTime2 + frames;
         int dx = targetX - playerCar.worldX;
         int dy = targetY - playerCar.worldY;
         playerCar.velX = dx / frames;
@@ -1517,8 +1558,8 @@ public class Car {
      */
     private static void scaleTimers(int unused, int x, int y) {
         try {
-            brakeForce = brakeForce * 365 / Engine.approxDistance(x, y);
-            accelForce = accelForce * 365 / Engine.approxDistance(x, y);
+            brakeForce = brakeForce * 365 / GameRenderer.approxDistance(x, y);
+            accelForce = accelForce * 365 / GameRenderer.approxDistance(x, y);
             return;
         } catch (Exception ex) {
             return;
@@ -1535,9 +1576,9 @@ public class Car {
         int dy = targetY - playerCar.worldY;
         int dist;
         if (newState != 0 && newState != 1 && newState != 10) {
-            dist = Engine.magnitude(dx, dy);
+            dist = GameRenderer.distance(dx, dy);
         } else {
-            dist = Engine.approxMagnitude(dx, dy);
+            dist = GameRenderer.approxMagnitude(dx, dy);
         }
         if (dist <= 0) {
             dist = 1;
@@ -1567,12 +1608,12 @@ public class Car {
                     if (newState == 0) {
                         dist += 8192;
                         int before = dist;
-                        if ((dist = Engine.clamp(dist, 6144, 131072)) != before) {
+                        if ((dist = GameRenderer.clamp(dist, 6144, 131072)) != before) {
                             fastTurn = true;
                         }
                         scaleTimers(256, dirX, dirY);
                     }
-                    int root = Engine.sqrtApprox(dist * accelForce >> 7);
+                    int root = GameRenderer.fixedSqrt(dist * accelForce >> 7);
                     playerCar.velX = dirX * root >> 8;
                     playerCar.velY = dirY * root >> 8;
                     playerCar.velZ = root / 5;
@@ -1587,7 +1628,7 @@ public class Car {
                 {
                     // Drag is interpolated over the clamped distance. At 30720 it is 300 (state
                     // 10) or 256 (state 1). At 122880 it falls to 210 or 218.
-                    int clamped = Engine.clamp(dist, 6144, 131072);
+                    int clamped = GameRenderer.clamp(dist, 6144, 131072);
                     if (Car.state == 10) {
                         playerCar.drag = 300 - 90 * (clamped - 30720) / 92160;
                         brakeForce = 64;
@@ -1600,7 +1641,7 @@ public class Car {
                         accelForce = 80;
                     }
                     scaleTimers(256, dirX, dirY);
-                    int root = Engine.sqrtApprox(clamped * 8 * accelForce / 3 >> 8);
+                    int root = GameRenderer.fixedSqrt(clamped * 8 * accelForce / 3 >> 8);
                     playerCar.velX = dirX * root >> 8;
                     playerCar.velY = dirY * root >> 8;
                     playerCar.velZ = (8 * accelForce * accelForce * (targetZ - playerCar.worldZ >> 8) + playerCar.drag * (root * root >> 8)) / (4 * (accelForce * root >> 8));
@@ -1643,7 +1684,7 @@ public class Car {
                     int root;
                     // Launch speed is capped at the table value shifted by 8. Example: skill 0
                     // allows at most 26 << 8 = 6656.
-                    if ((root = Engine.sqrtApprox(dist * 32 * accelForce / 7 >> 8)) > maxSpeedTable[skill] << 8) {
+                    if ((root = GameRenderer.fixedSqrt(dist * 32 * accelForce / 7 >> 8)) > maxSpeedTable[skill] << 8) {
                         root = maxSpeedTable[skill] << 8;
                     }
                     playerCar.velX = dirX * root >> 8;
@@ -1657,9 +1698,9 @@ public class Car {
                             playerCar.velZ = -playerCar.velZ;
                         }
                     }
-                    if (BattleEngine.phase == 8 || Engine.specialMode == 99) {
+                    if (BattleEngine.phase == 8 || GameState2.difficulty == 99) {
                         if (BattleEngine.actionSide == 1) {
-                            Unit.boostLevel = Engine.randomRange(2, 12);
+                            Unit.boostLevel = GameRenderer.randomRange(2, 12);
                         }
                         // boostLevel is held at 6 or more here. Values above 9 add 1024 to the
                         // upward speed.
@@ -1718,7 +1759,7 @@ public class Car {
     protected static void placeOnRacer(Unit unit) {
         int roll;
         if (unit.variant == 0) {
-            roll = Engine.randomRange(32, 80);
+            roll = GameRenderer.randomRange(32, 80);
         } else {
             roll = 96;
         }
@@ -1736,15 +1777,15 @@ public class Car {
                 }
                 if (playerCar.lastSafeY >> 8 <= 18 && playerCar.lastSafeY >> 8 >= -19) {
                     if (plain != 0) {
-                        playerCar.velX = Engine.randomRange(0, 1) == 0 ? playerCar.velX << 1 : -playerCar.velX << 2;
-                        playerCar.velZ = Engine.randomRange(6, 8) << 8;
+                        playerCar.velX = GameRenderer.randomRange(0, 1) == 0 ? playerCar.velX << 1 : -playerCar.velX << 2;
+                        playerCar.velZ = GameRenderer.randomRange(6, 8) << 8;
                         turn = 1;
                     } else {
                         playerCar.velX = -playerCar.velX;
                     }
                 } else {
                     int sign = playerCar.velY > 0 ? 1 : -1;
-                    playerCar.velY = Engine.randomRange(8, 10) << 8;
+                    playerCar.velY = GameRenderer.randomRange(8, 10) << 8;
                     if (rightFlag != 0 && !unit.team.facingLeft || leftFlag != 0 && unit.team.facingLeft || rightFlag == 0 && leftFlag == 0 && sign < 0) {
                         playerCar.velY = -playerCar.velY;
                     }
@@ -1757,11 +1798,11 @@ public class Car {
             applyImpulse(2, roll);
         }
         if (turn == 0) {
-            playerCar.velY = Engine.randomRange(-playerCar.velY, playerCar.velY);
+            playerCar.velY = GameRenderer.randomRange(-playerCar.velY, playerCar.velY);
         }
-        playerCar.velX = Engine.clamp(playerCar.velX, -2560, 2560);
-        playerCar.velY = Engine.clamp(playerCar.velY, -2560, 2560);
-        int len = Engine.magnitude(playerCar.velX, playerCar.velY);
+        playerCar.velX = GameRenderer.clamp(playerCar.velX, -2560, 2560);
+        playerCar.velY = GameRenderer.clamp(playerCar.velY, -2560, 2560);
+        int len = GameRenderer.distance(playerCar.velX, playerCar.velY);
         dirX = 0;
         dirY = 0;
         if (len != 0) {
@@ -1769,7 +1810,7 @@ public class Car {
             dirY = (playerCar.velY << 8) / len;
         }
         if (turn == 0) {
-            playerCar.velZ = Engine.randomRange(len >> 1, len);
+            playerCar.velZ = GameRenderer.randomRange(len >> 1, len);
         }
         playerCar.worldX = unit.worldX;
         playerCar.worldY = unit.worldY;
@@ -1799,10 +1840,10 @@ public class Car {
         playerCar.velX = playerCar.velX * power >> 8;
         playerCar.velY = playerCar.velY * power >> 8;
         playerCar.velZ = playerCar.velZ * power >> 8;
-        playerCar.velX = Engine.clamp(playerCar.velX, -2560, 2560);
-        playerCar.velY = Engine.clamp(playerCar.velY, -2560, 2560);
+        playerCar.velX = GameRenderer.clamp(playerCar.velX, -2560, 2560);
+        playerCar.velY = GameRenderer.clamp(playerCar.velY, -2560, 2560);
         int len;
-        if ((len = Engine.magnitude(playerCar.velX, playerCar.velY)) != 0) {
+        if ((len = GameRenderer.distance(playerCar.velX, playerCar.velY)) != 0) {
             dirX = (playerCar.velX << 8) / len;
             dirY = (playerCar.velY << 8) / len;
         } else {

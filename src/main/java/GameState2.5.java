@@ -17,283 +17,6 @@ import javax.microedition.lcdui.Image;
  */
 public class GameState2 extends Canvas implements Runnable {
 
-	public static int tick;
-	public static long elapsedTime = 0, elapsedTime2 = 0, startTime;
-	public static int frameDelay = 20;
-	public static boolean firstRun = true;
-	/**
-	 * Target of every draw call in drawScreen. It must be assigned before the first call, because
-	 * no case checks it for null.
-	 */
-	public static Graphics screenGraphics;
-	public static long elapsedTotal = 0;
-	public static boolean paused2 = false;
-	public static boolean hasSecondItem = true;
-	static byte[][] cupData;
-	static int[][] cupPixels;
-	static int[] cupWidths;
-	public static Actor currentMenu;
-	public static final byte[] cursorFrames = { 4, 9, 5, 6, 7, 8, 2, 1, 11,
-			12, 13, 14, 15 };
-	/**
-	 * Read in screen 125 as flagTable[pointTable[detailIndex]] to choose the drawSprite mode when
-	 * the entry's slotColumns flag byte is 1. It has 16 entries, so pointTable values must stay
-	 * below 16.
-	 */
-	public static final byte[] flagTable = { 0, 0, 2, 0, 0, 2, 2, 2, 2, 2, 2,
-			0, 3, 3, 3, 3 };
-	static int[][] boardCells;
-	public static int[] itemIds;
-	public static short tileMap[][];
-	public static final short frameTable[];
-	public static final short sourceTable[];
-	public static int cameraX2;
-	public static int cursorCol;
-	public static int minCol;
-	public static int cameraY2;
-	public static int[] savedCursor;
-	/**
-	 * State ids for screen 3, indexed by the remapped option index l1. The remapping can reach
-	 * index 6, so the array needs at least seven entries.
-	 */
-	public static byte[] levelKeys;
-	/**
-	 * Used instead of levelKeys when screen 3 shows its four-entry list (flag20), so only indexes
-	 * 0 to 3 are read.
-	 */
-	private static byte[] hintBytes;
-	public static boolean exitRequested3;
-	public static int screenId;
-	public static int nextScreen;
-	/**
-	 * Picks the option list of screen 129. Values 0, 1 and 9 each have their own list, and any
-	 * other value leaves menuItems as the previous screen set it.
-	 */
-	private static int lastSoundId;
-	/**
-	 * First visible row of a scrolling menu. The menu screens move it along with activeIndex so
-	 * the highlighted row stays inside the visible window.
-	 */
-	public static int scrollOffset2;
-	public static Image backgroundImage;
-	public static Image bannerImage;
-	public static Image portraitImage;
-	public static Image checkImage;
-	public static Glyphs settings;
-	public static Image[] effectImages;
-	public static Image panelImage;
-	public static Image buttonImage2;
-	public static Image bankPalette;
-	public static int blinkState;
-	static final byte[] digitMap;
-	public static final int[] colorTable2;
-	public static int hoverIndex;
-	public static int levelIndex;
-	public static int dirtyFlags;
-	public static int outcome;
-	public static boolean confirmPending;
-	public static byte[] itemCounts;
-	public static byte[] itemLimits;
-	public static Player mapData;
-	public static byte[][] cardSlots;
-	public static int queuedScreen;
-	public static int rowBaseY;
-	public static int actionCode;
-	public static int adjustValue;
-	public static int anchorX;
-	public static int anchorY;
-	public static int activeSlot;
-	public static int arrowPhase;
-	public static int altPage;
-	public static int amount;
-	static int animTick;
-	static int animStep;
-	public static final byte[] pointTable;
-	private static int idleTicks;
-	public static boolean busyFlag;
-	public static boolean exitRequested;
-	public static int armedIndex;
-	public static int actionTicks;
-	public static boolean currentStage;
-	public static int animTick2;
-	/**
-	 * Highlighted row of the current screen. Screen 142 uses it as a page number of five rows
-	 * instead.
-	 */
-	public static int activeIndex;
-	public static int[] selectedIds;
-	public static int detailIndex;
-	public static int cursorX;
-	public static boolean helpShown;
-	public static StringBuffer textBuffer;
-	static boolean confirmFlag;
-	public static int lastStep;
-	public static String[] labelTexts;
-	public static boolean exitRequested2;
-	public static boolean advanceFlag;
-	public static int menuPhase;
-	/**
-	 * Full-redraw request. When set, a case repaints background, panels and dialog header, then
-	 * clears it; on other frames most cases clip to a smaller region and redraw only what changes.
-	 */
-	public static boolean changed;
-	private static int itemCount;
-	/**
-	 * Id list of the menu currently drawn. Each case rebuilds it before drawMenuItems, and screen
-	 * 3 switches on the highlighted entry to pick its caption.
-	 */
-	public static int[] menuItems;
-	/**
-	 * Entries of screen 101. Entry 3 is skipped while Dialog.isEnabled is false and entry 4 while
-	 * hasSecondItem is false.
-	 */
-	private static int[] dialogItems;
-	private static int xOffset;
-	public static int lockCount;
-	public static boolean showResult;
-	public static boolean soundOn;
-	public static int difficulty;
-	public static int comboCount;
-	protected static int cameraX;
-	protected static int cameraY;
-	public static Actor bgSprites;
-	static boolean wasPressed;
-	public static byte[][] cardTypes;
-	public static byte[][] cardFaces;
-	static int bonusMode;
-	static short deckOrder[];
-	static boolean repaintNeeded;
-	/**
-	 * Entries 1 and 2 are read as vertical text offsets, and entry 2 also as the line step when
-	 * screens 756 and 760 centre wrapped text.
-	 */
-	static byte[] fontMetrics;
-	static byte[] fontOffsets;
-	/**
-	 * Bounds of the progress bar on screen 50. Positions wrap at 8600, so maxTick may be
-	 * numerically below minTick.
-	 */
-	public static int minTick, maxTick;
-	public static int currentTick;
-	public static boolean blinkOn2;
-	public static int gameMode;
-	public static int prevModeCode;
-	/**
-	 * Per-side rows of values, [side][rank], compared row by row on screen 143. Rank 9 is shown as
-	 * a percentage of rank 11.
-	 */
-	public static short[][] statTable;
-	public static int visibleCardCount;
-	/**
-	 * Six bytes per event. Screen 143 reads byte 1 as the entry key, byte 2 as the side, byte 3 as
-	 * a minute value or -1/-2, and compares byte 0 with byte 2.
-	 */
-	public static byte[] cardStates;
-	/**
-	 * Entry count per side. It bounds the search through cardRecords and sizes the per-entry
-	 * bitmask arrays on screen 143.
-	 */
-	public static int[] cardCounts;
-	public static String[] unitNames;
-	static String labelArray[];
-	public static String[][] itemNames;
-	public static byte[][] cardImages;
-	/**
-	 * Per-side blocks of 1050 bytes holding 35-byte entries. Byte 30 of an entry is the key
-	 * matched against cardStates byte 1.
-	 */
-	public static byte[] cardRecords;
-	public static byte[] currentRecord;
-	public static int editCountUp;
-	public static String infoText;
-	public static String detailText;
-	public static int recordKind;
-	public static int[] cardIdList;
-	public static String[] rankNames;
-	public static StringBuffer inputBuffer;
-	public static int cursorPos;
-	/**
-	 * Overlay strip of 320 by 56 pixels (17920 ints), created on first use by the shared menu
-	 * screens and drawn four times to cover 224 rows.
-	 */
-	public static int[] pixelBuffer;
-	public static boolean autoPlay;
-	public static boolean autoPlay2;
-	/**
-	 * Two bytes per dealt row, read by screen 142 at indexes 2n and 2n+1 for row n.
-	 */
-	public static byte[] scoreBytes;
-	public static short[] activeCards;
-	public static short[][] winTable;
-	public static short[][] lossTable;
-	public static int cardsDealt;
-	public static int activeIndex2;
-	public static int activeBase;
-	public static int gameMode2;
-	public static boolean drawSplit;
-	public static boolean drawLines;
-	public static boolean overflowFlag;
-	public static int lastAction;
-	public static boolean inputReset;
-	/**
-	 * Three bytes per detailIndex: a flag byte, then a little-endian 16-bit id in bytes 1 and 2.
-	 */
-	public static byte[] slotColumns;
-	public static boolean extendedMode;
-	public static boolean waitingInput;
-	/**
-	 * Screen applied by case 205. The value 208 releases resources instead of switching screen.
-	 */
-	private static int pendingScreen;
-	/**
-	 * Set by case 205 and consumed once by case 101, which then clears input and waitingInput on
-	 * its next frame.
-	 */
-	private static boolean exitPending;
-	public static int stepState;
-	public static int stepArg;
-	public static boolean hasBonus;
-	public static boolean hasRelic;
-	public static boolean hasShield;
-	public static boolean hasCharm;
-	private static boolean confirmMode;
-	public static int damageScale;
-	public static byte priceStep;
-	public static int lifeCount;
-	public static String cardName;
-	public static String cardDescription;
-	public static int selectedCardValue;
-	public static int selectedCardId;
-	public static boolean sideIsB;
-	/**
-	 * Pairs of unit ids at 2j and 2j+1, drawn side by side by screen 508.
-	 */
-	public static short[] pairIds;
-	public static int portraitIndex;
-	public static boolean hasPixelBuffer;
-	public static int[] stepSizes;
-	public static boolean flipEnabled;
-	public static byte[][] statBytes;
-	public static byte yearOffset;
-	/**
-	 * Five bytes per past record: a label offset, a big-endian id in bytes 1 and 2, then wins and
-	 * losses as unsigned bytes. Screen 366 totals the first 19 records.
-	 */
-	public static byte[] historyBytes;
-
-	/**
-	 * Screen 509 acts on the first true entry only and uses its index in its two eight-entry
-	 * tables.
-	 */
-	public static boolean keyPressed[];
-
-	/**
-	 * Rows of icon ids, read as [row][column]. The value -1 leaves a cell empty on screen 351.
-	 */
-	public static short[][] gridIds;
-	public static int formationType;
-	public static boolean formationFlag;
-
 	/**
 	 * Draws screen i and handles its input for one frame. Ids with no case return at once without
 	 * updating the controller.
@@ -318,31 +41,31 @@ public class GameState2 extends Canvas implements Runnable {
 			boolean flag9 = difficulty == 99;
 			boolean flag11 = !confirmFlag
 					&& (flag9
-							|| GameState.stage != 0
-							|| (GameState.stage == 9 && GameActions
+							|| BattleEngine.stage != 0
+							|| (BattleEngine.stage == 9 && GameActions
 									.shouldSwapTurn()))
 					&& gameMode != 2;
 			boolean flag13 = (gameMode == 2 || gameMode == 6)
 					&& !flag11;
-			boolean flag14 = (GameState.stage == 7
-					|| GameState.stage == 5
-					|| (GameState.stage == 8 && !confirmFlag && difficulty != 99)
-					|| GameState.stage == 3 || GameState.stage == 6)
-					&& (GameState.pendingIndex == 0 || -1 == GameState.pendingIndex)
-					&& (GameState.stageCode == 5
-							|| GameState.stageCode == 6) && !flag13;
+			boolean flag14 = (BattleEngine.stage == 7
+					|| BattleEngine.stage == 5
+					|| (BattleEngine.stage == 8 && !confirmFlag && difficulty != 99)
+					|| BattleEngine.stage == 3 || BattleEngine.stage == 6)
+					&& (BattleEngine.pendingIndex == 0 || -1 == BattleEngine.pendingIndex)
+					&& (BattleEngine.stageCode == 5
+							|| BattleEngine.stageCode == 6) && !flag13;
 			boolean flag17 = flag11
-					&& (GameState.stageCode == 12
-							|| GameState.stageCode == 7
-							|| GameState.stageCode == 11
-							|| GameState.stageCode == 17
-							|| GameState.stageCode == 15
-							|| GameState.stageCode == 0
-							|| GameState.stageCode == 3
-							|| ((GameState.stage == 4 || GameState.menuId == 5
-							|| GameState.stage == 7 || GameState.stage == 6)
-									&& GameState.currentPlayer != null && GameState.currentPlayer.ammo != 0))
-					|| (GameState.stage == 7 && GameState.currentUnit != null && GameState.currentUnit.rank == 2);
+					&& (BattleEngine.stageCode == 12
+							|| BattleEngine.stageCode == 7
+							|| BattleEngine.stageCode == 11
+							|| BattleEngine.stageCode == 17
+							|| BattleEngine.stageCode == 15
+							|| BattleEngine.stageCode == 0
+							|| BattleEngine.stageCode == 3
+							|| ((BattleEngine.stage == 4 || BattleEngine.menuId == 5
+							|| BattleEngine.stage == 7 || BattleEngine.stage == 6)
+									&& BattleEngine.currentPlayer != null && BattleEngine.currentPlayer.ammo != 0))
+					|| (BattleEngine.stage == 7 && BattleEngine.currentUnit != null && BattleEngine.currentUnit.rank == 2);
 			boolean flag20 = flag9 || confirmFlag;
 			// On a full redraw the game view is rebuilt first, so the menu and dialog drawn below
 			// sit on top of it.
@@ -375,7 +98,7 @@ public class GameState2 extends Canvas implements Runnable {
 			// 4, and the end row passed to drawMenuItems is capped at k.
 			int k = menuItems.length;
 			int l = k <= 4 ? k : 4;
-			Actor.sound.play(97, true);
+			Car.sound.play(97, true);
 			drawMenuItems(screenGraphics, 160, 44,
 					scrollOffset2 + l <= k ? scrollOffset2 + l : k,
 					activeIndex, menuItems, 0);
@@ -418,9 +141,9 @@ public class GameState2 extends Canvas implements Runnable {
 			// Score line: first label, score of playerA, the separator string 931, score of
 			// playerB, then the second label.
 			String s6 = (new StringBuffer()).append(labelArray[0])
-					.append(" ").append(GameState.playerA.score)
+					.append(" ").append(BattleEngine.playerA.score)
 					.append(getStringAt(931))
-					.append(GameState.playerB.score).append(" ")
+					.append(BattleEngine.playerB.score).append(" ")
 					.append(labelArray[1]).toString();
 			if (gameMode == 0) {
 				String s8 = s6;
@@ -490,14 +213,14 @@ public class GameState2 extends Canvas implements Runnable {
 					// must stay in step.
 					if (confirmPending
 							&& outcome != -1
-							&& GameState.stageCode < 11) {
+							&& BattleEngine.stageCode < 11) {
 						GameRenderer.trySpawnEvent();
 						confirmPending = false;
 						if (itemLimits[0] != itemCounts[0])
-							GameState.setPhase(20,
-									GameState.pendingIndex,
-									GameState.changed,
-									GameState.showResult);
+							BattleEngine.setPhase(20,
+									BattleEngine.pendingIndex,
+									BattleEngine.changed,
+									BattleEngine.showResult);
 					}
 					return;
 				}
@@ -518,8 +241,8 @@ public class GameState2 extends Canvas implements Runnable {
 					i2 = 105;
 				}
 				GameFlow.applyState(i2);
-				// idleTicks is reset whenever an option is taken.
-				idleTicks = 0;
+				// hitCount is reset whenever an option is taken.
+				hitCount = 0;
 				// Options 5 and 6 set menuPhase to 0 and 1. Under flag20 menuPhase is l1 - 2
 				// instead, which replaces any value set just above.
 				if (l1 == 5 || l1 == 6)
@@ -528,19 +251,19 @@ public class GameState2 extends Canvas implements Runnable {
 					menuPhase = l1 - 2;
 				return;
 			}
-			// Mask 4096 leaves like option 0, but also stops autoPlay2 and plays sound 1001 first.
+			// Mask 4096 leaves like option 0, but also stops isMuted and plays sound 1001 first.
 			if (isKeyHeld(4096)) {
-				autoPlay2 = false;
-				playSoundDefault(1001);
+				isMuted = false;
+				playSound(1001);
 				GameScreens.setState(4);
 				exitRequested2 = false;
 				if (confirmPending && outcome != -1
-						&& GameState.stageCode < 11) {
+						&& BattleEngine.stageCode < 11) {
 					GameRenderer.trySpawnEvent();
 					confirmPending = false;
 					if (itemLimits[0] != itemCounts[0])
-						GameState.setPhase(20, GameState.pendingIndex,
-								GameState.changed, GameState.showResult);
+						BattleEngine.setPhase(20, BattleEngine.pendingIndex,
+								BattleEngine.changed, BattleEngine.showResult);
 				}
 			}
 			return;
@@ -554,15 +277,15 @@ public class GameState2 extends Canvas implements Runnable {
 				GameRenderer.initParticles();
 				repaintNeeded = false;
 			}
-			if (bonusMode == 2) {
+			if (highScore == 2) {
 				GameRenderer.drawRain();
-			} else if (bonusMode == 1) {
+			} else if (highScore == 1) {
 				GameRenderer.updateRain();
 			}
-			// Mask 0x100 flips blinkOn2, which chooses between the two-bar and triangle marker
+			// Mask 0x100 flips isStopped, which chooses between the two-bar and triangle marker
 			// drawn below.
 			if (isKeyHeld(0x100))
-				blinkOn2 = !blinkOn2;
+				isStopped = !isStopped;
 
 			// The tick values are copied here and written back at the end of the drawing branch,
 			// so calls made while drawing cannot leave them changed. The local maxTick hides the
@@ -574,10 +297,10 @@ public class GameState2 extends Canvas implements Runnable {
 			// maxTick, or when InputState key 7 is held with state 4.
 			if (isKeyHeld(0x1000) || curTick == maxTick && isKeyHeld(0x100) || InputState.isHeld(7, 0) && InputState.keyState(7) == 4) {
 				exitRequested = false;
-				blinkOn2 = true;
-				wasPressed = true;
+				isStopped = true;
+				hasFocus = true;
 				exitRequested2 = false;
-				GameState.needsRedraw = true;
+				BattleEngine.needsRedraw = true;
 				// With gameMode2 0, lastStep 2 and a score change, the turn is finished and
 				// nextScreen is set to 106, returning before state 4 is set.
 				if (gameMode2 == 0 && lastStep == 2
@@ -587,25 +310,25 @@ public class GameState2 extends Canvas implements Runnable {
 					return;
 				}
 				GameScreens.setState(4);
-				idleTicks = -1;
+				hitCount = -1;
 			} else {
 				// k3 is the top of the bar row, one font height plus one pixel above the bottom
 				// edge at 224.
-				int k3 = 224 - fontMetrics[2] - 1;
+				int k3 = 224 - bitmapBytes[2] - 1;
 				drawTopBar(500, false);
-				Actor.uiSprites.renderer.draw(screenGraphics, 83, 0, 280, 5, 0, 0);
+				Car.uiSprites.renderer.draw(screenGraphics, 83, 0, 280, 5, 0, 0);
 				if (animTick2 % 10 < 5)
 					drawText(screenGraphics, getStringAt(918), 5, 7, 0, 17, 0);
 				// Draws the two arrow buttons: l4 0 labelled "4" and l4 1 labelled "6". An arrow
 				// turns yellow while its mask (0x40 or 4) is held or flagged, and lighting it also
-				// clears blinkOn2.
+				// clears isStopped.
 				for (int l4 = 0; l4 < 2; l4++) {
 					if ((!isKeyHeld(0x40) && !hasFlag(0x40) || l4 != 0)
 							&& (!isKeyHeld(4) && !hasFlag(4) || l4 != 1)) {
 						screenGraphics.setColor(0xffffff);
 					} else {
 						screenGraphics.setColor(251, 207, 2);
-						blinkOn2 = false;
+						isStopped = false;
 					}
 					drawText(screenGraphics, l4 == 0 ? "4" : "6", (l4 == 0 ? 3 : 75) + xOffset, 214, 2, 1, 0);
 					screenGraphics.setClip(0, 0, 320, 224);
@@ -629,12 +352,12 @@ public class GameState2 extends Canvas implements Runnable {
 				screenGraphics.setColor(0xff0000);
 
 				// At maxTick a solid square is drawn. Otherwise a marker blinks on for five of
-				// every ten animTick2 values, showing two bars when blinkOn2 is set and a triangle
+				// every ten animTick2 values, showing two bars when isStopped is set and a triangle
 				// when it is not.
 				if (currentTick == GameState2.maxTick) {
 					screenGraphics.fillRect(90 + xOffset, k3 + 1, 8, 8);
 				} else if (animTick2 % 10 < 5) {
-					if (blinkOn2) {
+					if (isStopped) {
 						screenGraphics.fillRect(90 + xOffset, k3 + 1, 4, 8);
 						screenGraphics.fillRect(96 + xOffset, k3 + 1, 4, 8);
 					} else {
@@ -652,16 +375,16 @@ public class GameState2 extends Canvas implements Runnable {
 		case 101: {
 			// Consumes the flag set by case 205, so input cleared on leaving that screen stays
 			// cleared on the first frame back here.
-			if (exitPending) {
-				exitPending = false;
-				waitingInput = false;
+			if (isMouseDown) {
+				isMouseDown = false;
+				inputLocked = false;
 				InputState.clearInput();
 			}
 			// On the first frame, sound 11 is played. firstRun is cleared only when autoPlay is
 			// on, so without it the sound repeats each time animTick2 is 1.
 			if (animTick2 == 1 && firstRun) {
-				autoPlay2 = false;
-				playSoundDefault(11);
+				isMuted = false;
+				playSound(11);
 				if (autoPlay)
 					firstRun = false;
 			}
@@ -678,12 +401,12 @@ public class GameState2 extends Canvas implements Runnable {
 				GameScreens.drawLoadingBackground();
 			}
 			// count the entries that are shown
-			itemCount = 0;
-			// itemCount is rebuilt from scratch each frame, so it follows the current
-			// Dialog.isEnabled and hasSecondItem.
-			for (int j = 0; j < dialogItems.length; j++) {
-				if ((Dialog.isEnabled() || j != 3) && (hasSecondItem || j != 4))
-					itemCount++;
+			cursorRow = 0;
+			// cursorRow is rebuilt from scratch each frame, so it follows the current
+			// Dialog.isEnabled and soundReady.
+			for (int j = 0; j < tableIndices.length; j++) {
+				if ((Dialog.isEnabled() || j != 3) && (soundReady || j != 4))
+					cursorRow++;
 			}
 			// rows counts raw entries from scrollOffset2 until five visible ones are found. With
 			// scrollOffset2 0 and entries 3 and 4 both hidden, indexes 0, 1, 2, 5 and 6 are shown,
@@ -694,14 +417,14 @@ public class GameState2 extends Canvas implements Runnable {
 			int index = 0;
 			while (shown < 5) {
 				if ((Dialog.isEnabled() || index + scrollOffset2 != 3)
-						&& (hasSecondItem || index + scrollOffset2 != 4))
+						&& (soundReady || index + scrollOffset2 != 4))
 					shown++;
 				rows++;
 				index++;
 			}
 			drawMenuItems(screenGraphics, 160, 44,
 					scrollOffset2 + rows > 9 ? 9 : rows + scrollOffset2,
-					activeIndex, dialogItems, 0);
+					activeIndex, tableIndices, 0);
 			GameScreens.drawTimedCaption(9, rows);
 			drawScrollingMessageAt(getStringAt(588 + activeIndex), 0, 208, 320, 16);
 			if (changed) {
@@ -709,7 +432,7 @@ public class GameState2 extends Canvas implements Runnable {
 				GameScreens.drawDialog(getStringAt(0), false, true);
 			}
 			// In extendedMode, mask 512 cycles gameMode 0 to 3 to 13 to 0 and copies it to
-			// prevModeCode, while other modes stay unchanged. Mask 2048 cycles Player.debugCount
+			// prevModeCode, while other modes stay unchanged. Mask 2048 cycles Unit.debugCount
 			// through 1 to 10, so 10 becomes 1 and 3 becomes 4. The mode and count are then
 			// printed in red.
 			if (extendedMode) {
@@ -733,7 +456,7 @@ public class GameState2 extends Canvas implements Runnable {
 					}
 					prevModeCode = gameMode;
 				} else if (isKeyHeld(2048)) {
-					Player.debugCount = Player.debugCount % 10 + 1;
+					Unit.debugCount = Unit.debugCount % 10 + 1;
 				}
 				switch (gameMode) {
 				case 0:
@@ -754,7 +477,7 @@ public class GameState2 extends Canvas implements Runnable {
 				screenGraphics.setClip(0, 0, 320, 224);
 				screenGraphics.setColor(0xff0000);
 				screenGraphics.drawString((new StringBuffer()).append("mode:").append(mode).toString(), 20, 30, 0);
-				screenGraphics.drawString((new StringBuffer()).append("num:").append(Player.debugCount).toString(), 20, 40, 0);
+				screenGraphics.drawString((new StringBuffer()).append("num:").append(Unit.debugCount).toString(), 20, 40, 0);
 			}
 			// This case returns after its own updateState call, so it also runs updateTitleMenu
 			// each frame.
@@ -764,16 +487,16 @@ public class GameState2 extends Canvas implements Runnable {
 		}
 
 		case 107:
-			wasPressed = true;
+			hasFocus = true;
 			// Rewinds currentTick to minTick and switches to screen 50. Either side menu whose
 			// openFlag is nonzero is set back to frame 0.
 			currentTick = minTick;
 			InputState.render(screenGraphics);
 			GameFlow.applyState(50);
-			if (Actor.menuLeft.openFlag != 0)
-				Actor.menuLeft.setFrame(0, false);
-			if (Actor.menuRight.openFlag != 0)
-				Actor.menuRight.setFrame(0, false);
+			if (Car.menuLeft.openFlag != 0)
+				Car.menuLeft.setFrame(0, false);
+			if (Car.menuRight.openFlag != 0)
+				Car.menuRight.setFrame(0, false);
 			return;
 
 		case 125: {
@@ -833,13 +556,13 @@ public class GameState2 extends Canvas implements Runnable {
 				GameScreens.drawBackground(true, false);
 				GameScreens.drawLoadingBackground();
 				GameScreens.drawPanel(27, 46, 262, 144);
-				Actor.uiSprites.renderer.draw(screenGraphics, 100, 0,
+				Car.uiSprites.renderer.draw(screenGraphics, 100, 0,
 						21, 46, 0, 0);
 				drawText(screenGraphics, getStringAt(i2), 160, 51, 2,
 						2, 0);
 				drawMenuItem(160, 50, 94, 1, 0);
 			}
-			rowBaseY = 66;
+			recordIndex = 66;
 			// j2 is 1 unless the flag byte equals 1. k2 joins bytes 1 and 2 little-endian: bytes
 			// 0x34 and 0x12 give 0x1234. The & 0xff keeps a negative low byte from spreading its
 			// sign into the high bits.
@@ -1012,12 +735,12 @@ public class GameState2 extends Canvas implements Runnable {
 				screenGraphics.setClip(80, 160, 164, 34);
 			}
 			GameScreens.drawLoadingBackground();
-			// The list grows with cardsDealt: 0 gives three entries, a count not divisible by 5
+			// The list grows with dYIndex: 0 gives three entries, a count not divisible by 5
 			// gives four, and a nonzero multiple of 5 gives five. For example, 7 gives four and 10
 			// gives five.
-			if (cardsDealt == 0) {
+			if (dYIndex == 0) {
 				menuItems = (new int[] { 195, 196, 199 });
-			} else if (cardsDealt % 5 != 0) {
+			} else if (dYIndex % 5 != 0) {
 				menuItems = (new int[] { 195, 196, 199, 197 });
 			} else {
 				menuItems = (new int[] { 195, 196, 199, 197, 198 });
@@ -1049,20 +772,20 @@ public class GameState2 extends Canvas implements Runnable {
 				screenGraphics.setClip(0, 0, 320, 224);
 				GameScreens.drawLoadingBackground();
 				GameScreens.drawPanel(80, 25, 160, 155);
-				Actor.uiSprites.renderer.draw(screenGraphics, 89, 0, 74, 25, 0, 0);
+				Car.uiSprites.renderer.draw(screenGraphics, 89, 0, 74, 25, 0, 0);
 				// Shows page activeIndex, five rows at a time, with row n = activeIndex * 5 + k4,
 				// stopping before 121. Scores come from scoreBytes[2n] and [2n+1] and appear only
-				// for rows already dealt; row n equal to cardsDealt uses style 2. For example,
+				// for rows already dealt; row n equal to dYIndex uses style 2. For example,
 				// page 2 row 3 is n 13, reading bytes 26 and 27.
 				for (int k4 = 0; k4 < 5; k4++) {
 					if (activeIndex * 5 + k4 >= 121)
 						break;
-					if (activeIndex * 5 + k4 < cardsDealt) {
+					if (activeIndex * 5 + k4 < dYIndex) {
 						drawText(screenGraphics, (new StringBuffer()).append("").append(scoreBytes[((activeIndex << 1) * 5) + k4 * 2]).toString(), 147, 54 + k4 * 26, 2, 4, 0);
 						drawText(screenGraphics, (new StringBuffer()).append("").append(scoreBytes[(activeIndex << 1) * 5 + k4 * 2 + 1]).toString(), 167, 54 + k4 * 26, 2, 1, 0);
 					}
-					drawText(screenGraphics, (new StringBuffer()).append(getStringAt(974)).append(" ").append(activeIndex * 5 + k4 + 1).toString(), 91, 54 + k4 * 26, 2, 1, activeIndex * 5 + k4 != cardsDealt ? 0 : 2);
-					drawText(screenGraphics, getStringAt(929), 151, 54 + k4 * 26, 2, 1, activeIndex * 5 + k4 != cardsDealt ? 0 : 2);
+					drawText(screenGraphics, (new StringBuffer()).append(getStringAt(974)).append(" ").append(activeIndex * 5 + k4 + 1).toString(), 91, 54 + k4 * 26, 2, 1, activeIndex * 5 + k4 != dYIndex ? 0 : 2);
+					drawText(screenGraphics, getStringAt(929), 151, 54 + k4 * 26, 2, 1, activeIndex * 5 + k4 != dYIndex ? 0 : 2);
 					GameRenderer.drawSpriteClipped(screenGraphics,
 							activeCards[activeIndex * 5 + k4], 192,
 							54 + k4 * 26 - 3);
@@ -1102,26 +825,26 @@ public class GameState2 extends Canvas implements Runnable {
 				GameScreens.drawShadowBox(25, 53, 292, 53);
 				GameScreens.drawShadowBox(25, 83, 292, 83);
 				// The left header shows activeBase, and the right header shows the card chosen by
-				// selectedIds for GameState.otherSide.
+				// gridCounts for BattleEngine.otherSide.
 				int j3 = activeBase;
 				drawIcon(screenGraphics, j3, 54, 32);
-				drawText(screenGraphics, unitNames[j3], 62, 44 + fontOffsets[1] - 1, 1, 2, 0);
-				short word2 = activeCards[selectedIds[GameState.otherSide]];
+				drawText(screenGraphics, unitNames[j3], 62, 44 + pixelBytes[1] - 1, 1, 2, 0);
+				short word2 = activeCards[gridCounts[BattleEngine.otherSide]];
 				drawIcon(screenGraphics, word2, 252, 32);
-				drawText(screenGraphics, unitNames[word2], 256, 44 + fontOffsets[1] - 1, 1, 2, 0);
+				drawText(screenGraphics, unitNames[word2], 256, 44 + pixelBytes[1] - 1, 1, 2, 0);
 				// inputReset swaps which score is printed first.
 				drawText(
 					screenGraphics,
 					(new StringBuffer())
 						.append("")
-						.append(inputReset ? GameState.playerA.score
-							: GameState.playerB.score)
+						.append(inputReset ? BattleEngine.playerA.score
+							: BattleEngine.playerB.score)
 						.append(" ").append(getStringAt(931))
 						.append(" ").append(
-							inputReset ? GameState.playerB.score
-								: GameState.playerA.score)
+							inputReset ? BattleEngine.playerB.score
+								: BattleEngine.playerA.score)
 						.toString(), 150,
-					34 + fontOffsets[0] + 1, 0, 2, 0);
+					34 + pixelBytes[0] + 1, 0, 2, 0);
 
 				// Loop bound: difficulty 100 gives 10, a combined score above 100 gives 110,
 				// otherwise 10 + visibleCardCount. confirmFlag removes 10. Iterations below
@@ -1130,8 +853,8 @@ public class GameState2 extends Canvas implements Runnable {
 				int k5;
 				if (difficulty == 100)
 					k5 = 10;
-				else if (GameState.playerA.score
-						+ GameState.playerB.score > 100)
+				else if (BattleEngine.playerA.score
+						+ BattleEngine.playerB.score > 100)
 					k5 = 110;
 				else
 					k5 = 10 + visibleCardCount;
@@ -1139,22 +862,22 @@ public class GameState2 extends Canvas implements Runnable {
 					k5 -= 10;
 				int miny = visibleCardCount;
 				actionTicks++;
-				rowBaseY = 89;
+				recordIndex = 89;
 				for (int l6 = 0; l6 < k5; l6++) {
 					int rank = l6 - miny;
 					if (l6 < miny)
 						continue;
 					String s5 = getStringAt(rank + 552);
-					int l7 = statTable[GameState.activeSide][rank];
-					int j8 = statTable[GameState.otherSide][rank];
+					int l7 = statTable[BattleEngine.activeSide][rank];
+					int j8 = statTable[BattleEngine.otherSide][rank];
 					// Rank 9 is shown as 100 * rank 9 / rank 11, or 0 when rank 11 is 0. For
 					// example, 7 and 20 give 35.
 					if (rank == 9) {
-						l7 = statTable[GameState.activeSide][rank + 2] != 0 ? (100 * statTable[GameState.activeSide][rank])
-								/ statTable[GameState.activeSide][rank + 2]
+						l7 = statTable[BattleEngine.activeSide][rank + 2] != 0 ? (100 * statTable[BattleEngine.activeSide][rank])
+								/ statTable[BattleEngine.activeSide][rank + 2]
 								: 0;
-						j8 = statTable[GameState.otherSide][rank + 2] != 0 ? (100 * statTable[GameState.otherSide][rank])
-								/ statTable[GameState.otherSide][rank + 2]
+						j8 = statTable[BattleEngine.otherSide][rank + 2] != 0 ? (100 * statTable[BattleEngine.otherSide][rank])
+								/ statTable[BattleEngine.otherSide][rank + 2]
 								: 0;
 					}
 					// The lower value gets colour 4 and the higher colour 7, reversed for ranks 4
@@ -1163,12 +886,12 @@ public class GameState2 extends Canvas implements Runnable {
 					int k8 = l7 < j8 ? 4 : 7;
 					if (rank == 4 || rank == 5 || rank == 6 || rank == 7)
 						k8 = l7 > j8 ? 4 : 7;
-					drawText(screenGraphics, (new StringBuffer()).append("").append(l7).append(rank <= 7 ? " " : "%").toString(), 40, rowBaseY + rank * 10, 2, 1, l7 != j8 ? k8 : 0);
+					drawText(screenGraphics, (new StringBuffer()).append("").append(l7).append(rank <= 7 ? " " : "%").toString(), 40, recordIndex + rank * 10, 2, 1, l7 != j8 ? k8 : 0);
 					int j12 = l7 > j8 ? 4 : 7;
 					if (rank == 4 || rank == 5 || rank == 6 || rank == 7)
 						j12 = l7 < j8 ? 4 : 7;
-					drawText(screenGraphics, (new StringBuffer()).append("").append(j8).append(rank <= 7 ? " " : "%").toString(), 280, rowBaseY + rank * 10, 2, 4, l7 != j8 ? j12 : 0);
-					drawText(screenGraphics, s5, 160, rowBaseY + rank * 10, 2, 2, 0);
+					drawText(screenGraphics, (new StringBuffer()).append("").append(j8).append(rank <= 7 ? " " : "%").toString(), 280, recordIndex + rank * 10, 2, 4, l7 != j8 ? j12 : 0);
+					drawText(screenGraphics, s5, 160, recordIndex + rank * 10, 2, 2, 0);
 				}
 
 				// ai holds (side, entry) pairs, at most one per event, and ai1 holds one event
@@ -1185,12 +908,12 @@ public class GameState2 extends Canvas implements Runnable {
 				// collect each scorer once, with a bit per event
 				int i9 = 0;
 				// For event l10, byte 2 selects the side and byte 1 is matched against byte 30 of
-				// each entry in that side's cardRecords block. Each matching entry is added to ai
+				// each entry in that side's lData block. Each matching entry is added to ai
 				// once and gets bit l10 in its mask.
 				for (int l10 = 0; l10 < miny; l10++) {
 					byte byte0 = cardStates[l10 * 6 + 2];
 					for (int i11 = 0; i11 < cardCounts[byte0]; i11++)
-						if (cardStates[l10 * 6 + 1] == cardRecords[byte0
+						if (cardStates[l10 * 6 + 1] == lData[byte0
 								* 1050 + i11 * 35 + 30]) {
 							boolean flag7 = false;
 							for (int k13 = 0; k13 < i9 >> 1; k13++) {
@@ -1275,7 +998,7 @@ public class GameState2 extends Canvas implements Runnable {
 							stringbuffer.insert(0, s2);
 						}
 
-						String s = itemNames[ai[j13 << 1]][ai[(j13 << 1) + 1]];
+						String s = nameTable[ai[j13 << 1]][ai[(j13 << 1) + 1]];
 						String s3 = GameFlow.truncateText(
 								s, 2);
 						// Each side keeps its own row counter ai2, and the other side is drawn 244
@@ -1294,11 +1017,11 @@ public class GameState2 extends Canvas implements Runnable {
 											.append(")")
 											.toString(),
 									l11
-											+ (ai[j13 << 1] == GameState.otherSide ? 244
+											+ (ai[j13 << 1] == BattleEngine.otherSide ? 244
 													: 0),
 									i12 + ai2[ai[j13 << 1]] * 10,
 									2,
-									ai[j13 << 1] == GameState.otherSide ? 4
+									ai[j13 << 1] == BattleEngine.otherSide ? 4
 											: 1, 0);
 						}
 						if (i12 + (ai2[ai[j13 << 1]] + 1) * 10 > i12 + 30 - 6)
@@ -1333,9 +1056,9 @@ public class GameState2 extends Canvas implements Runnable {
 					GameScreens.setState(4);
 					exitRequested2 = false;
 					exitRequested = false;
-					GameState.needsRedraw = true;
-					autoPlay2 = false;
-					playSoundDefault(1001);
+					BattleEngine.needsRedraw = true;
+					isMuted = false;
+					playSound(1001);
 					return;
 				}
 				if (k6 == 3) {
@@ -1354,17 +1077,17 @@ public class GameState2 extends Canvas implements Runnable {
 			return;
 
 		case 205:
-			// exitPending makes the next screen-101 frame clear input again. The pending screen is
-			// either 208, which releases resources, or is applied with armedIndex set to 6.
+			// isMouseDown makes the next screen-101 frame clear input again. The pending screen is
+			// either 208, which releases resources, or is applied with scrollDelay set to 6.
 			// gameMode is reset to 0 on both paths.
-			exitPending = true;
-			waitingInput = false;
+			isMouseDown = true;
+			inputLocked = false;
 			InputState.clearInput();
 			if (pendingScreen == 208)
 				GameScreens.releaseResources();
 			else {
 				GameFlow.applyState(pendingScreen);
-				armedIndex = 6;
+				scrollDelay = 6;
 			}
 			gameMode = 0;
 			return;
@@ -1375,24 +1098,24 @@ public class GameState2 extends Canvas implements Runnable {
 			boolean flag8 = InputState.isHeld(19, 0);
 			boolean flag10 = InputState.isHeld(10, 0);
 			boolean flag12 = InputState.isHeld(12, 0);
-			// stepState 3 moves to 1 only while keys 19, 10 and 12 are all held. In state 1 with
-			// stepArg 51, exactly one pressed key sets state 6. updateStep gets the current values
+			// eFIndex 3 moves to 1 only while keys 19, 10 and 12 are all held. In state 1 with
+			// eGIndex 51, exactly one pressed key sets state 6. updateStep gets the current values
 			// every frame.
-			switch (stepState) {
+			switch (eFIndex) {
 			default:
 				break;
 
 			case 1:
-				if (stepArg == 51 && i6 == 1)
+				if (eGIndex == 51 && i6 == 1)
 					GameScreens.setState(6);
 				break;
 
 			case 3:
 				if (flag10 && flag8 && flag12)
-					stepState = 1;
+					eFIndex = 1;
 				break;
 			}
-			InputState.updateStep(stepState, stepArg);
+			InputState.updateStep(eFIndex, eGIndex);
 			return;
 		}
 
@@ -1402,7 +1125,7 @@ public class GameState2 extends Canvas implements Runnable {
 				GameScreens.drawLoadingBackground();
 			}
 			GameScreens.drawPanel(27, 73, 267, 91);
-			Actor.uiSprites.renderer.draw(screenGraphics, 100, 0, 24, 73, 0, 0);
+			Car.uiSprites.renderer.draw(screenGraphics, 100, 0, 24, 73, 0, 0);
 			GameScreens.drawShadowBox(29, 109, 289, 109);
 			String s3;
 			drawWrappedText(s3 = wrapText(getStringAt(131), 259), 160, 78, 8, 1, 2, 0, -1);
@@ -1420,7 +1143,7 @@ public class GameState2 extends Canvas implements Runnable {
 			// When neither the main menu nor the dialog takes the frame, the text input is updated
 			// and break leads to updateState.
 			if (!GameRenderer.updateMainMenu() && !GameRenderer.updateDialog()) {
-				updateTextInput();
+				editName();
 				break;
 			}
 			return;
@@ -1436,7 +1159,7 @@ public class GameState2 extends Canvas implements Runnable {
 			if (changed) {
 				drawMenuItem(160, 100, 147, 11, 1);
 				GameScreens.drawPanel(35, 35, 251, 147);
-				Actor.uiSprites.renderer.draw(screenGraphics, 100, 0, 24, 35, 0, 0);
+				Car.uiSprites.renderer.draw(screenGraphics, 100, 0, 24, 35, 0, 0);
 				drawText(screenGraphics, infoText, 160, 41, 2, 2, 0);
 				GameScreens.drawShadowBox(37, 74, 281, 74);
 				// Shows the page of six columns containing cursorCol. For example, cursorCol 8
@@ -1454,9 +1177,9 @@ public class GameState2 extends Canvas implements Runnable {
 
 				}
 
-				int i5 = Actor.uiSprites.renderer.frameCount(37);
-				Actor.uiSprites.renderer.draw(screenGraphics, 37, animTick2 % i5, 42 + (cursorCol % 6) * 44, 80 + cameraX2 * 15, 0, 0);
-				drawIcon(screenGraphics, selectedIds[0], 46, 58);
+				int i5 = Car.uiSprites.renderer.frameCount(37);
+				Car.uiSprites.renderer.draw(screenGraphics, 37, animTick2 % i5, 42 + (cursorCol % 6) * 44, 80 + cameraX2 * 15, 0, 0);
+				drawIcon(screenGraphics, gridCounts[0], 46, 58);
 				GameRenderer.drawSelectionFrame(screenGraphics, 46, 58);
 				drawText(screenGraphics, labelArray[0], 66, 60, 2, 1, 0);
 			}
@@ -1476,55 +1199,55 @@ public class GameState2 extends Canvas implements Runnable {
 				GameScreens.drawLoadingBackground();
 			}
 			GameScreens.drawPanel(17, 32, 287, 155);
-			Actor.uiSprites.renderer.draw(screenGraphics, 61, 0, 7, 27, 0, 0);
+			Car.uiSprites.renderer.draw(screenGraphics, 61, 0, 7, 27, 0, 0);
 			drawText(screenGraphics, inputBuffer.toString(), 160, 32, 2, 2, 0);
-			drawIcon(screenGraphics, selectedIds[0], 72, 60);
+			drawIcon(screenGraphics, gridCounts[0], 72, 60);
 			drawText(screenGraphics, labelArray[0], 72, 82, 2, 17, 0);
 			String s2 = "";
-			// Rows 0 to 4 show currentRecord bytes 25 to 29, each as an offset into its own string
+			// Rows 0 to 4 show mData bytes 25 to 29, each as an offset into its own string
 			// range starting at 138, 141, 144, 148 and 151. The highlighted row also gets a marker
 			// at x 239.
 			for (int k7 = 0; k7 < 5; k7++) {
 				int k9 = 102 + k7 * 15;
 				if (k7 == activeIndex) {
-					Actor.uiSprites.renderer.draw(screenGraphics, 101, 0, 20, k9, 0, 0);
+					Car.uiSprites.renderer.draw(screenGraphics, 101, 0, 20, k9, 0, 0);
 					drawMenuItem(239, (k9 + 1), 34, 7, 1);
 				}
 				switch (k7) {
 				case 0:
-					s2 = getStringAt(138 + currentRecord[25]);
+					s2 = getStringAt(138 + mData[25]);
 					break;
 
 				case 1:
-					s2 = getStringAt(141 + currentRecord[26]);
+					s2 = getStringAt(141 + mData[26]);
 					break;
 
 				case 2:
-					s2 = getStringAt(144 + currentRecord[27]);
+					s2 = getStringAt(144 + mData[27]);
 					break;
 
 				case 3:
-					s2 = getStringAt(148 + currentRecord[28]);
+					s2 = getStringAt(148 + mData[28]);
 					break;
 
 				case 4:
-					s2 = getStringAt(151 + currentRecord[29]);
+					s2 = getStringAt(151 + mData[29]);
 					break;
 				}
-				int l9 = k9 + (fontMetrics[1] / 2 - 3);
+				int l9 = k9 + (bitmapBytes[1] / 2 - 3);
 				drawText(screenGraphics, s2, 240, l9, 2, 2, 0);
 				drawText(screenGraphics, getStringAt(k7 + 133), 65, l9, 2, 1, 0);
 			}
 			screenGraphics.drawImage(portraitImage, 211 - (portraitImage.getWidth() >> 1), 77, 6);
 			screenGraphics.setClip(0, 0, 320, 224);
 			// The model is marked dirty and rebuilt before setFrame(293) so the mirrored draw uses
-			// current data. GameState.activeSide decides the mirroring.
-			Actor.model.dirty = true;
-			Actor.model.rebuild();
-			Actor.model.setFrame(293, false);
-			Actor.model.renderer.drawMirrored(screenGraphics, 211, 77,
-					Actor.model.posX, Actor.model.posY,
-					Actor.model.heading, GameState.activeSide);
+			// current data. BattleEngine.activeSide decides the mirroring.
+			Car.model.dirty = true;
+			Car.model.rebuild();
+			Car.model.setFrame(293, false);
+			Car.model.renderer.drawMirrored(screenGraphics, 211, 77,
+					Car.model.posX, Car.model.posY,
+					Car.model.heading, BattleEngine.activeSide);
 			String s7 = getStringAt(38);
 			if (activeIndex == 0)
 				s7 = (new StringBuffer()).append(getStringAt(636))
@@ -1561,7 +1284,7 @@ public class GameState2 extends Canvas implements Runnable {
 			screenGraphics.setClip(0, 0, 320, 224);
 			if (changed) {
 				GameScreens.drawPanel(18, 42, 284, 149);
-				Actor.uiSprites.renderer.draw(screenGraphics, 61, 0, 7, 37, 0, 0);
+				Car.uiSprites.renderer.draw(screenGraphics, 61, 0, 7, 37, 0, 0);
 				drawText(screenGraphics, getStringAt(65), 160, 42, 2, 2, 0);
 			}
 			screenGraphics.setColor(0xff0004f4);
@@ -1596,7 +1319,7 @@ public class GameState2 extends Canvas implements Runnable {
 				GameScreens.drawLoadingBackground();
 				GameScreens.drawPanel(15, 42, 290, 150);
 				GameScreens.drawShadowBox(156, 42, 156, 187);
-				Actor.uiSprites.renderer.draw(screenGraphics, 61, 0, 7, 39, 0, 0);
+				Car.uiSprites.renderer.draw(screenGraphics, 61, 0, 7, 39, 0, 0);
 				drawText(screenGraphics, infoText, 160, 44, 2, 2, 0);
 				drawWrappedText((new StringBuffer()).append(
 						getStringAt(498)).append("^")
@@ -1607,8 +1330,8 @@ public class GameState2 extends Canvas implements Runnable {
 				for (int j9 = 0; j9 < cardIdList.length; j9++) {
 					int j10 = 128 + j9 * 18;
 					if (j9 == activeIndex) {
-						Actor.uiSprites.renderer.draw(screenGraphics, 78, 0, 18, j10 - 10 + 2, 0, 0);
-						Actor.uiSprites.renderer.draw(screenGraphics, 78, 0, 21, j10 - 10 + 2, 0, 0);
+						Car.uiSprites.renderer.draw(screenGraphics, 78, 0, 18, j10 - 10 + 2, 0, 0);
+						Car.uiSprites.renderer.draw(screenGraphics, 78, 0, 21, j10 - 10 + 2, 0, 0);
 					}
 					drawText(screenGraphics, rankNames[j9], 48, j10 - 2, 2, 17, 0);
 					drawIcon(screenGraphics, cardIdList[j9], 32, j10 - 7);
@@ -1620,7 +1343,7 @@ public class GameState2 extends Canvas implements Runnable {
 			}
 			// Record bytes 23, 24 and 25 are redrawn on every frame, outside the full-redraw
 			// block.
-			drawIcon(screenGraphics, currentRecord[23], 32, 67);
+			drawIcon(screenGraphics, mData[23], 32, 67);
 			GameRenderer.drawSelectionFrame(screenGraphics, 32, 67);
 			drawText(screenGraphics, detailText, 48, 73, 2, 17, 0);
 			drawText(
@@ -1629,24 +1352,24 @@ public class GameState2 extends Canvas implements Runnable {
 					.append(getStringAt(128))
 					.append(" ")
 					.append(
-						getStringAt(138 + currentRecord[25]))
+						getStringAt(138 + mData[25]))
 					.toString(), 32, 91, 2, 17, 0);
 			drawText(
 				screenGraphics,
 				(new StringBuffer())
 					.append(getStringAt(129))
 					.append(" ")
-					.append(currentRecord[24])
+					.append(mData[24])
 					.toString(), 32, 106, 2, 17, 0
 				);
 			screenGraphics.drawImage(portraitImage, 228 - (portraitImage.getWidth() >> 1), 85, 6);
 			screenGraphics.setClip(0, 0, 320, 224);
-			Actor.model.dirty = true;
-			Actor.model.rebuild();
-			Actor.model.setFrame(293, false);
-			Actor.model.renderer.drawMirrored(screenGraphics, 228, 85,
-					Actor.model.posX, Actor.model.posY,
-					Actor.model.heading, GameState.activeSide);
+			Car.model.dirty = true;
+			Car.model.rebuild();
+			Car.model.setFrame(293, false);
+			Car.model.renderer.drawMirrored(screenGraphics, 228, 85,
+					Car.model.posX, Car.model.posY,
+					Car.model.heading, BattleEngine.activeSide);
 			drawScrollingMessage((new StringBuffer()).append(
 					getStringAt(638)).append(" - ")
 					.append(getStringAt(570)).toString());
@@ -1696,7 +1419,7 @@ public class GameState2 extends Canvas implements Runnable {
 			}
 			GameScreens.drawLoadingBackground();
 			// The list depends on the screen id. The final else covers 505: with gameMode2 7 it
-			// has a fifth entry when hasBonus is set, and otherwise four.
+			// has a fifth entry when isBrief is set, and otherwise four.
 			if (i == 500) {
 				if (gameMode2 == 6)
 					menuItems = (new int[] { 195, 196, 204, 206, 207, 209 });
@@ -1727,7 +1450,7 @@ public class GameState2 extends Canvas implements Runnable {
 			} else if (i == 753 || gameMode2 != 7) {
 				menuItems = (new int[] { 233, 234, 235, 236 });
 			} else {
-				if (hasBonus) {
+				if (isBrief) {
 					menuItems = (new int[] { 233, 234, 235, 236, 237 });
 				} else {
 					menuItems = (new int[] { 233, 234, 235, 236 });
@@ -1738,16 +1461,16 @@ public class GameState2 extends Canvas implements Runnable {
 			if (i == 500)
 				j6 = menuItems.length > 4 ? 4 : menuItems.length;
 			if (i == 500) {
-				Actor.sprites2.renderer.drawMirrored(screenGraphics, 14, 21, false, false, Actor.sprites2.heading, 0);
-				// Screen 500 shows two counters derived from cardsDealt, cardsDealt / 2 + 1 and
-				// cardsDealt % 2 + 1. For example, 5 gives 3 and 2.
-				drawText(screenGraphics, (new StringBuffer()).append(getStringAt(974)).append(" ").append(cardsDealt / 2 + 1).toString(), 14, 43 - (fontMetrics[2] >> 1), 2, 1, 0);
-				drawText(screenGraphics, (new StringBuffer()).append(getStringAt(247)).append(" ").append(cardsDealt % 2 + 1).toString(), 14, 43 + (fontMetrics[2] >> 1) + 2, 2, 1, 0);
+				Car.sprites2.renderer.drawMirrored(screenGraphics, 14, 21, false, false, Car.sprites2.heading, 0);
+				// Screen 500 shows two counters derived from dYIndex, dYIndex / 2 + 1 and
+				// dYIndex % 2 + 1. For example, 5 gives 3 and 2.
+				drawText(screenGraphics, (new StringBuffer()).append(getStringAt(974)).append(" ").append(dYIndex / 2 + 1).toString(), 14, 43 - (bitmapBytes[2] >> 1), 2, 1, 0);
+				drawText(screenGraphics, (new StringBuffer()).append(getStringAt(247)).append(" ").append(dYIndex % 2 + 1).toString(), 14, 43 + (bitmapBytes[2] >> 1) + 2, 2, 1, 0);
 				if (gameMode2 == 6) {
-					Actor.uiSprites.renderer.draw(screenGraphics, 50, 0, 70, 21, 0, 0);
-					drawText(screenGraphics, GameActions.portraitLabel(portraitIndex), 70, 39, 2, 1, 0);
+					Car.uiSprites.renderer.draw(screenGraphics, 50, 0, 70, 21, 0, 0);
+					drawText(screenGraphics, GameActions.portraitLabel(eSIndex), 70, 39, 2, 1, 0);
 					if (GameFlow.isSpecialStage()) {
-						Actor.uiSprites.renderer.draw(screenGraphics, 51, 0, 127, 21, 0, 0);
+						Car.uiSprites.renderer.draw(screenGraphics, 51, 0, 127, 21, 0, 0);
 						drawText(screenGraphics, getStringAt(210), 127, 39, 2, 1, 0);
 					}
 				}
@@ -1757,21 +1480,21 @@ public class GameState2 extends Canvas implements Runnable {
 			if (changed) {
 				changed = false;
 				// Header string: 513 and 360 use 27, and 505 takes the first set flag in the order
-				// hasBonus, hasRelic, hasShield, hasCharm, confirmMode. When nothing is chosen,
+				// isBrief, isFirst, isSecond, hasCharm, isSpecialMode. When nothing is chosen,
 				// 504 uses 206, 506 uses 207 and the rest use 208.
 				int l5 = 0;
 				if (i == 513 || i == 360)
 					l5 = 27;
 				else if (i == 505) {
-					if (hasBonus)
+					if (isBrief)
 						l5 = 12;
-					else if (hasRelic)
+					else if (isFirst)
 						l5 = 11;
-					else if (hasShield)
+					else if (isSecond)
 						l5 = 202;
 					else if (hasCharm)
 						l5 = 170;
-					else if (confirmMode)
+					else if (isSpecialMode)
 						l5 = 237;
 				} else if (i == 361) {
 					l5 = 165;
@@ -1789,7 +1512,7 @@ public class GameState2 extends Canvas implements Runnable {
 				else
 					GameScreens.drawDialog(getStringAt((i == 504) ? 206 : ((i == 506) ? 207 : 208)), true, true);
 			}
-			if (hasPixelBuffer && adjustValue >= 320) {
+			if (isBlank && adjustValue >= 320) {
 				// translucent overlay, drawn in four strips of 56 rows
 				if (pixelBuffer == null) {
 					pixelBuffer = new int[17920];
@@ -1801,7 +1524,7 @@ public class GameState2 extends Canvas implements Runnable {
 				drawRgbClipped(screenGraphics, pixelBuffer, 0, 320, 0, 56 * 2, 320, 56, true);
 				drawRgbClipped(screenGraphics, pixelBuffer, 0, 320, 0, 56 * 3, 320, 56, true);
 				GameActions.flushRecords();
-				Actor.uiSprites.renderer.draw(screenGraphics, 94, 0, 143, 139, 0, 0);
+				Car.uiSprites.renderer.draw(screenGraphics, 94, 0, 143, 139, 0, 0);
 				drawText(screenGraphics, getStringAt(887), 160, 145, 2, 2, 0);
 			} else {
 				// Centres the visible rows vertically, subtracting before the shift: j6 5 gives
@@ -1834,17 +1557,17 @@ public class GameState2 extends Canvas implements Runnable {
 					getStringAt(176), getStringAt(177),
 					getStringAt(178), getStringAt(179) };
 			GameScreens.drawPanel(30, 55, 260, 118);
-			Actor.uiSprites.renderer.draw(screenGraphics, 100, 0, 24, 50, 0, 0);
-			drawIcon(screenGraphics, selectedIds[0], 42, 54);
+			Car.uiSprites.renderer.draw(screenGraphics, 100, 0, 24, 50, 0, 0);
+			drawIcon(screenGraphics, gridCounts[0], 42, 54);
 			GameRenderer.drawSelectionFrame(screenGraphics, 42, 54);
 			drawText(screenGraphics, labelArray[0], 62, 56, 2, 1, 0);
 			for (int i8 = 0; i8 < 6; i8++) {
 				drawText(screenGraphics, s4[i8], 56 + i8 * 41, 77, 1, 2, 0);
 				// Values are read as unsigned bytes. Column 5 is byte 3 minus byte 4.
 				if (i8 == 5) {
-					drawText(screenGraphics, (new StringBuffer()).append("").append((statBytes[recordKind][3] & 0xff) - (statBytes[recordKind][4] & 0xff)).toString(), 56 + i8 * 41, 93, 1, 2, 0);
+					drawText(screenGraphics, (new StringBuffer()).append("").append((statBytes[recordTicks][3] & 0xff) - (statBytes[recordTicks][4] & 0xff)).toString(), 56 + i8 * 41, 93, 1, 2, 0);
 				} else {
-					drawText(screenGraphics, (new StringBuffer()).append("").append(statBytes[recordKind][i8] & 0xff).toString(), 56 + i8 * 41, 93, 1, 2, 0);
+					drawText(screenGraphics, (new StringBuffer()).append("").append(statBytes[recordTicks][i8] & 0xff).toString(), 56 + i8 * 41, 93, 1, 2, 0);
 				}
 			}
 			screenGraphics.setClip(0, 0, 320, 224);
@@ -1854,16 +1577,16 @@ public class GameState2 extends Canvas implements Runnable {
 			String s5 = getStringAt(925);
 			String s7;
 			// With no results, 0 is printed followed by the separator string 925 and 00.
-			if ((statBytes[recordKind][0] & 0xff)
-					+ (statBytes[recordKind][1] & 0xff)
-					+ (statBytes[recordKind][2] & 0xff) == 0) {
+			if ((statBytes[recordTicks][0] & 0xff)
+					+ (statBytes[recordTicks][1] & 0xff)
+					+ (statBytes[recordTicks][2] & 0xff) == 0) {
 				s7 = (new StringBuffer()).append("0").append(s5)
 						.append("00").toString();
 			} else {
 				// win rate in hundredths of a percent
-				int l7 = ((statBytes[recordKind][0] & 0xff) * 10000)
-						/ ((statBytes[recordKind][0] & 0xff)
-								+ (statBytes[recordKind][1] & 0xff) + (statBytes[recordKind][2] & 0xff));
+				int l7 = ((statBytes[recordTicks][0] & 0xff) * 10000)
+						/ ((statBytes[recordTicks][0] & 0xff)
+								+ (statBytes[recordTicks][1] & 0xff) + (statBytes[recordTicks][2] & 0xff));
 				// l7 is the share of byte 0 in hundredths of a percent, and remainders under 10
 				// get a leading zero. For example, 3 of 8 gives 3750 and prints 37, separator, 50.
 				// 1 of 11 gives 909 and prints 9, separator, 09.
@@ -1923,28 +1646,28 @@ public class GameState2 extends Canvas implements Runnable {
 			}
 			GameScreens.drawLoadingBackground();
 			GameScreens.drawPanel(5, 32, 311, 157);
-			Actor.uiSprites.renderer.draw(screenGraphics, 61, 0, 7, 28, 0, 0);
-			drawIcon(screenGraphics, selectedIds[0], 18, 32);
+			Car.uiSprites.renderer.draw(screenGraphics, 61, 0, 7, 28, 0, 0);
+			drawIcon(screenGraphics, gridCounts[0], 18, 32);
 			drawText(screenGraphics, labelArray[0], 36, 34, 1, 1, 0);
 			drawText(screenGraphics, getStringAt(532), 16, 60, 2, 1, 0);
 			drawText(screenGraphics, getStringAt(531), 126, 60, 2, 2, 0);
 			drawText(screenGraphics, getStringAt(234), 195, 60, 2, 2, 0);
 			drawText(screenGraphics, getStringAt(235), 265, 60, 2, 2, 0);
 			int i7 = 80;
-			// Shows four rows starting at cursorX. Rows before yearOffset come from historyBytes,
-			// the row at yearOffset sums columns 1 to 3 of winTable and lossTable at
-			// currentRecord[31], and later rows are skipped without moving i7.
+			// Shows four rows starting at cursorX. Rows before hFlag come from historyBytes,
+			// the row at hFlag sums columns 1 to 3 of winTable and lossTable at
+			// mData[31], and later rows are skipped without moving i7.
 			for (int j8 = cursorX; j8 < cursorX + 4; j8++) {
 				String s6;
 				int i9;
 				int k9;
 				int l9;
-				if (j8 == yearOffset) {
-					s6 = (new StringBuffer()).append(2010 + yearOffset).append(" - ").append(2011 + yearOffset).toString();
-					i9 = selectedIds[0];
-					k9 = winTable[1][currentRecord[31]] + winTable[2][currentRecord[31]] + winTable[3][currentRecord[31]];
-					l9 = lossTable[1][currentRecord[31]] + lossTable[2][currentRecord[31]] + lossTable[3][currentRecord[31]];
-				} else if (j8 < yearOffset) {
+				if (j8 == hFlag) {
+					s6 = (new StringBuffer()).append(2010 + hFlag).append(" - ").append(2011 + hFlag).toString();
+					i9 = gridCounts[0];
+					k9 = winTable[1][mData[31]] + winTable[2][mData[31]] + winTable[3][mData[31]];
+					l9 = lossTable[1][mData[31]] + lossTable[2][mData[31]] + lossTable[3][mData[31]];
+				} else if (j8 < hFlag) {
 					s6 = (new StringBuffer()).append(2010 + historyBytes[j8 * 5]).append(" - ").append(2011 + historyBytes[j8 * 5]).toString();
 					i9 = GameRenderer.readShortBE(historyBytes, j8 * 5 + 1);
 					k9 = historyBytes[j8 * 5 + 3] & 0xff;
@@ -1971,16 +1694,16 @@ public class GameState2 extends Canvas implements Runnable {
 				sumloss += historyBytes[sum * 5 + 4] & 0xff;
 			}
 
-			sumwin += winTable[1][currentRecord[31]] + winTable[2][currentRecord[31]] + winTable[3][currentRecord[31]];
-			sumloss += lossTable[1][currentRecord[31]] + lossTable[2][currentRecord[31]] + lossTable[3][currentRecord[31]];
+			sumwin += winTable[1][mData[31]] + winTable[2][mData[31]] + winTable[3][mData[31]];
+			sumloss += lossTable[1][mData[31]] + lossTable[2][mData[31]] + lossTable[3][mData[31]];
 
 			drawText(screenGraphics, getStringAt(180), 60, 176, 2, 1, 0);
 			drawText(screenGraphics, (new StringBuffer()).append("").append(sumwin).toString(), 195, 176, 2, 2, 0);
 			drawText(screenGraphics, (new StringBuffer()).append("").append(sumloss).toString(), 265, 176, 2, 2, 0);
 
 			int k10;
-			// The indicator appears only when yearOffset is above 5.
-			if ((k10 = yearOffset - 4) <= 0)
+			// The indicator appears only when hFlag is above 5.
+			if ((k10 = hFlag - 4) <= 0)
 				k10 = 1;
 			if (k10 > 1)
 				drawMenuItemSimple(24, 117, 63, 0);
@@ -2016,7 +1739,7 @@ public class GameState2 extends Canvas implements Runnable {
 							110,
 							(134 + (-GameRenderer.countLines(s5) * 8) / 2),
 							8, 1, 1, 0, -1);
-					drawIcon(screenGraphics, selectedIds[0], 138,
+					drawIcon(screenGraphics, gridCounts[0], 138,
 							144);
 					drawText(screenGraphics, labelArray[0], 159,
 							144, 1, 1, 0);
@@ -2094,14 +1817,14 @@ public class GameState2 extends Canvas implements Runnable {
 			for (int i6 = 0; i6 < menuItems.length; i6++) {
 				int j7 = top + 12 + i6 * 17;
 				if (i6 == activeIndex) {
-					Actor.uiSprites.renderer.draw(screenGraphics, 77, 0, 33, j7 + 2, 0, 0);
+					Car.uiSprites.renderer.draw(screenGraphics, 77, 0, 33, j7 + 2, 0, 0);
 					if (i6 != 1 && i6 != 3)
 						drawMenuItemSimple(237, (j7 + 3), 37, 7);
 				}
-				int k8 = j7 + (fontMetrics[1] / 2 + 4);
+				int k8 = j7 + (bitmapBytes[1] / 2 + 4);
 				drawText(screenGraphics, getStringAt(menuItems[i6]), 62, k8, 2, 17, 0);
 				String s2 = "";
-				// Only rows 0 and 2 show a value, taken from autoPlay and flipEnabled as string
+				// Only rows 0 and 2 show a value, taken from autoPlay and isShown as string
 				// 536 or 537. Rows 1 and 3 get no value and no side marker.
 				switch (i6) {
 				case 0:
@@ -2109,7 +1832,7 @@ public class GameState2 extends Canvas implements Runnable {
 					break;
 
 				case 2:
-					s2 = getStringAt(536 + (flipEnabled ? 0 : 1));
+					s2 = getStringAt(536 + (isShown ? 0 : 1));
 					break;
 
 				}
@@ -2182,24 +1905,24 @@ public class GameState2 extends Canvas implements Runnable {
 				screenGraphics.setClip(80, 160, 164, 34);
 			}
 			GameScreens.drawLoadingBackground();
-			// sideIsB shows ten pairs in a taller panel, otherwise six.
-			GameScreens.drawPanel(80, 30, 160, sideIsB ? 166 : 105);
-			Actor.uiSprites.renderer.draw(screenGraphics, 89, 0, 74, 30, 0, 0);
+			// isFilled shows ten pairs in a taller panel, otherwise six.
+			GameScreens.drawPanel(80, 30, 160, isFilled ? 166 : 105);
+			Car.uiSprites.renderer.draw(screenGraphics, 89, 0, 74, 30, 0, 0);
 			drawText(screenGraphics,
 					(new StringBuffer())
 							.append(getStringAt(65))
 							.append(
-									sideIsB ? " A" : " B").toString(),
+									isFilled ? " A" : " B").toString(),
 					160, 34, 2, 2, 0);
-			for (int j4 = 0; j4 < (sideIsB ? 10 : 6); j4++) {
-				drawIcon(screenGraphics, pairIds[j4 << 1], 95,
+			for (int j4 = 0; j4 < (isFilled ? 10 : 6); j4++) {
+				drawIcon(screenGraphics, cShorts[j4 << 1], 95,
 						54 + j4 * 13);
-				drawText(screenGraphics, unitNames[pairIds[j4 << 1]],
+				drawText(screenGraphics, unitNames[cShorts[j4 << 1]],
 						112, 54 + j4 * 13 + 3, 2, 1, 0);
-				drawIcon(screenGraphics, pairIds[(j4 << 1) + 1],
+				drawIcon(screenGraphics, cShorts[(j4 << 1) + 1],
 						180, 54 + j4 * 13);
 				drawText(screenGraphics,
-						unitNames[pairIds[(j4 << 1) + 1]], 197,
+						unitNames[cShorts[(j4 << 1) + 1]], 197,
 						54 + j4 * 13 + 3, 2, 1, 0);
 			}
 
@@ -2286,14 +2009,14 @@ public class GameState2 extends Canvas implements Runnable {
 				GameScreens.drawLoadingBackground();
 			}
 			GameScreens.drawPanel(28, 25, 264, 67);
-			Actor.uiSprites.renderer.draw(screenGraphics, 100, 0, 24, 25, 0, 0);
+			Car.uiSprites.renderer.draw(screenGraphics, 100, 0, 24, 25, 0, 0);
 			// Without a loaded effectImages[0], a bordered frame is drawn in place of the icon.
 			if (effectImages[0] != null) {
 				drawIcon(screenGraphics, selectedCardId, 43, 29);
 			} else {
 				drawBorderedFrame(0, 43, 29);
 			}
-			drawText(screenGraphics, getEntryName(selectedCardId),
+			drawText(screenGraphics, getName(selectedCardId),
 					70, 31, 1, 1, 0);
 			drawText(screenGraphics, getStringAt(257), 258, 50, 2, 2, 0);
 			screenGraphics.setColor(5123203);
@@ -2301,7 +2024,7 @@ public class GameState2 extends Canvas implements Runnable {
 			GameScreens.drawStatBar(42, 71, lifeCount);
 			drawText(screenGraphics, cardName, 50, 72, 2, 1, 2);
 			drawText(screenGraphics, cardDescription, 78, 72, 2, 1, 0);
-			Actor.uiSprites.renderer.drawMirrored(screenGraphics, 235, 72, false, false, 126, 0);
+			Car.uiSprites.renderer.drawMirrored(screenGraphics, 235, 72, false, false, 126, 0);
 			drawText(screenGraphics,
 					GameActions.portraitLabel(selectedCardValue), 252,
 					72, 2, 1, 0);
@@ -2341,12 +2064,12 @@ public class GameState2 extends Canvas implements Runnable {
 				screenGraphics.setClip(80, 160, 164, 34);
 			}
 			GameScreens.drawLoadingBackground();
-			// Layout 0, or any type while formationFlag is set, shows two blocks of four columns
+			// Layout 0, or any type while isDefeated is set, shows two blocks of four columns
 			// by four rows, with activeCards at column * 4 + row and 16 added for the lower block.
 			// Types 1 and 3 show three such columns, and type 2 shows two columns of six.
-			if (formationType == 0 || formationFlag) {
+			if (formationType == 0 || isDefeated) {
 				GameScreens.drawPanel(81, 30, 159, 158);
-				Actor.uiSprites.renderer.draw(screenGraphics, 90,
+				Car.uiSprites.renderer.draw(screenGraphics, 90,
 						0, 80, 30, 0, 0);
 				drawText(screenGraphics, "      A        B        C        D      ", 160, 33, 1, 2, 0);
 				for (int j2 = 0; j2 < 4; j2++) {
@@ -2360,7 +2083,7 @@ public class GameState2 extends Canvas implements Runnable {
 							+ 3], 95 + j2 * 40, 93);
 				}
 
-				Actor.uiSprites.renderer.draw(screenGraphics, 90,
+				Car.uiSprites.renderer.draw(screenGraphics, 90,
 						0, 80, 108, 0, 0);
 				drawText(screenGraphics, "      E        F        G        H      ",
 					160, 111, 1, 2, 0);
@@ -2371,20 +2094,20 @@ public class GameState2 extends Canvas implements Runnable {
 					drawIcon(screenGraphics, activeCards[(k4 << 2) + 19], 95 + k4 * 40, 172);
 				}
 
-				// The cursor column is (activeIndex2 / 4) % 4, the row is activeIndex2 % 4, and
+				// The cursor column is (eaIndex / 4) % 4, the row is eaIndex % 4, and
 				// indexes from 16 up move 79 pixels down. For example, 21 gives column 1 and row 1
 				// in the lower block, at 133,143, three pixels above its icon.
-				int k5 = Actor.uiSprites.renderer.frameCount(37);
-				Actor.uiSprites.renderer.draw(screenGraphics, 37,
+				int k5 = Car.uiSprites.renderer.frameCount(37);
+				Car.uiSprites.renderer.draw(screenGraphics, 37,
 						animTick2 % k5, 93
-								+ ((activeIndex2 / 4) % 4) * 40, 51
-								+ (activeIndex2 % 4) * 13
-								+ ((activeIndex2 / 4) / 4 > 0 ? 79 : 0),
+								+ ((eaIndex / 4) % 4) * 40, 51
+								+ (eaIndex % 4) * 13
+								+ ((eaIndex / 4) / 4 > 0 ? 79 : 0),
 								0, 0);
 			} else if ((formationType == 1 || formationType == 3)) {
 				GameScreens.drawPanel(85, 70, 150, 79);
-				Actor.uiSprites.renderer.draw(screenGraphics, 78, 0, 85, 70, 0, 0);
-				Actor.uiSprites.renderer.draw(screenGraphics, 78, 0, 100, 70, 0, 0);
+				Car.uiSprites.renderer.draw(screenGraphics, 78, 0, 85, 70, 0, 0);
+				Car.uiSprites.renderer.draw(screenGraphics, 78, 0, 100, 70, 0, 0);
 				drawText(screenGraphics, "    A        B         C   ", 160, 73, 1, 2, 0);
 				for (int k2 = 0; k2 < 3; k2++) {
 					drawIcon(screenGraphics, activeCards[k2 << 2], 115 + k2 * 40, 90);
@@ -2393,11 +2116,11 @@ public class GameState2 extends Canvas implements Runnable {
 					drawIcon(screenGraphics, activeCards[(k2 << 2) + 3], 115 + k2 * 40, 129);
 				}
 
-				int l5 = Actor.uiSprites.renderer.frameCount(37);
-				Actor.uiSprites.renderer.draw(screenGraphics, 37, animTick2 % l5, 113 + activeIndex2 / 4 * 40, 87 + (activeIndex2 % 4) * 13, 0, 0);
+				int l5 = Car.uiSprites.renderer.frameCount(37);
+				Car.uiSprites.renderer.draw(screenGraphics, 37, animTick2 % l5, 113 + eaIndex / 4 * 40, 87 + (eaIndex % 4) * 13, 0, 0);
 			} else if (formationType == 2) {
 				GameScreens.drawPanel(93, 40, 134, 104);
-				Actor.uiSprites.renderer.draw(screenGraphics, 78, 0, 93, 40, 0, 0);
+				Car.uiSprites.renderer.draw(screenGraphics, 78, 0, 93, 40, 0, 0);
 				drawText(screenGraphics, "      A        B      ", 160, 43, 1, 2, 0);
 				for (int l2 = 0; l2 < 2; l2++) {
 					drawIcon(screenGraphics, activeCards[l2 * 6], 134 + l2 * 40, 60);
@@ -2408,15 +2131,15 @@ public class GameState2 extends Canvas implements Runnable {
 					drawIcon(screenGraphics, activeCards[l2 * 6 + 5], 134 + l2 * 40, 125);
 				}
 
-				int i6 = Actor.uiSprites.renderer.frameCount(37);
-				// In the six-row layout the cursor uses activeIndex2 / 6 for the column and % 6
+				int i6 = Car.uiSprites.renderer.frameCount(37);
+				// In the six-row layout the cursor uses eaIndex / 6 for the column and % 6
 				// for the row.
-				Actor.uiSprites.renderer.draw(screenGraphics, 37, animTick2 % i6, 132 + activeIndex2 / 6 * 40, 57 + (activeIndex2 % 6) * 13, 0, 0);
+				Car.uiSprites.renderer.draw(screenGraphics, 37, animTick2 % i6, 132 + eaIndex / 6 * 40, 57 + (eaIndex % 6) * 13, 0, 0);
 			}
 			drawScrollingMessage(getStringAt(38));
 			if (changed) {
 				changed = false;
-				GameScreens.drawDialog(getStringAt(cardsDealt > 0 ? 269 : 266), false, true);
+				GameScreens.drawDialog(getStringAt(dYIndex > 0 ? 269 : 266), false, true);
 			}
 			GameController.updateState();
 			return;
@@ -2438,10 +2161,10 @@ public class GameState2 extends Canvas implements Runnable {
 				s8 = getStringAt(264);
 			// Centres the wrapped text in the 130-pixel panel: y = 30 + (130 - lineHeight * lines)
 			// / 2.
-			int j7 = GameRenderer.countLines(s8 = wrapTextLines(s8, 260, 1));
+			int j7 = GameRenderer.countLines(s8 = insertLineBreaks(s8, 260, 1));
 			GameScreens.drawTimedBanner(s8, 160,
-					30 + (130 - fontMetrics[2] * j7) / 2,
-					fontMetrics[2], 1, 2, 0);
+					30 + (130 - bitmapBytes[2] * j7) / 2,
+					bitmapBytes[2], 1, 2, 0);
 
 			drawScrollingMessage(getStringAt(38));
 			if (changed) {

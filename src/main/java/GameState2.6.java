@@ -4,323 +4,14 @@
  * the next screen through GameFlow.applyState. Almost all shared state lives in these static
  * fields, which the renderer and GameActions also read. Several branches assign fields after
  * calling applyState, so those values are set when handleScreen returns, not at the moment of the
- * call. Menus use menuIndex with a scrollOffset window, record editing works on the byte arrays
- * currentRecord and editRecord, and progress goes through GameActions.syncRecordStore under
+ * call. Menus use activeIndex with a scrollOffset2 window, record editing works on the byte arrays
+ * mData and editRecord, and progress goes through GameActions.syncRecordStore under
  * "cl_sav" followed by lastAction.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class GameState2 extends Canvas implements Runnable {
-   public static int frameCount;
-   public static long elapsedTime = 0L;
-   public static long startTime;
-   public static int frameDelay = 20;
-   public static boolean firstRun = true;
-   public static long elapsedTotal = 0L;
-   /**
-    * When false, screen 101 steps over menu entry 4 in both directions.
-    */
-   public static boolean extraMenuEnabled = true;
-   /**
-    * Read by screen 145: while it is below 3, a random rule choice always resolves to rule 0.
-    */
-   public static int playCount = 0;
-   public static Actor currentMenu;
-   public static final byte[] menuOrder = {4, 9, 5, 6, 7, 8, 2, 1, 11, 12, 13, 14, 15};
-   public static int[] soundTable;
-   public static short[][] tileMap;
-   /**
-    * gridRow, gridColumn, groupStart and groupRow address the gridIds grid on screen 351. Columns
-    * move in groups of six starting at groupStart, bounded by gridMin and gridMax, for example
-    * 32..79 or the eight columns from 32 + 8 * selectedMode.
-    */
-   public static int gridRow;
-   public static int gridColumn;
-   public static int groupStart;
-   public static int groupRow;
-   public static int gridMin;
-   public static int gridMax;
-   /**
-    * Holds a row and column pair for each cursor: entry 2n is gridRow and entry 2n + 1 is
-    * gridColumn for activeCursor n, written when screen 351 commits a cell.
-    */
-   public static int[] cursorPositions;
-   public static boolean switchPending;
-   public static boolean newGameFlag;
-   public static int viewIndex;
-   /**
-    * Records which entry opened screen 129. Screen 137 sets 0 for its option 1 and 1 for its
-    * option 2, and screen 1101 sets 0. Screen 129 derives gameMode and lastAction from it, and a
-    * value of 9 sends its back key to 101.
-    */
-   private static int lastSoundId;
-   /**
-    * First visible row of the list on the current screen; the window size depends on the screen,
-    * for example five rows on 101 and 507 and three on 141.
-    */
-   public static int scrollOffset;
-   public static Image backgroundImage;
-   public static Actor nextScene;
-   public static Image[] effectImages;
-   public static Image[] hudImages;
-   /**
-    * Compared with 502, 507, 512 and 106 to choose where a screen goes next; screen 515 returns to
-    * it directly.
-    */
-   public static int previousScreen;
-   /**
-    * Filled together with savedScroll when an option is opened from screen 101.
-    */
-   public static int savedMenuIndex;
-   public static int savedScroll;
-   /**
-    * Set to 101, 129 or 120 as a screen is used, and read by 102 and 145 to choose both the
-    * confirming mask and the destination; a value of 200 also sends 145 to state 201.
-    */
-   public static int returnScreen;
-   /**
-    * Passed to GameRenderer.removeEntry on screen 353 and set to -1 when screen 368 is abandoned.
-    */
-   static int exitCode;
-   public static final int[] layoutTable;
-   public static int layoutX;
-   public static int layoutY;
-   public static int layoutWidth;
-   public static int layoutHeight;
-   /**
-    * Indexed by selectedRow on screen 143; the detail list there has 14 minus that entry as its
-    * bound.
-    */
-   public static byte[] pageItemOffsets;
-   public static int soundEffectId;
-   /**
-    * Kept within 1 to 7 by screen 119 and reset to 4 whenever 119 or 121 is opened from a menu.
-    */
-   public static int speedLevel;
-   public static int cellX;
-   public static int cellY;
-   public static int cellWidth;
-   public static int cellHeight;
-   public static int cellGap;
-   static int clipLeft;
-   static int clipRight;
-   public static int maxPages;
-   protected static String statusText;
-   /**
-    * Reset to 0 when screen 500 starts a stage. While it stays in 0..319, option 0 of screen 500
-    * ignores movement and confirmation in modes 6 and 7.
-    */
-   public static int transitionTimer;
-   public static int offsetX;
-   public static int offsetY;
-   public static int offsetStep;
-   /**
-    * Number of entries on screen 141: 3 at stage 0, 5 on every fifth stage and 4 otherwise.
-    */
-   private static int stageMenuSize;
-   public static int fadeSteps;
-   public static int listTop;
-   public static boolean saveNoticeShown;
-   /**
-    * Logical index of the highlighted entry, reused by every screen, so each screen reads whatever
-    * value the previous one left unless a route resets it.
-    */
-   public static int menuIndex;
-   /**
-    * Row position used only by screen 101. It is kept apart from menuIndex because menuIndex can
-    * jump over hidden options while this cursor moves one row at a time.
-    */
-   private static int menuCursor;
-   public static int confirmScroll;
-   /**
-    * Index into timeLimits; the chosen entry times 60000 becomes timeLimitMs.
-    */
-   public static int timeLimitIndex;
-   public static int activeCursor;
-   /**
-    * Entries 0 and 1 are loaded into renderer slots 0 and 1 through loadSpecies in most branches;
-    * -1 in entry 1 makes screen 500 resolve a stage without a second slot.
-    */
-   public static int[] selectedIds;
-   public static int historyIndex;
-   public static StringBuffer textBuffer;
-   public static boolean pressedFlag;
-   static boolean quickPlay;
-   public static int acceptSetting;
-   public static int cancelSetting;
-   public static int paletteChoice;
-   public static int[] slotLimitsA;
-   public static int[] slotLimitsB;
-   public static int[] slotLimitsC;
-   public static boolean inGameMenu;
-   public static int helpPage;
-   public static boolean needsRepaint;
-   private static int menuSize;
-   public static int[] modeOptions;
-   public static long sessionStartTime;
-   public static int buttonState;
-   static byte[][] cardData;
-   static int ruleSetting;
-   static int bonusSetting;
-   static int boardSetting;
-   static boolean randomBoard;
-   static int turnSetting;
-   static int styleSetting;
-   public static boolean soundOption;
-   public static boolean vibrateOption;
-   public static boolean hintOption;
-   public static int gameType;
-   public static int[] cardCounts;
-   public static byte[] ptRecord;
-   public static byte[] ftRecord;
-   static String[] labelArray;
-   public static int changedStat;
-   public static int choiceStage;
-   /**
-    * Record being built or edited. Bytes 0..20 are the values edited on screen 356, 21 a flag
-    * mask, 22 and 23 ids, 24 a counter raised each round, 25..29 appearance choices, 30 a choice
-    * index and 31 a count. The entered name follows from byte 32.
-    */
-   public static byte[] currentRecord;
-   /**
-    * Working copy of currentRecord bytes 0..20 while screen 356 runs; it is written back only when
-    * 8192 is held.
-    */
-   public static byte[] editRecord;
-   public static int editCodeA;
-   public static int editCodeB;
-   /**
-    * Point budget of screen 356. Raising a value moves one point from freePoints to spentPoints
-    * and lowering moves it back, so their sum stays fixed during an edit.
-    */
-   public static int freePoints;
-   public static int spentPoints;
-   /**
-    * First visible row of the twelve-row list on screen 356.
-    */
-   public static int editScroll;
-   public static String enteredName;
-   public static String labelText;
-   public static byte[] tempBuffer;
-   public static int recordKind;
-   public static int[] choiceIds;
-   public static boolean recordChanged;
-   public static int[] pointList;
-   public static int selectedCard;
-   /**
-    * Entry 2 is compared with lastScore to set newRecordFlag, and all three entries are cleared
-    * when a mode 7 stage starts.
-    */
-   public static int[] scoreBuffer;
-   public static boolean newRecordFlag;
-   public static int lastScore;
-   public static boolean blinkOn;
-   public static byte[] tfRecord;
-   public static StringBuffer inputBuffer;
-   public static int cursorPos;
-   public static String confirmMessage;
-   public static boolean confirmEnabled;
-   public static String errorMessage;
-   public static boolean autoPlay;
-   public static int cycleCount;
-   /**
-    * Each entry is multiplied by 60 * 1000 to give timeLimitMs.
-    */
-   public static byte[] timeLimits;
-   public static int timeLimitMs;
-   public static boolean canAccept;
-   public static boolean canCancel;
-   public static byte[][] cardTiles;
-   public static byte[] frameTable;
-   public static short[] shortTableA;
-   public static short[] shortTableB;
-   public static short[] shortTableC;
-   /**
-    * Points at one side's id array (playerIds, secondIds, thirdIds or fourthIds) while that side
-    * is handled; screen 102 fills its first pageSize entries with -1.
-    */
-   public static short[] activeCards;
-   public static byte[][] statTable;
-   /**
-    * The layer buildEntries works on. Screen 504 swaps one of layerA..layerD in before the call
-    * and copies activeLayer back afterwards.
-    */
-   public static short[][][] activeLayer;
-   public static short[][][] layerA;
-   public static short[][][] layerB;
-   public static short[][][] layerC;
-   public static short[][][] layerD;
-   /**
-    * Stage counter starting at 1 on screens 141, 500 and 752; activeTable keeps a byte pair per
-    * stage at offset 2 * (stageIndex - 1).
-    */
-   public static int stageIndex;
-   public static int menuChoice;
-   public static int activeIndex;
-   public static int activeBase;
-   public static boolean fastMode;
-   public static boolean flagOneDone;
-   public static boolean flagTwoDone;
-   public static boolean flagThreeDone;
-   /**
-    * Number of activeCards entries screen 102 clears, set to 121 or 32 by the mode screens.
-    */
-   public static int pageSize;
-   public static int gameMode;
-   public static int level;
-   public static boolean detailView;
-   public static boolean altView;
-   public static boolean altViewAvailable;
-   public static boolean saveSucceeded;
-   public static boolean resumeAllowed;
-   public static boolean resumeFlag;
-   public static int selectedRow;
-   public static int modeSubtype;
-   public static int selectedMode;
-   public static int editMode;
-   public static int lastAction;
-   public static boolean needsRefresh;
-   public static int alternateCard;
-   public static int alternatePage;
-   public static boolean inputReset;
-   public static boolean previewFlag;
-   public static byte[] playerCards;
-   public static int rowOffset;
-   public static int cardSelection;
-   public static boolean keepState;
-   public static boolean forceRedraw;
-   public static boolean cheatFlag;
-   static boolean insertDone;
-   public static String playerNameA;
-   public static String playerNameB;
-   public static byte[][] cardTilesA;
-   public static byte[][] cardTilesB;
-   public static byte[][] cardTilesC;
-   public static byte[][] cardTilesD;
-   public static boolean hasBonus;
-   public static boolean hasRelic;
-   public static boolean hasShield;
-   public static boolean hasCharm;
-   /**
-    * Set when entry 4 of screen 505 opens the confirm menu and cleared when 505 is left with back.
-    */
-   private static boolean confirmMode;
-   public static boolean boostA;
-   public static boolean boostB;
-   public static boolean boostC;
-   public static int priceValue;
-   /**
-    * Which of the three decimal places of priceValue screen 515 changes, from 0 to 2.
-    */
-   public static byte priceStep;
-   public static int selectedCardIndex;
-   public static int entryCategory;
-   public static String cardName;
-   public static String cardDescription;
-   public static int originalPrice;
-   public static int selectedCardId;
-   public static final byte[] defaultTable;
 
    // Handles key input for the menu screen with the given id.
    public static void handleScreen(int screen) {
@@ -329,92 +20,92 @@ public class GameState2 extends Canvas implements Runnable {
       switch(screen) {
          case 15:
             if (isKeyHeld('\u2100')) {
-               autoPlay = menuIndex == 0;
+               autoPlay = activeIndex == 0;
                GameFlow.applyState(101);
                return;
             }
             break;
          case 101:
             // Set before any key test, so screens 102 and 145 see 101 as their origin.
-            returnScreen = 101;
-            // Mask 16 moves down. menuCursor counts rows and scrolls a five-row window, while
-            // menuIndex counts options, stops at 8 and steps over hidden ones.
+            lastScreen = 101;
+            // Mask 16 moves down. textOffset counts rows and scrolls a five-row window, while
+            // activeIndex counts options, stops at 8 and steps over hidden ones.
             if (isKeyHeld(16)) {
-               needsRepaint = true;
+               changed = true;
                // At the last visible row the window scrolls. On the final window both indexes are
                // set to -1, so the increments below bring them to 0 and the list restarts at the
                // top.
-               if (menuCursor == scrollOffset + 5 - 1) {
-                  if (scrollOffset == menuSize - 5) {
-                     scrollOffset = 0;
-                     menuIndex = -1;
-                     menuCursor = -1;
+               if (textOffset == scrollOffset2 + 5 - 1) {
+                  if (scrollOffset2 == cursorRow - 5) {
+                     scrollOffset2 = 0;
+                     activeIndex = -1;
+                     textOffset = -1;
                   } else {
-                     ++scrollOffset;
+                     ++scrollOffset2;
                   }
                }
 
-               if (menuCursor < menuSize - 1) {
-                  menuCursor = GameScreens.wrapIndex(++menuCursor, menuSize);
+               if (textOffset < cursorRow - 1) {
+                  textOffset = GameScreens.wrapIndex(++textOffset, cursorRow);
                }
 
-               if (menuIndex < 8) {
-                  ++menuIndex;
+               if (activeIndex < 8) {
+                  ++activeIndex;
                }
 
-               // Option 4 depends on extraMenuEnabled and option 3 on Dialog.isActive(); when
+               // Option 4 depends on soundReady and option 3 on Dialog.isActive(); when
                // hidden, the index steps past them.
-               if (!extraMenuEnabled && menuIndex == 4) {
-                  ++menuIndex;
+               if (!soundReady && activeIndex == 4) {
+                  ++activeIndex;
                }
 
-               if (!Dialog.isActive() && menuIndex == 3) {
-                  ++menuIndex;
+               if (!Dialog.isActive() && activeIndex == 3) {
+                  ++activeIndex;
                }
 
                GameScreens.syncSelection();
                return;
             } else {
                if (isKeyHeld(1)) {
-                  needsRepaint = true;
+                  changed = true;
                   // Moving up from the top row of the first window jumps to the last window.
-                  // menuIndex starts at menuSize plus one for each hidden option and menuCursor at
-                  // menuSize; the decrements below then leave both on the last entry. With
-                  // menuSize 7 and both options hidden, menuIndex goes from 9 to 8.
-                  if (menuCursor == scrollOffset) {
-                     if (scrollOffset == 0) {
-                        scrollOffset = menuSize - 5;
-                        menuIndex = menuSize;
-                        if (!Dialog.isActive() || !extraMenuEnabled) {
-                           if (!extraMenuEnabled) {
-                              ++menuIndex;
+                  // activeIndex starts at cursorRow plus one for each hidden option and textOffset at
+                  // cursorRow; the decrements below then leave both on the last entry. With
+                  // cursorRow 7 and both options hidden, activeIndex goes from 9 to 8.
+                  if (textOffset == scrollOffset2) {
+                     if (scrollOffset2 == 0) {
+                        scrollOffset2 = cursorRow - 5;
+                        activeIndex = cursorRow;
+                        if (!Dialog.isActive() || !soundReady) {
+                           if (!soundReady) {
+                              ++activeIndex;
                            }
 
                            if (!Dialog.isActive()) {
-                              ++menuIndex;
+                              ++activeIndex;
                            }
                         }
 
-                        menuCursor = menuSize;
+                        textOffset = cursorRow;
                      } else {
-                        --scrollOffset;
+                        --scrollOffset2;
                      }
                   }
 
-                  if (menuCursor > 0) {
-                     menuCursor = GameScreens.wrapIndex(--menuCursor, menuSize);
+                  if (textOffset > 0) {
+                     textOffset = GameScreens.wrapIndex(--textOffset, cursorRow);
                   }
 
-                  if (menuIndex > 0) {
-                     --menuIndex;
+                  if (activeIndex > 0) {
+                     --activeIndex;
                   }
 
-                  if (!Dialog.isActive() && menuIndex == 3) {
-                     --menuIndex;
+                  if (!Dialog.isActive() && activeIndex == 3) {
+                     --activeIndex;
                   }
 
-                  if (!extraMenuEnabled && menuIndex == 4) {
-                     --menuIndex;
+                  if (!soundReady && activeIndex == 4) {
+                     --activeIndex;
                   }
 
                   GameScreens.syncSelection();
@@ -422,38 +113,38 @@ public class GameState2 extends Canvas implements Runnable {
                }
 
                if (isKeyHeld('\u2100')) {
-                  savedMenuIndex = menuIndex;
-                  savedScroll = scrollOffset;
-                  pressedFlag = false;
+                  blinkState = activeIndex;
+                  savedScrollOffset = scrollOffset2;
+                  redrawAll = false;
                   inputReset = true;
-                  quickPlay = false;
-                  if (menuIndex != 1) {
-                     gameType = 0;
+                  confirmFlag = false;
+                  if (activeIndex != 1) {
+                     gameMode = 0;
                   }
 
-                  // Options 0 and 1 both open screen 103 with gameMode 0. Only option 0 sets
-                  // newGameFlag, and option 1 keeps the existing gameType.
-                  if (menuIndex == 0) {
-                     newGameFlag = true;
+                  // Options 0 and 1 both open screen 103 with gameMode2 0. Only option 0 sets
+                  // exitRequested3, and option 1 keeps the existing gameMode.
+                  if (activeIndex == 0) {
+                     exitRequested3 = true;
                      GameFlow.applyState(103);
-                     gameMode = 0;
+                     gameMode2 = 0;
                      return;
                   }
 
-                  if (menuIndex == 1) {
+                  if (activeIndex == 1) {
                      GameFlow.applyState(103);
-                     gameMode = 0;
+                     gameMode2 = 0;
                      return;
                   }
 
-                  if (menuIndex == 2) {
+                  if (activeIndex == 2) {
                      GameFlow.applyState(1101);
                      return;
                   }
 
                   // Option 3 stops sound, requests a garbage collection and waits 30 ms before
                   // state 132 and the dialog with string 687. Any exception there is only printed.
-                  if (menuIndex == 3) {
+                  if (activeIndex == 3) {
                      try {
                         stopSound();
                         System.gc();
@@ -468,9 +159,9 @@ public class GameState2 extends Canvas implements Runnable {
                      return;
                   }
 
-                  // Option 4 sets gameMode 5, lastAction 8 and pageSize 121 before state 140.
-                  if (menuIndex == 4) {
-                     gameMode = 5;
+                  // Option 4 sets gameMode2 5, lastAction 8 and pageSize 121 before state 140.
+                  if (activeIndex == 4) {
+                     gameMode2 = 5;
                      lastAction = 8;
                      pageSize = 121;
                      GameFlow.applyState(140);
@@ -478,24 +169,24 @@ public class GameState2 extends Canvas implements Runnable {
                   }
 
                   // Option 6 moves to state 300 and sets switchPending after the call.
-                  if (menuIndex == 6) {
+                  if (activeIndex == 6) {
                      GameFlow.applyState(300);
                      switchPending = true;
                      return;
                   }
 
-                  if (menuIndex == 5) {
+                  if (activeIndex == 5) {
                      GameFlow.applyState(137);
                      return;
                   }
 
-                  if (menuIndex == 7) {
+                  if (activeIndex == 7) {
                      GameFlow.applyState(120);
                      return;
                   }
 
-                  if (menuIndex == 8) {
-                     helpPage = 1;
+                  if (activeIndex == 8) {
+                     menuPhase = 1;
                      GameFlow.applyState(124);
                      return;
                   }
@@ -503,57 +194,57 @@ public class GameState2 extends Canvas implements Runnable {
             }
             break;
          case 102:
-            if (returnScreen != 120 && isKeyHeld('\u2100') || returnScreen == 120 && isKeyHeld('\u1000')) {
-               // Except in gameMode 5, the record is synced and random choices are resolved:
-               // styleSetting 4 becomes a value from randomRange(0, 3) and bonusSetting 2 one from
+            if (lastScreen != 120 && isKeyHeld('\u2100') || lastScreen == 120 && isKeyHeld('\u1000')) {
+               // Except in gameMode2 5, the record is synced and random choices are resolved:
+               // tempSlot 4 becomes a value from randomRange(0, 3) and saveSlot 2 one from
                // randomRange(0, 1).
-               if (screen == 102 && gameMode != 5) {
+               if (screen == 102 && gameMode2 != 5) {
                   GameActions.syncSaveRecord(true);
-                  if (styleSetting == 4) {
-                     styleSetting = GameRenderer.randomRange(0, 3);
+                  if (tempSlot == 4) {
+                     tempSlot = GameRenderer.randomRange(0, 3);
                   }
 
-                  if (bonusSetting == 2) {
-                     bonusSetting = GameRenderer.randomRange(0, 1);
+                  if (saveSlot == 2) {
+                     saveSlot = GameRenderer.randomRange(0, 1);
                   }
                }
 
-               // When opened from 120, the screen only sets fadeSteps 6, returns there and syncs
+               // When opened from 120, the screen only sets scrollDelay 6, returns there and syncs
                // again; the routing below is skipped.
-               if (returnScreen == 120) {
-                  fadeSteps = 6;
-                  GameFlow.applyState(returnScreen);
+               if (lastScreen == 120) {
+                  scrollDelay = 6;
+                  GameFlow.applyState(lastScreen);
                   GameActions.syncSaveRecord(true);
                   return;
                }
 
-               // Next screen: 145 for gameMode 0, 367 for gameType 13 in mode 7, an immediate
-               // setup when lastAction is 3 or 5 and resumeAllowed is set, and 103 otherwise.
-               if (gameMode == 0) {
+               // Next screen: 145 for gameMode2 0, 367 for gameMode 13 in mode 7, an immediate
+               // setup when lastAction is 3 or 5 and isSaved is set, and 103 otherwise.
+               if (gameMode2 == 0) {
                   GameFlow.applyState(145);
-               } else if (gameType == 13 && gameMode == 7) {
+               } else if (gameMode == 13 && gameMode2 == 7) {
                   GameFlow.applyState(367);
-               } else if ((lastAction == 3 || lastAction == 5) && resumeAllowed) {
+               } else if ((lastAction == 3 || lastAction == 5) && isSaved) {
                   // Clears the first pageSize entries of activeCards to -1. It then places 204 in
                   // one slot chosen by randomRange(0, pageSize - 1) and records that slot in
-                  // activeIndex and selectedIds[0].
+                  // eaIndex and gridCounts[0].
                   for(int slot = 0; slot < pageSize; ++slot) {
                      activeCards[slot] = -1;
                   }
 
                   int previousMode = lastAction;
-                  activeIndex = GameRenderer.randomRange(0, pageSize - 1);
-                  activeCards[activeIndex] = 204;
-                  selectedIds[0] = activeIndex;
+                  eaIndex = GameRenderer.randomRange(0, pageSize - 1);
+                  activeCards[eaIndex] = 204;
+                  gridCounts[0] = eaIndex;
                   // lastAction 5 limits the grid to the eight columns of selectedMode, so
                   // selectedMode 2 gives 48..55; lastAction 3 spans 32..79.
                   if (lastAction == 5) {
-                     gridMin = gridColumn = 32 + (selectedMode << 3);
-                     gridMax = gridColumn + 7;
+                     minCol = cursorCol = 32 + (selectedMode << 3);
+                     cameraY2 = cursorCol + 7;
                   } else if (lastAction == 3) {
-                     gridColumn = 32;
-                     gridMin = 32;
-                     gridMax = 79;
+                     cursorCol = 32;
+                     minCol = 32;
+                     cameraY2 = 79;
                   }
 
                   GameActions.setupTable(true, pageSize);
@@ -567,38 +258,38 @@ public class GameState2 extends Canvas implements Runnable {
                   GameFlow.applyState(103);
                }
 
-               // Repeated here so that gameMode 5, which skipped the block above, also leaves with
+               // Repeated here so that gameMode2 5, which skipped the block above, also leaves with
                // a concrete style.
-               if (styleSetting == 4) {
-                  styleSetting = GameRenderer.randomRange(0, 3);
+               if (tempSlot == 4) {
+                  tempSlot = GameRenderer.randomRange(0, 3);
                }
 
                // An entry of 5 gives 5 * 60 * 1000 = 300000.
-               timeLimitMs = timeLimits[timeLimitIndex] * 60 * 1000;
-               if (gameMode == 0) {
-                  // In gameMode 0, a setting of 1 turns canAccept or canCancel off and any other
+               timeLimitMs = uData[difficultyIndex] * 60 * 1000;
+               if (gameMode2 == 0) {
+                  // In gameMode2 0, a setting of 1 turns isDone or isWon off and any other
                   // value turns it on.
-                  canAccept = acceptSetting != 1;
-                  canCancel = cancelSetting != 1;
+                  isDone = lastStep != 1;
+                  isWon = vibrateSetting != 1;
                }
 
                return;
             }
 
             // Back returns to 120 or 200 when the screen came from there; otherwise it goes to 104
-            // in gameMode 0 or to returnScreen.
+            // in gameMode2 0 or to lastScreen.
             if (isKeyHeld('\u1000')) {
-               if (returnScreen == 120) {
-                  GameFlow.applyState(returnScreen);
+               if (lastScreen == 120) {
+                  GameFlow.applyState(lastScreen);
                   return;
                }
 
-               if (returnScreen == 200) {
+               if (lastScreen == 200) {
                   GameFlow.applyState(200);
                   return;
                }
 
-               GameFlow.applyState(gameMode == 0 ? 104 : returnScreen);
+               GameFlow.applyState(gameMode2 == 0 ? 104 : lastScreen);
                return;
             }
             break;
@@ -622,44 +313,44 @@ public class GameState2 extends Canvas implements Runnable {
                }
             }
 
-            // Back sets fadeSteps 6 and returns to 502 when that was previousScreen, otherwise to
+            // Back sets scrollDelay 6 and returns to 502 when that was currentScreen, otherwise to
             // 120.
             if (isKeyHeld('\u1000')) {
-               fadeSteps = 6;
-               if (previousScreen == 502) {
+               scrollDelay = 6;
+               if (currentScreen == 502) {
                   GameFlow.applyState(502);
                } else {
                   GameFlow.applyState(120);
                }
             }
 
-            // On 121, mask 130 toggles menuIndex between 0 and 1 and sets soundEffectId 187,
-            // except that gameMode 7 pins it to 1 and gameMode 6 to 0.
+            // On 121, mask 130 toggles activeIndex between 0 and 1 and sets pageCount 187,
+            // except that gameMode2 7 pins it to 1 and gameMode2 6 to 0.
             if (isKeyHeld(130) && screen == 121) {
-               if (gameMode == 7) {
-                  menuIndex = 1;
+               if (gameMode2 == 7) {
+                  activeIndex = 1;
                   return;
                }
 
-               if (gameMode == 6) {
-                  menuIndex = 0;
+               if (gameMode2 == 6) {
+                  activeIndex = 0;
                   return;
                }
 
-               menuIndex = ++menuIndex % 2;
-               soundEffectId = 187;
+               activeIndex = ++activeIndex % 2;
+               pageCount = 187;
                return;
             }
             break;
          case 120: {
             // Only the last entries of the menu are shown in these modes.
-            boolean limitedMenu = gameType == 2 || gameType == 6 || quickPlay;
+            boolean limitedMenu = gameMode == 2 || gameMode == 6 || confirmFlag;
             // The in-game menu passes 2 or 5 as the bound and the title menu 8; stepValue gets
             // these with masks 1 and 16.
-            int maxIndex = inGameMenu ? (limitedMenu ? 2 : 5) : 8;
-            int actualIndex = menuIndex = stepValue(1, 16, menuIndex, maxIndex, true);
+            int maxIndex = exitRequested2 ? (limitedMenu ? 2 : 5) : 8;
+            int actualIndex = activeIndex = stepValue(1, 16, activeIndex, maxIndex, true);
             // With the limited menu, the acting index is shifted by 3 so the option numbers below
-            // match the full list: menuIndex 2 acts as option 5.
+            // match the full list: activeIndex 2 acts as option 5.
             if (limitedMenu) {
                actualIndex += 3;
             }
@@ -667,11 +358,11 @@ public class GameState2 extends Canvas implements Runnable {
             // Mask 68 flips the three toggles at options 0..2 and calls togglePause at option 3.
             if (isKeyHeld(68)) {
                if (actualIndex == 0) {
-                  soundOption = !soundOption;
+                  isVisible = !isVisible;
                } else if (actualIndex == 1) {
-                  vibrateOption = !vibrateOption;
+                  isRepeating = !isRepeating;
                } else if (actualIndex == 2) {
-                  hintOption = !hintOption;
+                  isDragging = !isDragging;
                } else if (actualIndex == 3) {
                   GameFlow.togglePause();
                }
@@ -681,7 +372,7 @@ public class GameState2 extends Canvas implements Runnable {
                if (actualIndex > 3) {
                   GameActions.syncSaveRecord(true);
                   if (actualIndex < 4) {
-                     GameFlow.applyState(inGameMenu ? 3 : 101);
+                     GameFlow.applyState(exitRequested2 ? 3 : 101);
                   } else if (actualIndex == 4) {
                      GameFlow.applyState(121);
                      speedLevel = 4;
@@ -689,7 +380,7 @@ public class GameState2 extends Canvas implements Runnable {
                      GameFlow.applyState(125);
                   } else if (actualIndex == 6) {
                      GameFlow.applyState(102);
-                     returnScreen = 120;
+                     lastScreen = 120;
                   } else if (actualIndex == 7) {
                      GameFlow.applyState(119);
                      speedLevel = 4;
@@ -700,14 +391,14 @@ public class GameState2 extends Canvas implements Runnable {
             // Back syncs the record and goes to 3 from the in-game menu, or to 101 otherwise.
             if (isKeyHeld('\u1000')) {
                GameActions.syncSaveRecord(true);
-               if (inGameMenu) {
+               if (exitRequested2) {
                   GameFlow.applyState(3);
                   return;
                }
 
                GameFlow.applyState(101);
                if (firstRun) {
-                  playSoundDefault(11);
+                  playSound(11);
                   firstRun = false;
                   return;
                }
@@ -718,7 +409,7 @@ public class GameState2 extends Canvas implements Runnable {
             // Leaving 125 with back releases the sprite of currentMenu and drops the reference
             // after the state change.
             if (isKeyHeld('\u1000')) {
-               fadeSteps = 6;
+               scrollDelay = 6;
                GameFlow.applyState(120);
                if (currentMenu != null) {
                   currentMenu.sprite.release();
@@ -728,33 +419,33 @@ public class GameState2 extends Canvas implements Runnable {
             }
             break;
          case 129:
-            returnScreen = 129;
-            // Screen 129 lists modeOptions; lastSoundId decides how menuIndex maps to gameMode,
+            lastScreen = 129;
+            // Screen 129 lists menuItems; lastSoundId decides how activeIndex maps to gameMode2,
             // lastAction and modeSubtype.
-            menuIndex = stepValue(1, 16, menuIndex, modeOptions.length, true);
+            activeIndex = stepValue(1, 16, activeIndex, menuItems.length, true);
             if (isKeyHeld('\u2100')) {
-               stageIndex = 0;
-               // Group 0: gameMode 1 and lastAction = menuIndex + 1, with modeSubtype 1 only when
+               dYIndex = 0;
+               // Group 0: gameMode2 1 and lastAction = activeIndex + 1, with modeSubtype 1 only when
                // lastAction is 2.
                if (lastSoundId == 0) {
-                  gameMode = 1;
-                  if ((lastAction = menuIndex + 1) == 2) {
+                  gameMode2 = 1;
+                  if ((lastAction = activeIndex + 1) == 2) {
                      modeSubtype = 1;
                   } else {
                      modeSubtype = 0;
                   }
                } else if (lastSoundId == 1) {
                   modeSubtype = 0;
-                  lastAction = menuIndex + 4;
-                  gameMode = 2;
+                  lastAction = activeIndex + 4;
+                  gameMode2 = 2;
                   pageSize = 32;
                   rowOffset = 0;
                   if (lastAction != 5) {
                      GameActions.allocateBuffers();
                   }
                } else if (lastSoundId == 9) {
-                  gameMode = 4;
-                  lastAction = menuIndex + 6;
+                  gameMode2 = 4;
+                  lastAction = activeIndex + 6;
                   modeSubtype = 1;
                }
 
@@ -777,14 +468,14 @@ public class GameState2 extends Canvas implements Runnable {
             break;
          case 131:
             // Confirming runs loadSpecies(1, 10, 1). Option 0 opens 621; any other option sets
-            // gameType 2 and opens 103.
+            // gameMode 2 and opens 103.
             if (isKeyHeld('\u2100')) {
                GameRenderer.loadSpecies(1, 10, 1);
-               if (menuIndex == 0) {
+               if (activeIndex == 0) {
                   GameFlow.applyState(621);
                   return;
                } else {
-                  gameType = 2;
+                  gameMode = 2;
                   GameFlow.applyState(103);
                   return;
                }
@@ -799,91 +490,91 @@ public class GameState2 extends Canvas implements Runnable {
             // Screen 137 acts on options 0..4. Wrapping with a count of 6 can produce 5, which the
             // checks below turn into 0 going down and into 4 going up.
             if (isKeyHeld(16)) {
-               if (menuIndex == scrollOffset + 6 - 1) {
-                  if (scrollOffset == 0) {
-                     scrollOffset = 0;
-                     menuIndex = -1;
+               if (activeIndex == scrollOffset2 + 6 - 1) {
+                  if (scrollOffset2 == 0) {
+                     scrollOffset2 = 0;
+                     activeIndex = -1;
                   } else {
-                     ++scrollOffset;
+                     ++scrollOffset2;
                   }
                }
 
-               if (menuIndex < 5) {
-                  menuIndex = GameScreens.wrapIndex(++menuIndex, 6);
+               if (activeIndex < 5) {
+                  activeIndex = GameScreens.wrapIndex(++activeIndex, 6);
                }
 
-               if (menuIndex == 5) {
-                  menuIndex = 0;
+               if (activeIndex == 5) {
+                  activeIndex = 0;
                }
 
                GameScreens.syncSelection();
-               needsRepaint = true;
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               if (menuIndex > 0) {
-                  if (menuIndex == scrollOffset && scrollOffset > 0) {
-                     --scrollOffset;
+               if (activeIndex > 0) {
+                  if (activeIndex == scrollOffset2 && scrollOffset2 > 0) {
+                     --scrollOffset2;
                   }
 
-                  menuIndex = GameScreens.wrapIndex(--menuIndex, 6);
+                  activeIndex = GameScreens.wrapIndex(--activeIndex, 6);
                } else {
-                  scrollOffset = 0;
-                  menuIndex = 5;
+                  scrollOffset2 = 0;
+                  activeIndex = 5;
                }
 
-               if (menuIndex == 5) {
-                  menuIndex = 4;
+               if (activeIndex == 5) {
+                  activeIndex = 4;
                }
 
                GameScreens.syncSelection();
-               needsRepaint = true;
+               changed = true;
                return;
             }
 
             if (isKeyHeld('\u2100')) {
-               quickPlay = false;
-               pressedFlag = false;
+               confirmFlag = false;
+               redrawAll = false;
                inputReset = true;
-               gameType = 0;
+               gameMode = 0;
                // Option 0 moves to 1102 without returning; the later tests then fail and the
                // branch ends at the break below.
-               if (menuIndex == 0) {
+               if (activeIndex == 0) {
                   GameFlow.applyState(1102);
                }
 
-               if (menuIndex == 3) {
+               if (activeIndex == 3) {
                   GameFlow.applyState(131);
                   return;
                }
 
-               if (menuIndex == 1) {
+               if (activeIndex == 1) {
                   lastSoundId = 0;
                   GameFlow.applyState(129);
                   return;
                }
 
-               // Option 2 presets gameMode 2 and clears canAccept and canCancel before screen 129
+               // Option 2 presets gameMode2 2 and clears isDone and isWon before screen 129
                // builds the mode from lastSoundId 1.
-               if (menuIndex == 2) {
-                  stageIndex = 0;
-                  gameMode = 2;
-                  canAccept = false;
-                  canCancel = false;
+               if (activeIndex == 2) {
+                  dYIndex = 0;
+                  gameMode2 = 2;
+                  isDone = false;
+                  isWon = false;
                   lastSoundId = 1;
                   GameFlow.applyState(129);
                   return;
                }
 
-               // Option 4 sets quickPlay, gameMode 0, the first time limit and both flags, then
+               // Option 4 sets confirmFlag, gameMode2 0, the first time limit and both flags, then
                // opens 103 directly.
-               if (menuIndex == 4) {
-                  quickPlay = true;
-                  gameMode = 0;
-                  timeLimitMs = timeLimits[0] * 60 * 1000;
-                  canAccept = true;
-                  canCancel = true;
+               if (activeIndex == 4) {
+                  confirmFlag = true;
+                  gameMode2 = 0;
+                  timeLimitMs = uData[0] * 60 * 1000;
+                  isDone = true;
+                  isWon = true;
                   GameFlow.applyState(103);
                   return;
                }
@@ -898,9 +589,9 @@ public class GameState2 extends Canvas implements Runnable {
          case 138:
             // Stores one of five modes in selectedMode and allocates buffers for it; 144 follows
             // when saveSucceeded is set, 110 otherwise.
-            menuIndex = stepValue(1, 16, menuIndex, 5, true);
+            activeIndex = stepValue(1, 16, activeIndex, 5, true);
             if (isKeyHeld('\u2100')) {
-               selectedMode = menuIndex;
+               selectedMode = activeIndex;
                rowOffset = 0;
                GameActions.allocateBuffers();
                if (saveSucceeded) {
@@ -916,94 +607,94 @@ public class GameState2 extends Canvas implements Runnable {
             }
             break;
          case 141:
-            // Only three rows are visible, so scrollOffset takes size - 2 positions, for example
+            // Only three rows are visible, so scrollOffset2 takes size - 2 positions, for example
             // 0..2 when the size is 5.
-            if (stageIndex == 0) {
-               stageMenuSize = 3;
-            } else if (stageIndex % 5 != 0) {
-               stageMenuSize = 4;
+            if (dYIndex == 0) {
+               scrollSpeed = 3;
+            } else if (dYIndex % 5 != 0) {
+               scrollSpeed = 4;
             } else {
-               stageMenuSize = 5;
+               scrollSpeed = 5;
             }
 
             if (isKeyHeld(16)) {
                // Moving down from the third visible row scrolls, and the modulo wraps the window
                // back to the top.
-               if (menuIndex == scrollOffset + 2) {
-                  scrollOffset = ++scrollOffset % (stageMenuSize - 3 + 1);
+               if (activeIndex == scrollOffset2 + 2) {
+                  scrollOffset2 = ++scrollOffset2 % (scrollSpeed - 3 + 1);
                }
 
-               menuIndex = GameScreens.wrapIndex(++menuIndex, stageMenuSize);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(++activeIndex, scrollSpeed);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               if (menuIndex == scrollOffset) {
+               if (activeIndex == scrollOffset2) {
                   // Adds the number of windows before the modulo, so moving up from 0 gives the
                   // last window instead of a negative value.
-                  scrollOffset = (--scrollOffset + (stageMenuSize - 3 + 1)) % (stageMenuSize - 3 + 1);
+                  scrollOffset2 = (--scrollOffset2 + (scrollSpeed - 3 + 1)) % (scrollSpeed - 3 + 1);
                }
 
-               menuIndex = GameScreens.wrapIndex(--menuIndex, stageMenuSize);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, scrollSpeed);
+               changed = true;
                return;
             }
 
             if (isKeyHeld('\u2100')) {
-               quickPlay = false;
-               pressedFlag = false;
+               confirmFlag = false;
+               redrawAll = false;
                inputReset = true;
-               // Option 0 advances the stage. After 121 it wraps, so 122 becomes 1, and cycleCount
+               // Option 0 advances the stage. After 121 it wraps, so 122 becomes 1, and recordCount
                // rises, capped at 5.
-               if (menuIndex == 0) {
-                  if (++stageIndex > 121) {
-                     stageIndex -= 121;
-                     ++cycleCount;
-                     if (cycleCount > 5) {
-                        cycleCount = 5;
+               if (activeIndex == 0) {
+                  if (++dYIndex > 121) {
+                     dYIndex -= 121;
+                     ++recordCount;
+                     if (recordCount > 5) {
+                        recordCount = 5;
                      }
                   }
 
-                  // The zero-based stage, one below stageIndex.
-                  selectedIds[1] = stageIndex - 1;
+                  // The zero-based stage, one below dYIndex.
+                  gridCounts[1] = dYIndex - 1;
                   inputReset = true;
                   GameScreens.randomizeSettings();
                   GameFlow.applyState(104);
                   return;
                }
 
-               if (menuIndex == 1) {
+               if (activeIndex == 1) {
                   GameFlow.applyState(142);
                   return;
                }
 
-               // Option 3 stores the stage in the slot GameState.cursorSlot and loads both
-               // renderer slots. The two cursor frames come from frameTable, which keeps two
-               // entries per stage at 2 * (stageIndex - 1).
-               if (menuIndex == 3) {
-                  selectedIds[GameState.cursorSlot] = stageIndex - 1;
+               // Option 3 stores the stage in the slot BattleEngine.cursorSlot and loads both
+               // renderer slots. The two cursor frames come from scoreBytes, which keeps two
+               // entries per stage at 2 * (dYIndex - 1).
+               if (activeIndex == 3) {
+                  gridCounts[BattleEngine.cursorSlot] = dYIndex - 1;
                   GameRenderer.loadSpecies(0, activeBase, 0);
-                  GameRenderer.loadSpecies(1, activeCards[selectedIds[GameState.cursorSlot]], 0);
-                  GameState.cursorSpriteA.frame = frameTable[2 * (stageIndex - 1)];
-                  GameState.cursorSpriteB.frame = frameTable[2 * (stageIndex - 1) + 1];
+                  GameRenderer.loadSpecies(1, activeCards[gridCounts[BattleEngine.cursorSlot]], 0);
+                  BattleEngine.cursorSpriteA.frame = scoreBytes[2 * (dYIndex - 1)];
+                  BattleEngine.cursorSpriteB.frame = scoreBytes[2 * (dYIndex - 1) + 1];
                   GameRenderer.createIcons();
                   GameFlow.applyState(143);
                   return;
                }
 
-               if (menuIndex == 4) {
+               if (activeIndex == 4) {
                   GameFlow.applyState(103);
                   return;
                }
 
-               // Option 2 continues to 400 only when playerNameA and playerNameB are both empty;
-               // otherwise confirmMessage is set to string 1013 and the screen stays.
-               if (menuIndex == 2) {
-                  if (playerNameA.equals("") && playerNameB.equals("")) {
+               // Option 2 continues to 400 only when levelName and musicName are both empty;
+               // otherwise errorMessage is set to string 1013 and the screen stays.
+               if (activeIndex == 2) {
+                  if (levelName.equals("") && musicName.equals("")) {
                      GameFlow.applyState(400);
                   } else {
-                     confirmMessage = getStringAt(1013);
+                     errorMessage = getStringAt(1013);
                   }
 
                   return;
@@ -1018,30 +709,30 @@ public class GameState2 extends Canvas implements Runnable {
                ConfigFlags.reset();
                GameRenderer.resetState();
                GameRenderer.resetArrays(1);
-               ptRecord = accessRecord(false, ptRecord, "db_pt");
-               ftRecord = accessRecord(false, ftRecord, "db_ft");
-               tfRecord = accessRecord(false, tfRecord, "db_tf");
+               dbPageTable = accessRecord(false, dbPageTable, "db_pt");
+               dbFontTable = accessRecord(false, dbFontTable, "db_ft");
+               dbMaterialTable = accessRecord(false, dbMaterialTable, "db_tf");
                GameFlow.applyState(101);
                return;
             }
             break;
          case 142:
             if (isKeyHeld(4)) {
-               menuIndex = GameScreens.wrapIndex(++menuIndex, 25);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 25);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(64)) {
-               menuIndex = GameScreens.wrapIndex(--menuIndex, 25);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 25);
+               changed = true;
                return;
             }
 
             if (!isKeyHeld('\u2100') && isKeyHeld('\u1000')) {
                GameFlow.applyState(141);
-               menuIndex = 0;
-               scrollOffset = 0;
+               activeIndex = 0;
+               scrollOffset2 = 0;
                return;
             }
             break;
@@ -1050,45 +741,45 @@ public class GameState2 extends Canvas implements Runnable {
             // same call.
             if (isKeyHeld('\u1000')) {
                GameFlow.applyState(141);
-               scrollOffset = 0;
+               scrollOffset2 = 0;
             }
 
-            // Outside the detail view, mask 68 toggles altView when altViewAvailable is set.
-            if (!detailView && altViewAvailable && isKeyHeld(68)) {
-               altView = !altView;
+            // Outside the detail view, mask 68 toggles drawLines when overflowFlag is set.
+            if (!drawSplit && overflowFlag && isKeyHeld(68)) {
+               drawLines = !drawLines;
             }
 
-            // In the detail view, mask 4 steps selectedRow between two rows and also resets
-            // listTop and menuIndex, so the list restarts whenever the row changes.
-            if (detailView) {
-               selectedRow = stepValue(4, 4, selectedRow, 2, true);
+            // In the detail view, mask 4 steps eiIndex between two rows and also resets
+            // actionTicks and activeIndex, so the list restarts whenever the row changes.
+            if (drawSplit) {
+               eiIndex = stepValue(4, 4, eiIndex, 2, true);
                if (isKeyHeld(4)) {
-                  listTop = 0;
-                  menuIndex = 0;
+                  actionTicks = 0;
+                  activeIndex = 0;
                }
 
-               menuIndex = stepValue(1, 16, menuIndex, 14 - pageItemOffsets[selectedRow], true);
+               activeIndex = stepValue(1, 16, activeIndex, 14 - itemCounts[eiIndex], true);
                return;
             }
             break;
          case 145:
-            // Row 0 steps boardSetting over 7 values, row 1 ruleSetting over 4 and row 2
-            // turnSetting over 2, each through masks 64 and 4.
-            if ((menuIndex = stepValue(1, 16, menuIndex, 3, true)) == 0) {
-               boardSetting = stepValue(64, 4, boardSetting, 7, false);
-            } else if (menuIndex == 1) {
-               ruleSetting = stepValue(64, 4, ruleSetting, 4, true);
-            } else if (menuIndex == 2) {
-               turnSetting = stepValue(64, 4, turnSetting, 2, false);
+            // Row 0 steps modeIndex over 7 values, row 1 highScore over 4 and row 2
+            // optionB over 2, each through masks 64 and 4.
+            if ((activeIndex = stepValue(1, 16, activeIndex, 3, true)) == 0) {
+               modeIndex = stepValue(64, 4, modeIndex, 7, false);
+            } else if (activeIndex == 1) {
+               highScore = stepValue(64, 4, highScore, 4, true);
+            } else if (activeIndex == 2) {
+               optionB = stepValue(64, 4, optionB, 2, false);
             }
 
             if (isKeyHeld('\u2100')) {
-               // ruleSetting 3 is resolved on confirm. Before three plays it becomes 0; afterwards
+               // highScore 3 is resolved on confirm. Before three plays it becomes 0; afterwards
                // a roll from randomRange(0, 9) of 1 gives 1, a roll of 5 gives 2 and any other
                // roll 0.
-               if (ruleSetting == 3) {
+               if (highScore == 3) {
                   int randomRule;
-                  if (playCount >= 3) {
+                  if (playerLevel >= 3) {
                      int roll;
                      if ((roll = GameRenderer.randomRange(0, 9)) == 1) {
                         randomRule = 1;
@@ -1101,19 +792,19 @@ public class GameState2 extends Canvas implements Runnable {
                      randomRule = 0;
                   }
 
-                  ruleSetting = randomRule;
+                  highScore = randomRule;
                }
 
-               // When opened from 200, board 6 stands for a random board: randomBoard records this
-               // and boardSetting becomes a value from randomRange(0, 5) before 201.
-               if (returnScreen == 200) {
-                  randomBoard = boardSetting == 6;
-                  if (boardSetting == 6) {
-                     boardSetting = GameRenderer.randomRange(0, 5);
+               // When opened from 200, board 6 stands for a random board: isSpecial records this
+               // and modeIndex becomes a value from randomRange(0, 5) before 201.
+               if (lastScreen == 200) {
+                  isSpecial = modeIndex == 6;
+                  if (modeIndex == 6) {
+                     modeIndex = GameRenderer.randomRange(0, 5);
                   }
 
                   GameFlow.applyState(201);
-               } else if (gameMode == 0) {
+               } else if (gameMode2 == 0) {
                   slotLimitsA[0] = slotLimitsA[1] = 2;
                   slotLimitsC[0] = slotLimitsC[1] = 5;
                   slotLimitsB[0] = slotLimitsB[1] = 5;
@@ -1121,12 +812,12 @@ public class GameState2 extends Canvas implements Runnable {
                   GameFlow.applyState(105);
                }
 
-               // Both renderer slots are reloaded with palettes taken from paletteChoice: / 2 for
+               // Both renderer slots are reloaded with palettes taken from cellIndex: / 2 for
                // slot 0 and % 2 for slot 1. A choice of 3 gives 1 and 1, a choice of 2 gives 1 and
                // 0.
-               if (returnScreen != 200 && gameType != 13 && lastAction != 9 && selectedIds[1] != -1) {
-                  GameRenderer.loadSpecies(0, selectedIds[0], paletteChoice / 2);
-                  GameRenderer.loadSpecies(1, selectedIds[1], paletteChoice % 2);
+               if (lastScreen != 200 && gameMode != 13 && lastAction != 9 && gridCounts[1] != -1) {
+                  GameRenderer.loadSpecies(0, gridCounts[0], cellIndex / 2);
+                  GameRenderer.loadSpecies(1, gridCounts[1], cellIndex % 2);
                }
                break;
             }
@@ -1146,24 +837,24 @@ public class GameState2 extends Canvas implements Runnable {
                int length;
                // An empty buffer only sets error string 113 and stays on the screen.
                if ((length = inputBuffer.length()) <= 0) {
-                  errorMessage = getStringAt(113);
+                  dialogMessage = getStringAt(113);
                   return;
                }
 
-               enteredName = inputBuffer.toString();
+               infoText = inputBuffer.toString();
                cursorPos = length;
                // When editing (editMode not 0), the record is rebuilt as its 32-byte header
                // followed by one byte per name character, each char cast to byte. A 4-character
                // name gives 36 bytes.
                if (editMode != 0) {
-                  byte[] header = currentRecord;
-                  currentRecord = new byte[cursorPos + 32];
+                  byte[] header = mData;
+                  mData = new byte[cursorPos + 32];
 
-                  for(int i = 0; i < enteredName.length(); ++i) {
-                     currentRecord[i + 32] = (byte)enteredName.charAt(i);
+                  for(int i = 0; i < infoText.length(); ++i) {
+                     mData[i + 32] = (byte)infoText.charAt(i);
                   }
 
-                  System.arraycopy(header, 0, currentRecord, 0, 32);
+                  System.arraycopy(header, 0, mData, 0, 32);
                }
 
                GameFlow.applyState(351);
@@ -1221,84 +912,84 @@ public class GameState2 extends Canvas implements Runnable {
                   }
 
                   if (editMode == 1 || editMode == 2) {
-                     selectedIds[0] = currentRecord[22] & 255;
-                     GameRenderer.loadSpecies(0, currentRecord[22] & 255, 0);
+                     gridCounts[0] = mData[22] & 255;
+                     GameRenderer.loadSpecies(0, mData[22] & 255, 0);
                   }
 
-                  needsRepaint = true;
-                  cursorPos = enteredName.length();
+                  changed = true;
+                  cursorPos = infoText.length();
                   GameFlow.applyState(350);
                   return;
                }
 
                // Mask 85 covers the four direction masks tested inside. Each move ends by loading
-               // the cell's id into renderer slot 0 and selectedIds[0].
+               // the cell's id into renderer slot 0 and gridCounts[0].
                if (isKeyHeld(85)) {
-                  needsRepaint = true;
+                  changed = true;
                   if (isKeyHeld(4)) {
-                     // Moving right wraps from gridMax to gridMin. Entering an empty cell or a
-                     // column that is a multiple of 6 advances groupStart by one group of six,
-                     // wrapping to gridMin, and goes back to row 0.
-                     if (++gridColumn > gridMax) {
-                        gridColumn = gridMin;
+                     // Moving right wraps from cameraY2 to minCol. Entering an empty cell or a
+                     // column that is a multiple of 6 advances scrollRow by one group of six,
+                     // wrapping to minCol, and goes back to row 0.
+                     if (++cursorCol > cameraY2) {
+                        cursorCol = minCol;
                      }
 
-                     if (gridIds[gridRow][gridColumn] == -1 || gridColumn % 6 == 0) {
-                        if ((groupStart += 6) > gridMax) {
-                           groupStart = gridMin;
+                     if (gridIds[cameraX2][cursorCol] == -1 || cursorCol % 6 == 0) {
+                        if ((scrollRow += 6) > cameraY2) {
+                           scrollRow = minCol;
                         }
 
-                        gridRow = 0;
+                        cameraX2 = 0;
                      }
                   } else if (isKeyHeld(64)) {
-                     // Moving left wraps to gridMax and sets groupStart to the start of the last
-                     // group, so gridMax 55 gives 54. Crossing a group boundary moves groupStart
+                     // Moving left wraps to cameraY2 and sets scrollRow to the start of the last
+                     // group, so cameraY2 55 gives 54. Crossing a group boundary moves scrollRow
                      // back by six.
-                     if (--gridColumn < gridMin) {
-                        gridColumn = gridMax;
-                        groupStart = gridMax / 6 * 6;
+                     if (--cursorCol < minCol) {
+                        cursorCol = cameraY2;
+                        scrollRow = cameraY2 / 6 * 6;
                      }
 
-                     if (gridIds[gridRow][gridColumn] == -1 || (gridColumn + 1) % 6 == 0) {
-                        if ((groupStart -= 6) < gridMin) {
-                           groupStart = gridMax;
+                     if (gridIds[cameraX2][cursorCol] == -1 || (cursorCol + 1) % 6 == 0) {
+                        if ((scrollRow -= 6) < minCol) {
+                           scrollRow = cameraY2;
                         }
 
-                        gridRow = 0;
+                        cameraX2 = 0;
                      }
                   } else if (isKeyHeld(1)) {
-                     // Counts the filled cells in the six rows from groupRow in this column, so
-                     // the row cursor cycles only among filled cells. With 3 filled and groupRow
+                     // Counts the filled cells in the six rows from firstRow in this column, so
+                     // the row cursor cycles only among filled cells. With 3 filled and firstRow
                      // 0, moving up from row 0 goes to row 2.
                      int filled = 0;
 
                      for(int i = 0; i < 6; ++i) {
-                        if (gridIds[groupRow + i][gridColumn] != -1) {
+                        if (gridIds[firstRow + i][cursorCol] != -1) {
                            ++filled;
                         }
                      }
 
-                     if (--gridRow - groupRow < 0) {
-                        gridRow = groupRow + filled - 1;
+                     if (--cameraX2 - firstRow < 0) {
+                        cameraX2 = firstRow + filled - 1;
                      }
                   } else if (isKeyHeld(16)) {
                      int filled = 0;
 
                      for(int i = 0; i < 6; ++i) {
-                        if (gridIds[groupRow + i][gridColumn] != -1) {
+                        if (gridIds[firstRow + i][cursorCol] != -1) {
                            ++filled;
                         }
                      }
 
-                     // Moving down from the last filled row returns to groupRow; with 3 filled,
+                     // Moving down from the last filled row returns to firstRow; with 3 filled,
                      // row 2 goes back to 0.
-                     if (++gridRow - groupRow > filled - 1) {
-                        gridRow = groupRow;
+                     if (++cameraX2 - firstRow > filled - 1) {
+                        cameraX2 = firstRow;
                      }
                   }
 
-                  GameRenderer.loadSpecies(0, gridIds[gridRow][gridColumn], 0);
-                  selectedIds[0] = gridIds[gridRow][gridColumn];
+                  GameRenderer.loadSpecies(0, gridIds[cameraX2][cursorCol], 0);
+                  gridCounts[0] = gridIds[cameraX2][cursorCol];
                   return;
                }
 
@@ -1306,62 +997,62 @@ public class GameState2 extends Canvas implements Runnable {
                // than one group. The loop keeps stepping by six until row 0 of the column holds an
                // id, so the range needs at least one such column.
                if (isKeyHeld(130)) {
-                  needsRepaint = true;
-                  if (gridMax - gridMin > 5) {
+                  changed = true;
+                  if (cameraY2 - minCol > 5) {
                      if (isKeyHeld(2)) {
-                        if ((gridColumn = groupStart + 6) > gridMax) {
-                           gridColumn = gridMin;
+                        if ((cursorCol = scrollRow + 6) > cameraY2) {
+                           cursorCol = minCol;
                         }
 
-                        gridRow = 0;
+                        cameraX2 = 0;
 
-                        while(gridIds[gridRow][gridColumn] == -1) {
-                           if ((gridColumn += 6) > gridMax) {
-                              gridColumn = gridMin;
+                        while(gridIds[cameraX2][cursorCol] == -1) {
+                           if ((cursorCol += 6) > cameraY2) {
+                              cursorCol = minCol;
                            }
                         }
                      } else if (isKeyHeld(128)) {
-                        if ((gridColumn = groupStart - 6) < gridMin) {
-                           gridColumn = gridMax - 1;
+                        if ((cursorCol = scrollRow - 6) < minCol) {
+                           cursorCol = cameraY2 - 1;
                         }
 
-                        gridRow = 0;
+                        cameraX2 = 0;
 
-                        while(gridIds[gridRow][gridColumn] == -1) {
-                           if ((gridColumn -= 6) < gridMin) {
-                              gridColumn = gridMax - 6;
+                        while(gridIds[cameraX2][cursorCol] == -1) {
+                           if ((cursorCol -= 6) < minCol) {
+                              cursorCol = cameraY2 - 6;
                            }
                         }
                      }
 
-                     // groupRow and groupStart follow the jump, so later row and group moves start
+                     // firstRow and scrollRow follow the jump, so later row and group moves start
                      // from it.
-                     groupRow = gridRow;
-                     groupStart = gridColumn;
+                     firstRow = cameraX2;
+                     scrollRow = cursorCol;
                   }
 
-                  GameRenderer.loadSpecies(0, gridIds[gridRow][gridColumn], 0);
-                  selectedIds[0] = gridIds[gridRow][gridColumn];
+                  GameRenderer.loadSpecies(0, gridIds[cameraX2][cursorCol], 0);
+                  gridCounts[0] = gridIds[cameraX2][cursorCol];
                   return;
                }
                break;
             }
 
-            needsRepaint = true;
+            changed = true;
             // Commit path: when hasKeyInput returns false for the id, the cell is stored in
-            // cursorPositions for activeCursor and labelText is reset to labelArray[0].
-            if (!GameActions.hasKeyInput(gridIds[gridRow][gridColumn])) {
-               cursorPositions[activeCursor << 1] = gridRow;
-               cursorPositions[(activeCursor << 1) + 1] = gridColumn;
-               selectedIds[0] = gridIds[gridRow][gridColumn];
-               labelText = labelArray[0];
+            // savedCursor for selectedSlotOffset and detailText is reset to labelArray[0].
+            if (!GameActions.hasKeyInput(gridIds[cameraX2][cursorCol])) {
+               savedCursor[selectedSlotOffset << 1] = cameraX2;
+               savedCursor[(selectedSlotOffset << 1) + 1] = cursorCol;
+               gridCounts[0] = gridIds[cameraX2][cursorCol];
+               detailText = labelArray[0];
                // A new record (editMode 0) gets 32 + name-length bytes, matching the
                // header-plus-name layout, with the picked id in byte 23. The first two bytes of
                // tempBuffer and all of historyBytes are zeroed before appearance screen 352.
                if (editMode == 0) {
-                  Glyphs.drawGlyph(0, 19, 2, 2, 2, 0, 0, false, false, 0, 0);
-                  currentRecord = new byte[31 + inputBuffer.length() + 1];
-                  currentRecord[23] = (byte)selectedIds[0];
+                  SpriteSheet.drawGlyph(0, 19, 2, 2, 2, 0, 0, false, false, 0, 0);
+                  mData = new byte[31 + inputBuffer.length() + 1];
+                  mData[23] = (byte)gridCounts[0];
                   tempBuffer[0] = 0;
                   tempBuffer[1] = 0;
 
@@ -1376,50 +1067,50 @@ public class GameState2 extends Canvas implements Runnable {
                // Editing keeps the existing record: byte 23 takes the new id, and editMode 1
                // reloads the id in byte 22. The glyph is redrawn from the stored settings before
                // 353.
-               currentRecord[23] = (byte)selectedIds[0];
+               mData[23] = (byte)gridCounts[0];
                if (editMode == 1) {
-                  selectedIds[0] = currentRecord[22] & 255;
-                  GameRenderer.loadSpecies(0, selectedIds[0], 0);
+                  gridCounts[0] = mData[22] & 255;
+                  GameRenderer.loadSpecies(0, gridCounts[0], 0);
                }
 
                // Glyph size comes from the record: width is byte 28 plus 12 and height is byte 27
                // plus 15, or equal to width when byte 26 is 2. Bytes 28 = 2 and 27 = 1 give 14 by
                // 16. Byte 26 equal to 1 sets the eighth drawGlyph argument.
-               int width = currentRecord[28] + 12;
-               int height = currentRecord[27] + 15;
-               if (currentRecord[26] == 2) {
+               int width = mData[28] + 12;
+               int height = mData[27] + 15;
+               if (mData[26] == 2) {
                   height = width;
                }
 
-               Glyphs.drawGlyph(0, 19, 2, 2, 2, width, height, currentRecord[26] == 1, false, 0, currentRecord[29]);
+               SpriteSheet.drawGlyph(0, 19, 2, 2, 2, width, height, mData[26] == 1, false, 0, mData[29]);
                GameFlow.applyState(353);
                return;
             }
             break;
          case 352:
-            // Appearance editor: menuIndex 0..4 selects header bytes 25..29, which take 3, 3, 4, 3
+            // Appearance editor: activeIndex 0..4 selects header bytes 25..29, which take 3, 3, 4, 3
             // and 6 values. Each change redraws the glyph with the same size rule as screen 351.
-            menuIndex = stepValue(1, 16, menuIndex, 5, true);
+            activeIndex = stepValue(1, 16, activeIndex, 5, true);
             if (isKeyHeld(68)) {
-               if (menuIndex == 0) {
-                  currentRecord[25] = (byte)stepValue(64, 4, currentRecord[25], 3, true);
-               } else if (menuIndex == 1) {
-                  currentRecord[26] = (byte)stepValue(64, 4, currentRecord[26], 3, true);
-               } else if (menuIndex == 2) {
-                  currentRecord[27] = (byte)stepValue(64, 4, currentRecord[27], 4, true);
-               } else if (menuIndex == 3) {
-                  currentRecord[28] = (byte)stepValue(64, 4, currentRecord[28], 3, true);
-               } else if (menuIndex == 4) {
-                  currentRecord[29] = (byte)stepValue(64, 4, currentRecord[29], 6, true);
+               if (activeIndex == 0) {
+                  mData[25] = (byte)stepValue(64, 4, mData[25], 3, true);
+               } else if (activeIndex == 1) {
+                  mData[26] = (byte)stepValue(64, 4, mData[26], 3, true);
+               } else if (activeIndex == 2) {
+                  mData[27] = (byte)stepValue(64, 4, mData[27], 4, true);
+               } else if (activeIndex == 3) {
+                  mData[28] = (byte)stepValue(64, 4, mData[28], 3, true);
+               } else if (activeIndex == 4) {
+                  mData[29] = (byte)stepValue(64, 4, mData[29], 6, true);
                }
 
-               int width = currentRecord[28] + 12;
-               int height = currentRecord[27] + 15;
-               if (currentRecord[26] == 2) {
+               int width = mData[28] + 12;
+               int height = mData[27] + 15;
+               if (mData[26] == 2) {
                   height = width;
                }
 
-               Glyphs.drawGlyph(0, 19, 2, 2, 2, width, height, currentRecord[26] == 1, false, 0, currentRecord[29]);
+               SpriteSheet.drawGlyph(0, 19, 2, 2, 2, width, height, mData[26] == 1, false, 0, mData[29]);
                return;
             }
 
@@ -1427,14 +1118,14 @@ public class GameState2 extends Canvas implements Runnable {
             // screen 356 later compares against this mask.
             if (isKeyHeld('\u2100')) {
                GameRenderer.computeStats();
-               currentRecord[21] = GameRenderer.computeFlagMask(currentRecord);
+               mData[21] = GameRenderer.computeFlagMask(mData);
                GameFlow.applyState(353);
                return;
             }
 
             // Back discards the new record and returns to the grid picker.
             if (isKeyHeld('\u1000')) {
-               currentRecord = null;
+               mData = null;
                GameFlow.applyState(351);
                return;
             }
@@ -1442,20 +1133,20 @@ public class GameState2 extends Canvas implements Runnable {
          case 353:
          case 358:
             // On 353, editMode 1 removes the old entry for byte 22 and exitCode, reloads slot 0,
-            // sets fullMode and defaultTable, refills the deck and deals before 508. Other modes
+            // sets isFilled and defaultTable, refills the deck and deals before 508. Other modes
             // go on to 354, and screen 358 goes to 359.
             if (isKeyHeld('\u2100')) {
                if (screen == 353) {
                   if (editMode == 1) {
-                     if ((currentRecord[22] & 255) != -1) {
-                        GameRenderer.removeEntry(currentRecord[22] & 255, exitCode);
+                     if ((mData[22] & 255) != -1) {
+                        GameRenderer.removeEntry(mData[22] & 255, exitCode);
                      }
 
                      GameRenderer.setStartPosition(0);
-                     GameRenderer.loadSpecies(0, selectedIds[0], 0);
-                     recordChanged = true;
-                     fullMode = true;
-                     activeTable = defaultTable;
+                     GameRenderer.loadSpecies(0, gridCounts[0], 0);
+                     isReset = true;
+                     isFilled = true;
+                     alBytes = defaultTable;
                      GameActions.fillDeckFromPattern();
                      GameActions.dealNewGame();
                      GameFlow.applyState(508);
@@ -1474,53 +1165,53 @@ public class GameState2 extends Canvas implements Runnable {
             // 17 picks one of five options.
             if (!isKeyHeld(256) && !isKeyHeld(8192)) {
                if (isKeyHeld('\u1000')) {
-                  int width = currentRecord[28] + 12;
-                  int height = currentRecord[27] + 15;
-                  if (currentRecord[26] == 2) {
+                  int width = mData[28] + 12;
+                  int height = mData[27] + 15;
+                  if (mData[26] == 2) {
                      height = width;
                   }
 
-                  Glyphs.drawGlyph(0, 19, 2, 2, 2, width, height, currentRecord[26] == 1, false, 0, currentRecord[29]);
+                  SpriteSheet.drawGlyph(0, 19, 2, 2, 2, width, height, mData[26] == 1, false, 0, mData[29]);
                   GameFlow.applyState(353);
                   return;
                }
 
                if (isKeyHeld(17)) {
-                  menuIndex = stepValue(1, 16, menuIndex, 5, true);
+                  activeIndex = stepValue(1, 16, activeIndex, 5, true);
                   return;
                }
                break;
             }
 
-            // Holding 256 or 8192 stores the option in byte 30, fills choiceIds with
+            // Holding 256 or 8192 stores the option in byte 30, fills cardIdList with
             // generateChoices and previews the first choice. Its four getCellNibble parts go into
             // the third to fifth and the tenth drawGlyph arguments.
-            needsRepaint = true;
-            currentRecord[30] = (byte)menuIndex;
+            changed = true;
+            mData[30] = (byte)activeIndex;
             GameRenderer.generateChoices();
-            int width = currentRecord[28] + 12;
-            int height = currentRecord[27] + 15;
-            if (currentRecord[26] == 2) {
+            int width = mData[28] + 12;
+            int height = mData[27] + 15;
+            if (mData[26] == 2) {
                height = width;
             }
 
-            choiceStage = 1;
-            GameRenderer.loadSpecies(0, choiceIds[0], 0);
-            Glyphs.drawGlyph(0, 19, GameActions.getCellNibble(choiceIds[0], 0), GameActions.getCellNibble(choiceIds[0], 1), GameActions.getCellNibble(choiceIds[0], 2), width, height, currentRecord[26] == 1, false, GameActions.getCellNibble(choiceIds[0], 3), currentRecord[29]);
+            commitState = 1;
+            GameRenderer.loadSpecies(0, cardIdList[0], 0);
+            SpriteSheet.drawGlyph(0, 19, GameActions.getCellNibble(cardIdList[0], 0), GameActions.getCellNibble(cardIdList[0], 1), GameActions.getCellNibble(cardIdList[0], 2), width, height, mData[26] == 1, false, GameActions.getCellNibble(cardIdList[0], 3), mData[29]);
             GameFlow.applyState(355);
             return;
          }
          case 355:
-            // Holding 256 or 8192 accepts choiceIds[menuIndex] as byte 22 and deals a new game
+            // Holding 256 or 8192 accepts cardIdList[activeIndex] as byte 22 and deals a new game
             // with defaultTable, the same setup screen 353 runs for editMode 1.
             if (isKeyHeld(256) || isKeyHeld(8192)) {
-               selectedIds[0] = choiceIds[menuIndex];
-               currentRecord[22] = (byte)selectedIds[0];
+               gridCounts[0] = cardIdList[activeIndex];
+               mData[22] = (byte)gridCounts[0];
                GameRenderer.setStartPosition(0);
-               GameRenderer.loadSpecies(0, selectedIds[0], 0);
-               recordChanged = true;
-               fullMode = true;
-               activeTable = defaultTable;
+               GameRenderer.loadSpecies(0, gridCounts[0], 0);
+               isReset = true;
+               isFilled = true;
+               alBytes = defaultTable;
                GameActions.fillDeckFromPattern();
                GameActions.dealNewGame();
                GameFlow.applyState(508);
@@ -1535,44 +1226,44 @@ public class GameState2 extends Canvas implements Runnable {
             // Mask 17 cycles through every choice, reloading slot 0 and redrawing the preview for
             // each one.
             if (isKeyHeld(17)) {
-               needsRepaint = true;
-               menuIndex = stepValue(1, 16, menuIndex, choiceIds.length, true);
-               GameRenderer.loadSpecies(0, choiceIds[menuIndex], 0);
-               int width = currentRecord[28] + 12;
-               int height = currentRecord[27] + 15;
-               if (currentRecord[26] == 2) {
+               changed = true;
+               activeIndex = stepValue(1, 16, activeIndex, cardIdList.length, true);
+               GameRenderer.loadSpecies(0, cardIdList[activeIndex], 0);
+               int width = mData[28] + 12;
+               int height = mData[27] + 15;
+               if (mData[26] == 2) {
                   height = width;
                }
 
-               Glyphs.drawGlyph(0, 19, GameActions.getCellNibble(choiceIds[menuIndex], 0), GameActions.getCellNibble(choiceIds[menuIndex], 1), GameActions.getCellNibble(choiceIds[menuIndex], 2), width, height, currentRecord[26] == 1, false, GameActions.getCellNibble(choiceIds[menuIndex], 3), currentRecord[29]);
+               SpriteSheet.drawGlyph(0, 19, GameActions.getCellNibble(cardIdList[activeIndex], 0), GameActions.getCellNibble(cardIdList[activeIndex], 1), GameActions.getCellNibble(cardIdList[activeIndex], 2), width, height, mData[26] == 1, false, GameActions.getCellNibble(cardIdList[activeIndex], 3), mData[29]);
                return;
             }
             break;
          case 356:
             // Holding 8192 writes the 21 edited bytes back and recomputes their flag mask.
             if (isKeyHeld(8192)) {
-               System.arraycopy(editRecord, 0, currentRecord, 0, 21);
+               System.arraycopy(editRecord, 0, mData, 0, 21);
                byte flagMask = GameRenderer.computeFlagMask(editRecord);
                // When the stored mask in byte 21 differs, the lowest differing bit among 0..6 is
-               // set in byte 21 and recorded in changedStat. It is reported with string 255 and
-               // string 507 + bit, and spentPoints returns to 0.
-               if (currentRecord[21] != flagMask) {
+               // set in byte 21 and recorded in diffBit. It is reported with string 255 and
+               // string 507 + bit, and editCountDown returns to 0.
+               if (mData[21] != flagMask) {
                   for(int bit = 0; bit <= 6; ++bit) {
-                     if ((currentRecord[21] >> bit & 1) != (flagMask >> bit & 1)) {
-                        errorMessage = (new StringBuffer()).append(getStringAt(255)).append(" ").append(getStringAt(bit + 507)).toString();
-                        currentRecord[21] = (byte)(currentRecord[21] | 1 << bit);
-                        changedStat = bit;
+                     if ((mData[21] >> bit & 1) != (flagMask >> bit & 1)) {
+                        dialogMessage = (new StringBuffer()).append(getStringAt(255)).append(" ").append(getStringAt(bit + 507)).toString();
+                        mData[21] = (byte)(mData[21] | 1 << bit);
+                        diffBit = bit;
                         break;
                      }
                   }
 
-                  spentPoints = 0;
-               } else if (spentPoints == 0) {
-                  GameRenderer.loadSpecies(0, selectedIds[0], 0);
-                  activeCursor = 1;
-                  recordChanged = true;
-                  if (previousScreen == 512 || previousScreen == 106) {
-                     if (autoSave) {
+                  editCountDown = 0;
+               } else if (editCountDown == 0) {
+                  GameRenderer.loadSpecies(0, gridCounts[0], 0);
+                  selectedSlotOffset = 1;
+                  isReset = true;
+                  if (currentScreen == 512 || currentScreen == 106) {
+                     if (isShown) {
                         GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
                      }
 
@@ -1587,47 +1278,47 @@ public class GameState2 extends Canvas implements Runnable {
                      GameFlow.applyState(359);
                   }
 
-                  gameType = 13;
+                  gameMode = 13;
                } else {
                   // Equal masks with points still spent give error string 254 and reset
-                  // spentPoints.
-                  errorMessage = getStringAt(254);
-                  spentPoints = 0;
+                  // editCountDown.
+                  dialogMessage = getStringAt(254);
+                  editCountDown = 0;
                }
             } else if (isKeyHeld('\u1000')) {
-               confirmMessage = getStringAt(102);
+               errorMessage = getStringAt(102);
             } else if (isKeyHeld(17)) {
-               needsRepaint = true;
-               menuIndex = stepValue(1, 16, menuIndex, editRecord.length, true);
+               changed = true;
+               activeIndex = stepValue(1, 16, activeIndex, editRecord.length, true);
                if (isKeyHeld(1)) {
-                  if (menuIndex < editScroll) {
-                     editScroll = menuIndex;
-                  } else if (menuIndex == editRecord.length - 1) {
+                  if (activeIndex < editScroll) {
+                     editScroll = activeIndex;
+                  } else if (activeIndex == editRecord.length - 1) {
                      editScroll = editRecord.length - 12;
                   }
                } else if (isKeyHeld(16)) {
-                  if (menuIndex - editScroll > 11) {
-                     editScroll = menuIndex - 12 + 1;
-                  } else if (menuIndex == 0) {
+                  if (activeIndex - editScroll > 11) {
+                     editScroll = activeIndex - 12 + 1;
+                  } else if (activeIndex == 0) {
                      editScroll = 0;
                   }
                }
             }
 
             // Mask 64 lowers a value only while points are spent and never below the committed
-            // value in currentRecord; each step returns a point to freePoints. editCodeA and
+            // value in mData; each step returns a point to editCountUp. editCodeA and
             // editCodeB record the outcome.
-            if (spentPoints > 0 && isKeyHeld(64)) {
-               if (editRecord[menuIndex] > currentRecord[menuIndex]) {
+            if (editCountDown > 0 && isKeyHeld(64)) {
+               if (editRecord[activeIndex] > mData[activeIndex]) {
                   editCodeA = 42;
                   editCodeB = 44;
-                  editRecord[menuIndex] = (byte)(editRecord[menuIndex] - 1);
-                  ++freePoints;
-                  --spentPoints;
+                  editRecord[activeIndex] = (byte)(editRecord[activeIndex] - 1);
+                  ++editCountUp;
+                  --editCountDown;
                   return;
                }
 
-               if (editRecord[menuIndex] == currentRecord[menuIndex]) {
+               if (editRecord[activeIndex] == mData[activeIndex]) {
                   editCodeA = 40;
                   return;
                }
@@ -1636,13 +1327,13 @@ public class GameState2 extends Canvas implements Runnable {
 
             // Mask 4 raises a value up to 99 while free points remain; at 99 only editCodeB
             // changes.
-            if (freePoints > 0 && isKeyHeld(4)) {
-               if (editRecord[menuIndex] < 99) {
+            if (editCountUp > 0 && isKeyHeld(4)) {
+               if (editRecord[activeIndex] < 99) {
                   editCodeB = 45;
                   editCodeA = 41;
-                  editRecord[menuIndex] = (byte)(editRecord[menuIndex] + 1);
-                  --freePoints;
-                  ++spentPoints;
+                  editRecord[activeIndex] = (byte)(editRecord[activeIndex] + 1);
+                  --editCountUp;
+                  ++editCountDown;
                   return;
                }
 
@@ -1652,13 +1343,13 @@ public class GameState2 extends Canvas implements Runnable {
 
             // When no step was taken, the codes are refreshed from whether the row differs from
             // its committed value and whether it can still be raised.
-            if (editRecord[menuIndex] == currentRecord[menuIndex]) {
+            if (editRecord[activeIndex] == mData[activeIndex]) {
                editCodeA = 40;
             } else {
                editCodeA = 41;
             }
 
-            if (editRecord[menuIndex] < 99 && freePoints != 0) {
+            if (editRecord[activeIndex] < 99 && editCountUp != 0) {
                editCodeB = 44;
                return;
             }
@@ -1670,41 +1361,41 @@ public class GameState2 extends Canvas implements Runnable {
             // shows history on 366 with byte 31 set to cardCounts[0] - 1. Option 2 copies bytes
             // 0..20 into a new editRecord for 356.
             if (isKeyHeld(16)) {
-               menuIndex = GameScreens.wrapIndex(++menuIndex, 3);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 3);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               menuIndex = GameScreens.wrapIndex(--menuIndex, 3);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 3);
+               changed = true;
                return;
             }
 
             if (isKeyHeld('\u2100')) {
-               if (menuIndex == 0) {
-                  int width = currentRecord[28] + 12;
-                  int height = currentRecord[27] + 15;
-                  if (currentRecord[26] == 2) {
+               if (activeIndex == 0) {
+                  int width = mData[28] + 12;
+                  int height = mData[27] + 15;
+                  if (mData[26] == 2) {
                      height = width;
                   }
 
-                  Glyphs.drawGlyph(0, 19, GameActions.getCellNibble(currentRecord[22] & 255, 0), GameActions.getCellNibble(currentRecord[22] & 255, 1), GameActions.getCellNibble(currentRecord[22] & 255, 2), width, height, currentRecord[26] == 1, false, GameActions.getCellNibble(currentRecord[22] & 255, 3), currentRecord[29]);
+                  SpriteSheet.drawGlyph(0, 19, GameActions.getCellNibble(mData[22] & 255, 0), GameActions.getCellNibble(mData[22] & 255, 1), GameActions.getCellNibble(mData[22] & 255, 2), width, height, mData[26] == 1, false, GameActions.getCellNibble(mData[22] & 255, 3), mData[29]);
                   GameFlow.applyState(358);
                   return;
                }
 
-               if (menuIndex == 1) {
-                  selectedIds[0] = playerIds[playerIndex];
-                  GameRenderer.loadSpecies(0, selectedIds[0], 0);
-                  currentRecord[31] = (byte)(cardCounts[0] - 1);
+               if (activeIndex == 1) {
+                  gridCounts[0] = bShorts[eShort];
+                  GameRenderer.loadSpecies(0, gridCounts[0], 0);
+                  mData[31] = (byte)(cardCounts[0] - 1);
                   GameFlow.applyState(366);
                   return;
                }
 
-               if (menuIndex == 2) {
+               if (activeIndex == 2) {
                   editRecord = new byte[21];
-                  System.arraycopy(currentRecord, 0, editRecord, 0, 21);
+                  System.arraycopy(mData, 0, editRecord, 0, 21);
                   GameFlow.applyState(356);
                   return;
                }
@@ -1722,29 +1413,29 @@ public class GameState2 extends Canvas implements Runnable {
             // Screens 360, 361 and 362 share a two-entry menu. 360 chooses 361, or 362 when
             // fourthUnlocked is set; the other two pick a source before 503 or 363.
             if (isKeyHeld(16)) {
-               menuIndex = GameScreens.wrapIndex(++menuIndex, 2);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 2);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               menuIndex = GameScreens.wrapIndex(--menuIndex, 2);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 2);
+               changed = true;
                return;
             }
 
             if (isKeyHeld('\u2100')) {
                if (screen == 360) {
-                  if (menuIndex == 0) {
+                  if (activeIndex == 0) {
                      GameFlow.applyState(361);
                      return;
                   }
 
-                  if (menuIndex == 1) {
+                  if (activeIndex == 1) {
                      if (fourthUnlocked) {
                         GameFlow.applyState(362);
                      } else {
-                        errorMessage = getStringAt(183);
+                        dialogMessage = getStringAt(183);
                      }
 
                      return;
@@ -1752,24 +1443,24 @@ public class GameState2 extends Canvas implements Runnable {
                   break;
                }
 
-               // 361 uses the player's id with recordKind 0, and 362 the id in byte 23 with
-               // recordKind 1; recordKind also gates the statTable update on screen 500.
+               // 361 uses the player's id with recordTicks 0, and 362 the id in byte 23 with
+               // recordTicks 1; recordTicks also gates the statTable2 update on screen 500.
                if (screen == 361) {
-                  GameRenderer.loadSpecies(0, playerIds[playerIndex], 0);
-                  selectedIds[0] = playerIds[playerIndex];
-                  recordKind = 0;
+                  GameRenderer.loadSpecies(0, bShorts[eShort], 0);
+                  gridCounts[0] = bShorts[eShort];
+                  recordTicks = 0;
                } else {
-                  GameRenderer.loadSpecies(0, currentRecord[23], 0);
-                  selectedIds[0] = currentRecord[23];
-                  recordKind = 1;
+                  GameRenderer.loadSpecies(0, mData[23], 0);
+                  gridCounts[0] = mData[23];
+                  recordTicks = 1;
                }
 
-               if (menuIndex == 0) {
+               if (activeIndex == 0) {
                   GameFlow.applyState(503);
                   return;
                }
 
-               if (menuIndex == 1) {
+               if (activeIndex == 1) {
                   GameFlow.applyState(363);
                   return;
                }
@@ -1788,8 +1479,8 @@ public class GameState2 extends Canvas implements Runnable {
             break;
          case 363:
             if (isKeyHeld('\u1000')) {
-               // Returns to whichever of 361 or 362 supplied selectedIds[0].
-               if (selectedIds[0] == playerIds[playerIndex]) {
+               // Returns to whichever of 361 or 362 supplied gridCounts[0].
+               if (gridCounts[0] == bShorts[eShort]) {
                   GameFlow.applyState(361);
                } else {
                   GameFlow.applyState(362);
@@ -1806,20 +1497,20 @@ public class GameState2 extends Canvas implements Runnable {
             break;
          case 366: {
             int pageCount;
-            // The history has roundNumber - 4 pages, at least 1; roundNumber 7 gives 3 pages.
-            if ((pageCount = roundNumber - 4) <= 0) {
+            // The history has hFlag - 4 pages, at least 1; hFlag 7 gives 3 pages.
+            if ((pageCount = hFlag - 4) <= 0) {
                pageCount = 1;
             }
 
             if (isKeyHeld(16)) {
-               historyIndex = GameScreens.wrapIndex(++historyIndex, pageCount);
-               needsRepaint = true;
+               cursorX = GameScreens.wrapIndex(++cursorX, pageCount);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               historyIndex = GameScreens.wrapIndex(--historyIndex, pageCount);
-               needsRepaint = true;
+               cursorX = GameScreens.wrapIndex(--cursorX, pageCount);
+               changed = true;
                return;
             }
 
@@ -1831,10 +1522,10 @@ public class GameState2 extends Canvas implements Runnable {
          }
          case 367:
             if (isKeyHeld('\u2100')) {
-               // menuIndex becomes editMode; 0 starts an empty name on 350 and 1 opens 103. The
+               // activeIndex becomes editMode; 0 starts an empty name on 350 and 1 opens 103. The
                // index is stepped after the keys are handled, on every call.
-               editMode = menuIndex;
-               if (menuIndex == 0) {
+               editMode = activeIndex;
+               if (activeIndex == 0) {
                   inputBuffer = new StringBuffer("");
                   cursorPos = 0;
                   GameFlow.applyState(350);
@@ -1845,19 +1536,19 @@ public class GameState2 extends Canvas implements Runnable {
                GameFlow.applyState(102);
             }
 
-            menuIndex = stepValue(1, 16, menuIndex, 2, true);
+            activeIndex = stepValue(1, 16, activeIndex, 2, true);
             return;
          case 368:
             if (isKeyHeld('\u2100')) {
-               // A positive editMode becomes 1 or 2 from the option. Byte 30 takes gridColumn / 8
+               // A positive editMode becomes 1 or 2 from the option. Byte 30 takes cursorCol / 8
                // - 5, so column 48 gives 1, and byte 22 takes the selected id before the name
                // screen.
                if (editMode > 0) {
-                  editMode = menuIndex == 0 ? 1 : 2;
+                  editMode = activeIndex == 0 ? 1 : 2;
                }
 
-               currentRecord[30] = (byte)(gridColumn / 8 - 5);
-               currentRecord[22] = (byte)selectedIds[0];
+               mData[30] = (byte)(cursorCol / 8 - 5);
+               mData[22] = (byte)gridCounts[0];
                GameFlow.applyState(350);
             } else if (isKeyHeld('\u1000')) {
                // Back sets exitCode to -1 and leaves for 301.
@@ -1865,125 +1556,125 @@ public class GameState2 extends Canvas implements Runnable {
                GameFlow.applyState(301);
             }
 
-            menuIndex = stepValue(1, 16, menuIndex, 2, true);
+            activeIndex = stepValue(1, 16, activeIndex, 2, true);
             return;
          case 500:
-            // Counts filled slots: slotRecords keeps 12 bytes for each of 10 slots, and byte 2
+            // Counts filled slots: amBytes keeps 12 bytes for each of 10 slots, and byte 2
             // equal to -1 marks an empty slot.
             filledCount = 0;
 
             for(int i = 0; i < 10; ++i) {
-               if (slotRecords[i * 12 + 2] != -1) {
+               if (amBytes[i * 12 + 2] != -1) {
                   ++filledCount;
                }
             }
 
             if (isKeyHeld(16)) {
                // In deleteMode the keys only scroll a five-row window over the filled slots,
-               // wrapping at both ends; with 7 filled, scrollOffset runs 0..2.
+               // wrapping at both ends; with 7 filled, scrollOffset2 runs 0..2.
                if (deleteMode) {
                   if (filledCount > 5) {
-                     if (scrollOffset == filledCount - 5) {
-                        scrollOffset = 0;
+                     if (scrollOffset2 == filledCount - 5) {
+                        scrollOffset2 = 0;
                         return;
                      }
 
-                     ++scrollOffset;
+                     ++scrollOffset2;
                      return;
                   }
                   break;
                }
 
-               // Option 0 in modes 6 and 7 ignores movement while transitionTimer is in 0..319,
+               // Option 0 in modes 6 and 7 ignores movement while adjustValue is in 0..319,
                // the span that follows its reset when a stage starts.
-               if ((menuIndex == 0 && gameMode == 6 || menuIndex == 0 && gameMode == 7) && transitionTimer >= 0 && transitionTimer < 320) {
+               if ((activeIndex == 0 && gameMode2 == 6 || activeIndex == 0 && gameMode2 == 7) && adjustValue >= 0 && adjustValue < 320) {
                   break;
                }
 
                // Outside deleteMode, six options cycle in a four-row window, and the window
                // returns to the top at option 0.
-               if ((menuIndex = GameScreens.wrapIndex(++menuIndex, 6)) == scrollOffset + 4 && scrollOffset < 3) {
-                  ++scrollOffset;
+               if ((activeIndex = GameScreens.wrapIndex(++activeIndex, 6)) == scrollOffset2 + 4 && scrollOffset2 < 3) {
+                  ++scrollOffset2;
                }
 
-               if (menuIndex == 0) {
-                  scrollOffset = 0;
+               if (activeIndex == 0) {
+                  scrollOffset2 = 0;
                }
 
                GameScreens.syncSelection();
-               needsRepaint = true;
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
                if (deleteMode) {
                   if (filledCount > 5) {
-                     if (scrollOffset == 0) {
-                        scrollOffset = filledCount - 5;
+                     if (scrollOffset2 == 0) {
+                        scrollOffset2 = filledCount - 5;
                         return;
                      }
 
-                     --scrollOffset;
+                     --scrollOffset2;
                      return;
                   }
                   break;
                }
 
-               if ((menuIndex == 0 && gameMode == 6 || menuIndex == 0 && gameMode == 7) && transitionTimer >= 0 && transitionTimer < 320) {
+               if ((activeIndex == 0 && gameMode2 == 6 || activeIndex == 0 && gameMode2 == 7) && adjustValue >= 0 && adjustValue < 320) {
                   break;
                }
 
-               if (menuIndex == scrollOffset && scrollOffset > 0) {
-                  --scrollOffset;
+               if (activeIndex == scrollOffset2 && scrollOffset2 > 0) {
+                  --scrollOffset2;
                }
 
                // Moving up from option 0 wraps to the end and shows the last window, at
-               // modeOptions.length - 4.
-               if (menuIndex == 0) {
-                  scrollOffset = modeOptions.length - 4;
+               // menuItems.length - 4.
+               if (activeIndex == 0) {
+                  scrollOffset2 = menuItems.length - 4;
                }
 
-               menuIndex = GameScreens.wrapIndex(--menuIndex, 6);
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 6);
                GameScreens.syncSelection();
-               needsRepaint = true;
+               changed = true;
                return;
             }
 
             if (isKeyHeld('\u2100')) {
                if (deleteMode) {
                   if (isKeyHeld(256)) {
-                     scrollOffset = 0;
+                     scrollOffset2 = 0;
                      int kept = 0;
 
                      // Compact the kept records to the front and clear the rest.
                      for(int slot = 0; slot < 10; ++slot) {
                         // With slots 0 and 2 kept, slot 0 stays, slot 2 is copied to 1 and then
                         // cleared, and every other slot is set to -1.
-                        if (slotRecords[slot * 12 + 8] == 1) {
+                        if (amBytes[slot * 12 + 8] == 1) {
                            if (slot != kept) {
-                              System.arraycopy(slotRecords, slot * 12, slotRecords, kept * 12, 12);
+                              System.arraycopy(amBytes, slot * 12, amBytes, kept * 12, 12);
 
                               for(int i = 0; i < 12; ++i) {
-                                 slotRecords[slot * 12 + i] = -1;
+                                 amBytes[slot * 12 + i] = -1;
                               }
                            }
 
                            ++kept;
                         } else {
                            for(int i = 0; i < 12; ++i) {
-                              slotRecords[slot * 12 + i] = -1;
+                              amBytes[slot * 12 + i] = -1;
                            }
                         }
                      }
 
-                     // slotFlags is cleared and deleteMode ends; the result is synced under
-                     // "cl_sav" plus lastAction when autoSave is on.
+                     // alValues is cleared and deleteMode ends; the result is synced under
+                     // "cl_sav" plus lastAction when isShown is on.
                      for(int i = 0; i < 10; ++i) {
-                        slotFlags[i] = 0;
+                        alValues[i] = 0;
                      }
 
                      deleteMode = false;
-                     if (autoSave) {
+                     if (isShown) {
                         GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
                         return;
                      }
@@ -1991,73 +1682,73 @@ public class GameState2 extends Canvas implements Runnable {
                   break;
                }
 
-               quickPlay = false;
-               pressedFlag = false;
+               confirmFlag = false;
+               redrawAll = false;
                inputReset = true;
-               if (menuIndex == 0 && gameMode == 6 || menuIndex == 0 && gameMode == 7) {
-                  if (transitionTimer >= 0 && transitionTimer < 320) {
+               if (activeIndex == 0 && gameMode2 == 6 || activeIndex == 0 && gameMode2 == 7) {
+                  if (adjustValue >= 0 && adjustValue < 320) {
                      break;
                   }
 
                   // Option 0 in modes 6 and 7 starts the next stage; mode 7 clears scoreBuffer
                   // before loadMapEntries.
-                  ++stageIndex;
-                  if (gameMode == 7) {
+                  ++dYIndex;
+                  if (gameMode2 == 7) {
                      scoreBuffer[0] = 0;
                      scoreBuffer[1] = 0;
                      scoreBuffer[2] = 0;
                   }
 
                   GameFlow.loadMapEntries();
-                  forceRedraw = false;
-                  // activeTable holds a (type, value) byte pair per stage. Stages up to 103 are
+                  isEnded = false;
+                  // alBytes holds a (type, value) byte pair per stage. Stages up to 103 are
                   // played, and with cheatFlag only the first 4.
-                  if (stageIndex <= 103 && (!cheatFlag || stageIndex <= 4)) {
-                     GameActions.enterStage(activeTable[stageIndex - 1 << 1], activeTable[(stageIndex - 1 << 1) + 1]);
+                  if (dYIndex <= 103 && (!cheatFlag || dYIndex <= 4)) {
+                     GameActions.enterStage(alBytes[dYIndex - 1 << 1], alBytes[(dYIndex - 1 << 1) + 1]);
                      GameScreens.randomizeSettings();
-                     // With selectedIds[1] at -1, the stage is resolved here and the screen stays
+                     // With gridCounts[1] at -1, the stage is resolved here and the screen stays
                      // on 500; otherwise it goes to 104.
-                     if (selectedIds[1] == -1) {
-                        if (activeTable[stageIndex - 1 << 1] != 6 && (gameMode != 6 || activeTable[stageIndex - 1 << 1] != 3)) {
-                           if (statTable == null) {
-                              statTable = new byte[4][10];
+                     if (gridCounts[1] == -1) {
+                        if (alBytes[dYIndex - 1 << 1] != 6 && (gameMode2 != 6 || alBytes[dYIndex - 1 << 1] != 3)) {
+                           if (statTable2 == null) {
+                              statTable2 = new byte[4][10];
                            }
 
                            // Skipped for stage types 6, and 3 in mode 6; inside, mode 7 also skips
-                           // stage values above 6 when recordKind is 1.
+                           // stage values above 6 when recordTicks is 1.
                            for(int i = 0; i < 10; ++i) {
-                              if (gameMode != 7 || activeTable[2 * (stageIndex - 1) + 1] <= 6 || recordKind != 1) {
+                              if (gameMode2 != 7 || alBytes[2 * (dYIndex - 1) + 1] <= 6 || recordTicks != 1) {
                                  byte change = (byte)GameRenderer.randomRange(-1, 1);
                                  // Row type + 1 moves toward a random offset: new = (change * 100
                                  // + old * value) / (value + 1), with change from randomRange(-1,
                                  // 1). Old 50, value 3 and change 1 give (100 + 150) / 4 = 62.
-                                 statTable[activeTable[2 * (stageIndex - 1)] + 1][i] = (byte)((change * 100 + statTable[activeTable[2 * (stageIndex - 1)] + 1][i] * activeTable[2 * (stageIndex - 1) + 1]) / (activeTable[2 * (stageIndex - 1) + 1] + 1));
+                                 statTable2[alBytes[2 * (dYIndex - 1)] + 1][i] = (byte)((change * 100 + statTable2[alBytes[2 * (dYIndex - 1)] + 1][i] * alBytes[2 * (dYIndex - 1) + 1]) / (alBytes[2 * (dYIndex - 1) + 1] + 1));
                               }
                            }
                         }
 
                         // The stage type picks the scoring call, and its results are kept per type
-                        // in cardTilesA..D, shortTableB or C and flagTwoDone or flagThreeDone.
+                        // in cardTilesA..D, nShorts or C and flagTwoDone or flagThreeDone.
                         // Type 3 without fourthUnlocked, or with a value of 7 or more, sets
                         // flagThreeDone directly.
-                        if (activeTable[stageIndex - 1 << 1] == 0) {
+                        if (alBytes[dYIndex - 1 << 1] == 0) {
                            GameActions.tallyScores();
                            cardTilesA = cardTiles;
-                        } else if (defaultTable[stageIndex - 1 << 1] == 1) {
+                        } else if (defaultTable[dYIndex - 1 << 1] == 1) {
                            GameActions.resolveTrick();
                            needsRefresh = false;
                            cardTilesB = cardTiles;
-                        } else if (defaultTable[stageIndex - 1 << 1] == 2) {
+                        } else if (defaultTable[dYIndex - 1 << 1] == 2) {
                            GameActions.scoreHand();
                            alternateCard = pendingCard;
                            alternatePage = pendingPage;
-                           shortTableB = shortTableA;
+                           nShorts = mShorts;
                            cardTilesC = cardTiles;
                            flagTwoDone = fastMode;
-                        } else if (defaultTable[stageIndex - 1 << 1] == 3) {
-                           if (fourthUnlocked && defaultTable[2 * (stageIndex - 1) + 1] < 7) {
+                        } else if (defaultTable[dYIndex - 1 << 1] == 3) {
+                           if (fourthUnlocked && defaultTable[2 * (dYIndex - 1) + 1] < 7) {
                               GameActions.scoreHand();
-                              shortTableC = shortTableA;
+                              shortTableC = mShorts;
                               cardTilesD = cardTiles;
                               flagThreeDone = fastMode;
                            } else {
@@ -2068,26 +1759,26 @@ public class GameState2 extends Canvas implements Runnable {
                         }
 
                         // Afterwards the display is updated, the slots reloaded and progress
-                        // synced. The six cellStates entries of the new stage are set to -1 and
-                        // transitionTimer restarts at 0.
+                        // synced. The six aqData entries of the new stage are set to -1 and
+                        // adjustValue restarts at 0.
                         GameActions.updateDisplay();
-                        GameRenderer.loadSpecies(0, playerIds[playerIndex], 0);
-                        if (selectedIds[1] != -1) {
-                           GameRenderer.loadSpecies(1, activeCards[selectedIds[1]], 0);
+                        GameRenderer.loadSpecies(0, bShorts[eShort], 0);
+                        if (gridCounts[1] != -1) {
+                           GameRenderer.loadSpecies(1, activeCards[gridCounts[1]], 0);
                         }
 
-                        if (autoSave && !deleteMode) {
+                        if (isShown && !deleteMode) {
                            GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
                         }
 
-                        cellStates[6 * stageIndex] = -1;
-                        cellStates[6 * stageIndex + 1] = -1;
-                        cellStates[6 * stageIndex + 2] = -1;
-                        cellStates[6 * stageIndex + 3] = -1;
-                        cellStates[6 * stageIndex + 4] = -1;
-                        cellStates[6 * stageIndex + 5] = -1;
+                        aqData[6 * dYIndex] = -1;
+                        aqData[6 * dYIndex + 1] = -1;
+                        aqData[6 * dYIndex + 2] = -1;
+                        aqData[6 * dYIndex + 3] = -1;
+                        aqData[6 * dYIndex + 4] = -1;
+                        aqData[6 * dYIndex + 5] = -1;
                         GameFlow.applyState(500);
-                        transitionTimer = 0;
+                        adjustValue = 0;
                         return;
                      }
 
@@ -2097,22 +1788,22 @@ public class GameState2 extends Canvas implements Runnable {
 
                   // Past the last stage the run ends: the stage and round scores reset and the
                   // pending keyPressed entries are worked out.
-                  stageIndex = 0;
+                  dYIndex = 0;
                   roundScoreA = 0;
                   roundScoreB = 0;
                   roundScoreC = 0;
-                  if (gameMode == 7) {
+                  if (gameMode2 == 7) {
                      // Mode 7 uses eight entries, each also setting a bit of stateFlags. For entry
                      // 0 the bit is 11 - rankTable[6], so a value of 2 sets bit 9 (512).
                      GameActions.sortByRank();
                      keyPressed = new boolean[8];
-                     forceRedraw = keepState;
+                     isEnded = isStarted;
 
                      for(int i = 0; i < keyPressed.length; ++i) {
                         keyPressed[i] = false;
                      }
 
-                     if (playerCards[0] == playerIndex) {
+                     if (playerCards[0] == eShort) {
                         keyPressed[0] = true;
                         stateFlags |= 1 << 11 - rankTable[6];
                      }
@@ -2133,14 +1824,14 @@ public class GameState2 extends Canvas implements Runnable {
                      }
 
                      // checkColor and checkTally read the active side from globals. activeCards,
-                     // cardTiles, activeIndex, stepLimit and hasBonus or hasShield are pointed at
+                     // cardTiles, eaIndex, stepLimit and isBrief or isSecond are pointed at
                      // the player's side, then at the third side, before each check, and the flags
                      // are cleared afterwards.
-                     activeCards = playerIds;
-                     hasBonus = true;
-                     stepLimit = fullMode ? 20 : 12;
+                     activeCards = bShorts;
+                     isBrief = true;
+                     stepLimit = isFilled ? 20 : 12;
                      cardTiles = cardTilesA;
-                     activeIndex = playerIndex;
+                     eaIndex = eShort;
                      keyPressed[6] = GameActions.checkColor(0);
                      if (keyPressed[6]) {
                         stateFlags |= 4;
@@ -2151,18 +1842,18 @@ public class GameState2 extends Canvas implements Runnable {
                         stateFlags |= 16;
                      }
 
-                     hasBonus = false;
-                     activeCards = thirdIds;
-                     hasShield = true;
+                     isBrief = false;
+                     activeCards = eShorts;
+                     isSecond = true;
                      stepLimit = 4;
                      cardTiles = cardTilesC;
-                     activeIndex = thirdPlayerIndex;
+                     eaIndex = gShort;
                      keyPressed[7] = GameActions.checkColor(0);
                      if (keyPressed[7]) {
                         stateFlags |= 2;
                      }
 
-                     hasShield = false;
+                     isSecond = false;
                      keyPressed[5] = GameActions.checkTally();
                      if (keyPressed[5]) {
                         stateFlags |= 8;
@@ -2175,10 +1866,10 @@ public class GameState2 extends Canvas implements Runnable {
                         }
                      }
 
-                     selectedIds[0] = playerIds[playerIndex];
+                     gridCounts[0] = bShorts[eShort];
 
                      // Any pending entry opens 509, which consumes them one at a time. With none,
-                     // the keys are shuffled and the next round starts at 364 with roundNumber and
+                     // the keys are shuffled and the next round starts at 364 with hFlag and
                      // byte 24 incremented.
                      for(int i = 0; i < keyPressed.length; ++i) {
                         if (keyPressed[i]) {
@@ -2189,8 +1880,8 @@ public class GameState2 extends Canvas implements Runnable {
 
                      GameActions.shuffleKeys();
                      GameActions.resetTempFlags();
-                     ++roundNumber;
-                     ++currentRecord[24];
+                     ++hFlag;
+                     ++mData[24];
                      GameFlow.applyState(364);
                      return;
                   }
@@ -2204,13 +1895,13 @@ public class GameState2 extends Canvas implements Runnable {
                      keyPressed[i] = false;
                   }
 
-                  if (playerCards[0] == playerIndex) {
+                  if (playerCards[0] == eShort) {
                      keyPressed[0] = true;
                   }
 
                   keyPressed[1] = !flagOneDone;
                   keyPressed[2] = !flagTwoDone;
-                  selectedIds[0] = playerIds[playerIndex];
+                  gridCounts[0] = bShorts[eShort];
                   if (cheatFlag) {
                      keyPressed[0] = true;
                      keyPressed[1] = true;
@@ -2224,10 +1915,10 @@ public class GameState2 extends Canvas implements Runnable {
                      }
                   }
 
-                  // With none pending, a game without fullMode where the player is in
+                  // With none pending, a game without isFilled where the player is in
                   // playerCards[10] or [11] ends at 511; otherwise starting codes are chosen on
                   // 510.
-                  if (!fullMode && (playerCards[10] == playerIndex || playerCards[11] == playerIndex)) {
+                  if (!isFilled && (playerCards[10] == eShort || playerCards[11] == eShort)) {
                      GameFlow.applyState(511);
                      return;
                   }
@@ -2239,45 +1930,45 @@ public class GameState2 extends Canvas implements Runnable {
 
                // The other options map per mode: 1 to 501; 3 in mode 6 or 4 in mode 7 to 504; 5 to
                // 502; 2 to 513 in mode 6 or 359 in mode 7; 3 in mode 7 to 360.
-               if (menuIndex == 1 && gameMode == 6 || menuIndex == 1 && gameMode == 7) {
+               if (activeIndex == 1 && gameMode2 == 6 || activeIndex == 1 && gameMode2 == 7) {
                   GameFlow.applyState(501);
                   return;
                }
 
-               if (menuIndex == 3 && gameMode == 6 || menuIndex == 4 && gameMode == 7) {
+               if (activeIndex == 3 && gameMode2 == 6 || activeIndex == 4 && gameMode2 == 7) {
                   GameFlow.applyState(504);
                   return;
                }
 
-               if (menuIndex == 5 && gameMode == 6 || menuIndex == 5 && gameMode == 7) {
+               if (activeIndex == 5 && gameMode2 == 6 || activeIndex == 5 && gameMode2 == 7) {
                   GameFlow.applyState(502);
                   return;
                }
 
-               if (menuIndex == 2 && gameMode == 6) {
-                  GameRenderer.loadSpecies(0, playerIds[playerIndex], 0);
-                  selectedIds[0] = playerIds[playerIndex];
+               if (activeIndex == 2 && gameMode2 == 6) {
+                  GameRenderer.loadSpecies(0, bShorts[eShort], 0);
+                  gridCounts[0] = bShorts[eShort];
                   GameFlow.applyState(513);
                   return;
                }
 
-               if (menuIndex == 3 && gameMode == 7) {
+               if (activeIndex == 3 && gameMode2 == 7) {
                   GameFlow.applyState(360);
                   return;
                }
 
-               if (menuIndex == 2 && gameMode == 7) {
+               if (activeIndex == 2 && gameMode2 == 7) {
                   GameFlow.applyState(359);
                   return;
                }
 
                // Option 4 in modes other than 7 opens 506 on a special stage and shows error 256
                // otherwise.
-               if (menuIndex == 4) {
+               if (activeIndex == 4) {
                   if (GameFlow.isSpecialStage()) {
                      GameFlow.applyState(506);
                   } else {
-                     errorMessage = getStringAt(256);
+                     dialogMessage = getStringAt(256);
                   }
 
                   return;
@@ -2287,46 +1978,46 @@ public class GameState2 extends Canvas implements Runnable {
 
             // Back, outside deleteMode, sets confirmation string 250 instead of leaving.
             if (isKeyHeld('\u1000') && !deleteMode) {
-               confirmMessage = getStringAt(250);
+               errorMessage = getStringAt(250);
                return;
             }
             break;
          case 501:
             // Three independent cursors: masks 4 and 64 over 2 positions in cursorSlotA, 16 and 1
-            // over 4 in cursorSlotB, and 2 and 128 over 13 in menuIndex.
+            // over 4 in cursorSlotB, and 2 and 128 over 13 in activeIndex.
             if (isKeyHeld(4)) {
                cursorSlotA = GameScreens.wrapIndex(++cursorSlotA, 2);
-               needsRepaint = true;
+               changed = true;
                return;
             }
 
             if (isKeyHeld(64)) {
                cursorSlotA = GameScreens.wrapIndex(--cursorSlotA, 2);
-               needsRepaint = true;
+               changed = true;
                return;
             }
 
             if (isKeyHeld(16)) {
                cursorSlotB = GameScreens.wrapIndex(++cursorSlotB, 4);
-               needsRepaint = true;
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
                cursorSlotB = GameScreens.wrapIndex(--cursorSlotB, 4);
-               needsRepaint = true;
+               changed = true;
                return;
             }
 
             if (isKeyHeld(2)) {
-               menuIndex = GameScreens.wrapIndex(++menuIndex, 13);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 13);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(128)) {
-               menuIndex = GameScreens.wrapIndex(--menuIndex, 13);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 13);
+               changed = true;
                return;
             }
 
@@ -2336,37 +2027,37 @@ public class GameState2 extends Canvas implements Runnable {
             }
             break;
          case 502:
-            // Options 0 and 2 are toggles changed with mask 68 (togglePause and autoSave); the
+            // Options 0 and 2 are toggles changed with mask 68 (togglePause and isShown); the
             // other keys are read only when that toggle does not act.
-            if (menuIndex != 1 && menuIndex != 3 && isKeyHeld(68)) {
-               if (menuIndex == 0) {
+            if (activeIndex != 1 && activeIndex != 3 && isKeyHeld(68)) {
+               if (activeIndex == 0) {
                   GameFlow.togglePause();
                }
 
-               if (menuIndex == 2) {
-                  autoSave = !autoSave;
+               if (activeIndex == 2) {
+                  isShown = !isShown;
                }
             } else {
                if (isKeyHeld(16)) {
-                  menuIndex = GameScreens.wrapIndex(++menuIndex, 4);
-                  needsRepaint = true;
+                  activeIndex = GameScreens.wrapIndex(++activeIndex, 4);
+                  changed = true;
                   GameScreens.syncSelection();
                   return;
                }
 
                if (isKeyHeld(1)) {
-                  menuIndex = GameScreens.wrapIndex(--menuIndex, 4);
-                  needsRepaint = true;
+                  activeIndex = GameScreens.wrapIndex(--activeIndex, 4);
+                  changed = true;
                   GameScreens.syncSelection();
                   return;
                }
 
                if (isKeyHeld('\u2100')) {
-                  if (menuIndex == 1) {
+                  if (activeIndex == 1) {
                      GameFlow.applyState(121);
                      speedLevel = 4;
-                  } else if (menuIndex == 3) {
-                     confirmMessage = getStringAt(251);
+                  } else if (activeIndex == 3) {
+                     errorMessage = getStringAt(251);
                   }
 
                   return;
@@ -2388,109 +2079,109 @@ public class GameState2 extends Canvas implements Runnable {
          case 504:
             if (isKeyHeld(16)) {
                // Picks a side: three sides in mode 6, four otherwise.
-               menuIndex = GameScreens.wrapIndex(++menuIndex, gameMode == 6 ? 3 : 4);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(++activeIndex, gameMode2 == 6 ? 3 : 4);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               menuIndex = GameScreens.wrapIndex(--menuIndex, gameMode == 6 ? 3 : 4);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, gameMode2 == 6 ? 3 : 4);
+               changed = true;
                return;
             }
 
             if (isKeyHeld('\u2100')) {
                // Each side points the active globals at its own arrays, runs buildEntries on its
-               // layer through activeLayer and keeps whatever activeLayer holds afterwards, then
+               // layer through layerA and keeps whatever layerA holds afterwards, then
                // opens 505. Mode 7 also loads the side's card and stores cardCounts[0] - 1 in byte
                // 31.
-               if (menuIndex == 0) {
-                  activeIndex = playerIndex;
-                  selectedIds[0] = activeIndex;
-                  activeCards = playerIds;
-                  hasBonus = true;
-                  stepLimit = fullMode ? 20 : 12;
+               if (activeIndex == 0) {
+                  eaIndex = eShort;
+                  gridCounts[0] = eaIndex;
+                  activeCards = bShorts;
+                  isBrief = true;
+                  stepLimit = isFilled ? 20 : 12;
                   cardTiles = cardTilesA;
-                  if (gameMode == 7) {
-                     GameRenderer.loadSpecies(0, playerIds[selectedIds[0]], 0);
-                     currentRecord[31] = (byte)(cardCounts[0] - 1);
+                  if (gameMode2 == 7) {
+                     GameRenderer.loadSpecies(0, bShorts[gridCounts[0]], 0);
+                     mData[31] = (byte)(cardCounts[0] - 1);
                   }
 
-                  activeLayer = layerA;
+                  layerA = layerB;
                   GameActions.buildEntries();
-                  layerA = activeLayer;
+                  layerB = layerA;
                   GameFlow.applyState(505);
                   return;
                }
 
-               if (menuIndex == 1) {
-                  activeIndex = secondPlayerIndex;
-                  selectedIds[0] = activeIndex;
-                  activeCards = secondIds;
-                  hasRelic = true;
+               if (activeIndex == 1) {
+                  eaIndex = fShort;
+                  gridCounts[0] = eaIndex;
+                  activeCards = dShorts;
+                  isFirst = true;
                   cardTiles = cardTilesB;
-                  if (gameMode == 7) {
-                     GameRenderer.loadSpecies(0, secondIds[selectedIds[0]], 0);
-                     currentRecord[31] = (byte)(cardCounts[0] - 1);
+                  if (gameMode2 == 7) {
+                     GameRenderer.loadSpecies(0, dShorts[gridCounts[0]], 0);
+                     mData[31] = (byte)(cardCounts[0] - 1);
                   }
 
-                  activeLayer = layerB;
+                  layerA = layerC;
                   GameActions.buildEntries();
-                  layerB = activeLayer;
+                  layerC = layerA;
                   GameFlow.applyState(505);
                   return;
                }
 
-               if (menuIndex == 2) {
-                  activeIndex = thirdPlayerIndex;
-                  selectedIds[0] = activeIndex;
-                  activeCards = thirdIds;
-                  hasShield = true;
+               if (activeIndex == 2) {
+                  eaIndex = gShort;
+                  gridCounts[0] = eaIndex;
+                  activeCards = eShorts;
+                  isSecond = true;
                   stepLimit = 4;
                   cardTiles = cardTilesC;
-                  // The third side loads its card only when selectedIds[0] is not -1, and passes
-                  // shortTableB on through shortTableA.
-                  if (gameMode == 7 && selectedIds[0] != -1) {
-                     GameRenderer.loadSpecies(0, thirdIds[selectedIds[0]], 0);
-                     currentRecord[31] = (byte)(cardCounts[0] - 1);
+                  // The third side loads its card only when gridCounts[0] is not -1, and passes
+                  // nShorts on through mShorts.
+                  if (gameMode2 == 7 && gridCounts[0] != -1) {
+                     GameRenderer.loadSpecies(0, eShorts[gridCounts[0]], 0);
+                     mData[31] = (byte)(cardCounts[0] - 1);
                   }
 
-                  activeLayer = layerC;
+                  layerA = layerD;
                   GameActions.buildEntries();
-                  layerC = activeLayer;
-                  shortTableA = shortTableB;
+                  layerD = layerA;
+                  mShorts = nShorts;
                   GameFlow.applyState(505);
                   return;
                }
 
                // The fourth side needs fourthUnlocked, else error 183 is shown; it stores
                // cardCounts[0] in byte 31 without subtracting 1.
-               if (menuIndex == 3) {
+               if (activeIndex == 3) {
                   if (fourthUnlocked) {
-                     activeIndex = fourthPlayerIndex;
-                     selectedIds[0] = activeIndex;
-                     activeCards = fourthIds;
+                     eaIndex = hShort;
+                     gridCounts[0] = eaIndex;
+                     activeCards = fShortsB;
                      hasCharm = true;
                      stepLimit = 4;
                      cardTiles = cardTilesD;
-                     GameRenderer.loadSpecies(0, fourthIds[selectedIds[0]], 0);
-                     currentRecord[31] = (byte)cardCounts[0];
-                     activeLayer = layerD;
+                     GameRenderer.loadSpecies(0, fShortsB[gridCounts[0]], 0);
+                     mData[31] = (byte)cardCounts[0];
+                     layerA = layerE;
                      GameActions.buildEntries();
-                     layerD = activeLayer;
-                     shortTableA = shortTableC;
+                     layerE = layerA;
+                     mShorts = shortTableC;
                      GameFlow.applyState(505);
                      return;
                   }
 
-                  errorMessage = getStringAt(183);
+                  dialogMessage = getStringAt(183);
                   return;
                }
             } else if (isKeyHeld('\u1000')) {
                // Back clears all four side flags set above.
-               hasBonus = false;
-               hasRelic = false;
-               hasShield = false;
+               isBrief = false;
+               isFirst = false;
+               isSecond = false;
                hasCharm = false;
                GameFlow.applyState(500);
                return;
@@ -2499,25 +2190,25 @@ public class GameState2 extends Canvas implements Runnable {
          case 505:
          case 753:
             if (isKeyHeld(16)) {
-               // Action list of a side: five entries in mode 7 with hasBonus set, four otherwise.
-               menuIndex = GameScreens.wrapIndex(++menuIndex, gameMode == 7 && hasBonus ? 5 : 4);
-               needsRepaint = true;
+               // Action list of a side: five entries in mode 7 with isBrief set, four otherwise.
+               activeIndex = GameScreens.wrapIndex(++activeIndex, gameMode2 == 7 && isBrief ? 5 : 4);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               menuIndex = GameScreens.wrapIndex(--menuIndex, gameMode == 7 && hasBonus ? 5 : 4);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, gameMode2 == 7 && isBrief ? 5 : 4);
+               changed = true;
                return;
             }
 
             if (isKeyHeld('\u2100')) {
-               // Entry 4 sets confirmMode and opens the confirm menu 514; the others open 114.
-               // menuChoice is set and pendingSelection reset first.
-               menuChoice = menuIndex;
-               pendingSelection = 0;
-               if (menuIndex == 4) {
-                  confirmMode = true;
+               // Entry 4 sets isSpecialMode and opens the confirm menu 514; the others open 114.
+               // menuChoice is set and hitCount reset first.
+               menuChoice = activeIndex;
+               hitCount = 0;
+               if (activeIndex == 4) {
+                  isSpecialMode = true;
                   GameFlow.applyState(514);
                } else {
                   GameFlow.applyState(114);
@@ -2527,13 +2218,13 @@ public class GameState2 extends Canvas implements Runnable {
             }
 
             if (isKeyHeld('\u1000')) {
-               // Back clears the side flags and confirmMode and returns to 752 from 753 or to 504
+               // Back clears the side flags and isSpecialMode and returns to 752 from 753 or to 504
                // from 505.
-               hasBonus = false;
-               hasRelic = false;
-               hasShield = false;
+               isBrief = false;
+               isFirst = false;
+               isSecond = false;
                hasCharm = false;
-               confirmMode = false;
+               isSpecialMode = false;
                if (screen == 753) {
                   GameFlow.applyState(752);
                } else {
@@ -2545,14 +2236,14 @@ public class GameState2 extends Canvas implements Runnable {
             break;
          case 506:
             if (isKeyHeld(16)) {
-               menuIndex = GameScreens.wrapIndex(++menuIndex, 3);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 3);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               menuIndex = GameScreens.wrapIndex(--menuIndex, 3);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 3);
+               changed = true;
                return;
             }
 
@@ -2560,35 +2251,35 @@ public class GameState2 extends Canvas implements Runnable {
                // Option 0 sets switchPending and level 0 and makes the player's card the second
                // selection before 103; option 1 does the same for both slots and loads slot 0
                // before 301.
-               if (menuIndex == 0) {
+               if (activeIndex == 0) {
                   switchPending = true;
                   level = 0;
-                  selectedIds[1] = playerIds[playerIndex];
+                  gridCounts[1] = bShorts[eShort];
                   GameFlow.applyState(103);
                   return;
                }
 
-               if (menuIndex == 1) {
+               if (activeIndex == 1) {
                   switchPending = true;
                   level = 0;
-                  GameRenderer.loadSpecies(0, playerIds[playerIndex], 0);
-                  selectedIds[0] = selectedIds[1] = playerIds[playerIndex];
+                  GameRenderer.loadSpecies(0, bShorts[eShort], 0);
+                  gridCounts[0] = gridCounts[1] = bShorts[eShort];
                   GameFlow.applyState(301);
                   return;
                }
 
-               if (menuIndex == 2) {
+               if (activeIndex == 2) {
                   GameFlow.applyState(507);
-                  scrollOffset = 0;
+                  scrollOffset2 = 0;
                   return;
                }
                break;
             }
 
             if (isKeyHeld('\u1000')) {
-               // Back restores gameMode 6 and level -1 before returning to 500.
+               // Back restores gameMode2 6 and level -1 before returning to 500.
                switchPending = false;
-               gameMode = 6;
+               gameMode2 = 6;
                level = -1;
                GameFlow.applyState(500);
                return;
@@ -2600,32 +2291,32 @@ public class GameState2 extends Canvas implements Runnable {
             filledCount = 0;
 
             for(int i = 0; i < 10; ++i) {
-               if (slotRecords[i * 12 + 2] != -1) {
+               if (amBytes[i * 12 + 2] != -1) {
                   ++filledCount;
                }
             }
 
             if (isKeyHeld('\u2100') && filledCount != 0) {
-               // Price of slot menuIndex: the short read at byte 9 unless it is -1, then the one
+               // Price of slot activeIndex: the short read at byte 9 unless it is -1, then the one
                // read at byte 3.
-               if (GameRenderer.readShortBE(slotRecords, 12 * menuIndex + 9) == -1) {
-                  priceValue = GameRenderer.readShortBE(slotRecords, 12 * menuIndex + 3);
+               if (GameRenderer.readShortBE(amBytes, 12 * activeIndex + 9) == -1) {
+                  damageScale = GameRenderer.readShortBE(amBytes, 12 * activeIndex + 3);
                } else {
-                  priceValue = GameRenderer.readShortBE(slotRecords, 12 * menuIndex + 9);
+                  damageScale = GameRenderer.readShortBE(amBytes, 12 * activeIndex + 9);
                }
 
-               selectedCardIndex = menuIndex;
-               entryCategory = slotRecords[12 * menuIndex + 11];
-               cardName = getStringAt(502 + entryCategory);
-               originalPrice = priceValue;
+               selectedCardIndex = activeIndex;
+               lifeCount = amBytes[12 * activeIndex + 11];
+               cardName = getStringAt(502 + lifeCount);
+               selectedCardValue = damageScale;
                // Bytes 5 and 6 form a 16-bit value with the high byte first, minus 1, as the label
                // index; bytes 1 and 2 give 257.
-               cardDescription = GameActions.getItemLabel(((slotRecords[12 * menuIndex + 5] << 8 & '\uff00') | slotRecords[12 * menuIndex + 6] & 255) - 1);
+               cardDescription = GameActions.getItemLabel(((amBytes[12 * activeIndex + 5] << 8 & '\uff00') | amBytes[12 * activeIndex + 6] & 255) - 1);
                // Byte 1 equal to -1 means the slot has no card, and the id is -1.
-               if (slotRecords[12 * menuIndex + 1] == -1) {
+               if (amBytes[12 * activeIndex + 1] == -1) {
                   selectedCardId = -1;
                } else {
-                  selectedCardId = GameRenderer.readShortBE(slotRecords, 12 * menuIndex);
+                  selectedCardId = GameRenderer.readShortBE(amBytes, 12 * activeIndex);
                }
 
                GameRenderer.loadSpecies(0, selectedCardId, 0);
@@ -2637,40 +2328,40 @@ public class GameState2 extends Canvas implements Runnable {
                // With more than five filled, the window follows the cursor and returns to the top
                // when the cursor wraps from the last slot; with five or fewer it stays at 0.
                if (filledCount > 5) {
-                  if (menuIndex == scrollOffset + 5 - 1) {
-                     ++scrollOffset;
+                  if (activeIndex == scrollOffset2 + 5 - 1) {
+                     ++scrollOffset2;
                   }
 
-                  if (menuIndex == filledCount - 1) {
-                     scrollOffset = 0;
+                  if (activeIndex == filledCount - 1) {
+                     scrollOffset2 = 0;
                   }
                } else {
-                  scrollOffset = 0;
+                  scrollOffset2 = 0;
                }
 
-               menuIndex = GameScreens.wrapIndex(++menuIndex, filledCount);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(++activeIndex, filledCount);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1) && filledCount != 0) {
                if (filledCount > 5) {
-                  if (menuIndex == 0) {
-                     scrollOffset = filledCount - 5;
-                  } else if (menuIndex == scrollOffset) {
-                     --scrollOffset;
+                  if (activeIndex == 0) {
+                     scrollOffset2 = filledCount - 5;
+                  } else if (activeIndex == scrollOffset2) {
+                     --scrollOffset2;
                   }
                } else {
-                  scrollOffset = 0;
+                  scrollOffset2 = 0;
                }
 
-               menuIndex = GameScreens.wrapIndex(--menuIndex, filledCount);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, filledCount);
+               changed = true;
                return;
             }
 
             if (isKeyHeld('\u0800') && filledCount != 0) {
-               confirmMessage = getStringAt(252);
+               errorMessage = getStringAt(252);
                return;
             }
 
@@ -2681,16 +2372,16 @@ public class GameState2 extends Canvas implements Runnable {
             break;
          case 508:
             if (isKeyHeld('\u2100')) {
-               // In mode 7 with autoSave on, progress is synced and notice string 1016 set. The
+               // In mode 7 with isShown on, progress is synced and notice string 1016 set. The
                // notice is dropped when the history entry for the last round, 5 bytes per round
-               // read at offset 1, equals byte 22; roundNumber 3 reads offset 11.
-               if (gameMode == 7 && autoSave) {
+               // read at offset 1, equals byte 22; hFlag 3 reads offset 11.
+               if (gameMode2 == 7 && isShown) {
                   GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
-                  saveNoticeShown = true;
-                  errorMessage = getStringAt(1016);
-                  if (historyBytes != null && roundNumber > 0 && GameRenderer.readShortBE(historyBytes, 5 * (roundNumber - 1) + 1) == (currentRecord[22] & 255)) {
-                     saveNoticeShown = false;
-                     errorMessage = null;
+                  cameraLocked = true;
+                  dialogMessage = getStringAt(1016);
+                  if (historyBytes != null && hFlag > 0 && GameRenderer.readShortBE(historyBytes, 5 * (hFlag - 1) + 1) == (mData[22] & 255)) {
+                     cameraLocked = false;
+                     dialogMessage = null;
                   }
                }
 
@@ -2700,7 +2391,7 @@ public class GameState2 extends Canvas implements Runnable {
             break;
          case 509:
             // Each press consumes the lowest pending entry; in mode 6 its amount is added to
-            // portraitIndex, capped at 65000.
+            // eSIndex, capped at 65000.
             if (isKeyHeld('\u2100')) {
                // Bonus amounts for the first three awards.
                int[] scores = new int[]{400, 200, 500, 0, 0, 0, 0, 0};
@@ -2708,8 +2399,8 @@ public class GameState2 extends Canvas implements Runnable {
                for(int i = 0; i < keyPressed.length; ++i) {
                   if (keyPressed[i]) {
                      keyPressed[i] = false;
-                     if (gameMode == 6 && gameMode == 6 && (portraitIndex += scores[i]) >= 65000) {
-                        portraitIndex = 65000;
+                     if (gameMode2 == 6 && gameMode2 == 6 && (eSIndex += scores[i]) >= 65000) {
+                        eSIndex = 65000;
                      }
                      break;
                   }
@@ -2723,16 +2414,16 @@ public class GameState2 extends Canvas implements Runnable {
                }
             }
 
-            // With none left, mode 6 ends at 511 for a game without fullMode where the player is
-            // in playerCards[10] or [11], or when portraitIndex is negative; mode 7 ends at round
+            // With none left, mode 6 ends at 511 for a game without isFilled where the player is
+            // in playerCards[10] or [11], or when eSIndex is negative; mode 7 ends at round
             // 19.
-            if ((!fullMode && (playerCards[10] == playerIndex || playerCards[11] == playerIndex) || portraitIndex < 0) && gameMode == 6 || gameMode == 7 && roundNumber == 19) {
+            if ((!isFilled && (playerCards[10] == eShort || playerCards[11] == eShort) || eSIndex < 0) && gameMode2 == 6 || gameMode2 == 7 && hFlag == 19) {
                GameFlow.applyState(511);
                return;
             }
 
             // Otherwise mode 6 picks codes on 510, and mode 7 starts the next round at 364.
-            if (gameMode == 6) {
+            if (gameMode2 == 6) {
                GameActions.selectStartingCodes();
                GameFlow.applyState(510);
                return;
@@ -2740,24 +2431,24 @@ public class GameState2 extends Canvas implements Runnable {
 
             GameActions.shuffleKeys();
             GameActions.resetTempFlags();
-            ++roundNumber;
-            ++currentRecord[24];
+            ++hFlag;
+            ++mData[24];
             GameFlow.applyState(364);
             return;
          case 510:
-            // Applies the chosen codes and deals. It then uses defaultTable with fullMode or
-            // alternateTable without it, syncs when autoSave is on, and opens 508.
+            // Applies the chosen codes and deals. It then uses defaultTable with isFilled or
+            // akBytes without it, syncs when isShown is on, and opens 508.
             if (isKeyHeld('\u2100')) {
                GameActions.swapSelectedCodes();
-               selectedIds[0] = playerIds[playerIndex];
+               gridCounts[0] = bShorts[eShort];
                GameActions.dealNewGame();
-               if (fullMode) {
-                  activeTable = defaultTable;
+               if (isFilled) {
+                  alBytes = defaultTable;
                } else {
-                  activeTable = alternateTable;
+                  alBytes = akBytes;
                }
 
-               if (autoSave) {
+               if (isShown) {
                   GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
                }
 
@@ -2779,38 +2470,38 @@ public class GameState2 extends Canvas implements Runnable {
             break;
          case 513:
          case 755:
-            // Two entries: 0 loads selectedIds[0] and opens 503, 1 opens 305.
+            // Two entries: 0 loads gridCounts[0] and opens 503, 1 opens 305.
             if (isKeyHeld(16)) {
-               menuIndex = GameScreens.wrapIndex(++menuIndex, 2);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 2);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               menuIndex = GameScreens.wrapIndex(--menuIndex, 2);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 2);
+               changed = true;
                return;
             }
 
             if (isKeyHeld('\u2100')) {
-               if (menuIndex == 0) {
-                  GameRenderer.loadSpecies(0, selectedIds[0], 0);
+               if (activeIndex == 0) {
+                  GameRenderer.loadSpecies(0, gridCounts[0], 0);
                   GameFlow.applyState(503);
                   return;
                }
 
-               if (menuIndex == 1) {
+               if (activeIndex == 1) {
                   GameFlow.applyState(305);
                   return;
                }
             } else if (isKeyHeld('\u1000')) {
                switchPending = false;
                level = -1;
-               if (gameMode == 8) {
-                  gameMode = 8;
+               if (gameMode2 == 8) {
+                  gameMode2 = 8;
                   GameFlow.applyState(752);
                } else {
-                  gameMode = 6;
+                  gameMode2 = 6;
                   GameFlow.applyState(500);
                }
 
@@ -2819,40 +2510,40 @@ public class GameState2 extends Canvas implements Runnable {
             break;
          case 514:
             if (isKeyHeld(16)) {
-               menuIndex = GameScreens.wrapIndex(++menuIndex, 3);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 3);
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               menuIndex = GameScreens.wrapIndex(--menuIndex, 3);
-               needsRepaint = true;
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 3);
+               changed = true;
                return;
             }
 
-            // Back returns to 505 with confirmScroll and menuIndex at 0.
+            // Back returns to 505 with animPhase and activeIndex at 0.
             if (isKeyHeld('\u1000')) {
-               confirmScroll = 0;
-               menuIndex = 0;
+               animPhase = 0;
+               activeIndex = 0;
                GameFlow.applyState(505);
                return;
             }
 
-            // Confirm sets one of boostA..boostC and menuChoice to 100 + option. For option 1
+            // Confirm sets one of isBonus..boostC and menuChoice to 100 + option. For option 1
             // without a selectedCard, it first loads slot 0 from the pointList pair at 2 *
             // cardSelection.
             if (isKeyHeld('\u2100')) {
-               if (menuIndex == 0) {
-                  boostA = true;
-               } else if (menuIndex == 1) {
-                  boostB = true;
-               } else if (menuIndex == 2) {
-                  boostC = true;
+               if (activeIndex == 0) {
+                  isBonus = true;
+               } else if (activeIndex == 1) {
+                  isFinal = true;
+               } else if (activeIndex == 2) {
+                  isGhost = true;
                }
 
-               menuChoice = 100 + menuIndex;
-               if (menuIndex == 1 && selectedCard == -1) {
-                  loadSlot(0, pointList[cardSelection << 1], pointList[(cardSelection << 1) + 1]);
+               menuChoice = 100 + activeIndex;
+               if (activeIndex == 1 && selectedCard == -1) {
+                  loadItem(0, pointList[cardSelection << 1], pointList[(cardSelection << 1) + 1]);
                }
 
                GameFlow.applyState(114);
@@ -2863,21 +2554,21 @@ public class GameState2 extends Canvas implements Runnable {
             // Steps the digit of the price selected by priceStep.
             if (isKeyHeld(1)) {
                // With u = powerOfTen(10, 2 - priceStep) and v = powerOfTen(10, 3 - priceStep),
-               // mask 1 adds u unless priceValue % v is already at least 9 * u; then it subtracts
+               // mask 1 adds u unless damageScale % v is already at least 9 * u; then it subtracts
                // 9 * u instead, so the place cycles without carrying. With u 10 and v 100, 195
                // becomes 105.
-               if (priceValue % GameRenderer.powerOfTen(10, 3 - priceStep) >= 9 * GameRenderer.powerOfTen(10, 2 - priceStep)) {
-                  priceValue -= 9 * GameRenderer.powerOfTen(10, 2 - priceStep);
+               if (damageScale % GameRenderer.powerOfTen(10, 3 - priceStep) >= 9 * GameRenderer.powerOfTen(10, 2 - priceStep)) {
+                  damageScale -= 9 * GameRenderer.powerOfTen(10, 2 - priceStep);
                } else {
-                  priceValue += 1 * GameRenderer.powerOfTen(10, 2 - priceStep);
+                  damageScale += 1 * GameRenderer.powerOfTen(10, 2 - priceStep);
                }
             } else if (isKeyHeld(16)) {
                // Mask 16 works the other way: below one unit it adds 9 * u, so 105 becomes 195 in
                // the same case; otherwise it subtracts u.
-               if (priceValue % GameRenderer.powerOfTen(10, 3 - priceStep) < 1 * GameRenderer.powerOfTen(10, 2 - priceStep)) {
-                  priceValue += 9 * GameRenderer.powerOfTen(10, 2 - priceStep);
+               if (damageScale % GameRenderer.powerOfTen(10, 3 - priceStep) < 1 * GameRenderer.powerOfTen(10, 2 - priceStep)) {
+                  damageScale += 9 * GameRenderer.powerOfTen(10, 2 - priceStep);
                } else {
-                  priceValue -= 1 * GameRenderer.powerOfTen(10, 2 - priceStep);
+                  damageScale -= 1 * GameRenderer.powerOfTen(10, 2 - priceStep);
                }
             }
 
@@ -2886,31 +2577,31 @@ public class GameState2 extends Canvas implements Runnable {
             // Confirm only sets a confirmation message: string 258 when coming from the slot list
             // 507, 1082 otherwise.
             if (isKeyHeld('\u2100')) {
-               if (previousScreen == 507) {
-                  confirmMessage = getStringAt(258);
+               if (currentScreen == 507) {
+                  errorMessage = getStringAt(258);
                } else {
-                  confirmMessage = getStringAt(1082);
+                  errorMessage = getStringAt(1082);
                }
             }
 
-            // Back disables confirmation and returns to previousScreen.
+            // Back disables confirmation and returns to currentScreen.
             if (isKeyHeld('\u1000')) {
                confirmEnabled = false;
-               selectedCardIndex = menuIndex;
-               GameFlow.applyState(previousScreen);
+               selectedCardIndex = activeIndex;
+               GameFlow.applyState(currentScreen);
                return;
             }
             break;
          case 621:
-            // Sets gameType 6 and stores the choice in GameState; choice 0 gives sideMode 2 and
+            // Sets gameMode 6 and stores the choice in BattleEngine; choice 0 gives sideMode 2 and
             // any other choice 1.
             if (isKeyHeld('\u2100')) {
-               gameType = 6;
-               GameState.selectedFile = menuIndex;
-               if (menuIndex == 0) {
-                  GameState.sideMode = 2;
+               gameMode = 6;
+               BattleEngine.selectedFile = activeIndex;
+               if (activeIndex == 0) {
+                  BattleEngine.sideMode = 2;
                } else {
-                  GameState.sideMode = 1;
+                  BattleEngine.sideMode = 1;
                }
 
                GameFlow.applyState(103);
@@ -2923,50 +2614,50 @@ public class GameState2 extends Canvas implements Runnable {
             }
             break;
          case 752:
-            // Option 0 advances the stage. With d the quotient of the two stageDurations entries
+            // Option 0 advances the stage. With d the quotient of the two atTable entries
             // for formationType, the limit is L = (d - 1) * 2.
             if (isKeyHeld('\u2100')) {
-               if (menuIndex == 0) {
-                  ++stageIndex;
+               if (activeIndex == 0) {
+                  ++dYIndex;
                   // Stage L + 1 builds entries with stepLimit d and opens 114. From stage L + 9
                   // on, the slot is stored and the run ends at 113; other stages enter stage type
                   // 7. With entries 12 and 3, d is 4 and L is 6, so stage 7 builds entries and
                   // stage 15 ends the run.
-                  if (stageIndex == (stageDurations[2 * formationType] / stageDurations[2 * formationType + 1] - 1 << 1) + 1) {
-                     selectedIds[0] = activeIndex;
-                     stepLimit = stageDurations[2 * formationType] / stageDurations[2 * formationType + 1];
+                  if (dYIndex == (atTable[2 * formationType] / atTable[2 * formationType + 1] - 1 << 1) + 1) {
+                     gridCounts[0] = eaIndex;
+                     stepLimit = atTable[2 * formationType] / atTable[2 * formationType + 1];
                      GameActions.buildEntries();
                      menuChoice = 0;
                      GameFlow.applyState(114);
-                  } else if (stageIndex >= (stageDurations[formationType << 1] / stageDurations[(formationType << 1) + 1] - 1 << 1) + 9) {
+                  } else if (dYIndex >= (atTable[formationType << 1] / atTable[(formationType << 1) + 1] - 1 << 1) + 9) {
                      GameFlow.applyState(113);
-                     selectedIds[0] = activeIndex;
+                     gridCounts[0] = eaIndex;
                      GameActions.storeSelectedSlot();
                   } else {
-                     GameActions.enterStage(7, stageIndex);
+                     GameActions.enterStage(7, dYIndex);
                      GameScreens.randomizeSettings();
                      GameFlow.applyState(104);
                   }
-               } else if (menuIndex == 1) {
+               } else if (activeIndex == 1) {
                   GameFlow.applyState(754);
-               } else if (menuIndex == 2) {
-                  selectedIds[0] = activeCards[activeIndex];
+               } else if (activeIndex == 2) {
+                  gridCounts[0] = activeCards[eaIndex];
                   GameFlow.applyState(513);
-               } else if (menuIndex == 3) {
-                  selectedIds[0] = activeIndex;
-                  stepLimit = stageDurations[2 * formationType] / stageDurations[2 * formationType + 1];
+               } else if (activeIndex == 3) {
+                  gridCounts[0] = eaIndex;
+                  stepLimit = atTable[2 * formationType] / atTable[2 * formationType + 1];
                   GameActions.buildEntries();
                   GameFlow.applyState(753);
-               } else if (menuIndex == 4) {
+               } else if (activeIndex == 4) {
                   GameFlow.applyState(502);
                }
             } else if (isKeyHeld('\u1000') && !deleteMode) {
-               confirmMessage = getStringAt(250);
+               errorMessage = getStringAt(250);
             }
 
             // The index is stepped after the keys are handled on every call, so a confirm acts on
             // the entry shown before this call's movement.
-            menuIndex = stepValue(1, 16, menuIndex, 5, true);
+            activeIndex = stepValue(1, 16, activeIndex, 5, true);
             return;
          case 754: {
             if (isKeyHeld('\u1000')) {
@@ -2974,23 +2665,23 @@ public class GameState2 extends Canvas implements Runnable {
             }
 
             // Same limit L as screen 752.
-            int stageLimit = stageDurations[formationType << 1] / stageDurations[(formationType << 1) + 1] - 1 << 1;
+            int stageLimit = atTable[formationType << 1] / atTable[(formationType << 1) + 1] - 1 << 1;
             // Up to L, formationType 2 allows a two-way choice with masks 64 and 4.
-            if (stageIndex <= stageLimit && formationType == 2) {
-               menuIndex = stepValue(64, 4, menuIndex, 2, true);
+            if (dYIndex <= stageLimit && formationType == 2) {
+               activeIndex = stepValue(64, 4, activeIndex, 2, true);
             }
 
             // Past L, six options use masks 1 and 16. tuning has 3 values for the next three
             // stages, then one more per stage up to 7: with L 6, stage 11 allows 5.
-            if (stageIndex > stageLimit) {
-               menuIndex = stepValue(1, 16, menuIndex, 6, true);
-               if (stageIndex <= stageLimit + 3) {
+            if (dYIndex > stageLimit) {
+               activeIndex = stepValue(1, 16, activeIndex, 6, true);
+               if (dYIndex <= stageLimit + 3) {
                   tuning = (byte)stepValue(64, 4, tuning, 3, true);
                }
             }
 
-            if (stageIndex >= stageLimit + 4) {
-               tuning = (byte)stepValue(64, 4, tuning, stageIndex >= stageLimit + 7 ? 7 : stageIndex - stageLimit, true);
+            if (dYIndex >= stageLimit + 4) {
+               tuning = (byte)stepValue(64, 4, tuning, dYIndex >= stageLimit + 7 ? 7 : dYIndex - stageLimit, true);
             }
             break;
          }
@@ -2998,60 +2689,60 @@ public class GameState2 extends Canvas implements Runnable {
          case 1102:
             // Two-entry menus; the scroll check never fires with only two entries.
             if (isKeyHeld(16)) {
-               if ((menuIndex = GameScreens.wrapIndex(++menuIndex, 2)) >= 6) {
-                  ++scrollOffset;
+               if ((activeIndex = GameScreens.wrapIndex(++activeIndex, 2)) >= 6) {
+                  ++scrollOffset2;
                }
 
                GameScreens.syncSelection();
-               needsRepaint = true;
+               changed = true;
                return;
             }
 
             if (isKeyHeld(1)) {
-               if (menuIndex == scrollOffset && scrollOffset > 0) {
-                  --scrollOffset;
+               if (activeIndex == scrollOffset2 && scrollOffset2 > 0) {
+                  --scrollOffset2;
                }
 
-               menuIndex = GameScreens.wrapIndex(--menuIndex, 2);
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 2);
                GameScreens.syncSelection();
-               needsRepaint = true;
+               changed = true;
                return;
             }
 
-            // On 1102, option 0 sets gameType 13, mode 7 and lastAction 10, and option 1 mode 6
+            // On 1102, option 0 sets gameMode 13, mode 7 and lastAction 10, and option 1 mode 6
             // and lastAction 9. On 1101, option 0 sets mode 8 and lastAction 11, and option 1 mode
-            // 1, lastAction 1 and resumeFlag. All go to 110, and only the last leaves canAccept
-            // and canCancel unchanged.
+            // 1, lastAction 1 and saveEnabled. All go to 110, and only the last leaves isDone
+            // and isWon unchanged.
             if (isKeyHeld('\u2100')) {
-               quickPlay = false;
-               pressedFlag = false;
+               confirmFlag = false;
+               redrawAll = false;
                inputReset = true;
-               gameType = 0;
-               stageIndex = 0;
+               gameMode = 0;
+               dYIndex = 0;
                if (screen == 1102) {
-                  if (menuIndex == 0) {
-                     gameType = 13;
-                     gameMode = 7;
+                  if (activeIndex == 0) {
+                     gameMode = 13;
+                     gameMode2 = 7;
                      lastAction = 10;
-                     canAccept = false;
-                     canCancel = false;
-                  } else if (menuIndex == 1) {
-                     gameMode = 6;
+                     isDone = false;
+                     isWon = false;
+                  } else if (activeIndex == 1) {
+                     gameMode2 = 6;
                      lastAction = 9;
-                     canAccept = false;
-                     canCancel = false;
+                     isDone = false;
+                     isWon = false;
                   }
-               } else if (menuIndex == 0) {
-                  stageIndex = 0;
-                  gameMode = 8;
+               } else if (activeIndex == 0) {
+                  dYIndex = 0;
+                  gameMode2 = 8;
                   lastAction = 11;
-                  canAccept = false;
-                  canCancel = false;
-               } else if (menuIndex == 1) {
+                  isDone = false;
+                  isWon = false;
+               } else if (activeIndex == 1) {
                   lastSoundId = 0;
-                  gameMode = 1;
+                  gameMode2 = 1;
                   lastAction = 1;
-                  resumeFlag = true;
+                  saveEnabled = true;
                   modeSubtype = 0;
                }
 

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftRF11 extends MIDlet {
     public static long launchCount = 1161981756646125696L;
     public static GloftRF11 instance;
-    public static e game;
+    public static GameState2 game;
 
     public GloftRF11() {
         GloftRF11.instance = this;
@@ -16,7 +16,7 @@ public class GloftRF11 extends MIDlet {
         // startApp runs again after every pause, so the game, its thread and the property reads
         // are set up only on the first call.
         if (GloftRF11.game == null) {
-            GloftRF11.game = new e();
+            GloftRF11.game = new GameState2();
             d.a(this, GloftRF11.game, 240, 320);
             Display.getDisplay(this).setCurrent(GloftRF11.game);
             // A missing property yields null, so trim throws; the read of GL-BRAND is then skipped
@@ -25,12 +25,12 @@ public class GloftRF11 extends MIDlet {
                 final String s;
                 // League URL is only used when it is an http:// address
                 if ((s = ((MIDlet)GloftRF11.instance).getAppProperty("GAME-RFLEAGUE").trim()).length() > 6 && s.substring(0, 7).equals("http://")) {
-                    e.e_8 = s;
-                    e.d_4 = true;
+                    GameState2.keyName = s;
+                    GameState2.isGrabbed = true;
                 } else {
-                    e.d_4 = false;
+                    GameState2.isGrabbed = false;
                 }
-                e.g_2 = ((MIDlet)GloftRF11.instance).getAppProperty("GL-BRAND").trim().equals("1");
+                GameState2.isFixed = ((MIDlet)GloftRF11.instance).getAppProperty("GL-BRAND").trim().equals("1");
             }
             catch (Exception ex) {}
             new Thread(GloftRF11.game).start();

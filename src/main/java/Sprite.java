@@ -431,10 +431,6 @@ final class Sprite {
 		return newRgb;
 	}
 
-	final void setFrameIndex(int i) {
-		frameIndex = i;
-	}
-
 	/**
 	 * Palette entries are copied from 32-colour sets in the shared colour table. The values -1, -2
 	 * and -3 select fill modes, and entry 31 stays transparent in the first and third modes.

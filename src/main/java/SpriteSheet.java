@@ -38,14 +38,35 @@ public final class SpriteSheet
     
     public final void loadResource(String spritePath)//读取动画资源
     {
+        loadFrom(spritePath, -1);
+    }
+
+    /**
+     * With entry -1 the sheet is read from the resource spritePath; otherwise it is entry "entry"
+     * of the chunked archive spritePath (GameRenderer's archive reader), which holds the blob
+     * without the length prefix.
+     */
+    public final void loadFrom(String spritePath, int entry)
+    {
         try
         {
+            byte b[];
+            if (entry < 0)
+            {
             // The blob starts with a 4-byte big-endian length, and the whole body is read into
             // memory before parsing.
             DataInputStream in = new DataInputStream(spritePath.getClass().getResourceAsStream(spritePath));  
-            byte b[] = new byte[ in.readInt() ];
+            b = new byte[ in.readInt() ];
             
             in.readFully(b); in.close();
+            }
+            else
+            {
+                GameRenderer.openArchive(spritePath);
+                b = new byte[ GameRenderer.seekBlock(entry) ];
+                GameRenderer.readFully(b, 0, b.length);
+                GameRenderer.closeStream();
+            }
             
             if (kind == 0 || kind == 1)
             {
@@ -98,12 +119,12 @@ public final class SpriteSheet
                 return;
             } 
             
-            if (kind == 19 && GameState.mode != 1)
+            if (kind == 19 && GameState2.gameMode != 1)
             {
                 // Pre-renders one palette taken from the second value of each 3-value entry, plus
                 // 6 when variant is 2. Entry 2 reads entryTable[7]. The result must be below
                 // paletteCount.
-                buildImages(GameState.entryTable[ GameState.entryIndex * 3 + 1 ] + (GameState.variant == 2 ? 6 : 0), 0, -1, -1); 
+                buildImages(GameState2.abData[ GameState2.modeIndex * 3 + 1 ] + (GameState2.highScore == 2 ? 6 : 0), 0, -1, -1); 
             }
             else if (kind == 23)
             {
@@ -474,7 +495,7 @@ public final class SpriteSheet
      * frame. A srcPalIndex of 0 or more shares that palette's image references instead of
      * decoding.
      */
-    private void buildImages(int paletteIndex, int startFrame, int endFrame, int srcPalIndex)
+    final void buildImages(int paletteIndex, int startFrame, int endFrame, int srcPalIndex)
     {
         if (frameCount == 0)
         {
@@ -558,6 +579,10 @@ public final class SpriteSheet
         return sequenceIds[index] & 0xFF;
     }
 
+	final void setFrameIndex(int i) {
+		currentPalette = i;
+	}
+
     // 绘制动作
     public final void drawSequence(Graphics graphics, int animIndex, int frameIndex, int x, int y, int mirror, int deltaX, int deltaY)
     {
@@ -606,9 +631,9 @@ public final class SpriteSheet
         for (int i = 0; i < partCount; i++)
         {
             // + binds before <<, so this is (partOffsets + i) * 4, the first short of that part's
-            // 4-short param entry. In kind 1 with the hide flag, parts whose image byte is 77 are
+            // 4-short param entry. In kind 1 with the hide flag, parts whose image byte is 74 are
             // skipped.
-            if (hiddenFlag == 0 || kind != 1 || (partParams[partOffsets[frameIndex] + i << 2] & 0xFF) != 77)
+            if (hiddenFlag == 0 || kind != 1 || (partParams[partOffsets[frameIndex] + i << 2] & 0xFF) != 74)
             {
                 drawPart(graphics, frameIndex, i, x, y, mirror);
             }
@@ -729,12 +754,12 @@ public final class SpriteSheet
         int width  = frameWidths[imageIndex] & 0xFF;
         int height = frameHeights[imageIndex] & 0xFF;
         
-        // The screen is fixed at 240x320, and frames wholly off it are skipped.
+        // The screen is fixed at 320x224, and frames wholly off it are skipped.
         if (
                 // 数据错误
                 width <= 0 || height <= 0
                 // 在绘图区外
-             || x + width < 0 || x >= 240 || y + height < 0 || y >= 320              
+             || x + width < 0 || x >= 320 || y + height < 0 || y >= 224              
            )
         {
             return;  
@@ -753,9 +778,9 @@ public final class SpriteSheet
              || kind == 3
            )
         {
-            // This uses the static fullImages, which must be allocated and filled for index 77
+            // This uses the static fullImages, which must be allocated and filled for index 74
             // first.
-            if (kind == 1 && 77 == imageIndex)
+            if (kind == 1 && 74 == imageIndex)
             {
                 graphics.drawRegion(fullImages[imageIndex], 0, 0, width, height, flipMode((mirror & 1) != 0, (mirror & 2) != 0), x, y, 0);
                 
@@ -1265,7 +1290,7 @@ public final class SpriteSheet
 
         // Entries 21-23 always come from the palette chosen by colorIndex, replacing the base
         // entries set earlier.
-        System.arraycopy(paletteTable[3 + GameState.colorIndex], 21, workPalettes[paletteId], 21, 3);
+        System.arraycopy(paletteTable[3 + GameState2.saveSlot], 21, workPalettes[paletteId], 21, 3);
 
         if (paletteId == 2 || paletteId == 3)
         {
@@ -1290,7 +1315,7 @@ public final class SpriteSheet
     public final void drawWithPalette(Graphics graphics, int x, int y, boolean mirrorH, boolean mirrorV, int frameIndex, int paletteIndex)
     {
         // Resets the clip to the whole screen, discarding any clip the caller set.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 320, 224);
         
         // Only these kinds switch palette. The others keep whatever palette was in use.
         if (kind == 0 || kind == 1 || kind == 2 || kind == 3 || kind == 18)
@@ -1303,7 +1328,7 @@ public final class SpriteSheet
     
     public final void drawPaletted(Graphics graphics, int animIndex, int frameIndex, int x, int y, int mirror, int paletteIndex)
     {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 320, 224);
         
         if (kind == 0 || kind == 1 || kind == 2 || kind == 3 || kind == 18 || kind == 6)
         {
