@@ -217,17 +217,6 @@ public final class Text {
 		return length;
 	}
 
-	private static byte[] readChunk(int index) throws Exception {
-		int length = seekChunk(index);
-		if (length < 0) {
-			return null;
-		}
-
-		byte[] buffer = new byte[length];
-		readFully(buffer, 0, buffer.length);
-		return buffer;
-	}
-
 	/**
 	 * Going back reopens the file and skips from 0, because the stream only reads forward; going
 	 * forward skips only the difference.
