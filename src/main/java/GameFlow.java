@@ -1,0 +1,121 @@
+/**
+ * Menu flow. applyState is the screen switch of the menu system (gameState 2): every screen passes
+ * to the next through it, and openMenu enters the menus at a screen from another game state. The
+ * other members are small helpers of the screens. All state lives in GameState2's static fields.
+ */
+public final class GameFlow {
+
+    /**
+     * Switches to screen n. The screen left becomes currentScreen, which the Back keys of 119/121
+     * (502), 356 (512 or 106) and 515 (507) read. The highlighted row and the scrolling window
+     * start at the top, except on the main menu 101, which gets back the row and window it saved
+     * when one of its entries was chosen (its row cursor textOffset is moved only by 101 itself).
+     * changed asks the new screen for a full redraw, animTick2 restarts its frame count (101
+     * starts music 11 when it reaches 1), animationStep marks the entry time for the delayed hints
+     * of 103, and exitRequested starts the six-frame transition that ScreenPainter.render plays
+     * before the first frame; a caller that sets scrollDelay to 6 skips it. The footer ticker
+     * restarts as on a selection change.
+     */
+    public static void applyState(int n) {
+        GameState2.currentScreen = GameState2.screenId;
+        GameState2.screenId = n;
+        if (n == 101) {
+            GameState2.activeIndex = GameState2.blinkState;
+            GameState2.scrollOffset2 = GameState2.savedScrollOffset;
+        } else {
+            GameState2.activeIndex = 0;
+            GameState2.scrollOffset2 = 0;
+        }
+        GameState2.changed = true;
+        GameState2.animTick2 = 0;
+        GameState2.animationStep = GameState2.score;
+        GameState2.exitRequested = true;
+        GameScreens.syncSelection();
+    }
+
+    /**
+     * Enters the menus at screen n after GameScreens.setState(2): the loader's return menu, the
+     * first menu after "press key", the in-match pause menu 3 and the match dialog 369. Only screen
+     * 3 opens over a running match, so exitRequested2 (read by 101, 120, 138 and 143, and cleared
+     * on the ways back to the match) is set for it and cleared for the others.
+     */
+    public static void openMenu(int n) {
+        GameState2.exitRequested2 = n == 3;
+        applyState(n);
+    }
+
+    /**
+     * Screen 103: the grid moved to another block of eight, so its title hints wait again.
+     */
+    public static void updateTargetPiece() {
+        GameState2.animationStep = GameState2.score;
+    }
+
+    /**
+     * Options 120 (fourth toggle) and 502 (first row): flips the setting shown there as string
+     * 536 or 537.
+     */
+    public static void togglePause() {
+        GameState2.autoPlay = !GameState2.autoPlay;
+    }
+
+    /**
+     * Runs after a menu is drawn: a screen left pending in pendingAction (-1 for none) is applied
+     * once its row has been drawn pressed.
+     */
+    public static void processPendingAction() {
+        if (GameState2.pendingAction != -1) {
+            int n = GameState2.pendingAction;
+            GameState2.pendingAction = -1;
+            applyState(n);
+        }
+    }
+
+    /**
+     * Hub 500: the transfer market is open while the next stage of the season calendar is one
+     * without a match (type 6).
+     */
+    public static boolean isSpecialStage() {
+        return GameState2.alBytes[GameState2.dYIndex << 1] == 6;
+    }
+
+    /**
+     * Hub 500, start of a new stage (dYIndex already advanced). What the stage loaded here is not
+     * known from the callers.
+     */
+    public static void loadMapEntries() {
+    }
+
+    /**
+     * Screen 600: only the eleven on the pitch who have not been sent off can be picked.
+     */
+    public static void markValidSlots(boolean[] valid) {
+        for (int i = 0; i < valid.length; i++) {
+            valid[i] = i < 11 && BattleEngine.currentArmy.units[i].sentOff == 0;
+        }
+    }
+
+    /**
+     * Scorer lines (143, 106): whether text put in front of the minutes already in line still fits
+     * the minutes' part of a half-panel line in the given font.
+     */
+    public static boolean fitsWithin(StringBuffer line, String text, int font) {
+        return GameRenderer.measureText(text + line.toString(), font) <= 56;
+    }
+
+    /**
+     * Scorer lines (143, 106): the name cut, with a dot, to the name's part of a half-panel line in
+     * the given font.
+     */
+    public static String truncateText(String name, int font) {
+        if (GameRenderer.measureText(name, font) <= 44) {
+            return name;
+        }
+        int length = name.length();
+        String cut;
+        do {
+            cut = name.substring(0, --length) + ".";
+        } while (length > 1 && GameRenderer.measureText(cut, font) > 44);
+        return cut;
+    }
+}
