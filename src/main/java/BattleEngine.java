@@ -296,13 +296,13 @@ public final class BattleEngine {
 			} else if (kind == 2) {
 				// Kinds 2 and 3 pull the cursor back along the aim by 5120 or 6400 through
 				// Unit.stepX and Unit.stepY. faceX and faceY keep the path point.
-				Unit.turnToward(5120, aimDir);
-				runX -= Unit.stepX;
-				runY -= Unit.stepY;
+				Unit.setVelocity(5120, aimDir);
+				runX -= Unit.stepDx;
+				runY -= Unit.stepDy;
 			} else if (kind == 3) {
-				Unit.turnToward(6400, aimDir);
-				runX -= Unit.stepX;
-				runY -= Unit.stepY;
+				Unit.setVelocity(6400, aimDir);
+				runX -= Unit.stepDx;
+				runY -= Unit.stepDy;
 			}
 		}
 		actionCount3 = kind;
@@ -317,7 +317,7 @@ public final class BattleEngine {
 		anchor.mode = 14;
 		anchor.scale = 1728;
 		for (int index = 0; index < MAX_SQUAD; index++) {
-			units[index].engine = this;
+			units[index].team = this;
 			units[index].rivalEngine = battleState;
 			units[index].slot = index;
 		}
@@ -348,17 +348,17 @@ public final class BattleEngine {
 			// Units 1 to 10 take 6 bytes each, at record offsets 5 to 64: slotX, slotY, then the
 			// four reach bytes copied to slot * 4.
 			System.arraycopy(Engine.formationData, base + copyStart + 2, costBuffer, index << 2, 4);
-			unit.slotEnd = unit.slotX + 4;
+			unit.frontX = unit.slotX + 4;
 			if (index <= count2) {
 				// slotMid pulls slotX toward the back edge -16 by 1/2, 2/3 or 3/4 depending on
 				// group. For slotX 8 this gives -4, 0 or 2.
-				unit.slotMid = (unit.slotX + 16) / 2 - 16;
+				unit.backX = (unit.slotX + 16) / 2 - 16;
 				unit.group = 1;
 			} else if (index <= count3) {
-				unit.slotMid = (unit.slotX + 16 << 1) / 3 - 16;
+				unit.backX = (unit.slotX + 16 << 1) / 3 - 16;
 				unit.group = 2;
 			} else {
-				unit.slotMid = (unit.slotX + 16) * 3 / 4 - 16;
+				unit.backX = (unit.slotX + 16) * 3 / 4 - 16;
 				unit.group = 3;
 			}
 		}
@@ -377,7 +377,7 @@ public final class BattleEngine {
 	}
 
 	public static void swapUnits(Unit first, Unit second) {
-		BattleEngine engine = first.engine;
+		BattleEngine engine = first.team;
 		int swapX;
 		swapX = first.slotX;
 		first.slotX = second.slotX;
@@ -396,23 +396,23 @@ public final class BattleEngine {
 			engine.costBuffer[(second.slot << 2) + i] = tmp;
 		}
 		int leftX;
-		leftX = first.slotEnd;
-		first.slotEnd = second.slotEnd;
-		second.slotEnd = leftX;
+		leftX = first.frontX;
+		first.frontX = second.frontX;
+		second.frontX = leftX;
 		int selectIndex;
 		selectIndex = first.group;
 		first.group = second.group;
 		second.group = selectIndex;
 		int side;
-		side = first.slotMid;
-		first.slotMid = second.slotMid;
-		second.slotMid = side;
+		side = first.backX;
+		first.backX = second.backX;
+		second.backX = side;
 		swapX = first.slotX;
 		first.slotX = second.slotX;
 		second.slotX = swapX;
-		side = first.slotMid;
-		first.slotMid = second.slotMid;
-		second.slotMid = side;
+		side = first.backX;
+		first.backX = second.backX;
+		second.backX = side;
 	}
 
 	public final int mirrorX(int v) {
@@ -449,7 +449,7 @@ public final class BattleEngine {
 		for (int index = 0; index < MAX_SQUAD; index++) {
 			final Unit unit = units[index];
 			// Dead units keep their last cell values.
-			if (unit.deadState != 0) {
+			if (unit.status != 0) {
 				continue;
 			}
 			unit.screenCol = ((facingLeft ? unit.worldX : -unit.worldX) >> 8) + 16 >> 5;
@@ -506,8 +506,8 @@ public final class BattleEngine {
 
 	private void moveUnit(int unitIndex) {
 		final Unit unit = units[unitIndex];
-		int y = unit.gridX;
-		int yVal = unit.gridY;
+		int y = unit.homeX;
+		int yVal = unit.homeY;
 		int index = unitIndex << 2;
 		int code = Unit.directionTo(offsetX - y, offsetY - yVal);
 		int leftY;
@@ -532,8 +532,8 @@ public final class BattleEngine {
 			} else if (offsetX > -4 && leftY < -12) {
 				leftY = -12;
 			}
-			if (leftY > unit.gridX) {
-				leftY = unit.gridX;
+			if (leftY > unit.homeX) {
+				leftY = unit.homeX;
 			}
 			if (unit.group == 2 && leftY > 0) {
 				upY = upY * 3 >> 2;
@@ -556,10 +556,10 @@ public final class BattleEngine {
 			// The rival's target column is turned into fixed point through the rival's own
 			// mirroring and back through this engine's, so it lands in this side's grid. The unit
 			// stays one column short of it.
-			if (Engine.engineMode == 6 && leftY >= toGridCoord(battleState.toFixedX(battleState.units[2].targetX))) {
-				leftY = toGridCoord(battleState.toFixedX(battleState.units[2].targetX)) - 1;
-			} else if (Engine.engineMode != 6 && leftY >= toGridCoord(battleState.toFixedX(battleState.units[findEmptyIndex(1 - side, 2, 10, 1)].targetX))) {
-				leftY = toGridCoord(battleState.toFixedX(battleState.units[findEmptyIndex(1 - side, 2, 10, 1)].targetX)) - 1;
+			if (Engine.engineMode == 6 && leftY >= toGridCoord(battleState.toFixedX(battleState.units[2].formationX))) {
+				leftY = toGridCoord(battleState.toFixedX(battleState.units[2].formationX)) - 1;
+			} else if (Engine.engineMode != 6 && leftY >= toGridCoord(battleState.toFixedX(battleState.units[findEmptyIndex(1 - side, 2, 10, 1)].formationX))) {
+				leftY = toGridCoord(battleState.toFixedX(battleState.units[findEmptyIndex(1 - side, 2, 10, 1)].formationX)) - 1;
 			}
 		}
 		// The first try keeps the unit inside its reach box. Outside phase 0, a failed try is
@@ -590,7 +590,7 @@ public final class BattleEngine {
 			nextId = GameRenderer.randomRange(-3, 3);
 			break;
 		case 2:
-			Unit shooter = Unit.shooter;
+			Unit shooter = Unit.holder;
 			int index;
 			Unit target;
 			label:
@@ -600,7 +600,7 @@ public final class BattleEngine {
 					target = battleState.units[index];
 					// Picks the first live rival unit from index 1 with ammo at most 128 in a lane
 					// facing opposite the shooter. If there is none, false is returned.
-					if (target.deadState != 0 || (target.ammo > 128) || !Unit.isFacingAt(shooter.facing + 4 & 7, target.lane)) {
+					if (target.status != 0 || (target.fatigue > 128) || !Unit.isFarDir(shooter.facing + 4 & 7, target.ballDirection)) {
 						++index;
 						continue;
 					}
@@ -614,12 +614,12 @@ public final class BattleEngine {
 			nextId = toGridCoord(car.worldY);
 			// The cell is offset by a sideways step, with the side chosen by isInFront, then by a
 			// step along the shooter's direction. Results go to the statics lastIndex and nextId.
-			Unit.turnToward(2, dir + (Unit.shooter.isInFront(car.worldX, car.worldY, Unit.shooter.facing) ? -2 : 2) + 8 & 7);
-			lastIndex += Unit.stepX;
-			nextId += Unit.stepY;
-			Unit.turnToward(2, dir);
-			lastIndex += Unit.stepX;
-			nextId += Unit.stepY;
+			Unit.setVelocity(2, dir + (Unit.holder.isClockwise(car.worldX, car.worldY, Unit.holder.facing) ? -2 : 2) + 8 & 7);
+			lastIndex += Unit.stepDx;
+			nextId += Unit.stepDy;
+			Unit.setVelocity(2, dir);
+			lastIndex += Unit.stepDx;
+			nextId += Unit.stepDy;
 			return isOnBoard(lastIndex, nextId);
 		default:
 			break;
@@ -628,22 +628,22 @@ public final class BattleEngine {
 	}
 
 	public final void computeTargetPos(int ownerIdx, int range) {
-		if (battleState.units[ownerIdx] == Unit.hoverUnit) {
+		if (battleState.units[ownerIdx] == Unit.passTarget) {
 			aimPixelX = Car.playerCar.lastSafeX;
 			aimPixelY = Car.playerCar.lastSafeY;
 			// A range of 0 counts as one cell, 32 pixels, shifted into fixed point.
-			Unit.turnToward((range == 0 ? 32 : range << 5) << 8,
-					Unit.directionTo(aimPixelX - Unit.hoverUnit.worldX, aimPixelY - Unit.hoverUnit.worldY));
-			aimPixelX += Unit.stepX;
-			aimPixelY += Unit.stepY;
+			Unit.setVelocity((range == 0 ? 32 : range << 5) << 8,
+					Unit.directionTo(aimPixelX - Unit.passTarget.worldX, aimPixelY - Unit.passTarget.worldY));
+			aimPixelX += Unit.stepDx;
+			aimPixelY += Unit.stepDy;
 			return;
 		}
 		aimPixelX = battleState.units[ownerIdx].worldX;
 		aimPixelY = battleState.units[ownerIdx].worldY;
 		if (range == 0) {
-			Unit.turnToward(1280, battleState.units[ownerIdx].facing);
-			aimPixelX += Unit.stepX;
-			aimPixelY += Unit.stepY;
+			Unit.setVelocity(1280, battleState.units[ownerIdx].facing);
+			aimPixelX += Unit.stepDx;
+			aimPixelY += Unit.stepDy;
 			return;
 		}
 		// range is given in cells, and << 5 turns it into pixels.
@@ -671,8 +671,8 @@ public final class BattleEngine {
 	}
 
 	private boolean isWithinUnitBox(int unitIdx, int x, int y) {
-		int unitX = units[unitIdx].gridX;
-		int unitY = units[unitIdx].gridY;
+		int unitX = units[unitIdx].homeX;
+		int unitY = units[unitIdx].homeY;
 		int offsetIdx = unitIdx << 2;
 		if (x < unitX - costBuffer[offsetIdx]
 				|| x > unitX + costBuffer[offsetIdx + 1]
@@ -707,7 +707,7 @@ public final class BattleEngine {
 		int boardIndex = (gridX + 16) * 21 + gridY + 10;
 		if (!isOnBoard(gridX, gridY)) {
 			// Off the board, the unit keeps its current cell and that cell is marked again.
-			placeUnit(unitIdx, units[unitIdx].gridX, units[unitIdx].gridY);
+			placeUnit(unitIdx, units[unitIdx].homeX, units[unitIdx].homeY);
 			return false;
 		}
 		if (boardData[boardIndex] != 0 || (checkUnitBox && !isWithinUnitBox(unitIdx, gridX, gridY))) {
@@ -775,7 +775,7 @@ public final class BattleEngine {
 		int startIndex = skipAnchor ? 1 : 0;
 		for (int i = startIndex; i < MAX_SQUAD; i++) {
 			Unit unit = units[i];
-			if (unit.deadState != 0 || (unit.mode != 0 && unit.mode != 14 && ((phase == 0) || unit.mode != 12))) {
+			if (unit.status != 0 || (unit.mode != 0 && unit.mode != 14 && ((phase == 0) || unit.mode != 12))) {
 				continue;
 			}
 			int dx = gridX - unit.screenCol;
@@ -798,16 +798,16 @@ public final class BattleEngine {
 	private int findTargetUnit() {
 		// Priority order: the hovered own unit, this side's target unless it is the last one, the
 		// focused unit under control mode 0, then the nearest unit.
-		if (Unit.hoverUnit != null && Unit.hoverUnit.engine.side == side) {
-			return Unit.hoverUnit.slot;
+		if (Unit.passTarget != null && Unit.passTarget.team.side == side) {
+			return Unit.passTarget.slot;
 		}
-		if (Unit.sideTargets[side] != null && Unit.sideTargets[side] != Unit.lastTarget) {
-			return Unit.sideTargets[side].slot;
+		if (Unit.selectedUnits[side] != null && Unit.selectedUnits[side] != Unit.lastToucher) {
+			return Unit.selectedUnits[side].slot;
 		}
 		if (controlMode == 0 && focusIndex != -1) {
 			return units[focusIndex].slot;
 		}
-		return findNearestUnit(offsetX, offsetY, idleDirection != 1 || (Unit.lastTarget != null && Unit.lastTarget.engine.side != side) || offsetX >= -15 || Math.abs(offsetY) >= 4);
+		return findNearestUnit(offsetX, offsetY, idleDirection != 1 || (Unit.lastToucher != null && Unit.lastToucher.team.side != side) || offsetX >= -15 || Math.abs(offsetY) >= 4);
 	}
 
 	private void placeUnit(int unitIdx, int gridX, int gridY) {
@@ -822,11 +822,11 @@ public final class BattleEngine {
 		// A cell past aimSnapX is clamped to it when randomRange(0, 9) gives 0 to 6, but the board
 		// is still marked at gridX.
 		if (gridX > aimSnapX && GameRenderer.randomRange(0, 9) <= 6) {
-			units[unitIdx].targetX = aimSnapX;
+			units[unitIdx].formationX = aimSnapX;
 		} else {
-			units[unitIdx].targetX = gridX;
+			units[unitIdx].formationX = gridX;
 		}
-		units[unitIdx].targetY = gridY;
+		units[unitIdx].formationY = gridY;
 		// The footprint radius is 0 when subPhase is 0 outside phase 0, 1 with direction -1, and 2
 		// otherwise.
 		int targetSize = 2;
@@ -841,7 +841,7 @@ public final class BattleEngine {
 	private void updateSelectionFlags(boolean includeAll) {
 		for (int index = 1; index < MAX_SQUAD; index++) {
 			final Unit unit = units[index];
-			if (unit.deadState != 0) {
+			if (unit.status != 0) {
 				continue;
 			}
 			// With includeAll true, this handles units in mode 0 in both this and the last frame.
@@ -864,10 +864,10 @@ public final class BattleEngine {
 						canAct[index] = false;
 						break;
 					case 8:
-						canAct[index] = unit.costNew != unit.costOld;
+						canAct[index] = unit.partnerIndex != unit.markIndex;
 						break;
 					default:
-						canAct[index] = unit.curX != unit.targetX || unit.curY != unit.targetY;
+						canAct[index] = unit.curX != unit.formationX || unit.curY != unit.formationY;
 					}
 				}
 				if (canAct[index]) {
@@ -885,46 +885,46 @@ public final class BattleEngine {
         Unit me = units[myIdx];
         // Pick the target leader
         Unit enemy;
-        if (Unit.leaderA != null)
-            enemy = Unit.leaderA;
-        else if (Unit.leaderB != null)
-            enemy = Unit.leaderB;
+        if (Unit.holder != null)
+            enemy = Unit.holder;
+        else if (Unit.dribbler != null)
+            enemy = Unit.dribbler;
         else
             return true;
 
         // Only in phase 0, against the other side, while the race is running
-        if (phase != 0 || enemy.owner.side == me.owner.side || Car.raceEnded) {
+        if (phase != 0 || enemy.team.side == me.team.side || Car.raceEnded) {
             return false;
         }
 
         // A standing leaderA turns towards this unit when it comes close
-        if (Unit.leaderA != null
-                && Unit.leaderA.unitIndex != 0
-                && me.dist <= 5120
-                && Unit.leaderA.velX == 0
-                && Unit.leaderA.velY == 0) {
-            int relDir = Unit.directionTo(Unit.leaderA.posX - me.posX, Unit.leaderA.posY - me.posY);
-            if (Unit.leaderA.unitIndex != 0
-                    && Unit.leaderA.typeId == 0
-                    && relDir != Unit.leaderA.facing
-                    && Engine.clock >= Unit.leaderA.nextFire) {
+        if (Unit.holder != null
+                && Unit.holder.slot != 0
+                && me.ballDistance <= 5120
+                && Unit.holder.velX == 0
+                && Unit.holder.velY == 0) {
+            int relDir = Unit.directionTo(Unit.holder.worldX - me.worldX, Unit.holder.worldY - me.worldY);
+            if (Unit.holder.slot != 0
+                    && Unit.holder.action == 0
+                    && relDir != Unit.holder.facing
+                    && Engine.clock >= Unit.holder.nextFire) {
                 // Limits leaderA to one turn every 10 clock ticks.
-                Unit.leaderA.nextFire = Engine.clock + 10;
-                Unit.leaderA.turnTo(relDir);
+                Unit.holder.nextFire = Engine.clock + 10;
+                Unit.holder.turnTo(relDir);
             }
         }
 
         // Standing enemy within reach: move up to it and attack
-        if (Unit.turnCount > 10 && me.dist < 7680 && enemy.velX == 0 && enemy.velY == 0) {
+        if (Unit.holdTicks > 10 && me.ballDistance < 7680 && enemy.velX == 0 && enemy.velY == 0) {
             // Each unit owns 16 cellMap entries, so unit 3 reads index 48; a value of 12 there
             // clears its attack flag so a new attack can be ordered.
             if (attackFlags[myIdx] != 0 && cellMap[myIdx << 4] == 12) {
                 attackFlags[myIdx] = 0;
             }
             if (attackFlags[myIdx] == 0) {
-                computeTarget(myIdx, enemy.unitIndex);
+                computeTarget(myIdx, enemy.slot);
                 // The move is queued only beyond 3328; the attack order is queued either way.
-                if (me.dist > 3328) {
+                if (me.ballDistance > 3328) {
                     enqueueCommand(myIdx, 1, focusX, focusY, 1);
                 }
                 enqueueCommand(myIdx, 7, -1, -1, -1);
@@ -932,16 +932,16 @@ public final class BattleEngine {
             }
         } else {
             // Already in close range?
-            if (me.dist <= me.range + 1280 << 1) {
-                if (me.mode == 3 && (toGridCoord(me.posX) > maxRange || Unit.isBehind(me.dir, enemy.facing))) {
+            if (me.ballDistance <= me.range + 1280 << 1) {
+                if (me.mode == 3 && (toGridCoord(me.worldX) > maxRange || Unit.isAdjacentDir(me.ballDirection, enemy.facing))) {
                     return false;
                 }
-                if (me.dist <= Math.max(me.range, 6400)) {
+                if (me.ballDistance <= Math.max(me.range, 6400)) {
                     attackFlags[myIdx] = 0;
-                    if (enemy.unitIndex != 0) {
+                    if (enemy.slot != 0) {
                         enqueueCommand(myIdx, 12, -1, -1, Engine.randomRange(4, 2, 0));
                     }
-                    if (toGridCoord(enemy.posX) < Engine.randomRange(-5, -2, 0) || me.state == 7) {
+                    if (toGridCoord(enemy.worldX) < Engine.randomRange(-5, -2, 0) || me.aiState == 7) {
                         aimUnit(myIdx);
                     }
                     return true;
@@ -953,10 +953,10 @@ public final class BattleEngine {
 
     private void aimUnit(int myIdx) {
         // Aim at chosen enemy, or at the player car's last safe position
-        if (Unit.leaderA != null) {
-            computeTarget(myIdx, Unit.leaderA.unitIndex);
-        } else if (Unit.leaderB != null) {
-            computeTarget(myIdx, Unit.leaderB.unitIndex);
+        if (Unit.holder != null) {
+            computeTarget(myIdx, Unit.holder.slot);
+        } else if (Unit.dribbler != null) {
+            computeTarget(myIdx, Unit.dribbler.slot);
         } else {
             focusX = Car.playerCar.lastSafeX;
             focusY = Car.playerCar.lastSafeY;
@@ -975,10 +975,10 @@ public final class BattleEngine {
         // Index 0 is never flagged.
         for (int i = 1; i < 11; i++) {
             Unit u = units[i];
-            if (!u.dead && !u.stuck && u.kind != 1) {
-                int d = GameRenderer.approxDistance(u.posX - Car.playerCar.worldX, u.posY - Car.playerCar.worldY);
+            if (u.status == 0 && !u.userControlled && u.kind != 1) {
+                int d = GameRenderer.approxDistance(u.worldX - Car.playerCar.worldX, u.worldY - Car.playerCar.worldY);
                 if (d < panicRadius) {
-                    if (u.state != 7) {
+                    if (u.aiState != 7) {
                         // On levels up to 2, once the count reaches a random cap, further units
                         // are not flagged; stage 40 always allows at least 3.
                         if (Engine.level <= 2
@@ -987,7 +987,7 @@ public final class BattleEngine {
                             continue;
                         }
                         attackFlags[i] = 0;
-                        u.state = 7;
+                        u.aiState = 7;
                     }
                     // Units already in state 7 also count towards the cap.
                     fleeing++;
@@ -1001,15 +1001,15 @@ public final class BattleEngine {
         Unit me = units[myIdx];
         // The enemy comes from the other controller, so side must be 0 or 1.
         Unit enemy = instances[1 - side].units[enemyIdx];
-        if (enemy.typeId == 13) {
-            Unit.computeOffset(5120, enemy.facing);
-            focusX += enemy.posX + Unit.offsetX;
-            focusY += enemy.posY + Unit.offsetY;
+        if (enemy.action == 13) {
+            Unit.setVelocity(5120, enemy.facing);
+            focusX += enemy.worldX + Unit.stepDx;
+            focusY += enemy.worldY + Unit.stepDy;
             return;
         }
         // Addition binds tighter than &, so this is (dir + 4) & 7, the opposite of the unit's
         // 8-way direction; dir 6 gives 2.
-        int relDir = Unit.angleDelta(me.dir + 4 & 7, enemy.facing);
+        int relDir = Unit.directionDelta(me.ballDirection + 4 & 7, enemy.facing);
         int leadSpeed;
         if (-1 <= relDir && relDir <= 1) {
             leadSpeed = 5;
@@ -1018,32 +1018,32 @@ public final class BattleEngine {
         } else {
             leadSpeed = 7;
         }
-        if (Unit.leaderB != null && enemy == Unit.leaderB) {
+        if (Unit.dribbler != null && enemy == Unit.dribbler) {
             leadSpeed <<= 1;
         }
         // The target leads the enemy by its velocity; velX 3 with leadSpeed 6 aims 18 ahead, and
         // 36 ahead for leaderB.
-        focusX = enemy.posX + enemy.velX * leadSpeed;
-        focusY = enemy.posY + enemy.velY * leadSpeed;
-        if (Unit.isBehind(me.dir, enemy.facing)) {
+        focusX = enemy.worldX + enemy.velX * leadSpeed;
+        focusY = enemy.worldY + enemy.velY * leadSpeed;
+        if (Unit.isAdjacentDir(me.ballDirection, enemy.facing)) {
             // Take whichever side offset lies closer to this unit
-            Unit.computeOffset(3328, enemy.facing + 2 + 8 & 7);
-            int px = Unit.offsetX;
-            int py = Unit.offsetY;
-            Unit.computeOffset(3328, enemy.facing - 2 + 8 & 7);
+            Unit.setVelocity(3328, enemy.facing + 2 + 8 & 7);
+            int px = Unit.stepDx;
+            int py = Unit.stepDy;
+            Unit.setVelocity(3328, enemy.facing - 2 + 8 & 7);
             // ma measures the (facing - 2) side and mb the (facing + 2) side; on a tie the (facing
             // - 2) side is kept.
-            int ma = Math.abs(me.posX - Unit.offsetX - focusX) + Math.abs(me.posY - Unit.offsetY - focusY);
-            int mb = Math.abs(me.posX - px - focusX) + Math.abs(me.posY - py - focusY);
+            int ma = Math.abs(me.worldX - Unit.stepDx - focusX) + Math.abs(me.worldY - Unit.stepDy - focusY);
+            int mb = Math.abs(me.worldX - px - focusX) + Math.abs(me.worldY - py - focusY);
             if (ma > mb) {
-                Unit.offsetX = px;
-                Unit.offsetY = py;
+                Unit.stepDx = px;
+                Unit.stepDy = py;
             }
         } else {
-            Unit.computeOffset(1280, enemy.facing);
+            Unit.setVelocity(1280, enemy.facing);
         }
-        focusX += Unit.offsetX;
-        focusY += Unit.offsetY;
+        focusX += Unit.stepDx;
+        focusY += Unit.stepDy;
     }
 
     /**
@@ -1053,8 +1053,8 @@ public final class BattleEngine {
     private void updateUnits() {
         // The carrier takes priority over the dribbler; ballUnit is null when neither is set.
         Unit ballUnit = null;
-        if (Unit.carrier != null) {
-            ballUnit = Unit.carrier;
+        if (Unit.holder != null) {
+            ballUnit = Unit.holder;
         } else if (Unit.dribbler != null) {
             ballUnit = Unit.dribbler;
         }
@@ -1073,8 +1073,8 @@ public final class BattleEngine {
                     // Outside phase 0, the target is pulled back to the unit's grid cell on every
                     // call.
                     if (phase != 0) {
-                        unit.targetX = toFixedY(unit.gridX);
-                        unit.targetY = toFixedY(unit.gridY);
+                        unit.lastSafeX = toFixedY(unit.curX);
+                        unit.lastSafeY = toFixedY(unit.curY);
                     }
                 } else if (i != 0 && (Car.raceEnded || phase == 4) && Engine.gameMode != 99) {
                     // A pending request is discarded once, with the queue, instead of being
@@ -1086,30 +1086,30 @@ public final class BattleEngine {
                     // Here and below, commands are queued only while attackFlags[i] is 0.
                     // Otherwise the branch leaves the slot's queue alone.
                     if (attackFlags[i] == 0) {
-                        unit.targetX = toFixedY(unit.homeX);
-                        unit.targetY = toFixedY(unit.homeY);
-                        unit.aiState = unit.baseState;
-                        enqueueCommand(i, 1, unit.targetX, unit.targetY, 1);
-                        enqueueCommand(i, 6, -1, -1, unit.homeDirection);
+                        unit.lastSafeX = toFixedY(unit.homeX);
+                        unit.lastSafeY = toFixedY(unit.homeY);
+                        unit.aiState = unit.mode;
+                        enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, 1);
+                        enqueueCommand(i, 6, -1, -1, unit.restFacing);
                         enqueueCommand(i, 12, -1, -1, GameRenderer.randomRange(5, 15));
                     }
-                } else if (controlMode == 0 && Unit.matchState == 5 && Unit.matchSubState == 3
-                        && (focusUnit != null && focusUnit.index == i || Engine.matchType == 6 && stageId == 9)) {
+                } else if (controlMode == 0 && Unit.kickState == 5 && Unit.power == 3
+                        && (focusUnit != null && focusUnit.slot == i || Engine.matchType == 6 && stageId == 9)) {
                     // This branch can be taken by slot 0 too. It moves one column past aimSnapX,
                     // keeping focusUnit's Y.
                     clearQueue(i);
                     focusIndex = i;
-                    enqueueCommand(i, 1, toFixedY(this.aimSnapX + 1), focusUnit.posY, 1);
+                    enqueueCommand(i, 1, toFixedY(this.aimSnapX + 1), focusUnit.worldY, 1);
                 } else {
                     // Under direction 1 the mark is kept. A pending breakaway is consumed (move to
                     // column 16, state 4), and the rest of this unit's update, including the
                     // clamp, is skipped. A slot with attackFlags set is also skipped. In every
                     // other case the mark is released.
-                    if (Unit.markedUnits[side] != null && Unit.markedUnits[side] == unit && !unit.engaged) {
+                    if (Unit.selectedUnits[side] != null && Unit.selectedUnits[side] == unit && !unit.engaged) {
                         if (idleDirection == 1) {
                             if (unit.breakaway) {
                                 clearQueue(i);
-                                enqueueCommand(i, 1, toFixedY(16), unit.posY, 1);
+                                enqueueCommand(i, 1, toFixedY(16), unit.worldY, 1);
                                 unit.breakaway = false;
                                 unit.aiState = 4;
                                 continue;
@@ -1118,24 +1118,24 @@ public final class BattleEngine {
                                 continue;
                             }
                         }
-                        Unit.markedUnits[side] = null;
+                        Unit.selectedUnits[side] = null;
                     }
                     boolean execute = false;
                     // Slot 0's request is carried out in phase 0 or any nonzero subPhase, after
                     // resetting aiState to baseState.
                     if (i == 0 && this.canAct[i] && (phase == 0 || subPhase != 0)) {
                         execute = true;
-                        unit.aiState = unit.baseState;
+                        unit.aiState = unit.mode;
                         this.canAct[i] = false;
-                    } else if (unit.baseState != 5 && unit.baseState != 1 && unit.baseState != 3 && unit.baseState != 2
-                            && unit.baseState != 4 && unit.baseState != 7 && unit.baseState != 8 && phase == 0) {
+                    } else if (unit.mode != 5 && unit.mode != 1 && unit.mode != 3 && unit.mode != 2
+                            && unit.mode != 4 && unit.mode != 7 && unit.mode != 8 && phase == 0) {
                         if (this.canAct[i]) {
                             // A unit still in one of these states, or in -1, loses its queue and
                             // returns to baseState before the move test.
                             if (unit.aiState == 5 || unit.aiState == 1 || unit.aiState == 7 || unit.aiState == 8
                                     || unit.aiState == -1 || unit.aiState == 3 || unit.aiState == 2 || unit.aiState == 4) {
                                 clearQueue(i);
-                                unit.aiState = unit.baseState;
+                                unit.aiState = unit.mode;
                             }
                             // decide whether the unit may return to its formation slot
                             int unitIndex = i;
@@ -1158,13 +1158,13 @@ public final class BattleEngine {
                                 // The hold test applies only within 96 (after >> 8) of the ball's
                                 // target point or of the ball itself. Farther away, the unit may
                                 // always return to its slot.
-                                if ((ballDist = GameRenderer.distance(Car.playerCar.lastSafeX - current.posX,
-                                        Car.playerCar.lastSafeY - current.posY)) >> 8 <= 96 || current.ballDistance >> 8 <= 96) {
-                                    int unitCol = team.toGridCoord(current.posX);
+                                if ((ballDist = GameRenderer.distance(Car.playerCar.lastSafeX - current.worldX,
+                                        Car.playerCar.lastSafeY - current.worldY)) >> 8 <= 96 || current.ballDistance >> 8 <= 96) {
+                                    int unitCol = team.toGridCoord(current.worldX);
                                     int ballCol = team.toGridCoord(Car.playerCar.worldX);
                                     int slotX = team.toFixedX(current.formationX);
                                     int slotY = team.toFixedX(current.formationY);
-                                    int slotDir = team.rotateDirection(Unit.directionTo(slotX - current.posX, slotY - current.posY));
+                                    int slotDir = team.rotateDirection(Unit.directionTo(slotX - current.worldX, slotY - current.worldY));
                                     // The slot direction blocks the return when it lies in 5 to 7
                                     // for direction 1, or in 1 to 3 for direction -1. In addition,
                                     // either the unit's column must be less than the ball's
@@ -1173,8 +1173,8 @@ public final class BattleEngine {
                                     if ((team.idleDirection == 1 && slotDir <= 7 && slotDir >= 5
                                             || team.idleDirection == -1 && slotDir <= 3 && slotDir >= 1)
                                             && (team.idleDirection == 1 && unitCol < ballCol || team.idleDirection == -1 && unitCol > ballCol
-                                            || GameRenderer.projectsOntoSegment(Car.playerCar.worldX, Car.playerCar.worldY, current.posX,
-                                            current.posY, slotX, slotY))) {
+                                            || GameRenderer.projectsOntoSegment(Car.playerCar.worldX, Car.playerCar.worldY, current.worldX,
+                                            current.worldY, slotX, slotY))) {
                                         team.holdPosition[unitIndex] = true;
                                         canMove = false;
                                     } else {
@@ -1194,11 +1194,11 @@ public final class BattleEngine {
                                 }
                             }
                             if (canMove) {
-                                unit.aiState = unit.baseState;
-                                unit.gridX = unit.formationX;
-                                unit.gridY = unit.formationY;
-                                unit.targetX = toFixedY(unit.gridX);
-                                unit.targetY = toFixedY(unit.gridY);
+                                unit.aiState = unit.mode;
+                                unit.curX = unit.formationX;
+                                unit.curY = unit.formationY;
+                                unit.lastSafeX = toFixedY(unit.curX);
+                                unit.lastSafeY = toFixedY(unit.curY);
                                 execute = true;
                             }
                         }
@@ -1206,16 +1206,16 @@ public final class BattleEngine {
                         // In this branch aiState is forced back to baseState on every call, not
                         // only when a request is carried out. baseState 1 keeps its current
                         // target, and baseState 8 copies partnerIndex into markIndex.
-                        unit.aiState = unit.baseState;
+                        unit.aiState = unit.mode;
                         if (this.canAct[i]) {
                             execute = true;
-                            if (unit.baseState != 1) {
-                                unit.gridX = unit.formationX;
-                                unit.gridY = unit.formationY;
-                                unit.targetX = toFixedY(unit.gridX);
-                                unit.targetY = toFixedY(unit.gridY);
+                            if (unit.mode != 1) {
+                                unit.curX = unit.formationX;
+                                unit.curY = unit.formationY;
+                                unit.lastSafeX = toFixedY(unit.curX);
+                                unit.lastSafeY = toFixedY(unit.curY);
                             }
-                            if (unit.baseState == 8) {
+                            if (unit.mode == 8) {
                                 unit.markIndex = unit.partnerIndex;
                             }
                         }
@@ -1229,8 +1229,8 @@ public final class BattleEngine {
                     // Targets are clamped to X within ±135168 and Y within ±86016 (±528 and ±336
                     // after >> 8). User-controlled units, the send-home and focus branches, and
                     // skipped marked units bypass this.
-                    unit.targetX = GameRenderer.clamp(unit.targetX, -135168, 135168);
-                    unit.targetY = GameRenderer.clamp(unit.targetY, -86016, 86016);
+                    unit.lastSafeX = GameRenderer.clamp(unit.lastSafeX, -135168, 135168);
+                    unit.lastSafeY = GameRenderer.clamp(unit.lastSafeY, -86016, 86016);
                     // Slot 0 uses the states below only in phase 0 or a nonzero subPhase.
                     // Otherwise it goes through the shared switch like the other slots.
                     if (i == 0 && (phase == 0 || subPhase != 0)) {
@@ -1247,12 +1247,12 @@ public final class BattleEngine {
                             // inCurve means three things hold. The ball is past slot 0's X on its
                             // facing side (smaller X when facingLeft, larger otherwise). |Y| is
                             // below 9472. Car.state is none of 0, 1, 2, 9 and 10.
-                            boolean inCurve = (team.facingLeft ? Car.playerCar.worldX < keeper.posX : Car.playerCar.worldX > keeper.posX)
+                            boolean inCurve = (team.facingLeft ? Car.playerCar.worldX < keeper.worldX : Car.playerCar.worldX > keeper.worldX)
                                     && Math.abs(Car.playerCar.worldY) < 9472
                                     && Car.state != 0 && Car.state != 1 && Car.state != 2 && Car.state != 10 && Car.state != 9;
                             // interceptX and interceptY are computed only while nobody carries or
                             // dribbles. Otherwise both stay 0 and inLine stays false.
-                            if (Unit.carrier == null && Unit.dribbler == null) {
+                            if (Unit.holder == null && Unit.dribbler == null) {
                                 interceptX = team.facingLeft ? -133120 : 133120;
                                 // This branch leaves inLine false. So a ball whose target lies
                                 // within ±edgeLimit, or that is not moving toward the facing side
@@ -1297,11 +1297,11 @@ public final class BattleEngine {
                             // its homeDirection.
                             if (inLine && keeper.aiState != 17 && Unit.ballOwner.team.side != team.side && absBallX < 135168
                                     && absBallX > edgeLimit && (phase == 0 || subPhase != 0 && subPhase != 3)
-                                    && (allOut || (keeper.targetX != interceptX || keeper.targetY != interceptY)
-                                    && Unit.isFacing(keeper.facing, keeper.homeDirection))) {
+                                    && (allOut || (keeper.lastSafeX != interceptX || keeper.lastSafeY != interceptY)
+                                    && Unit.isAdjacentDir(keeper.facing, keeper.restFacing))) {
                                 keeper.aiState = 17;
-                                keeper.targetX = interceptX;
-                                keeper.targetY = interceptY;
+                                keeper.lastSafeX = interceptX;
+                                keeper.lastSafeY = interceptY;
                                 team.clearQueue(0);
                             }
                             Unit nearest;
@@ -1309,11 +1309,11 @@ public final class BattleEngine {
                             // side's closest unit, the ball was not last touched by its own side,
                             // the ball's Y is within ±22912, and matchType is not 6. closestUnit
                             // is called only once the earlier tests pass.
-                            if (!allOut && team.idleDirection == -1 && keeper.aiState != 17 && Unit.carrier == null && Unit.dribbler == null
+                            if (!allOut && team.idleDirection == -1 && keeper.aiState != 17 && Unit.holder == null && Unit.dribbler == null
                                     && (Unit.lastToucher == null || Unit.lastToucher.team.side != team.side) && Car.state != 2
-                                    && Car.state != 9 && (nearest = Unit.closestUnit(team.side, true)).index == 0
+                                    && Car.state != 9 && (nearest = Unit.findClosestUnit(team.side, true)).slot == 0
                                     && Car.playerCar.worldY < 22912 && Car.playerCar.worldY > -22912 && Engine.matchType != 6) {
-                                Car rival = Unit.closestUnit(1 - team.side, false);
+                                Car rival = Unit.findClosestUnit(1 - team.side, false);
                                 // The test point is the ball itself once Car.trackDone is set,
                                 // else its target point. Slot 0 must be nearer to it than the
                                 // closest rival by more than 3072: with slot 0 at 8000, the rival
@@ -1321,7 +1321,7 @@ public final class BattleEngine {
                                 int refX = Car.trackDone ? Car.playerCar.worldX : Car.playerCar.lastSafeX;
                                 int refY = Car.trackDone ? Car.playerCar.worldY : Car.playerCar.lastSafeY;
                                 if (team.isInsideLeftZone(refX, refY)
-                                        && GameRenderer.distance(keeper.posX - refX, keeper.posY - refY) + 3072
+                                        && GameRenderer.distance(keeper.worldX - refX, keeper.worldY - refY) + 3072
                                         < GameRenderer.distance(rival.worldX - refX, rival.worldY - refY)) {
                                     team.clearQueue(0);
                                     keeper.aiState = 15;
@@ -1329,7 +1329,7 @@ public final class BattleEngine {
                             }
                             switch (keeper.aiState) {
                                 case 14:
-                                    if (Unit.carrier == null && Unit.dribbler == null) {
+                                    if (Unit.holder == null && Unit.dribbler == null) {
                                         if ((team.idleDirection == -1 && team.isInsideLeftZone(Car.playerCar.worldX, Car.playerCar.worldY)
                                                 && keeperBallDist < 17920 && team.isOnGround() || inCurve) && Engine.matchType != 6) {
                                             team.clearQueue(0);
@@ -1337,9 +1337,9 @@ public final class BattleEngine {
                                             break;
                                         }
                                     } else {
-                                        if (Unit.carrier != null && keeper.canClaim) {
+                                        if (Unit.holder != null && keeper.canClaim) {
                                             team.clearQueue(0);
-                                            Unit.carrier.aiState = 16;
+                                            Unit.holder.aiState = 16;
                                             break;
                                         }
                                         if (team.idleDirection == -1) {
@@ -1363,13 +1363,13 @@ public final class BattleEngine {
                                     // count keeps rising while it returns false.
                                     if (team.accumulatedTime++ > 4L && team.moveTowardTarget() && Engine.matchType != 6) {
                                         team.clearQueue(0);
-                                        team.enqueueCommand(0, 1, keeper.targetX, keeper.targetY, -1);
+                                        team.enqueueCommand(0, 1, keeper.lastSafeX, keeper.lastSafeY, -1);
                                         team.enqueueCommand(0, 6, -1, -1, -1);
                                         team.accumulatedTime = 0L;
                                     }
                                     break;
                                 case 15:
-                                    if (Unit.carrier == null && Unit.dribbler == null) {
+                                    if (Unit.holder == null && Unit.dribbler == null) {
                                         // Slot 0 heads for the ball's current position when within
                                         // 10240 of it or when the ball's speed is below 2048.
                                         // Otherwise it heads for the ball's target point.
@@ -1397,7 +1397,7 @@ public final class BattleEngine {
                                         team.enqueueCommand(0, 1, destX, destY, -1);
                                         break;
                                     }
-                                    if (Unit.carrier != null && keeper.canClaim) {
+                                    if (Unit.holder != null && keeper.canClaim) {
                                         team.clearQueue(0);
                                         keeper.aiState = 16;
                                         break;
@@ -1409,8 +1409,8 @@ public final class BattleEngine {
                                         // attackDir points from (goalX, 0) toward whichever unit
                                         // holds the ball. The loose-ball break above guarantees
                                         // carrier or dribbler is set here.
-                                        int attackDir = Unit.directionTo((attacker = Unit.carrier != null ? Unit.carrier : Unit.dribbler).posX - goalX,
-                                                attacker.posY);
+                                        int attackDir = Unit.directionTo((attacker = Unit.holder != null ? Unit.holder : Unit.dribbler).worldX - goalX,
+                                                attacker.worldY);
                                         // An attacker facing exactly attackDir faces straight away
                                         // from (goalX, 0), and slot 0 falls back to state 14.
                                         if (attacker.facing == attackDir) {
@@ -1421,15 +1421,15 @@ public final class BattleEngine {
                                         // In matchType 6, slot 0 moves only while currentArmy's slot
                                         // 0 is within 20480 of its spot.
                                         if (keeperBallDist >= 3072 && (Engine.matchType != 6
-                                                || GameRenderer.distance(team.toFixedX(currentArmy.units[0].spotX) - currentArmy.units[0].posX,
-                                                team.toFixedX(currentArmy.units[0].spotY) - currentArmy.units[0].posY) <= 20480)) {
+                                                || GameRenderer.distance(team.toFixedX(currentArmy.units[0].slotX) - currentArmy.units[0].worldX,
+                                                team.toFixedX(currentArmy.units[0].slotY) - currentArmy.units[0].worldY) <= 20480)) {
                                             if (keeperBallDist >= 10240 && !inCurve) {
                                                 // (attackDir + 4) & 7 is the reverse of attackDir,
                                                 // so the point lies 5120 from the ball toward
                                                 // (goalX, 0).
-                                                Unit.polarOffset(5120, attackDir + 4 & 7);
-                                                team.enqueueCommand(0, 1, Car.playerCar.worldX + Unit.offsetX,
-                                                        Car.playerCar.worldY + Unit.offsetY, -1);
+                                                Unit.setVelocity(5120, attackDir + 4 & 7);
+                                                team.enqueueCommand(0, 1, Car.playerCar.worldX + Unit.stepDx,
+                                                        Car.playerCar.worldY + Unit.stepDy, -1);
                                                 break;
                                             }
                                             team.enqueueCommand(0, 1, Car.playerCar.worldX, Car.playerCar.worldY, -1);
@@ -1477,8 +1477,8 @@ public final class BattleEngine {
                                             // current target.
                                             if (!passed) {
                                                 Unit.passIndex = findEmptyIndex(team.side, 1, 10, 1);
-                                                Unit.passX = team.units[Unit.passIndex].targetX;
-                                                Unit.passY = team.units[Unit.passIndex].targetY;
+                                                Unit.passX = team.units[Unit.passIndex].lastSafeX;
+                                                Unit.passY = team.units[Unit.passIndex].lastSafeY;
                                             }
                                             // The receiver's queue is replaced with command 12 in
                                             // either case. After a successful tryPass, this uses
@@ -1495,7 +1495,7 @@ public final class BattleEngine {
                                         }
                                         team.enqueueCommand(0, 3, Unit.passX, Unit.passY, 5120);
                                     }
-                                    if (Unit.carrier == null) {
+                                    if (Unit.holder == null) {
                                         keeper.aiState = 14;
                                         team.accumulatedTime = 0L;
                                     }
@@ -1540,8 +1540,8 @@ public final class BattleEngine {
                                                 // becomes the kick point.
                                                 int end = Math.min(100, Car.lapProgress + 3);
                                                 for (int step = Car.lapProgress; step < end; step++) {
-                                                    if (inLine && (team.facingLeft ? Car.pathX[step] <= -135168 || Car.pathX[step] <= keeper.posX
-                                                            : Car.pathX[step] >= 135168 || Car.pathX[step] >= keeper.posX)) {
+                                                    if (inLine && (team.facingLeft ? Car.pathX[step] <= -135168 || Car.pathX[step] <= keeper.worldX
+                                                            : Car.pathX[step] >= 135168 || Car.pathX[step] >= keeper.worldX)) {
                                                         pathIndex = step;
                                                         break;
                                                     }
@@ -1564,7 +1564,7 @@ public final class BattleEngine {
                                             team.enqueueCommand(0, 100, -1, -1, -1);
                                             break;
                                         }
-                                        if (Unit.carrier != null) {
+                                        if (Unit.holder != null) {
                                             if (keeper.canClaim) {
                                                 team.clearQueue(0);
                                                 keeper.aiState = 16;
@@ -1585,7 +1585,7 @@ public final class BattleEngine {
                                                     team.enqueueCommand(0, 1, Car.playerCar.worldX, Car.playerCar.worldY, -1);
                                                     break;
                                                 }
-                                                team.enqueueCommand(0, 1, keeper.targetX, keeper.targetY, -1);
+                                                team.enqueueCommand(0, 1, keeper.lastSafeX, keeper.lastSafeY, -1);
                                                 team.enqueueCommand(0, 6, -1, -1, -1);
                                                 break;
                                             }
@@ -1610,7 +1610,7 @@ public final class BattleEngine {
                                         break;
                                     }
                                     if (team.attackFlags[0] == 0) {
-                                        team.enqueueCommand(0, 1, keeper.targetX, keeper.targetY, -1);
+                                        team.enqueueCommand(0, 1, keeper.lastSafeX, keeper.lastSafeY, -1);
                                         team.enqueueCommand(0, 6, -1, -1, -1);
                                     }
                                     break;
@@ -1638,7 +1638,7 @@ public final class BattleEngine {
                                 }
                                 if (execute) {
                                     clearQueue(i);
-                                    enqueueCommand(i, 1, unit.targetX, unit.targetY, -1);
+                                    enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, -1);
                                     enqueueCommand(i, 6, -1, -1, -1);
                                     break;
                                 }
@@ -1649,25 +1649,25 @@ public final class BattleEngine {
                                             // multiple of 8. A unit past column aimSnapX steps
                                             // back to column aimSnapX - 1 in its own row, and the
                                             // case ends even when that cell is off the board.
-                                            if (toGridCoord(unit.posX) > this.aimSnapX && (Engine.frame & 7L) == 0L) {
+                                            if (toGridCoord(unit.worldX) > this.aimSnapX && (Engine.frame & 7L) == 0L) {
                                                 // unit is past the holding line: step back onto it
-                                                if (isOnBoard(this.aimSnapX - 1, toGridCoord(unit.posY))) {
-                                                    enqueueCommand(i, 1, toFixedY(this.aimSnapX - 1), toFixedY(toGridCoord(unit.posY)), -1);
+                                                if (isOnBoard(this.aimSnapX - 1, toGridCoord(unit.worldY))) {
+                                                    enqueueCommand(i, 1, toFixedY(this.aimSnapX - 1), toFixedY(toGridCoord(unit.worldY)), -1);
                                                     enqueueCommand(i, 6, -1, -1, -1);
                                                 }
                                                 break;
                                             }
                                             if (unit.ballDistance <= 16384 && (Engine.frame & 7L) == 0L) {
-                                                boolean leftSide = ballUnit.isOnLeftSide(unit.posX, unit.posY, ballUnit.facing);
+                                                boolean leftSide = ballUnit.isClockwise(unit.worldX, unit.worldY, ballUnit.facing);
                                                 // Within 16384 of the ball, the unit shifts one cell
                                                 // sideways from the holder's rotated facing. The
                                                 // shift is +2 direction steps when isOnLeftSide is
                                                 // true and -2 otherwise, wrapped with & 7.
                                                 int sideDir = rotateDirection(ballUnit.facing) + (leftSide ? 2 : -2) & 7;
-                                                if (isOnBoard(toGridCoord(unit.posX) + directionOffsets[sideDir + 2],
-                                                        toGridCoord(unit.posY) + directionOffsets[sideDir])) {
-                                                    enqueueCommand(i, 1, toFixedY(toGridCoord(unit.posX) + directionOffsets[sideDir + 2]),
-                                                            toFixedY(toGridCoord(unit.posY) + directionOffsets[sideDir]), -1);
+                                                if (isOnBoard(toGridCoord(unit.worldX) + directionOffsets[sideDir + 2],
+                                                        toGridCoord(unit.worldY) + directionOffsets[sideDir])) {
+                                                    enqueueCommand(i, 1, toFixedY(toGridCoord(unit.worldX) + directionOffsets[sideDir + 2]),
+                                                            toFixedY(toGridCoord(unit.worldY) + directionOffsets[sideDir]), -1);
                                                     enqueueCommand(i, 6, -1, -1, -1);
                                                 }
                                             }
@@ -1693,8 +1693,8 @@ public final class BattleEngine {
                                                 cooldown = 5;
                                             }
                                             int choice = pickAction(unit);
-                                            int actionDist = GameRenderer.distance(actionScores[choice][2] - unit.posX,
-                                                    actionScores[choice][3] - unit.posY);
+                                            int actionDist = GameRenderer.distance(actionScores[choice][2] - unit.worldX,
+                                                    actionScores[choice][3] - unit.worldY);
                                             clearQueue(i);
                                             int style = 0;
                                             if (actionScores[choice][0] != 1) {
@@ -1707,14 +1707,14 @@ public final class BattleEngine {
                                                 // not slot 0, the roll is forced to 9. That gives
                                                 // style 2 unless it is downgraded below.
                                                 if ((Car.state == 1 || Car.state == 10) && Unit.lastToucher != null
-                                                        && Unit.lastToucher.index != 0) {
+                                                        && Unit.lastToucher.slot != 0) {
                                                     roll = 9;
                                                 }
                                                 if (roll <= 4) {
                                                     style = 0;
                                                 } else if (roll <= 7) {
-                                                    if (Unit.directionTo(actionScores[choice][2] - unit.posX,
-                                                            actionScores[choice][3] - unit.posY) == unit.facing) {
+                                                    if (Unit.directionTo(actionScores[choice][2] - unit.worldX,
+                                                            actionScores[choice][3] - unit.worldY) == unit.facing) {
                                                         style = 0;
                                                     } else {
                                                         style = 1;
@@ -1794,13 +1794,13 @@ public final class BattleEngine {
                                         if (!running) {
                                             if (idleDirection == -1 && Engine.difficulty < 4 && unit.engaged && Unit.dribbler == null
                                                     && Unit.lastToucher != null && (unit.flags & 0x20) == 0
-                                                    && (Car.state == 0 || Unit.lastToucher.index == 0)) {
-                                                enqueueCommand(i, 12, -1, -1, unit.power * Engine.pickWeighted(4, 2, 1));
+                                                    && (Car.state == 0 || Unit.lastToucher.slot == 0)) {
+                                                enqueueCommand(i, 12, -1, -1, unit.kickPower * Engine.pickWeighted(4, 2, 1));
                                             }
-                                            enqueueCommand(i, 1, unit.targetX, unit.targetY, Engine.difficulty > 0 ? 1 : -1);
+                                            enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, Engine.difficulty > 0 ? 1 : -1);
                                             break;
                                         }
-                                        int faceDir = Unit.directionTo(faceX - unit.posX, faceY - unit.posY);
+                                        int faceDir = Unit.directionTo(faceX - unit.worldX, faceY - unit.worldY);
                                         if (Unit.directionDelta(unit.facing, faceDir) != 0) {
                                             enqueueCommand(i, 6, -1, -1, faceDir);
                                         }
@@ -1814,8 +1814,8 @@ public final class BattleEngine {
                                     if (running && attackFlags[i] == 0) {
                                         int speedMode = -1;
                                         int cost;
-                                        if ((cost = Unit.travelCost(unit.speed, unit.posX, unit.posY, runX, this.runY) + runCostBias) > runBudget) {
-                                            cost = Unit.travelCost(unit.sprintSpeed, unit.posX, unit.posY, runX, this.runY) + runCostBias;
+                                        if ((cost = Unit.moveTowardCount(unit.speed, unit.worldX, unit.worldY, runX, this.runY) + runCostBias) > runBudget) {
+                                            cost = Unit.moveTowardCount(unit.sprintSpeed, unit.worldX, unit.worldY, runX, this.runY) + runCostBias;
                                             speedMode = 0;
                                         }
                                         // Waiting takes one off runBudget and sets attackFlags[i].
@@ -1848,7 +1848,7 @@ public final class BattleEngine {
                                         // Otherwise the unit tries a pass in direction 2
                                         // (facingLeft) or 6, and command 10 goes to Unit.passX,
                                         // Unit.passY.
-                                        if (side == activeSide2 && instances[1 - side].isInsideLeftZone(unit.posX, unit.posY)) {
+                                        if (side == activeSide2 && instances[1 - side].isInsideLeftZone(unit.worldX, unit.worldY)) {
                                             enqueueCommand(i, 11, -1, -1, -1);
                                         } else {
                                             // passMode is 3 when the ball was last touched by the
@@ -1892,7 +1892,7 @@ public final class BattleEngine {
                                     // 5, the unit's column is below aimSnapX - 1, and patience is
                                     // at most 5. Any other pick resets it to 5, so a 10 set in
                                     // case 1 becomes 5 here. Kind 1 then adds one.
-                                    if (actionScores[choice][0] == 5 && toGridCoord(unit.posX) < this.aimSnapX - 1 && cooldown <= 5) {
+                                    if (actionScores[choice][0] == 5 && toGridCoord(unit.worldX) < this.aimSnapX - 1 && cooldown <= 5) {
                                         cooldown--;
                                     } else {
                                         cooldown = 5;
@@ -1948,18 +1948,18 @@ public final class BattleEngine {
                                     int distance = unit.ballDistance >> 8;
                                     if (attackFlags[i] == 0) {
                                         if (distance > 100) {
-                                            computeTargetPos(ballUnit.index, 1);
+                                            computeTargetPos(ballUnit.slot, 1);
                                             enqueueCommand(i, 1, aimPixelX, aimPixelY, -1);
                                             enqueueCommand(i, 6, -1, -1, -1);
                                             break;
                                         }
                                         if (Engine.difficulty > 0 && unit.tackleSkill != 0 && (ballUnit.velX != 0 || ballUnit.velY != 0)) {
-                                            unit.chase(ballUnit.index);
+                                            unit.chase(ballUnit.slot);
                                         } else {
-                                            computeTargetPos(ballUnit.index, 0);
+                                            computeTargetPos(ballUnit.slot, 0);
                                             enqueueCommand(i, 1, aimPixelX, aimPixelY, -1);
                                         }
-                                        if (isInsideLeftZone(ballUnit.posX, ballUnit.posY)) {
+                                        if (isInsideLeftZone(ballUnit.worldX, ballUnit.worldY)) {
                                             attackCooldown = 0;
                                             if (ballUnit.action == 4) {
                                                 if (distance <= 7680) {
@@ -1977,12 +1977,12 @@ public final class BattleEngine {
                                 // Case 8 is left alone in two situations: engageUnit takes the
                                 // unit under direction -1, or the ball is loose and the other side
                                 // has no marked unit.
-                                if (idleDirection == -1 && engageUnit(i) || ballUnit == null && Unit.markedUnits[1 - side] == null) {
+                                if (idleDirection == -1 && engageUnit(i) || ballUnit == null && Unit.selectedUnits[1 - side] == null) {
                                     break;
                                 }
                                 if (execute) {
                                     clearQueue(i);
-                                    enqueueCommand(i, 1, unit.targetX, unit.targetY, -1);
+                                    enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, -1);
                                     enqueueCommand(i, 6, -1, -1, -1);
                                     break;
                                 }
@@ -1991,14 +1991,14 @@ public final class BattleEngine {
                                     // gives mode 0 once its column is below -5, else mode 1.
                                     // Another marked unit gets mode 1 at column -11 or less with
                                     // |row| below 5, else mode 2.
-                                    if (ballUnit != null && unit.markIndex == ballUnit.index) {
-                                        if (toGridCoord(ballUnit.posX) < -5) {
+                                    if (ballUnit != null && unit.markIndex == ballUnit.slot) {
+                                        if (toGridCoord(ballUnit.worldX) < -5) {
                                             computeTargetPos(unit.markIndex, 0);
                                         } else {
                                             computeTargetPos(unit.markIndex, 1);
                                         }
-                                    } else if (toGridCoord(battleState.units[unit.markIndex].posX) <= -11
-                                            && Math.abs(toGridCoord(battleState.units[unit.markIndex].posY)) < 5) {
+                                    } else if (toGridCoord(battleState.units[unit.markIndex].worldX) <= -11
+                                            && Math.abs(toGridCoord(battleState.units[unit.markIndex].worldY)) < 5) {
                                         computeTargetPos(unit.markIndex, 1);
                                     } else {
                                         computeTargetPos(unit.markIndex, 2);
@@ -2024,7 +2024,7 @@ public final class BattleEngine {
                                 if (execute) {
                                     clearQueue(i);
                                     enqueueCommand(i, 12, -1, -1, GameRenderer.randomRange(15, 25));
-                                    enqueueCommand(i, 1, unit.targetX, unit.targetY, -1);
+                                    enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, -1);
                                 }
                                 break;
                             case 13:
@@ -2033,37 +2033,37 @@ public final class BattleEngine {
                                     Unit partner = battleState.units[unit.partnerIndex];
                                     // (partner.facing + 4) & 7 is the reverse of the partner's
                                     // facing, so the point lies 6144 behind the partner.
-                                    Unit.polarOffset(6144, partner.facing + 4 & 7);
-                                    enqueueCommand(i, 1, partner.posX + Unit.offsetX, partner.posY + Unit.offsetY, 0);
-                                    enqueueCommand(i, 6, -1, -1, unit.homeDirection);
+                                    Unit.setVelocity(6144, partner.facing + 4 & 7);
+                                    enqueueCommand(i, 1, partner.worldX + Unit.stepDx, partner.worldY + Unit.stepDy, 0);
+                                    enqueueCommand(i, 6, -1, -1, unit.restFacing);
                                     break;
                                 }
                                 if (attackFlags[i] == 0) {
                                     Unit partner;
                                     int oldCol = (partner = battleState.units[unit.partnerIndex]).formationX;
                                     int oldRow = partner.formationY;
-                                    int oldTargetX = partner.targetX;
-                                    int oldTargetY = partner.targetY;
+                                    int oldTargetX = partner.lastSafeX;
+                                    int oldTargetY = partner.lastSafeY;
                                     // tryPlaceUnit may move the partner to another formation cell.
                                     // The partner's canAct in battleState is raised when its cell
                                     // changed. It is also raised when the cell is unchanged but
                                     // the recomputed target lies more than 7680 from the old one.
-                                    tryPlaceUnit(partner.index, partner.gridX, partner.gridY, false);
+                                    tryPlaceUnit(partner.slot, partner.curX, partner.curY, false);
                                     if (partner.formationX == oldCol && partner.formationY == oldRow) {
-                                        partner.targetX = toFixedX(oldCol);
-                                        partner.targetY = toFixedX(oldRow);
-                                        if (GameRenderer.distance(oldTargetX - partner.targetX, oldTargetY - partner.targetY) > 7680) {
-                                            battleState.canAct[partner.index] = true;
+                                        partner.lastSafeX = toFixedX(oldCol);
+                                        partner.lastSafeY = toFixedX(oldRow);
+                                        if (GameRenderer.distance(oldTargetX - partner.lastSafeX, oldTargetY - partner.lastSafeY) > 7680) {
+                                            battleState.canAct[partner.slot] = true;
                                         }
                                     } else {
-                                        battleState.canAct[partner.index] = true;
+                                        battleState.canAct[partner.slot] = true;
                                     }
                                     // The unit re-follows only once it has drifted more than 3840
                                     // from the partner.
-                                    if (GameRenderer.distance(unit.posX - partner.posX, unit.posY - partner.posY) > 3840) {
-                                        Unit.polarOffset(6144, partner.facing + 4 & 7);
-                                        enqueueCommand(i, 1, partner.posX + Unit.offsetX, partner.posY + Unit.offsetY, 0);
-                                        enqueueCommand(i, 6, -1, -1, unit.homeDirection);
+                                    if (GameRenderer.distance(unit.worldX - partner.worldX, unit.worldY - partner.worldY) > 3840) {
+                                        Unit.setVelocity(6144, partner.facing + 4 & 7);
+                                        enqueueCommand(i, 1, partner.worldX + Unit.stepDx, partner.worldY + Unit.stepDy, 0);
+                                        enqueueCommand(i, 6, -1, -1, unit.restFacing);
                                     }
                                 }
                                 break;
@@ -2074,7 +2074,7 @@ public final class BattleEngine {
                                 }
                                 // setPose(0) is applied on every call in state 19, not only when a
                                 // request is carried out.
-                                unit.setPose(0);
+                                unit.setAction(0);
                                 break;
                             case 20:
                                 if (execute) {
@@ -2082,27 +2082,27 @@ public final class BattleEngine {
                                     // A unit beyond X ±135168 first walks back to that X at its
                                     // own Y with speed argument 0. Inside that range it queues
                                     // command 12 instead.
-                                    if (unit.posX > 135168) {
-                                        enqueueCommand(i, 1, 135168, unit.posY, 0);
-                                    } else if (unit.posX < -135168) {
-                                        enqueueCommand(i, 1, -135168, unit.posY, 0);
+                                    if (unit.worldX > 135168) {
+                                        enqueueCommand(i, 1, 135168, unit.worldY, 0);
+                                    } else if (unit.worldX < -135168) {
+                                        enqueueCommand(i, 1, -135168, unit.worldY, 0);
                                     } else {
                                         enqueueCommand(i, 12, -1, -1, GameRenderer.randomRange(10, 20));
                                     }
                                     // A target with |Y >> 8| below 160 is replaced by row 8 or -8,
                                     // chosen at random.
-                                    if (Math.abs(unit.targetY >> 8) < 160) {
-                                        unit.targetY = toFixedY(GameRenderer.randomRange(0, 1) == 0 ? 8 : -8);
+                                    if (Math.abs(unit.lastSafeY >> 8) < 160) {
+                                        unit.lastSafeY = toFixedY(GameRenderer.randomRange(0, 1) == 0 ? 8 : -8);
                                     }
                                     // aiDelay 5 sends command 200 with the target point, and 0
                                     // sends a plain move. Any other value sends a move followed by
                                     // command 200 with 2.
                                     if (aiDelay == 5) {
-                                        enqueueCommand(i, 200, unit.targetX, unit.targetY, 1);
+                                        enqueueCommand(i, 200, unit.lastSafeX, unit.lastSafeY, 1);
                                     } else if (aiDelay == 0) {
-                                        enqueueCommand(i, 1, unit.targetX, unit.targetY, 1);
+                                        enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, 1);
                                     } else {
-                                        enqueueCommand(i, 1, unit.targetX, unit.targetY, 1);
+                                        enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, 1);
                                         enqueueCommand(i, 200, -1, -1, 2);
                                     }
                                     // Slot 0 in action 8 is switched to 11 at once, in both action
@@ -2120,14 +2120,14 @@ public final class BattleEngine {
                             case 21:
                                 if (execute) {
                                     clearQueue(i);
-                                    if (unit.posX > 135168) {
-                                        enqueueCommand(i, 1, 135168, unit.posY, 0);
-                                    } else if (unit.posX < -135168) {
-                                        enqueueCommand(i, 1, -135168, unit.posY, 0);
+                                    if (unit.worldX > 135168) {
+                                        enqueueCommand(i, 1, 135168, unit.worldY, 0);
+                                    } else if (unit.worldX < -135168) {
+                                        enqueueCommand(i, 1, -135168, unit.worldY, 0);
                                     } else {
                                         enqueueCommand(i, 12, -1, -1, GameRenderer.randomRange(10, 20));
                                     }
-                                    enqueueCommand(i, 1, unit.targetX, unit.targetY, -1);
+                                    enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, -1);
                                     enqueueCommand(i, 200, -1, -1, 2);
                                     break;
                                 }
@@ -2135,8 +2135,8 @@ public final class BattleEngine {
                                     // The look direction follows the last toucher only when it is
                                     // on this side.
                                     if (Unit.lastToucher != null && Unit.lastToucher.team.side == side) {
-                                        unit.lookDirection = Unit.directionTo(Unit.lastToucher.posX - unit.posX,
-                                                Unit.lastToucher.posY - unit.posY);
+                                        unit.turnTarget = Unit.directionTo(Unit.lastToucher.worldX - unit.worldX,
+                                                Unit.lastToucher.worldY - unit.worldY);
                                     }
                                     enqueueCommand(i, 200, -1, -1, 2);
                                 }
@@ -2159,11 +2159,11 @@ public final class BattleEngine {
                                     if (phase == 1) {
                                         if (i == 0) {
                                             if (moveTowardTarget()) {
-                                                enqueueCommand(i, 1, unit.targetX, unit.targetY, -1);
+                                                enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, -1);
                                             }
                                             break;
                                         }
-                                        enqueueCommand(i, 1, toFixedX(unit.laneX), unit.posY, -1);
+                                        enqueueCommand(i, 1, toFixedX(unit.backX), unit.worldY, -1);
                                     }
                                 }
                                 break;
@@ -2186,7 +2186,7 @@ public final class BattleEngine {
                                             }
                                         }
                                     }
-                                    enqueueCommand(i, 1, unit.targetX, unit.targetY, -1);
+                                    enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, -1);
                                 }
                                 break;
                             case 25:
@@ -2211,9 +2211,9 @@ public final class BattleEngine {
                                     // X is ((12 - index) * 10) << 8 with its sign set by side.
                                     // Index 1 gives 28160 and index 10 gives 5120, both negated
                                     // when side equals idleState.
-                                    enqueueCommand(i, 1, (12 - unit.index) * 10 * (side == idleState ? -1 : 1) << 8, -75776, -1);
-                                    enqueueCommand(i, 6, -1, -1, Unit.directionTo(computeTargetLevel(unit) - unit.posX,
-                                            toFixedX(unit.spotY) - unit.posY));
+                                    enqueueCommand(i, 1, (12 - unit.slot) * 10 * (side == idleState ? -1 : 1) << 8, -75776, -1);
+                                    enqueueCommand(i, 6, -1, -1, Unit.directionTo(computeTargetLevel(unit) - unit.worldX,
+                                            toFixedX(unit.slotY) - unit.worldY));
                                     enqueueCommand(i, 200, -1, 500, 18);
                                 }
                                 break;
@@ -2228,26 +2228,26 @@ public final class BattleEngine {
                                     clearQueue(i);
                                     int lineY = -75776;
                                     if (side == idleState) {
-                                        enqueueCommand(i, 1, (unit.index - 12) * 10 << 8, lineY, -1);
+                                        enqueueCommand(i, 1, (unit.slot - 12) * 10 << 8, lineY, -1);
                                     } else {
                                         // The non-idle side first passes through (0, lineY + 2560)
                                         // = (0, -73216). Its X is (12 - index) * 10 << 8, the
                                         // mirror of the idle side's (index - 12) * 10 << 8.
                                         enqueueCommand(i, 1, 0, lineY + 2560, -1);
-                                        enqueueCommand(i, 1, (12 - unit.index) * 10 << 8, lineY, -1);
+                                        enqueueCommand(i, 1, (12 - unit.slot) * 10 << 8, lineY, -1);
                                     }
                                     enqueueCommand(i, 200, -1, 250 + GameRenderer.randomRange(-10, 10), 18);
                                     break;
                                 }
                                 if (attackFlags[i] == 0) {
                                     int spotX = computeTargetLevel(unit);
-                                    int spotY = toFixedX(unit.spotY);
+                                    int spotY = toFixedX(unit.slotY);
                                     // Realignment is queued only when the unit is more than 1024
                                     // from its spot: face the spot, walk there, then face (0, 0).
-                                    if (GameRenderer.distance(spotX - unit.posX, spotY - unit.posY) > 1024) {
-                                        enqueueCommand(i, 6, -1, -1, Unit.directionTo(spotX - unit.posX, spotY - unit.posY));
+                                    if (GameRenderer.distance(spotX - unit.worldX, spotY - unit.worldY) > 1024) {
+                                        enqueueCommand(i, 6, -1, -1, Unit.directionTo(spotX - unit.worldX, spotY - unit.worldY));
                                         enqueueCommand(i, 1, spotX, spotY, -1);
-                                        enqueueCommand(i, 6, -1, -1, Unit.directionTo(0 - unit.posX, 0 - unit.posY));
+                                        enqueueCommand(i, 6, -1, -1, Unit.directionTo(0 - unit.worldX, 0 - unit.worldY));
                                     }
                                 }
                                 break;
@@ -2298,10 +2298,10 @@ public final class BattleEngine {
 
 		// Another unit already selected on this side: defend toward its position and skip all
 		// scoring.
-		if (Unit.selected[side] != null && Unit.selected[side] != unit) {
+		if (Unit.selectedUnits[side] != null && Unit.selectedUnits[side] != unit) {
 			actionScores[1][0] = 4;
-			actionScores[1][2] = Unit.selected[side].worldX;
-			actionScores[1][3] = Unit.selected[side].worldY;
+			actionScores[1][2] = Unit.selectedUnits[side].worldX;
+			actionScores[1][3] = Unit.selectedUnits[side].worldY;
 			return 1;
 		}
 		// The grid is rebuilt from the template before marking opponents, and the rebuild is
@@ -2310,7 +2310,7 @@ public final class BattleEngine {
 			System.arraycopy(Engine.boardTemplate, 0, boardData, 0, 693);
 			final int oppositeSide = 1 - side;
 			for (int i = 0; i < 11; i++) {
-				if (battleState.units[i].state == 0) {
+				if (battleState.units[i].status == 0) {
 					markOccupied(toGridCoord(battleState.units[i].worldX),
 							toGridCoord(battleState.units[i].worldY), 1, oppositeSide + 1);
 				}
@@ -2324,7 +2324,7 @@ public final class BattleEngine {
 		// Unit slot 0 is skipped. Each live opponent adds a (direction, distance >> 8) pair; any
 		// direction with one under 128 is marked in checked so the sidestep loop below skips it.
 		for (int i = 1; i < 11; i++) {
-			if (battleState.units[i].state == 0) {
+			if (battleState.units[i].status == 0) {
 				final int dist = (Engine.distanceSq(battleState.units[i].worldX - unit.worldX,
 						battleState.units[i].worldY - unit.worldY)) >> 8;
 				pathBuffer[pathCount << 1] = rotateDirection(
@@ -2341,17 +2341,17 @@ public final class BattleEngine {
 			}
 		}
 
-		unit.gridX = toGridCoord(unit.worldX);
-		unit.gridY = toGridCoord(unit.worldY);
+		unit.screenCol = toGridCoord(unit.worldX);
+		unit.screenRow = toGridCoord(unit.worldY);
 		awaitingInput = isInAttackZone(unit.worldX, unit.worldY);
-		combat = (lastAction == 4 || (Math.abs(unit.gridY) > 5 && Math.abs(unit.gridY) < 8)
-				|| (unit.kind == 3 && unit.gridX >= 8) || (unit.kind == 2 && unit.gridX >= 0));
-		isDefending = unit.gridX < -4;
-		flankLeft = unit.gridY < -5 && unit.gridX > 4;
-		flankRight = unit.gridY > 5 && unit.gridX > 4;
+		combat = (lastAction == 4 || (Math.abs(unit.screenRow) > 5 && Math.abs(unit.screenRow) < 8)
+				|| (unit.group == 3 && unit.screenCol >= 8) || (unit.group == 2 && unit.screenCol >= 0));
+		isDefending = unit.screenCol < -4;
+		flankLeft = unit.screenRow < -5 && unit.screenCol > 4;
+		flankRight = unit.screenRow > 5 && unit.screenCol > 4;
 
 		evasion = -1;
-		int gridX = Math.max(16 - GameRenderer.randomRange(3, 4), unit.gridX + 1);
+		int gridX = Math.max(16 - GameRenderer.randomRange(3, 4), unit.screenCol + 1);
 		int gridY = toGridCoord(unit.worldY) >> 1;
 		final int enemyGridX = toGridCoord(units[unit.targetIndex].worldX),
 				enemyGridY = toGridCoord(units[unit.targetIndex].worldY);
@@ -2364,7 +2364,7 @@ public final class BattleEngine {
 				attackTable[0][2] = -1;
 			else if (isThreatenedAt(unit, attackTable[0][0], attackTable[0][1], 128)) {
 				final int diff;
-				if ((diff = Unit.directionDelta(rotateDirection(unit.direction),
+				if ((diff = Unit.directionDelta(rotateDirection(unit.facing),
 						directionAngle)) == -1 || diff == 1) {
 					evasion = 1;
 				}
@@ -2377,7 +2377,7 @@ public final class BattleEngine {
 		} else
 			attackTable[0][2] = -1;
 
-		gridX = Math.max(16 - GameRenderer.randomRange(2, 3), unit.gridX + 1);
+		gridX = Math.max(16 - GameRenderer.randomRange(2, 3), unit.screenCol + 1);
 		if (unit.worldY > 0)
 			gridY = 10 - GameRenderer.randomRange(2, 4);
 		else
@@ -2390,7 +2390,7 @@ public final class BattleEngine {
 				attackTable[1][2] = -1;
 			else if (isThreatenedAt(unit, attackTable[1][0], attackTable[1][1], 128)) {
 				final int diff;
-				if ((diff = Unit.directionDelta(rotateDirection(unit.direction),
+				if ((diff = Unit.directionDelta(rotateDirection(unit.facing),
 						directionAngle)) == -1 || diff == 1) {
 					evasion = 1;
 				}
@@ -2435,7 +2435,7 @@ public final class BattleEngine {
 				attackTable[2][2] = -1;
 
 			for (int k = 1; k < 11; k++) {
-				if (battleState.units[k].state == 0) {
+				if (battleState.units[k].status == 0) {
 					final int dist = Engine.distanceSq(
 							battleState.units[k].worldX - attackTable[2][0],
 							battleState.units[k].worldY - attackTable[2][1]) >> 8;
@@ -2474,22 +2474,22 @@ public final class BattleEngine {
 
 		int candidateIndex = 0;
 		for (int i = 0; i < 8; i++) {
-			if (!unit.canReach(i, 0)) {
+			if (!unit.tryPass(i, 0)) {
 				defenseTable[candidateIndex][2] = -1;
-			} else if (toGridCoord(Unit.targetX) >= aimSnapX + 1) {
+			} else if (toGridCoord(Unit.passX) >= aimSnapX + 1) {
 				defenseTable[candidateIndex][2] = -1;
 			} else if (toGridCoord(unit.worldX) >= aimSnapX - 1
 					&& (rotateDirection(i) > 3 || rotateDirection(i) < 1)) {
 				defenseTable[candidateIndex][2] = -1;
-			} else if (rotateDirection(i) > 4 && (unit.gridX < 0 || unit.gridX >= 8 || Engine
-					.distanceSq(Unit.targetX - unit.worldX, Unit.targetY - unit.worldY) > 81920)) {
+			} else if (rotateDirection(i) > 4 && (unit.screenCol < 0 || unit.screenCol >= 8 || Engine
+					.distanceSq(Unit.passX - unit.worldX, Unit.passY - unit.worldY) > 81920)) {
 				defenseTable[candidateIndex][2] = -1;
 			} else if ((!flankLeft && !flankRight && (rotateDirection(i) == 4 || rotateDirection(i) == 0))
-					&& Engine.distanceSq(unit.worldX - Unit.targetX, unit.worldY - Unit.targetY) > 65536) {
+					&& Engine.distanceSq(unit.worldX - Unit.passX, unit.worldY - Unit.passY) > 65536) {
 				defenseTable[candidateIndex][2] = -1;
 			} else {
-				defenseTable[candidateIndex][0] = Unit.targetX;
-				defenseTable[candidateIndex][1] = Unit.targetY;
+				defenseTable[candidateIndex][0] = Unit.passX;
+				defenseTable[candidateIndex][1] = Unit.passY;
 				defenseTable[candidateIndex][2] = 1;
 			}
 			candidateIndex += 1;
@@ -2516,33 +2516,33 @@ public final class BattleEngine {
 					moveTable[candidateIndex][2] = -1;
 					candidateIndex += 1;
 					continue;
-				} else if (!unit.canReach(i, 1)) {
+				} else if (!unit.tryPass(i, 1)) {
 					moveTable[candidateIndex][2] = -1;
 					candidateIndex += 1;
 					continue;
 				}
 				int dir;
 				if ((dir = rotateDirection(
-						Unit.directionTo(Unit.targetX - unit.worldX, Unit.targetY - unit.worldY))) > 4) {
+						Unit.directionTo(Unit.passX - unit.worldX, Unit.passY - unit.worldY))) > 4) {
 					moveTable[candidateIndex][2] = -1;
 					candidateIndex += 1;
 					continue;
 				}
 
-				if ((dir == 0 || dir == 4) && Math.abs(toGridCoord(Unit.targetY)) > 7) {
+				if ((dir == 0 || dir == 4) && Math.abs(toGridCoord(Unit.passY)) > 7) {
 					moveTable[candidateIndex][2] = -1;
 					candidateIndex += 1;
 					continue;
 				}
 
-				if (toGridCoord(Unit.targetX) >= aimSnapX + 1) {
+				if (toGridCoord(Unit.passX) >= aimSnapX + 1) {
 					moveTable[candidateIndex][2] = -1;
 					candidateIndex += 1;
 					continue;
 				}
 
-				moveTable[candidateIndex][0] = Unit.targetX;
-				moveTable[candidateIndex][1] = Unit.targetY;
+				moveTable[candidateIndex][0] = Unit.passX;
+				moveTable[candidateIndex][1] = Unit.passY;
 				moveTable[candidateIndex][2] = 1;
 				candidateIndex += 1;
 			}
@@ -2557,14 +2557,14 @@ public final class BattleEngine {
 		actionScores[3][1] = 0;
 		if (awaitingInput && enemyCount > 0) {
 			actionScores[3][1] = 10000;
-			unit.advanceAnimation();
+			unit.updateShotWindow();
 
 			// The 10000 hold score is usually cancelled near the edges, past the facing limit, or
 			// when the leader's rangeStep is at most 5; the wider the spread, the more likely the
 			// cancel.
 			if (unit.worldY < -33792 || unit.worldY > 33792
 					|| (facingLeft ? unit.worldX < 105728 : unit.worldX > -105728)
-					|| Unit.leader != null && Unit.rangeStep <= 5) {
+					|| Unit.activePlayer != null && Unit.rangeStep <= 5) {
 				if (Unit.spreadMin < -45824 || Unit.spreadMax > 45824) {
 					if (GameRenderer.randomRange(0, 19) <= 18)
 						actionScores[3][1] = 0;
@@ -2573,7 +2573,7 @@ public final class BattleEngine {
 						actionScores[3][1] = 0;
 				} else if ((Unit.spreadMin < -9472 || Unit.spreadMax > 9472)
 						&& GameRenderer.randomRange(0, 9) <= 7) {
-					if (unit.gridY < -3 || unit.gridY > 3 || unit.gridX >= 13)
+					if (unit.screenRow < -3 || unit.screenRow > 3 || unit.screenCol >= 13)
 						actionScores[3][1] = 0;
 					else if (GameRenderer.randomRange(0, 9) <= 7 && (unit.flags & 4) != 0)
 						actionScores[3][1] = 0;
@@ -2581,13 +2581,13 @@ public final class BattleEngine {
 			}
 
 			// A unit behind its base anchor on the facing side always keeps the hold.
-			if (actionScores[3][1] == 0 && ((facingLeft && unit.worldX > unit.base.anchor.worldX)
-					|| (!facingLeft && unit.worldX < unit.base.anchor.worldX)))
+			if (actionScores[3][1] == 0 && ((facingLeft && unit.worldX > unit.team.anchor.worldX)
+					|| (!facingLeft && unit.worldX < unit.team.anchor.worldX)))
 				actionScores[3][1] = 10000;
 		}
 
 		actionScores[4][0] = 0;
-		if (rotateDirection(unit.direction) > 4) {
+		if (rotateDirection(unit.facing) > 4) {
 			actionScores[4][1] = 1;
 		}
 		if (unit.idleTime > 100)
@@ -2622,7 +2622,7 @@ public final class BattleEngine {
 
 		// These early returns, and the mode 6 return, leave lastAction unchanged.
 		if (totalScore == 0)
-			if (unit.gridX > 8)
+			if (unit.screenCol > 8)
 				return 3;
 			else
 				return 4;
@@ -2664,8 +2664,8 @@ public final class BattleEngine {
 						actionScores[1][3] = actionScores[2][3];
 						i = 1;
 					}
-				} else if (i == 4 && unit == Unit.leader && Unit.rangeStep > 5
-						&& (lastAction == 4 || unit.unitType == 0 || unit.unitType == 9)) {
+				} else if (i == 4 && unit == Unit.activePlayer && Unit.rangeStep > 5
+						&& (lastAction == 4 || unit.action == 0 || unit.action == 9)) {
 					i = 0;
 					actionScores[0][2] = toFixedX(16);
 					actionScores[0][3] = toFixedX(0);
@@ -2707,7 +2707,7 @@ public final class BattleEngine {
 	public final boolean isExposedAt(final Unit unit, final int x, final int y) {
 		for (int i = 1; i < 11; i++) {
 			final Unit enemy = battleState.units[i];
-			if (enemy.state != 0)
+			if (enemy.status != 0)
 				continue;
 			int dist = Engine.distanceSq(unit.worldX - x, unit.worldY - y);
 			// Returns true as soon as the target is farther than 81920 from the unit, checked at
@@ -2832,8 +2832,8 @@ public final class BattleEngine {
 					if (gridState == 3) {
 						if (isDefending && result == 2)
 							damageTable[i] = damageTable[i] << 8;
-						else if ((unit.gridY > 5 && unit.gridX > 12 && result == 0)
-								|| (unit.gridY < -5 && unit.gridX > 12 && result == 4))
+						else if ((unit.screenRow > 5 && unit.screenCol > 12 && result == 0)
+								|| (unit.screenRow < -5 && unit.screenCol > 12 && result == 4))
 							damageTable[i] = damageTable[i] << 8;
 						else
 							damageTable[i] = damageTable[i] >> 1;
@@ -2863,7 +2863,7 @@ public final class BattleEngine {
 					int dir;
 					if ((dir = rotateDirection(Unit.directionTo(
 							candidates[i][0] - unit.worldX, candidates[i][1] - unit.worldY))) > 0
-							&& dir < 3 && unit.gridX > 0 && evasion == -1
+							&& dir < 3 && unit.screenCol > 0 && evasion == -1
 							&& GameRenderer.randomRange(0, 2) == 0
 							&& !isThreatenedAt(unit, candidates[i][0], candidates[i][1], 128)
 							&& Engine.forwardRuns > 0)
@@ -2908,9 +2908,9 @@ public final class BattleEngine {
                     if (idleDirection == 1 || idleDirection == -1 && setupTicks == 2) {
                         updateUnitGridPositions();
                         isBlocked = false;
-                        if (Unit.player != null) {
-                            offsetX = toGridCoord(Unit.player.posX);
-                            offsetY = toGridCoord(Unit.player.posY);
+                        if (Unit.holder != null) {
+                            offsetX = toGridCoord(Unit.holder.worldX);
+                            offsetY = toGridCoord(Unit.holder.worldY);
                         } else {
                             offsetX = toGridCoord(Car.playerCar.lastSafeX);
                             offsetY = toGridCoord(Car.playerCar.lastSafeY);
@@ -2922,21 +2922,21 @@ public final class BattleEngine {
                         // An airborne anchor keeps action 16 without losing its queue if it
                         // already has it. Otherwise its queue is cleared before 16 is set. Action
                         // 17 is kept, and anything else becomes 14 with the timer reset.
-                        if (anchor.airborne) {
-                            if (anchor.currentAction != 16) {
+                        if (anchor.canClaim) {
+                            if (anchor.prevMode != 16) {
                                 attackFlags[0] = 0;
-                                anchor.nextAction = 16;
+                                anchor.mode = 16;
                             }
-                        } else if (anchor.currentAction == 17) {
-                            anchor.nextAction = 17;
+                        } else if (anchor.prevMode == 17) {
+                            anchor.mode = 17;
                         } else {
-                            anchor.nextAction = 14;
+                            anchor.mode = 14;
                             accumulatedTime = 0L;
                         }
                         // Units 1..10 start with no action so later steps can claim them. Any unit
                         // still at 0 afterwards is handled by moveUnit in the phase 3..8 layout.
                         for (int i = 1; i < 11; i++) {
-                            units[i].nextAction = 0;
+                            units[i].mode = 0;
                             if (sideChanged && holderSide == 1 - side && idleDirection == -1) {
                                 attackFlags[i] = 0;
                             }
@@ -2944,7 +2944,7 @@ public final class BattleEngine {
                         setup:
                         {
                             if (!Car.raceEnded) {
-                                if (Unit.player == null) {
+                                if (Unit.holder == null) {
                                     int idx = findTargetUnit();
                                     Unit unit = units[idx];
                                     if (Game.gameMode == 6 && idx == 0) {
@@ -2953,7 +2953,7 @@ public final class BattleEngine {
                                         // still set below.
                                         break setup;
                                     }
-                                    if (unit != Unit.placeholder) {
+                                    if (unit != Unit.passTarget) {
                                         unit.clearPath();
                                     }
                                     // Outside game mode 6 the anchor slot gets action 15. With
@@ -2961,15 +2961,15 @@ public final class BattleEngine {
                                     // that gets action 1.
                                     if (unit.slot == 0) {
                                         if (Game.gameMode != 6) {
-                                            unit.nextAction = 15;
+                                            unit.mode = 15;
                                             if (idleDirection == -1) {
                                                 int nextIdx = findTargetUnit();
                                                 unit = units[nextIdx];
-                                                unit.nextAction = 1;
+                                                unit.mode = 1;
                                             }
                                         }
                                     } else {
-                                        unit.nextAction = 1;
+                                        unit.mode = 1;
                                     }
                                     if (idleDirection == 1) {
                                         int tx = Car.playerCar.lastSafeX;
@@ -2979,12 +2979,12 @@ public final class BattleEngine {
                                             tx = runX;
                                             ty = runY;
                                         }
-                                        unit.goalX = tx;
-                                        unit.goalY = ty;
+                                        unit.lastSafeX = tx;
+                                        unit.lastSafeY = ty;
                                     } else {
                                         int tx = Car.playerCar.lastSafeX;
                                         int ty = Car.playerCar.lastSafeY;
-                                        if (Car.state == 0 && Unit.placeholder != null && Unit.placeholder.owner.side != side) {
+                                        if (Car.state == 0 && Unit.passTarget != null && Unit.passTarget.team.side != side) {
                                             // take the first path point this unit can reach before it is passed
                                             for (int step = Car.lapProgress; step < Car.lapProgress + 5
                                                     && !Car.collidesAt(Car.playerCar.lastSafeX, Car.playerCar.lastSafeY, step - Car.lapProgress); step++) {
@@ -2992,7 +2992,7 @@ public final class BattleEngine {
                                                 // lapProgress and stops early at the first
                                                 // collision. If no point qualifies, the goal stays
                                                 // on the car's goal.
-                                                if (Unit.timeToReach(unit.speed, unit.posX, unit.posY, Car.pathX[step], Car.pathY[step]) + 4 < step) {
+                                                if (Unit.moveTowardCount(unit.speed, unit.worldX, unit.worldY, Car.pathX[step], Car.pathY[step]) + 4 < step) {
                                                     tx = Car.pathX[step];
                                                     ty = Car.pathY[step];
                                                     break;
@@ -3003,43 +3003,43 @@ public final class BattleEngine {
                                             // Only control mode 1 at difficulty 0 goes through
                                             // grid coordinates, with a GameRenderer.randomRange(-1, 1)
                                             // offset added on each axis.
-                                            unit.goalX = toFixedY(toGridCoord(tx) + GameRenderer.randomRange(-1, 1));
-                                            unit.goalY = toFixedY(toGridCoord(ty) + GameRenderer.randomRange(-1, 1));
+                                            unit.lastSafeX = toFixedY(toGridCoord(tx) + GameRenderer.randomRange(-1, 1));
+                                            unit.lastSafeY = toFixedY(toGridCoord(ty) + GameRenderer.randomRange(-1, 1));
                                         } else {
-                                            unit.goalX = tx;
-                                            unit.goalY = ty;
+                                            unit.lastSafeX = tx;
+                                            unit.lastSafeY = ty;
                                         }
                                     }
                                     // Goals are kept within ±135168 in x (528 << 8) and ±86016 in
                                     // y (336 << 8). This also covers a jittered or path-derived
                                     // goal.
-                                    unit.goalX = GameRenderer.clamp(unit.goalX, -135168, 135168);
-                                    unit.goalY = GameRenderer.clamp(unit.goalY, -86016, 86016);
-                                } else if (idleDirection == 1 && Unit.player.slot != 0) {
-                                    Unit.player.nextAction = 5;
-                                    if (Unit.player.currentAction != 1 && Unit.player.currentAction != 5) {
-                                        attackFlags[Unit.player.slot] = 0;
+                                    unit.lastSafeX = GameRenderer.clamp(unit.lastSafeX, -135168, 135168);
+                                    unit.lastSafeY = GameRenderer.clamp(unit.lastSafeY, -86016, 86016);
+                                } else if (idleDirection == 1 && Unit.holder.slot != 0) {
+                                    Unit.holder.mode = 5;
+                                    if (Unit.holder.prevMode != 1 && Unit.holder.prevMode != 5) {
+                                        attackFlags[Unit.holder.slot] = 0;
                                     }
                                 }
 
                                 Unit attacker = null;
-                                if (Unit.player != null) {
-                                    attacker = Unit.player;
-                                } else if (Unit.rival != null) {
-                                    attacker = Unit.rival;
+                                if (Unit.holder != null) {
+                                    attacker = Unit.holder;
+                                } else if (Unit.dribbler != null) {
+                                    attacker = Unit.dribbler;
                                 }
 
                                 if (attacker != null && !Car.raceEnded) {
-                                    if (idleDirection == 1 && Unit.player != null) {
-                                        if (toGridCoord(Unit.player.posY) >= 0) {
+                                    if (idleDirection == 1 && Unit.holder != null) {
+                                        if (toGridCoord(Unit.holder.worldY) >= 0) {
                                             counter = 1;
                                         } else {
                                             counter = 0;
                                         }
                                         if (performAiAction(2)) {
                                             int unitIdx = findNearestUnit(lastIndex, nextId, true);
-                                            if (isInBounds(units[unitIdx].screenX - lastIndex + 6, units[unitIdx].screenY - nextId + 4, 8, 8)) {
-                                                units[unitIdx].nextAction = 3;
+                                            if (isInBounds(units[unitIdx].screenCol - lastIndex + 6, units[unitIdx].screenRow - nextId + 4, 8, 8)) {
+                                                units[unitIdx].mode = 3;
                                                 tryPlaceUnit(unitIdx, lastIndex, nextId, false);
                                             }
                                         }
@@ -3064,9 +3064,9 @@ public final class BattleEngine {
                                             performAiAction(0);
                                             counter = savedLane;
                                             int unitIdx = findNearestUnit(lastIndex, nextId, true);
-                                            if ((counter == savedLane || isInBounds(units[unitIdx].screenX - lastIndex + 8, units[unitIdx].screenY - nextId + 3, 16, 6))
-                                                    && Unit.player.slot != unitIdx) {
-                                                units[unitIdx].nextAction = 2;
+                                            if ((counter == savedLane || isInBounds(units[unitIdx].screenCol - lastIndex + 8, units[unitIdx].screenRow - nextId + 3, 16, 6))
+                                                    && Unit.holder.slot != unitIdx) {
+                                                units[unitIdx].mode = 2;
                                                 tryPlaceUnit(unitIdx, lastIndex, nextId, false);
                                             }
                                         }
@@ -3079,8 +3079,8 @@ public final class BattleEngine {
                                             if ((units[unitIdx].flags & 1) != 0) {
                                                 lastIndex = aimSnapX;
                                             }
-                                            if (isInBounds(units[unitIdx].screenX - lastIndex + 8, units[unitIdx].screenY - nextId + 2, 9, 4)) {
-                                                units[unitIdx].nextAction = 4;
+                                            if (isInBounds(units[unitIdx].screenCol - lastIndex + 8, units[unitIdx].screenRow - nextId + 2, 9, 4)) {
+                                                units[unitIdx].mode = 4;
                                                 tryPlaceUnit(unitIdx, lastIndex, nextId, false);
                                             }
                                         }
@@ -3114,9 +3114,9 @@ public final class BattleEngine {
                                                 int ty = offsetY;
                                                 if (isOnBoard(tx, ty)) {
                                                     int unitIdx = findNearestUnit(tx, ty, true);
-                                                    if (tx < units[unitIdx].screenX
-                                                            && isInBounds(units[unitIdx].screenX - tx + 6, units[unitIdx].screenY - ty + 6, 8, 12)) {
-                                                        units[unitIdx].nextAction = 7;
+                                                    if (tx < units[unitIdx].screenCol
+                                                            && isInBounds(units[unitIdx].screenCol - tx + 6, units[unitIdx].screenRow - ty + 6, 8, 12)) {
+                                                        units[unitIdx].mode = 7;
                                                         tryPlaceUnit(unitIdx, tx, ty, false);
                                                         engaged = true;
                                                     }
@@ -3132,13 +3132,13 @@ public final class BattleEngine {
                                         // when the cell is off the board.
                                         while (coverCount != 0) {
                                             coverCount--;
-                                            if (Game.difficulty <= 0 && toGridCoord(attacker.posX) >= maxRange || !isOnBoard(tx, ty)) {
+                                            if (Game.difficulty <= 0 && toGridCoord(attacker.worldX) >= maxRange || !isOnBoard(tx, ty)) {
                                                 continue;
                                             }
                                             int unitIdx = findNearestUnit(tx, ty, true);
-                                            if (isInBounds(units[unitIdx].screenX - tx + 2, units[unitIdx].screenY - ty + 4, 8, 8)) {
-                                                units[unitIdx].nextAction = 8;
-                                                units[unitIdx].target = attacker.slot;
+                                            if (isInBounds(units[unitIdx].screenCol - tx + 2, units[unitIdx].screenRow - ty + 4, 8, 8)) {
+                                                units[unitIdx].mode = 8;
+                                                units[unitIdx].partnerIndex = attacker.slot;
                                                 tryPlaceUnit(unitIdx, tx, ty, false);
                                             }
                                         }
@@ -3147,7 +3147,7 @@ public final class BattleEngine {
                                         // difficulty-picked threshold.
                                         if (controlMode != 0 && !engaged && Unit.roll >= Game.pickRandom(15, 10, 5)) {
                                             int unitIdx = findNearestUnit(offsetX, offsetY, true);
-                                            units[unitIdx].nextAction = 7;
+                                            units[unitIdx].mode = 7;
                                             tryPlaceUnit(unitIdx, offsetX, offsetY, false);
                                             engaged = true;
                                         }
@@ -3157,16 +3157,16 @@ public final class BattleEngine {
                                             // marked if it is inside the left zone, or if offsetX
                                             // is below -8 and its action is 4.
                                             if (attacker.slot != i && target.status == 0) {
-                                                int currentAction = target.currentAction;
-                                                if (isInsideLeftZone(target.posX, target.posY) || offsetX < -8 && currentAction == 4) {
+                                                int currentAction = target.prevMode;
+                                                if (isInsideLeftZone(target.worldX, target.worldY) || offsetX < -8 && currentAction == 4) {
                                                     computeTargetPos(i, Game.pickRandom(2, 1, 0));
                                                     int markX = toGridCoord(aimPixelX);
                                                     int markY = toGridCoord(aimPixelY);
                                                     if (isOnBoard(markX, markY)) {
                                                         int unitIdx = findNearestUnit(markX, markY, true);
-                                                        if (isInBounds(units[unitIdx].screenX - markX + 6, units[unitIdx].screenY - markY + 6, 8, 12)) {
-                                                            units[unitIdx].nextAction = 8;
-                                                            units[unitIdx].target = i;
+                                                        if (isInBounds(units[unitIdx].screenCol - markX + 6, units[unitIdx].screenRow - markY + 6, 8, 12)) {
+                                                            units[unitIdx].mode = 8;
+                                                            units[unitIdx].partnerIndex = i;
                                                             tryPlaceUnit(unitIdx, markX, markY, false);
                                                         }
                                                     }
@@ -3178,16 +3178,16 @@ public final class BattleEngine {
 
                                 // An opposing side leader with action 4 always draws a marker from
                                 // this side when the marking cell is on the board.
-                                if (Unit.sideLeaders[1 - side] != null && Unit.sideLeaders[1 - side].currentAction == 4) {
-                                    int pieceSlot = Unit.sideLeaders[1 - side].slot;
+                                if (Unit.selectedUnits[1 - side] != null && Unit.selectedUnits[1 - side].prevMode == 4) {
+                                    int pieceSlot = Unit.selectedUnits[1 - side].slot;
                                     computeTargetPos(pieceSlot, 1);
                                     int tx = toGridCoord(aimPixelX);
                                     int ty = toGridCoord(aimPixelY);
                                     if (isOnBoard(tx, ty)) {
                                         int unitIdx = findNearestUnit(tx, ty, true);
-                                        if (isInBounds(units[unitIdx].screenX - tx + 6, units[unitIdx].screenY - ty + 6, 8, 12)) {
-                                            units[unitIdx].nextAction = 8;
-                                            units[unitIdx].target = pieceSlot;
+                                        if (isInBounds(units[unitIdx].screenCol - tx + 6, units[unitIdx].screenRow - ty + 6, 8, 12)) {
+                                            units[unitIdx].mode = 8;
+                                            units[unitIdx].partnerIndex = pieceSlot;
                                             tryPlaceUnit(unitIdx, tx, ty, false);
                                         }
                                     }
@@ -3196,8 +3196,8 @@ public final class BattleEngine {
                                 // At cheat level 99 every unit gets action -1 and phase 4.
                                 if (Game.cheatLevel == 99) {
                                     for (int i = 0; i < 11; i++) {
-                                        units[i].nextAction = -1;
-                                        units[i].setPhase(4);
+                                        units[i].mode = -1;
+                                        units[i].setAction(4);
                                     }
                                 }
 
@@ -3245,7 +3245,7 @@ public final class BattleEngine {
 
                     if (side == actionSide) {
                         moveTowardTarget();
-                        anchor.nextAction = 18;
+                        anchor.mode = 18;
                     } else {
                         // 528 << 8 is 135168, the same limit goalX is clamped to. Phase 8 uses it
                         // directly, while other phases stop 8 short: 520 << 8 = 133120.
@@ -3253,9 +3253,9 @@ public final class BattleEngine {
                         if (facingLeft) {
                             distX = -distX;
                         }
-                        anchor.goalX = distX;
-                        anchor.goalY = 0;
-                        anchor.nextAction = 18;
+                        anchor.lastSafeX = distX;
+                        anchor.lastSafeY = 0;
+                        anchor.mode = 18;
                     }
 
                     System.arraycopy(Game.boardTemplate, 0, boardData, 0, 693);
@@ -3292,7 +3292,7 @@ public final class BattleEngine {
                     }
 
                     for (int i = 1; i < 11; i++) {
-                        units[i].nextAction = 0;
+                        units[i].mode = 0;
                     }
 
                     if ((phase == 6 || phase == 7) && subPhase >= 5 && idleDirection == -1) {
@@ -3302,9 +3302,9 @@ public final class BattleEngine {
                         for (int i = 0; i < wallSize; i++) {
                             Unit unit = units[pieceSlot];
                             pieceSlot = findEmptyIndex(1 - actionSide, pieceSlot - 1, 0, -1);
-                            unit.nextAction = 11;
-                            markOccupied(toGridCoord(unit.posX), toGridCoord(unit.posY), 2, side + 1);
-                            if (unit.fired) {
+                            unit.mode = 11;
+                            markOccupied(toGridCoord(unit.worldX), toGridCoord(unit.worldY), 2, side + 1);
+                            if (unit.userControlled) {
                                 issueMoves(false);
                             }
                         }
@@ -3313,19 +3313,19 @@ public final class BattleEngine {
                     if (subPhase == 1) {
                         // At subPhase 1 only this side's primary target gets action 22, in phase 7
                         // and, outside cheat level 99, in phase 8.
-                        if (phase == 7 && primaryTarget != null && primaryTarget.owner.side == side) {
-                            primaryTarget.nextAction = 22;
+                        if (phase == 7 && primaryTarget != null && primaryTarget.team.side == side) {
+                            primaryTarget.mode = 22;
                         }
-                        if (phase == 8 && Game.cheatLevel != 99 && primaryTarget != null && primaryTarget.owner.side == side) {
-                            primaryTarget.nextAction = 22;
+                        if (phase == 8 && Game.cheatLevel != 99 && primaryTarget != null && primaryTarget.team.side == side) {
+                            primaryTarget.mode = 22;
                         }
                     } else {
                         if (side == actionSide) {
-                            activeUnit.nextAction = 9;
+                            activeUnit.mode = 9;
                         }
 
                         if (idleDirection == 1 && phase != 8) {
-                            int baseDir = rotateDirection(activeUnit.heading);
+                            int baseDir = rotateDirection(activeUnit.facing);
                             int leftDir = baseDir;
                             // Precedence makes this (baseDir + 1) & 7. The loop below stops before
                             // rightDir, so by default it visits only baseDir.
@@ -3344,16 +3344,16 @@ public final class BattleEngine {
                                 int ty = GameRenderer.clamp(offsetY + directionOffsets[i], -8, 8);
 
                                 int unitIdx = findNearestUnit(tx, ty, true);
-                                units[unitIdx].nextAction = 10;
+                                units[unitIdx].mode = 10;
                                 tryPlaceUnit(unitIdx, tx, ty, false);
 
                                 // Up to subPhase 3 the nearest opposing unit mirrors this unit's
                                 // step, and it is flagged to act this frame.
                                 if (subPhase <= 3) {
                                     int otherIdx = battleState.findNearestUnit(tx, ty, true);
-                                    battleState.units[otherIdx].dx = -units[unitIdx].dx;
-                                    battleState.units[otherIdx].dy = -units[unitIdx].dy;
-                                    battleState.units[otherIdx].nextAction = 10;
+                                    battleState.units[otherIdx].formationX = -units[unitIdx].formationX;
+                                    battleState.units[otherIdx].formationY = -units[unitIdx].formationY;
+                                    battleState.units[otherIdx].mode = 10;
                                     battleState.canAct[otherIdx] = true;
                                 }
                             }
@@ -3361,7 +3361,7 @@ public final class BattleEngine {
                             for (int i = 1; i < 11; i++) {
                                 Unit unit;
                                 if ((unit = battleState.units[i]).status == 0) {
-                                    int otherAction = unit.currentAction;
+                                    int otherAction = unit.prevMode;
                                     // Opposing units with action 10 or 4, other than the active
                                     // unit, each get a unit of this side with action 13 aimed at
                                     // them.
@@ -3370,8 +3370,8 @@ public final class BattleEngine {
                                         int tx = toGridCoord(aimPixelX);
                                         int ty = toGridCoord(aimPixelY);
                                         int unitIdx = findNearestUnit(tx, ty, true);
-                                        units[unitIdx].nextAction = 13;
-                                        units[unitIdx].target = i;
+                                        units[unitIdx].mode = 13;
+                                        units[unitIdx].partnerIndex = i;
                                         tryPlaceUnit(unitIdx, tx, ty, false);
                                     }
                                 }
@@ -3388,7 +3388,7 @@ public final class BattleEngine {
                         for (int i = 0; i < stackOf; i++) {
                             performAiAction(1);
                             int unitIdx = findNearestUnit(lastIndex, nextId, true);
-                            units[unitIdx].nextAction = 4;
+                            units[unitIdx].mode = 4;
                             // The last unit of the stack goes to a fixed column on row 0 through
                             // placeUnit. The others use the cell left in lastIndex and nextId.
                             int tx = toGridCoord(facingLeft ? 92160 : -92160);
@@ -3405,33 +3405,33 @@ public final class BattleEngine {
                             // At cheat level 99 only the active unit and the opposing anchor keep
                             // their actions.
                             if (units[i] != activeUnit && units[i] != actionSideRef.battleState.anchor) {
-                                units[i].nextAction = -1;
+                                units[i].mode = -1;
                             }
                         }
                     }
 
                     for (int i = 1; i < 11; i++) {
-                        if (units[i].nextAction == 0) {
+                        if (units[i].mode == 0) {
                             moveUnit(i);
                             if (subPhase == 3 || subPhase == 4) {
-                                units[i].nextAction = 12;
+                                units[i].mode = 12;
                             }
                         }
                         boolean aMotion;
                         // A unit acts this frame if its action changes, or if it keeps the action
                         // with a new dx or dy. Blocking (8) re-acts only on a new target, and
                         // action 11 leaves canAct as it was.
-                        if (units[i].currentAction != units[i].nextAction) {
+                        if (units[i].prevMode != units[i].mode) {
                             aMotion = true;
                         } else {
-                            if (units[i].currentAction == 8) {
-                                canAct[i] = units[i].lastTarget != units[i].target;
+                            if (units[i].prevMode == 8) {
+                                canAct[i] = units[i].markIndex != units[i].partnerIndex;
                                 continue;
                             }
-                            if (units[i].currentAction == 11) {
+                            if (units[i].prevMode == 11) {
                                 continue;
                             }
-                            aMotion = units[i].prevDx != units[i].dx || units[i].prevDy != units[i].dy;
+                            aMotion = units[i].curX != units[i].formationX || units[i].curY != units[i].formationY;
                         }
                         canAct[i] = aMotion;
                     }
@@ -3453,51 +3453,51 @@ public final class BattleEngine {
         {
             // Focus and hints update only with control mode 0 in phase 0, while neither anchor has
             // anim 8.
-            if (controlMode == 0 && phase == 0 && units[0].anim != 8 && battleState.units[0].anim != 8) {
+            if (controlMode == 0 && phase == 0 && units[0].action != 8 && battleState.units[0].action != 8) {
                 issueMoves(false);
-                if (Unit.sideLeaders[0] != null) {
-                    focusX = (focusUnit = Unit.sideLeaders[0]).posX;
-                    focusY = focusUnit.posY;
-                } else if (Unit.mode == 5 && focusUnit != null) {
-                    focusX = focusUnit.posX;
-                    focusY = focusUnit.posY;
+                if (Unit.selectedUnits[0] != null) {
+                    focusX = (focusUnit = Unit.selectedUnits[0]).worldX;
+                    focusY = focusUnit.worldY;
+                } else if (Unit.kickState == 5 && focusUnit != null) {
+                    focusX = focusUnit.worldX;
+                    focusY = focusUnit.worldY;
                 } else if (idleDirection == 1) {
                     focusUnit = null;
                     int heading;
-                    if (Unit.carrier.anim == 13) {
+                    if (Unit.controlled.action == 13) {
                         // Precedence makes this ((turnTarget >> 1) + heading) & 7. A turnTarget of
                         // -1 below means no turn, and facing is used.
-                        heading = Unit.carrier.turnMode != 2
-                                ? Unit.carrier.facing & 7
-                                : (Unit.carrier.turnTarget >> 1) + Unit.carrier.heading & 7;
+                        heading = Unit.controlled.turnMode != 2
+                                ? Unit.controlled.facing & 7
+                                : (Unit.controlled.turnTarget >> 1) + Unit.controlled.facing & 7;
                     } else {
-                        heading = Unit.carrier.turnTarget == -1 ? Unit.carrier.facing : Unit.carrier.turnTarget;
+                        heading = Unit.controlled.turnTarget == -1 ? Unit.controlled.facing : Unit.controlled.turnTarget;
                     }
                     // Stage 9 in game mode 6 follows unit 8 unless unit 8 is the carrier. Stages 7
                     // and 14 follow whichever of units 9 and 10 is not the carrier.
-                    if (Game.gameMode == 6 && stageId == 9 && units[8] != Unit.carrier || stageId == 7 || stageId == 14) {
+                    if (Game.gameMode == 6 && stageId == 9 && units[8] != Unit.controlled || stageId == 7 || stageId == 14) {
                         if (stageId == 9) {
                             focusUnit = units[8];
-                            focusX = units[8].posX;
-                            focusY = units[8].posY;
+                            focusX = units[8].worldX;
+                            focusY = units[8].worldY;
                             break focus;
                         }
                         if (stageId == 7 || stageId == 14) {
-                            int idx = Unit.carrier == units[10] ? 9 : 10;
+                            int idx = Unit.controlled == units[10] ? 9 : 10;
                             focusUnit = units[idx];
-                            focusX = units[idx].posX;
-                            focusY = units[idx].posY;
+                            focusX = units[idx].worldX;
+                            focusY = units[idx].worldY;
                             break focus;
                         }
                     } else {
                         // The focus is 25600 ahead of the carrier along its heading. The longer
                         // probe runs only when the shorter one returns false.
-                        Unit.computeOffset(25600, heading);
+                        Unit.setVelocity(25600, heading);
                         focusUnit = null;
-                        focusX = Unit.carrier.posX + Unit.offsetX;
-                        focusY = Unit.carrier.posY + Unit.offsetY;
-                        if (!findNearestTarget(Unit.carrier, heading, 3, 7, 32768)) {
-                            findNearestTarget(Unit.carrier, heading, 5, 8, 65536);
+                        focusX = Unit.controlled.worldX + Unit.stepDx;
+                        focusY = Unit.controlled.worldY + Unit.stepDy;
+                        if (!findNearestTarget(Unit.controlled, heading, 3, 7, 32768)) {
+                            findNearestTarget(Unit.controlled, heading, 5, 8, 65536);
                         }
                     }
                 }
@@ -3508,15 +3508,15 @@ public final class BattleEngine {
                     if (!canPieceMove(focusUnit)) {
                         for (int i = 0; i < 11; i++) {
                             Unit other;
-                            if ((other = battleState.units[i]).baseHeading == focusUnit.baseHeading && other.status == 0
-                                    && GameRenderer.distance(other.posX - focusX, other.posY - focusY) < 8192
-                                    && other.rank < focusUnit.rank) {
+                            if ((other = battleState.units[i]).restFacing == focusUnit.restFacing && other.status == 0
+                                    && GameRenderer.distance(other.worldX - focusX, other.worldY - focusY) < 8192
+                                    && other.group < focusUnit.group) {
                                 cameraMode = 2;
                                 break focus;
                             }
                         }
-                        if (facingLeft && Unit.carrier.posX < focusX && focusX > 0
-                                || !facingLeft && Unit.carrier.posX > focusX && focusX < 0) {
+                        if (facingLeft && Unit.controlled.worldX < focusX && focusX > 0
+                                || !facingLeft && Unit.controlled.worldX > focusX && focusX < 0) {
                             cameraMode = 1;
                         } else {
                             cameraMode = 0;
@@ -3528,7 +3528,7 @@ public final class BattleEngine {
             }
         }
 
-        if (idleDirection == -1 && Unit.player != null && Unit.player.owner.side != side
+        if (idleDirection == -1 && Unit.holder != null && Unit.holder.team.side != side
                 && isInsideLeftZone(Car.playerCar.worldX, Car.playerCar.worldY)) {
             // Above difficulty 2 the pressure is fixed at 30720. Below that it is one of 3840,
             // 7680 or 15360, each double the last.
@@ -3547,13 +3547,13 @@ public final class BattleEngine {
         // Units with action -1 or a non-zero status neither stand nor take new commands.
         for (int i = 10; i >= 0; i--) {
             Unit unit;
-            if ((unit = units[i]).currentAction != -1 && unit.status == 0) {
+            if ((unit = units[i]).prevMode != -1 && unit.status == 0) {
                 if (attackFlags[i] == 0) {
                     // With an empty queue a unit stands. Phases 11 and 13 use stand(true), and
                     // phases 0 and 12 also turn the unit back to its base heading.
                     if (phase != 11 && phase != 13) {
                         unit.stand(false);
-                        if ((phase == 0 || phase == 12) && unit.heading != unit.baseHeading) {
+                        if ((phase == 0 || phase == 12) && unit.facing != unit.restFacing) {
                             unit.face(-1);
                         }
                     } else {
@@ -3569,7 +3569,7 @@ public final class BattleEngine {
                         Unit marked;
                         // The mark is released only when the unit is not busy and the marked
                         // opponent is neither Unit.player nor Unit.rival.
-                        if (unit.busyTicks == 0 && (marked = battleState.units[unit.markSlot]) != Unit.player && marked != Unit.rival) {
+                        if (unit.busyTicks == 0 && (marked = battleState.units[unit.markSlot]) != Unit.holder && marked != Unit.dribbler) {
                             unit.releaseMark();
                         }
                         int command = cellMap[i << 4];
@@ -3585,15 +3585,15 @@ public final class BattleEngine {
                                     unit.moveTo(cx, cy);
                                     break;
                                 }
-                                if (running && units[i].currentAction == 1) {
+                                if (running && units[i].prevMode == 1) {
                                     unit.runTo(cx, cy, arg != -1);
                                     break;
                                 }
-                                if (units[i].currentAction == 5 && hasAttackPlan) {
+                                if (units[i].prevMode == 5 && hasAttackPlan) {
                                     unit.runTo(cx, cy, true);
                                     break;
                                 }
-                                if (units[i].currentAction == 1 && units[i] == Unit.rival) {
+                                if (units[i].prevMode == 1 && units[i] == Unit.dribbler) {
                                     unit.runTo(cx, cy, units[i].urgent);
                                     break;
                                 }
@@ -3614,7 +3614,7 @@ public final class BattleEngine {
                             case 6:
                                 // The face command is skipped when the unit already faces arg, or
                                 // its base heading when arg is -1.
-                                if (arg == -1 && unit.heading == unit.baseHeading || unit.heading == arg) {
+                                if (arg == -1 && unit.facing == unit.restFacing || unit.facing == arg) {
                                     break;
                                 }
                                 unit.face(arg);
@@ -3636,7 +3636,7 @@ public final class BattleEngine {
                                 unit.block();
                                 break;
                             case 9:
-                                unit.turnTo(Unit.directionTo(cx - unit.posX, cy - unit.posY));
+                                unit.turnTo(Unit.directionTo(cx - unit.worldX, cy - unit.worldY));
                                 break;
                             case 10:
                                 unit.stepTo(cx, cy);
@@ -3677,15 +3677,15 @@ public final class BattleEngine {
 
     boolean flag = false;
     int defminX = 0, defminY = 0;
-    if (Unit.holder == null || Unit.selected == null) {
+    if (Unit.holder == null || Unit.controlled == null) {
       defminX = Car.playerCar.lastSafeX;
       defminY = Car.playerCar.lastSafeY;
       if (Unit.challenger != null && Unit.challenger.team.side == side) {
         Unit.challenger.takeControl();
         hasFlag = true;
       }
-      else if (Unit.markers[side] != null && (Unit.selected == null || Unit.selected != Unit.passTarget)) {
-        Unit.markers[side].takeControl();
+      else if (Unit.selectedUnits[side] != null && (Unit.controlled == null || Unit.controlled != Unit.passTarget)) {
+        Unit.selectedUnits[side].takeControl();
         hasFlag = true;
       }
       else if (hasFlag) {
@@ -3701,7 +3701,7 @@ public final class BattleEngine {
             + (directionOffsets[rotateDirection(ADJUST)] << 13);
         defminY = Unit.holder.worldY;
         if (phase == 0 && hasFlag) {
-          int gap = Game.magnitude(Unit.selected.worldX - defminX, Unit.selected.worldY - defminY) >> 8;
+          int gap = Game.magnitude(Unit.controlled.worldX - defminX, Unit.controlled.worldY - defminY) >> 8;
           if (gap > 88) {
             flag = true;
           }
@@ -3714,14 +3714,14 @@ public final class BattleEngine {
     if (!isCar && (!hasFlag || !flag))
       return;
 
-    if (isCar || Unit.selected == null || Unit.selected != Unit.passTarget) {
+    if (isCar || Unit.controlled == null || Unit.controlled != Unit.passTarget) {
       int bestDist = 334848;
       // If every slot is skipped, slot 1 is still used.
       int bestSlot = 1;
       for (int slot = 1; slot < 11; slot++) {
         Unit unit = units[slot];
         if (unit.action == 11 || unit.nextAction == 11 || unit.status != 0
-            || (isCar && unit.excluded)) {
+            || (isCar && unit.placed)) {
           continue;
         }
         int dist = GameRenderer.distance(unit.worldX - defminX, unit.worldY - defminY);
@@ -3740,17 +3740,17 @@ public final class BattleEngine {
         frameTime = Game.frameCount;
         if (phase == 0) {
           if (Unit.holder != null) {
-            units[bestSlot].follow(Unit.holder.number);
+            units[bestSlot].follow(Unit.holder.slot);
           }
           else if (Unit.challenger != null) {
-            units[bestSlot].follow(Unit.challenger.number);
+            units[bestSlot].follow(Unit.challenger.slot);
           }
           else {
             units[bestSlot].mode = 1;
           }
         }
       }
-      else if (hasFlag && (Unit.selected == null
+      else if (hasFlag && (Unit.controlled == null
           || (flag && bestDist < 24576))) {
         units[bestSlot].takeControl();
       }
@@ -3770,12 +3770,12 @@ public final class BattleEngine {
     for (int step = 0; step <= maxDelta; step++) {
       int dist;
       // The sum is masked to 0..7, so actionClass 7 with step 2 probes direction 1.
-      if (unit.probe(actionClass + step & 7, InitialMinDist)
-          && (dist = GameRenderer.distance(Unit.foundX - originX, Unit.foundY - originY)) < minDist) {
+      if (unit.tryPass(actionClass + step & 7, InitialMinDist)
+          && (dist = GameRenderer.distance(Unit.passX - originX, Unit.passY - originY)) < minDist) {
         minDist = dist;
-        bestTarget = Unit.foundIndex;
-        offsetX = Unit.foundX;
-        offsetY = Unit.foundY;
+        bestTarget = Unit.passIndex;
+        offsetX = Unit.passX;
+        offsetY = Unit.passY;
         // Stops at the first hit closer than initialBestTarget, so a nearer hit in a later
         // direction is not sought.
         if (minDist < initialBestTarget) {
@@ -3784,14 +3784,14 @@ public final class BattleEngine {
       }
       // Step 0 is probed only once, since both sides would name the same direction.
       if (step == 0
-          || !unit.probe(actionClass - step + 8 & 7, InitialMinDist)
-          || (dist = GameRenderer.distance(Unit.foundX - originX, Unit.foundY - originY)) >= minDist) {
+          || !unit.tryPass(actionClass - step + 8 & 7, InitialMinDist)
+          || (dist = GameRenderer.distance(Unit.passX - originX, Unit.passY - originY)) >= minDist) {
         continue;
       }
       minDist = dist;
-      bestTarget = Unit.foundIndex;
-      offsetX = Unit.foundX;
-      offsetY = Unit.foundY;
+      bestTarget = Unit.passIndex;
+      offsetX = Unit.passX;
+      offsetY = Unit.passY;
       if (minDist < initialBestTarget)
       {
         break;
@@ -3989,23 +3989,23 @@ public final class BattleEngine {
         unit.homeX = unit.backX + (unit.frontX - unit.backX)
             * (targetCursorX - -16) / (leftFlank - -16);
         if (Car.raceEnded || phase == 4) {
-          if (unit.role == 2) {
+          if (unit.group == 2) {
             unit.homeX -= 5;
           }
-          else if (unit.role == 1) {
+          else if (unit.group == 1) {
             unit.homeX -= 3;
           }
-          else if (unit.role == 3) {
+          else if (unit.group == 3) {
             unit.homeX -= 7;
           }
         }
         else {
           unit.homeX += forwardShift;
         }
-        unit.homeY = units[index].baseY;
+        unit.homeY = units[index].slotY;
       }
       else {
-        if (unit.role == 1 && targetCursorX <= unit.backX + 3
+        if (unit.group == 1 && targetCursorX <= unit.backX + 3
             && targetCursorX < -8) {
           unit.homeX = targetCursorX < -13 ? targetCursorX : targetCursorX - 3;
           // adjust only ever decreases and carries over to later slots, so units placed after a
@@ -4029,19 +4029,19 @@ public final class BattleEngine {
         }
 
         unit.homeX += backShift;
-        if (unit.role == 3 && unit.homeX > 0) {
+        if (unit.group == 3 && unit.homeX > 0) {
           unit.homeX >>= 1;
         }
 
-        if (unit.role == 3) {
-          unit.homeY = unit.baseY;
+        if (unit.group == 3) {
+          unit.homeY = unit.slotY;
         }
-        else if (unit.role == 1) {
-          unit.homeY = targetCursorX < -8 ? (unit.baseY << 1) / 3
-              : unit.baseY * 3 >> 2;
+        else if (unit.group == 1) {
+          unit.homeY = targetCursorX < -8 ? (unit.slotY << 1) / 3
+              : unit.slotY * 3 >> 2;
         }
         else {
-          unit.homeY = unit.baseY * 3 >> 2;
+          unit.homeY = unit.slotY * 3 >> 2;
         }
       }
     }
@@ -4049,7 +4049,7 @@ public final class BattleEngine {
   }
 
   public final boolean isOnGround() {
-    return Unit.getPlayer(this.side, true).number == 0
+    return Unit.findClosestUnit(this.side, true).slot == 0
         && Car.playerCar.worldY < 22912 && Car.playerCar.worldY > -22912;
   }
 
@@ -4061,8 +4061,8 @@ public final class BattleEngine {
   {
     // The home point lies on the line at ±134912, on the side given by facingLeft.
     int tgtX = facingLeft ? -134912 : 134912;
-    int oldL = anchor.targetX;
-    int oldM = anchor.targetY;
+    int oldL = anchor.lastSafeX;
+    int oldM = anchor.lastSafeY;
     int atkX, atkY;
     // In states 1, 2, 9 and 10 the car's target point is followed instead of its position.
     if (Car.state != 1 && Car.state != 2
@@ -4098,27 +4098,27 @@ public final class BattleEngine {
     int offsetX = (speed * dx) / dist;
     int offsetY = (speed * dy) / dist;
     // The offset is shifted left by 8 to match world units.
-    anchor.targetX = tgtX + (offsetX << 8);
-    anchor.targetY = 0 + (offsetY << 8);
+    anchor.lastSafeX = tgtX + (offsetX << 8);
+    anchor.lastSafeY = 0 + (offsetY << 8);
     if (facingLeft) {
       // Keeps the target 1792 units inside the line at tgtX.
-      if (anchor.targetX < -133120) {
-        anchor.targetX = -133120;
+      if (anchor.lastSafeX < -133120) {
+        anchor.lastSafeX = -133120;
       }
     }
     else {
-      if (anchor.targetX > 133120) {
-        anchor.targetX = 133120;
+      if (anchor.lastSafeX > 133120) {
+        anchor.lastSafeX = 133120;
       }
     }
-    if (anchor.targetY < -7424) {
-      anchor.targetY = -7424;
+    if (anchor.lastSafeY < -7424) {
+      anchor.lastSafeY = -7424;
     }
-    if (anchor.targetY > 7424) {
-      anchor.targetY = 7424;
+    if (anchor.lastSafeY > 7424) {
+      anchor.lastSafeY = 7424;
     }
 
-    return anchor.targetX != oldL || anchor.targetY != oldM;
+    return anchor.lastSafeX != oldL || anchor.lastSafeY != oldM;
   }
 
   /**
@@ -4240,7 +4240,7 @@ public final class BattleEngine {
         }
       }
       else {
-        aiTarget = Unit.selected;
+        aiTarget = Unit.controlled;
       }
       hasSelection = true;
     }
@@ -4294,7 +4294,7 @@ public final class BattleEngine {
       // The holder is released before Unit.resetAll runs.
       Game.release(false, Unit.holder, false);
     }
-    Unit.resetAll();
+    Unit.clearAll();
     currentArmy.engaged = false;
     active.engaged = false;
     cursorX = 0;
@@ -4377,7 +4377,7 @@ public final class BattleEngine {
         else {
           // retreatUnit must be set for action 6.
           Game.message = Game.format(Game.messageId, '~',
-              Game.playerNames[retreatUnit.team.side][retreatUnit.number]);
+              Game.playerNames[retreatUnit.team.side][retreatUnit.slot]);
         }
 
         break; }
@@ -4533,12 +4533,12 @@ public final class BattleEngine {
 
     private static int computeTargetLevel(Unit unit) {
         int v = 0;
-        if (actionSide == unit.army.side) {
+        if (actionSide == unit.team.side) {
             // Integer division truncates toward zero. For example, on the acting side tileX 4
             // gives 20*4/5-16 = 0, and on the other side 20*2/3-16 = -3.
-            v = (unit.tileX + 16) * 4 / 5 - 16;
+            v = (unit.slotX + 16) * 4 / 5 - 16;
         } else {
-            v = (unit.tileX + 16) * 2 / 3 - 16;
+            v = (unit.slotX + 16) * 2 / 3 - 16;
         }
         // A nonzero stance keeps the level at -11 or above.
         if ((unit.stance != 0) && (v < -11)) {
@@ -4546,13 +4546,13 @@ public final class BattleEngine {
         }
         // The result never exceeds -1, or -3 when tileY lies in -2..2. For example, 0 from above
         // becomes -3 near the centre row and -1 otherwise.
-        if ((v > -3) && (unit.tileY > -3) && (unit.tileY < 3)) {
+        if ((v > -3) && (unit.slotY > -3) && (unit.slotY < 3)) {
             v = -3;
         } else if (v > -1) {
             v = -1;
         }
 
-        v = unit.army.toFixedX(v);
+        v = unit.team.toFixedX(v);
         return v;
     }
 
@@ -4560,8 +4560,8 @@ public final class BattleEngine {
         for (int k = 0; k < 2; k++) {
             for (int j = 0; j < 11; j++) {
                 Unit unit = instances[k].units[j];
-                if (unit.selected) {
-                    unit.selected = false;
+                if (unit.userControlled) {
+                    unit.userControlled = false;
                 }
                 instances[k].canAct[j] = false;
                 unit.pendingTarget = -1;
@@ -4569,13 +4569,13 @@ public final class BattleEngine {
                 // In mode 2, every side-1 unit except index 0 is homed at the origin instead of
                 // its computed spot.
                 if ((Game.gameMode == 2) && (k == 1) && (j != 0)) {
-                    unit.homeX = 0;
-                    unit.homeY = 0;
-                    unit.homeZ = 0;
+                    unit.lastSafeX = 0;
+                    unit.lastSafeY = 0;
+                    unit.targetZ = 0;
                 } else {
-                    unit.homeX = computeTargetLevel(unit);
-                    unit.homeY = instances[k].toFixedX(unit.tileY);
-                    unit.homeZ = 0;
+                    unit.lastSafeX = computeTargetLevel(unit);
+                    unit.lastSafeY = instances[k].toFixedX(unit.slotY);
+                    unit.targetZ = 0;
                     // Mode 6 overrides the computed homes only for the units each event names.
                     // Every other unit keeps the value computed just above.
                     if (Game.gameMode == 6) {
@@ -4586,18 +4586,18 @@ public final class BattleEngine {
 								unit.mode = 0;
                                 if (k == 1) {
                                     if (j == 10) {
-                                        unit.homeX = 17920;
-                                        unit.homeY = 0;
+                                        unit.lastSafeX = 17920;
+                                        unit.lastSafeY = 0;
                                     } else if (j == 9) {
-                                        unit.homeX = 46080;
-                                        unit.homeY = 0;
+                                        unit.lastSafeX = 46080;
+                                        unit.lastSafeY = 0;
                                     } else if (j == 8) {
-                                        unit.homeX = 76800;
-                                        unit.homeY = 0;
+                                        unit.lastSafeX = 76800;
+                                        unit.lastSafeY = 0;
                                     }
                                 } else {
-                                    unit.homeY = 0;
-                                    unit.homeX = 0;
+                                    unit.lastSafeY = 0;
+                                    unit.lastSafeX = 0;
                                 }
 							}
                         } else if (eventKind == 2) {
@@ -4607,25 +4607,25 @@ public final class BattleEngine {
                                 unit.mode = 0;
 
                                 if (stageId == 16) {
-                                    unit.homeX = 12800;
-                                    unit.homeY = -10240;
+                                    unit.lastSafeX = 12800;
+                                    unit.lastSafeY = -10240;
                                 } else if ((stageId == 14) || (stageId == 31)) {
-                                    unit.homeX = 28160;
-                                    unit.homeY = -10240;
+                                    unit.lastSafeX = 28160;
+                                    unit.lastSafeY = -10240;
                                 } else {
-                                    unit.homeX = 103936;
-                                    unit.homeY = 7680;
+                                    unit.lastSafeX = 103936;
+                                    unit.lastSafeY = 7680;
                                 }
 
                             }
                         } else if (eventKind == 3) {
                             if ((k == 0) && (j == 9)) {
-                                unit.homeX = 106496;
-                                unit.homeY = 0;
+                                unit.lastSafeX = 106496;
+                                unit.lastSafeY = 0;
                             }
                             if ((k == 0) && (j == 8)) {
-                                unit.homeX = 111616;
-                                unit.homeY = 80896;
+                                unit.lastSafeX = 111616;
+                                unit.lastSafeY = 80896;
                                 unit.mode = 0;
                             }
                         } else if (eventKind == 4) {
@@ -4633,19 +4633,19 @@ public final class BattleEngine {
                             // unchanged.
                             if ((k == 1) && ((j == 9) || (j == 0))) {
                                 if (j == 9) {
-								    unit.homeX = 0;
-                                    unit.homeY = 0;
+								    unit.lastSafeX = 0;
+                                    unit.lastSafeY = 0;
                                 }
 							} else if (k == 0) {
 								if (j == 10) {
-                                    unit.homeX = 12800;
-                                    unit.homeY = -10240;
+                                    unit.lastSafeX = 12800;
+                                    unit.lastSafeY = -10240;
 								} else if (j == 9) {
-                                    unit.homeX = 12800;
-                                    unit.homeY = 10240;
+                                    unit.lastSafeX = 12800;
+                                    unit.lastSafeY = 10240;
 								} else if (j == 8) {
-                                    unit.homeX = -12800;
-                                    unit.homeY = -10240;
+                                    unit.lastSafeX = -12800;
+                                    unit.lastSafeY = -10240;
 								}
 							} else {
                                 unit.mode = 1;
@@ -4655,11 +4655,11 @@ public final class BattleEngine {
                             // all of them to fixed homes.
                             if (stageId == 33) {
                                 if ((k == 0) && (j == 9)) {
-                                    unit.homeX = -10240;
-                                    unit.homeY = 2560;
+                                    unit.lastSafeX = -10240;
+                                    unit.lastSafeY = 2560;
                                 } else {
-                                    unit.homeX = 102400;
-                                    unit.homeY = 0;
+                                    unit.lastSafeX = 102400;
+                                    unit.lastSafeY = 0;
                                 }
 
                             }
@@ -4668,7 +4668,7 @@ public final class BattleEngine {
                     }
                 }
                 // Side 0 faces direction 2 and side 1 faces direction 6.
-                unit.direction = k == 0 ? 2 : 6;
+                unit.restFacing = k == 0 ? 2 : 6;
             }
         }
 
@@ -4680,7 +4680,7 @@ public final class BattleEngine {
         if (Unit.controlled != null) {
             Unit.controlled.release();
         }
-        Unit.lastTouched = null;
+        Unit.lastToucher = null;
         Unit.clearAll();
         focusUnit = null;
         Car.raceWon = false;
@@ -4895,8 +4895,8 @@ public final class BattleEngine {
 
                         // After 5 frames the chaser is removed, unless stateCode is 99 or the path
                         // is done.
-                        if (phaseCounter >= 5 && Unit.chaser != null && Engine.stateCode != 99 && !Car.pathDone) {
-                            Unit.chaser.despawn();
+                        if (phaseCounter >= 5 && Unit.holder != null && Engine.stateCode != 99 && !Car.pathDone) {
+                            Unit.holder.dropBall();
                             Car.resetPosition(Car.playerCar.worldX, Car.playerCar.worldY);
                         }
                         return false;
@@ -4906,8 +4906,8 @@ public final class BattleEngine {
                             if (phaseCounter == 9) {
                                 if (primaryTarget != null) {
                                     if (primaryTarget.cardCount > 1) {
-                                        primaryTarget.hp = 1;
-                                        if (primaryTarget.owner.side == 0) {
+                                        primaryTarget.status = 1;
+                                        if (primaryTarget.team.side == 0) {
                                             currentArmy.issueMoves(true);
                                         }
                                     }
@@ -4929,7 +4929,7 @@ public final class BattleEngine {
                                     Engine.moveQueued(Engine.historyBuf[i + 6 - Engine.queueHead], Engine.historyBuf[i + 3 - Engine.queueHead]);
                                 }
                                 for (int i = 0; i < 11; i++) {
-                                    currentArmy.units[i].resetUnit();
+                                    currentArmy.units[i].resetState(true);
                                 }
                                 Engine.queueSaved = Engine.queueHead;
                                 Engine.queueHead = Engine.queueTail;
@@ -4938,11 +4938,11 @@ public final class BattleEngine {
 
                             // More than four flagged units on one side sets the scores to 0 and 3.
                             if (phaseCounter == 16 && primaryTarget != null && primaryTarget.cardCount > 1) {
-                                int teamSide = primaryTarget.owner.side;
+                                int teamSide = primaryTarget.team.side;
                                 int flaggedCount = 0;
                                 for (int j = 0; j < 11; j++) {
                                     // Counts the units on that side whose hp is not 0.
-                                    if (instances[teamSide].units[j].hp != 0) {
+                                    if (instances[teamSide].units[j].status != 0) {
                                         flaggedCount++;
                                     }
                                 }
@@ -4950,7 +4950,7 @@ public final class BattleEngine {
                                     instances[teamSide].actionCount = 0;
                                     instances[1 - teamSide].actionCount = 3;
                                     Engine.stateCode = 100;
-                                    handleAction(9, activeSide, primaryTarget.posX, primaryTarget.posY);
+                                    handleAction(9, activeSide, primaryTarget.worldX, primaryTarget.worldY);
                                     currentArmy.issueMoves(true);
                                     primaryTarget.holdTimer = 0;
                                 }
@@ -4994,7 +4994,7 @@ public final class BattleEngine {
                                     Engine.moveQueued(Engine.historyBuf[i + 6 - Engine.queueHead], Engine.historyBuf[i + 3 - Engine.queueHead]);
                                 }
                                 for (int i = 0; i < 11; i++) {
-                                    currentArmy.units[i].resetUnit();
+                                    currentArmy.units[i].resetState(true);
                                 }
                                 Engine.queueSaved = Engine.queueHead;
                                 Engine.queueHead = Engine.queueTail;
@@ -5019,8 +5019,8 @@ public final class BattleEngine {
                                     // velocities are zeroed.
                                     activeIndex = findEmptyIndex(actionSide, GameRenderer.randomRange(6, 8), 1, -1);
                                     activeUnit = actionSideRef.units[activeIndex];
-                                    activeUnit.posX = actionX;
-                                    activeUnit.posY = actionY;
+                                    activeUnit.worldX = actionX;
+                                    activeUnit.worldY = actionY;
                                     activeUnit.facing = actionY < 0 ? 4 : 0;
                                     Car.playerCar.worldZ = 30 * 256;
                                     Car.playerCar.velX = 0;
@@ -5033,34 +5033,34 @@ public final class BattleEngine {
                                     // The unit stands 20 units (5120) behind the spot along x. The
                                     // sign and the facing, 2 or 6, depend on whether actionSide is
                                     // activeSide.
-                                    activeUnit.posX = actionX + (actionSide == activeSide ? -20 : 20) * 256;
-                                    activeUnit.posY = actionY;
+                                    activeUnit.worldX = actionX + (actionSide == activeSide ? -20 : 20) * 256;
+                                    activeUnit.worldY = actionY;
                                     activeUnit.facing = actionSide == activeSide ? 2 : 6;
                                 } else if (phase == 5) {
                                     activeIndex = findEmptyIndex(actionSide, GameRenderer.randomRange(0, 1) == 0 ? 6 : 8, 0, -1);
                                     activeUnit = actionSideRef.units[activeIndex];
-                                    activeUnit.posX = actionX;
-                                    activeUnit.posY = actionY + (actionY < 0 ? -20 : 20) * 256;
+                                    activeUnit.worldX = actionX;
+                                    activeUnit.worldY = actionY + (actionY < 0 ? -20 : 20) * 256;
                                     activeUnit.facing = actionY < 0 ? 4 : 0;
                                 } else if (phase != 6 && phase != 7) {
                                     if (phase == 8) {
                                         if (Engine.stateCode == 99) {
                                             for (int i = 0; i < 11; i++) {
                                                 if (i != 0 || currentArmy == actionSideRef) {
-                                                    currentArmy.units[i].posX = -5 * 512;
+                                                    currentArmy.units[i].worldX = -5 * 512;
                                                     // Shift binds looser than + and *, so this is (-50 +
                                                     // i * 10) << 8. Slot 0 goes to -12800, slot 10 to
                                                     // 12800, 2560 apart. Slot 0 of an army moves only
                                                     // when that army is actionSideRef.
-                                                    currentArmy.units[i].posY = -50 + i * 10 << 8;
+                                                    currentArmy.units[i].worldY = -50 + i * 10 << 8;
                                                     currentArmy.units[i].facing = 2;
-                                                    currentArmy.units[i].refresh(true);
+                                                    currentArmy.units[i].resetState(true);
                                                 }
                                                 if (i != 0 || active == actionSideRef) {
-                                                    active.units[i].posX = 5 * 512;
-                                                    active.units[i].posY = -50 + i * 10 << 8;
+                                                    active.units[i].worldX = 5 * 512;
+                                                    active.units[i].worldY = -50 + i * 10 << 8;
                                                     active.units[i].facing = 2;
-                                                    active.units[i].refresh(true);
+                                                    active.units[i].resetState(true);
                                                 }
                                             }
                                             activeIndex = nthActiveSlot(actionSide);
@@ -5068,27 +5068,27 @@ public final class BattleEngine {
                                             for (int s = 0; s < 2; s++) {
                                                 for (int j = 1; j < 11; j++) {
                                                     Unit unit;
-                                                    if ((unit = instances[s].units[j]).hp == 0) {
+                                                    if ((unit = instances[s].units[j]).status == 0) {
                                                         if (actionSide == activeSide) {
                                                             // The bounds 135168 and 76800 are 528 and 300
                                                             // shifted left by 8. Only units from slot 1 up with
                                                             // hp 0 are clamped and turned, and the range is
                                                             // mirrored by whether actionSide is activeSide.
-                                                            unit.posX = GameRenderer.clamp(unit.posX, -135168, 76800);
-                                                            unit.facing = Unit.angleTo(135168, 0);
+                                                            unit.worldX = GameRenderer.clamp(unit.worldX, -135168, 76800);
+                                                            unit.facing = Unit.directionTo(135168, 0);
                                                         } else {
-                                                            unit.posX = GameRenderer.clamp(unit.posX, -76800, 135168);
-                                                            unit.facing = Unit.angleTo(-135168, 0);
+                                                            unit.worldX = GameRenderer.clamp(unit.worldX, -76800, 135168);
+                                                            unit.facing = Unit.directionTo(-135168, 0);
                                                         }
-                                                        unit.refresh(true);
+                                                        unit.resetState(true);
                                                     }
                                                 }
                                             }
                                             activeIndex = findEmptyIndex(actionSide, 10, 0, -1);
                                         }
                                         activeUnit = actionSideRef.units[activeIndex];
-                                        activeUnit.posX = actionX + (actionSide == activeSide ? -20 : 20) * 256;
-                                        activeUnit.posY = actionY;
+                                        activeUnit.worldX = actionX + (actionSide == activeSide ? -20 : 20) * 256;
+                                        activeUnit.worldY = actionY;
                                         activeUnit.facing = actionSide == activeSide ? 2 : 6;
                                     }
                                 } else {
@@ -5096,7 +5096,7 @@ public final class BattleEngine {
                                     // is compared with actionX. It is -520 when the opposing side
                                     // is activeSide, otherwise 520.
                                     int goalX = 1 - actionSide == activeSide ? -520 : 520;
-                                    int goalAngle = Unit.angleTo((goalX << 8) - actionX, 0 - actionY);
+                                    int goalAngle = Unit.directionTo((goalX << 8) - actionX, 0 - actionY);
                                     // + binds tighter than &, so this is (goalAngle + 4) & 7, the
                                     // opposite of goalAngle among 8 directions. For example, 6
                                     // gives 2 and 1 gives 5.
@@ -5111,13 +5111,13 @@ public final class BattleEngine {
                                         // used, then findEmptyIndex.
                                         activeIndex = -1;
                                         for (int j = 0; j < 11; j++) {
-                                            if (actionSideRef.units[j].hp == 0 && (actionSideRef.units[j].roles & 2) != 0 && activeIndex == -1) {
+                                            if (actionSideRef.units[j].status == 0 && (actionSideRef.units[j].roles & 2) != 0 && activeIndex == -1) {
                                                 activeIndex = j;
                                             }
                                         }
                                         if (activeIndex == -1) {
                                             for (int j = 0; j < 11; j++) {
-                                                if (actionSideRef.units[j].hp == 0 && (actionSideRef.units[j].roles & 4) != 0) {
+                                                if (actionSideRef.units[j].status == 0 && (actionSideRef.units[j].roles & 4) != 0) {
                                                     activeIndex = j;
                                                     break;
                                                 }
@@ -5130,20 +5130,20 @@ public final class BattleEngine {
                                     activeUnit = actionSideRef.units[activeIndex];
 
                                     if (Engine.distanceFrom(actionY) > 76800) {
-                                        Unit.turnBy(5120, spawnDir);
+                                        Unit.setVelocity(5120, spawnDir);
                                     } else {
-                                        Unit.turnBy(10240, spawnDir);
+                                        Unit.setVelocity(10240, spawnDir);
                                     }
 
                                     // Direction 5 doubles the offset that turnBy left in Unit.offX
                                     // and Unit.offY before it is added to the action spot.
                                     if (spawnDir == 5) {
-                                        Unit.offX <<= 1;
-                                        Unit.offY <<= 1;
+                                        Unit.stepDx <<= 1;
+                                        Unit.stepDy <<= 1;
                                     }
 
-                                    activeUnit.posX = actionX + Unit.offX;
-                                    activeUnit.posY = actionY + Unit.offY;
+                                    activeUnit.worldX = actionX + Unit.stepDx;
+                                    activeUnit.worldY = actionY + Unit.stepDy;
                                     activeUnit.facing = goalAngle;
 
                                     // A wall is built only when actionX is positive for the active
@@ -5175,8 +5175,8 @@ public final class BattleEngine {
 
                                             int slot = findEmptyIndex(opposingSide, 10, 0, -1);
                                             int firstSlot = slot;
-                                            instances[opposingSide].units[slot].posX = placeX;
-                                            instances[opposingSide].units[slot].posY = placeY;
+                                            instances[opposingSide].units[slot].worldX = placeX;
+                                            instances[opposingSide].units[slot].worldY = placeY;
                                             instances[opposingSide].units[slot].placed = true;
                                             int offsetStep = 2;
                                             // Line the remaining units up on alternating sides of the first one.
@@ -5191,9 +5191,9 @@ public final class BattleEngine {
                                                 slot = findEmptyIndex(opposingSide, slot - 1, 0, -1);
                                                 // The direction wraps into 0..7. For example, 1 - 2
                                                 // + 8 & 7 gives 7.
-                                                Unit.turnBy(1536 * ((k >> 1) + 1), spawnDir + offsetStep + 8 & 7);
-                                                instances[opposingSide].units[slot].posX = instances[opposingSide].units[firstSlot].posX + Unit.offX;
-                                                instances[opposingSide].units[slot].posY = instances[opposingSide].units[firstSlot].posY + Unit.offY;
+                                                Unit.setVelocity(1536 * ((k >> 1) + 1), spawnDir + offsetStep + 8 & 7);
+                                                instances[opposingSide].units[slot].worldX = instances[opposingSide].units[firstSlot].worldX + Unit.stepDx;
+                                                instances[opposingSide].units[slot].worldY = instances[opposingSide].units[firstSlot].worldY + Unit.stepDy;
                                                 instances[opposingSide].units[slot].placed = true;
                                             }
                                         }
@@ -5205,16 +5205,16 @@ public final class BattleEngine {
                                 resetAll();
                                 if (Engine.currentMode == 6 && freePlay) {
                                     if (eventKind == 3) {
-                                        actionX = currentArmy.units[8].posX;
-                                        actionY = currentArmy.units[8].posY;
+                                        actionX = currentArmy.units[8].worldX;
+                                        actionY = currentArmy.units[8].worldY;
                                         activeIndex = findEmptyIndex(actionSide, 8, -1, -1);
                                     } else if (eventKind == 2) {
-                                        actionX = currentArmy.units[9].posX;
-                                        actionY = currentArmy.units[9].posY;
+                                        actionX = currentArmy.units[9].worldX;
+                                        actionY = currentArmy.units[9].worldY;
                                         activeIndex = findEmptyIndex(actionSide, 9, -1, -1);
                                     } else if (eventKind == 4) {
-                                        actionX = active.units[9].posX;
-                                        actionY = active.units[9].posY;
+                                        actionX = active.units[9].worldX;
+                                        actionY = active.units[9].worldY;
                                         activeIndex = findEmptyIndex(1, 9, -1, -1);
                                         // Scenario 4 takes slot 9 of active and rebinds
                                         // actionSideRef to active, so every following unit lookup
@@ -5230,32 +5230,32 @@ public final class BattleEngine {
                                 activeUnit = actionSideRef.units[activeIndex];
 
                                 if (Engine.currentMode == 6 && eventKind < 11) {
-                                    activeUnit.posX = actionX + (actionSide == activeSide ? -5 * 256 : 0);
-                                    activeUnit.posY = actionY + (actionSide == activeSide ? 0 : -5 * 256);
+                                    activeUnit.worldX = actionX + (actionSide == activeSide ? -5 * 256 : 0);
+                                    activeUnit.worldY = actionY + (actionSide == activeSide ? 0 : -5 * 256);
                                     activeUnit.facing = actionSide == activeSide ? 2 : 4;
                                 } else {
-                                    activeUnit.posX = actionX;
-                                    activeUnit.posY = actionY + (actionSide == activeSide ? 5 * 256 : -5 * 256);
+                                    activeUnit.worldX = actionX;
+                                    activeUnit.worldY = actionY + (actionSide == activeSide ? 5 * 256 : -5 * 256);
                                     activeUnit.facing = actionSide == activeSide ? 0 : 4;
 
                                     // The next unit, searched from below activeIndex, is placed at
                                     // x 0 and 27 units (6912) toward its own side.
                                     int downIndex = findEmptyIndex(actionSide, activeIndex - 1, -1, -1);
-                                    actionSideRef.units[downIndex].posX = 0;
-                                    actionSideRef.units[downIndex].posY = actionSide == activeSide ? -27 * 256 : 27 * 256;
+                                    actionSideRef.units[downIndex].worldX = 0;
+                                    actionSideRef.units[downIndex].worldY = actionSide == activeSide ? -27 * 256 : 27 * 256;
                                     actionSideRef.units[downIndex].facing = actionSide == activeSide ? 4 : 0;
 
                                     if (actionSideRef.facingLeft && (Engine.currentMode != 6 || stageId > 12)) {
                                         int downIndex2 = findEmptyIndex(1 - actionSide, 10, -1, -1);
-                                        instances[1 - actionSide].units[downIndex2].posX = actionSideRef.facingLeft ? 30 * 256 : -30 * 256;
-                                        instances[1 - actionSide].units[downIndex2].posY = actionSideRef.facingLeft ? -80 * 256 : 80 * 256;
+                                        instances[1 - actionSide].units[downIndex2].worldX = actionSideRef.facingLeft ? 30 * 256 : -30 * 256;
+                                        instances[1 - actionSide].units[downIndex2].worldY = actionSideRef.facingLeft ? -80 * 256 : 80 * 256;
                                         instances[1 - actionSide].units[downIndex2].facing = instances[1 - actionSide].units[downIndex2].restFacing;
                                         int downIndex3 = findEmptyIndex(1 - actionSide, downIndex2 - 1, -1, -1);
-                                        instances[1 - actionSide].units[downIndex3].posX = actionSideRef.facingLeft ? 30 * 256 : -30 * 256;
-                                        instances[1 - actionSide].units[downIndex3].posY = actionSideRef.facingLeft ? 80 * 256 : -80 * 256;
+                                        instances[1 - actionSide].units[downIndex3].worldX = actionSideRef.facingLeft ? 30 * 256 : -30 * 256;
+                                        instances[1 - actionSide].units[downIndex3].worldY = actionSideRef.facingLeft ? 80 * 256 : -80 * 256;
                                         instances[1 - actionSide].units[downIndex3].facing = instances[1 - actionSide].units[downIndex3].restFacing;
                                         int downIndex4 = findEmptyIndex(1 - actionSide, downIndex3 - 1, -1, -1);
-                                        instances[1 - actionSide].units[downIndex4].posX = actionSideRef.facingLeft ? 100 * 256 : -100 * 256;
+                                        instances[1 - actionSide].units[downIndex4].worldX = actionSideRef.facingLeft ? 100 * 256 : -100 * 256;
                                         Car piece = instances[1 - actionSide].units[downIndex4];
                                         boolean leftSide = actionSideRef.facingLeft;
                                         piece.worldY = 0;
@@ -5272,10 +5272,10 @@ public final class BattleEngine {
                             // This applies only to side 1 outside mode 6. An unplaced target
                             // closer than 90 units (23040) is moved to the spot clampToRange
                             // computes toward the goal.
-                            if (actionSide == 1 && Unit.target != null && Engine.currentMode != 6 && !Unit.target.placed && Unit.target.dist < 90 * 256) {
+                            if (actionSide == 1 && Unit.controlled != null && Engine.currentMode != 6 && !Unit.controlled.placed && Unit.controlled.ballDistance < 90 * 256) {
                                 clampToRange(100, (1 - actionSide == activeSide ? -520 : 520) << 8, 0, actionX, actionY);
-                                Unit.target.posX = placeX;
-                                Unit.target.posY = placeY;
+                                Unit.controlled.worldX = placeX;
+                                Unit.controlled.worldY = placeY;
                             }
                             // Phases 1 and 2 turn every unit of both armies back to its
                             // restFacing.
@@ -5292,9 +5292,9 @@ public final class BattleEngine {
                             // Mode 3 gives no opening move.
                             if (Engine.currentMode != 3) {
                                 if (actionSideRef.controlMode == 0) {
-                                    activeUnit.fire();
+                                    activeUnit.takeControl();
                                 } else if (phase == 8) {
-                                    actionSideRef.battleState.anchor.fire();
+                                    actionSideRef.battleState.anchor.takeControl();
                                 } else {
                                     actionSideRef.battleState.issueMoves(false);
                                 }
@@ -5398,12 +5398,12 @@ public final class BattleEngine {
                                 if (phase == 8) {
                                     triggerEvent(8);
                                 } else if (phaseCounter > 10030 || Engine.canAdvance()) {
-                                    if (phase == 5 && activeUnit.canTurn(activeUnit.facing, 6)) {
-                                        focusUnit = actionSideRef.units[Unit.playerSlot];
+                                    if (phase == 5 && activeUnit.tryPass(activeUnit.facing, 6)) {
+                                        focusUnit = actionSideRef.units[Unit.passIndex];
                                     } else if (phase == 4) {
                                         focusUnit = actionSideRef.units[findEmptyIndex(actionSide, 3, 11, 1)];
-                                    } else if (activeUnit.canTurn(activeUnit.facing, 4)) {
-                                        focusUnit = actionSideRef.units[Unit.playerSlot];
+                                    } else if (activeUnit.tryPass(activeUnit.facing, 4)) {
+                                        focusUnit = actionSideRef.units[Unit.passIndex];
                                     } else {
                                         // findNearestUnit takes grid cells, so the spot is converted in the acting team's frame.
                                         int unitId = actionSideRef.findNearestUnit(actionSideRef.toGridCoord(actionX), actionSideRef.toGridCoord(actionY), true);
@@ -5411,8 +5411,8 @@ public final class BattleEngine {
                                     }
 
                                     cameraMode = 0;
-                                    cursorX = focusUnit.posX;
-                                    cursorY = focusUnit.posY;
+                                    cursorX = focusUnit.worldX;
+                                    cursorY = focusUnit.worldY;
                                     Engine.focusAt(cursorX, cursorY, 0);
                                     cursorX = Engine.cursorX;
                                     cursorY = Engine.cursorY;
@@ -5431,7 +5431,7 @@ public final class BattleEngine {
                                 focusUnit = actionSideRef.units[passSlot];
                                 if (Engine.isPressed(256)) {
                                     Unit.power = 0;
-                                    activeUnit.moveTo(activeUnit.owner.units[passSlot].posX, activeUnit.owner.units[passSlot].posY, -1);
+                                    activeUnit.sprintTo(activeUnit.team.units[passSlot].worldX, activeUnit.team.units[passSlot].worldY, -1);
                                 }
                             }
                         } else if (phaseCounter <= (phase == 8 ? 10045 : phase == 3 ? 10025 : 10055) && (!Engine.isPressed(256) || phase == 8)
@@ -5468,12 +5468,12 @@ public final class BattleEngine {
                         }
                         // Later checks override earlier ones. With several inputs pressed, 4 beats
                         // 64, 64 beats 16 and 16 beats 1.
-                        if (newDir != -1 && focusUnit.canTurn(newDir, 4)) {
-                            focusUnit = actionSideRef.units[Unit.playerSlot];
+                        if (newDir != -1 && focusUnit.tryPass(newDir, 4)) {
+                            focusUnit = actionSideRef.units[Unit.passIndex];
                         }
 
-                        cursorX = focusUnit.posX;
-                        cursorY = focusUnit.posY;
+                        cursorX = focusUnit.worldX;
+                        cursorY = focusUnit.worldY;
                         Engine.focusAt(cursorX, cursorY, 0);
                         cursorX = Engine.cursorX;
                         cursorY = Engine.cursorY;
@@ -5486,14 +5486,14 @@ public final class BattleEngine {
                         aimY = Engine.cursorY << 8;
 
                         if (phase != 3) {
-                            Unit.mode = 2;
+                            Unit.kickState = 2;
                             Unit.power = 0;
                             // Cost is distanceSq from the player car to the aim point, divided by
                             // 10240.
-                            Unit.cost = Engine.distanceSq(aimX - Car.playerCar.worldX, aimY - Car.playerCar.worldY) / 10240;
+                            Unit.powerMarker = Engine.distanceSq(aimX - Car.playerCar.worldX, aimY - Car.playerCar.worldY) / 10240;
                         }
 
-                        lobEnabled = (phase == 8 || phase == 7) && Unit.chaser != null && Unit.chaser.isReady();
+                        lobEnabled = (phase == 8 || phase == 7) && Unit.holder != null && Unit.holder.canShoot();
 
                         if (fireEnabled && Engine.isPressed(256) || passEnabled && Engine.isPressed(512)
                                 || passEnabled && activeUnit != null && activeUnit.slot == 0 && Engine.isPressed(1024)
@@ -5502,7 +5502,7 @@ public final class BattleEngine {
                             // slot-0 unit active, goes to 10. 1024 alone, with a lob allowed, goes
                             // to 8.
                             if (Engine.isPressed(256)) {
-                                Unit.mode = 1;
+                                Unit.kickState = 1;
                                 triggerEvent(7);
                             } else if (!Engine.isPressed(512) && (activeUnit == null || activeUnit.slot != 0 || !Engine.isPressed(1024))) {
                                 if (Engine.isPressed(1024)) {
@@ -5536,13 +5536,13 @@ public final class BattleEngine {
                     case 10:
                         // Power rises by 2 per frame and is capped at 12, so a full charge from 0
                         // takes 6 frames. Releasing the inputs or reaching 12 ends in selection 7.
-                        if (Unit.mode == 2) {
+                        if (Unit.kickState == 2) {
                             if (!Engine.holdButton(512) && (activeUnit == null || activeUnit.slot != 0 || !Engine.holdButton(1024)) || Unit.power >= 12) {
                                 triggerEvent(7);
                             } else if ((Unit.power += 2) > 12) {
                                 Unit.power = 12;
                             }
-                        } else if (Unit.mode == 3) {
+                        } else if (Unit.kickState == 3) {
                             if (Engine.holdButton(1024) && Unit.power < 12) {
                                 if ((Unit.power += 2) > 12) {
                                     Unit.power = 12;
@@ -5556,32 +5556,32 @@ public final class BattleEngine {
 
                     case 11:
                         if (actionSideRef.controlMode == 0) {
-                            if (Unit.mode == 1) {
+                            if (Unit.kickState == 1) {
                                 if (phase == 3) {
-                                    activeUnit.steerTo(aimX, aimY, 0);
+                                    activeUnit.dashTo(aimX, aimY, 0);
                                 } else {
                                     // An aim point farther than 66560 is pulled in to the player
                                     // car plus the offset pushAway leaves, shifted left by 8.
                                     if (Engine.distanceSq(aimX - Car.playerCar.worldX, aimY - Car.playerCar.worldY) > 66560) {
-                                        Unit.pushAway(256, aimX - Car.playerCar.worldX, aimY - Car.playerCar.worldY);
-                                        aimX = Car.playerCar.worldX + (Unit.offX << 8);
-                                        aimY = Car.playerCar.worldY + (Unit.offY << 8);
+                                        Unit.setVelocityTo(256, aimX - Car.playerCar.worldX, aimY - Car.playerCar.worldY);
+                                        aimX = Car.playerCar.worldX + (Unit.stepDx << 8);
+                                        aimY = Car.playerCar.worldY + (Unit.stepDy << 8);
                                     }
-                                    activeUnit.moveTo(aimX, aimY, -1);
+                                    activeUnit.sprintTo(aimX, aimY, -1);
                                 }
-                            } else if (Unit.mode == 2) {
+                            } else if (Unit.kickState == 2) {
                                 // The deltas are shifted right by 4 before the call, and strength
                                 // grows by 10240 per power step. For example, power 12 gives
                                 // 122880.
-                                Unit.pushAway(10240 * Unit.power, aimX - Car.playerCar.worldX >> 4, aimY - Car.playerCar.worldY >> 4);
-                                activeUnit.steerTo(Car.playerCar.worldX + Unit.offX, Car.playerCar.worldY + Unit.offY, 0);
-                            } else if (Unit.mode == 3) {
+                                Unit.setVelocityTo(10240 * Unit.power, aimX - Car.playerCar.worldX >> 4, aimY - Car.playerCar.worldY >> 4);
+                                activeUnit.dashTo(Car.playerCar.worldX + Unit.stepDx, Car.playerCar.worldY + Unit.stepDy, 0);
+                            } else if (Unit.kickState == 3) {
                                 // Power from 0 to 12 is scaled to 0 to 11776. For example, 12
                                 // gives 11776 and 6 gives 5888.
-                                activeUnit.setPower(11776 * Unit.power / 12);
+                                activeUnit.kick(11776 * Unit.power / 12);
                             }
-                            Unit.mode = 0;
-                            Unit.cost = 0;
+                            Unit.kickState = 0;
+                            Unit.powerMarker = 0;
                         } else {
                             BattleEngine team = actionSideRef;
                             int slot = activeUnit.slot;
@@ -5593,8 +5593,8 @@ public final class BattleEngine {
                                 if (phase == 8) {
                                     actionSideRef.enqueueCommand(activeUnit.slot, 4, -1, -1, GameRenderer.randomRange(0, 10240));
                                 } else if (phase == 5 && GameRenderer.randomRange(0, 10) != 0) {
-                                    if (activeUnit.canTurn(activeUnit.facing, 1)) {
-                                        actionSideRef.enqueueCommand(activeUnit.slot, 3, Unit.targetX, Unit.targetY, 5120);
+                                    if (activeUnit.tryPass(activeUnit.facing, 1)) {
+                                        actionSideRef.enqueueCommand(activeUnit.slot, 3, Unit.passX, Unit.passY, 5120);
                                     } else {
                                         actionSideRef.enqueueCommand(activeUnit.slot, 3, actionX > 0 ? 119296 : -119296, 0, 5120);
                                     }
@@ -5609,20 +5609,20 @@ public final class BattleEngine {
                                     // A left turn is tried first, then a right turn. The straight
                                     // turn is tried only when both fail, since && stops at the
                                     // first success.
-                                    if (!activeUnit.canTurn(activeUnit.facing - 1 & 7, 0) && !activeUnit.canTurn(activeUnit.facing + 1 & 7, 0)) {
-                                        activeUnit.canTurn(activeUnit.facing, 0);
+                                    if (!activeUnit.tryPass(activeUnit.facing - 1 & 7, 0) && !activeUnit.tryPass(activeUnit.facing + 1 & 7, 0)) {
+                                        activeUnit.tryPass(activeUnit.facing, 0);
                                     }
-                                    actionSideRef.enqueueCommand(activeUnit.slot, 3, Unit.targetX, Unit.targetY, 0);
-                                } else if (activeUnit.isReady()) {
+                                    actionSideRef.enqueueCommand(activeUnit.slot, 3, Unit.passX, Unit.passY, 0);
+                                } else if (activeUnit.canShoot()) {
                                     if (GameRenderer.randomRange(0, 9) <= 5) {
                                         actionSideRef.enqueueCommand(activeUnit.slot, 4, -1, -1, GameRenderer.randomRange(0, 11776));
                                     } else {
-                                        activeUnit.canTurn(activeUnit.facing, 0);
-                                        actionSideRef.enqueueCommand(activeUnit.slot, 2, Unit.targetX, Unit.targetY, 0);
+                                        activeUnit.tryPass(activeUnit.facing, 0);
+                                        actionSideRef.enqueueCommand(activeUnit.slot, 2, Unit.passX, Unit.passY, 0);
                                     }
                                 } else {
-                                    activeUnit.canTurn(activeUnit.facing, 1);
-                                    actionSideRef.enqueueCommand(activeUnit.slot, 3, Unit.targetX, Unit.targetY, 5120);
+                                    activeUnit.tryPass(activeUnit.facing, 1);
+                                    actionSideRef.enqueueCommand(activeUnit.slot, 3, Unit.passX, Unit.passY, 5120);
                                 }
                             } else {
                                 if (Engine.currentMode == 6 && eventKind == 4) {
@@ -5633,8 +5633,8 @@ public final class BattleEngine {
                                 // Both coordinates come from the same search, starting below the
                                 // active unit's slot.
                                 actionSideRef.enqueueCommand(activeUnit.slot, 2,
-                                        activeUnit.owner.units[findEmptyIndex(actionSide, activeUnit.slot - 1, 0, -1)].posX,
-                                        activeUnit.owner.units[findEmptyIndex(actionSide, activeUnit.slot - 1, 0, -1)].posY, 0);
+                                        activeUnit.team.units[findEmptyIndex(actionSide, activeUnit.slot - 1, 0, -1)].worldX,
+                                        activeUnit.team.units[findEmptyIndex(actionSide, activeUnit.slot - 1, 0, -1)].worldY, 0);
                             }
                         }
                         return false;
@@ -5649,8 +5649,8 @@ public final class BattleEngine {
                         if (Car.playerCar.velX == 0 && Car.playerCar.velY == 0 && !hasSelection) {
                             Engine.spawnAt(false, 1011, 352, 3, -1);
                         }
-                        if (phaseCounter >= 5 && Unit.chaser != null) {
-                            Unit.chaser.despawn();
+                        if (phaseCounter >= 5 && Unit.holder != null) {
+                            Unit.holder.dropBall();
                             Car.resetPosition(Car.playerCar.worldX, Car.playerCar.worldY);
                         }
                         if (phaseCounter == 50 && Engine.isReplayAvailable()) {
@@ -5686,23 +5686,23 @@ public final class BattleEngine {
                         // This is (-210 - (11 - slot) * 10) << 8, so slot 0 sits at -81920 and
                         // slot 10 at -56320. Both teams use the same x, and the second team sits
                         // 2560 lower in y than lineY.
-                        unit.posX = -210 - (11 - unit.slot) * 10 << 8;
-                        unit.posY = lineY;
+                        unit.worldX = -210 - (11 - unit.slot) * 10 << 8;
+                        unit.worldY = lineY;
                         unit.velZ = 0;
                         unit.velY = 0;
                         unit.velX = 0;
-                        unit.accZ = 0;
-                        unit.accY = 0;
-                        unit.accX = 0;
+                        unit.drag = 0;
+                        unit.frictionY = 0;
+                        unit.frictionX = 0;
                         Unit otherUnit = instances[1 - activeSide].units[j];
-                        otherUnit.posX = -210 - (11 - otherUnit.slot) * 10 << 8;
-                        otherUnit.posY = lineY + 2560;
+                        otherUnit.worldX = -210 - (11 - otherUnit.slot) * 10 << 8;
+                        otherUnit.worldY = lineY + 2560;
                         otherUnit.velZ = 0;
                         otherUnit.velY = 0;
                         otherUnit.velX = 0;
-                        otherUnit.accZ = 0;
-                        otherUnit.accY = 0;
-                        otherUnit.accX = 0;
+                        otherUnit.drag = 0;
+                        otherUnit.frictionY = 0;
+                        otherUnit.frictionX = 0;
                     }
                     handleAction(13, activeSide, 0, 0);
                     Engine.setView(0, 2);
@@ -5797,7 +5797,7 @@ public final class BattleEngine {
         subPhase = phase;
         switch (phase) {
             case 7:
-                Engine.moveCamera(false, activeUnit.screenX, activeUnit.screenY, 48, activeUnit.aimDir);
+                Engine.moveCamera(false, activeUnit.screenX, activeUnit.screenY, 48, activeUnit.facing);
                 break;
             case 8:
                 if (actionSideRef.facingLeft)
@@ -5806,17 +5806,17 @@ public final class BattleEngine {
                     Engine.moveCamera(false, 535, 603, 24, -1);
                 break;
             case 9:
-                Unit.phase = 3;
-                Unit.subPhase = 0;
+                Unit.kickState = 3;
+                Unit.power = 0;
                 autoMove = true;
                 break;
             case 10:
                 // subPhase changes only when Unit.phase is 2 or 3. Any other phase leaves it
                 // untouched.
-                if (Unit.phase == 2) {
-                    Unit.subPhase = 4;
-                } else if (Unit.phase == 3) {
-                    Unit.subPhase = 1;
+                if (Unit.kickState == 2) {
+                    Unit.power = 4;
+                } else if (Unit.kickState == 3) {
+                    Unit.power = 1;
                 }
                 break;
             case 11:
@@ -5836,7 +5836,7 @@ public final class BattleEngine {
             Unit anchorUnit = actionSideRef.battleState.anchor;
             anchorUnit.worldX = 135168;
             anchorUnit.worldY = 0;
-            anchorUnit.aimDir = 6;
+            anchorUnit.facing = 6;
         } else {
             for (int j = 0; j < 2; j++) {
                 for (int k = 0; k < 11; k++) {
@@ -5864,7 +5864,7 @@ public final class BattleEngine {
         this.isBlocked = false;
         System.arraycopy(Engine.defaultLayout, 0, this.boardData, 0, 693);
         for (int i = 0; i < 11; i++)
-            this.units[i].targetAnim = 19;
+            this.units[i].mode = 19;
         switch (phase) {
             case 1:
             case 9:
@@ -5872,9 +5872,9 @@ public final class BattleEngine {
                     if (Car.playerCar.velX == 0 && Car.playerCar.velY == 0)
                         Engine.moveCamera(false, 1175, 407, 1, -1);
                     for (int i = 0; i < 11; i++) {
-                        this.units[i].targetAnim = 24;
-                        this.units[i].animDx = -1;
-                        this.units[i].animDy = this.facingLeft ? -12 : 12;
+                        this.units[i].mode = 24;
+                        this.units[i].formationX = -1;
+                        this.units[i].formationY = this.facingLeft ? -12 : 12;
                     }
                 } else if ((1 - actionSide == this.side && phase == 1) ||
                         ((Engine.isPlayerTurn() && this.side == 0) || (!Engine.isPlayerTurn() && this.side == 1)) &&
@@ -5895,8 +5895,8 @@ public final class BattleEngine {
 
                     if (hasSelection)
                         targetUnit = aiTarget;
-                    else if (Unit.lead != null && Unit.lead.owner.side == 1 - actionSide)
-                        targetUnit = Unit.lead;
+                    else if (Unit.lastToucher != null && Unit.lastToucher.team.side == 1 - actionSide)
+                        targetUnit = Unit.lastToucher;
 
                     if (targetUnit != null) {
                         int speed = 3;
@@ -5912,15 +5912,15 @@ public final class BattleEngine {
                         Engine.setTargetPoint(Car.playerCar.worldX, Car.playerCar.worldY, 0);
 
                         Engine.focusUnit(false, targetUnit, Engine.mouseX + 88, Engine.mouseY + 102, speed, 15);
-                        targetUnit.targetAnim = 20;
-                        tryPlaceUnit(targetUnit.timer, x, y, false);
+                        targetUnit.mode = 20;
+                        tryPlaceUnit(targetUnit.slot, x, y, false);
                     } else {
                         this.aiDelay = 0;
                         Engine.followUnit(false, this.battleState.anchor, false);
                     }
 
                     for (int i = 0; i < 11; i++) {
-                        if (this.units[i].targetAnim == 19) {
+                        if (this.units[i].mode == 19) {
                             boolean result = false;
                             // In phase 9 this branch is reached only with hasSelection true,
                             // because phase 9 without a selection takes the first branch. So
@@ -5944,68 +5944,68 @@ public final class BattleEngine {
                                 result = toGridCoord(this.units[i].worldX) > 8;
                             }
                             if (result) {
-                                this.units[i].targetAnim = 21;
+                                this.units[i].mode = 21;
                                 tryPlaceUnit(i, x, y, false);
                             }
                         }
                     }
                 } else {
                     for (int i = 0; i < 11; i++)
-                        this.units[i].targetAnim = 22;
+                        this.units[i].mode = 22;
                 }
                 break;
             case 6:
                 // primaryTarget must be non-null whenever phase 6 is current.
-                if (primaryTarget.owner.side == this.side)
-                    primaryTarget.targetAnim = 22;
+                if (primaryTarget.team.side == this.side)
+                    primaryTarget.mode = 22;
                 break;
             case 7:
-                if (subPhase == 0 && retreatUnit != null && retreatUnit.owner.side == this.side)
-                    retreatUnit.targetAnim = 26;
+                if (subPhase == 0 && retreatUnit != null && retreatUnit.team.side == this.side)
+                    retreatUnit.mode = 26;
                 break;
             case 8:
                 if (Engine.stageKey == 99) {
                     if (allOut) {
                         if (this.side == 1 - actionSide) {
                             this.aiDelay = 0;
-                            this.units[activeIndex].animDx = 0;
-                            this.units[activeIndex].animDy = 0;
-                            this.units[activeIndex].targetAnim = 31;
+                            this.units[activeIndex].formationX = 0;
+                            this.units[activeIndex].formationY = 0;
+                            this.units[activeIndex].mode = 31;
                             Engine.setTargetPoint(103936, 0, 0);
                             Engine.moveCamera(true, Engine.cursorPos, Engine.flags, 0, -1);
                         } else {
-                            this.anchor.targetAnim = 22;
+                            this.anchor.mode = 22;
                         }
                     } else {
                         if (this.side == 1 - actionSide && activeIndex != 0) {
-                            this.units[activeIndex].targetAnim = 32;
+                            this.units[activeIndex].mode = 32;
                             Engine.setTargetPoint(103936, 0, 0);
                             Engine.moveCamera(true, Engine.cursorPos, Engine.flags, 0, -1);
                         }
                     }
-                } else if (subPhase == 0 && retreatUnit != null && retreatUnit.owner.side == this.side)
-                    retreatUnit.targetAnim = 26;
+                } else if (subPhase == 0 && retreatUnit != null && retreatUnit.team.side == this.side)
+                    retreatUnit.mode = 26;
                 break;
             case 11:
                 for (int i = 0; i < 11; i++)
-                    this.units[i].targetAnim = 25;
+                    this.units[i].mode = 25;
                 Engine.focusUnit(false, Engine.useAltArt ? currentArmy.units[4] : active.units[4], 723,
                         261, 3, 10);
                 break;
             case 12:
                 for (int i = 0; i < 11; i++)
-                    this.units[i].targetAnim = 27;
+                    this.units[i].mode = 27;
                 Engine.moveCamera(false, 1839, 182, 2, -1);
                 break;
             case 13:
                 for (int i = 0; i < 11; i++)
-                    this.units[i].targetAnim = 27;
+                    this.units[i].mode = 27;
                 break;
         }
         // This loop only ever sets flags to true and never clears them, so a flag stays true until
         // another caller resets it.
         for (int i = 0; i < 11; i++) {
-            if (this.units[i].currentAnim != this.units[i].targetAnim)
+            if (this.units[i].prevMode != this.units[i].mode)
                 this.canAct[i] = true;
         }
     }
@@ -6021,29 +6021,29 @@ public final class BattleEngine {
         if (phase != 0 || piece == null || Car.state == 2
                 || Car.state == 9 || Car.state == 3)
             return false;
-        if (Unit.lead.owner.side != piece.owner.side)
+        if (Unit.lastToucher.team.side != piece.team.side)
             return false;
 
         // The piece must lead Unit.lead by at least 1024 in its owner's direction. For a mirrored
         // owner that means worldX >= lead.worldX + 1024, otherwise worldX <= lead.worldX - 1024.
-        if (piece.owner.facingLeft ? piece.worldX < Unit.lead.worldX + 1024
-                : piece.worldX > Unit.lead.worldX - 1024)
+        if (piece.team.facingLeft ? piece.worldX < Unit.lastToucher.worldX + 1024
+                : piece.worldX > Unit.lastToucher.worldX - 1024)
             return false;
 
-        if (piece.pending != 0)
+        if (piece.status != 0)
             return false;
 
-        int j = 1 - piece.owner.side;
+        int j = 1 - piece.team.side;
 
         // A mirrored owner needs worldX >= 0 and the other side needs worldX <= 0. The piece must
         // also be level with or beyond every opposing unit 1 to 10 whose pending is 0. Opposing
         // unit 0 is never compared.
-        if (piece.owner.facingLeft) {
+        if (piece.team.facingLeft) {
             if (piece.worldX < 0)
                 return false;
 
             for (int k = 1; k < 11; k++) {
-                if (instances[j].units[k].pending == 0
+                if (instances[j].units[k].status == 0
                         && piece.worldX < instances[j].units[k].worldX)
                     return false;
             }
@@ -6052,7 +6052,7 @@ public final class BattleEngine {
                 return false;
 
             for (int k = 1; k < 11; k++) {
-                if (instances[j].units[k].pending == 0
+                if (instances[j].units[k].status == 0
                         && piece.worldX > instances[j].units[k].worldX)
                     return false;
             }
@@ -6071,18 +6071,18 @@ public final class BattleEngine {
                     Unit piece = currentArmy.units[i];
                     // Once Unit.current sits exactly at 31232, 0, the remaining units are left
                     // where they are for this tick.
-                    if (Unit.current != null && Unit.current.worldX == 31232 && Unit.current.worldY == 0)
+                    if (Unit.controlled != null && Unit.controlled.worldX == 31232 && Unit.controlled.worldY == 0)
                         break;
-                    if (Unit.current == null || piece != Unit.current)
-                        piece.moveTo(78336, 0, false);
+                    if (Unit.controlled == null || piece != Unit.controlled)
+                        piece.runTo(78336, 0, false);
                 }
             } else if (eventKind == 3) {
                 Unit ninth = currentArmy.units[9];
-                if (Unit.current == null || ninth != Unit.current)
-                    ninth.moveTo(106496, 0, false);
+                if (Unit.controlled == null || ninth != Unit.controlled)
+                    ninth.runTo(106496, 0, false);
                 Unit eighth = currentArmy.units[8];
-                if (Unit.current == null || eighth != Unit.current)
-                    eighth.moveTo(111616, 80896, false);
+                if (Unit.controlled == null || eighth != Unit.controlled)
+                    eighth.runTo(111616, 80896, false);
             }
         }
         switch (stageId) {
@@ -6094,23 +6094,23 @@ public final class BattleEngine {
                 setPhaseWithMessage(variant == 0 ? 2 : 23, variant == 0 ? 366 : 378);
                 break;
             case 1:
-                if (currentArmy.units[9].finished) {
+                if (currentArmy.units[9].isDone()) {
                     dragCount = directionMask = 0;
                     if (variant == 1) {
-                        Unit.subPhase = 0;
+                        Unit.power = 0;
                         focusIndex = -1;
                     }
                     setPhaseWithMessage(variant == 0 ? 2 : 23, variant == 0 ? 366 : 378);
                 }
                 break;
             case 2:
-                if (Unit.current != null && Unit.current.finished && Unit.current.moveState == 1) {
+                if (Unit.controlled != null && Unit.controlled.isDone() && Unit.controlled.action == 1) {
                     // directionMask keeps one bit per aimDir already seen, so dragCount counts
                     // distinct directions. Java takes the shift distance mod 32, so an aimDir of
                     // 32 would share a bit with 0.
-                    if ((1 << Unit.current.aimDir & directionMask) == 0) {
+                    if ((1 << Unit.controlled.facing & directionMask) == 0) {
                         dragCount++;
-                        directionMask |= 1 << Unit.current.aimDir;
+                        directionMask |= 1 << Unit.controlled.facing;
                     }
                     // This needs more than 3, that is four distinct directions, followed by 10
                     // more qualifying ticks before moving on.
@@ -6129,8 +6129,8 @@ public final class BattleEngine {
                 }
                 break;
             case 4:
-                if (Unit.current != null) {
-                    if (Unit.current == Unit.focus) {
+                if (Unit.controlled != null) {
+                    if (Unit.controlled == Unit.passTarget) {
                         // waitTicks grows only on ticks where Unit.current is the focus unit. So
                         // 20 such ticks are needed, not 20 in a row.
                         if (waitTicks < 20) {
@@ -6148,9 +6148,9 @@ public final class BattleEngine {
                 break;
             case 7:
                 if (briefingDone) {
-                    if (Unit.cameraTarget != null) {
-                        Unit.cameraTarget.aimDir = 2;
-                        Unit.cameraTarget.aimDirPrev = 2;
+                    if (Unit.holder != null) {
+                        Unit.holder.facing = 2;
+                        Unit.holder.turnTarget = 2;
                     }
                     eventKind = 2;
                     freePlay = true;
@@ -6165,7 +6165,7 @@ public final class BattleEngine {
                 if (Car.state == 10 || freePlay)
                     Engine.stepSimulation();
                 if (freePlay && Car.playerCar.worldZ == 0) {
-                    if (Unit.current != null && Unit.current.aimDir == Unit.current.aimLimit) {
+                    if (Unit.controlled != null && Unit.controlled.facing == Unit.controlled.restFacing) {
                         nextStep = 19;
                         nextMessage = 384;
                         setPhaseWithMessage(45, 387);
@@ -6242,25 +6242,25 @@ public final class BattleEngine {
                         // distance of 4000 gives 3744, which is under 3840.
                         if (distance - 256 < 3840 && !intercepted) {
                             inRange = true;
-                            if (Unit.current != null && Unit.current.moveState == 13 && Unit.current.substate == 1) {
+                            if (Unit.controlled != null && Unit.controlled.action == 13 && Unit.controlled.substate == 1) {
                                 piece.commit();
                                 intercepted = true;
                             } else if (piece.readyToMove) {
-                                piece.aimDir = Unit.dirFor(Car.playerCar.worldX -
+                                piece.facing = Unit.directionTo(Car.playerCar.worldX -
                                         piece.worldX, Car.playerCar.worldY - piece.worldY);
-                                piece.aimDirPrev = piece.aimDir;
+                                piece.turnTarget = piece.facing;
                                 piece.stop();
                             }
                         } else if (piece.readyToMove && !intercepted) {
                             clampToRange(15, piece.worldX, piece.worldY, Car.playerCar.worldX, Car.playerCar.worldY);
-                            piece.moveTo(placeX, placeY, false);
+                            piece.runTo(placeX, placeY, false);
                         }
-                        if (Unit.current != null && Unit.current.readyToMove && intercepted) {
+                        if (Unit.controlled != null && Unit.controlled.readyToMove && intercepted) {
                             piece.stop();
                             // The interception clears once Unit.current is more than 7680 ahead of
                             // the chaser in x. That sets briefingDone, and the same tick then moves on
                             // to step 24.
-                            if (Unit.current.worldX > piece.worldX + 7680) {
+                            if (Unit.controlled.worldX > piece.worldX + 7680) {
                                 inRange = false;
                                 intercepted = false;
                                 briefingDone = true;
@@ -6298,7 +6298,7 @@ public final class BattleEngine {
                 setPhaseWithMessage(29, 379);
                 break;
             case 33:
-                if (active.units[9].finished) {
+                if (active.units[9].isDone()) {
                     active.units[9].setReady(false);
                     setPhaseWithMessage(35, 371);
                 }
@@ -6308,86 +6308,86 @@ public final class BattleEngine {
                     keyPressed = true;
                 // Steps 35 to 38 dereference Unit.current on paths with no null check, so it must
                 // be set while these steps run.
-                if (Unit.cameraTarget == null)
-                    Unit.current.moveTo(Car.playerCar.worldX,
+                if (Unit.holder == null)
+                    Unit.controlled.runTo(Car.playerCar.worldX,
                             Car.playerCar.worldY, false);
                 else {
                     if (keyPressed) {
-                        if (Unit.cameraTarget == null) {
-                            Unit.current.moveTo(Car.playerCar.worldX,
+                        if (Unit.holder == null) {
+                            Unit.controlled.runTo(Car.playerCar.worldX,
                                     Car.playerCar.worldY, false);
                         } else {
-                            int distance = GameRenderer.distance(Car.playerCar.worldX - Unit.current.worldX,
-                                    Car.playerCar.worldY - Unit.current.worldY);
+                            int distance = GameRenderer.distance(Car.playerCar.worldX - Unit.controlled.worldX,
+                                    Car.playerCar.worldY - Unit.controlled.worldY);
                             // Beyond 5120, the unit steps toward the player car through
                             // clampToRange at speed 20. Within 5120, the step completes and the
                             // unit is made ready.
                             if (distance > 5120) {
-                                clampToRange(20, Unit.current.worldX,
-                                        Unit.current.worldY, Car.playerCar.worldX, Car.playerCar.worldY);
-                                Unit.current.moveTo(placeX, placeY, false);
+                                clampToRange(20, Unit.controlled.worldX,
+                                        Unit.controlled.worldY, Car.playerCar.worldX, Car.playerCar.worldY);
+                                Unit.controlled.runTo(placeX, placeY, false);
                             } else {
-                                Unit.phase = 0;
-                                Unit.current.setReady(true);
+                                Unit.kickState = 0;
+                                Unit.controlled.setReady(true);
                                 keyPressed = false;
                                 setPhaseWithMessage(36, 372);
                             }
                         }
                     } else {
-                        Unit.current.setReady(false);
+                        Unit.controlled.setReady(false);
                     }
                 }
                 break;
             case 36:
-                if (Unit.current != null && Unit.current.finished)
+                if (Unit.controlled != null && Unit.controlled.isDone())
                     stageId = 37;
-                else if (Unit.cameraTarget == null)
-                    Unit.current.moveTo(Car.playerCar.worldX,
+                else if (Unit.holder == null)
+                    Unit.controlled.runTo(Car.playerCar.worldX,
                             Car.playerCar.worldY, false);
                 else if (Engine.isKeyHeld(256)) {
-                    Unit.current.aimDir = Unit.dirFor(Car.playerCar.worldX - Unit.current.worldX,
-                            Car.playerCar.worldY - Unit.current.worldY);
-                    Unit.current.aimDirPrev = Unit.current.aimDir;
-                    Unit.current.commit();
+                    Unit.controlled.facing = Unit.directionTo(Car.playerCar.worldX - Unit.controlled.worldX,
+                            Car.playerCar.worldY - Unit.controlled.worldY);
+                    Unit.controlled.turnTarget = Unit.controlled.facing;
+                    Unit.controlled.commit();
                 }
                 break;
             case 37:
                 Unit taker = active.units[9];
-                if (!taker.finished) {
-                    if (Unit.cameraTarget == null)
-                        taker.moveTo(Car.playerCar.worldX, Car.playerCar.worldY, false);
+                if (!taker.isDone()) {
+                    if (Unit.holder == null)
+                        taker.runTo(Car.playerCar.worldX, Car.playerCar.worldY, false);
                     else {
                         int distance = GameRenderer.distance(Car.
                                 playerCar.worldX - taker.worldX, Car.playerCar.worldY - taker.worldY);
                         if (distance > 3840) {
-                            taker.moveTo(Car.playerCar.worldX, Car.playerCar.worldY, false);
+                            taker.runTo(Car.playerCar.worldX, Car.playerCar.worldY, false);
                         } else {
-                            taker.aimDir = Unit.dirFor(Car.playerCar.worldX -
+                            taker.facing = Unit.directionTo(Car.playerCar.worldX -
                                     taker.worldX, Car.playerCar.worldY - taker.worldY);
-                            taker.aimDirPrev = taker.aimDir;
+                            taker.turnTarget = taker.facing;
                             taker.idle();
                         }
                     }
                 } else {
-                    Unit piece = Unit.current;
-                    Unit.setTimer(3072, piece.aimDir);
-                    if (taker.worldX == piece.worldX + Unit.offsetX || taker.worldY == piece.worldY + Unit.offsetY)
+                    Unit piece = Unit.controlled;
+                    Unit.setVelocity(3072, piece.facing);
+                    if (taker.worldX == piece.worldX + Unit.stepDx || taker.worldY == piece.worldY + Unit.stepDy)
                         setPhaseWithMessage(38, 373);
                     else
-                        taker.moveTo(piece.worldX + Unit.offsetX, piece.worldY + Unit.offsetY, false);
+                        taker.runTo(piece.worldX + Unit.stepDx, piece.worldY + Unit.stepDy, false);
                 }
                 break;
             case 38:
-                Unit.current.setAim(Unit.current.aimLimit);
-                if (Engine.isKeyHeld(1024) && Unit.current.moveState == 0) {
-                    Unit.current.idle();
+                Unit.controlled.turnTo(Unit.controlled.restFacing);
+                if (Engine.isKeyHeld(1024) && Unit.controlled.action == 0) {
+                    Unit.controlled.idle();
                     // timestamp records the clock when key 1024 is held while moveState is 0. The
                     // step advances once the clock is more than 10 past that value.
                     timestamp = Engine.clock;
                 }
-                if (Unit.current.moveState == 0) {
-                    if (Unit.cameraTarget == null
-                            || Unit.cameraTarget == Unit.current) {
+                if (Unit.controlled.action == 0) {
+                    if (Unit.holder == null
+                            || Unit.holder == Unit.controlled) {
                         if (Engine.clock - timestamp > 10L) {
                             eventKind = 4;
                             allowInput = false;
@@ -6439,8 +6439,8 @@ public final class BattleEngine {
         stageId = targetPhase;
         stepChanged = true;
         stageStartTime = Engine.clock;
-        if (Unit.current != null && Unit.current != Unit.cameraTarget)
-            Unit.current.moveTimer = -1;
+        if (Unit.controlled != null && Unit.controlled != Unit.holder)
+            Unit.controlled.moveTimer = -1;
         // Resetting these on every step change gives each step fresh counters and a cleared
         // briefingDone.
         dragCount = directionMask = 0;

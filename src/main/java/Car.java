@@ -460,13 +460,13 @@ public class Car {
                     screenY = leader.screenY + 10;
                     flipY = true;
                 }
-                if (leader.wrecked) {
-                    if (leader != Unit.primaryUnit && leader != Unit.secondaryUnit) {
+                if (leader.userControlled) {
+                    if (leader != Unit.holder && leader != Unit.dribbler) {
                         setSegment(13, true);
                     } else {
                         setSegment(11, true);
                     }
-                } else if (Unit.focusedUnit != null && Unit.focusedUnit != Unit.primaryUnit && Unit.focusedUnit != Unit.secondaryUnit) {
+                } else if (Unit.passTarget != null && Unit.passTarget != Unit.holder && Unit.passTarget != Unit.dribbler) {
                     setSegment(15, true);
                 } else {
                     switch (BattleEngine.cameraMode) {
@@ -505,13 +505,13 @@ public class Car {
                         screenY = viewY + 224 - 10 - (GameState2.gameMode == 6 ? 20 : 0);
                         flipY = false;
                     }
-                    if (leader.wrecked) {
-                        if (leader != Unit.primaryUnit && leader != Unit.secondaryUnit) {
+                    if (leader.userControlled) {
+                        if (leader != Unit.holder && leader != Unit.dribbler) {
                             setSegment(13, true);
                         } else {
                             setSegment(11, true);
                         }
-                    } else if (Unit.focusedUnit != null && Unit.focusedUnit != Unit.primaryUnit && Unit.focusedUnit != Unit.secondaryUnit) {
+                    } else if (Unit.passTarget != null && Unit.passTarget != Unit.holder && Unit.passTarget != Unit.dribbler) {
                         setSegment(15, true);
                     } else {
                         switch (BattleEngine.cameraMode) {
@@ -540,13 +540,13 @@ public class Car {
                         screenX = viewX + 320 - 10;
                         flipX = false;
                     }
-                    if (leader.wrecked) {
-                        if (leader == Unit.primaryUnit || leader == Unit.secondaryUnit) {
+                    if (leader.userControlled) {
+                        if (leader == Unit.holder || leader == Unit.dribbler) {
                             setSegment(10, true);
                         } else {
                             setSegment(12, true);
                         }
-                    } else if (Unit.focusedUnit != null && Unit.focusedUnit != Unit.primaryUnit && Unit.focusedUnit != Unit.secondaryUnit) {
+                    } else if (Unit.passTarget != null && Unit.passTarget != Unit.holder && Unit.passTarget != Unit.dribbler) {
                         setSegment(14, true);
                     } else {
                         switch (BattleEngine.cameraMode) {
@@ -635,8 +635,8 @@ public class Car {
                 worldZ = (int) (worldZ + velZ * GameState2.startTime / 100L);
                 // In state 7, the move is undone when the car would end up more than 1280 from a
                 // slow primary unit of army 0.
-                if (state == 7 && Unit.primaryUnit != null && Unit.primaryUnit.army == 0 && GameRenderer.distance(worldX - Unit.primaryUnit.worldX, worldY - Unit.primaryUnit.worldY) > 1280
-                        && Unit.primaryUnit.speed < 1280) {
+                if (state == 7 && Unit.holder != null && Unit.holder.action == 0 && GameRenderer.distance(worldX - Unit.holder.worldX, worldY - Unit.holder.worldY) > 1280
+                        && Unit.holder.speed < 1280) {
                     worldX = prevX;
                     worldY = prevY;
                     worldZ = prevZ;
@@ -649,7 +649,7 @@ public class Car {
             // counter tracks a run of frames inside the zone (positive) or outside it (negative).
             // Two frames in a row settle the outcome; a frame away from the edges resets it.
             if (BattleEngine.phase == 0 && (worldX - edgeMargin > 135168 || worldX + edgeMargin < -135168 || worldY - edgeMargin > 86016 || worldY + edgeMargin < -86016)) {
-                Unit unit = Unit.primaryUnit != null ? Unit.primaryUnit : Unit.fallbackUnit;
+                Unit unit = Unit.holder != null ? Unit.holder : Unit.lastToucher;
                 // Counts consecutive frames inside (positive) or outside (negative) the goal zone
                 if (Math.abs(playerCar.worldX) > 135168 && Math.abs(playerCar.worldX) < 142592 && playerCar.worldY > -9472 && playerCar.worldY < 9472
                         && playerCar.worldZ < 10240) {
@@ -718,7 +718,7 @@ public class Car {
                 worldZ = 0;
             }
             Unit unit = (Unit) this;
-            if (BattleEngine.cameraLocked && kind == 0 && unit.wrecked && GameRenderer.approxDistance(playerCar.worldX - worldX, playerCar.worldY - worldY) < 30720) {
+            if (BattleEngine.cameraLocked && kind == 0 && unit.userControlled && GameRenderer.approxDistance(playerCar.worldX - worldX, playerCar.worldY - worldY) < 30720) {
                 worldX = prevX;
                 worldY = prevY;
                 worldZ = prevZ;
@@ -726,16 +726,16 @@ public class Car {
             // Applies only when a unit steps from inside the x ±135168, y ±86016 limits to outside
             // them. It is clamped back to the limit and settled. A unit holding the rope drops it
             // and the car is launched ahead of it.
-            if ((BattleEngine.phase == 0 || BattleEngine.subPhase == 3) && (!unit.wrecked || unit == Unit.primaryUnit || unit == Unit.secondaryUnit)
+            if ((BattleEngine.phase == 0 || BattleEngine.subPhase == 3) && (!unit.userControlled || unit == Unit.holder || unit == Unit.dribbler)
                     && (worldY > 86016 || worldY < -86016 || worldX > 135168 || worldX < -135168) && prevX <= 135168 && prevX >= -135168
                     && prevY <= 86016 && prevY >= -86016) {
-                int slide = Unit.computeSlide(worldX - prevX, worldY - prevY);
+                int slide = Unit.directionTo(worldX - prevX, worldY - prevY);
                 worldX = GameRenderer.clamp(worldX, -135168, 135168);
                 worldY = GameRenderer.clamp(worldY, -86016, 86016);
-                if (unit.hasRope) {
-                    unit.detach();
-                    Unit.computeShift(5120, slide);
-                    startSegment(0, playerCar.worldX + Unit.shiftX, playerCar.worldY + Unit.shiftY, 0, -1, -1);
+                if (unit == Unit.holder) {
+                    unit.dropBall();
+                    Unit.setVelocity(5120, slide);
+                    startSegment(0, playerCar.worldX + Unit.stepDx, playerCar.worldY + Unit.stepDy, 0, -1, -1);
                 }
                 unit.settle();
             }
@@ -1353,9 +1353,9 @@ public class Car {
                         if (GameRenderer.randomRange(0, 1) == 0) {
                             self.velZ = -self.velZ;
                         }
-                        Unit.rotateVelocity(256, playerCar.velX, playerCar.velY);
-                        dirX = Unit.shiftX;
-                        dirY = Unit.shiftY;
+                        Unit.setVelocityTo(256, playerCar.velX, playerCar.velY);
+                        dirX = Unit.stepDx;
+                        dirY = Unit.stepDy;
                         if (self.velX > 0 && self.worldX + playerCar.velX >> 8 <= 528) {
                             self.worldX = 135424;
                         }
@@ -1373,9 +1373,9 @@ public class Car {
                         if (GameRenderer.randomRange(0, 1) == 0) {
                             self.velY = -self.velY;
                         }
-                        Unit.rotateVelocity(256, playerCar.velX, playerCar.velY);
-                        dirX = Unit.shiftX;
-                        dirY = Unit.shiftY;
+                        Unit.setVelocityTo(256, playerCar.velX, playerCar.velY);
+                        dirX = Unit.stepDx;
+                        dirY = Unit.stepDy;
                         if (self.velX > 0 && self.worldX + playerCar.velX >> 8 <= 528) {
                             self.worldX = 135424;
                         }
@@ -1502,8 +1502,8 @@ public class Car {
         // and the same end time is kept.
         if (GameState2.elapsedTime2 < tweenUntil) {
             int remaining = (int) (tweenUntil - GameState2.elapsedTime2);
-            Unit.computeShift(1280, unit.facing);
-            startTween(unit.worldX + Unit.shiftX + unit.velX, unit.worldY + Unit.shiftY + unit.velY, remaining);
+            Unit.setVelocity(1280, unit.facing);
+            startTween(unit.worldX + Unit.stepDx + unit.velX, unit.worldY + Unit.stepDy + unit.velY, remaining);
             return;
         }
         // Outside a tween, the car takes the unit's horizontal speed. Any upward speed becomes
@@ -1516,10 +1516,10 @@ public class Car {
         }
         playerCar.frictionX = 0;
         playerCar.frictionY = 0;
-        Unit.computeShift(1280, unit.facing);
+        Unit.setVelocity(1280, unit.facing);
         if (BattleEngine.phase == 0) {
-            playerCar.worldX = unit.worldX + Unit.shiftX;
-            playerCar.worldY = unit.worldY + Unit.shiftY;
+            playerCar.worldX = unit.worldX + Unit.stepDx;
+            playerCar.worldY = unit.worldY + Unit.stepDy;
         }
         state = 7;
     }
@@ -1529,10 +1529,10 @@ public class Car {
         if (!unit.grounded) {
             i = 2142;
         }
-        Unit.kick(i, unit.velX, unit.velY, 0);
+        Unit.setVelocityTo(i, unit.velX, unit.velY);
         if (unit.grounded) {
         }
-        startSegment(0, playerCar.worldX + Unit.shiftX, playerCar.worldY + Unit.shiftY, 0, -1, -1);
+        startSegment(0, playerCar.worldX + Unit.stepDx, playerCar.worldY + Unit.stepDy, 0, -1, -1);
     }
 
     /**
@@ -1660,7 +1660,7 @@ public class Car {
             case 9:
                 {
                     if (targetY >= -9472 && targetY <= 9472 && targetZ <= 10240) {
-                        Unit.targetUnit = Unit.fallbackUnit;
+                        Unit.goalScorer = Unit.lastToucher;
                     }
                     if (Car.state == 9) {
                         playerCar.drag = speedScaleA[0];
@@ -1700,14 +1700,14 @@ public class Car {
                     }
                     if (BattleEngine.phase == 8 || GameState2.difficulty == 99) {
                         if (BattleEngine.actionSide == 1) {
-                            Unit.boostLevel = GameRenderer.randomRange(2, 12);
+                            Unit.power = GameRenderer.randomRange(2, 12);
                         }
                         // boostLevel is held at 6 or more here. Values above 9 add 1024 to the
                         // upward speed.
-                        if (Unit.boostLevel < 6) {
-                            Unit.boostLevel = 6;
+                        if (Unit.power < 6) {
+                            Unit.power = 6;
                         }
-                        if (Unit.boostLevel > 9) {
+                        if (Unit.power > 9) {
                             playerCar.velZ += 1024;
                         }
                     }
@@ -1765,7 +1765,7 @@ public class Car {
         }
         int turn = 0;
         if (unit.facing != 0 && unit.facing != 4) {
-            if (unit.variant == 0 && unit.army == 7 && unit.stance != 102) {
+            if (unit.variant == 0 && unit.action == 7 && unit.stance != 102) {
                 int plain = unit.stance != 104 && unit.stance != 103 ? 1 : 0;
                 int leftFlag = unit.stance == 104 ? 1 : 0;
                 int rightFlag = unit.stance == 103 ? 1 : 0;
