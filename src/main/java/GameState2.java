@@ -21,6 +21,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import java.io.DataInputStream;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas is abstract in MIDP, so a concrete subclass has to supply paint(Graphics), and Runnable
@@ -1714,5 +1716,3140 @@ public class GameState2 extends Canvas implements Runnable {
         avValues = new int[]{8, 0, 0, 8, 2, 5, 0, 0, 10, 0, 5, 15, 11, 5, 20};
         pulseOffset = 0;
         isSolid = false;
+    }
+
+    /*
+     * Runs the game's main loop and per-frame state machine on a full-screen canvas. run() paces
+     * repaints about 47 ms apart, and paint() turns each repaint into one or more logic passes, each
+     * calling Car.updateAll and then updateAndDraw. updateAndDraw switches on the static gameState
+     * through the logo, menu, loading, match, yes/no, continue and notice screens. Almost all state is
+     * static and shared with GameScreens, GameLogic, GameRenderer and BattleEngine, which move gameState
+     * on through GameScreens.setState. score goes up once per updateAndDraw and times
+     * blinking, delays and first-frame setup. A taller-than-wide screen halts the game behind a rotate
+     * warning.
+     */
+
+  /**
+   * Full-screen mode lets the fixed 320x224 layout used by the screens below cover the whole
+   * display.
+   */
+  public GameState2() {
+    this.setFullScreenMode(true);
+  }
+
+  public void run() {
+    while (running) {
+      if (hasSelection) {
+        Thread.yield();
+        continue;
+      }
+      // Collects garbage whenever the low four bits of elapsedTime2 are zero, which is every 16
+      // iterations if tickStep is 1.
+      if ((elapsedTime2 & 0xfL) == 0L) {
+        System.gc();
+      }
+      Thread.yield();
+      // sleep so that each frame takes about 47 ms
+      long cur = System.currentTimeMillis();
+      // If the clock reads earlier than the last frame end, the min keeps the elapsed time at zero
+      // instead of going negative, so the sleep stays at the full 47 ms.
+      lastDrawTime = Math.min(lastDrawTime, cur);
+      try {
+        // Sleeps for 47 ms minus the time already spent, but never less than 1 ms. For example, 20
+        // ms of work gives a 27 ms sleep, and 60 ms of work gives a 1 ms sleep.
+        Thread.sleep(Math.max(1L, 47L - (cur - lastDrawTime)));
+      } catch (Exception e) {
+      }
+
+      lastDrawTime = System.currentTimeMillis();
+      this.repaint();
+      // serviceRepaints blocks until paint has finished, so logic never overlaps the next sleep.
+      this.serviceRepaints();
+      if (levelName != null) {
+        GameScreens.releaseResources();
+        try {
+          GloftRF11.instance.platformRequest(levelName);
+        } catch (Exception e) {
+        }
+      }
+
+      elapsedTime2 += (long) Car.tickStep;
+    }
+
+    // Reached only after running turns false. The MIDlet is destroyed and its static instance
+    // cleared.
+    GloftRF11.instance.destroyApp(true);
+    GloftRF11.instance = null;
+  }
+
+  /**
+   * Drawing entry point.
+   */
+  protected void paint(Graphics graphics) {
+    if (painting) {
+      return;
+    }
+    painting = true;
+    long currentTimeMillis = System.currentTimeMillis();
+    // After a 250 ms stall, startTime becomes 100, which bounds how far Car.updateAll can move
+    // things in one pass.
+    if ((startTime = currentTimeMillis - lastUpdateTime) > 100L) {
+      startTime = 100L;
+    }
+    lastUpdateTime = currentTimeMillis;
+    long loopTime = 0L;
+    // Each fast-forward paint raises the target by frameStep. If the target gets more than 40
+    // frames ahead of what was rendered, it drops back to tickAccumulator so the game stops trying
+    // to catch up.
+    if (fastForward && (frameIndex += frameStep) - tickAccumulator > 40) {
+      frameIndex = tickAccumulator;
+    }
+    int pass = 0;
+    // in fast-forward several logic frames run per paint while time allows
+    for (; (pass < frameStep || tickAccumulator < frameIndex) && (pass == 0 || loopTime < 46L && 4 == gameState && fastForward);
+        loopTime = System.currentTimeMillis() - currentTimeMillis, pass++) {
+      Car.updateAll((int) startTime);
+      this.updateAndDraw(graphics);
+      if (paused) {
+        addElapsed(startTime);
+      }
+    }
+    // Runs once per paint, after all the logic passes.
+    GameLogic.endFrame();
+    painting = false;
+  }
+
+  private static void addElapsed(long elapsed) {
+    elapsedTotal += elapsed;
+  }
+
+  /**
+   * Blanks the full new area through the shared static screenGraphics. A portrait size shows the warning
+   * and calls hideNotify, and a landscape size calls showNotify.
+   */
+  public void sizeChanged(int width, int height) {
+    screenGraphics.setColor(0);
+    screenGraphics.setClip(0, 0, width, height);
+    screenGraphics.fillRect(0, 0, width, height);
+    if (width < height) {
+      this.drawRotateWarning(screenGraphics);
+      this.hideNotify();
+      return;
+    }
+    this.showNotify();
+  }
+
+  /**
+   * Draws eight white lines (16777215 is 0xFFFFFF) spaced 20 px apart, from 70 px above to 70 px
+   * below the centre. Anchor 17 is HCENTER|TOP.
+   */
+  private void drawRotateWarning(Graphics g) {
+    try {
+      g.setColor(0);
+      g.setClip(0, 0, this.getWidth(), this.getHeight());
+      g.fillRect(0, 0, this.getWidth(), this.getHeight());
+      g.setColor(16777215);
+      int centerX = this.getWidth() >> 1;
+      int centerY = this.getHeight() >> 1;
+      g.drawString("THIS GAME", centerX, centerY - 70, 17);
+      g.drawString("CANNOT RUN IN", centerX, centerY - 50, 17);
+      g.drawString("PORTRAIT MODE.", centerX, centerY - 30, 17);
+      g.drawString("PLEASE SWITCH", centerX, centerY - 10, 17);
+      g.drawString("YOUR SCREEN", centerX, centerY + 10, 17);
+      g.drawString("BACK TO", centerX, centerY + 30, 17);
+      g.drawString("LANDSCAPE", centerX, centerY + 50, 17);
+      g.drawString("MODE.", centerX, centerY + 70, 17);
+
+    } catch (Exception e) {
+    }
+  }
+
+  private void updateAndDraw(Graphics g) {
+    int width = this.getWidth();
+    int height = this.getHeight();
+    // A portrait canvas runs no game logic at all this pass.
+    if (height > width) {
+      this.drawRotateWarning(g);
+      this.hideNotify();
+      return;
+    }
+    // On the first frame of a state, a hidden game is made visible again.
+    if (score == 0 && hasSelection) {
+      this.showNotify();
+    }
+
+    tickAccumulator++;
+    // In fast-forward during a match, only every frameStep-th pass draws the world in full. With
+    // frameStep 4, passes whose tickAccumulator is 5, 6 or 7 reuse the cached frame and pass 8
+    // draws.
+    needsRepaint = fastForward && 4 == gameState && tickAccumulator % frameStep != 0;
+    applyDisplayMode(hitTime);
+    GameState2.screenGraphics = g;
+    GameRenderer.beginFrame();
+    switch (gameState) {
+      case 1:
+        GameScreens.clearScreen(0);
+        // The first frame of the logo state loads the logo image and the animated menu sprite,
+        // then draws the logo centred vertically on the 224-pixel height. Any load failure just
+        // ends this frame.
+        if (score == 0) {
+          try {
+            bgImage = Image.createImage("/l1");
+            screenGraphics.drawImage(bgImage, 160, (224 - bgImage.getHeight()) / 2, 17);
+            (currentBank = Car.create()).glyphs.load("/ml");
+            currentBank.setAnim(0, true);
+            System.gc();
+            break;
+          } catch (Exception e) {
+            break;
+          }
+        }
+        screenGraphics.drawImage(bgImage, 160, (224 - bgImage.getHeight()) / 2, 17);
+        currentBank.advance();
+        currentBank.glyphs.draw(screenGraphics, 290, 194, false, false, currentBank.palette, 0);
+        GameScreens.drawLoadingBar();
+        GameRenderer.drawSoftKeys(10);
+        break;
+      case 2:
+        Splash.update();
+        // Intro.draw runs only while scrollRow is 0 or 3.
+        if (scrollRow != 0 && scrollRow != 3) {
+          break;
+        }
+        Intro.draw();
+        break;
+      case 3:
+        // Prepares the match and moves straight on to state 4, all within one frame.
+        GameLogic.prepareMatch();
+        GameScreens.setState(4);
+        GameScreens.clearScreen(0);
+        break;
+      case 4:
+        elapsedTime += 1L;
+        if (previewFlag) {
+          GameLogic.updateDebug();
+          if (isActivated) {
+            break;
+          }
+        }
+        // In gameMode 6 this key ends the cutscene. Before match phase 2, gameMode is reset and
+        // the game goes back to state 3 to prepare again. Otherwise the next match starts with
+        // nextScreen 131 and the cutscene flag set again.
+        if (gameMode == 6) {
+          if (hasFlag(4096)) {
+            BattleEngine.cutsceneActive = false;
+            BattleEngine.endCutscene();
+            if (gridFlags < 2) {
+              gameMode = 0;
+              GameScreens.setState(3);
+              return;
+            }
+            GameLogic.startNextMatch();
+            nextScreen = 131;
+            BattleEngine.cutsceneActive = true;
+            painting = false;
+            return;
+          }
+        } else if (hasFlag(8192) && BattleEngine.currentStage != 12 && BattleEngine.currentStage != 13
+            && BattleEngine.currentStage != 14 && BattleEngine.currentStage != 15 && BattleEngine.currentStage != 16
+            && BattleEngine.currentStage != 17 && BattleEngine.currentStage != 18 && BattleEngine.currentStage != 9
+            && (BattleEngine.currentStage != 1 || BattleEngine.subStage != 0) && BattleEngine.subStage != 1
+            && BattleEngine.currentStage != 19) {
+          try {
+            saveGame();
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+          GameScreens.setState(2);
+          Menu.open(3);
+          advanceFlag = false;
+        } else if (testFlagFor(4352, 2) && BattleEngine.currentStage == 19) {
+          if (gameMode2 == 7) {
+            gameMode = 13;
+          }
+          BattleEngine.setStage(2, BattleEngine.previousStage, 0, 0);
+          BattleEngine.selectedIndex = -1;
+          BattleEngine.menuState = 15;
+          if (Car.primary != null && Car.primary.glyphs != null) {
+            Car.primary.glyphs.unload();
+          }
+          if (Car.secondary != null && Car.secondary.glyphs != null) {
+            Car.secondary.glyphs.unload();
+          }
+          System.gc();
+        }
+        // Speed keys are active only in gameMode 13 on stages 0, 1, 3 to 10, 18 and above 19, and
+        // only when there is no controlled player or its state is non-zero. The result is also
+        // stored for drawMatch's indicator.
+        if (hudVisible = gameMode == 13 && BattleEngine.currentStage != 19
+            && (BattleEngine.currentStage < 11 || BattleEngine.currentStage > 17) && BattleEngine.currentStage >= 0
+            && BattleEngine.currentStage != 2 && (Unit.controlled == null || Unit.controlled.state != 0)) {
+          if (hasFlag(131136)) {
+            // Halves or doubles the speed, clamped with bounds 1 and 8. For example, 4 becomes 2
+            // or 8, 1 halved stays 1, and 8 doubled stays 8.
+            GameScreens.changeMode(GameRenderer.clamp(frameStep >> 1, 1, 8));
+          }
+          if (hasFlag(32772)) {
+            GameScreens.changeMode(GameRenderer.clamp(frameStep << 1, 1, 8));
+          }
+        } else {
+          // Leaving the speed-control conditions always drops fast-forward back to normal speed.
+          if (fastForward) {
+            GameScreens.changeMode(1);
+          }
+          if (paused) {
+            GameScreens.drawTimer();
+          }
+        }
+        if (gameMode == 6 && hasFlag(8192) && BattleEngine.currentStage == 0) {
+          // Clears bit 0x2000, the same bit tested by hasFlag(8192), during the stage-0
+          // cutscene so the press does not also trigger later handling.
+          flagsPrimary[0] &= ~0x2000;
+        }
+        if (gameMode == 6 && (BattleEngine.currentStage == 0 || BattleEngine.currentStage == 2 && BattleEngine.subStage == 5
+            || BattleEngine.currentStage == 1 || BattleEngine.currentStage == 10)) {
+          BattleEngine.updateCutscene();
+          // updateCutscene may switch to state 5. If it does, this frame stops here and clears the
+          // paint guard itself.
+          if (gameState == 5) {
+            painting = false;
+            return;
+          }
+        }
+        // Full match logic runs only when no cutscene is pending or active, or when the state has
+        // just become 5. Otherwise the else path below only redraws the world.
+        if (!BattleEngine.cutscenePending && !BattleEngine.cutsceneActive || gameState == 5) {
+          GameLogic.updatePlayers();
+          GameLogic.updateBall();
+          GameLogic.updateCamera(false);
+          this.drawMatch();
+          GameRenderer.updateEffects();
+          if (gameMode == 6) {
+            GameRenderer.drawHud();
+          }
+          if (BattleEngine.currentStage == 0 && score % 100 == 0 && GameRenderer.soundCommand(0, 1) == 0
+              && (gameMode == 0 || gameMode == 13) && difficulty != 99) {
+            isMuted = false;
+            playSound(-1);
+          }
+          // Every 60th frame on stage 0, sends sound command 3 when the away team has control 1
+          // and is more than 8 from the ball's zone. It is skipped when the home team also meets
+          // the matching test in gameMode 0 or 7.
+          if ((BattleEngine.currentStage != 0 || BattleEngine.homeTeam.control != 1
+              || BattleEngine.homeTeam.distanceTo(Car.ball.zone) <= 0 || difficulty == 99 || score % 60 != 0
+              || gameMode != 0 && gameMode != 7) && BattleEngine.currentStage == 0 && BattleEngine.awayTeam.control == 1
+              && BattleEngine.awayTeam.distanceTo(Car.ball.zone) > 8 && difficulty != 99 && score % 60 == 0) {
+            GameRenderer.soundCommand(0, 3);
+          }
+          // Message 1001 is restarted every frame on stages up to 9 and 11 to 16, but only in
+          // matchModes 0, 7 and 13.
+          if (BattleEngine.currentStage > 9 && BattleEngine.currentStage != 16
+              && (BattleEngine.currentStage < 11 || BattleEngine.currentStage > 15)
+              || gameMode != 0 && gameMode != 7 && gameMode != 13) {
+            break;
+          }
+          isMuted = false;
+          playSound(1001);
+          break;
+        }
+        // Once elapsedTime passes cutsceneEnd for a valid cutscene id, the pending cutscene is
+        // marked skipped.
+        if (elapsedTime > BattleEngine.cutsceneEnd && BattleEngine.cutsceneId >= 0) {
+          BattleEngine.cutscenePending = false;
+          BattleEngine.cutsceneSkipped = true;
+        }
+        GameRenderer.setCamera(cameraX, cameraY);
+        drawWorld();
+        GameRenderer.drawField();
+        if (lastPage == 1) {
+          GameRenderer.drawReplayTop();
+        } else if (lastPage == 2) {
+          GameRenderer.drawReplayBottom();
+        }
+        GameRenderer.drawHud();
+        break;
+      case 5:
+        GameLogic.loadMatch();
+        GameScreens.loadPhase();
+        GameScreens.drawLoadingScreen();
+        break;
+      case 6:
+        GameScreens.updatePhase();
+        GameScreens.drawMatchScreen();
+        currentBank.glyphs.draw(screenGraphics, 153, 160, false, false, currentBank.palette, 0);
+        currentBank.advance();
+        drawText(screenGraphics, getStringAt(770), 166, 180, 2, 2, 0);
+        break;
+      case 8: {
+        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+        screenGraphics.setClip(0, 0, 320, 224);
+        // Places a 14-pixel black bar near the bottom using font row 2's padding and offset. The
+        // prompt inside it is shown for 5 of every 10 frames.
+        int barY = 224 - bitmapBytes[2] - 14 + pixelBytes[2] - 9;
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, barY, 320, 14);
+        int textY = barY + 2;
+        if (score % 10 < 5) {
+          drawText(screenGraphics, getStringAt(794), 160, textY, 2, 2, 0);
+        }
+        // On this key, the menu held in nextScreen opens, scrollDelay is preset to 6 and the
+        // loading image is released.
+        if (hasFlag(256)) {
+          GameScreens.setState(2);
+          scrollDelay = 6;
+          Menu.open(nextScreen);
+          backgroundImage = null;
+          GameRenderer.freeLoading();
+        }
+        adjustValue = 320;
+        break;
+      }
+      case 9:
+      case 13:
+        if (exitRequested2) {
+          GameScreens.clearScreen(Integer.MAX_VALUE);
+        } else {
+          GameScreens.clearScreen(5133);
+        }
+        GameScreens.drawMainMenu();
+        if (!exitRequested) {
+          if (hasFlag(17)) {
+            // Toggles the choice between 0 and 1.
+            activeIndex = 1 - activeIndex;
+            changed = true;
+          }
+          if (hasFlag(8448) && !exitRequested) {
+            exitRequested = true;
+          }
+          break;
+        }
+        // After confirmation, about six more frames pass, with the timer going from 0 to 6, before
+        // the choice is applied. This keeps the same key press from carrying over.
+        if (exitRequested && scrollDelay <= 5) {
+          scrollDelay++;
+          break;
+        }
+        if (scrollDelay > 0) {
+          exitRequested = false;
+          scrollDelay = 0;
+          changed = true;
+          if (gameState == 9) {
+            // Choice 0 means sound on.
+            autoPlay = activeIndex == 0;
+            // When a backup is enabled and either its record is missing or GameScreens reports a
+            // change, the save record is overwritten with 767 zero bytes. Record 1 is written only
+            // if the store already holds records, and the store is always closed in the finally
+            // block.
+            if (isWon && !GameActions.openStore("DataForRFBeckup", false)
+                || isWon && GameActions.openStore("DataForRFBeckup", false) && GameScreens.hasRecordChanged()) {
+              GameActions.openStore("DataForRF", false);
+              GameActions.openStore("DataForRFBeckup", true);
+              yData = new byte[767];
+
+              for (int index = 0; index < yData.length; index++) {
+                yData[index] = 0;
+              }
+
+              try {
+                if ((recordStore = RecordStore.openRecordStore("cl_sav11", true)).getNumRecords() > 0) {
+                  recordStore.setRecord(1, yData, 0, yData.length);
+                }
+                yData = null;
+              } catch (Exception e) {
+                e.printStackTrace();
+              } finally {
+                try {
+                  recordStore.closeRecordStore();
+                } catch (Exception e) {
+                  e.printStackTrace();
+                }
+              }
+
+              GameActions.openStore("DataForRFBeckup", false);
+              isDone = true;
+            } else if (isWon && GameActions.openStore("DataForRFBeckup", false) && !GameScreens.hasRecordChanged()) {
+              GameActions.openStore("DataForRF", false);
+              GameActions.openStore("DataForRFBeckup", true);
+              isDone = true;
+            } else {
+              isDone = false;
+            }
+            // Every path through this confirmation ends on state 8 with message 11, and
+            // firstRun is cleared.
+            GameScreens.setState(8);
+            isMuted = false;
+            playSound(11);
+            firstRun = false;
+          }
+        }
+        break;
+      case 10: {
+        if (hasFlag(256)) {
+          fSOffset = 1;
+          screenGraphics.setColor(5133);
+          screenGraphics.fillRect(0, 203, 320, 224);
+          BattleEngine.cutsceneSkipped = false;
+        }
+        eHIndex = 1;
+        if (previewFlag) {
+          if (hasFlag(128)) {
+            // In debug mode these keys step sliderValue through 690 to 765, wrapping at both ends.
+            if (--sliderValue < 690) {
+              sliderValue = 765;
+            }
+          } else if (hasFlag(2) && ++sliderValue > 765) {
+            sliderValue = 690;
+          }
+        }
+        changed = true;
+        if (true != false) {
+          changed = false;
+          GameScreens.drawMatchScreen();
+        }
+        String prompt = fSOffset == 1 ? getStringAt(951) : getStringAt(794);
+        setHint("");
+        // The prompt is visible for 18 of every 20 ticks.
+        if (elapsedTime2 % 20L < 18L) {
+          drawText(screenGraphics, prompt, 160, 211, 2, 2, 8);
+        }
+        // eHIndex was just set to 1, so the key press alone moves on to state 3 in the same
+        // frame.
+        if (fSOffset == 1 && eHIndex == 1) {
+          shapeData = null;
+          GameScreens.setState(3);
+          fSOffset = 0;
+          eHIndex = 0;
+          jTimer = 60L;
+        }
+        break;
+      }
+      case 12:
+        GameScreens.clearScreen(0);
+        // The wrapped notice shows for frames 0 to 72, then the game switches to state 9. The text
+        // block is centred near y 100. For example, with a padding of 12 and 3 lines, top is 82
+        // and the second line is drawn at 82 + 12 * 4 = 130.
+        if (score <= 72) {
+          String wrapped = wrapText(getStringAt(945), 286);
+          int lineCount = GameRenderer.countLines(wrapped);
+          int top = 100 - bitmapBytes[2] * lineCount / 2;
+          drawWrappedText(wrapped, 160, top, 8, 1, 2, 0, -1);
+          int linkY = top + bitmapBytes[2] * (lineCount + 1);
+          drawText(screenGraphics, "www.game-site.example", 160, linkY, 2, 2, 0);
+          break;
+        }
+        if (score > 72) {
+          GameScreens.setState(9);
+        }
+        break;
+      default:
+        break;
+    }
+    if (gameState == 3) {
+      GameScreens.clearScreen(0);
+    }
+    score++;
+    Overlay.draw(screenGraphics);
+    // In special mode, every frame adds 1 to the play time of all 11 players on both teams, except
+    // on stages 15 and 17.
+    if (exitRequested2 && BattleEngine.currentStage != 15 && BattleEngine.currentStage != 17) {
+      for (int index = 0; index < 11; index++) {
+        BattleEngine.homeTeam.players[index].playTime += 1L;
+        BattleEngine.awayTeam.players[index].playTime += 1L;
+      }
+    }
+    // A changed display mode is reset to 0 outside the match state.
+    if (isTouch && gameState != 4) {
+      applyDisplayMode(0);
+    }
+    // Cleared here as well, because some paths above return before reaching paint()'s own reset.
+    painting = false;
+  }
+
+  private void drawMatch() {
+    // On skipped fast-forward passes, the cached image of the field is drawn instead of redrawing
+    // the world. inUpdate brackets both kinds of drawing.
+    if (needsRepaint) {
+      inUpdate = true;
+      GameRenderer.drawCachedFrame();
+      inUpdate = false;
+      return;
+    }
+    GameRenderer.setCamera(cameraX, cameraY);
+    inUpdate = true;
+    drawWorld();
+    GameRenderer.drawField();
+    inUpdate = false;
+    // The radar appears outside gameMode 6 and difficulty 99 on stages 1 to 7, on stage 0 unless
+    // gameMode is 5, and on stage 8 at subStage 9.
+    if (difficulty != 99 && (BattleEngine.currentStage == 0 && gameMode != 5 || BattleEngine.currentStage <= 7 && BattleEngine.currentStage > 0
+        || BattleEngine.currentStage == 8 && BattleEngine.subStage == 9) && gameMode != 6) {
+      GameRenderer.drawRadar();
+    }
+    if (hudVisible) {
+      GameScreens.drawStatusIcons();
+    }
+    GameRenderer.drawPlayers();
+    // The cursor, and the optional second marker, sit 1 px left of and 10 px above the camera
+    // point.
+    if (BattleEngine.currentStage == 0 || BattleEngine.currentStage == 1 || BattleEngine.currentStage == 2 || BattleEngine.subStage > 5
+        || BattleEngine.stageTimer >= 10010) {
+      Car.cursor.drawAt(screenGraphics, cameraX - 1, cameraY - 10, Unit.cursorFrame);
+      if (isInverted && BattleEngine.currentStage != 8 && BattleEngine.currentStage != 5) {
+        Car.marker.drawAt(screenGraphics, cameraX - 1, cameraY - 10, BattleEngine.markerFrame);
+      }
+    }
+    GameRenderer.drawEffects();
+    GameRenderer.drawScore();
+    GameRenderer.drawMessages();
+    if (hudVisible) {
+      GameScreens.drawStatusIcons();
+    }
+  }
+
+  public static void drawAnim(int id, int frame) {
+    drawAnimAt(id, 160, 96, frame);
+  }
+
+  private static void drawAnimAt(int id, int x, int y, int frame) {
+    // Frame 0 means the default frame from flagTable for this id, so id must be between 0
+    // and 15.
+    if (frame == 0) {
+      frame = flagTable[id];
+    }
+
+    currentMenu.setAnim(id, false);
+    currentMenu.glyphs.draw(screenGraphics, 160, 96, false, false, currentMenu.palette, frame);
+    currentMenu.advance();
+  }
+
+  public static Image loadImage(String name, int flags) {
+    return loadImage(name, 0, false);
+  }
+
+    /*
+     * Static helpers for a 320×224 Canvas screen. They decode paletted, run-length-packed image
+     * resources into RGB Images, read strings from a packed UTF-8 table, step menu values with held
+     * keys, and draw text, menus, frames, star ratings and hexagon charts onto the shared
+     * screenGraphics. Image loading keeps its palettes in boardCells, and "cup" resources instead
+     * leave raw palettes and index bytes in the cup arrays for later use. Text routines treat '^' as a
+     * line break: wrapping inserts it, measuring finds the widest segment, and drawing emits one line
+     * per segment. screenGraphics, the Car sprites, the font tables and the string table must be set
+     * before the drawing methods run.
+     */
+
+    /**
+     * Reads a header (8 skipped bytes, width, height, 10 skipped bytes, palette count, color
+     * count), then palettes of little-endian ARGB ints, then an index encoding type and length,
+     * then pixel indices that are mapped through palette aPalette into an int array. Returns the
+     * RGB image and records its size in menuCount/nodeCount. For cup resources it returns null
+     * and leaves the raw data in the cup arrays. aPalette must be below the palette count.
+     */
+    public static Image loadImage(String aResource, final int aPalette, final boolean aFlag) {
+        try {
+            int colors = 0, rawW, bpp;
+            // The name is resolved through String's class, so it must start with '/' to be taken
+            // as an absolute resource path.
+            final DataInputStream d = new DataInputStream(aResource.getClass().getResourceAsStream(aResource));
+
+            d.skipBytes(8);
+
+            final int w = GameScreens.readUShort(d);
+            final int h = GameScreens.readUShort(d);
+
+            d.skipBytes(10);
+
+            rawW = h * w;
+
+            final int[] nesto = new int[rawW];
+
+            final int broj = d.readUnsignedByte(); // number of palettes
+
+            colors = d.readUnsignedByte();
+
+            // A stored count of 0 means 256, which does not fit in a byte.
+            colors = colors == 0 ? 256 : colors;
+
+            int offset = 1;
+
+            // provera broja bita
+            {
+                // Counts the bits needed to index colors-1 while doubling offset; for 16 colors cc
+                // goes 15→0 in 4 shifts, giving bpp 4 and offset 16, which becomes mask 15 below.
+                // For 256 colors bpp is 8 and the mask 255; for 1 color both are 0.
+                int cc = colors - 1;
+                bpp = 0;
+
+                while (cc != 0) {
+                    cc >>= 1;
+                    bpp++;
+                    offset <<= 1;
+                }
+            }
+
+            offset--;
+
+            // In state 5 the existing boardCells rows are overwritten in place, so they must
+            // already be at least as many and as long as this resource needs.
+            if (gameState != 5) {
+                boardCells = new int[broj][];
+            }
+
+            // A cup resource is recognised by a 13-character name with "cup" at positions 1–3; the
+            // digit at position 4 minus '1' picks the slot, so '1'→0 and '3'→2. The cup arrays
+            // must already be long enough for that slot.
+            if (aResource.length() == 13) {
+                if (aResource.substring(1, 4).equals("cup")) {
+                    final int ix = (aResource.charAt(4)) - 49;
+                    cupPixels[ix] = new int[broj * colors];
+                    cupWidths[ix] = colors;
+                }
+            }
+
+            // boje
+            for (int i = 0; i < broj; i++) {
+
+                if (gameState != 5) {
+                    boardCells[i] = new int[colors];
+                }
+
+                for (int j = 0; j < colors; j++) {
+                    int c = readLittleEndianInt(d);
+                    c = (c & 0xFF000000) == 0x0 ? 0x0 : c; // fully transparent becomes 0
+
+                    // Cup palettes are stored flattened: palette i, entry j goes to i*colors+j, so
+                    // with 16 colors palette 2, entry 3 lands at 35.
+                    boardCells[i][j] = c;
+
+                    if (aResource.length() == 13) {
+                        if (aResource.substring(1, 4).equals("cup")) {
+                            cupPixels[(aResource.charAt(4)) - 49][i * colors + j] = c;
+                        }
+                    }
+                }
+            }
+
+            final int idxType = GameScreens.readUShort(d); // tip indeksa
+            final int len = GameScreens.readUShort(d);
+
+            // Cup resources stop here and keep bpp plus the undecoded index bytes. The early
+            // return also skips the clearing of boardCells below.
+            if (aResource.length() == 13) {
+                if (aResource.substring(1, 4).equals("cup")) {
+                    final int ix = (aResource.charAt(4)) - 49;
+                    cupDepths[ix] = bpp;
+                    cupData[ix] = new byte[len];
+                    d.readFully(cupData[ix]); // idx
+                    d.close();
+
+                    return null;
+                }
+            }
+
+            // An unrecognised type fills nothing, so every pixel stays 0.
+            switch (idxType) {
+                case 0x64F0: {
+                    // low bits hold the color index, high bits the run length
+                    int counter = 0;
+                    final int mainLen = h * w;
+                    int temar = 0;
+
+                    while (counter < mainLen) {
+                        int param = d.readUnsignedByte() & 0xFF;
+                        final int c = boardCells[aPalette][param & offset];
+                        // The run count is stored one less than the pixels written. With bpp 4,
+                        // byte 0x35 gives index 5 and temar 3, and the loop writes 4 pixels.
+                        temar = param >> bpp;
+                        while (temar >= 0) {
+                            --temar;
+                            nesto[counter++] = c;
+                        }
+                    }
+                }
+
+                break;
+
+                case 0x27F1: {
+                    int counter = 0;
+                    final int mainLen = h * w;
+
+                    while (counter < mainLen) {
+                        int param = d.readUnsignedByte() & 0xFF; // idx
+
+                        // A byte above 127 starts a run: the next byte is the index and the run
+                        // has param-128 pixels, so 0x83 followed by 7 writes three pixels of color
+                        // 7. Smaller bytes are one pixel each.
+                        if (param > 127) {
+                            final int idx = d.readUnsignedByte() & 0xFF;
+                            final int c = boardCells[aPalette][idx];
+
+                            for (int temar = param - 128; temar > 0; --temar) {
+                                nesto[counter++] = c;
+                            }
+                        } else {
+                            nesto[counter++] = boardCells[aPalette][param];
+                        }
+                    }
+                }
+
+                break;
+
+                case 0x56F2: {
+                    int counter = 0;
+                    final int mainLen = h * w;
+                    int temar = 0;
+
+                    while (counter < mainLen) {
+                        temar = d.readUnsignedByte() & 0xFF; // length
+
+                        // Here the high bit marks a literal block of temar-128 index bytes (0x82,
+                        // 4, 9 writes colors 4 and 9). Otherwise temar copies of the next index
+                        // follow (0x05, 3 writes five pixels of color 3).
+                        if (temar > 127) {
+                            temar -= 128; // length
+
+                            while (temar > 0) {
+                                final int idx = d.readUnsignedByte() & 0xFF;
+
+                                nesto[counter++] = boardCells[aPalette][idx];
+                                --temar;
+                            }
+                        } else {
+                            final int idx = d.readUnsignedByte() & 0xFF;
+                            final int c = boardCells[aPalette][idx];
+
+                            while (temar > 0) {
+                                --temar;
+                                nesto[counter++] = c;
+                            }
+                        }
+                    }
+                }
+
+                break;
+
+                // Unpacked form: one index byte per pixel.
+                case 0x5602:
+                    int z = h * w;
+
+                    for (int i = 0; i < z; i++) {
+                        final int idx = (d.readUnsignedByte() & 0xFF);
+                        nesto[i] = boardCells[aPalette][idx];
+                    }
+                    break;
+            }
+
+            // States 5 and 6 keep the palettes alive; in state 5 the next load reuses them.
+            if (gameState != 5 && gameState != 6) {
+                boardCells = null;
+            }
+
+            d.close();
+
+            menuCount = w;
+            nodeCount = h;
+
+            // Alpha processing is on, so palette entries with zero alpha come out transparent.
+            final Image retVal = Image.createRGBImage(nesto, w, h, true);
+
+            System.gc();
+
+            return retVal;
+
+        } catch (final Throwable thrown) {
+            // Any failure, such as a missing resource or truncated data, leaves the method as the
+            // throwable returned by rethrow.
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * itemIds holds byte offsets into stringData, one more entry than there are strings. Each
+     * record is 2 leading bytes followed by UTF-8 text, so offsets 10 and 17 give 5 bytes of text
+     * from 12. A bare 2-byte record, or any exception such as a bad index, yields null.
+     */
+    static String getStringAt(final int aIndex) {
+        try {
+            final int j = itemIds[aIndex + 1] - itemIds[aIndex];
+
+            if ((j - 2) == 0) {
+                return null;
+            }
+
+            return new String(stringData, itemIds[aIndex] + 2, j - 2, "UTF-8");
+
+        } catch (final Exception e) {
+        }
+
+        return null;
+
+    }
+
+    /**
+     * Assembles the bytes least significant first, so 0x78 0x56 0x34 0x12 gives 0x12345678. Each
+     * mask stops sign extension from the signed readByte.
+     */
+    static int readLittleEndianInt(final DataInputStream aStream) {
+        try {
+            return aStream.readByte() & 0xFF | (aStream.readByte() & 0xFF) << 8 | (aStream.readByte() & 0xFF) << 16 | (aStream.readByte() & 0xFF) << 24;
+        } catch (final Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public static int stepValue(final int aDecKey, final int aIncKey, final int aValue, final int aCount, final boolean aMarkChanged) {
+        return stepValueAndUpdate(aDecKey, aIncKey, aValue, aCount, aMarkChanged, true);
+    }
+
+    /**
+     * If both keys are held, the decrease key wins. The new value goes through
+     * GameScreens.wrapIndex with aCount. changed is only ever set here, never cleared, and nothing
+     * changes when neither key is held.
+     */
+    public static int stepValueAndUpdate(final int aDecKey, final int aIncKey, final int aValue, final int aCount, final boolean aMarkChanged, final boolean aSync) {
+        int val = aValue;
+
+        if (isKeyHeld(aDecKey) || isKeyHeld(aIncKey)) {
+            if (isKeyHeld(aDecKey)) {
+                val = aValue - 1;
+            } else {
+                val = aValue + 1;
+            }
+
+            val = GameScreens.wrapIndex(val, aCount);
+
+            changed |= aMarkChanged;
+
+            if (aSync) {
+                GameScreens.syncSelection();
+            }
+        }
+
+        return val;
+    }
+
+    public static void drawIcon(final int x, final int y, final int aType) {
+        // The clip is one icon's size at (x, y), so only that area of the image is drawn; aType 1
+        // picks buttonImage2.
+        screenGraphics.setClip(x, y, clipWidth, clipHeight);
+
+        if (aType == 1) {
+            screenGraphics.drawImage(buttonImage2, x, y, 0);
+        } else {
+            screenGraphics.drawImage(normalIcon, x, y, 0);
+        }
+    }
+
+    /**
+     * Draws 124 one-pixel lines from y 42 down to 165, forming a widening trapezoid. At the top a
+     * line runs from x 89 for 139 px, and at the bottom from x 73 for 173 px. The color runs from
+     * (32,33,37) to (3,72,232), since the integer divisions truncate.
+     */
+    static void drawGradientBar(final Graphics g, final int r1, final int g1, final int b1, final int r2, final int g2, final int b2, final int aDirection, final int aSteps) {
+        int y = 0;
+        int right;
+        int xo;
+
+        for (int i = y; i < y + 124; i++) {
+            int v2 = i - y;
+            xo = 17 - ((v2 * 17) / 124) + 72;
+
+            int k = 34 * (124 - v2) / 124;
+
+            right = 173 - k;
+            final int r = 32 + (v2 * -30 / 124);
+            final int gr = 33 + (v2 * 40 / 124);
+            final int b = 37 + (v2 * 197 / 124);
+
+            g.setColor(r, gr, b);
+
+            for (int j = 0; j <= 0; j++) {
+                g.drawLine(xo, 42 + i + j, xo + right, 42 + i + j);
+            }
+        }
+    }
+
+    /**
+     * Three full-width strips: a 1 px line at aStartY, a band aOffset tall below it, and another 1
+     * px line, for a total height of aOffset+2.
+     */
+    static void drawDivider(final Graphics g, final int aStartX, final int aStartY, final int aEndX, final int aEndY, final int aOffset, final int aColor) {
+        GameRenderer.fillColorRect(g, 0xAAFFFFFF, 0, aStartY, 320, 1);
+        GameRenderer.fillColorRect(g, 0xA23A2, 0, aStartY + 1, 320, aOffset);
+        GameRenderer.fillColorRect(g, 0xAAFFFFFF, 0, aStartY + 1 + aOffset, 320, 1);
+    }
+
+    protected static void drawScrollingMessage(final String aMessage) {
+        drawScrollingMessageAt(aMessage, 0, 208, 320, 16);
+    }
+
+    /**
+     * Redraws the bottom bar and draws the message at x = maxPages, moving it 2 px left per call.
+     * With text 100 px wide, the position restarts at clipRight (318) once maxPages drops below
+     * -100. A null message draws nothing and does not move the text.
+     */
+    protected static void drawScrollingMessageAt(final String aMessage, final int aX, final int aY, final int aWidth, final int aHeight) {
+        if (aMessage == null) {
+            return;
+        }
+
+        screenGraphics.setClip(0, 0, 320, 224);
+        screenGraphics.setColor(3482694);
+        screenGraphics.fillRect(0, 206, 320, 2);
+        screenGraphics.setColor(5257064);
+        screenGraphics.drawLine(0, 206, 320, 206);
+        clipLeft = 0;
+        clipRight = 318;
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 208, 320, 16);
+        lastTextWidth = drawText(screenGraphics, aMessage, maxPages, 216, 2, 17, 8);
+        maxPages -= 2;
+
+        if (maxPages + lastTextWidth < 0) {
+            maxPages = clipRight;
+        }
+    }
+
+    public static int drawWrappedText(final String aText, final int x, final int y, final int aLineSpacing, final int aClipX2, final int aAnchor, final int aRightX, final int aMaxLines) {
+        return drawWrappedTextFull(aText, x, y, aLineSpacing, aAnchor, aRightX, aMaxLines, false, false);
+    }
+
+    public static int drawWrappedTextFull(final String aText, final int x, final int y, final int aLineSpacing, final int aAnchor, final int aRightX, final int aMaxLines, final boolean aBlankSeparation, final boolean aUniformSpacing) {
+
+        final int width = measureTextWidth(aText);
+
+        int anchor = x;
+
+        // Bit 0x4 right-aligns and bit 0x2 centers on x, clamped to 17 at the left; centering 100
+        // px of text on 160 gives 110.
+        if ((aAnchor & 0x4) != 0) {
+            anchor = x - width;
+        } else if ((aAnchor & 0x2) != 0) {
+            anchor = x - (width >> 1);
+        }
+
+        if (anchor < 17) {
+            anchor = 17;
+        }
+
+        final String text;
+
+        if (aText != getStringAt(686)) {
+            text = GameScreens.truncateText(aText, anchor, 303); // right margin
+        } else {
+            text = aText;
+        }
+
+        // Unless uniform spacing is asked for, spacing is scaled by 4/3, so 12 becomes 16.
+        final int lineSpacing = aUniformSpacing ? aLineSpacing : (aLineSpacing << 2) / 3;
+
+        // A null from truncation draws nothing and reports 0 lines.
+        if (text == null) {
+            return 0;
+        }
+
+        final int len = text.length();
+
+        int currentStartOffset = 0;
+        int endOffset = 0;
+        int lineCount = 0;
+        int descLine = 0;
+        int leftIndent = 0;
+
+        int currentX = x;
+        int currentY = y;
+
+        // Each segment up to the next '^' (or space when aBlankSeparation is set) is one line, and
+        // two separators in a row give an empty line. lineCount counts every segment, even those
+        // not drawn.
+        while (currentStartOffset < len) {
+            endOffset = text.indexOf(aBlankSeparation ? 32 : 94, currentStartOffset);
+            endOffset = endOffset == -1 ? len : endOffset;
+
+            // Only lines with y strictly between 0 and 224 are drawn.
+            if (currentY > 0) {
+                if (currentY < 224) {
+                    String subText = text.substring(currentStartOffset, endOffset);
+
+                    if ((screenId == 119) || (screenId == 121) || (screenId == 113) || (screenId == -1)) {
+                        // descLine counts the dash lines before this one, so this adds the
+                        // application property keyed by string 999 to the second dash line of a
+                        // text longer than 300 characters, on every description screen except 121.
+                        if (descLine == 1 && screenId != 121) {
+                            if (text.length() > 300 && subText != null && !subText.equals("") && (subText.trim().charAt(0) == '-')) {
+                                final StringBuffer sb = new StringBuffer();
+
+                                sb.append(subText).append(" ").append(((MIDlet) GloftRF11.instance).getAppProperty(getStringAt(999)));
+                                subText = sb.toString();
+                            }
+                        }
+
+                        leftIndent = 0;
+
+                        // lines starting with '-' are drawn indented
+                        if (subText.length() != 0 && subText.charAt(0) == '-') {
+                            leftIndent = 8;
+                            subText = subText.substring(1, subText.length());
+                        }
+                    }
+
+                    if ((screenId == 119) || (screenId == 121) || (screenId == 113) || (screenId == -1)) {
+                        // Description screens draw only between y 63 and 187 minus twice
+                        // bitmapBytes[2].
+                        if (currentY >= 63 && currentY <= 187 - (bitmapBytes[2] << 1)) {
+
+                            if ((screenId == 113) || (screenId == 119) || (screenId == 121)) {
+                                drawText(screenGraphics, subText, currentX, currentY, 2, screenId == 121 ? 1 : 2, leftIndent);
+                            } else {
+                                drawText(screenGraphics, subText, currentX, currentY, 2, 1, 0);
+                            }
+                        }
+                    } else {
+                        int color = 2;
+                        if (!hasKeyboard || !hasPointer) {
+                            if (screenId == 113) {
+                                color = 1;
+                            }
+                        }
+                        // With a line limit, only lines from cursorPixel to cursorPixel +
+                        // spacing*(aMaxLines-1) are drawn: for 50, 16 and 3 that is y 50 to 82. -1
+                        // means no limit.
+                        if (aMaxLines != -1) {
+                            if (currentY >= cursorPixel && currentY <= cursorPixel + (lineSpacing * (aMaxLines - 1))) {
+                                drawText(screenGraphics, subText, currentX, currentY, color, aAnchor, aRightX);
+                            }
+                        } else {
+                            drawText(screenGraphics, subText, currentX, currentY, color, aAnchor, aRightX);
+                        }
+                    }
+                }
+            }
+
+            // Counted after the line is drawn, so a line sees only the dash lines above it.
+            if ((screenId == 119) || (screenId == 121) || (screenId == 113) || (screenId == -1)) {
+                final String subText = text.substring(currentStartOffset, endOffset);
+
+                if (subText != null && !subText.equals("") && (subText.trim().charAt(0) == '-')) {
+                    descLine++;
+                }
+            }
+
+            currentY += lineSpacing;
+            currentStartOffset = endOffset + 1;
+            lineCount++;
+        }
+
+        return lineCount;
+    }
+
+    static int measureTextWidth(String aText) {
+        return measureMaxLineWidth(aText, 2);
+    }
+
+    /**
+     * Without '^' this is one measureText call; with it, the result is the widest measured segment
+     * between the marks.
+     */
+    static int measureMaxLineWidth(final String aText, final int aOption) {
+        final int text_length = aText.length();
+        int startOffset = 0;
+        int testWidth = 0;
+        String tmp;
+
+        if (aText.indexOf('^') != -1) {
+            for (int i = 0; i < text_length; i++) {
+                if (aText.charAt(i) == '^' || i == text_length - 1) {
+                    tmp = "";
+
+                    if (startOffset < i) {
+                        tmp = aText.substring(startOffset, i);
+                    }
+
+                    int lineLen = GameRenderer.measureText(tmp, aOption);
+
+                    if (testWidth < lineLen) {
+                        testWidth = lineLen;
+                    }
+
+                    startOffset = i + 1;
+                }
+            }
+
+            return testWidth;
+        } else {
+            return GameRenderer.measureText(aText, aOption);
+        }
+    }
+
+    static String wrapText(final String aText, final int aLineWidth) {
+        return insertLineBreaks(aText, aLineWidth, 2);
+
+    }
+
+    /**
+     * The first pass normalises '^' marks and leaves doubled '^^' alone, since each of the pair is
+     * skipped by one of the neighbour checks. The second pass grows each line until its measured
+     * width reaches aMaxWidth or it meets an existing '^', backs up to a space, and appends the
+     * line plus '^'.
+     */
+    private static String insertLineBreaks(String aText, final int aMaxWidth, final int aCharSet) {
+        int currentStart = 0;
+        int currentEnd = 1;
+
+        String result = "";
+        String previousSubText;
+        String remainder;
+
+        int i = 0;
+
+        // a single '^' next to a space is removed, one between two words is kept
+        while (i < aText.length()) {
+            if (i != 0 && i != (aText.length() - 1)) {
+                if (aText.charAt(i - 1) != '^') {
+                    if (aText.charAt(i) == '^') {
+                        if (aText.charAt(i + 1) != '^') {
+                            final String str = aText.substring(0, i);
+                            remainder = aText.substring(i + 1, aText.length());
+                            previousSubText = "";
+
+                            if (aText.charAt(i - 1) != ' ' && aText.charAt(i + 1) != ' ') {
+                                previousSubText = "^";
+                                i++;
+                            }
+
+                            aText = str + previousSubText + remainder;
+                            continue;
+                        }
+                    }
+                }
+            }
+
+            i++;
+        }
+
+        int textWidth;
+
+        do {
+            textWidth = GameRenderer.measureText(aText.substring(currentStart, currentEnd), aCharSet);
+
+            if (textWidth < aMaxWidth && aText.charAt(currentEnd) != '^') {
+                currentEnd++;
+            } else {
+                if (aText.charAt(currentEnd) != '^') {
+                    if (aText.charAt(currentEnd) == ' ') {
+                        --currentEnd;
+                    }
+
+                    // step back to the last space of the line
+                    while (currentEnd >= 0 && aText.charAt(currentEnd) != ' ' && aText.substring(currentStart, currentEnd).indexOf(' ') != -1) {
+                        --currentEnd;
+                    }
+                }
+
+                result += aText.substring(currentStart, currentEnd) + "^";
+
+                // The next line starts after the break character, so the space or '^' found there
+                // is not repeated.
+                currentStart = currentEnd + 1;
+                currentEnd = currentStart + 1;
+            }
+        } while (currentEnd < aText.length());
+
+        final int vLen = aText.length();
+
+        remainder = aText.substring(currentStart, vLen);
+
+        aText = result + remainder;
+
+        return aText;
+    }
+
+    public static void drawCaption(final int aOption, int aColor, final String aType, final int aWidth, final int aHeight, final int aStyle) {
+        screenGraphics.setClip(0, 0, 320, 224);
+        // The second argument is used as the caption's y position, moved down 5 px; the text is
+        // drawn at x 160.
+        aColor += 5;
+
+        drawText(screenGraphics, aType, 160, aColor, 1, 2, 0);
+    }
+
+    public static void drawOptionsPanel(final int aIndex, final int aSelection) {
+        drawOptionList(aIndex, aSelection, 183);
+    }
+
+    public static void drawOptionList(final int aIndex, final int aSelection, final int aY) {
+        try {
+            int y0 = 0;
+
+            drawBorderedFrame(aIndex, 85, aY - 25);
+
+            screenGraphics.setColor(13421772);
+            int v1;
+
+            // The row count is itemLimits minus itemCounts for the list. Names come through
+            // itemIndices with 6 slots per list, offset by aSelection.
+            for (int y = y0; y < itemLimits[aIndex] - itemCounts[aIndex]; y++) {
+                screenGraphics.setClip(85, aY - 40, 235, activeSlot + 5);
+                y0 = itemLimits[aIndex] - itemCounts[aIndex];
+
+                // Centers the rows 13 px apart around aY-23: with 2 rows, row 0 is 6 px above and
+                // row 1 is 6 px below.
+                v1 = (aY - 20 - 3) + 13 * ((y << 1) - y0 + 1) / 2;
+
+                drawText(screenGraphics, nameTable[aIndex][itemIndices[aIndex * 6 + y + aSelection + 3 - itemLimits[aIndex]]], 110, v1 + 10 + pixelBytes[2], 2, 9, 1);
+            }
+
+            // Frame 36 marks selection 3; any other selection shows frame 35.
+            Car.menuActor.sprite.paintFrame(screenGraphics, aSelection == 3 ? 36 : 35, 0, 193, 159, 0, 0);
+
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void drawMenuItems(final Graphics g, final int x, int y,
+        final int len, final int aSelectedIndex, final int[] aItems, final int aOffset) {
+        // Rows are 30 px apart for two items and 29 px otherwise.
+        final int ySpacing = len == 2 ? 4 : 3;
+        g.setClip(0, 0, 320, 224);
+
+        int i = 0;
+
+        // These screens start at scrollOffset2, so the first rows are skipped, although y still
+        // starts at the given value.
+        final boolean is_tip = (screenId == 101 || screenId == 3 || screenId == 500 || screenId == 137 || screenId == 141) ? true : false;
+
+        if (is_tip) {
+            i += scrollOffset2;
+        }
+
+        for (; i < len; i++) {
+            // On screen 101, item 4 is hidden without a second item and item 3 while no dialog is
+            // open. A skipped row does not advance y.
+            if (!soundReady && screenId == 101 && i == 4) {
+                continue;
+            } else if (!Dialog.isOpen() && screenId == 101 && i == 3) {
+                continue;
+            }
+
+            if (animStep2 != aSelectedIndex) {
+                animStep2 = aSelectedIndex;
+            }
+
+            if (soundReady && screenId == 101 && i == 4) {
+                Car.badgeActor.sprite.paintAnimFrame(g, 230, y, false, false, Car.badgeActor.frameIndex, 0);
+                Car.badgeActor.advanceFrame();
+            }
+
+            if (i == aSelectedIndex) {
+                // Selected row: frame 98 while an action is pending on screen 101, frame 97 on
+                // screen 3 or screen 124 in currentScreen 3, and the animated cursor otherwise. Unselected
+                // rows use frame 12.
+                if (screenId == 101 && pendingAction != -1) {
+                    Car.menuActor.sprite.paintFrame(g, 98, 0, 94, y, 0, 0);
+
+                } else {
+                    if (screenId != 3 && (screenId != 124 || currentScreen != 3)) {
+                        Car.cursorActor.sprite.paintAnimFrame(g, 94, y, false, false, Car.cursorActor.frameIndex, 0);
+                    } else {
+                        Car.menuActor.sprite.paintFrame(g, 97, 0, 94, y, 0, 0);
+                    }
+                }
+            } else {
+                Car.menuActor.sprite.paintFrame(g, 12, 0, 94, y, 0, 0);
+            }
+
+            final int textY = y + bitmapBytes[1] / 2;
+
+            final boolean checked = (screenId == 101 && i == 3);
+            final String text = getStringAt(aItems[i]);
+
+            // Selected text is shifted 2 px left, and item 3 on screen 101 gets an extra 3 in the
+            // last drawText argument to make room for the check image.
+            drawText(g, text, aSelectedIndex == i ? aOffset + x - 2 : aOffset + x, textY, 1, 2, checked ? 3 : 0);
+
+            if (checked) {
+                Dialog.drawImage(g, checkImage, 65 + x, textY, 0);
+            }
+
+            y += ySpacing + 26;
+        }
+
+        // The cursor animation advances once per call, not once per row; any pending action runs
+        // after drawing.
+        Car.cursorActor.advanceFrame();
+
+        GameFlow.processPendingAction();
+    }
+
+    public static void drawBox(final int x1, final int y1, final int x2, final int y2) {
+        // The last two arguments are width and height, not corner coordinates.
+        drawFramedBox(x1, y1, x2, y2, 0x352446, 0x503768);
+    }
+
+    private static void drawFramedBox(int x, int y, int width, int height, int aSelectedBorderColor, int aUnselectedBorderColor) {
+        screenGraphics.setColor(0x352446);
+
+        screenGraphics.fillRect(x, y, width, 3);
+        screenGraphics.fillRect(x, y, 3, height);
+        screenGraphics.fillRect(x, y + height - 3, width, 3);
+        screenGraphics.fillRect(x + width - 3, y, 3, height);
+
+        x++;
+        y++;
+        // Turns width and height into right and bottom coordinates of an inner line inset by 1.
+        // For x 10 and width 50, the outer border spans 10–59 and the inner line runs from 11 to
+        // 58.
+        width += x - 3;
+        height += y - 3;
+        screenGraphics.setColor(0x503768);
+
+        screenGraphics.drawLine(x, y, width, y);
+        screenGraphics.drawLine(x, y, x, height);
+        screenGraphics.drawLine(width, y, width, height);
+        screenGraphics.drawLine(x, height, width, height);
+    }
+
+    protected static void drawRatingBar(final int x, final int y, final int aValue, final int aUnselectedColor) {
+        drawStars(x, y, aValue, 5, false);
+    }
+
+    /**
+     * aNumber is a percentage converted to half-star steps from 0 to 2*aMax+1. For 50 of 5 stars,
+     * 550/100 = 5: stars 0–1 are full (frame 18), star 2 is half (19) and stars 3–4 are empty
+     * (20). 100 gives 11, so all are full. Stars are 11 px apart.
+     */
+    private static void drawStars(final int x, int y, final int aNumber, final int aMax, final boolean aLeftToRight) {
+        y -= 1;
+
+        // number of half stars for a percentage value
+        final int idx = (aNumber * ((aMax << 1) + 1)) / 100;
+
+        for (int i = 0; i < aMax; i++) {
+            if (idx <= (i << 1)) {
+                Car.menuActor.sprite.paintAnimFrame(screenGraphics, x + i * 11, y, false, false, 20, 0);
+            } else if (idx >= ((i + 1) << 1)) {
+                Car.menuActor.sprite.paintAnimFrame(screenGraphics, x + i * 11, y, false, false, 18, 0);
+            } else {
+                Car.menuActor.sprite.paintAnimFrame(screenGraphics, x + i * 11, y, false, false, 19, 0);
+            }
+        }
+    }
+
+    public static void drawShape(final int aPaletteIndex, final int aControlIndex, final int x, final byte[] y, final int width, final int aStride, final int aMode) {
+        // x becomes aPaletteIndex, y becomes aControlIndex, the byte array is the values, the slot
+        // is aStride and the color is aMode.
+        drawShapeInternal(aPaletteIndex, aControlIndex, 2, y, 0, aStride, aMode, 2147445772);
+    }
+
+    private static void drawShapeInternal(final int x, final int y, final int aScale, final byte[] aValues, final int aOffset, final int aSlot, final int aColor, final int aFlags) {
+        drawHexagon(x, y, aValues, aOffset, aSlot, aColor);
+    }
+
+    public static void drawHexagon(final int x, final int y, final byte[] aValues, final int aOffset, final int aSlot, final int aColor) {
+        int topLevel;
+        int bottomLevel;
+        int upperLeftLevel;
+        int upperRightLevel;
+        int lowerRightLevel;
+        int lowerLeftLevel;
+
+        // The two cardImages arrays are matched by identity and read through dataBytes with
+        // ratingBracket; any other array uses kData with levelBracketSix. Each level is 7
+        // minus the bracket.
+        if (aValues == cardImages[0] || aValues == cardImages[1]) {
+            final byte[] indices = dataBytes;
+
+            topLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[0]]);
+            bottomLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[1]]);
+            upperLeftLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[2]]);
+            upperRightLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[3]]);
+            lowerRightLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[4]]);
+            lowerLeftLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[5]]);
+        } else {
+            final byte[] indices = kData;
+
+            topLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[0]]);
+            bottomLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[1]]);
+            upperLeftLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[2]]);
+            upperRightLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[3]]);
+            lowerRightLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[4]]);
+            lowerLeftLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[5]]);
+        }
+
+        polyX[aSlot][0] = x;
+        // Each vertex lies (9-level)*7/4 px from the center, and the four slanted ones are scaled
+        // by amount and altPage over 256. A level of 4 gives 8 px, and with amount 222 the x
+        // offset is 8*222>>8 = 6.
+        polyY[aSlot][0] = y - (9 - topLevel) * 7 / 4;
+        polyX[aSlot][1] = x + ((9 - upperRightLevel) * 7 / 4 * amount >> 8);
+        polyY[aSlot][1] = y - ((9 - upperRightLevel) * 7 / 4 * altPage >> 8);
+        polyX[aSlot][2] = x + ((9 - lowerRightLevel) * 7 / 4 * amount >> 8);
+        polyY[aSlot][2] = y + ((9 - lowerRightLevel) * 7 / 4 * altPage >> 8);
+        polyX[aSlot][3] = x;
+        polyY[aSlot][3] = y + (9 - bottomLevel) * 7 / 4;
+        polyX[aSlot][4] = x - ((9 - lowerLeftLevel) * 7 / 4 * amount >> 8);
+        polyY[aSlot][4] = y + ((9 - lowerLeftLevel) * 7 / 4 * altPage >> 8);
+        polyX[aSlot][5] = x - ((9 - upperLeftLevel) * 7 / 4 * amount >> 8);
+        polyY[aSlot][5] = y - ((9 - upperLeftLevel) * 7 / 4 * altPage >> 8);
+
+        screenGraphics.setColor(aColor);
+
+        // The modulo joins the last vertex back to the first, closing the hexagon.
+        for (int i = 0; i < polyX[0].length; i++) {
+            screenGraphics.drawLine(
+                    polyX[aSlot][i % polyX[0].length],
+                    polyY[aSlot][i % polyX[0].length],
+                    polyX[aSlot][(i + 1) % polyX[0].length],
+                    polyY[aSlot][(i + 1) % polyX[0].length]
+                );
+        }
+    }
+
+    /*
+     * Holds the shared static state of a 320x224 Canvas game, together with the drawing and input
+     * helpers built on it. startScroll turns a target point into a bounded camera target and a
+     * per-axis 8.8 fixed-point velocity, and openMenu and setDialog set the same scroll fields. Tile
+     * banks in cardData are paired four apart; selectBank writes a pair into two tile layers through
+     * drawTileMaps, after setMapSizeFromBytes has read the map size from the tail of the array.
+     * drawTextRun measures, anchors and draws glyphs with optional horizontal clipping, and the menu
+     * and soft-key helpers pick an Car, set its animation and draw its sprite. keyPressed gathers
+     * key bits into cSIndex and timestamps them, while the flag tests read the per-player flag arrays.
+     */
+
+  /**
+   * Scrolls toward (x, y) at speed 3 with direction -1, which matches no case in startScroll, so
+   * the point is not shifted. isFlipped is set after the call because startScroll clears it.
+   */
+  public static void openMenu(boolean pending, Car actor, int x, int y, int speed, int direction)
+  {
+    deadlineTime = actor;
+    buttonState = 15;
+    startScroll(false, x, y, 3, -1);
+    isFlipped = true;
+  }
+
+  /**
+   * Uses scrollMode 1 rather than the 2 set by startScroll, and closes any open dialog.
+   */
+  public static void setDialog(boolean newDialog, Car next, boolean ignored)
+  {
+    scrollMode = 1;
+    isWaiting = newDialog;
+    deadlineTime = next;
+    dialogOpen = false;
+  }
+
+  public static void startScroll(boolean pending, int targetPixelX, int targetPixelY, int speedNorm, int direction)
+  {
+    // shift the target a little in the given facing direction
+    switch(direction)
+    {
+    case 0: // '\0'
+      targetPixelX -= 40;
+      targetPixelY -= 20;
+      break;
+
+    case 1: // '\001'
+      targetPixelY -= 20;
+      break;
+
+    case 2: // '\002'
+      targetPixelX += 40;
+      targetPixelY -= 20;
+      break;
+
+    case 3: // '\003'
+      targetPixelX += 40;
+      break;
+
+    case 4: // '\004'
+      targetPixelX += 40;
+      targetPixelY += 20;
+      break;
+
+    case 5: // '\005'
+      targetPixelY += 20;
+      break;
+
+    case 6: // '\006'
+      targetPixelX -= 40;
+      targetPixelY += 20;
+      break;
+
+    case 7: // '\007'
+      targetPixelX -= 40;
+      break;
+    }
+    // These are set even when the early return below fires.
+    scrollMode = 2;
+    isWaiting = pending;
+    isFlipped = false;
+    // nothing to do when already heading for this target
+    if (targetX == targetPixelX - 160 && targetY == targetPixelY - 112) {
+        return;
+    }
+    // Points left of x 700 pull the camera a further 85 pixels left. Subtracting 160 and 112, half
+    // of 320x224, centres the point on screen.
+    if (targetPixelX < 700)
+        targetX = targetPixelX - 160 - 85;
+    else
+        targetX = targetPixelX - 160;
+    targetY = targetPixelY - 112;
+    // Keeps the target within 0 to mapWidth and 0 to mapHeight.
+    targetX = GameRenderer.clamp(targetX, 0, mapWidth);
+    targetY = GameRenderer.clamp(targetY, 0, mapHeight);
+    int deltaX = Math.abs(targetX - cameraX);
+    int deltaY = Math.abs(targetY - cameraY);
+    // If either axis has no distance, each axis gets the speed capped at its own distance, so a
+    // (0, 0) move yields zero velocity. Otherwise the longer axis takes the speed and the shorter
+    // one scales down so both arrive together. For example, deltaX 100, deltaY 50 and speed 3 give
+    // velocityX 768 and velocityY 768*50/100 = 384.
+    if (deltaX == 0 || deltaY == 0)
+    {
+      velocityX = GameRenderer.clamp(speedNorm, 0, deltaX) << 8;
+      velocityY = GameRenderer.clamp(speedNorm, 0, deltaY) << 8;
+    } else
+    if (deltaX > deltaY)
+    {
+      velocityX = GameRenderer.clamp(speedNorm, 0, deltaX) << 8;
+      velocityY = (velocityX * deltaY) / deltaX;
+    } else
+    {
+      velocityY = GameRenderer.clamp(speedNorm, 0, deltaY) << 8;
+      velocityX = (velocityY * deltaX) / deltaY;
+    }
+    // The magnitudes came from Math.abs, so the direction is restored here.
+    if (targetX < cameraX)
+      velocityX = -velocityX;
+    if (targetY < cameraY)
+      velocityY = -velocityY;
+    // The scroll starts in phase 1 and keeps the camera position it began from.
+    scrollPhase = 1;
+    startX = cameraX;
+    startY = cameraY;
+  }
+
+  /**
+   * Returns a new array from loadTileData, or null when the block is absent.
+   */
+  public static byte[] loadBytes(int fileId)
+  {
+    return loadTileData(fileId);
+  }
+
+  public static byte[] loadBytesCopy(int fileId)
+  {
+    return loadTileData(fileId);
+  }
+
+  /**
+   * A negative length from GameRenderer.seekBlock means no such block, and null is returned.
+   * Otherwise exactly that many bytes are read into a new array.
+   */
+  static byte[] loadTileData(int fileId)
+  {
+    int len = 0;
+    if((len = GameRenderer.seekBlock(fileId)) < 0)
+      return null;
+    byte out[] = new byte[len];
+    GameRenderer.readFully(out, 0, out.length);
+    return out;
+  }
+
+  /**
+   * Shrinks or stretches the grid to a fixed width of 26 by nearest-neighbour sampling. The result
+   * keeps the same tail layout as the source: width, height and the source's last int.
+   */
+  static int[] resampleTiles(int src[], int scale)
+  {
+    setMapSizeFromInts(src);
+    // factor is source columns per output column in 8.8 fixed point. With mapCols 52, factor =
+    // 52*256/26 = 512 (2.0), and mapRows 40 gives dstH = 40*256/512 = 20.
+    int factor = (mapCols << 8) / 26;
+    int dstH = (mapRows << 8) / factor;
+    // The three extra ints hold the tail: width, height and the carried last value.
+    int dst[] = new int[26 * dstH + 3];
+    dst[26 * dstH] = 26;
+    dst[26 * dstH + 1] = dstH;
+    dst[26 * dstH + 2] = src[src.length - 1];
+    for(int y = 0; y < dstH; y++)
+    {
+      for(int x = 0; x < 26; x++)
+        dst[x + y * 26] = src[(y * factor >> 8) * mapCols + (x * factor >> 8)];
+
+    }
+
+    return dst;
+  }
+
+  /**
+   * Fills the whole 92x52 grid of both layers. Cells beyond the current map get -1, so a smaller
+   * map leaves no old tiles behind.
+   */
+  private static void drawTileMaps(byte low[], byte high[])
+  {
+    // This must run first because it sets mapCols and mapRows from low's tail. Both arrays are
+    // then indexed with low's width.
+    setMapSizeFromBytes(low);
+    for(int y = 0; y < 52; y++)
+    {
+      for(int x = 0; x < 92; x++)
+        if(x < mapCols && y < mapRows)
+        {
+          GameRenderer.setTileValue(x, y, low[x + y * mapCols], paddingBytes);
+          GameRenderer.setTileValue(x, y, high[x + y * mapCols], tileMaskB);
+        } else
+        {
+          GameRenderer.setTileValue(x, y, -1, paddingBytes);
+          GameRenderer.setTileValue(x, y, -1, tileMaskB);
+        }
+
+    }
+
+  }
+
+  /**
+   * Loads bank newBank into the first layer and its partner four slots away into the second layer.
+   */
+  static void selectBank(int newBank, int mode)
+  {
+    activeBank = newBank;
+    bankState = 2;
+    bankIndex = activeBank;
+    drawTileMaps(cardData[bankIndex], cardData[bankIndex + 4 >= 8 ? bankIndex - 4 : bankIndex + 4]);
+  }
+
+  /**
+   * The size sits third and second from the end; the last element is not part of it.
+   */
+  static void setMapSizeFromInts(int ints[])
+  {
+    mapCols = ints[ints.length - 3];
+    mapRows = ints[ints.length - 2];
+  }
+
+  private static void setMapSizeFromBytes(byte tile[])
+  {
+    mapCols = tile[tile.length - 3];
+    mapRows = tile[tile.length - 2];
+    // Also rebuilds both lookup tables, for the bank given by GameRenderer.nextLevel() and its
+    // partner. Each table covers the larger of that bank's size and the current map size, and a
+    // null bank leaves its table unchanged.
+    int level = GameRenderer.nextLevel();
+    byte src[] = cardData[level];
+    int w;
+    int h;
+    if(src != null)
+    {
+      w = src[src.length - 3];
+      h = src[src.length - 2];
+      if(w < mapCols)
+        w = mapCols;
+      if(h < mapRows)
+        h = mapRows;
+      levelTick = h * w;
+      for(int i = 0; i < levelTick; i++)
+        tileLookupA[i] = (short)((i / w & 0xff) | (i % w) << 8);
+
+    }
+    src = cardData[level + 4 >= 8 ? level - 4 : level + 4];
+    if(src != null)
+    {
+      w = src[src.length - 3];
+      h = src[src.length - 2];
+      if(w < mapCols)
+        w = mapCols;
+      if(h < mapRows)
+        h = mapRows;
+      lookupCountB = h * w;
+      for(int i = 0; i < lookupCountB; i++)
+        tileLookupB[i] = (short)((i / w & 0xff) | (i % w) << 8);
+
+    }
+  }
+
+  /**
+   * Draws and advances the ten effect slots using sprite entry 13. n is the frame count taken from
+   * the first data byte.
+   */
+  private static void updateSprites()
+  {
+    SpriteSheet sprite;
+    int n;
+    sprite = SpriteSheet.entries[13];
+    n = sprite.data[0] & 0xff;
+    for(int i = 0; i < 10; i++)
+    {
+      int j = i * 5;
+      if(spriteSlots[j] >= 0)
+      {
+        int cx = spriteSlots[j + 2] - cameraX;
+        int cy = spriteSlots[j + 3] - cameraY;
+        boolean active = true;
+        // A slot more than 20 pixels outside the 320x224 screen is not drawn but still advances.
+        if(cx + 20 < 0 || cx - 20 > 320 || cy + 20 < 0 || cy - 20 > 224)
+          active = false;
+        // Bits 6-7 hold the direction and bits 0-5 the animation, so 0x85 gives direction 2 and
+        // animation 5.
+        int dir = (spriteSlots[j] & 0xc0) >> 6;
+        int anim = spriteSlots[j] & 0x3f;
+        if(spriteSlots[j + 1] < n && active)
+          sprite.draw(screenGraphics, anim, spriteSlots[j + 1], cx, cy, dir, 0, 0);
+        // Frames below 4 advance on every call while the countdown stays at 200. Otherwise the
+        // countdown runs down to 0, then resets to 200 and the frame advances. A slot whose frame
+        // reaches n is freed with -1.
+        if(spriteSlots[j + 1] >= 4 || spriteSlots[j + 4] != 200)
+          if(spriteSlots[j + 1] >= n)
+            spriteSlots[j] = -1;
+          else
+          if(spriteSlots[j + 4] > 0)
+            spriteSlots[j + 4]--;
+          else
+          {
+            spriteSlots[j + 4] = 200;
+            spriteSlots[j + 1]++;
+          }
+        else
+          spriteSlots[j + 1]++;
+      }
+    }
+
+  }
+
+  public static void drawRgbClipped(Graphics g, int imageData[], int imageOffset, int scanlengthParam, int xParam, int yParam, int widthParam, 
+      int heightParam, boolean processAlpha)
+  {
+    int x = xParam,
+    y = yParam,
+    width = widthParam,
+    height = heightParam;
+    try
+    {
+      if(imageOffset !=0 || imageOffset != width)
+      {
+        g.drawRGB(imageData, imageOffset, scanlengthParam, xParam, yParam, widthParam, heightParam, processAlpha);
+        return;
+      }
+      // Trims the part that lies off-screen to the left or above, shrinking the size by the same
+      // amount.
+      if(xParam < 0)
+      {
+        width += xParam;
+        x = 0;
+      }
+      if(yParam < 0)
+      {
+        height += yParam;
+        y = 0;
+      }
+      // Cuts the width so the span ends before x 319. For example, x 300 with width 40 becomes
+      // width 19.
+      if(x + width >= 320)
+        width -= (x - 320) + width + 1;
+      if(y + height >= 224)
+        height -= (y - 224) + height + 1;
+      if(width <= 0 || height <= 0)
+        return;
+      // Skips the trimmed source columns and rows, using the original width as the scanline
+      // length.
+      int _imageOffset = (x - xParam) + (y - yParam) * widthParam;
+      g.drawRGB(imageData, _imageOffset, widthParam, x, y, width, height, processAlpha);
+    }
+    catch(Exception e)
+    {
+      e.printStackTrace();
+      System.out.println("Device.drawRGB Exception");
+    }
+  }
+
+  public static void drawIcon(Graphics g, int id, int x, int y)
+  {
+    drawIconFramed(g, id, x, y, true);
+  }
+
+  /**
+   * Draws a 14x11 outline around a 13x10 cell, clips to the cell, and shifts the icon image up by
+   * cgValue*10. Only one 10-pixel row of a vertical strip shows through the clip.
+   */
+  public static void drawIconFramed(Graphics g, int id, int x, int y, boolean drawFrame)
+  {
+    if(drawFrame)
+    {
+      g.setClip(0, 0, 320, 224);
+      g.setColor(0x503768);
+      g.drawRect(x - 1, y - 1, 14, 11);
+    }
+    g.setClip(x, y, 13, 10);
+    Image img = GameRenderer.getIcon(id, true);
+    if(img != null)
+      g.drawImage(img, x, y - cgValue * 10, 0);
+  }
+
+  /**
+   * Draws a black bottom line and a 2-pixel right edge inside a 15x11 box raised 5 pixels.
+   */
+  public static void drawCursor(Graphics g, int x, int y, int id, int flags)
+  {
+    y -= 5;
+    g.setClip(x, y, 15, 11);
+    g.setColor(0);
+    g.drawLine(x + 1, y + 10, x + 13, y + 10);
+    g.fillRect(x + 13, y + 1, 2, 10);
+  }
+
+  /**
+   * Clips to a 9x7 cell at the left edge and shows row cgValue of a strip of 7-pixel rows.
+   */
+  public static void drawSmallIcon(Graphics g, int id, int x, int y, boolean drawFrame)
+  {
+    g.setClip(0, y, 9, 7);
+    Image img = GameRenderer.getIcon(id, false);
+    if(img != null)
+      g.drawImage(img, 0, y - cgValue * 7, 0);
+  }
+
+  public static void drawBorderedFrame(int id, int x, int y)
+  {
+    drawFramedImage(id, x, y, 0, 0x503768);
+  }
+
+  public static void drawFrame(int id, int x, int y, int style)
+  {
+    drawFramedImage(id, x, y, style, 0);
+  }
+
+  /**
+   * buttonImage is a vertical strip of 10-pixel cells, and id picks the cell. Style bit 0x10
+   * raises the cell 5 pixels, and a color of -1 skips the outline.
+   */
+  private static void drawFramedImage(int id, int x, int y, int style, int color)
+  {
+    if((style & 0x10) != 0)
+      y -= 5;
+    if(color != -1)
+    {
+      screenGraphics.setColor(color);
+      screenGraphics.setClip(0, 0, 320, 224);
+      screenGraphics.drawRect(x - 1, y - 1, 14, 11);
+    }
+    screenGraphics.setClip(x, y, 13, 10);
+    screenGraphics.drawImage(buttonImage, x, y - id * 10, 0);
+  }
+
+  protected static void drawMenuItem(int x, int y, int offset, int kind, int state)
+  {
+    drawMenuItemFull(x, y, offset, kind, state, true);
+  }
+
+  protected static void drawMenuItemFull(int x, int y, int offset, int kind, int state, boolean updateFrame)
+  {
+    Car currentActor;
+    // count how many items were already drawn in the current frame
+    if(tickDelta != score)
+    {
+      repeatCount = 0;
+      tickDelta = score;
+    } else {
+        repeatCount++;
+    }
+    // The nth item drawn under one score value uses the nth shared actor, and the fourth and later
+    // items share Car.fourth. Callers must therefore draw items in the same order every frame to
+    // keep each actor's animation.
+    if(repeatCount == 0)
+      currentActor = Car.first;
+    else
+    if(repeatCount == 1)
+      currentActor = Car.second;
+    else
+    if(repeatCount == 2)
+      currentActor = Car.third;
+    else
+      currentActor = Car.fourth;
+    if(state == 0)
+    {
+      switch(kind)
+      {
+      case 0: // '\0'
+      case 5: // '\005'
+      case 6: // '\006'
+        currentActor.setAnim(1, false);
+        break;
+      }
+    } else
+    if(state == 1)
+    {
+      switch(kind)
+      {
+      default:
+        break;
+
+      case 0: // '\0'
+      case 5: // '\005'
+      case 6: // '\006'
+        currentActor.setAnim(7, false);
+        break;
+
+      case 1: // '\001'
+      case 3: // '\003'
+      case 4: // '\004'
+        currentActor.setAnim(3, false);
+        break;
+
+      case 10: // '\n'
+        currentActor.setAnim(69, false);
+        break;
+
+      case 7: // '\007'
+      case 8: // '\b'
+      case 9: // '\t'
+        currentActor.setAnim(5, false);
+        break;
+
+      case 11: // '\013'
+        currentActor.setAnim(86, false);
+        break;
+      }
+    } else
+    {
+      switch(kind)
+      {
+      case 1: // '\001'
+      case 3: // '\003'
+      case 4: // '\004'
+        currentActor.setAnim(9, false);
+        break;
+      }
+    }
+    // Only a refresh advances the animation, so passing false freezes the item on its current
+    // frame.
+    if(updateFrame)
+    {
+      currentActor.refresh();
+    }
+    // Kinds 0 and 5 draw a vertical pair: the normal sprite at y+offset and the flipped one at
+    // y-offset. Kind 6 draws only the first and kind 5 only the second. Kinds 1, 3 and 4 do the
+    // same horizontally.
+    switch(kind)
+    {
+    case 0: // '\0'
+    case 6: // '\006'
+      currentActor.sprite.draw(screenGraphics, x, y + offset, false, false, currentActor.palette, 0);
+      if(kind == 6)
+        break;
+      // falls through
+
+    case 5: // '\005'
+      currentActor.sprite.drawFlipped(screenGraphics, currentActor.originX - 1, currentActor.originY, x, y - offset, 0, 0);
+      break;
+
+    case 1: // '\001'
+    case 4: // '\004'
+      currentActor.sprite.draw(screenGraphics, x + offset, y, false, false, currentActor.palette, 0);
+      if(kind == 4)
+        break;
+      // falls through
+
+    case 3: // '\003'
+      currentActor.sprite.drawFlipped(screenGraphics, currentActor.originX - 1, currentActor.originY, x - offset, y, 0, 0);
+      break;
+
+    case 7: // '\007'
+    case 10: // '\n'
+    case 11: // '\013'
+      currentActor.sprite.draw(screenGraphics, x + offset, y, false, false, currentActor.palette, 0);
+      currentActor.sprite.drawFlipped(screenGraphics, currentActor.originX - 1, currentActor.originY, x - offset, y, 0, 0);
+      break;
+    }
+  }
+
+  public static void drawMenuItemSimple(int x, int y, int offset, int kind)
+  {
+    drawMenuItem(x, y, offset, kind, 1);
+  }
+
+  /**
+   * In gameState 2 the soft key uses Car.secondItem with animation mode+18, or mode+22 on
+   * screens 105 and 306. In other states each mode has a selected and an unselected animation on
+   * the default actor.
+   */
+  public static void drawSoftKey(int x, int y, int mode, boolean selected)
+  {
+    Car currentActor = Car.defaultActor;
+    if(gameState == 2)
+    {
+      currentActor = Car.secondItem;
+      if(screenId != 105 && screenId != 306)
+        currentActor.setAnim(mode + 18, true);
+      else
+        currentActor.setAnim(mode + 22, true);
+    } else
+    if(mode == 0)
+      currentActor.setAnim(selected ? 1 : 6, false);
+    else
+    if(mode == 1)
+      currentActor.setAnim(selected ? 4 : 9, false);
+    else
+    if(mode == 2)
+      currentActor.setAnim(selected ? 3 : 8, false);
+    else
+      currentActor.setAnim(selected ? 2 : 7, false);
+    // Only a selected key animates. In gameState 2 this happens only on screens 51, 301 and 302,
+    // and only when animTick2 % 4 is 2 or 3, which gives a blink.
+    if(selected && (gameState != 2 || animTick2 % 4 > 1 && (screenId == 51 || screenId == 301 || screenId == 302)))
+      currentActor.refresh();
+    currentActor.sprite.draw(screenGraphics, x, y, false, false, currentActor.palette, 0);
+  }
+
+  /**
+   * An unselected button draws Car.plain with id as its palette argument. A selected one uses
+   * Car.highlight, which is given animation id+4 when animate is set.
+   */
+  public static void drawButton(int x, int y, int id, boolean selected, boolean animate)
+  {
+    Car currentActor = Car.defaultActor;
+    if(selected)
+    {
+      currentActor = Car.highlight;
+      if(animate)
+        currentActor.setAnim(id + 4, true);
+    } else
+    {
+      Car.plain.sprite.draw(screenGraphics, x, y, false, false, id, 0);
+    }
+    if(selected)
+    {
+      currentActor.refresh();
+      currentActor.sprite.draw(screenGraphics, x, y, false, false, currentActor.palette, 0);
+    }
+  }
+
+  public static int drawText(Graphics g, String text, int x, int y)
+  {
+    return drawText(g, text, x, y, textColor, textOutline, textFlags, false);
+  }
+
+  /**
+   * The global textColor goes into the font slot and textOutline into the anchor slot, while color
+   * becomes the glyph frame.
+   */
+  public static int drawText(Graphics g, String text, int x, int y, int color)
+  {
+    return drawText(g, text, x, y, textColor, textOutline, color, false);
+  }
+
+  public static int drawText(Graphics g, String text, int x, int y, int font, int anchor, int color)
+  {
+    return drawText(g, text, x, y, font, anchor, color, false);
+  }
+
+  public static int drawText(Graphics g, String text, int x, int y, int font, int anchor, int color, boolean altGlyphs)
+  {
+    // A null string draws nothing and reports width 0.
+    if(text == null)
+      return 0;
+    else
+      return drawTextRun(g, text, 0, text.length(), x, y, anchor, font, color, false);
+  }
+
+  public static void drawTopBar(int id, boolean filled)
+  {
+    drawBars(id, filled, true, true);
+  }
+
+  /**
+   * In gameState 9 no bars are drawn, only the label.
+   */
+  public static void drawBars(int id, boolean showCurrency, boolean topBar, boolean dim)
+  {
+    int width = 320;
+    int height = 224;
+    screenGraphics.setClip(0, 0, width, height);
+    screenGraphics.setColor(0);
+    if(gameState != 9)
+    {
+      if(topBar)
+      {
+        screenGraphics.fillRect(0, 0, width, 15);
+        screenGraphics.setColor(0x503768);
+        screenGraphics.drawLine(0, 15, width, 15);
+        screenGraphics.setColor(0x352446);
+        screenGraphics.drawLine(0, 14, width, 14);
+      }
+      screenGraphics.setColor(0);
+      // The bottom bar is always drawn and the top bar only when asked. Each bar is 15 pixels high
+      // with two edge lines in 0x503768 and 0x352446.
+      screenGraphics.fillRect(0, height - 15, width, 15);
+      screenGraphics.setColor(0x503768);
+      screenGraphics.drawLine(0, height - 15, width, height - 15);
+      screenGraphics.setColor(0x352446);
+      screenGraphics.drawLine(0, height - 14, width, height - 14);
+    }
+    if(id != -1)
+    {
+      // Ids 334, 335 and 500 are right-aligned 8 pixels from the right edge with anchor 12 (right
+      // plus ascent). All others start 8 pixels from the left with anchor 9.
+      if(id == 334 || id == 335 || id == 500)
+      {
+        drawText(screenGraphics, getStringAt(id), width - 8, 224, 2, 12, 0);
+        return;
+      }
+      drawText(screenGraphics, getStringAt(id), 8, 224, 2, 9, 0);
+    }
+  }
+
+  private static int drawTextRun(Graphics g, String text, int start, int count, int x, int y, int anchor, int font, int outlineColorIndex, boolean useFont2)
+  {
+    SpriteSheet sprite = SpriteSheet.entries[font + 20];
+    int height;
+    int spaceW = 4;
+    int padding = 10;
+    // The clip resets to the full screen unless loading, or unless in gameState 6 or 10 with
+    // exitRequested3 unset.
+    if(!isLoading && (gameState != 10 && gameState != 6 || exitRequested3))
+      g.setClip(0, 0, 320, 224);
+    sprite.setFrame(outlineColorIndex);
+    int ascent = bitmapBytes[font];
+    height = bitmapBytes[font] - pixelBytes[font];
+    menuTick = GameRenderer.measureText(text, font);
+    // Anchor bit 4 right-aligns and bit 2 centres. Text 60 wide with bit 2 at x 160 starts at 130.
+    if((anchor & 4) != 0)
+      x -= menuTick;
+    else
+    if((anchor & 2) != 0)
+      x -= menuTick >> 1;
+    // Bit 8 raises the text by the ascent. Bit 0x10 centres it vertically on ascent minus offset.
+    if((anchor & 8) != 0)
+      y -= ascent;
+    else
+    if((anchor & 0x10) != 0)
+      y -= height >> 1;
+    for(int i = 0; i < count; i++)
+    {
+      char c = text.charAt(i);
+      // '~', '$' and '|' are drawn as markers instead of glyphs
+      if(c == '~' || c == '$' || c == '|')
+      {
+        // Markers are drawn with the full-screen clip, which stays in place for the glyphs after
+        // them.
+        g.setClip(0, 0, 320, 224);
+        if(c == '|')
+        {
+          // The cross is 6 pixels wide and drawn only if it fits fully inside the clip bounds.
+          // Markers do not advance x.
+          if(!clipEnabled || x - 3 > clipLeft && (x - 3) + 6 < clipRight)
+            GameScreens.drawCrossMarker(x - 4, y + 3, 0xffa400, 0xff7100);
+        } else
+        if(c == '~')
+          Car.cursor.sprite.draw(g, 13, 0, x + 3, y + 9, 0, 0, 0);
+        else
+          Car.secondItem.sprite.draw(g, x, y - 2, false, false, 126, 0);
+        continue;
+      }
+      int idx = GameRenderer.charToGlyphIndex(c);
+      // Characters with no glyph advance like a space: 10 pixels for font 0 and 4 for other fonts,
+      // plus the font's spacing.
+      if(idx == -1)
+      {
+        if(font == 0)
+          x += padding + keyTable[font];
+        else
+          x += spaceW + keyTable[font];
+        continue;
+      }
+      // The alternate glyphs sit 177 entries further along in the same sprite.
+      if(useFont2)
+        idx += 177;
+      int glyphAdvance = GameRenderer.getGlyphWidth(sprite, idx) + keyTable[font];
+      // A glyph outside the clip bounds is skipped, but x still advances so later glyphs keep
+      // their place.
+      if(!clipEnabled || x > clipLeft && x + glyphAdvance < clipRight)
+        sprite.draw(g, idx, x, y, 0, 0, 0);
+      x += glyphAdvance;
+    }
+
+    // Returns the width from GameRenderer.measureText, not the advanced x.
+    return menuTick;
+  }
+
+  static boolean hasFlag(int flag)
+  {
+    return hasFlagIn(flag, 0);
+  }
+
+  /**
+   * On screen 50 in gameState 2, bits 1, 4, 0x10 and 0x40 also match 0x4000, 0x8000, 0x10000 and
+   * 0x20000, so flag 4 tests 0x8004. Player -1 reads slot 0.
+   */
+  static boolean hasFlagIn(int flag, int param)
+  {
+    if(param == -1)
+      param = 0;
+    if(gameState == 2 && screenId == 50)
+    {
+      if((flag & 1) != 0)
+        flag |= 0x4000;
+      if((flag & 4) != 0)
+        flag |= 0x8000;
+      if((flag & 0x10) != 0)
+        flag |= 0x10000;
+      if((flag & 0x40) != 0)
+        flag |= 0x20000;
+    }
+    if(param != -1 && (flagsPrimary[param] & flag) != 0)
+      return true;
+    return false;
+  }
+
+  static boolean hasAnyFlag()
+  {
+    return hasFlagSet(0);
+  }
+
+  /**
+   * True if any bit is set for that player; -1 reads slot 0.
+   */
+  static boolean hasFlagSet(int p)
+  {
+    if(p == -1)
+      p = 0;
+    if(flagsSecondary[p] != 0)
+      return true;
+    return false;
+  }
+
+  static boolean hasBit(int mask, int param)
+  {
+    if(param == -1)
+      param = 0;
+    if((flagsQuaternary[param] & mask) != 0)
+      return true;
+    return false;
+  }
+
+  static boolean isKeyHeld(int mask)
+  {
+    return testFlagFor(mask, ecIndex != -1 ? ecIndex : 0);
+  }
+
+  static boolean testFlagFor(int flag, int priority)
+  {
+    if(priority == -1)
+      priority = 0;
+    // Priority 2 means either player, so it tests slots 0 and 1.
+    if(priority == 2)
+      return testFlagFor(flag, 0) || testFlagFor(flag, 1);
+    // The bit aliasing shown in hasFlagIn applies everywhere except gameState 4 with
+    // BattleEngine.currentStage 0.
+    if(gameState != 4 || BattleEngine.currentStage != 0)
+    {
+      if((flag & 1) != 0)
+        flag |= 0x4000;
+      if((flag & 4) != 0)
+        flag |= 0x8000;
+      if((flag & 0x10) != 0)
+        flag |= 0x10000;
+      if((flag & 0x40) != 0)
+        flag |= 0x20000;
+    }
+    // In gameState 2 or 10, a match while bit 0x2000 or 0x100 is also held clears isMuted. It
+    // plays sound 8 except on screens 120 and 502, and screen 105 in gameState 2, unless isBusy is
+    // set.
+    if((gameState == 2 || gameState == 10) && (flagsSecondary[priority] & flag) != 0 && (flagsSecondary[priority] & 0x2100) != 0)
+    {
+      isMuted = false;
+      if((screenId != 120) && (screenId != 502) && (gameState != 2 || screenId != 105) || isBusy)
+        playSound(8);
+    }
+    if((flagsSecondary[priority] & flag) != 0)
+      return true;
+    return false;
+  }
+
+  static boolean testFlagLevel(int flag, int priority)
+  {
+    if(priority == -1)
+      priority = 0;
+    // Applies the same aliasing as testFlagFor, but against flagsTertiary.
+    if(gameState != 4 || BattleEngine.currentStage != 0)
+    {
+      if((flag & 1) != 0)
+        flag |= 0x4000;
+      if((flag & 4) != 0)
+        flag |= 0x8000;
+      if((flag & 0x10) != 0)
+        flag |= 0x10000;
+      if((flag & 0x40) != 0)
+        flag |= 0x20000;
+    }
+    if(priority != -1 && (flagsTertiary[priority] & flag) != 0)
+      return true;
+    return false;
+  }
+
+  protected void keyPressed(int key)
+  {
+    // Keys are dropped until score exceeds 3.
+    if(score <= 3)
+      return;
+    int val = GameRenderer.keyCodeToMask(key);
+    // Bits gather here; nothing in this method clears them.
+    cSIndex |= val;
+    if(flagsPrimary[0] == 0)
+    {
+      // While player 0 has no primary flags, a press with none of bits 0x4000 to 0x20000 held
+      // resets Unit.cardFaces[0]. The whole mask is then pushed as an event.
+      if(Unit.cardFaces[0] != -1 && (cSIndex & 0x3c000) == 0)
+        Unit.cardFaces[0] = -1;
+      GameRenderer.pushKeyEvent(cSIndex);
+      int idx = GameRenderer.floorLog2(cSIndex);
+      keyTimes[idx] = elapsedTime;
+      cTIndex = idx;
+    } else
+    {
+      int idx = GameRenderer.floorLog2(cSIndex);
+      keyTimes[idx] = elapsedTime;
+      cTIndex = idx;
+    }
+  }
+
+    /*
+     * Serves as the MIDP canvas and as a shared static state holder that other classes read and write:
+     * key state, screen and menu indices, sound status, text-entry buffers and decoded item tables.
+     * Text entry is driven once per frame: the character at the cursor cycles through a grouped
+     * character table, and a confirm key appends a new one behind a repeat gate. Item names and stats
+     * are unpacked from fixed offsets in the dataBlob byte array into nameTable and lData. Saves
+     * use one length-prefixed record per RecordStore. The hide and show callbacks stop and resume
+     * music and reset menu selection, and numbers are formatted with language-specific thousands
+     * separators.
+     */
+
+    protected void keyReleased(int keyCode) {
+        // The compound assignment updates the field first, so GameRenderer receives the mask with the
+        // released bit already cleared.
+        GameRenderer.pushKeyEvent(cSIndex &= ~GameRenderer.keyCodeToMask(keyCode));
+    }
+
+    /**
+     * True when flagsPrimary[0] is non-zero.
+     */
+    public static boolean anyKeyDown() {
+        return hasKeyState(0);
+    }
+
+    private static boolean hasKeyState(int index) {
+        if (flagsPrimary[0] != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Reads a little-endian 32-bit integer.
+    public static int readIntLE(byte[] bs, int offset) {
+        // Masking each byte with 0xff stops negative bytes from sign-extending; for example the
+        // bytes 0x78, 0x56, 0x34, 0x12 give 0x12345678.
+        return (bs[offset + 3] & 0xff) << 24 | (bs[offset + 2] & 0xff) << 16 | (bs[offset + 1] & 0xff) << 8 | bs[offset] & 0xff;
+    }
+
+    /**
+     * Name records are 12 bytes each starting at 206, so index 2 reads its two-byte name id at 230
+     * and its variant at 232. A non-empty custom name wins over the generated one. A negative
+     * index gives an empty string, except in special mode with editMode 0, where text 125 is
+     * returned.
+     */
+    public static String getName(int index) {
+        String empty = "";
+        if (switchPending && editMode == 0 && index < 0) {
+            return getStringAt(125);
+        }
+        if (index < 0) {
+            return empty;
+        }
+        int offset = 206 + index * 12;
+        short nameId = GameRenderer.readShortBE(dataBlob, offset);
+        offset += 2;
+        byte variant = dataBlob[offset];
+        String name;
+        if ((name = GameRenderer.readText(index)).length() == 0) {
+            name = GameActions.buildName(nameId, variant);
+        }
+        return name;
+    }
+
+    // Returns the character at the given position, upper-cased when shift is on.
+    private static char getChar(int group, int index) {
+        // Only a to z are shifted, by subtracting 32 (for example 'b' becomes 'B'); digits and
+        // symbols come back unchanged.
+        char c;
+        if (hasOverlay) {
+            if (charRows[group][index] >= 'a' && charRows[group][index] <= 'z') {
+                c = (char) (charRows[group][index] - 32);
+            } else {
+                c = charRows[group][index];
+            }
+        } else {
+            c = charRows[group][index];
+        }
+        return c;
+    }
+
+    /**
+     * Called once per frame while editing a text buffer. The limit is 10 characters on screen 400
+     * and otherwise comes from axTable.
+     */
+    public static void editTextBuffer() {
+        int lengthIndex = editMode - 3;
+        if (gameMode == 13 && gameMode2 == 7) {
+            lengthIndex = 3;
+        }
+        int maxLength;
+        if (screenId == 400) {
+            maxLength = 10;
+        } else {
+            maxLength = axTable[lengthIndex];
+        }
+        int key = flagsPrimary[0];
+        // The gate opens when 1200 ms have passed since the last accepted key, or when a non-zero
+        // key differs from the previous frame's key; because a ready flag is cleared on the next
+        // call, holding a key inserts at most once per gate opening.
+        if (!blinkOn && (System.currentTimeMillis() - lastKeyTime2 > 1200L || key != 0 && key != fTOffset)) {
+            blinkOn = true;
+            lastKeyTime2 = System.currentTimeMillis();
+        } else {
+            blinkOn = false;
+        }
+        fTOffset = key;
+        if (key != 0) {
+            // Cycling rewrites the character before the cursor, so it is skipped on an empty
+            // buffer where cursorPos - 1 would not exist.
+            if (bufferArray[eKIndex].length() != 0) {
+                if (key == 64 || key == 64 || key == 131072) {
+                    // Stepping back from index 0 moves to the last character of the previous
+                    // group, and from group 0 it wraps to the last group.
+                    fUOffset--;
+                    if (fUOffset < 0) {
+                        if (--titleTick < 0) {
+                            titleTick = charRows.length - 1;
+                        }
+                        fUOffset = charRows[titleTick].length - 1;
+                    }
+                    insertDone = false;
+                    bufferArray[eKIndex].setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
+                }
+                if (key == 4 || key == 4 || key == 32768) {
+                    // Stepping forward past the end of a group moves to index 0 of the next group,
+                    // wrapping from the last group back to group 0.
+                    fUOffset++;
+                    if (fUOffset >= charRows[titleTick].length) {
+                        fUOffset = 0;
+                        if (++titleTick >= charRows.length) {
+                            titleTick = 0;
+                        }
+                    }
+                    insertDone = false;
+                    bufferArray[eKIndex].setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
+                }
+                // Toggling shift immediately rewrites the character before the cursor in the new
+                // case.
+                if (hasFlag(512)) {
+                    hasOverlay = !hasOverlay;
+                    bufferArray[eKIndex].setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
+                }
+            }
+            // Inserts a copy of the currently selected character at the cursor and advances the
+            // cursor, then returns. At the limit, the key is consumed and insertDone is set
+            // instead.
+            if ((key == 256 || key == 256) && blinkOn) {
+                insertDone = false;
+                if (bufferArray[eKIndex].length() < maxLength && !insertDone) {
+                    bufferArray[eKIndex].insert(cursorPos, getChar(titleTick, fUOffset));
+                    cursorPos++;
+                    return;
+                }
+                blinkOn = false;
+                insertDone = true;
+            }
+        }
+    }
+
+    /**
+     * Same cycling, shift and insert logic as editTextBuffer, but on inputBuffer, always limited by
+     * axTable, and with two more key values each for stepping back and forward.
+     */
+    public static void editName() {
+        int lengthIndex = editMode - 3;
+        if (gameMode == 13 && gameMode2 == 7) {
+            lengthIndex = 3;
+        }
+        int key = flagsPrimary[0];
+        if (!blinkOn && (System.currentTimeMillis() - lastKeyTime2 > 1200L || key != 0 && key != fTOffset)) {
+            blinkOn = true;
+            lastKeyTime2 = System.currentTimeMillis();
+        } else {
+            blinkOn = false;
+        }
+        fTOffset = key;
+        if (key != 0) {
+            if (inputBuffer.length() != 0) {
+                if (key == 64 || key == 64 || key == 131072 || key == 1 || key == 1 || key == 16384) {
+                    fUOffset--;
+                    if (fUOffset < 0) {
+                        if (--titleTick < 0) {
+                            titleTick = charRows.length - 1;
+                        }
+                        fUOffset = charRows[titleTick].length - 1;
+                    }
+                    insertDone = false;
+                    inputBuffer.setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
+                }
+                if (key == 4 || key == 4 || key == 32768 || key == 16 || key == 16 || key == 65536) {
+                    fUOffset++;
+                    if (fUOffset >= charRows[titleTick].length) {
+                        fUOffset = 0;
+                        if (++titleTick >= charRows.length) {
+                            titleTick = 0;
+                        }
+                    }
+                    insertDone = false;
+                    inputBuffer.setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
+                }
+                if (hasFlag(512)) {
+                    hasOverlay = !hasOverlay;
+                    inputBuffer.setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
+                }
+            }
+            if ((key == 256 || key == 256) && blinkOn) {
+                insertDone = false;
+                if (inputBuffer.length() < axTable[lengthIndex] && !insertDone) {
+                    inputBuffer.insert(cursorPos, getChar(titleTick, fUOffset));
+                    cursorPos++;
+                    return;
+                }
+                blinkOn = false;
+                insertDone = true;
+            }
+        }
+    }
+
+    /**
+     * Stores a 16-bit id big-endian at the slot given by cardCounts[1]; with source -1 the id
+     * comes from itemLevels. For example, list 2 with a count of 5 writes bytes 130 and 131.
+     * Returns false once that count reaches 30.
+     */
+    public static boolean setListEntry(int source, int index, int list) {
+        int count;
+        if ((count = cardCounts[1]) >= 30) {
+            return false;
+        }
+        int id = source == -1 ? itemLevels[index] : GameRenderer.readRecordValue(source, index);
+        dbPageTable[(list * 30 << 1) + (count << 1)] = (byte) (id >> 8);
+        dbPageTable[(list * 30 << 1) + (count << 1) + 1] = (byte) id;
+        return true;
+    }
+
+    /**
+     * Appends using the same layout at position cardCounts[0], then increments that count. Fails
+     * without writing when 30 entries are already present.
+     */
+    public static boolean addListEntry(int list, int id) {
+        int count;
+        if ((count = cardCounts[0]) >= 30) {
+            return false;
+        }
+        dbPageTable[(list * 30 << 1) + (count << 1)] = (byte) (id >> 8);
+        dbPageTable[(list * 30 << 1) + (count << 1) + 1] = (byte) id;
+        cardCounts[0]++;
+        return true;
+    }
+
+    public static boolean noSaveData() {
+        // True only when all six stores read back as null. Reading a store with no records creates
+        // a zero-length record in it, so this check leaves each store non-empty.
+        if (accessRecord(false, null, "db_pt") == null && accessRecord(false, null, "db_ft") == null && accessRecord(false, null, "db_tn") == null
+                && accessRecord(false, null, "db_sn") == null && accessRecord(false, null, "db_pn") == null && accessRecord(false, null, "db_tf") == null) {
+            return true;
+        }
+        return false;
+    }
+
+    public static byte[] accessRecord(boolean write, byte[] data, String name) {
+        // An extra of -1 writes and reads records without the four-byte extra field.
+        return accessRecord(write, data, name, -1);
+    }
+
+    // Writes or reads the first record of the named store. Records start with a 3-byte length,
+    // optionally followed by a 4-byte extra value.
+    public static byte[] accessRecord(boolean write, byte[] data, String name, int extra) {
+        try {
+            // The store is created if absent, and its handle is kept in the static recordStore
+            // field so the finally block can close it.
+            recordStore = RecordStore.openRecordStore(name, true);
+            if (write) {
+                if (data != null) {
+                    int length = data.length;
+                    byte[] record;
+                    if (extra == -1) {
+                        // The length is stored big-endian in three bytes, so data must stay under
+                        // 16 MiB; for example a length of 300 is written as 0x00, 0x01, 0x2C.
+                        record = new byte[length + 3];
+                        record[0] = (byte) (length >> 16);
+                        record[1] = (byte) (length >> 8);
+                        record[2] = (byte) length;
+                        System.arraycopy(data, 0, record, 3, length);
+                    } else {
+                        record = new byte[length + 7];
+                        record[0] = (byte) (length >> 16);
+                        record[1] = (byte) (length >> 8);
+                        record[2] = (byte) length;
+                        // The extra value is stored big-endian in bytes 3 to 6, ahead of the
+                        // payload.
+                        record[3] = (byte) (extra >>> 24);
+                        record[4] = (byte) (extra >> 16);
+                        record[5] = (byte) (extra >> 8);
+                        record[6] = (byte) extra;
+                        System.arraycopy(data, 0, record, 7, length);
+                    }
+                    // Only record id 1 is ever used; it is overwritten when present and added
+                    // otherwise.
+                    if (recordStore.getNumRecords() > 0) {
+                        recordStore.setRecord(1, record, 0, record.length);
+                    } else {
+                        recordStore.addRecord(record, 0, record.length);
+                    }
+                } else {
+                    // Null data writes three zero bytes, a zero length that later reads return as
+                    // no data.
+                    byte[] record = new byte[3];
+                    if (recordStore.getNumRecords() > 0) {
+                        recordStore.setRecord(1, record, 0, record.length);
+                    } else {
+                        recordStore.addRecord(record, 0, record.length);
+                    }
+                }
+            } else if (recordStore.getNumRecords() > 0) {
+                byte[] record = recordStore.getRecord(1);
+                // The final & 0xffffff keeps only the 24-bit length.
+                int length = ((record[0] & 0xff) << 16) + ((record[1] & 0xff) << 8)
+                        + (record[2] & 0xff) & 0xffffff;
+                // With a zero length the data argument is returned as passed, which is null for
+                // the callers in this class.
+                if (length > 0) {
+                    data = new byte[length];
+                    // Only -2 reads the four bytes after the length into Profile.storedValue;
+                    // records written with an extra must be read with -2, or their payload would
+                    // be taken from offset 3.
+                    if (extra == -2) {
+                        Profile.storedValue = ((record[3] & 0xff) << 24) + ((record[4] & 0xff) << 16)
+                                + ((record[5] & 0xff) << 8) + (record[6] & 0xff);
+                        System.arraycopy(record, 7, data, 0, length);
+                    } else {
+                        System.arraycopy(record, 3, data, 0, length);
+                    }
+                }
+            } else {
+                // An empty store gets a zero-length record so that later reads and writes find
+                // record 1.
+                byte[] record = new byte[3];
+                recordStore.addRecord(record, 0, record.length);
+            }
+        } catch (Exception e) {
+            // Failures are only printed, so the caller receives the data argument unchanged, null
+            // for a read.
+            e.printStackTrace();
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return data;
+    }
+
+    /**
+     * Fills nameTable[list][index] and the stats block at list * 1050 + index * 35 for every entry
+     * counted in the list. The entry whose id equals selectedCard is copied from the player's item
+     * instead of being decoded.
+     */
+    static void loadItems(int list, int source) {
+        for (int index = 0; index < cardCounts[list]; index++) {
+            int base = list * 1050 + index * 35;
+            int entryId;
+            if (source != -1 && (entryId = GameRenderer.readRecordValue(source, index)) == selectedCard) {
+                GameRenderer.saveUnitRecord(list, index, base);
+            } else {
+                int entry = 0;
+                int offset;
+                if (source == -1) {
+                    // Item records are 14 bytes from 2654 and ids are 1-based, so id 3 starts at
+                    // 2654 + 28 = 2682.
+                    offset = 2654 + 14 * (itemLevels[index] - 1);
+                } else {
+                    // Reads the big-endian id of entry index from the source list in dbPageTable.
+                    entry = ((dbPageTable[source * 30 + index << 1] & 0xff) << 8 | dbPageTable[(source * 30 + index << 1) + 1] & 0xff) & 0xffff;
+                    offset = 2654 + 14 * (entry - 1);
+                }
+                int nameId = GameRenderer.readShortBE(dataBlob, offset) & 0xffff;
+                offset += 2;
+                int packed;
+                // The high nibble of the third record byte is the variant by default.
+                int variant = (packed = dataBlob[offset++] & 0xff) >> 4;
+                int group;
+                // The group comes from byte 5 of the item record plus 83 for default or
+                // high-numbered sources; a lower source number is itself the group.
+                if (source == -1) {
+                    group = (dataBlob[2654 + 14 * (itemLevels[index] - 1) + 5] & 0xff) + 83;
+                } else if (source >= 83) {
+                    group = (dataBlob[2654 + 14 * (entry - 1) + 5] & 0xff) + 83;
+                } else {
+                    group = source;
+                }
+                // For a locked group below 204, the high nibble is added to the name id and the
+                // low nibble becomes the variant; for example a packed 0x35 gives nameId + 3 and
+                // variant 5.
+                if (group < 204 && !flagArray[group]) {
+                    nameId += variant;
+                    variant = packed & 0xf;
+                }
+                int itemId;
+                if (source == -1) {
+                    itemId = itemLevels[index] - 1;
+                } else {
+                    itemId = entry;
+                }
+                int custom;
+                if ((custom = GameRenderer.indexOfShort(itemId, jTable)) != -1) {
+                    nameTable[list][index] = GameRenderer.readName(custom);
+                } else {
+                    nameTable[list][index] = GameActions.buildName(nameId, variant);
+                }
+                // Skips bytes 3 to 6 of the record, so the stat bytes start at record offset 7.
+                offset += 4;
+                lData[base + 34] = (byte) (dataBlob[offset++] & 0xf);
+                byte stats1 = dataBlob[offset++];
+                // Each nibble from 0 to 15 maps to 50 to 95 in steps of 3; for example 0xA gives
+                // 80.
+                lData[base] = (byte) (((stats1 & 0xf0) >> 4) * 3 + 50);
+                lData[base + 1] = (byte) ((stats1 & 0xf) * 3 + 50);
+                byte stats2 = dataBlob[offset++];
+                lData[base + 2] = (byte) (((stats2 & 0xf0) >> 4) * 3 + 50);
+                lData[base + 7] = (byte) ((stats2 & 0xf) * 3 + 50);
+                byte stats3 = dataBlob[offset++];
+                lData[base + 12] = (byte) (((stats3 & 0xf0) >> 4) * 3 + 50);
+                lData[base + 10] = (byte) ((stats3 & 0xf) * 3 + 50);
+                byte stats4 = dataBlob[offset++];
+                lData[base + 29] = (byte) (stats4 & 7);
+                lData[base + 33] = dataBlob[offset++];
+                // On these screens the adjustment runs before slots 32 and 30 are written and
+                // before the bonus is applied.
+                if (screenId == 103 || screenId == 110 || screenId == 104) {
+                    GameActions.adjustPlayer(list, index);
+                }
+                lData[base + 32] = dataBlob[offset];
+                lData[base + 30] = (byte) index;
+                // The bonus is applied last, on top of the decoded and adjusted values.
+                GameRenderer.computeRow(base, GameActions.playerModifier(list, index));
+            }
+        }
+    }
+
+    /**
+     * Decodes entry slot of the source list into block 0 of list 0, using the same record layout
+     * as loadItems. The lock test indexes flagArray directly by source, and slot 30 records the
+     * slot rather than the index.
+     */
+    private static void loadItem(int list, int source, int slot) {
+        for (int index = 0; index <= 0; index++) {
+            int base = 0 + index * 35;
+            int entryId;
+            if (source != -1 && (entryId = GameRenderer.readRecordValue(source, slot)) == selectedCard) {
+                GameRenderer.saveUnitRecord(0, index, base);
+            } else {
+                int entry = ((dbPageTable[source * 30 + slot << 1] & 0xff) << 8 | dbPageTable[(source * 30 + slot << 1) + 1] & 0xff) & 0xffff;
+                int offset;
+                if (source == -1) {
+                    offset = 2654 + 14 * (itemLevels[index] - 1);
+                } else {
+                    offset = 2654 + 14 * (entry - 1);
+                }
+                int nameId = GameRenderer.readShortBE(dataBlob, offset) & 0xffff;
+                offset += 2;
+                int packed;
+                int variant = (packed = dataBlob[offset++] & 0xff) >> 4;
+                if (!flagArray[source]) {
+                    nameId += variant;
+                    variant = packed & 0xf;
+                }
+                int itemId;
+                if (source == -1) {
+                    itemId = itemLevels[index] - 1;
+                } else {
+                    itemId = entry;
+                }
+                int custom;
+                if ((custom = GameRenderer.indexOfShort(itemId, jTable)) != -1) {
+                    nameTable[0][index] = GameRenderer.readName(custom);
+                } else {
+                    nameTable[0][index] = GameActions.buildName(nameId, variant);
+                }
+                offset += 4;
+                lData[base + 34] = (byte) (dataBlob[offset++] & 0xf);
+                byte stats1 = dataBlob[offset++];
+                lData[base] = (byte) (((stats1 & 0xf0) >> 4) * 3 + 50);
+                lData[base + 1] = (byte) ((stats1 & 0xf) * 3 + 50);
+                byte stats2 = dataBlob[offset++];
+                lData[base + 2] = (byte) (((stats2 & 0xf0) >> 4) * 3 + 50);
+                lData[base + 7] = (byte) ((stats2 & 0xf) * 3 + 50);
+                byte stats3 = dataBlob[offset++];
+                lData[base + 12] = (byte) (((stats3 & 0xf0) >> 4) * 3 + 50);
+                lData[base + 10] = (byte) ((stats3 & 0xf) * 3 + 50);
+                byte stats4 = dataBlob[offset++];
+                lData[base + 29] = (byte) (stats4 & 7);
+                lData[base + 33] = dataBlob[offset++];
+                if (screenId == 103 || screenId == 110 || screenId == 104) {
+                    GameActions.adjustPlayer(0, index);
+                }
+                lData[base + 32] = dataBlob[offset];
+                lData[base + 30] = (byte) slot;
+                GameRenderer.computeRow(base, GameActions.playerModifier(0, slot));
+            }
+        }
+    }
+
+    public static void playSound(int soundId) {
+        playSound(soundId, -1);
+    }
+
+    /**
+     * isMuted is set before any early return, even when sound is off. Id 1001 and negative
+     * ids never play. When fastForward is set, only id 8 plays.
+     */
+    public static void playSound(int soundId, int loops) {
+        isMuted = true;
+        if (!autoPlay) {
+            return;
+        }
+        if (soundId < 0) {
+            return;
+        }
+        if (soundId == 1001) {
+            return;
+        }
+        if (fastForward && soundId != 8) {
+            return;
+        }
+        // Playback starts when the requested id differs from the current one, or nothing is
+        // current, or the current sound has stopped. A request for 8 while 11 is still playing, or
+        // for the sound already playing, is ignored.
+        // SoundEngine has no isPlaying(int) yet (SoundPlayer.isPlaying in the first commit).
+        if (soundType != soundId && (soundId != 8 || soundType != 11) || soundType == -1 || !SoundEngine.isPlaying(soundType)) {
+            soundType = soundId;
+            int count = loops;
+            // With the default loop request, sound 0 ends up with a count of 3, sound 11 with 1,
+            // and all others with 1.
+            if (loops == -1) {
+                count = 1;
+                if (soundType == 0 && BattleEngine.phase != 0 && BattleEngine.phase != 4 && BattleEngine.phase != 5 && BattleEngine.phase != 7 && BattleEngine.phase != 8) {
+                    count = 5;
+                } else if (soundType == 0 && BattleEngine.phase != 0 && BattleEngine.phase != 4 && BattleEngine.phase != 5 && BattleEngine.phase != 7 && BattleEngine.phase != 8) {
+                    count = 5;
+                }
+                if (soundType == 0) {
+                    count = 3;
+                } else if (soundType == -1) {
+                    count = GameRenderer.randomRange(2, 3);
+                } else if (soundType == 11) {
+                    count = 1;
+                }
+            }
+            String type = "audio/x-wav";
+            // Ids of 9 and above are played as MIDI, lower ids as WAV.
+            if (soundId >= 9) {
+                type = "audio/midi";
+            }
+            SoundEngine.requestPlay(soundId, count, type);
+            return;
+        }
+    }
+
+    public static void stopSound() {
+        // soundType becomes -1 before the player stops, so a following playSound of any id
+        // starts afresh.
+        soundType = -1;
+        if (gameState == 2 && soundType == 8) {
+            return;
+        }
+        SoundEngine.requestStop();
+    }
+
+    protected void hideNotify() {
+        hasSelection = true;
+        flagsPrimary[0] = 0;
+        flagsPrimary[1] = 0;
+        // The state counts as modal when gameMode is 6, when BattleEngine is in one of the listed
+        // phases or subphases, or on screen 50 of state 2.
+        boolean modal = !(gameMode != 6 && BattleEngine.phase != 12 && BattleEngine.phase != 13 && BattleEngine.phase != 14 && BattleEngine.phase != 15 && BattleEngine.phase != 16 && BattleEngine.phase != 17
+                && BattleEngine.phase != 18 && BattleEngine.phase != 9 && (BattleEngine.phase != 1 || BattleEngine.subPhase != 0) && BattleEngine.subPhase != 1 && BattleEngine.phase != 19
+                && (gameState != 2 || screenId != 50));
+        if (gameState == 2 && screenId == 120) {
+            GameLogic.pause(true);
+        }
+        // In state 4, or on screen 50 of state 2, a non-modal state switches GameScreens to state 2
+        // and opens menu 3, and exitRequested2 records that this happened.
+        if ((gameState == 4 || gameState == 2 && screenId == 50) && !modal) {
+            GameScreens.setState(2);
+            Menu.open(3);
+            exitRequested2 = true;
+        }
+        if (screenId == 102 && gameMode2 != 5) {
+            GameLogic.pause(true);
+        }
+        try {
+            // Remember looping music so it can resume when shown again.
+            if (soundType == 11 || soundType == 0 || soundType == 9 || soundType == 9) {
+                suspended = true;
+                resumeSound = soundType;
+            }
+            // Screen 101 of state 2 saves whatever sound is current, even one outside the looping
+            // set.
+            if (gameState == 2 && screenId == 101) {
+                suspended = true;
+                resumeSound = soundType;
+            }
+            // Stopping comes after the capture because stopSound resets soundType to -1.
+            stopSound();
+            GameLogic.onHide();
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    protected void showNotify() {
+        hasSelection = false;
+        // Input is reset and a full repaint is requested, since keys and the screen may have
+        // changed while the canvas was hidden.
+        GameRenderer.resetAllInput();
+        changed = true;
+        if (gameState == 5 && !dirty) {
+            needsRefresh2 = true;
+        }
+        pendingAction2 = 1;
+        // Menu selection resets to 0 unless tutorialShown is set or a special-mode dialog, input,
+        // message or title is pending.
+        if ((!switchPending || lastAction != 9 && !hasPendingItem && errorMessage == null && dialogMessage == null) && !tutorialShown) {
+            activeIndex = 0;
+            animPhase = 0;
+        }
+        if (screenId == 101) {
+            scrollOffset2 = 0;
+            textOffset = 0;
+        }
+        if (screenId == 137 || screenId == 500 || screenId == 138) {
+            scrollOffset2 = 0;
+        }
+        if (screenId == 50) {
+            isOpening = true;
+        }
+        // These states and screens then force the selection to 1, overriding the reset above.
+        if (gameState == 1 || gameState == 12 || gameState == 5 || gameMode2 == 7 && screenId == 121) {
+            activeIndex = 1;
+        }
+        if (gameState == 2 && (screenId == 124 || screenId == 139 || screenId == 53) && activeIndex == 0 || gameState == 9) {
+            activeIndex = 1;
+        }
+        // Of the saved sounds, only 11 resumes, and not in state 6 or on screen 3; the resume flag
+        // is cleared either way.
+        if (autoPlay && suspended) {
+            if (resumeSound == 11 && gameState != 6 && screenId != 3) {
+                playSound(resumeSound);
+            }
+            suspended = false;
+        }
+        if (autoPlay && gameState == 2 && screenId == 50) {
+            // Id 1001 only sets isMuted, so the map screen requests sound without starting
+            // any.
+            playSound(1001);
+        }
+    }
+
+    private static void idle(int value) {}
+
+    // Formats a number with a thousands separator chosen by the language index.
+    private static String formatNumber(int value, int language, String space) {
+        // Every value below 1000, including all negative values, is returned without separators.
+        if (value < 1000) {
+            return new StringBuffer().append("").append(value).toString();
+        }
+        String separator = "";
+        // Languages 2, 4, 6 and 10 use the space only from 10000, and 11 and 14 use a dot only
+        // from 10000, so their four-digit values print with an empty separator; unknown languages
+        // get no grouping.
+        switch (language) {
+            case 0:
+            case 7:
+            case 8:
+            case 9:
+                separator = ",";
+                break;
+            case 1:
+            case 5:
+                separator = ".";
+                break;
+            case 2:
+            case 4:
+            case 6:
+            case 10:
+                if (value >= 10000) {
+                    separator = space;
+                }
+                break;
+            case 3:
+            case 12:
+            case 13:
+                separator = space;
+                break;
+            case 11:
+            case 14:
+                if (value >= 10000) {
+                    separator = ".";
+                }
+                break;
+            default:
+                return new StringBuffer().append("").append(value).toString();
+        }
+        String result = "";
+        // Takes the lowest three digits; each pass of the loop prepends one group of three.
+        int group = value % 1000 < 0 ? -(value % 1000) : value % 1000;
+        int rest = value / 1000;
+        while (group != 0 || rest != 0) {
+            // Inner groups are zero-padded to three digits; for example a group of 5 becomes
+            // "005".
+            if (group < 10) {
+                result = new StringBuffer().append("00").append(group < 0 ? -group : group).append(result).toString();
+            } else if (group < 100) {
+                result = new StringBuffer().append("0").append(group < 0 ? -group : group).append(result).toString();
+            } else {
+                result = new StringBuffer().append(group < 0 ? -group : group).append(result).toString();
+            }
+            group = rest % 1000;
+            // If more thousands remain, the separator is prepended and the loop continues;
+            // otherwise the leading group is added unpadded along with its separator. For example,
+            // 1234567 in language 0 builds "567", then "234,567", then "1,234,567".
+            if ((rest /= 1000) != 0) {
+                result = new StringBuffer().append(separator).append(result).toString();
+                continue;
+            }
+            if (group != 0) {
+                result = new StringBuffer().append(group).append(separator).append(result).toString();
+                group = 0;
+            }
+        }
+        return result;
+    }
+
+    static String formatNumber(int value, int language) {
+        // Uses a plain space as the separator for the languages that group with a space.
+        return formatNumber(value, language, " ");
     }
 }
