@@ -4141,7 +4141,7 @@ public final class GameRenderer extends GameState2 {
 	        if (GameState2.dataBlob == null) {
 	            GameState2.dataBlob = new byte[92000];
 	            GameActions.readResource("/d", GameState2.dataBlob);
-	            GameState2.syncRecordStore(true, GameState2.dataBlob, "RF10DB", 0);
+	            GameState2.accessRecord(true, GameState2.dataBlob, "RF10DB", 0);
 	        }
 	        loadSpeciesNames();
 	        if (GameState2.storeState == 0) {
@@ -4809,21 +4809,21 @@ public final class GameRenderer extends GameState2 {
                 // earlier, so those raw values only feed the formulas that run before their slot
                 // is recomputed. Heading reads +9 after shooting has replaced it, so the order of
                 // these calls changes the result.
-                lData[base + 9] = (byte) GameActions.computeShooting(lData[team * 1050 + slot * 35 + 7], lData[team * 1050 + slot * 35],
+                lData[base + 9] = (byte) GameActions.calcStat9(lData[team * 1050 + slot * 35 + 7], lData[team * 1050 + slot * 35],
                         lData[team * 1050 + slot * 35 + 1], GameActions.playerModifier(team, slot));
-                lData[base + 13] = (byte) GameActions.computeDefending(lData[team * 1050 + slot * 35 + 12], lData[team * 1050 + slot * 35 + 10],
+                lData[base + 13] = (byte) GameActions.calcStat13(lData[team * 1050 + slot * 35 + 12], lData[team * 1050 + slot * 35 + 10],
                         lData[team * 1050 + slot * 35 + 7], GameActions.playerModifier(team, slot));
-                lData[base + 4] = (byte) GameActions.computePassing(lData[team * 1050 + slot * 35 + 2], lData[team * 1050 + slot * 35],
+                lData[base + 4] = (byte) GameActions.calcStat4(lData[team * 1050 + slot * 35 + 2], lData[team * 1050 + slot * 35],
                         lData[team * 1050 + slot * 35 + 1]);
-                lData[base + 6] = (byte) GameActions.computeTackling(lData[team * 1050 + slot * 35 + 10], lData[team * 1050 + slot * 35],
+                lData[base + 6] = (byte) GameActions.calcStat6(lData[team * 1050 + slot * 35 + 10], lData[team * 1050 + slot * 35],
                         lData[team * 1050 + slot * 35 + 1], GameActions.playerModifier(team, slot));
-                lData[base + 3] = (byte) GameActions.computeDribbling(lData[team * 1050 + slot * 35 + 2], lData[team * 1050 + slot * 35],
+                lData[base + 3] = (byte) GameActions.calcStat3(lData[team * 1050 + slot * 35 + 2], lData[team * 1050 + slot * 35],
                         lData[team * 1050 + slot * 35 + 9]);
-                lData[base + 8] = (byte) GameActions.computeHeading(lData[team * 1050 + slot * 35 + 7], lData[team * 1050 + slot * 35 + 9],
+                lData[base + 8] = (byte) GameActions.calcStat8(lData[team * 1050 + slot * 35 + 7], lData[team * 1050 + slot * 35 + 9],
                         GameActions.playerModifier(team, slot));
-                lData[base + 11] = (byte) GameActions.computeMarking(lData[team * 1050 + slot * 35 + 10], lData[team * 1050 + slot * 35 + 12],
+                lData[base + 11] = (byte) GameActions.calcStat11(lData[team * 1050 + slot * 35 + 10], lData[team * 1050 + slot * 35 + 12],
                         GameActions.playerModifier(team, slot));
-                lData[base + 5] = (byte) GameActions.computeOverall(lData[team * 1050 + slot * 35], lData[team * 1050 + slot * 35 + 2],
+                lData[base + 5] = (byte) GameActions.calcStat5(lData[team * 1050 + slot * 35], lData[team * 1050 + slot * 35 + 2],
                         lData[team * 1050 + slot * 35 + 10], GameActions.playerModifier(team, slot));
             }
         }
@@ -4905,11 +4905,11 @@ public final class GameRenderer extends GameState2 {
                         editMode = 1;
                         // Only modes 9 and 11 load a club or career team directly into slot 0
                         // here. Every other mode goes through state 103 first.
-                        if (gameMode != 9 && gameMode != 11) {
+                        if (lastAction != 9 && lastAction != 11) {
                             GameFlow.applyState(103);
                             break;
                         }
-                        if (gameMode == 11) {
+                        if (lastAction == 11) {
                             activeCards[0] = clubTeams[clubTeamIndex];
                         } else {
                             activeCards[0] = careerTeams[careerTeamIndex];
@@ -4921,11 +4921,11 @@ public final class GameRenderer extends GameState2 {
                     }
                     if (cursor == 1) {
                         editMode = 2;
-                        if (gameMode != 9 && gameMode != 11) {
+                        if (lastAction != 9 && lastAction != 11) {
                             GameFlow.applyState(103);
                             break;
                         }
-                        if (gameMode == 11) {
+                        if (lastAction == 11) {
                             activeCards[0] = clubTeams[clubTeamIndex];
                         } else {
                             activeCards[0] = careerTeams[careerTeamIndex];
@@ -4936,7 +4936,7 @@ public final class GameRenderer extends GameState2 {
                     break;
                 }
                 if (!GameRenderer.isKeyHeld(4096)) break;
-                if (gameMode != 9 && gameMode != 11) {
+                if (lastAction != 9 && lastAction != 11) {
                     GameFlow.applyState(300);
                     editMode = -1;
                     break;
@@ -4950,7 +4950,7 @@ public final class GameRenderer extends GameState2 {
                 if (GameRenderer.isKeyHeld(4096) && formationChanged) {
                     popupText = GameRenderer.getStringAt(102);
                 } else if (GameRenderer.isKeyHeld(4096)) {
-                    if (gameMode != 9 && gameMode != 11) {
+                    if (lastAction != 9 && lastAction != 11) {
                         GameFlow.applyState(103);
                     } else {
                         GameFlow.applyState(305);
@@ -4960,9 +4960,9 @@ public final class GameRenderer extends GameState2 {
                     GameRenderer.setTypeAt(formationIndex[0], activeCards[0]);
                     // Mode 11 saves under a key with the mode number appended, and mode 9 does not
                     // save the formation table at all.
-                    if (gameMode == 11) {
-                        GameRenderer.accessRecord(true, dbMaterialTable, "db_tf_cl_sav" + gameMode);
-                    } else if (gameMode != 9) {
+                    if (lastAction == 11) {
+                        GameRenderer.accessRecord(true, dbMaterialTable, "db_tf_cl_sav" + lastAction);
+                    } else if (lastAction != 9) {
                         GameRenderer.accessRecord(true, dbMaterialTable, "db_tf");
                     }
                     formationChanged = false;
@@ -5004,7 +5004,7 @@ public final class GameRenderer extends GameState2 {
                 // - 10. A 25-player team allows offsets 0..15 and cursor values 0..24.
                 int lastScroll = cardCounts[0] - 10;
                 if (GameRenderer.isKeyHeld(4096)) {
-                    if (gameMode == 9) {
+                    if (lastAction == 9) {
                         selected = -1;
                         if (activeCards[0] != careerTeams[careerTeamIndex]) {
                             GameFlow.applyState(103);
@@ -5064,7 +5064,7 @@ public final class GameRenderer extends GameState2 {
                         column = GameScreens.wrap(++column, 3);
                     }
                     repaint = true;
-                } else if (GameRenderer.isKeyHeld(2048) && editMode == 0 && gameMode != 9 || GameRenderer.isKeyHeld(256) && gameMode == 9 && activeCards[0] == careerTeams[careerTeamIndex]) {
+                } else if (GameRenderer.isKeyHeld(2048) && editMode == 0 && lastAction != 9 || GameRenderer.isKeyHeld(256) && lastAction == 9 && activeCards[0] == careerTeams[careerTeamIndex]) {
                     if (GameRenderer.validateInput(0, cursor)) {
                         popupText = GameRenderer.getStringAt(103);
                         // The fee offered is half of the player's value.
@@ -5089,11 +5089,11 @@ public final class GameRenderer extends GameState2 {
                     selected = -1;
                     repaint = true;
                 }
-                if ((GameRenderer.isKeyHeld(256) || GameRenderer.isKeyHeld(8192)) && (gameMode != 9 && gameMode != 10 || gameMode == 9 && activeCards[0] != careerTeams[careerTeamIndex] || gameMode == 10)) {
+                if ((GameRenderer.isKeyHeld(256) || GameRenderer.isKeyHeld(8192)) && (lastAction != 9 && lastAction != 10 || lastAction == 9 && activeCards[0] != careerTeams[careerTeamIndex] || lastAction == 10)) {
                     selected = cursor;
                     // In mode 10, a player with none of the low three position bits set cannot be
                     // picked. The selection is undone and the rest of the frame is skipped.
-                    if (gameMode == 10 && (lData[cursor * 35 + 34] & 7) == 0) {
+                    if (lastAction == 10 && (lData[cursor * 35 + 34] & 7) == 0) {
                         message = GameRenderer.getStringAt(192);
                         selected = -1;
                         return;
@@ -5104,7 +5104,7 @@ public final class GameRenderer extends GameState2 {
                         nameLength = inputBuffer.toString().length();
                         editingName = true;
                         GameRenderer.clearInputArrays();
-                    } else if (gameMode == 10) {
+                    } else if (lastAction == 10) {
                         inputBuffer = new StringBuffer(nameTable[0][cursor]);
                         nameLength = inputBuffer.toString().length();
                         // The record holds 31 fixed bytes, then the name, then one more byte.
@@ -5176,10 +5176,10 @@ public final class GameRenderer extends GameState2 {
                             recordFlags[i] = 0;
                         }
                         GameFlow.applyState(368);
-                    } else if (GameRenderer.validateInput(1, selected) && gameMode != 9 || gameMode == 9 && GameActions.canBuy(activeCards[0], selected)) {
+                    } else if (GameRenderer.validateInput(1, selected) && lastAction != 9 || lastAction == 9 && GameActions.canBuy(activeCards[0], selected)) {
                         if (GameRenderer.hasFreeSlot(0)) {
                             buying = true;
-                            if (gameMode == 9) {
+                            if (lastAction == 9) {
                                 int price;
                                 // In career mode, the asking price and the opening offer both
                                 // start at 75% of the player's value. For example, a value of 200
@@ -5237,7 +5237,7 @@ public final class GameRenderer extends GameState2 {
                 if (GameRenderer.isKeyHeld(4096) && squadChanged) {
                     popupText = GameRenderer.getStringAt(102);
                 } else if (GameRenderer.isKeyHeld(4096)) {
-                    if (gameMode == 9 || gameMode == 11) {
+                    if (lastAction == 9 || lastAction == 11) {
                         GameFlow.applyState(305);
                     } else {
                         returnedFromSquad = true;
@@ -5252,15 +5252,15 @@ public final class GameRenderer extends GameState2 {
                     // under its own keys. Modes 10 and 11 keep the returned arrays, while the
                     // other modes do not.
                     GameRenderer.writeRecordIds();
-                    if (gameMode == 9) {
+                    if (lastAction == 9) {
                         GameRenderer.accessRecord(true, dbPageTable, "ml_pt");
                         GameRenderer.accessRecord(true, dbFontTable, "ml_ft");
-                    } else if (gameMode == 10) {
+                    } else if (lastAction == 10) {
                         dbPageTable = GameRenderer.accessRecord(true, dbPageTable, "bal_pt");
                         dbFontTable = GameRenderer.accessRecord(true, dbFontTable, "bal_ft");
-                    } else if (gameMode == 11) {
-                        dbPageTable = GameRenderer.accessRecord(true, dbPageTable, "db_pt_cl_sav" + gameMode);
-                        dbFontTable = GameRenderer.accessRecord(true, dbFontTable, "db_ft_cl_sav" + gameMode);
+                    } else if (lastAction == 11) {
+                        dbPageTable = GameRenderer.accessRecord(true, dbPageTable, "db_pt_cl_sav" + lastAction);
+                        dbFontTable = GameRenderer.accessRecord(true, dbFontTable, "db_ft_cl_sav" + lastAction);
                     } else {
                         GameRenderer.accessRecord(true, dbFontTable, "db_ft");
                         GameRenderer.accessRecord(true, dbPageTable, "db_pt");
@@ -5572,7 +5572,7 @@ public final class GameRenderer extends GameState2 {
             }
             // In mode 9, the funds left after those amounts must cover at least half the slot
             // cost.
-            if(gameMode == 9 && funds - total < 
+            if(lastAction == 9 && funds - total < 
                     GameActions.getSlotCost(0, slot) / 2)
             {
                 errorMessage = getStringAt(249);
@@ -6028,7 +6028,7 @@ public final class GameRenderer extends GameState2 {
             if (selectedOption == 0) {
                 switch (currentScreen) {
                     case 103 :
-                        if (gameMode != 7) {
+                        if (gameMode2 != 7) {
                             if ((roomType == 3) || (roomType == 4)) {
                                 hintVisible = false;
                                 pendingRedraw = true;
@@ -6076,17 +6076,17 @@ public final class GameRenderer extends GameState2 {
                         }
                         break;
                     case 110 :
-                        if (gameMode == 6 || gameMode == 7) {
-                            GameActions.saveAndClose(true, "cl_sav" + saveSlot);
+                        if (gameMode2 == 6 || gameMode2 == 7) {
+                            GameActions.syncRecordStore(true, "cl_sav" + lastAction);
                         } else {
-                            if ((saveSlot == 1) && hasAutosave) {
-                                GameActions.saveToSlot(true, "cl_sav" + saveSlot + "a");
+                            if ((lastAction == 1) && hasAutosave) {
+                                GameActions.syncRecordStore(true, "cl_sav" + lastAction + "a");
                             } else {
-                                GameActions.saveToSlot(true, "cl_sav" + saveSlot);
+                                GameActions.syncRecordStore(true, "cl_sav" + lastAction);
                             }
                         }
                         setupStage();
-                        if (gameMode == 7) {
+                        if (gameMode2 == 7) {
                             resetState();
                         }
                         break;
@@ -6117,7 +6117,7 @@ public final class GameRenderer extends GameState2 {
                         if (roomType == 5) {
                             hintVisible = false;
                         } else {
-                            if (saveSlot == 9) {
+                            if (lastAction == 9) {
                                 mChain(1, gridCounts[1], 0);
                                 if (gridCounts[0] == partyIds[partyIndex]) {
                                     if (tryDeleteRecord(cursorRow)) {
@@ -6175,10 +6175,10 @@ public final class GameRenderer extends GameState2 {
                     case 302 :
                         selectedSlot = -1;
                         scrollIndex = 0;
-                        if (saveSlot != 9) {
+                        if (lastAction != 9) {
                             pendingRedraw = true;
                         }
-                        if ((saveSlot == 9) || (saveSlot == 11)) {
+                        if ((lastAction == 9) || (lastAction == 11)) {
                             GameActions.clearSelection();
                             GameFlow.applyState(305);
                         } else {
@@ -6186,7 +6186,7 @@ public final class GameRenderer extends GameState2 {
                         }
                         break;
                     case 306 :
-                        if ((saveSlot == 9) || (saveSlot == 11)) {
+                        if ((lastAction == 9) || (lastAction == 11)) {
                             GameFlow.applyState(305);
                         } else {
                             GameFlow.applyState(103);
@@ -6214,7 +6214,7 @@ public final class GameRenderer extends GameState2 {
                         scoreDelta = 0;
                         if ((lastScreen == 512) || (lastScreen == 106)) {
                             if (saveDirty) {
-                                GameActions.saveAndClose(true, "cl_sav" + saveSlot);
+                                GameActions.syncRecordStore(true, "cl_sav" + lastAction);
                             }
                             GameFlow.applyState(500);
                         } else {
@@ -6226,10 +6226,10 @@ public final class GameRenderer extends GameState2 {
                         GameActions.restartGame();
                         break;
                     case 502 :
-                        if (gameMode == 8) {
-                            GameActions.saveToSlot(true, "cl_sav" + saveSlot);
+                        if (gameMode2 == 8) {
+                            GameActions.syncRecordStore(true, "cl_sav" + lastAction);
                         } else {
-                            GameActions.saveAndClose(true, "cl_sav" + saveSlot);
+                            GameActions.syncRecordStore(true, "cl_sav" + lastAction);
                         }
                         break;
                     case 507 :
@@ -6293,7 +6293,7 @@ public final class GameRenderer extends GameState2 {
         String text = dialogMessage;
         if (forceExit) {
             GameActions.startTransition(1, 5, 38, 306);
-        } else if ((currentScreen == 500) && (gameMode == 7) && isWaiting) {
+        } else if ((currentScreen == 500) && (gameMode2 == 7) && isWaiting) {
             text = wrapText(text, 310);
             // The number of lines is one more than the number of '^' separators. The text block is
             // centered in a band 73 pixels high at 12 pixels per line; for 3 lines the top gets
@@ -6315,7 +6315,7 @@ public final class GameRenderer extends GameState2 {
             switch (currentScreen) {
                 case 103 :
                     if ((roomType != 3) && (roomType != 4)) {
-                        if (gameMode != 7) {
+                        if (gameMode2 != 7) {
                             if (entryCounts[0] == 1) {
                                 // With only one entry left and no lives, the game returns to
                                 // screen 300. Otherwise a retry is used up, and the count never
@@ -6333,7 +6333,7 @@ public final class GameRenderer extends GameState2 {
                                     retries = 0;
                                 }
                             }
-                            if (!isBusy && saveSlot != 9) {
+                            if (!isBusy && lastAction != 9) {
                                 mChain(0, gridCounts[0], 0);
                                 selectedSlot = -1;
                                 GameFlow.applyState(301);
@@ -6352,17 +6352,17 @@ public final class GameRenderer extends GameState2 {
                 case 302 :
                     selectedSlot = -1;
                     scrollIndex = 0;
-                    if (saveSlot != 9) {
+                    if (lastAction != 9) {
                         pendingRedraw = true;
                     }
-                    if ((saveSlot == 9) || (saveSlot == 11)) {
+                    if ((lastAction == 9) || (lastAction == 11)) {
                         GameFlow.applyState(305);
                     } else {
                         GameFlow.applyState(103);
                     }
                     break;
                 case 306 :
-                    if ((saveSlot == 9) || (saveSlot == 11)) {
+                    if ((lastAction == 9) || (lastAction == 11)) {
                         GameFlow.applyState(305);
                     } else {
                         GameFlow.applyState(103);
@@ -6384,7 +6384,7 @@ public final class GameRenderer extends GameState2 {
                         needsReload = true;
                         if ((lastScreen == 512) || (lastScreen == 106)) {
                             if (saveDirty) {
-                                GameActions.saveAndClose(true, "cl_sav" + saveSlot);
+                                GameActions.syncRecordStore(true, "cl_sav" + lastAction);
                             }
                             if ((limits[2] <= 0) || (lastLimit == limits[2])) {
                                 forceExit = false;
@@ -6441,7 +6441,7 @@ public final class GameRenderer extends GameState2 {
     }
 
     /**
-     * Resets stage state and loads data for the current saveSlot, then always enters state 123.
+     * Resets stage state and loads data for the current lastAction, then always enters state 123.
      * Slots 9 and 10 replay names, slots 1 to 3 and 4 to 5 load levels, and slot 11 clears the
      * counters. Any other slot uses view depth 56.
      */
@@ -6453,7 +6453,7 @@ public final class GameRenderer extends GameState2 {
             BattleEngine.state.flags[i] = false;
         }
 
-        if ((saveSlot == 9) || (saveSlot == 10)) {
+        if ((lastAction == 9) || (lastAction == 10)) {
             pad = 0;
             saveDirty = true;
 
@@ -6475,8 +6475,8 @@ public final class GameRenderer extends GameState2 {
 
             GameFlow.applyState(123);
         } else {
-            if (saveSlot <= 3) {
-                if (saveSlot == 2) {
+            if (lastAction <= 3) {
+                if (lastAction == 2) {
                     viewDepth = 16;
                 } else {
                     viewDepth = 32;
@@ -6489,11 +6489,11 @@ public final class GameRenderer extends GameState2 {
                 dbMaterialTable = accessRecord(false, dbMaterialTable, "db_tf");
 
                 GameFlow.applyState(123);
-            } else if (saveSlot < 6) {
+            } else if (lastAction < 6) {
                 useAltLayout = true;
                 x = 3;
 
-                if (saveSlot != 5) {
+                if (lastAction != 5) {
                     // Each level step lowers the view depth by 16. For example, levelIndex 1 gives
                     // 16.
                     viewDepth = 32 - (levelIndex << 4);
@@ -6511,7 +6511,7 @@ public final class GameRenderer extends GameState2 {
                 dbMaterialTable = accessRecord(false, dbMaterialTable, "db_tf");
 
 
-                if (saveSlot == 5) {
+                if (lastAction == 5) {
                     GameActions.prepareSave();
                     GameFlow.applyState(123);
                 } else {
@@ -6520,7 +6520,7 @@ public final class GameRenderer extends GameState2 {
                     GameFlow.applyState(123);
                 } 
 
-            } else if (saveSlot == 11) {
+            } else if (lastAction == 11) {
                 isLoaded = false;
                 hasPendingLoad = false;
 
@@ -6843,12 +6843,12 @@ public final class GameRenderer extends GameState2 {
         boolean stat0Higher = stat0 > stat1;
         // stat9 is computed first because stat3, stat8, stat17, stat18, stat19, stat20 and stat21
         // all read it.
-        int stat9 = GameActions.computeStat9(stat7, stat0, stat1, mode);
-        int stat3 = GameActions.computeStat3(stat2, stat0, stat9);
-        int stat5 = GameActions.computeStat5(stat0, stat2, stat10, mode);
-        int stat11 = GameActions.computeStat11(stat10, stat12, mode);
-        int stat13 = GameActions.computeStat13(stat12, stat10, stat7, mode);
-        int stat8 = GameActions.computeStat8(stat7, stat9, mode);
+        int stat9 = GameActions.calcStat9(stat7, stat0, stat1, mode);
+        int stat3 = GameActions.calcStat3(stat2, stat0, stat9);
+        int stat5 = GameActions.calcStat5(stat0, stat2, stat10, mode);
+        int stat11 = GameActions.calcStat11(stat10, stat12, mode);
+        int stat13 = GameActions.calcStat13(stat12, stat10, stat7, mode);
+        int stat8 = GameActions.calcStat8(stat7, stat9, mode);
         int stat15 = (stat10 * 2) / 3 + stat7 / 3;
         int stat16 = mode == 0 ? (((stat1 * 2) / 3 + stat7 / 3) / 2) : (2 * stat1) / 3 + stat7 / 3;
         int stat18 = mode == 0 ? (stat1 / 2 + stat7 / 3 + stat9 / 6) / 2 : stat1 / 2 + stat7 / 3 + stat9 / 6;

@@ -14,15 +14,15 @@
  * the static block in textual order, once, on first active use of the class. Any value a later
  * line derives from an earlier one therefore depends on that order.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
-import java.io.DataInputStream;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas is abstract in MIDP, so a concrete subclass has to supply paint(Graphics), and Runnable
