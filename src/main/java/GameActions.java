@@ -202,12 +202,14 @@ public final class GameActions extends GameState2 {
      * The competition and career state, in GameState2's declaration order: the selected teams,
      * the career player and its points, the fixtures, tables, brackets and rosters of the
      * competitions, the season calendar, the career's four competitions and their tables, the
-     * offers, the history and the cup state. A save writes each field and a load assigns it back
+     * offers, the history, the cup state with its second-leg flag, and the two names and stage
+     * count of the 121-match mode. A save writes each field and a load assigns it back
      * in the same order, so the two always agree. The options and progress record (aaData,
      * slotColumns) is not part of it.
      */
     private static void syncState() throws IOException {
         GameState2.gridCounts = syncInts(GameState2.gridCounts);
+        GameState2.yCoords = syncInts(GameState2.yCoords);
         GameState2.gameMode = syncInt(GameState2.gameMode);
         GameState2.mData = syncBytes(GameState2.mData);
         GameState2.editRecord = syncBytes(GameState2.editRecord);
@@ -219,6 +221,7 @@ public final class GameActions extends GameState2 {
         GameState2.scoreBuffer = syncInts(GameState2.scoreBuffer);
         GameState2.newRecordFlag = syncFlag(GameState2.newRecordFlag);
         GameState2.lastScore = syncInt(GameState2.lastScore);
+        GameState2.recordCount = syncInt(GameState2.recordCount);
         syncFixed(GameState2.vData);
         GameState2.cardTiles = syncBytes2(GameState2.cardTiles);
         GameState2.scoreBytes = syncBytes(GameState2.scoreBytes);
@@ -282,6 +285,7 @@ public final class GameActions extends GameState2 {
         GameState2.editMode = syncInt(GameState2.editMode);
         GameState2.epIndex = syncInt(GameState2.epIndex);
         GameState2.lastAction = syncInt(GameState2.lastAction);
+        GameState2.needsRefresh = syncFlag(GameState2.needsRefresh);
         GameState2.alternateCard = syncInt(GameState2.alternateCard);
         GameState2.alternatePage = syncInt(GameState2.alternatePage);
         GameState2.etIndex = syncInt(GameState2.etIndex);
@@ -297,6 +301,8 @@ public final class GameActions extends GameState2 {
         GameState2.ezIndex = syncInt(GameState2.ezIndex);
         GameState2.eAIndex = syncInt(GameState2.eAIndex);
         GameState2.eBIndex = syncInt(GameState2.eBIndex);
+        GameState2.musicName = syncString(GameState2.musicName);
+        GameState2.nameB = syncString(GameState2.nameB);
         GameState2.cardTilesA = syncBytes2(GameState2.cardTilesA);
         GameState2.cardTilesB = syncBytes2(GameState2.cardTilesB);
         GameState2.cardTilesC = syncBytes2(GameState2.cardTilesC);
@@ -393,6 +399,14 @@ public final class GameActions extends GameState2 {
             return value;
         }
         return saveIn.readBoolean();
+    }
+
+    private static String syncString(String value) throws IOException {
+        if (saveOut != null) {
+            saveOut.writeUTF(value);
+            return value;
+        }
+        return saveIn.readUTF();
     }
 
     /**
@@ -633,7 +647,7 @@ public final class GameActions extends GameState2 {
                 price = GameRenderer.readShortBE(GameState2.amBytes, offset + 3);
             }
             if (GameState2.screenId == 507 && slot == GameState2.activeIndex) {
-                Car.uiSprites.renderer.draw(GameState2.screenGraphics, 78, 0, 24, y - 8, 0, 0);
+                Car.uiSprites.model.drawPaletted(GameState2.screenGraphics, 78, 0, 24, y - 8, 0, 0);
             }
             if (team != -1) {
                 GameState2.drawIcon(GameState2.screenGraphics, team, 34, y - 7);
@@ -725,7 +739,7 @@ public final class GameActions extends GameState2 {
 
     /**
      * One home-kit colour of a team, the high nibble of byte 6 + part of its 12-byte record at
-     * 206: part 0, 1 and 2 are the kit's colours and 3 the accent, as GameRenderer.loadSpecies
+     * 206: part 0, 1 and 2 are the kit's colours and 3 the accent, as GameRenderer.mChain
      * passes them to the kit palette.
      */
     static int getCellNibble(int team, int part) {
@@ -905,7 +919,8 @@ public final class GameActions extends GameState2 {
      *                       away goals; -1 ends the list
      *   dYIndex             round or stage, eaIndex the player's slot, gridCounts[1] the opponent's
      *   fastMode            the player's side is out of the competition
-     * The match just played is read as playerA (the player's side, slot 0) against playerB.
+     * The match just played is read as BattleEngine.currentArmy (team 0, the player's side)
+     * against BattleEngine.active, their goals in actionCount.
      */
 
     /** First bracket entry of each knockout round: last 16, quarter, semi, final, winner. */
@@ -973,8 +988,8 @@ public final class GameActions extends GameState2 {
         int hg;
         int ag;
         if (home == GameState2.eaIndex || away == GameState2.eaIndex) {
-            int mine = BattleEngine.playerA.score;
-            int theirs = BattleEngine.playerB.score;
+            int mine = BattleEngine.currentArmy.actionCount;
+            int theirs = BattleEngine.active.actionCount;
             hg = home == GameState2.eaIndex ? mine : theirs;
             ag = home == GameState2.eaIndex ? theirs : mine;
         } else {
@@ -1380,7 +1395,7 @@ public final class GameActions extends GameState2 {
             }
         }
         if (GameState2.gridCounts[1] != -1 && GameState2.activeCards[GameState2.gridCounts[1]] != -1) {
-            GameRenderer.loadSpecies(1, GameState2.activeCards[GameState2.gridCounts[1]], 0);
+            GameRenderer.mChain(1, GameState2.activeCards[GameState2.gridCounts[1]], 0);
         }
     }
 
@@ -1441,7 +1456,7 @@ public final class GameActions extends GameState2 {
         }
         GameState2.gridCounts[1] = best;
         if (best != -1) {
-            GameRenderer.loadSpecies(1, GameState2.activeCards[best], 0);
+            GameRenderer.mChain(1, GameState2.activeCards[best], 0);
         }
     }
 
@@ -1733,8 +1748,8 @@ public final class GameActions extends GameState2 {
             GameState2.handleScreen(screen);
             return;
         }
-        if (loadProgress("cl_sav" + GameState2.lastAction)) {
-            GameRenderer.loadSpecies(0, GameState2.activeBase, 0);
+        if (syncRecordStore(false, "cl_sav" + GameState2.lastAction)) {
+            GameRenderer.mChain(0, GameState2.activeBase, 0);
             GameFlow.applyState(141);
         } else {
             GameState2.dYIndex = 0;
@@ -1762,16 +1777,11 @@ public final class GameActions extends GameState2 {
         syncRecordStore(write, name);
     }
 
-    /** A stored competition under name is put back; false when there is none. */
-    static boolean loadProgress(String name) {
-        return syncRecordStore(false, name);
-    }
-
     /** Whether a save of the running competition exists (GameRenderer.updateMainMenu, 103). */
     public static boolean hasPendingSave() {
         byte[] d = GameState2.accessRecord(false, null, "cl_sav" + GameState2.lastAction);
         // syncRecordStore writes a format byte 1 first; a cleared or foreign record has another.
-        return d != null && d.length > 0 && d[0] == 1;
+        return d != null && d.length > 0 && d[0] == RECORD_FORMAT;
     }
 
     // ------------------------------------------------------------------ custom tournament (gameMode 8)
@@ -2019,19 +2029,10 @@ public final class GameActions extends GameState2 {
                 lists[c][j] = t;
             }
         }
-        GameState2.eShort = (short) indexOf(GameState2.bShorts, club);
-        GameState2.fShort = (short) indexOf(GameState2.dShorts, club);
-        GameState2.gShort = (short) indexOf(GameState2.eShorts, club);
-        GameState2.hShort = (short) indexOf(GameState2.fShortsB, club);
-    }
-
-    static int indexOf(short[] list, int id) {
-        for (int i = 0; i < list.length; i++) {
-            if (list[i] == id) {
-                return i;
-            }
-        }
-        return -1;
+        GameState2.eShort = (short) indexIn(GameState2.bShorts, club, -1);
+        GameState2.fShort = (short) indexIn(GameState2.dShorts, club, -1);
+        GameState2.gShort = (short) indexIn(GameState2.eShorts, club, -1);
+        GameState2.hShort = (short) indexIn(GameState2.fShortsB, club, -1);
     }
 
     /**
@@ -2366,17 +2367,9 @@ public final class GameActions extends GameState2 {
         return "";
     }
 
-    /** Money with a thousands separator, for 506/509. */
+    /** Money with a thousands separator, for 506/509: ScreenPainter's name for portraitLabel. */
     public static String formatMoney(int amount) {
-        String digits = String.valueOf(amount < 0 ? -amount : amount);
-        StringBuffer out = new StringBuffer();
-        for (int i = 0; i < digits.length(); i++) {
-            if (i > 0 && (digits.length() - i) % 3 == 0) {
-                out.append(',');
-            }
-            out.append(digits.charAt(i));
-        }
-        return (amount < 0 ? "-" : "") + out.toString();
+        return portraitLabel(amount);
     }
 
     /** The price digits of 515: text padded with zeros on the left to width characters. */
@@ -2454,14 +2447,17 @@ public final class GameActions extends GameState2 {
         GameState2.editCountUp += 3;
     }
 
-    /** Player career: the match difficulty follows the player's form (record byte 21 is the mask). */
+    /**
+     * Player career: the match difficulty (columnCount, the rules screen's difficulty row, 0..5)
+     * follows the player's form (record byte 21 is the mask).
+     */
     public static void adjustDifficulty() {
-        int mine = BattleEngine.playerA.score;
-        int theirs = BattleEngine.playerB.score;
-        if (mine > theirs + 2 && GameState2.difficulty < 5) {
-            GameState2.difficulty++;
-        } else if (theirs > mine + 2 && GameState2.difficulty > 0) {
-            GameState2.difficulty--;
+        int mine = BattleEngine.currentArmy.actionCount;
+        int theirs = BattleEngine.active.actionCount;
+        if (mine > theirs + 2 && GameState2.columnCount < 5) {
+            GameState2.columnCount++;
+        } else if (theirs > mine + 2 && GameState2.columnCount > 0) {
+            GameState2.columnCount--;
         }
     }
 
@@ -2618,7 +2614,7 @@ public final class GameActions extends GameState2 {
         GameScreens.drawBorderBox(20, 70, 280, 80);
         GameState2.drawText(g, GameState2.getStringAt(241 + a), 160, 90, 2, 2, 0);
         if (amount > 0) {
-            GameState2.drawText(g, "+" + formatMoney(amount), 160, 120, 2, 2, 0);
+            GameState2.drawText(g, "+" + portraitLabel(amount), 160, 120, 2, 2, 0);
         }
     }
 
@@ -2661,9 +2657,6 @@ public final class GameActions extends GameState2 {
 
     // ------------------------------------------------------------------ 121-match name entry (400/401)
 
-    /** The name field being edited on 400 (0 or 1). */
-    public static int nameField;
-
     /**
      * 400: the two names, the field being edited blinking; the canvas's text editor types into it,
      * up/down switch field, * deletes, LSK asks to accept, Back returns to 141.
@@ -2675,22 +2668,22 @@ public final class GameActions extends GameState2 {
         GameScreens.drawBorderBox(40, 60, 240, 100);
         for (int f = 0; f < 2; f++) {
             String text = GameState2.bufferArray[f].toString();
-            if (f == nameField && GameState2.blinkTimer % 10 < 5) {
+            if (f == GameState2.eKIndex && GameState2.blinkTimer % 10 < 5) {
                 text = text + "_";
             }
-            GameState2.drawText(g, text, 160, 85 + f * 40, 2, 2, f == nameField ? 2 : 0);
+            GameState2.drawText(g, text, 160, 85 + f * 40, 2, 2, f == GameState2.eKIndex ? 2 : 0);
         }
         GameScreens.drawDialog(GameState2.getStringAt(54), true, true);
         if (GameRenderer.updateMainMenu()) {
             return;
         }
         if (GameState2.isKeyHeld(17)) {
-            nameField = 1 - nameField;
-            GameState2.cursorPos = GameState2.bufferArray[nameField].length();
+            GameState2.eKIndex = 1 - GameState2.eKIndex;
+            GameState2.cursorPos = GameState2.bufferArray[GameState2.eKIndex].length();
             return;
         }
         if (GameState2.isKeyHeld(2048)) {
-            StringBuffer b = GameState2.bufferArray[nameField];
+            StringBuffer b = GameState2.bufferArray[GameState2.eKIndex];
             if (b.length() > 0) {
                 b.deleteCharAt(b.length() - 1);
                 GameState2.cursorPos = b.length();
@@ -2717,8 +2710,8 @@ public final class GameActions extends GameState2 {
         Graphics g = GameState2.screenGraphics;
         g.setClip(0, 0, 320, 224);
         GameScreens.drawBorderBox(40, 60, 240, 100);
-        GameState2.drawText(g, GameState2.levelName, 160, 85, 2, 2, 0);
-        GameState2.drawText(g, GameState2.musicName, 160, 125, 2, 2, 0);
+        GameState2.drawText(g, GameState2.musicName, 160, 85, 2, 2, 0);
+        GameState2.drawText(g, GameState2.nameB, 160, 125, 2, 2, 0);
         GameScreens.drawDialog(GameState2.getStringAt(54), true, false);
         if (GameState2.isKeyHeld(8448)) {
             if (GameState2.screenId == 401) {
@@ -2728,8 +2721,8 @@ public final class GameActions extends GameState2 {
                 GameController.updateState();
             }
         } else if (GameState2.isKeyHeld(4096) && GameState2.screenId == 401) {
-            GameState2.levelName = "";
             GameState2.musicName = "";
+            GameState2.nameB = "";
             GameFlow.applyState(400);
         }
     }
@@ -2751,11 +2744,12 @@ public final class GameActions extends GameState2 {
         GameState2.needsRefresh = GameState2.needsRefresh && GameState2.lastAction == 3;
     }
 
-    /** 106 half-time: each side's statistics change ends with the teams. */
+    /**
+     * 106 half-time, after GameController has switched the ends (activeSide, facingLeft). The
+     * match statistics stay as they are: statTable is kept per team (GameRenderer counts by
+     * team.side, which the switch does not change), not per end.
+     */
     public static void swapSides() {
-        short[] t = GameState2.statTable[0];
-        GameState2.statTable[0] = GameState2.statTable[1];
-        GameState2.statTable[1] = t;
     }
 
     /** 106: the percentages of the statistics page are made whole before drawing. */
@@ -2781,7 +2775,16 @@ public final class GameActions extends GameState2 {
 
     /** Replay 50 and the external screens 204: whether the score changed in the match (a goal to show). */
     public static boolean hasScoreChange() {
-        return BattleEngine.playerA.score + BattleEngine.playerB.score > 0;
+        return BattleEngine.currentArmy.actionCount + BattleEngine.active.actionCount > 0;
+    }
+
+    /**
+     * Pause menu 3 at the end of a period (phase 9): whether the ends are switched before play
+     * goes on (GameLogic.endMatch sets isRotating for the second half of the match or of extra
+     * time).
+     */
+    public static boolean shouldSwapTurn() {
+        return GameState2.isRotating;
     }
 
     /** The match is left for good (replay end, external menu): the result becomes the match result. */
@@ -2893,9 +2896,13 @@ public final class GameActions extends GameState2 {
         return (byte) (sum / values.length);
     }
 
-    /** Team pick 103: an empty cell or a team outside the 205 teams cannot be taken. */
+    /**
+     * Team pick 103: an empty cell or a team outside the 205 teams cannot be taken, nor one of the
+     * 204 database teams whose unlock flag (byte 2 + team of /d, flagArray, read by
+     * GameRenderer.buildIndex2) is not set. The custom team 204 has no flag.
+     */
     public static boolean isLocked(int team) {
-        return team < 0 || team > 204;
+        return team < 0 || team > 204 || team < 204 && !GameState2.flagArray[team];
     }
 
     /** After 103 each frame: in the 121-match mode the highlighted team is the player's. */
@@ -2910,7 +2917,7 @@ public final class GameActions extends GameState2 {
         if (GameState2.gameMode2 != 6) {
             return;
         }
-        GameState2.drawText(GameState2.screenGraphics, formatMoney(playerValue(0, GameState2.activeIndex)), 300, 196, 1, 4, 0);
+        GameState2.drawText(GameState2.screenGraphics, portraitLabel(playerValue(0, GameState2.activeIndex)), 300, 196, 1, 4, 0);
     }
 
     // ------------------------------------------------------------------ overview pages (114/126/1000)
@@ -2921,7 +2928,7 @@ public final class GameActions extends GameState2 {
         GameScreens.drawBorderBox(x, y, w, h);
         GameState2.drawText(g, GameState2.hLabels[0], x + 8, y + 6, 1, 1, 0);
         GameState2.drawText(g, GameState2.hLabels[1], x + w - 8, y + 6, 1, 4, 0);
-        GameState2.drawText(g, BattleEngine.playerA.score + GameState2.getStringAt(932) + BattleEngine.playerB.score, x + w / 2, y + 6, 2, 2, 0);
+        GameState2.drawText(g, BattleEngine.currentArmy.actionCount + GameState2.getStringAt(932) + BattleEngine.active.actionCount, x + w / 2, y + 6, 2, 2, 0);
     }
 
     /** Results of the round just played (qShorts). */

@@ -91,7 +91,7 @@ public final class GameFlow {
      */
     public static void markValidSlots(boolean[] valid) {
         for (int i = 0; i < valid.length; i++) {
-            valid[i] = i < 11 && BattleEngine.currentArmy.units[i].sentOff == 0;
+            valid[i] = i < 11 && BattleEngine.currentArmy.units[i].status == 0;
         }
     }
 

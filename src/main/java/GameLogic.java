@@ -71,7 +71,7 @@ public final class GameLogic {
      * One pass of the match for the teams: the clock, then BattleEngine's stoppages, set pieces and
      * shoot-out, the holder side, both teams' layout, AI and commands, the wipe animation or the
      * tutorial step, the separation of the two players nearest the ball, and every player's own
-     * update and move.
+     * update, move and animation step, then the referee's.
      */
     public static void updatePlayers() {
         int period = GameState2.difficulty;
@@ -106,18 +106,24 @@ public final class GameLogic {
                 Unit unit = BattleEngine.instances[side].units[slot];
                 unit.update();
                 unit.updatePhysics();
+                unit.advance();
             }
         }
+        // The referee follows the ball.
+        Car.leadRacer.update();
+        Car.leadRacer.updatePhysics();
+        Car.leadRacer.advance();
     }
 
     /**
      * One pass of the ball: updateState follows the precomputed path or rolls it out and bounces
-     * it off the goal frame, and updatePhysics moves it and awards goals, throw-ins, goal kicks and
-     * corners.
+     * it off the goal frame, updatePhysics moves it and awards goals, throw-ins, goal kicks and
+     * corners, and advance steps its animation.
      */
     public static void updateBall() {
         Car.playerCar.updateState();
         Car.playerCar.updatePhysics();
+        Car.playerCar.advance();
     }
 
     /**
@@ -175,24 +181,24 @@ public final class GameLogic {
             // Sprites off layer 0 keep the screen position they were given.
             if (actor.layer == 0) {
                 GameScreens.projectPoint(actor.worldX, actor.worldY, actor.worldZ);
-                goalX = GameState2.cECount;
-                goalY = GameState2.cFCount;
+                goalX = GameState2.cuCount;
+                goalY = GameState2.cxCount;
             } else {
                 goalX = actor.screenX;
                 goalY = actor.screenY;
             }
         } else {
             GameScreens.projectPoint(Car.playerCar.worldX, Car.playerCar.worldY, 0);
-            goalX = GameState2.cECount;
-            goalY = GameState2.cFCount;
+            goalX = GameState2.cuCount;
+            goalY = GameState2.cxCount;
             // refreshPieces puts the focus ahead of the user's ball holder every pass of open play
             // in which the user's team has the ball (idleDirection 1).
             for (int side = 0; side < 2; side++) {
                 BattleEngine team = BattleEngine.instances[side];
                 if (BattleEngine.phase == 0 && team.controlMode == 0 && team.idleDirection == 1) {
                     GameScreens.projectPoint(BattleEngine.focusX, BattleEngine.focusY, 0);
-                    goalX = goalX + GameState2.cECount >> 1;
-                    goalY = goalY + GameState2.cFCount >> 1;
+                    goalX = goalX + GameState2.cuCount >> 1;
+                    goalY = goalY + GameState2.cxCount >> 1;
                 }
             }
         }
@@ -215,7 +221,7 @@ public final class GameLogic {
      * Ends a period once phase 9 has shown its result (BattleEngine.updateBattle, after 200 frames
      * or a confirm). After the first half of the match or of extra time, the next half starts on
      * the minute the last one ended, and screen 106 shows the score and switches the ends
-     * (sideSwitch) before the kick-off. A draw after 90 minutes goes to extra time when the rules
+     * (isRotating) before the kick-off. A draw after 90 minutes goes to extra time when the rules
      * (cFCount) have bit 1, and a draw after 90 or 120 minutes to a shoot-out when they have bit
      * 2; the shoot-out starts at once with the first penalty of activeSide, on the spot at +x.
      * Otherwise the match is over and screen 106 shows the result.
