@@ -323,9 +323,9 @@ public final class BattleEngine {
 		}
 		// The formation is loaded last because loadFormation reads anchor, units and side.
 		if (side == 0) {
-			loadFormation(Engine.formationLeft);
+			loadFormation(GameState2.aeValues[0]);
 		} else {
-			loadFormation(Engine.formationRight);
+			loadFormation(GameState2.aeValues[1]);
 		}
 	}
 
@@ -334,8 +334,8 @@ public final class BattleEngine {
 		formationIndex = this.formationIndex = formationIndex;
 		// Group sizes are ASCII digits, so 48 is subtracted. count3 is cumulative: units 1 to
 		// count2 form group 1, and units up to count3 form group 2.
-		int count2 = Engine.formationData[formationIndex * 67 + 1] - 48;
-		int count3 = count2 + Engine.formationData[formationIndex * 67 + 2] - 48;
+		int count2 = GameState2.vertexBytes[formationIndex * 67 + 1] - 48;
+		int count3 = count2 + GameState2.vertexBytes[formationIndex * 67 + 2] - 48;
 		int base = formationIndex * 67 + 5;
 		anchor.slotX = -16;
 		anchor.slotY = 0;
@@ -343,11 +343,11 @@ public final class BattleEngine {
 		for (int index = 1; index < MAX_SQUAD; index++) {
 			int copyStart = (index - 1) * 6;
 			final Unit unit = units[index];
-			unit.slotX = Engine.formationData[base + copyStart];
-			unit.slotY = Engine.formationData[base + copyStart + 1];
+			unit.slotX = GameState2.vertexBytes[base + copyStart];
+			unit.slotY = GameState2.vertexBytes[base + copyStart + 1];
 			// Units 1 to 10 take 6 bytes each, at record offsets 5 to 64: slotX, slotY, then the
 			// four reach bytes copied to slot * 4.
-			System.arraycopy(Engine.formationData, base + copyStart + 2, costBuffer, index << 2, 4);
+			System.arraycopy(GameState2.vertexBytes, base + copyStart + 2, costBuffer, index << 2, 4);
 			unit.frontX = unit.slotX + 4;
 			if (index <= count2) {
 				// slotMid pulls slotX toward the back edge -16 by 1/2, 2/3 or 3/4 depending on
@@ -362,18 +362,18 @@ public final class BattleEngine {
 				unit.group = 3;
 			}
 		}
-		leftFlank = Engine.formationData[formationIndex * 67 + 65];
-		maxRange = Engine.formationData[formationIndex * 67 + 66];
+		leftFlank = GameState2.vertexBytes[formationIndex * 67 + 65];
+		maxRange = GameState2.vertexBytes[formationIndex * 67 + 66];
 		byte[] label = new byte[7];
 		// The label joins the digits at record offsets 1 to 4 with '-'.
 		for (int i = 0; i < label.length; i++) {
 			if (((i & 1) == 1) ? Boolean.TRUE : Boolean.FALSE) {
 				label[i] = '-';
 			} else {
-				label[i] = Engine.formationData[67 * this.formationIndex + 1 + i / 2];
+				label[i] = GameState2.vertexBytes[67 * this.formationIndex + 1 + i / 2];
 			}
 		}
-		Engine.labels[side] = new String(label);
+		GameState2.labelTexts[side] = new String(label);
 	}
 
 	public static void swapUnits(Unit first, Unit second) {
@@ -556,9 +556,9 @@ public final class BattleEngine {
 			// The rival's target column is turned into fixed point through the rival's own
 			// mirroring and back through this engine's, so it lands in this side's grid. The unit
 			// stays one column short of it.
-			if (Engine.engineMode == 6 && leftY >= toGridCoord(battleState.toFixedX(battleState.units[2].formationX))) {
+			if (GameState2.gameMode == 6 && leftY >= toGridCoord(battleState.toFixedX(battleState.units[2].formationX))) {
 				leftY = toGridCoord(battleState.toFixedX(battleState.units[2].formationX)) - 1;
-			} else if (Engine.engineMode != 6 && leftY >= toGridCoord(battleState.toFixedX(battleState.units[findEmptyIndex(1 - side, 2, 10, 1)].formationX))) {
+			} else if (GameState2.gameMode != 6 && leftY >= toGridCoord(battleState.toFixedX(battleState.units[findEmptyIndex(1 - side, 2, 10, 1)].formationX))) {
 				leftY = toGridCoord(battleState.toFixedX(battleState.units[findEmptyIndex(1 - side, 2, 10, 1)].formationX)) - 1;
 			}
 		}
@@ -907,9 +907,9 @@ public final class BattleEngine {
             if (Unit.holder.slot != 0
                     && Unit.holder.action == 0
                     && relDir != Unit.holder.facing
-                    && Engine.clock >= Unit.holder.nextFire) {
+                    && GameState2.elapsedTime >= Unit.holder.nextFire) {
                 // Limits leaderA to one turn every 10 clock ticks.
-                Unit.holder.nextFire = Engine.clock + 10;
+                Unit.holder.nextFire = GameState2.elapsedTime + 10;
                 Unit.holder.turnTo(relDir);
             }
         }
@@ -939,9 +939,9 @@ public final class BattleEngine {
                 if (me.ballDistance <= Math.max(me.range, 6400)) {
                     attackFlags[myIdx] = 0;
                     if (enemy.slot != 0) {
-                        enqueueCommand(myIdx, 12, -1, -1, Engine.randomRange(4, 2, 0));
+                        enqueueCommand(myIdx, 12, -1, -1, GameState2.pickRandom(4, 2, 0));
                     }
-                    if (toGridCoord(enemy.worldX) < Engine.randomRange(-5, -2, 0) || me.aiState == 7) {
+                    if (toGridCoord(enemy.worldX) < GameState2.pickRandom(-5, -2, 0) || me.aiState == 7) {
                         aimUnit(myIdx);
                     }
                     return true;
@@ -963,7 +963,7 @@ public final class BattleEngine {
         }
         // Passes -1 instead of 1 when controlMode is nonzero on levels up to 1.
         enqueueCommand(myIdx, 1, focusX, focusY,
-                controlMode != 0 && Engine.level <= 1 ? -1 : 1);
+                controlMode != 0 && GameState2.columnCount <= 1 ? -1 : 1);
     }
 
     /**
@@ -981,8 +981,8 @@ public final class BattleEngine {
                     if (u.aiState != 7) {
                         // On levels up to 2, once the count reaches a random cap, further units
                         // are not flagged; stage 40 always allows at least 3.
-                        if (Engine.level <= 2
-                                && fleeing >= Engine.randomRange(0, 1, 2)
+                        if (GameState2.columnCount <= 2
+                                && fleeing >= GameState2.pickRandom(0, 1, 2)
                                 && (stageId != 40 || fleeing >= 3)) {
                             continue;
                         }
@@ -1076,7 +1076,7 @@ public final class BattleEngine {
                         unit.lastSafeX = toFixedY(unit.curX);
                         unit.lastSafeY = toFixedY(unit.curY);
                     }
-                } else if (i != 0 && (Car.raceEnded || phase == 4) && Engine.gameMode != 99) {
+                } else if (i != 0 && (Car.raceEnded || phase == 4) && GameState2.difficulty != 99) {
                     // A pending request is discarded once, with the queue, instead of being
                     // carried out. Slot 0 never takes this branch.
                     if (this.canAct[i]) {
@@ -1094,7 +1094,7 @@ public final class BattleEngine {
                         enqueueCommand(i, 12, -1, -1, GameRenderer.randomRange(5, 15));
                     }
                 } else if (controlMode == 0 && Unit.kickState == 5 && Unit.power == 3
-                        && (focusUnit != null && focusUnit.slot == i || Engine.matchType == 6 && stageId == 9)) {
+                        && (focusUnit != null && focusUnit.slot == i || GameState2.gameMode == 6 && stageId == 9)) {
                     // This branch can be taken by slot 0 too. It moves one column past aimSnapX,
                     // keeping focusUnit's Y.
                     clearQueue(i);
@@ -1147,8 +1147,8 @@ public final class BattleEngine {
                             if (team.unitTimers[unitIndex] != 0) {
                                 team.unitTimers[unitIndex]--;
                                 canMove = false;
-                            } else if (team.holdPosition[unitIndex] && Engine.frame % 20L == 0L) {
-                                // A held unit stays held only on calls where Engine.frame is a
+                            } else if (team.holdPosition[unitIndex] && GameState2.elapsedTime % 20L == 0L) {
+                                // A held unit stays held only on calls where GameState2.elapsedTime is a
                                 // multiple of 20. On every other call the hold is dropped and
                                 // tested afresh below.
                                 canMove = false;
@@ -1239,7 +1239,7 @@ public final class BattleEngine {
                         Unit keeper = unit;
                         BattleEngine team = this;
                         // Under gameMode 99, slot 0 gets this logic only while allOut is set.
-                        if (Engine.gameMode != 99 || allOut) {
+                        if (GameState2.difficulty != 99 || allOut) {
                             boolean inLine = false;
                             int absBallX = Math.abs(Car.playerCar.worldX);
                             int interceptX = 0;
@@ -1312,7 +1312,7 @@ public final class BattleEngine {
                             if (!allOut && team.idleDirection == -1 && keeper.aiState != 17 && Unit.holder == null && Unit.dribbler == null
                                     && (Unit.lastToucher == null || Unit.lastToucher.team.side != team.side) && Car.state != 2
                                     && Car.state != 9 && (nearest = Unit.findClosestUnit(team.side, true)).slot == 0
-                                    && Car.playerCar.worldY < 22912 && Car.playerCar.worldY > -22912 && Engine.matchType != 6) {
+                                    && Car.playerCar.worldY < 22912 && Car.playerCar.worldY > -22912 && GameState2.gameMode != 6) {
                                 Car rival = Unit.findClosestUnit(1 - team.side, false);
                                 // The test point is the ball itself once Car.trackDone is set,
                                 // else its target point. Slot 0 must be nearer to it than the
@@ -1331,7 +1331,7 @@ public final class BattleEngine {
                                 case 14:
                                     if (Unit.holder == null && Unit.dribbler == null) {
                                         if ((team.idleDirection == -1 && team.isInsideLeftZone(Car.playerCar.worldX, Car.playerCar.worldY)
-                                                && keeperBallDist < 17920 && team.isOnGround() || inCurve) && Engine.matchType != 6) {
+                                                && keeperBallDist < 17920 && team.isOnGround() || inCurve) && GameState2.gameMode != 6) {
                                             team.clearQueue(0);
                                             keeper.aiState = 15;
                                             break;
@@ -1350,7 +1350,7 @@ public final class BattleEngine {
                                                     Car.playerCar.worldY);
                                             if (team.isInsideLeftZone(Car.playerCar.worldX, Car.playerCar.worldY)
                                                     && (keeperBallDist < 10240 || inCurve || goalDist < 24 * keeper.speed)
-                                                    && Engine.matchType != 6) {
+                                                    && GameState2.gameMode != 6) {
                                                 team.clearQueue(0);
                                                 keeper.aiState = 15;
                                                 break;
@@ -1361,7 +1361,7 @@ public final class BattleEngine {
                                     // sixth call after a reset is the first that can re-queue.
                                     // moveTowardTarget is consulted only from then on, and the
                                     // count keeps rising while it returns false.
-                                    if (team.accumulatedTime++ > 4L && team.moveTowardTarget() && Engine.matchType != 6) {
+                                    if (team.accumulatedTime++ > 4L && team.moveTowardTarget() && GameState2.gameMode != 6) {
                                         team.clearQueue(0);
                                         team.enqueueCommand(0, 1, keeper.lastSafeX, keeper.lastSafeY, -1);
                                         team.enqueueCommand(0, 6, -1, -1, -1);
@@ -1420,7 +1420,7 @@ public final class BattleEngine {
                                         }
                                         // In matchType 6, slot 0 moves only while currentArmy's slot
                                         // 0 is within 20480 of its spot.
-                                        if (keeperBallDist >= 3072 && (Engine.matchType != 6
+                                        if (keeperBallDist >= 3072 && (GameState2.gameMode != 6
                                                 || GameRenderer.distance(team.toFixedX(currentArmy.units[0].slotX) - currentArmy.units[0].worldX,
                                                 team.toFixedX(currentArmy.units[0].slotY) - currentArmy.units[0].worldY) <= 20480)) {
                                             if (keeperBallDist >= 10240 && !inCurve) {
@@ -1437,7 +1437,7 @@ public final class BattleEngine {
                                         }
                                         // Closer than 3072, slot 0 queues command 12 in matchType
                                         // 6 and command 7 otherwise.
-                                        if (Engine.matchType == 6) {
+                                        if (GameState2.gameMode == 6) {
                                             team.enqueueCommand(0, 12, -1, -1, -1);
                                             break;
                                         }
@@ -1457,7 +1457,7 @@ public final class BattleEngine {
                                     if (!Car.raceEnded && (Unit.holdTicks & 1) == 0 || Unit.holdTicks >= 48) {
                                         team.clearQueue(0);
                                         int goalDir = team.facingLeft ? 2 : 6;
-                                        if (Engine.matchType != 6 && Engine.matchType != 2) {
+                                        if (GameState2.gameMode != 6 && GameState2.gameMode != 2) {
                                             boolean passed = false;
                                             // goalDir is 2 or 6, so goalDir - 1 to goalDir + 1
                                             // stays within 1 to 7 and needs no & 7 wrap. Mode 9 is
@@ -1645,11 +1645,11 @@ public final class BattleEngine {
                                 if (attackFlags[i] == 0) {
                                     if (ballUnit != null) {
                                         if (idleDirection == 1) {
-                                            // These checks run only when Engine.frame is a
+                                            // These checks run only when GameState2.elapsedTime is a
                                             // multiple of 8. A unit past column aimSnapX steps
                                             // back to column aimSnapX - 1 in its own row, and the
                                             // case ends even when that cell is off the board.
-                                            if (toGridCoord(unit.worldX) > this.aimSnapX && (Engine.frame & 7L) == 0L) {
+                                            if (toGridCoord(unit.worldX) > this.aimSnapX && (GameState2.elapsedTime & 7L) == 0L) {
                                                 // unit is past the holding line: step back onto it
                                                 if (isOnBoard(this.aimSnapX - 1, toGridCoord(unit.worldY))) {
                                                     enqueueCommand(i, 1, toFixedY(this.aimSnapX - 1), toFixedY(toGridCoord(unit.worldY)), -1);
@@ -1657,7 +1657,7 @@ public final class BattleEngine {
                                                 }
                                                 break;
                                             }
-                                            if (unit.ballDistance <= 16384 && (Engine.frame & 7L) == 0L) {
+                                            if (unit.ballDistance <= 16384 && (GameState2.elapsedTime & 7L) == 0L) {
                                                 boolean leftSide = ballUnit.isClockwise(unit.worldX, unit.worldY, ballUnit.facing);
                                                 // Within 16384 of the ball, the unit shifts one cell
                                                 // sideways from the holder's rotated facing. The
@@ -1785,19 +1785,19 @@ public final class BattleEngine {
                                         break;
                                     }
                                     // Without a run, the unit may first queue command 12 with
-                                    // power times Engine.pickWeighted(4, 2, 1). It then moves with
+                                    // power times GameState2.pickRandom(4, 2, 1). It then moves with
                                     // speed argument 1 above difficulty 0, or -1 at difficulty 0.
                                     // During a run it only turns toward (faceX, faceY), and only
                                     // when not already facing it.
                                     if (execute) {
                                         clearQueue(i);
                                         if (!running) {
-                                            if (idleDirection == -1 && Engine.difficulty < 4 && unit.engaged && Unit.dribbler == null
+                                            if (idleDirection == -1 && GameState2.columnCount < 4 && unit.engaged && Unit.dribbler == null
                                                     && Unit.lastToucher != null && (unit.flags & 0x20) == 0
                                                     && (Car.state == 0 || Unit.lastToucher.slot == 0)) {
-                                                enqueueCommand(i, 12, -1, -1, unit.kickPower * Engine.pickWeighted(4, 2, 1));
+                                                enqueueCommand(i, 12, -1, -1, unit.kickPower * GameState2.pickRandom(4, 2, 1));
                                             }
-                                            enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, Engine.difficulty > 0 ? 1 : -1);
+                                            enqueueCommand(i, 1, unit.lastSafeX, unit.lastSafeY, GameState2.columnCount > 0 ? 1 : -1);
                                             break;
                                         }
                                         int faceDir = Unit.directionTo(faceX - unit.worldX, faceY - unit.worldY);
@@ -1878,7 +1878,7 @@ public final class BattleEngine {
                                         break;
                                     }
                                     clearQueue(i);
-                                    enqueueCommand(i, 1, Car.playerCar.worldX, Car.playerCar.worldY, Engine.difficulty > 0 ? 1 : -1);
+                                    enqueueCommand(i, 1, Car.playerCar.worldX, Car.playerCar.worldY, GameState2.columnCount > 0 ? 1 : -1);
                                 }
                                 break;
                             case 5:
@@ -1953,7 +1953,7 @@ public final class BattleEngine {
                                             enqueueCommand(i, 6, -1, -1, -1);
                                             break;
                                         }
-                                        if (Engine.difficulty > 0 && unit.tackleSkill != 0 && (ballUnit.velX != 0 || ballUnit.velY != 0)) {
+                                        if (GameState2.columnCount > 0 && unit.tackleSkill != 0 && (ballUnit.velX != 0 || ballUnit.velY != 0)) {
                                             unit.chase(ballUnit.slot);
                                         } else {
                                             computeTargetPos(ballUnit.slot, 0);
@@ -2171,7 +2171,7 @@ public final class BattleEngine {
                                 if (execute) {
                                     clearQueue(i);
                                     enqueueCommand(i, 12, -1, -1, GameRenderer.randomRange(15, 45));
-                                    if (Engine.randomBool()) {
+                                    if (GameRenderer.randomRange(0, 1) == 0) {
                                         // On a random half of requests, command 200 is queued
                                         // based on actionCount against battleState's. Higher
                                         // queues it with 2; lower queues it with 5 or 6 at random;
@@ -2307,7 +2307,7 @@ public final class BattleEngine {
 		// The grid is rebuilt from the template before marking opponents, and the rebuild is
 		// skipped while isDirty is set.
 		if (!isDirty) {
-			System.arraycopy(Engine.boardTemplate, 0, boardData, 0, 693);
+			System.arraycopy(GameState2.vData, 0, boardData, 0, 693);
 			final int oppositeSide = 1 - side;
 			for (int i = 0; i < 11; i++) {
 				if (battleState.units[i].status == 0) {
@@ -2325,7 +2325,7 @@ public final class BattleEngine {
 		// direction with one under 128 is marked in checked so the sidestep loop below skips it.
 		for (int i = 1; i < 11; i++) {
 			if (battleState.units[i].status == 0) {
-				final int dist = (Engine.distanceSq(battleState.units[i].worldX - unit.worldX,
+				final int dist = (GameRenderer.distance(battleState.units[i].worldX - unit.worldX,
 						battleState.units[i].worldY - unit.worldY)) >> 8;
 				pathBuffer[pathCount << 1] = rotateDirection(
 						Unit.directionTo(battleState.units[i].worldX - unit.worldX,
@@ -2436,7 +2436,7 @@ public final class BattleEngine {
 
 			for (int k = 1; k < 11; k++) {
 				if (battleState.units[k].status == 0) {
-					final int dist = Engine.distanceSq(
+					final int dist = GameRenderer.distance(
 							battleState.units[k].worldX - attackTable[2][0],
 							battleState.units[k].worldY - attackTable[2][1]) >> 8;
 					final int dir = rotateDirection(
@@ -2481,11 +2481,11 @@ public final class BattleEngine {
 			} else if (toGridCoord(unit.worldX) >= aimSnapX - 1
 					&& (rotateDirection(i) > 3 || rotateDirection(i) < 1)) {
 				defenseTable[candidateIndex][2] = -1;
-			} else if (rotateDirection(i) > 4 && (unit.screenCol < 0 || unit.screenCol >= 8 || Engine
-					.distanceSq(Unit.passX - unit.worldX, Unit.passY - unit.worldY) > 81920)) {
+			} else if (rotateDirection(i) > 4 && (unit.screenCol < 0 || unit.screenCol >= 8 || GameRenderer
+					.distance(Unit.passX - unit.worldX, Unit.passY - unit.worldY) > 81920)) {
 				defenseTable[candidateIndex][2] = -1;
 			} else if ((!flankLeft && !flankRight && (rotateDirection(i) == 4 || rotateDirection(i) == 0))
-					&& Engine.distanceSq(unit.worldX - Unit.passX, unit.worldY - Unit.passY) > 65536) {
+					&& GameRenderer.distance(unit.worldX - Unit.passX, unit.worldY - Unit.passY) > 65536) {
 				defenseTable[candidateIndex][2] = -1;
 			} else {
 				defenseTable[candidateIndex][0] = Unit.passX;
@@ -2604,17 +2604,17 @@ public final class BattleEngine {
 			// becomes 40 + 120 / 7 = 57, and d = 1 drops it to 0.
 			if (i == 2)
 				actionScores[i][1] += (actionScores[i][1])
-						* (Engine.difficulty[side][6] - 8) / 7;
+						* (GameState2.cardImages[side][6] - 8) / 7;
 			else if (i == 1)
 				actionScores[i][1] += (actionScores[i][1])
-						* (7 - Engine.difficulty[side][6]) / 7;
+						* (7 - GameState2.cardImages[side][6]) / 7;
 			if (actionScores[i][2] > 0) {
 				if (Math.abs(actionScores[i][3]) < 5)
 					actionScores[i][1] += (actionScores[i][1])
-							* (Engine.difficulty[side][7] - 8) / 7;
+							* (GameState2.cardImages[side][7] - 8) / 7;
 				else
 					actionScores[i][1] += (actionScores[i][1])
-							* (7 - Engine.difficulty[side][7]) / 7;
+							* (7 - GameState2.cardImages[side][7]) / 7;
 			}
 			if (actionScores[i][1] > 0)
 				totalScore += actionScores[i][1];
@@ -2634,7 +2634,7 @@ public final class BattleEngine {
 		else if (unit.attackSlot == 2)
 			actionScores[2][1] = (actionScores[2][1]) << 1;
 
-		if (Engine.gameMode == 6)
+		if (GameState2.gameMode == 6)
 			return 4;
 
 		// When one action holds over two thirds of the total and more than 20, randScore becomes
@@ -2658,7 +2658,7 @@ public final class BattleEngine {
 				// A move target within squared distance 25600 is turned into a defend action
 				// toward the same point.
 				if (i == 2) {
-					if (Engine.distanceSq(unit.worldX - actionScores[2][2],
+					if (GameRenderer.distance(unit.worldX - actionScores[2][2],
 							unit.worldY - actionScores[2][3]) < 25600) {
 						actionScores[1][2] = actionScores[2][2];
 						actionScores[1][3] = actionScores[2][3];
@@ -2709,12 +2709,12 @@ public final class BattleEngine {
 			final Unit enemy = battleState.units[i];
 			if (enemy.status != 0)
 				continue;
-			int dist = Engine.distanceSq(unit.worldX - x, unit.worldY - y);
+			int dist = GameRenderer.distance(unit.worldX - x, unit.worldY - y);
 			// Returns true as soon as the target is farther than 81920 from the unit, checked at
 			// the first live opponent.
 			if (dist > 81920)
 				return true;
-			final int enemyDist = Engine.distanceSq(enemy.worldX - x, enemy.worldY - y);
+			final int enemyDist = GameRenderer.distance(enemy.worldX - x, enemy.worldY - y);
 			final int dir = rotateDirection(
 					Unit.directionTo(x - unit.worldX, y - unit.worldY));
 			// Reads pathBuffer by unit slot i - 1, while pickAction packs entries only for live
@@ -2866,7 +2866,7 @@ public final class BattleEngine {
 							&& dir < 3 && unit.screenCol > 0 && evasion == -1
 							&& GameRenderer.randomRange(0, 2) == 0
 							&& !isThreatenedAt(unit, candidates[i][0], candidates[i][1], 128)
-							&& Engine.forwardRuns > 0)
+							&& GameState2.columnCount > 0)
 						hasAttackPlan = true;
 					else
 						hasAttackPlan = false;
@@ -2887,7 +2887,7 @@ public final class BattleEngine {
     public final void refreshPieces() {
         // In game mode 6 this side does nothing on stages 23..27 and on stage 35 and above. The
         // one exception is the home team on stage 40.
-        if (Game.gameMode == 6 && (stageId >= 35 && (stageId != 40 || this != currentArmy) || stageId >= 23 && stageId < 28)) {
+        if (GameState2.gameMode == 6 && (stageId >= 35 && (stageId != 40 || this != currentArmy) || stageId >= 23 && stageId < 28)) {
             return;
         }
         // running is cleared for as long as Car.resetting holds.
@@ -2917,7 +2917,7 @@ public final class BattleEngine {
                         }
                         // The board is rebuilt from the template on every layout, so marks from an
                         // earlier layout never carry over.
-                        System.arraycopy(Game.boardTemplate, 0, boardData, 0, 693);
+                        System.arraycopy(GameState2.vData, 0, boardData, 0, 693);
                         canAct[0] = true;
                         // An airborne anchor keeps action 16 without losing its queue if it
                         // already has it. Otherwise its queue is cleared before 16 is set. Action
@@ -2947,7 +2947,7 @@ public final class BattleEngine {
                                 if (Unit.holder == null) {
                                     int idx = findTargetUnit();
                                     Unit unit = units[idx];
-                                    if (Game.gameMode == 6 && idx == 0) {
+                                    if (GameState2.gameMode == 6 && idx == 0) {
                                         // In game mode 6 an index of 0 skips the rest of this
                                         // setup, including updateSelectionFlags. setupDone is
                                         // still set below.
@@ -2960,7 +2960,7 @@ public final class BattleEngine {
                                     // direction -1 a second findTargetUnit call picks the unit
                                     // that gets action 1.
                                     if (unit.slot == 0) {
-                                        if (Game.gameMode != 6) {
+                                        if (GameState2.gameMode != 6) {
                                             unit.mode = 15;
                                             if (idleDirection == -1) {
                                                 int nextIdx = findTargetUnit();
@@ -2999,7 +2999,7 @@ public final class BattleEngine {
                                                 }
                                             }
                                         }
-                                        if (controlMode == 1 && Game.difficulty == 0) {
+                                        if (controlMode == 1 && GameState2.columnCount == 0) {
                                             // Only control mode 1 at difficulty 0 goes through
                                             // grid coordinates, with a GameRenderer.randomRange(-1, 1)
                                             // offset added on each axis.
@@ -3123,7 +3123,7 @@ public final class BattleEngine {
                                                 }
                                             }
                                         }
-                                        computeTargetPos(attacker.slot, Game.pickRandom(2, 1, 0));
+                                        computeTargetPos(attacker.slot, GameState2.pickRandom(2, 1, 0));
                                         int tx = toGridCoord(aimPixelX);
                                         int ty = toGridCoord(aimPixelY);
                                         // tx and ty are fixed before the loop, so every pass aims
@@ -3132,7 +3132,7 @@ public final class BattleEngine {
                                         // when the cell is off the board.
                                         while (coverCount != 0) {
                                             coverCount--;
-                                            if (Game.difficulty <= 0 && toGridCoord(attacker.worldX) >= maxRange || !isOnBoard(tx, ty)) {
+                                            if (GameState2.columnCount <= 0 && toGridCoord(attacker.worldX) >= maxRange || !isOnBoard(tx, ty)) {
                                                 continue;
                                             }
                                             int unitIdx = findNearestUnit(tx, ty, true);
@@ -3145,7 +3145,7 @@ public final class BattleEngine {
                                         // This extra challenge is tried only if the block loop
                                         // placed none. It needs Unit.roll to reach the
                                         // difficulty-picked threshold.
-                                        if (controlMode != 0 && !engaged && Unit.roll >= Game.pickRandom(15, 10, 5)) {
+                                        if (controlMode != 0 && !engaged && Unit.roll >= GameState2.pickRandom(15, 10, 5)) {
                                             int unitIdx = findNearestUnit(offsetX, offsetY, true);
                                             units[unitIdx].mode = 7;
                                             tryPlaceUnit(unitIdx, offsetX, offsetY, false);
@@ -3159,7 +3159,7 @@ public final class BattleEngine {
                                             if (attacker.slot != i && target.status == 0) {
                                                 int currentAction = target.prevMode;
                                                 if (isInsideLeftZone(target.worldX, target.worldY) || offsetX < -8 && currentAction == 4) {
-                                                    computeTargetPos(i, Game.pickRandom(2, 1, 0));
+                                                    computeTargetPos(i, GameState2.pickRandom(2, 1, 0));
                                                     int markX = toGridCoord(aimPixelX);
                                                     int markY = toGridCoord(aimPixelY);
                                                     if (isOnBoard(markX, markY)) {
@@ -3194,7 +3194,7 @@ public final class BattleEngine {
                                 }
 
                                 // At cheat level 99 every unit gets action -1 and phase 4.
-                                if (Game.cheatLevel == 99) {
+                                if (GameState2.difficulty == 99) {
                                     for (int i = 0; i < 11; i++) {
                                         units[i].mode = -1;
                                         units[i].setAction(4);
@@ -3258,7 +3258,7 @@ public final class BattleEngine {
                         anchor.mode = 18;
                     }
 
-                    System.arraycopy(Game.boardTemplate, 0, boardData, 0, 693);
+                    System.arraycopy(GameState2.vData, 0, boardData, 0, 693);
                     // Phases 6 and 7 mark a radius of 4 around the action point. Phase 8 marks a
                     // fixed six-column band on this side's half, and the others mark a radius of
                     // 1.
@@ -3316,7 +3316,7 @@ public final class BattleEngine {
                         if (phase == 7 && primaryTarget != null && primaryTarget.team.side == side) {
                             primaryTarget.mode = 22;
                         }
-                        if (phase == 8 && Game.cheatLevel != 99 && primaryTarget != null && primaryTarget.team.side == side) {
+                        if (phase == 8 && GameState2.difficulty != 99 && primaryTarget != null && primaryTarget.team.side == side) {
                             primaryTarget.mode = 22;
                         }
                     } else {
@@ -3400,7 +3400,7 @@ public final class BattleEngine {
                         }
                     }
 
-                    if (Game.cheatLevel == 99) {
+                    if (GameState2.difficulty == 99) {
                         for (int i = 0; i < 11; i++) {
                             // At cheat level 99 only the active unit and the opposing anchor keep
                             // their actions.
@@ -3475,7 +3475,7 @@ public final class BattleEngine {
                     }
                     // Stage 9 in game mode 6 follows unit 8 unless unit 8 is the carrier. Stages 7
                     // and 14 follow whichever of units 9 and 10 is not the carrier.
-                    if (Game.gameMode == 6 && stageId == 9 && units[8] != Unit.controlled || stageId == 7 || stageId == 14) {
+                    if (GameState2.gameMode == 6 && stageId == 9 && units[8] != Unit.controlled || stageId == 7 || stageId == 14) {
                         if (stageId == 9) {
                             focusUnit = units[8];
                             focusX = units[8].worldX;
@@ -3504,7 +3504,7 @@ public final class BattleEngine {
                 // Hints update every 15th frame. 3 means covered, 2 means a lower-ranked opponent
                 // with the same base heading is within 8192, and 1 means the focus lies past the
                 // carrier on the far half. Otherwise the hint is 0.
-                if (Game.hintsEnabled && Game.frameCount % 15L == 0L && focusUnit != null) {
+                if (GameState2.vibrateFlag && GameState2.elapsedTime % 15L == 0L && focusUnit != null) {
                     if (!canPieceMove(focusUnit)) {
                         for (int i = 0; i < 11; i++) {
                             Unit other;
@@ -3532,15 +3532,15 @@ public final class BattleEngine {
                 && isInsideLeftZone(Car.playerCar.worldX, Car.playerCar.worldY)) {
             // Above difficulty 2 the pressure is fixed at 30720. Below that it is one of 3840,
             // 7680 or 15360, each double the last.
-            if (Game.difficulty > 2) {
+            if (GameState2.columnCount > 2) {
                 flagFleeingUnits(30720);
             } else {
-                flagFleeingUnits(Game.pickRandom(3840, 7680, 15360));
+                flagFleeingUnits(GameState2.pickRandom(3840, 7680, 15360));
             }
         }
 
         // AI steps run on odd frames only, except in game mode 6 where they run every frame.
-        if ((Game.frameCount & 1L) != 0L || Game.gameMode == 6) {
+        if ((GameState2.elapsedTime & 1L) != 0L || GameState2.gameMode == 6) {
             updateUnits();
         }
 
@@ -3667,7 +3667,7 @@ public final class BattleEngine {
    */
   public final void issueMoves(boolean isCar)
   {
-    if (allOut || Game.mode == 99) {
+    if (allOut || GameState2.difficulty == 99) {
       return;
     }
 
@@ -3701,7 +3701,7 @@ public final class BattleEngine {
             + (directionOffsets[rotateDirection(ADJUST)] << 13);
         defminY = Unit.holder.worldY;
         if (phase == 0 && hasFlag) {
-          int gap = Game.magnitude(Unit.controlled.worldX - defminX, Unit.controlled.worldY - defminY) >> 8;
+          int gap = GameRenderer.distance(Unit.controlled.worldX - defminX, Unit.controlled.worldY - defminY) >> 8;
           if (gap > 88) {
             flag = true;
           }
@@ -3737,7 +3737,7 @@ public final class BattleEngine {
 
       if (isCar) {
         units[bestSlot].takeControl();
-        frameTime = Game.frameCount;
+        frameTime = GameState2.elapsedTime;
         if (phase == 0) {
           if (Unit.holder != null) {
             units[bestSlot].follow(Unit.holder.slot);
@@ -3857,13 +3857,13 @@ public final class BattleEngine {
     prevHolderSide = holderSide;
 
     if (sideChanged
-        || (stageId == 40 && Game.scenario == 6)) {
+        || (stageId == 40 && GameState2.gameMode == 6)) {
       if (holderSide == 2) {
         lastCamX = Car.playerCar.lastSafeX;
         lastCamY = Car.playerCar.lastSafeY;
       }
       else {
-        Game.leftAttacking = holderSide == 0;
+        GameState2.leftAttacking = holderSide == 0;
         // The holding side switches to the attacking layout (idleDirection 1) and the other side
         // to the defending one.
         instances[holderSide].idleDirection = 1;
@@ -3880,7 +3880,7 @@ public final class BattleEngine {
     }
 
     // 每 8 帧重新摆阵
-    if ((Game.frameCount & 7L) == 0L) {
+    if ((GameState2.elapsedTime & 7L) == 0L) {
       if (!Car.raceEnded && phase != 4) {
         currentArmy.layoutUnits(currentArmy.toGridCoord(Car.playerCar.worldX));
         active.layoutUnits(active.toGridCoord(Car.playerCar.worldX));
@@ -3897,7 +3897,7 @@ public final class BattleEngine {
     if (!sideChanged
         && !isBusy
         && (holderSide != 2 || phase != 0
-            || Game.frameCount % 60L != 0L)) {
+            || GameState2.elapsedTime % 60L != 0L)) {
       if (phase == 0) {
         if (Unit.holder != null) {
           // Only a move of 128 or more after the shift, on either axis, counts. The reference
@@ -3967,8 +3967,8 @@ public final class BattleEngine {
    */
   private void layoutUnits(int targetCursorX) {
     // Shift binds looser than plus, so this is (skillLevel - 2) >> 1; skillLevel 7 gives 2.
-    int forwardShift = controlMode == 0 ? 3 + (Game.skillLevel - 5) >> 1 : 3;
-    int backShift = controlMode == 0 ? 5 - Game.difficulty >> 1 : 0;
+    int forwardShift = controlMode == 0 ? 3 + (GameState2.slotLimitsC[side] - 5) >> 1 : 3;
+    int backShift = controlMode == 0 ? 5 - GameState2.slotLimitsB[side] >> 1 : 0;
     int adjust = 0;
     for (int index = 1; index < 11; index++) {
       Unit unit = this.units[index];
@@ -4182,7 +4182,7 @@ public final class BattleEngine {
    */
   public static void handleAction(int action, int actionClass, int posX, int posY) {
     GameRenderer.randomRange(0, 3);
-    if (Game.scenario == 2) {
+    if (GameState2.gameMode == 2) {
       // In scenario 2, every action except 4 credited to side 1 moves to side 0; for actions 5 and
       // 8 the X position is mirrored too.
       if (actionClass == 1 && action != 4) {
@@ -4193,7 +4193,7 @@ public final class BattleEngine {
       }
     }
 
-    if (Game.scenario == 6 && action != 2) {
+    if (GameState2.gameMode == 6 && action != 2) {
       if ((stageId == 11 && (eventKind == 3 && comboA || eventKind == 2) && comboB
           || stageId == 29 && comboB) && actionClass == 1
           && (action == 1 || action == 10 && stageId == 11 && comboD
@@ -4229,8 +4229,8 @@ public final class BattleEngine {
     }
 
     hasSelection = false;
-    if (action == 9 && Game.isMultiplayer() && Game.scenario != 3 && Game.isHost()) {
-      if (Game.mode == 99) {
+    if (action == 9 && GameState2.isMultiplayer() && GameState2.gameMode != 3 && GameState2.isHost()) {
+      if (GameState2.difficulty == 99) {
         if (roundIndex % 2 == 0) {
           // Even roundIndex picks a unit through nthActiveSlot; odd roundIndex picks the anchor.
           aiTarget = currentArmy.units[nthActiveSlot(0)];
@@ -4249,12 +4249,12 @@ public final class BattleEngine {
       Unit.kickTime = 0L;
     }
     if (action == 5) {
-      Game.showBanner(actionClass, 2);
+      GameState2.showBanner(actionClass, 2);
     }
     else if (action == 7 || action == 6) {
       if (primaryTarget == null || activeUnit == null
           || primaryTarget.team.side != activeUnit.team.side) {
-        Game.showBanner(actionClass, 3);
+        GameState2.showBanner(actionClass, 3);
       }
     }
     phase = action;
@@ -4292,7 +4292,7 @@ public final class BattleEngine {
     lobEnabled = (action == 8 || action == 7) && Unit.holder != null && Unit.holder.canShoot();
     if (Unit.holder != null && (action == 7 || action == 6)) {
       // The holder is released before Unit.resetAll runs.
-      Game.release(false, Unit.holder, false);
+      GameState2.setDialog(false, Unit.holder, false);
     }
     Unit.clearAll();
     currentArmy.engaged = false;
@@ -4307,103 +4307,103 @@ public final class BattleEngine {
         || phase == 4);
     allOut = phase == 8;
     extraCount = 0;
-    Game.paused = false;
+    GameState2.paused = false;
     if (action == 9) {
-      if (Game.mode == 1 || Game.mode == 3) {
-        Game.playTune(4);
+      if (GameState2.difficulty == 1 || GameState2.difficulty == 3) {
+        GameState2.playSound(4);
       }
-      if (Game.mode == 2 || Game.mode == 4) {
-        Game.playTune(3);
+      if (GameState2.difficulty == 2 || GameState2.difficulty == 4) {
+        GameState2.playSound(3);
       }
     }
 
     buildLabel(action);
-    if (phase <= 9 && Game.broadcasting) {
+    if (phase <= 9 && GameState2.broadcasting) {
       // A multiplayer result (phase 9) is not broadcast.
-      if (Game.isMultiplayer() && phase == 9) {
+      if (GameState2.isMultiplayer() && phase == 9) {
         return;
       }
       // 广播消息
-      Game.broadcastPending = true;
-      Game.broadcast();
+      GameState2.broadcastPending = true;
+      GameState2.broadcast();
     }
   }
 
   /** Builds the message text for the given phase. */
   private static void buildLabel(int action) {
     int outcome = 0;
-    Game.clearMessage();
+    GameScreens.resetAnimation();
     switch (action) {
       case 3: {
-        Game.messageId = 320;
+        GameState2.cACount = 320;
         // Each case draws one id in its range, and the top id of the range is replaced by
         // formatStatus(); here 320 gives the text and 321 the status.
-        if ((Game.messageId = 320 + GameRenderer.randomRange(0, 1)) == 321) {
-          Game.message = formatStatus();
+        if ((GameState2.cACount = 320 + GameRenderer.randomRange(0, 1)) == 321) {
+          GameState2.headerText = formatStatus();
         }
         else {
-          Game.message = Game.text(Game.messageId);
+          GameState2.headerText = GameState2.getStringAt(GameState2.cACount);
         }
 
         break; }
       case 4: {
-        Game.messageId = 319;
-        if ((Game.messageId = 319 + GameRenderer.randomRange(0, 1)) == 320) {
-          Game.message = formatStatus();
+        GameState2.cACount = 319;
+        if ((GameState2.cACount = 319 + GameRenderer.randomRange(0, 1)) == 320) {
+          GameState2.headerText = formatStatus();
         }
         else {
-          Game.message = Game.text(Game.messageId);
+          GameState2.headerText = GameState2.getStringAt(GameState2.cACount);
         }
 
         break; }
       case 5: {
-        Game.messageId = 316;
-        if ((Game.messageId = 316 + GameRenderer.randomRange(0, 3)) == 319) {
-          Game.message = formatStatus();
+        GameState2.cACount = 316;
+        if ((GameState2.cACount = 316 + GameRenderer.randomRange(0, 3)) == 319) {
+          GameState2.headerText = formatStatus();
         }
         else {
-          Game.message = Game.text(Game.messageId);
-          if (Game.messageId == 317) {
-            Game.message = Game.replace(Game.message, '-', Game.teamNames[actionSide]);
+          GameState2.headerText = GameState2.getStringAt(GameState2.cACount);
+          if (GameState2.cACount == 317) {
+            GameState2.headerText = GameScreens.replaceChar(GameState2.headerText, '-', GameState2.hLabels[actionSide]);
           }
         }
 
         break; }
       case 6: {
-        Game.messageId = 321;
-        if ((Game.messageId = 321 + GameRenderer.randomRange(0, 1)) == 322) {
-          Game.message = formatStatus();
+        GameState2.cACount = 321;
+        if ((GameState2.cACount = 321 + GameRenderer.randomRange(0, 1)) == 322) {
+          GameState2.headerText = formatStatus();
         }
         else {
           // retreatUnit must be set for action 6.
-          Game.message = Game.format(Game.messageId, '~',
-              Game.playerNames[retreatUnit.team.side][retreatUnit.slot]);
+          GameState2.headerText = GameScreens.replaceChar(GameState2.getStringAt(GameState2.cACount), '~',
+              GameState2.nameTable[retreatUnit.team.side][retreatUnit.slot]);
         }
 
         break; }
       case 7: {
-        Game.messageId = 322;
-        if ((Game.messageId = 322 + GameRenderer.randomRange(0, 4)) == 326) {
-          Game.message = formatStatus();
+        GameState2.cACount = 322;
+        if ((GameState2.cACount = 322 + GameRenderer.randomRange(0, 4)) == 326) {
+          GameState2.headerText = formatStatus();
         }
         else {
-          Game.message = Game.text(Game.messageId);
+          GameState2.headerText = GameState2.getStringAt(GameState2.cACount);
         }
 
         break; }
       case 9:
-        switch (Game.mode) {
+        switch (GameState2.difficulty) {
           case 1:
             outcome = 0;
             break;
           case 2:
-            outcome = Game.isMultiplayer() ? (currentArmy.actionCount != active.actionCount ? 1 : 2) : 3;
+            outcome = GameState2.isMultiplayer() ? (currentArmy.actionCount != active.actionCount ? 1 : 2) : 3;
             break;
           case 3:
             outcome = 4;
             break;
           case 4:
-            outcome = Game.isMultiplayer() ? (currentArmy.actionCount != active.actionCount ? 1 : 2) : 5;
+            outcome = GameState2.isMultiplayer() ? (currentArmy.actionCount != active.actionCount ? 1 : 2) : 5;
             break;
           case 99:
             outcome = (currentArmy.actionCount != active.actionCount ? 6 : 2);
@@ -4415,39 +4415,39 @@ public final class BattleEngine {
             break;
         }
         // The final id is 340 + outcome; outcome 6 uses 346.
-        Game.messageId = 340;
+        GameState2.cACount = 340;
         if (outcome == 1 || outcome == 6) {
           // Index 0 is used when currentArmy has more actions.
-          Game.message = Game.format(
-              Game.messageId + outcome,
+          GameState2.headerText = GameScreens.replaceChar(GameState2.getStringAt(
+              GameState2.cACount + outcome),
               '~',
-              Game.teamNames[(currentArmy.actionCount > active.actionCount ? 0 : 1)]);
+              GameState2.hLabels[(currentArmy.actionCount > active.actionCount ? 0 : 1)]);
         }
         if (outcome == 0 || outcome == 2) {
-          Game.message = Game.replace(Game.replace(
-              Game.format(Game.messageId + outcome, '~', Game.teamNames[0]),
-              '*', Game.teamNames[1]), '#',
+          GameState2.headerText = GameScreens.replaceChar(GameScreens.replaceChar(
+              GameScreens.replaceChar(GameState2.getStringAt(GameState2.cACount + outcome), '~', GameState2.hLabels[0]),
+              '*', GameState2.hLabels[1]), '#',
               (new StringBuffer()).append("").append(currentArmy.actionCount).append("-").append(active.actionCount).toString());
         }
         if (outcome == 3 || outcome == 4 || outcome == 5) {
-          Game.message = Game.text(Game.messageId + outcome);
+          GameState2.headerText = GameState2.getStringAt(GameState2.cACount + outcome);
         }
         if (outcome == 7) {
           // Here index 0 is used when currentArmy has fewer actions.
-          Game.message = Game.format(Game.messageId + outcome,
+          GameState2.headerText = GameScreens.replaceChar(GameState2.getStringAt(GameState2.cACount + outcome),
               '~',
-              Game.teamNames[(currentArmy.actionCount < active.actionCount ? 0 : 1)]);
+              GameState2.hLabels[(currentArmy.actionCount < active.actionCount ? 0 : 1)]);
         }
         break;
       case 11:
-        if ((Game.messageId = 314 + GameRenderer.randomRange(0, 1)) == 314) {
-          Game.message = Game.replace(Game.message = Game.replace(Game.message = Game.replaceNumber(Game.message = Game.formatNumber(314,
-              '#', 312 + GameRenderer.randomRange(0, 1)), '~', 114 + Game.venueIndex),
-              '*', Game.teamNames[0]), '*', Game.teamNames[1]);
+        if ((GameState2.cACount = 314 + GameRenderer.randomRange(0, 1)) == 314) {
+          GameState2.headerText = GameScreens.replaceChar(GameState2.headerText = GameScreens.replaceChar(GameState2.headerText = GameScreens.replaceChar(GameState2.headerText = GameScreens.replaceChar(GameState2.getStringAt(314),
+              '#', GameState2.getStringAt(312 + GameRenderer.randomRange(0, 1))), '~', GameState2.getStringAt(114 + GameState2.modeIndex)),
+              '*', GameState2.hLabels[0]), '*', GameState2.hLabels[1]);
         }
         else {
-          Game.message = Game.replace(315, '-', Game.teamNames[0]);
-          Game.message = Game.replace(Game.message, '*', Game.teamNames[1]);
+          GameState2.headerText = GameScreens.replaceChar(GameState2.getStringAt(315), '-', GameState2.hLabels[0]);
+          GameState2.headerText = GameScreens.replaceChar(GameState2.headerText, '*', GameState2.hLabels[1]);
         }
         break;
       default:
@@ -4455,7 +4455,7 @@ public final class BattleEngine {
     }
     // Only action 11 keeps its message id; all others end at -1.
     if (action != 11) {
-      Game.messageId = -1;
+      GameState2.cACount = -1;
     }
   }
 
@@ -4466,46 +4466,46 @@ public final class BattleEngine {
       // The banter only triggers when the two action counts differ by more than two, in either
       // direction.
       if (currentArmy.actionCount - active.actionCount > 2 || active.actionCount - currentArmy.actionCount > 2) {
-        Game.messageId = 351;
+        GameState2.cACount = 351;
         // Message 351 names one side, 352 and 353 name the opposite side, and higher ids are used
         // without substitution.
-        if ((Game.messageId = 351 + GameRenderer.randomRange(0, 6)) == 351) {
-          s = Game.formatMessage(Game.messageId, '*', Game.teamNames[active.actionCount < currentArmy.actionCount ? 1 : 0]);
-        } else if (Game.messageId <= 353) {
-          s = Game.formatMessage(Game.messageId, '~', Game.teamNames[active.actionCount < currentArmy.actionCount ? 0 : 1]);
+        if ((GameState2.cACount = 351 + GameRenderer.randomRange(0, 6)) == 351) {
+          s = GameScreens.replaceChar(GameState2.getStringAt(GameState2.cACount), '*', GameState2.hLabels[active.actionCount < currentArmy.actionCount ? 1 : 0]);
+        } else if (GameState2.cACount <= 353) {
+          s = GameScreens.replaceChar(GameState2.getStringAt(GameState2.cACount), '~', GameState2.hLabels[active.actionCount < currentArmy.actionCount ? 0 : 1]);
         } else {
-          s = Game.getMessage(Game.messageId);
+          s = GameState2.getStringAt(GameState2.cACount);
         }
       } else {
-        Game.messageId = 348;
+        GameState2.cACount = 348;
         if (active.actionCount != currentArmy.actionCount) {
-          s = Game.formatMessage(348, '~', Game.teamNames[active.actionCount < currentArmy.actionCount ? 1 : 0]);
+          s = GameScreens.replaceChar(GameState2.getStringAt(348), '~', GameState2.hLabels[active.actionCount < currentArmy.actionCount ? 1 : 0]);
         } else {
           // With equal counts, 348 is offset by randomInt(1, 2), so it never shows the message
           // that names a team.
-          s = Game.getMessage(Game.messageId += GameRenderer.randomRange(1, 2));
+          s = GameState2.getStringAt(GameState2.cACount += GameRenderer.randomRange(1, 2));
         }
       }
     } else {
-      Game.messageId = 358;
+      GameState2.cACount = 358;
       String text;
       char token;
       int value;
       // Message 359 is only possible when the counts differ. With equal counts, 358 is always
       // chosen.
-      if ((Game.messageId = 358 + (active.actionCount != currentArmy.actionCount ? GameRenderer.randomRange(0, 1) : 0)) == 359) {
-        text = Game.formatMessage(Game.messageId, '*', Game.teamNames[active.actionCount < currentArmy.actionCount ? 0 : 1]);
+      if ((GameState2.cACount = 358 + (active.actionCount != currentArmy.actionCount ? GameRenderer.randomRange(0, 1) : 0)) == 359) {
+        text = GameScreens.replaceChar(GameState2.getStringAt(GameState2.cACount), '*', GameState2.hLabels[active.actionCount < currentArmy.actionCount ? 0 : 1]);
         token = '~';
-        value = Game.teamStats[active.actionCount < currentArmy.actionCount ? 0 : 1][0];
+        value = GameState2.statTable[active.actionCount < currentArmy.actionCount ? 0 : 1][0];
       } else {
         int team = GameRenderer.randomRange(0, 1);
-        text = Game.formatMessage(Game.messageId, '~', Game.teamNames[team]);
+        text = GameScreens.replaceChar(GameState2.getStringAt(GameState2.cACount), '~', GameState2.hLabels[team]);
         token = '*';
         // This is a percentage of stat 8 over stat 10, truncated. For example, 3 and 12 give 25. A
         // zero denominator yields 0 instead of dividing by zero.
-        value = Game.teamStats[team][10] == 0 ? 0 : (100 * Game.teamStats[team][8]) / Game.teamStats[team][10];
+        value = GameState2.statTable[team][10] == 0 ? 0 : (100 * GameState2.statTable[team][8]) / GameState2.statTable[team][10];
       }
-      s = Game.replaceToken(text, token, "" + value);
+      s = GameScreens.replaceChar(text, token, "" + value);
     }
 
     return s;
@@ -4568,7 +4568,7 @@ public final class BattleEngine {
                 unit.pendingAction = -1;
                 // In mode 2, every side-1 unit except index 0 is homed at the origin instead of
                 // its computed spot.
-                if ((Game.gameMode == 2) && (k == 1) && (j != 0)) {
+                if ((GameState2.gameMode == 2) && (k == 1) && (j != 0)) {
                     unit.lastSafeX = 0;
                     unit.lastSafeY = 0;
                     unit.targetZ = 0;
@@ -4578,7 +4578,7 @@ public final class BattleEngine {
                     unit.targetZ = 0;
                     // Mode 6 overrides the computed homes only for the units each event names.
                     // Every other unit keeps the value computed just above.
-                    if (Game.gameMode == 6) {
+                    if (GameState2.gameMode == 6) {
                         if (eventKind == 1) {
                             if (((k == 1) && (j != 0) && (j != 10) && (j != 9) && (j != 8)) || ((k == 0) && (j != 10))) {
                                 unit.mode = 1;
@@ -4731,13 +4731,13 @@ public final class BattleEngine {
 
         switch (phase) {
             case 0:
-                if (Engine.stateCode == 99 && Engine.nowTime > resumeTime) {
+                if (GameState2.difficulty == 99 && GameState2.elapsedTime > resumeTime) {
                     Car.startReached = false;
                     if (isRetrying) {
                         // roundIndex parity picks the army that is credited, so instances must
                         // hold entries 0 and 1.
                         instances[roundIndex % 2].actionCount++;
-                        Engine.recordResult(activeSide);
+                        GameRenderer.recordGoal(activeSide);
                     }
                     moveHistory[roundIndex % 10] = isRetrying;
 
@@ -4792,9 +4792,9 @@ public final class BattleEngine {
                         roundIndex++;
                     } else {
                         handleAction(9, activeSide, Car.playerCar.worldX, Car.playerCar.worldY);
-                        Engine.soundId = 106;
-                        if (Engine.heat < 255) {
-                            Engine.heat++;
+                        GameState2.nextScreen = 106;
+                        if (GameState2.heat < 255) {
+                            GameState2.heat++;
                         }
                     }
                 }
@@ -4814,7 +4814,7 @@ public final class BattleEngine {
 
                 switch (subPhase) {
                     case 0:
-                        if (Engine.currentMode == 6 && phase == 1) {
+                        if (GameState2.gameMode == 6 && phase == 1) {
                             if (comboTriggered && (stageId == 11 || alertRaised && stageId == 29 && comboD)) {
                                 if (phaseCounter == 19) {
                                     briefingDone = true;
@@ -4836,7 +4836,7 @@ public final class BattleEngine {
                                 phase = 2;
                                 phaseCounter = 200;
                             }
-                        } else if (Engine.currentMode == 2 && phase == 1 && phaseCounter == 20) {
+                        } else if (GameState2.gameMode == 2 && phase == 1 && phaseCounter == 20) {
                             phase = 2;
                             phaseCounter = 200;
                         }
@@ -4845,19 +4845,19 @@ public final class BattleEngine {
                             // Phase 8 waits 50 frames. Phase 1 outside mode 6 can be skipped by
                             // input after 10 frames and ends at 150 when nothing is selected.
                             // Other phases wait 25 frames, and phases 6 and 7 wait 50.
-                            if (phase == 8 && Engine.stateCode != 99) {
+                            if (phase == 8 && GameState2.difficulty != 99) {
                                 if (phaseCounter >= 50) {
                                     phaseCounter = 200;
                                     if (retreatUnit != null) {
                                         retreatUnit = null;
                                     }
                                 }
-                            } else if (phase == 8 && Engine.stateCode == 99 && roundIndex != 0) {
+                            } else if (phase == 8 && GameState2.difficulty == 99 && roundIndex != 0) {
                                 if (phaseCounter >= 50) {
                                     phaseCounter = 200;
                                 }
-                            } else if (phase == 1 && Engine.currentMode != 6) {
-                                if (phaseCounter >= 10 && Engine.isPressed(8448)) {
+                            } else if (phase == 1 && GameState2.gameMode != 6) {
+                                if (phaseCounter >= 10 && GameState2.isKeyHeld(8448)) {
                                     phaseCounter = 200;
                                 } else if (phaseCounter >= 150 && !hasSelection) {
                                     phaseCounter = 200;
@@ -4870,16 +4870,16 @@ public final class BattleEngine {
                         }
 
                         // On frame 5 of phase 1, outside modes 6 and 2, stage 2 is set once.
-                        if (phase == 1 && phaseCounter == 5 && Engine.currentMode != 6 && Engine.currentMode != 2) {
-                            Engine.setStage(2);
+                        if (phase == 1 && phaseCounter == 5 && GameState2.gameMode != 6 && GameState2.gameMode != 2) {
+                            GameState2.playSound(2);
                         }
 
                         // Every wait above sets phaseCounter to 200 to mark it done. The sub-phase
                         // then moves to 3 or 4, or an animation starts, and the counter restarts
                         // at 0.
                         if (phaseCounter == 200 && !animating) {
-                            if (phase != 7 && phase != 6 && (phase != 8 || Engine.stateCode == 99)) {
-                                if (phase != 2 && phase != 1 && (phase != 8 || !Engine.quickRestart)) {
+                            if (phase != 7 && phase != 6 && (phase != 8 || GameState2.difficulty == 99)) {
+                                if (phase != 2 && phase != 1 && (phase != 8 || !GameState2.quickRestart)) {
                                     subPhase = 3;
                                 } else {
                                     subPhase = 4;
@@ -4889,13 +4889,13 @@ public final class BattleEngine {
                             }
                             phaseCounter = 0;
                             if (phase == 7 || phase == 6) {
-                                Engine.spawnAt(false, Engine.posA, Engine.posB, 0, 0);
+                                GameState2.startScroll(false, GameState2.posA, GameState2.posB, 0, 0);
                             }
                         }
 
                         // After 5 frames the chaser is removed, unless stateCode is 99 or the path
                         // is done.
-                        if (phaseCounter >= 5 && Unit.holder != null && Engine.stateCode != 99 && !Car.pathDone) {
+                        if (phaseCounter >= 5 && Unit.holder != null && GameState2.difficulty != 99 && !Car.pathDone) {
                             Unit.holder.dropBall();
                             Car.resetPosition(Car.playerCar.worldX, Car.playerCar.worldY);
                         }
@@ -4911,29 +4911,29 @@ public final class BattleEngine {
                                             currentArmy.issueMoves(true);
                                         }
                                     }
-                                    Engine.spawnUnit(true, primaryTarget, false);
+                                    GameState2.setDialog(true, primaryTarget, false);
                                 } else {
-                                    Engine.focusAt(actionX, actionY, 0);
-                                    Engine.spawnAt(true, Engine.cursorX, Engine.cursorY, -1, -1);
+                                    GameScreens.projectPoint(actionX, actionY, 0);
+                                    GameState2.startScroll(true, GameState2.cuCount, GameState2.cxCount, -1, -1);
                                 }
-                                Engine.clearAll(true);
+                                GameLogic.updateCamera(true);
                                 buildLabel(phase);
                             }
 
-                            if (phase <= 9 && Engine.rebuildPending) {
+                            if (phase <= 9 && GameState2.rebuildPending) {
                                 // Queued moves are replayed before every unit of currentArmy is
                                 // reset. Then the head is saved and rolled back to the tail.
                                 // Clearing rebuildPending keeps this from running a second time.
                                 // The same steps run in sub-phase 4.
-                                for (int i = 0; i < Engine.queueHead - Engine.queueTail; i++) {
-                                    Engine.moveQueued(Engine.historyBuf[i + 6 - Engine.queueHead], Engine.historyBuf[i + 3 - Engine.queueHead]);
+                                for (int i = 0; i < GameState2.queueHead - GameState2.queueTail; i++) {
+                                    GameScreens.swapPlayers(0, GameState2.headerBytes[i + 6 - GameState2.queueHead], GameState2.headerBytes[i + 3 - GameState2.queueHead]);
                                 }
                                 for (int i = 0; i < 11; i++) {
                                     currentArmy.units[i].resetState(true);
                                 }
-                                Engine.queueSaved = Engine.queueHead;
-                                Engine.queueHead = Engine.queueTail;
-                                Engine.rebuildPending = false;
+                                GameState2.queueSaved = GameState2.queueHead;
+                                GameState2.queueHead = GameState2.queueTail;
+                                GameState2.rebuildPending = false;
                             }
 
                             // More than four flagged units on one side sets the scores to 0 and 3.
@@ -4949,16 +4949,16 @@ public final class BattleEngine {
                                 if (flaggedCount > 4) {
                                     instances[teamSide].actionCount = 0;
                                     instances[1 - teamSide].actionCount = 3;
-                                    Engine.stateCode = 100;
+                                    GameState2.difficulty = 100;
                                     handleAction(9, activeSide, primaryTarget.worldX, primaryTarget.worldY);
                                     currentArmy.issueMoves(true);
                                     primaryTarget.holdTimer = 0;
                                 }
                             }
                         } else {
-                            if (Engine.isPressed(8448)) {
+                            if (GameState2.isKeyHeld(8448)) {
                                 phaseCounter = 37;
-                                Engine.resetInput();
+                                GameRenderer.resetAllInput();
                             }
                             if (phaseCounter == 37) {
                                 startAnimation(4);
@@ -4968,7 +4968,7 @@ public final class BattleEngine {
 
                     case 3:
                         // Phase 8 with stateCode 99 skips the 50-frame wait.
-                        if (phase == 8 && Engine.stateCode == 99) {
+                        if (phase == 8 && GameState2.difficulty == 99) {
                             phaseCounter = 50;
                         }
                         if (phaseCounter == 50) {
@@ -4981,24 +4981,24 @@ public final class BattleEngine {
                         // Setup runs unless this is phase 1, or phase 4 with needsReset, outside
                         // mode 2 and without autoMove. Those cases skip to the banner or menu
                         // below. autoMove and needsReset take effect once and are cleared here.
-                        if (phase != 1 && (phase != 4 || !Engine.needsReset) || Engine.currentMode == 2 || autoMove) {
+                        if (phase != 1 && (phase != 4 || !GameState2.isRunning) || GameState2.gameMode == 2 || autoMove) {
                             autoMove = false;
-                            Engine.needsReset = false;
-                            Engine.scrollX = 0;
-                            Engine.scrollY = 0;
-                            Engine.flagSet = false;
+                            GameState2.isRunning = false;
+                            GameState2.scrollX = 0;
+                            GameState2.zoomLevel = 0;
+                            GameState2.paused2 = false;
                             Car.startReached = false;
 
-                            if (phase <= 9 && Engine.rebuildPending) {
-                                for (int i = 0; i < Engine.queueHead - Engine.queueTail; i++) {
-                                    Engine.moveQueued(Engine.historyBuf[i + 6 - Engine.queueHead], Engine.historyBuf[i + 3 - Engine.queueHead]);
+                            if (phase <= 9 && GameState2.rebuildPending) {
+                                for (int i = 0; i < GameState2.queueHead - GameState2.queueTail; i++) {
+                                    GameScreens.swapPlayers(0, GameState2.headerBytes[i + 6 - GameState2.queueHead], GameState2.headerBytes[i + 3 - GameState2.queueHead]);
                                 }
                                 for (int i = 0; i < 11; i++) {
                                     currentArmy.units[i].resetState(true);
                                 }
-                                Engine.queueSaved = Engine.queueHead;
-                                Engine.queueHead = Engine.queueTail;
-                                Engine.rebuildPending = false;
+                                GameState2.queueSaved = GameState2.queueHead;
+                                GameState2.queueHead = GameState2.queueTail;
+                                GameState2.rebuildPending = false;
                             }
 
                             currentArmy.issueMoves(true);
@@ -5044,7 +5044,7 @@ public final class BattleEngine {
                                     activeUnit.facing = actionY < 0 ? 4 : 0;
                                 } else if (phase != 6 && phase != 7) {
                                     if (phase == 8) {
-                                        if (Engine.stateCode == 99) {
+                                        if (GameState2.difficulty == 99) {
                                             for (int i = 0; i < 11; i++) {
                                                 if (i != 0 || currentArmy == actionSideRef) {
                                                     currentArmy.units[i].worldX = -5 * 512;
@@ -5129,7 +5129,7 @@ public final class BattleEngine {
                                     }
                                     activeUnit = actionSideRef.units[activeIndex];
 
-                                    if (Engine.distanceFrom(actionY) > 76800) {
+                                    if (GameScreens.absValue(actionY) > 76800) {
                                         Unit.setVelocity(5120, spawnDir);
                                     } else {
                                         Unit.setVelocity(10240, spawnDir);
@@ -5152,7 +5152,7 @@ public final class BattleEngine {
                                     // gives 3. Nearer than that, angles 2 and 6 give 5, angles 0
                                     // and 4 give 3, and diagonals give 4.
                                     if (actionSide == activeSide && actionX > 0 || actionSide != activeSide && actionX < 0) {
-                                        int goalDistance = Engine.distanceSq((goalX << 8) - actionX, 0 - actionY);
+                                        int goalDistance = GameRenderer.distance((goalX << 8) - actionX, 0 - actionY);
                                         if (goalDistance >> 8 > 468) {
                                             wallSize = 0;
                                         } else {
@@ -5203,7 +5203,7 @@ public final class BattleEngine {
                                 }
                             } else {
                                 resetAll();
-                                if (Engine.currentMode == 6 && freePlay) {
+                                if (GameState2.gameMode == 6 && freePlay) {
                                     if (eventKind == 3) {
                                         actionX = currentArmy.units[8].worldX;
                                         actionY = currentArmy.units[8].worldY;
@@ -5229,7 +5229,7 @@ public final class BattleEngine {
 
                                 activeUnit = actionSideRef.units[activeIndex];
 
-                                if (Engine.currentMode == 6 && eventKind < 11) {
+                                if (GameState2.gameMode == 6 && eventKind < 11) {
                                     activeUnit.worldX = actionX + (actionSide == activeSide ? -5 * 256 : 0);
                                     activeUnit.worldY = actionY + (actionSide == activeSide ? 0 : -5 * 256);
                                     activeUnit.facing = actionSide == activeSide ? 2 : 4;
@@ -5245,7 +5245,7 @@ public final class BattleEngine {
                                     actionSideRef.units[downIndex].worldY = actionSide == activeSide ? -27 * 256 : 27 * 256;
                                     actionSideRef.units[downIndex].facing = actionSide == activeSide ? 4 : 0;
 
-                                    if (actionSideRef.facingLeft && (Engine.currentMode != 6 || stageId > 12)) {
+                                    if (actionSideRef.facingLeft && (GameState2.gameMode != 6 || stageId > 12)) {
                                         int downIndex2 = findEmptyIndex(1 - actionSide, 10, -1, -1);
                                         instances[1 - actionSide].units[downIndex2].worldX = actionSideRef.facingLeft ? 30 * 256 : -30 * 256;
                                         instances[1 - actionSide].units[downIndex2].worldY = actionSideRef.facingLeft ? -80 * 256 : 80 * 256;
@@ -5261,8 +5261,8 @@ public final class BattleEngine {
                                         piece.worldY = 0;
                                         instances[1 - actionSide].units[downIndex4].facing = instances[1 - actionSide].units[downIndex4].restFacing;
                                     }
-                                    if (Engine.gameMode2 == 4 && Engine.currentMode == 0) {
-                                        Engine.setStage(5);
+                                    if (GameState2.gameMode2 == 4 && GameState2.gameMode == 0) {
+                                        GameState2.playSound(5);
                                     }
                                 }
                             }
@@ -5272,7 +5272,7 @@ public final class BattleEngine {
                             // This applies only to side 1 outside mode 6. An unplaced target
                             // closer than 90 units (23040) is moved to the spot clampToRange
                             // computes toward the goal.
-                            if (actionSide == 1 && Unit.controlled != null && Engine.currentMode != 6 && !Unit.controlled.placed && Unit.controlled.ballDistance < 90 * 256) {
+                            if (actionSide == 1 && Unit.controlled != null && GameState2.gameMode != 6 && !Unit.controlled.placed && Unit.controlled.ballDistance < 90 * 256) {
                                 clampToRange(100, (1 - actionSide == activeSide ? -520 : 520) << 8, 0, actionX, actionY);
                                 Unit.controlled.worldX = placeX;
                                 Unit.controlled.worldY = placeY;
@@ -5290,7 +5290,7 @@ public final class BattleEngine {
                             Car.pathDone = false;
 
                             // Mode 3 gives no opening move.
-                            if (Engine.currentMode != 3) {
+                            if (GameState2.gameMode != 3) {
                                 if (actionSideRef.controlMode == 0) {
                                     activeUnit.takeControl();
                                 } else if (phase == 8) {
@@ -5303,8 +5303,8 @@ public final class BattleEngine {
                             // When no animation runs, primaryTarget is released with its holdTimer
                             // cleared, and play moves to sub-phase 5.
                             if (!animating) {
-                                Engine.refreshView(true);
-                                Engine.clearAll(true);
+                                GameState2.refreshView(true);
+                                GameLogic.updateCamera(true);
                                 // 10000 is the base that sub-phase 5 counts from. 10030 means 30
                                 // frames later. The computer-side limits 10045, 10025 and 10055
                                 // give 45, 25 and 55 frames for phase 8, phase 3 and the other
@@ -5317,18 +5317,18 @@ public final class BattleEngine {
                                 }
 
                                 subPhase = 5;
-                                Engine.resetInput();
+                                GameRenderer.resetAllInput();
                                 if (phase == 8 && actionSideRef.controlMode == 1) {
                                     if (actionSideRef.facingLeft) {
-                                        Engine.spawnAt(false, 1817, 185, 12, -1);
+                                        GameState2.startScroll(false, 1817, 185, 12, -1);
                                     } else {
-                                        Engine.spawnAt(false, 535, 603, 12, -1);
+                                        GameState2.startScroll(false, 535, 603, 12, -1);
                                     }
                                 }
                             }
 
                             // Show narrative prompts at key progression points
-                            if (Engine.currentMode == 6 && actionSide == 0 && stageId == 44) {
+                            if (GameState2.gameMode == 6 && actionSide == 0 && stageId == 44) {
                                 if (actionCount2 == 2) {
                                     setPhaseWithMessage(actionCount2, variant == 0 ? 366 : 382);
                                 } else if (actionCount2 == 4) {
@@ -5372,23 +5372,23 @@ public final class BattleEngine {
                                 otherX = 670;
                                 otherY = 35;
                             }
-                            Engine.spawnAt(true, ownX, ownY, 0, -1);
-                            Engine.clearAll(true);
-                            Engine.spawnAt(false, otherX, otherY, 3, -1);
+                            GameState2.startScroll(true, ownX, ownY, 0, -1);
+                            GameLogic.updateCamera(true);
+                            GameState2.startScroll(false, otherX, otherY, 3, -1);
                             if (actionSide == 1) {
-                                Engine.setView(0, 2);
+                                GameState2.selectBank(0, 2);
                             } else {
-                                Engine.setView(2, 2);
+                                GameState2.selectBank(2, 2);
                             }
-                            Engine.bannerText = null;
-                            Engine.textId = 328;
-                            Engine.bannerText = Engine.loadText(Engine.textId = 328 + GameRenderer.randomRange(0, 3));
-                            Engine.resetInput();
-                            Engine.flush();
+                            GameState2.headerText = null;
+                            GameState2.cACount = 328;
+                            GameState2.headerText = GameState2.getStringAt(GameState2.cACount = 328 + GameRenderer.randomRange(0, 3));
+                            GameRenderer.resetAllInput();
+                            GameScreens.resetAnimation();
                             handleAction(16, actionSide, 0, 0);
                         } else {
-                            Engine.setMenu(2);
-                            Engine.showScreen(107);
+                            GameScreens.setState(2);
+                            GameFlow.openMenu(107);
                         }
                         return true;
 
@@ -5397,7 +5397,7 @@ public final class BattleEngine {
                             if (phase != 1 && phase != 2) {
                                 if (phase == 8) {
                                     triggerEvent(8);
-                                } else if (phaseCounter > 10030 || Engine.canAdvance()) {
+                                } else if (phaseCounter > 10030 || GameState2.hasAnyFlag()) {
                                     if (phase == 5 && activeUnit.tryPass(activeUnit.facing, 6)) {
                                         focusUnit = actionSideRef.units[Unit.passIndex];
                                     } else if (phase == 4) {
@@ -5413,57 +5413,57 @@ public final class BattleEngine {
                                     cameraMode = 0;
                                     cursorX = focusUnit.worldX;
                                     cursorY = focusUnit.worldY;
-                                    Engine.focusAt(cursorX, cursorY, 0);
-                                    cursorX = Engine.cursorX;
-                                    cursorY = Engine.cursorY;
+                                    GameScreens.projectPoint(cursorX, cursorY, 0);
+                                    cursorX = GameState2.cuCount;
+                                    cursorY = GameState2.cxCount;
                                     aborted = false;
                                     phaseCounter = 10000;
                                     subPhase = 6;
-                                    Engine.spawnAt(false, cursorX, cursorY, 12, -1);
+                                    GameState2.startScroll(false, cursorX, cursorY, 12, -1);
                                 }
                             } else {
-                                if (Engine.currentMode == 6 && (variant == 0 || variant == 1)) {
+                                if (GameState2.gameMode == 6 && (variant == 0 || variant == 1)) {
                                     phase = 0;
                                     return false;
                                 }
                                 // The pass target search starts at the slot below the active unit.
                                 int passSlot = findEmptyIndex(actionSide, activeUnit.slot - 1, 0, -1);
                                 focusUnit = actionSideRef.units[passSlot];
-                                if (Engine.isPressed(256)) {
+                                if (GameState2.isKeyHeld(256)) {
                                     Unit.power = 0;
                                     activeUnit.sprintTo(activeUnit.team.units[passSlot].worldX, activeUnit.team.units[passSlot].worldY, -1);
                                 }
                             }
-                        } else if (phaseCounter <= (phase == 8 ? 10045 : phase == 3 ? 10025 : 10055) && (!Engine.isPressed(256) || phase == 8)
-                                && Engine.currentMode != 6) {
+                        } else if (phaseCounter <= (phase == 8 ? 10045 : phase == 3 ? 10025 : 10055) && (!GameState2.isKeyHeld(256) || phase == 8)
+                                && GameState2.gameMode != 6) {
                             if (allOut) {
-                                if (Engine.isPressed(64)) {
+                                if (GameState2.isKeyHeld(64)) {
                                     extraCount = -1;
-                                } else if (Engine.isPressed(4)) {
+                                } else if (GameState2.isKeyHeld(4)) {
                                     extraCount = 1;
-                                } else if (Engine.isPressed(1) || Engine.isPressed(16)) {
+                                } else if (GameState2.isKeyHeld(1) || GameState2.isKeyHeld(16)) {
                                     extraCount = 0;
                                 }
                             }
                         } else {
                             triggerEvent(11);
-                            Engine.selectionActive = false;
-                            Engine.queueSaved = Engine.queueHead;
+                            GameState2.selectionActive = false;
+                            GameState2.queueSaved = GameState2.queueHead;
                         }
                         return false;
 
                     case 6: {
                         int newDir = -1;
-                        if (Engine.isPressed(1)) {
+                        if (GameState2.isKeyHeld(1)) {
                             newDir = 1;
                         }
-                        if (Engine.isPressed(16)) {
+                        if (GameState2.isKeyHeld(16)) {
                             newDir = 5;
                         }
-                        if (Engine.isPressed(64)) {
+                        if (GameState2.isKeyHeld(64)) {
                             newDir = 7;
                         }
-                        if (Engine.isPressed(4)) {
+                        if (GameState2.isKeyHeld(4)) {
                             newDir = 3;
                         }
                         // Later checks override earlier ones. With several inputs pressed, 4 beats
@@ -5474,38 +5474,38 @@ public final class BattleEngine {
 
                         cursorX = focusUnit.worldX;
                         cursorY = focusUnit.worldY;
-                        Engine.focusAt(cursorX, cursorY, 0);
-                        cursorX = Engine.cursorX;
-                        cursorY = Engine.cursorY;
+                        GameScreens.projectPoint(cursorX, cursorY, 0);
+                        cursorX = GameState2.cuCount;
+                        cursorY = GameState2.cxCount;
                         // The cursor is kept at x of at least 88 and y of at least 102.
                         cursorX = Math.max(88, cursorX);
                         cursorY = Math.max(102, cursorY);
-                        Engine.spawnAt(false, cursorX, cursorY, 12, -1);
-                        Engine.focusPlayer(cursorX, cursorY);
-                        aimX = Engine.cursorX << 8;
-                        aimY = Engine.cursorY << 8;
+                        GameState2.startScroll(false, cursorX, cursorY, 12, -1);
+                        GameScreens.unprojectPoint(cursorX, cursorY);
+                        aimX = GameState2.cuCount << 8;
+                        aimY = GameState2.cxCount << 8;
 
                         if (phase != 3) {
                             Unit.kickState = 2;
                             Unit.power = 0;
                             // Cost is distanceSq from the player car to the aim point, divided by
                             // 10240.
-                            Unit.powerMarker = Engine.distanceSq(aimX - Car.playerCar.worldX, aimY - Car.playerCar.worldY) / 10240;
+                            Unit.powerMarker = GameRenderer.distance(aimX - Car.playerCar.worldX, aimY - Car.playerCar.worldY) / 10240;
                         }
 
                         lobEnabled = (phase == 8 || phase == 7) && Unit.holder != null && Unit.holder.canShoot();
 
-                        if (fireEnabled && Engine.isPressed(256) || passEnabled && Engine.isPressed(512)
-                                || passEnabled && activeUnit != null && activeUnit.slot == 0 && Engine.isPressed(1024)
-                                || lobEnabled && Engine.isPressed(1024)) {
+                        if (fireEnabled && GameState2.isKeyHeld(256) || passEnabled && GameState2.isKeyHeld(512)
+                                || passEnabled && activeUnit != null && activeUnit.slot == 0 && GameState2.isKeyHeld(1024)
+                                || lobEnabled && GameState2.isKeyHeld(1024)) {
                             // 256 sets mode 1 and goes to selection 7. 512, or 1024 with the
                             // slot-0 unit active, goes to 10. 1024 alone, with a lob allowed, goes
                             // to 8.
-                            if (Engine.isPressed(256)) {
+                            if (GameState2.isKeyHeld(256)) {
                                 Unit.kickState = 1;
                                 triggerEvent(7);
-                            } else if (!Engine.isPressed(512) && (activeUnit == null || activeUnit.slot != 0 || !Engine.isPressed(1024))) {
-                                if (Engine.isPressed(1024)) {
+                            } else if (!GameState2.isKeyHeld(512) && (activeUnit == null || activeUnit.slot != 0 || !GameState2.isKeyHeld(1024))) {
+                                if (GameState2.isKeyHeld(1024)) {
                                     triggerEvent(8);
                                 }
                             } else {
@@ -5516,19 +5516,19 @@ public final class BattleEngine {
                     }
 
                     case 7:
-                        if (Engine.fireHeld) {
+                        if (GameState2.dialogOpen) {
                             triggerEvent(11);
                         }
                         return true;
 
                     case 8:
-                        if (Engine.fireHeld) {
+                        if (GameState2.dialogOpen) {
                             triggerEvent(9);
                         }
                         return false;
 
                     case 9:
-                        if (Engine.isPressed(1024)) {
+                        if (GameState2.isKeyHeld(1024)) {
                             triggerEvent(10);
                         }
                         return false;
@@ -5537,13 +5537,13 @@ public final class BattleEngine {
                         // Power rises by 2 per frame and is capped at 12, so a full charge from 0
                         // takes 6 frames. Releasing the inputs or reaching 12 ends in selection 7.
                         if (Unit.kickState == 2) {
-                            if (!Engine.holdButton(512) && (activeUnit == null || activeUnit.slot != 0 || !Engine.holdButton(1024)) || Unit.power >= 12) {
+                            if (!GameState2.hasFlag(512) && (activeUnit == null || activeUnit.slot != 0 || !GameState2.hasFlag(1024)) || Unit.power >= 12) {
                                 triggerEvent(7);
                             } else if ((Unit.power += 2) > 12) {
                                 Unit.power = 12;
                             }
                         } else if (Unit.kickState == 3) {
-                            if (Engine.holdButton(1024) && Unit.power < 12) {
+                            if (GameState2.hasFlag(1024) && Unit.power < 12) {
                                 if ((Unit.power += 2) > 12) {
                                     Unit.power = 12;
                                 }
@@ -5562,7 +5562,7 @@ public final class BattleEngine {
                                 } else {
                                     // An aim point farther than 66560 is pulled in to the player
                                     // car plus the offset pushAway leaves, shifted left by 8.
-                                    if (Engine.distanceSq(aimX - Car.playerCar.worldX, aimY - Car.playerCar.worldY) > 66560) {
+                                    if (GameRenderer.distance(aimX - Car.playerCar.worldX, aimY - Car.playerCar.worldY) > 66560) {
                                         Unit.setVelocityTo(256, aimX - Car.playerCar.worldX, aimY - Car.playerCar.worldY);
                                         aimX = Car.playerCar.worldX + (Unit.stepDx << 8);
                                         aimY = Car.playerCar.worldY + (Unit.stepDy << 8);
@@ -5625,7 +5625,7 @@ public final class BattleEngine {
                                     actionSideRef.enqueueCommand(activeUnit.slot, 3, Unit.passX, Unit.passY, 5120);
                                 }
                             } else {
-                                if (Engine.currentMode == 6 && eventKind == 4) {
+                                if (GameState2.gameMode == 6 && eventKind == 4) {
                                     phase = 0;
                                     return false;
                                 }
@@ -5647,19 +5647,19 @@ public final class BattleEngine {
                 switch (subPhase) {
                     case 0:
                         if (Car.playerCar.velX == 0 && Car.playerCar.velY == 0 && !hasSelection) {
-                            Engine.spawnAt(false, 1011, 352, 3, -1);
+                            GameState2.startScroll(false, 1011, 352, 3, -1);
                         }
                         if (phaseCounter >= 5 && Unit.holder != null) {
                             Unit.holder.dropBall();
                             Car.resetPosition(Car.playerCar.worldX, Car.playerCar.worldY);
                         }
-                        if (phaseCounter == 50 && Engine.isReplayAvailable()) {
-                            Engine.startReplay();
-                            Engine.setStage(7);
+                        if (phaseCounter == 50 && GameState2.isReplayAvailable()) {
+                            GameState2.startReplay();
+                            GameState2.playSound(7);
                         }
                         // The match ends after 200 frames, or on 256 once 80 frames have passed.
-                        if (phaseCounter >= 200 || Engine.isPressed(256) && phaseCounter >= 80) {
-                            Engine.endMatch();
+                        if (phaseCounter >= 200 || GameState2.isKeyHeld(256) && phaseCounter >= 80) {
+                            GameLogic.endMatch();
                         }
                         return false;
                     default:
@@ -5674,7 +5674,7 @@ public final class BattleEngine {
 
             case 11: {
                 int skipped = 0;
-                if (Engine.isPressed(8448)) {
+                if (GameState2.isKeyHeld(8448)) {
                     skipped = 1;
                 }
                 // After a skip or 190 frames, both teams are lined up and brought to rest, and the
@@ -5705,14 +5705,14 @@ public final class BattleEngine {
                         otherUnit.frictionX = 0;
                     }
                     handleAction(13, activeSide, 0, 0);
-                    Engine.setView(0, 2);
+                    GameState2.selectBank(0, 2);
                     phaseCounter = 0;
-                    Engine.spawnAt(true, 670, 340, 0, -1);
-                    Engine.clearAll(true);
-                    Engine.setStage(6);
-                    Engine.replayActive = false;
-                    Engine.replayBuffer = null;
-                    Engine.replayFrames = null;
+                    GameState2.startScroll(true, 670, 340, 0, -1);
+                    GameLogic.updateCamera(true);
+                    GameState2.playSound(6);
+                    GameState2.isClosing = false;
+                    GameState2.tileBytes = null;
+                    GameState2.iTable = null;
                 }
                 return false;
             }
@@ -5720,7 +5720,7 @@ public final class BattleEngine {
             case 12:
                 // Runs after 600 frames or a skip. Before frame 290 it takes action 20; otherwise
                 // it resets the players and takes action 2.
-                if (phaseCounter >= 600 || Engine.isPressed(8448)) {
+                if (phaseCounter >= 600 || GameState2.isKeyHeld(8448)) {
                     if (phaseCounter < 290) {
                         handleAction(20, activeSide, 0, 0);
                     } else {
@@ -5732,36 +5732,36 @@ public final class BattleEngine {
 
             case 13:
                 if (phaseCounter == 100) {
-                    Engine.spawnAt(true, 670, 340, 0, -1);
-                    Engine.clearAll(true);
-                    Engine.spawnAt(false, 1015, 250, 2, -1);
+                    GameState2.startScroll(true, 670, 340, 0, -1);
+                    GameLogic.updateCamera(true);
+                    GameState2.startScroll(false, 1015, 250, 2, -1);
                 }
-                if (phaseCounter >= 300 || Engine.isPressed(8448)) {
+                if (phaseCounter >= 300 || GameState2.isKeyHeld(8448)) {
                     handleAction(19, activeSide, 0, 0);
-                    Engine.spawnAt(true, 650, 570, 0, -1);
-                    Engine.clearAll(true);
-                    Engine.setStage(2);
+                    GameState2.startScroll(true, 650, 570, 0, -1);
+                    GameLogic.updateCamera(true);
+                    GameState2.playSound(2);
                 }
                 return false;
 
             case 14:
-                Engine.spawnAt(false, 1856, 160, 2, -1);
+                GameState2.startScroll(false, 1856, 160, 2, -1);
                 handleAction(15, activeSide, 0, 0);
                 phaseCounter = 0;
                 break;
 
             case 15: {
                 int skipped = 0;
-                if (Engine.isPressed(8448)) {
+                if (GameState2.isKeyHeld(8448)) {
                     skipped = 1;
                 }
                 // Waits for a skip or fireHeld. break leads to the final return false.
-                if (skipped == 0 && !Engine.fireHeld) {
+                if (skipped == 0 && !GameState2.dialogOpen) {
                     break;
                 }
                 handleAction(11, activeSide, 0, 0);
-                Engine.spawnAt(true, 640, 5, 0, -1);
-                Engine.clearAll(true);
+                GameState2.startScroll(true, 640, 5, 0, -1);
+                GameLogic.updateCamera(true);
                 phaseCounter = 0;
                 break;
             }
@@ -5769,7 +5769,7 @@ public final class BattleEngine {
             case 19:
                 if (phaseCounter >= 80) {
                     handleAction(12, activeSide, 0, 0);
-                } else if (Engine.isPressed(8448)) {
+                } else if (GameState2.isKeyHeld(8448)) {
                     handleAction(20, activeSide, 0, 0);
                 }
                 return false;
@@ -5778,7 +5778,7 @@ public final class BattleEngine {
                 if (phaseCounter >= 80) {
                     handleAction(12, activeSide, 0, 0);
                     phaseCounter = 287;
-                } else if (Engine.isPressed(8448)) {
+                } else if (GameState2.isKeyHeld(8448)) {
                     resetAll();
                     handleAction(2, activeSide, 0, 0);
                 }
@@ -5797,13 +5797,13 @@ public final class BattleEngine {
         subPhase = phase;
         switch (phase) {
             case 7:
-                Engine.moveCamera(false, activeUnit.screenX, activeUnit.screenY, 48, activeUnit.facing);
+                GameState2.startScroll(false, activeUnit.screenX, activeUnit.screenY, 48, activeUnit.facing);
                 break;
             case 8:
                 if (actionSideRef.facingLeft)
-                    Engine.moveCamera(false, 1817, 185, 24, -1);
+                    GameState2.startScroll(false, 1817, 185, 24, -1);
                 else
-                    Engine.moveCamera(false, 535, 603, 24, -1);
+                    GameState2.startScroll(false, 535, 603, 24, -1);
                 break;
             case 9:
                 Unit.kickState = 3;
@@ -5820,8 +5820,8 @@ public final class BattleEngine {
                 }
                 break;
             case 11:
-                Engine.lockInput(true);
-                Engine.lockCamera(true);
+                GameState2.lockInput(true);
+                GameState2.lockCamera(true);
                 break;
         }
     }
@@ -5832,7 +5832,7 @@ public final class BattleEngine {
      * each.
      */
     private static void resetPositions(int speed) {
-        if (Engine.stageKey == 99) {
+        if (GameState2.difficulty == 99) {
             Unit anchorUnit = actionSideRef.battleState.anchor;
             anchorUnit.worldX = 135168;
             anchorUnit.worldY = 0;
@@ -5862,7 +5862,7 @@ public final class BattleEngine {
         // Each call starts from the default layout with targetAnim 19 for every unit. A phase with
         // no case below leaves all units at 19.
         this.isBlocked = false;
-        System.arraycopy(Engine.defaultLayout, 0, this.boardData, 0, 693);
+        System.arraycopy(GameState2.vData, 0, this.boardData, 0, 693);
         for (int i = 0; i < 11; i++)
             this.units[i].mode = 19;
         switch (phase) {
@@ -5870,14 +5870,14 @@ public final class BattleEngine {
             case 9:
                 if (phase == 9 && !hasSelection) {
                     if (Car.playerCar.velX == 0 && Car.playerCar.velY == 0)
-                        Engine.moveCamera(false, 1175, 407, 1, -1);
+                        GameState2.startScroll(false, 1175, 407, 1, -1);
                     for (int i = 0; i < 11; i++) {
                         this.units[i].mode = 24;
                         this.units[i].formationX = -1;
                         this.units[i].formationY = this.facingLeft ? -12 : 12;
                     }
                 } else if ((1 - actionSide == this.side && phase == 1) ||
-                        ((Engine.isPlayerTurn() && this.side == 0) || (!Engine.isPlayerTurn() && this.side == 1)) &&
+                        ((GameState2.isHost() && this.side == 0) || (!GameState2.isHost() && this.side == 1)) &&
                                 phase == 9) {
                     int x = 0, y = 0;
                     if (hasSelection) {
@@ -5909,14 +5909,14 @@ public final class BattleEngine {
                             x -= (x > 0 ? 3 : -3);
                             y -= (y > 0 ? 4 : -4);
                         }
-                        Engine.setTargetPoint(Car.playerCar.worldX, Car.playerCar.worldY, 0);
+                        GameScreens.projectPoint(Car.playerCar.worldX, Car.playerCar.worldY, 0);
 
-                        Engine.focusUnit(false, targetUnit, Engine.mouseX + 88, Engine.mouseY + 102, speed, 15);
+                        GameState2.openMenu(false, targetUnit, GameState2.cuCount + 88, GameState2.cxCount + 102, speed, 15);
                         targetUnit.mode = 20;
                         tryPlaceUnit(targetUnit.slot, x, y, false);
                     } else {
                         this.aiDelay = 0;
-                        Engine.followUnit(false, this.battleState.anchor, false);
+                        GameState2.setDialog(false, this.battleState.anchor, false);
                     }
 
                     for (int i = 0; i < 11; i++) {
@@ -5926,7 +5926,7 @@ public final class BattleEngine {
                             // because phase 9 without a selection takes the first branch. So
                             // selection is set here.
                             if (phase == 9) {
-                                if (Engine.stageKey == 99) {
+                                if (GameState2.difficulty == 99) {
                                     // On stage 99 every third unit joins: indexes 0, 3, 6 and 9.
                                     result = (i % 3 == 0);
                                 } else {
@@ -5964,23 +5964,23 @@ public final class BattleEngine {
                     retreatUnit.mode = 26;
                 break;
             case 8:
-                if (Engine.stageKey == 99) {
+                if (GameState2.difficulty == 99) {
                     if (allOut) {
                         if (this.side == 1 - actionSide) {
                             this.aiDelay = 0;
                             this.units[activeIndex].formationX = 0;
                             this.units[activeIndex].formationY = 0;
                             this.units[activeIndex].mode = 31;
-                            Engine.setTargetPoint(103936, 0, 0);
-                            Engine.moveCamera(true, Engine.cursorPos, Engine.flags, 0, -1);
+                            GameScreens.projectPoint(103936, 0, 0);
+                            GameState2.startScroll(true, GameState2.cuCount, GameState2.cxCount, 0, -1);
                         } else {
                             this.anchor.mode = 22;
                         }
                     } else {
                         if (this.side == 1 - actionSide && activeIndex != 0) {
                             this.units[activeIndex].mode = 32;
-                            Engine.setTargetPoint(103936, 0, 0);
-                            Engine.moveCamera(true, Engine.cursorPos, Engine.flags, 0, -1);
+                            GameScreens.projectPoint(103936, 0, 0);
+                            GameState2.startScroll(true, GameState2.cuCount, GameState2.cxCount, 0, -1);
                         }
                     }
                 } else if (subPhase == 0 && retreatUnit != null && retreatUnit.team.side == this.side)
@@ -5989,13 +5989,13 @@ public final class BattleEngine {
             case 11:
                 for (int i = 0; i < 11; i++)
                     this.units[i].mode = 25;
-                Engine.focusUnit(false, Engine.useAltArt ? currentArmy.units[4] : active.units[4], 723,
+                GameState2.openMenu(false, GameState2.inputReset ? currentArmy.units[4] : active.units[4], 723,
                         261, 3, 10);
                 break;
             case 12:
                 for (int i = 0; i < 11; i++)
                     this.units[i].mode = 27;
-                Engine.moveCamera(false, 1839, 182, 2, -1);
+                GameState2.startScroll(false, 1839, 182, 2, -1);
                 break;
             case 13:
                 for (int i = 0; i < 11; i++)
@@ -6015,7 +6015,7 @@ public final class BattleEngine {
      * are read, and Unit.lead must be non-null whenever the phase is 0.
      */
     public static boolean canPieceMove(Unit piece) {
-        if (Engine.gameMode == 2 || Engine.gameMode == 6)
+        if (GameState2.gameMode == 2 || GameState2.gameMode == 6)
             return false;
 
         if (phase != 0 || piece == null || Car.state == 2
@@ -6163,7 +6163,7 @@ public final class BattleEngine {
                 if (briefingDone)
                     freePlay = true;
                 if (Car.state == 10 || freePlay)
-                    Engine.stepSimulation();
+                    GameState2.stepSimulation();
                 if (freePlay && Car.playerCar.worldZ == 0) {
                     if (Unit.controlled != null && Unit.controlled.facing == Unit.controlled.restFacing) {
                         nextStep = 19;
@@ -6285,9 +6285,9 @@ public final class BattleEngine {
                     freePlay = false;
                     setPhaseWithMessage(41, 381);
                     alertRaised = false;
-                    if (Engine.alertLevel == 1 && !Engine.helpShown) {
-                        Engine.helpShown = true;
-                        Engine.showHelp(true);
+                    if (GameState2.gridFlags == 1 && !GameState2.isPressed) {
+                        GameState2.isPressed = true;
+                        GameState2.showHelp(true);
                     }
                 }
                 break;
@@ -6304,7 +6304,7 @@ public final class BattleEngine {
                 }
                 break;
             case 35:
-                if (Engine.isKeyHeld(256))
+                if (GameState2.isKeyHeld(256))
                     keyPressed = true;
                 // Steps 35 to 38 dereference Unit.current on paths with no null check, so it must
                 // be set while these steps run.
@@ -6344,7 +6344,7 @@ public final class BattleEngine {
                 else if (Unit.holder == null)
                     Unit.controlled.runTo(Car.playerCar.worldX,
                             Car.playerCar.worldY, false);
-                else if (Engine.isKeyHeld(256)) {
+                else if (GameState2.isKeyHeld(256)) {
                     Unit.controlled.facing = Unit.directionTo(Car.playerCar.worldX - Unit.controlled.worldX,
                             Car.playerCar.worldY - Unit.controlled.worldY);
                     Unit.controlled.turnTarget = Unit.controlled.facing;
@@ -6379,16 +6379,16 @@ public final class BattleEngine {
                 break;
             case 38:
                 Unit.controlled.turnTo(Unit.controlled.restFacing);
-                if (Engine.isKeyHeld(1024) && Unit.controlled.action == 0) {
+                if (GameState2.isKeyHeld(1024) && Unit.controlled.action == 0) {
                     Unit.controlled.idle();
                     // timestamp records the clock when key 1024 is held while moveState is 0. The
                     // step advances once the clock is more than 10 past that value.
-                    timestamp = Engine.clock;
+                    timestamp = GameState2.elapsedTime;
                 }
                 if (Unit.controlled.action == 0) {
                     if (Unit.holder == null
                             || Unit.holder == Unit.controlled) {
-                        if (Engine.clock - timestamp > 10L) {
+                        if (GameState2.elapsedTime - timestamp > 10L) {
                             eventKind = 4;
                             allowInput = false;
                             freePlay = true;
@@ -6401,7 +6401,7 @@ public final class BattleEngine {
             case 41:
                 // Below alert level 2, mode 0 switches to mode 1 and restarts from scenario 1 at
                 // step 43. Mode 1 leaves the tutorial for game state 3.
-                if (Engine.alertLevel < 2) {
+                if (GameState2.gridFlags < 2) {
                     if (variant == 0) {
                         variant = 1;
                         eventKind = 1;
@@ -6410,12 +6410,12 @@ public final class BattleEngine {
                         allowInput = false;
                         setPhaseWithMessage(43, 376);
                     } else {
-                        Engine.gameMode = 0;
-                        Engine.changeState(3);
+                        GameState2.gameMode = 0;
+                        GameScreens.setState(3);
                     }
                 } else {
-                    Engine.stopMatch();
-                    Engine.phaseTimer = 131;
+                    GameLogic.startNextMatch();
+                    GameState2.nextScreen = 131;
                 }
                 break;
             case 43:
@@ -6438,7 +6438,7 @@ public final class BattleEngine {
     private static void setPhaseWithMessage(int targetPhase, int animIndex) {
         stageId = targetPhase;
         stepChanged = true;
-        stageStartTime = Engine.clock;
+        stageStartTime = GameState2.elapsedTime;
         if (Unit.controlled != null && Unit.controlled != Unit.holder)
             Unit.controlled.moveTimer = -1;
         // Resetting these on every step change gives each step fresh counters and a cleared
@@ -6447,7 +6447,7 @@ public final class BattleEngine {
         waitTicks = 0;
         briefingDone = false;
         messageIndex = animIndex;
-        Engine.refreshHud();
+        GameState2.refreshHud();
     }
 
     public final boolean isInsideLeftZone(int x, int y) {

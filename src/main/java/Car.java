@@ -267,6 +267,60 @@ public class Car {
     }
 
     /**
+     * Boot step 5 of GameScreens.loadResources: builds the actors the menus and the HUD draw
+     * directly. They are all off the scene (layer 3) and stand in sprites[0..spriteCount), so that
+     * the step after the sheets are loaded (GameScreens.initEntities) gives each one the sheet of
+     * its kind and starts its segment. Kind is the sheet slot: 6 is the menu sheet (reloaded with
+     * the menus after a match), 14 the weather and countdown icons, 4 the match HUD sheet and 0
+     * the outfield player sheet, whose palettes are the team kits. initLevel later rebuilds the
+     * whole array for a match, so the actors below stay reachable only through these statics, and
+     * firstDynamic stays 0.
+     */
+    public static void resetAll() {
+        sprites = new Car[38];
+        ghostSprites = new Car[38];
+        int index = 0;
+        // Menu sheet: the item frames and icons (uiSprites, menuActor), the animated cursors, the
+        // soft keys and buttons, and the per-item actors of drawMenuItem.
+        uiSprites = createCar(false, index++, 6, 0, 3, defaultBounds);
+        menuActor = createCar(false, index++, 6, 0, 3, defaultBounds);
+        badgeActor = createCar(false, index++, 6, 0, 3, defaultBounds);
+        cursorActor = createCar(false, index++, 6, 0, 3, defaultBounds);
+        menuCursor = createCar(false, index++, 6, 0, 3, defaultBounds);
+        loadingSpinner = createCar(false, index++, 6, 0, 3, defaultBounds);
+        menuLeft = createCar(false, index++, 6, 0, 3, defaultBounds);
+        menuRight = createCar(false, index++, 6, 0, 3, defaultBounds);
+        sound = createCar(false, index++, 6, 0, 3, defaultBounds);
+        sprites2 = createCar(false, index++, 6, 0, 3, defaultBounds);
+        actorA = createCar(false, index++, 6, 0, 3, defaultBounds);
+        first = createCar(false, index++, 6, 0, 3, defaultBounds);
+        second = createCar(false, index++, 6, 0, 3, defaultBounds);
+        third = createCar(false, index++, 6, 0, 3, defaultBounds);
+        fourth = createCar(false, index++, 6, 0, 3, defaultBounds);
+        defaultActor = createCar(false, index++, 6, 0, 3, defaultBounds);
+        secondItem = createCar(false, index++, 6, 0, 3, defaultBounds);
+        highlight = createCar(false, index++, 6, 0, 3, defaultBounds);
+        plain = createCar(false, index++, 6, 0, 3, defaultBounds);
+        bustSet = createCar(false, index++, 6, 0, 3, defaultBounds);
+        screens = createCar(false, index++, 6, 0, 3, defaultBounds);
+        // The two kit-coloured players of the team screens: the outfield sheet, drawn with the
+        // team's palette.
+        actorB = createCar(false, index++, 0, 0, 3, defaultBounds);
+        // Weather and countdown icons (sheet 14, as GameRenderer draws them). The weather pair
+        // gets its segment in the match loader.
+        weatherIcons = createCar(false, index++, 14, 0, 3, defaultBounds);
+        weatherFront = createCar(false, index++, 14, 0, 3, defaultBounds);
+        weatherBack = createCar(false, index++, 14, 0, 3, defaultBounds);
+        countdownActor = createCar(false, index++, 14, 0, 3, defaultBounds);
+        // Match HUD sheet: the pitch cursor and the intro banner, painted at their own points.
+        cursor = createCar(false, index++, 4, 0, 3, defaultBounds);
+        banner = createCar(false, index++, 4, 0, 3, defaultBounds);
+        spriteCount = index;
+        staticCount = index;
+        firstDynamic = 0;
+    }
+
+    /**
      * Converts elapsed hundredths into whole ticks and carries the remainder. Example: 50 left
      * over plus delta 250 gives 300, which is 3 ticks with 0 carried.
      */
@@ -339,7 +393,7 @@ public class Car {
      */
     public void advance() {
         // In this mode only leaderCar keeps animating.
-        if (GameState2.mode == 2 && GameState2.subMode == 3 && this != leaderCar) {
+        if (GameState2.gameState == 2 && GameState2.screenId == 3 && this != leaderCar) {
             return;
         }
         segmentDone = false;
@@ -376,12 +430,12 @@ public class Car {
     public final void updateVisibility(int viewX, int viewY) {
         if (layer == 0) {
             GameScreens.projectPoint(worldX, worldY, worldZ);
-            screenX = GameState2.csCount;
-            screenY = GameState2.ctCount;
+            screenX = GameState2.cuCount;
+            screenY = GameState2.cxCount;
             if (kind == 2) {
                 GameScreens.projectPoint(worldX, worldY, 0);
-                savedX = GameState2.csCount;
-                savedY = GameState2.ctCount;
+                savedX = GameState2.cuCount;
+                savedY = GameState2.cxCount;
             }
         }
         onScreen = screenX + boundRight >= viewX && screenX + boundLeft <= viewX + 320 && screenY + boundBottom >= viewY && screenY + boundTop <= viewY + 224;
@@ -685,7 +739,7 @@ public class Car {
                         BattleEngine.handleAction(5, 1 - unit.team.side, unit.team.facingLeft ? -134656 : 134400, worldY <= 0 ? -84736 : 85504);
                     } else if (unit.team.facingLeft ? worldX > 135168 : worldX < -135168) {
                         if ((state == 2 || state == 9 || state == 3) && playerCar.worldY > -21760 && playerCar.worldY < 21760) {
-                            GameState2.needsReset = true;
+                            GameState2.isRunning = true;
                             BattleEngine.autoMove = false;
                         }
                         if (GameState2.gameMode == 6) {
@@ -787,8 +841,8 @@ public class Car {
             if (playerCar.worldX > 135168 && playerCar.worldZ <= 10240) {
                 if (isInStartZone()) {
                     GameScreens.projectPoint(playerCar.worldX, playerCar.worldY, playerCar.worldZ);
-                    int projX = GameState2.csCount;
-                    int projY = GameState2.ctCount;
+                    int projX = GameState2.cuCount;
+                    int projY = GameState2.cxCount;
                     // Inside the projected box 1800..1889 by 130..197, rows from 167 down, and the
                     // part above the line from (1800,130) to (1889,160), count as on track. The
                     // remainder of the box counts as off.
@@ -865,7 +919,7 @@ public class Car {
         if (lookahead > 0 && hit != -1) {
             if (turnSign == 0) {
                 if (state == 2) {
-                    if (GameState2.slideX <= GameState2.panelX + 33) {
+                    if (GameState2.chCount <= GameState2.cvCount + 33) {
                         turnSign = -1;
                     } else {
                         turnSign = 1;

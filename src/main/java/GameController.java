@@ -25,9 +25,9 @@ public final class GameController extends GameState2 {
                     musicOn = false;
                     euIndex = -1;
                     evIndex = 0;
-                    if (busyFlag && BattleEngine.featuredSlot <= 9 && BattleEngine.featuredSlot != 0 && scoreValue != -1
+                    if (busyFlag && BattleEngine.phase <= 9 && BattleEngine.phase != 0 && scoreValue != -1
                             && scoreValue != -1) {
-                        outcome = BattleEngine.featuredSlot;
+                        outcome = BattleEngine.phase;
                         confirmPending = true;
                     }
                 } else if (hasAnyFlag() && !isKeyHeld(64) && !isKeyHeld(4) && !isKeyHeld(256) && musicOn
@@ -124,7 +124,7 @@ public final class GameController extends GameState2 {
                         // not start and state 150 is shown.
                         boolean noneFlagged = true;
                         for (int i = 0; i < 11; i++) {
-                            if (BattleEngine.home.playerFlags[i]) {
+                            if (BattleEngine.currentArmy.sidelined[i]) {
                                 noneFlagged = false;
                                 break;
                             }
@@ -146,7 +146,7 @@ public final class GameController extends GameState2 {
                         if (euIndex == -1) {
                             euIndex = activeIndex;
                         } else if (euIndex != activeIndex) {
-                            GameScreens.swapPlayers(0, euIndex, activeIndex);
+                            GameScreens.movePlayer(0, euIndex, activeIndex);
                             euIndex = -1;
                         } else if (euIndex == activeIndex) {
                             euIndex = -1;
@@ -684,7 +684,7 @@ public final class GameController extends GameState2 {
                                 dOIndex = activeIndex * (rowLength) + cursorCount;
                                 isOver = true;
                             } else {
-                                GameActions.assignSlot((short) dOIndex, (short) (activeIndex * (rowLength) + cursorCount));
+                                GameActions.assignSlot(activeCards[dOIndex], (short) (activeIndex * (rowLength) + cursorCount));
                             }
                         } else {
                             isFlipped = true;
@@ -924,7 +924,7 @@ public final class GameController extends GameState2 {
                             cellIndex = 1;
                             // When both sides share a colour scheme, the variant is forced to 0
                             // and side 1 is reloaded.
-                            if (colorSchemes[0] == colorSchemes[1]) {
+                            if (pData[0] == pData[1]) {
                                 cellIndex = 0;
                                 GameRenderer.mChain(1, gridCounts[1], 0);
                             }
@@ -1007,7 +1007,7 @@ public final class GameController extends GameState2 {
                     isAwake = !isAwake;
                 }
 
-                BattleEngine homeTeam = BattleEngine.home;
+                BattleEngine homeTeam = BattleEngine.currentArmy;
 
                 if (isKeyHeld(12544)) {
                     if (slotLimitsA[0] == 2) {
@@ -1053,7 +1053,7 @@ public final class GameController extends GameState2 {
                         }
 
                         aeValues[0] = GameScreens.wrapIndex(aeValues[0], cellY);
-                        homeTeam.setUniform(aeValues[0]);
+                        homeTeam.loadFormation(aeValues[0]);
                         changed = true;
                     }
                 } else if (activeIndex == 1) {
@@ -1113,10 +1113,10 @@ public final class GameController extends GameState2 {
                     if (isRotating)
                     {
                         BattleEngine.activeSide = 1 - BattleEngine.activeSide;
-                        BattleEngine.home.attacksRight = !BattleEngine.home.attacksRight;
-                        BattleEngine.away.attacksRight = !BattleEngine.away.attacksRight;
+                        BattleEngine.currentArmy.facingLeft = !BattleEngine.currentArmy.facingLeft;
+                        BattleEngine.active.facingLeft = !BattleEngine.active.facingLeft;
                         GameScreens.setState(4);
-                        BattleEngine.triggerEvent(2, BattleEngine.activeSide, 0, 0);
+                        BattleEngine.handleAction(2, BattleEngine.activeSide, 0, 0);
                         GameActions.swapSides();
                         isRotating = false;
                         return;
@@ -1126,23 +1126,23 @@ public final class GameController extends GameState2 {
                         GameFlow.applyState(101);
 
                         // win, draw and loss counters per species, capped at 255
-                        if (BattleEngine.home.score > BattleEngine.away.score && aaData[3 * gridCounts[0]] < 255) {
+                        if (BattleEngine.currentArmy.actionCount > BattleEngine.active.actionCount && aaData[3 * gridCounts[0]] < 255) {
                             aaData[3 * gridCounts[0]]++;
-                        } else if (BattleEngine.home.score == BattleEngine.away.score && aaData[3 * gridCounts[0] + 1] < 255) {
+                        } else if (BattleEngine.currentArmy.actionCount == BattleEngine.active.actionCount && aaData[3 * gridCounts[0] + 1] < 255) {
                             aaData[3 * gridCounts[0] + 1]++;
                         } else if (aaData[3 * gridCounts[0] + 2] < 255) {
                             aaData[3 * gridCounts[0] + 2]++;
                         }
                     } else if (gameMode2 == 5)
                     {
-                        if (BattleEngine.home.score > BattleEngine.away.score) {
+                        if (BattleEngine.currentArmy.actionCount > BattleEngine.active.actionCount) {
                             // A win adds (3 + home goals) * 2 * (division + 2). A draw adds (2 +
                             // home goals) * (division + 2). A loss adds nothing. For example, a
                             // 2-goal win in division 1 adds 5 * 2 * 3 = 30, and a 1-goal draw in
                             // division 0 adds 3 * 2 = 6.
-                            efIndex += ((3 + (BattleEngine.home.score)) << 1) * ((recordCount) + 2);
-                        } else if (BattleEngine.home.score == BattleEngine.away.score) {
-                            efIndex += ((2 + (BattleEngine.home.score)) * ((recordCount) + 2));
+                            efIndex += ((3 + (BattleEngine.currentArmy.actionCount)) << 1) * ((recordCount) + 2);
+                        } else if (BattleEngine.currentArmy.actionCount == BattleEngine.active.actionCount) {
+                            efIndex += ((2 + (BattleEngine.currentArmy.actionCount)) * ((recordCount) + 2));
                         }
 
                         // The total is clamped so repeated seasons cannot push it past 16777000.
@@ -1150,12 +1150,12 @@ public final class GameController extends GameState2 {
                             efIndex = 16777000;
                         }
                     } else {
-                        if (BattleEngine.home.score > BattleEngine.away.score) {
+                        if (BattleEngine.currentArmy.actionCount > BattleEngine.active.actionCount) {
                             // Outcome 3 is a win, 2 a draw and 1 a loss. 3 - eEIndex gives
                             // offsets 0, 1 and 2, matching the win/draw/loss layout of
                             // aaData.
                             eEIndex = 3;
-                        } else if (BattleEngine.home.score == BattleEngine.away.score) {
+                        } else if (BattleEngine.currentArmy.actionCount == BattleEngine.active.actionCount) {
                             eEIndex = 2;
                         } else {
                             eEIndex = 1;
@@ -1201,8 +1201,8 @@ public final class GameController extends GameState2 {
                         if (gameMode2 == 1) {
                             GameActions.addPrize();
 
-                            counterK = BattleEngine.home.score;
-                            counterL = BattleEngine.away.score;
+                            counterK = BattleEngine.currentArmy.actionCount;
+                            counterL = BattleEngine.active.actionCount;
 
                             if (lastAction == 3) {
                                 // lastAction 3 has two legs in its knockout rounds. needsRefresh toggles
@@ -1273,10 +1273,10 @@ public final class GameController extends GameState2 {
                                 cardTilesC = cardTiles;
                                 flagTwoDone = fastMode;
 
-                                alternateCard = BattleEngine.home.score;
-                                alternatePage = BattleEngine.away.score;
+                                alternateCard = BattleEngine.currentArmy.actionCount;
+                                alternatePage = BattleEngine.active.actionCount;
                             } else if (defaultTable[((dYIndex - 1) << 1)] == 3) {
-                                if ((extraRound) && (defaultTable[(2 * (dYIndex - 1)) + 1] < 7)) {
+                                if ((musicPending) && (defaultTable[(2 * (dYIndex - 1)) + 1] < 7)) {
                                     GameActions.buildBracket();
                                     shortTableC = mShorts;
                                     cardTilesD = cardTiles;
@@ -1338,7 +1338,7 @@ public final class GameController extends GameState2 {
                             GameRenderer.mChain(1, activeCards[gridCounts[1]], 0);
                         }
 
-                        if (isShown && !bG_2) {
+                        if (isShown && !isEnabled2) {
                             GameActions.saveFestivalProgress(true, "cl_sav" + lastAction);
                         }
 
@@ -1363,8 +1363,8 @@ public final class GameController extends GameState2 {
                             GameFlow.applyState(356);
                         }
                     } else if (gameMode2 == 5) {
-                        scoreBytes[((dYIndex - 1) << 1)] = (byte) BattleEngine.home.score;
-                        scoreBytes[((dYIndex - 1) << 1) + 1] = (byte) BattleEngine.away.score;
+                        scoreBytes[((dYIndex - 1) << 1)] = (byte) BattleEngine.currentArmy.actionCount;
+                        scoreBytes[((dYIndex - 1) << 1) + 1] = (byte) BattleEngine.active.actionCount;
                         // The bench is whatever remains of 14 places after the squad.
                         rowOffsets[0] = 14 - itemCounts[0];
                         rowOffsets[1] = 14 - itemCounts[1];
@@ -1408,7 +1408,7 @@ public final class GameController extends GameState2 {
                     }
 
                     // Records are saved on every confirmed result, whichever branch ran.
-                    GameActions.saveRecords(true);
+                    GameActions.syncSaveRecord(true);
                 }
 
                 if (isKeyHeld(2048) && !isInfo && !isRotating) {
@@ -1517,15 +1517,15 @@ public final class GameController extends GameState2 {
                         // From round 3 the player's position is looked up in that round's bracket
                         // window. The opponent is the other member of the same pair (even index +
                         // 1, odd index - 1).
-                        for (opponent = 0; opponent < roundSizes[7 - dYIndex]; opponent++) {
-                            if (mShorts[roundOffsets[dYIndex - 3] + opponent] == eaIndex) {
+                        for (opponent = 0; opponent < GameActions.KO_SIZES[7 - dYIndex]; opponent++) {
+                            if (mShorts[GameActions.KO_OFFSETS[dYIndex - 3] + opponent] == eaIndex) {
                                 break;
                             }
                         }
 
                         // The player must be present in the window. This reads the neighbour of
                         // whatever index the search loop stopped at.
-                        dSIndex = mShorts[roundOffsets[dYIndex - 3] + opponent + (((opponent % 2) == 0) ? 1 : -1)];
+                        dSIndex = mShorts[GameActions.KO_OFFSETS[dYIndex - 3] + opponent + (((opponent % 2) == 0) ? 1 : -1)];
                     } else if (dYIndex == 8) {
                         if (eEIndex == 1) {
                             GameFlow.applyState(112);
@@ -1545,8 +1545,8 @@ public final class GameController extends GameState2 {
                                 GameActions.saveClubResults(true, "cl_sav" + lastAction);
                             }
 
-                            GameActions.saveRecords(true);
-                            GameActions.saveOptions(true);
+                            GameActions.syncSaveRecord(true);
+                            GameActions.syncSaveRecord(true);
                             return;
                         }
                     }
@@ -1660,8 +1660,8 @@ public final class GameController extends GameState2 {
                             }
                         }
 
-                        for (int ff = 0; ff < BattleEngine.home.playerFlags.length; ff++) {
-                            BattleEngine.home.playerFlags[ff] = false;
+                        for (int ff = 0; ff < BattleEngine.currentArmy.sidelined.length; ff++) {
+                            BattleEngine.currentArmy.sidelined[ff] = false;
                         }
                     }
                 } else if (screenId == 114) {
@@ -1726,8 +1726,8 @@ public final class GameController extends GameState2 {
                     }
 
                     // The home and away slots follow isHeavy for the next match.
-                    BattleEngine.homeSlot = (isHeavy) ? 0 : 1;
-                    BattleEngine.awaySlot = (isHeavy) ? 1 : 0;
+                    BattleEngine.idleState = (isHeavy) ? 0 : 1;
+                    BattleEngine.awaySide = (isHeavy) ? 1 : 0;
                 } else if (screenId == 751) {
                     GameActions.removeLoser();
 
@@ -1846,8 +1846,8 @@ public final class GameController extends GameState2 {
                             GameFlow.applyState(113);
                             GameActions.awardTrophy();
                             GameActions.saveClubResults(true, "cl_sav" + lastAction);
-                            GameActions.saveRecords(true);
-                            GameActions.saveOptions(true);
+                            GameActions.syncSaveRecord(true);
+                            GameActions.syncSaveRecord(true);
                         }
                     } else {
                         isLooping = true;
@@ -1865,11 +1865,11 @@ public final class GameController extends GameState2 {
                     // If either side's roster entry is empty (-1), the match is not played. The
                     // empty side's stats column 1 is set to -1, the outcome is 0 and the round
                     // advances.
-                    if ((dYIndex < 14) && (lastAction > 5) && ((activeCards[gridCounts[1 - BattleEngine.homeSlot]] == -1) || (activeCards[gridCounts[BattleEngine.homeSlot]] == -1))) {
-                        if (activeCards[gridCounts[1 - BattleEngine.homeSlot]] == -1) {
-                            cardTiles[gridCounts[1 - BattleEngine.homeSlot]][1] = -1;
+                    if ((dYIndex < 14) && (lastAction > 5) && ((activeCards[gridCounts[1 - BattleEngine.idleState]] == -1) || (activeCards[gridCounts[BattleEngine.idleState]] == -1))) {
+                        if (activeCards[gridCounts[1 - BattleEngine.idleState]] == -1) {
+                            cardTiles[gridCounts[1 - BattleEngine.idleState]][1] = -1;
                         } else {
-                            cardTiles[gridCounts[BattleEngine.homeSlot]][1] = -1;
+                            cardTiles[gridCounts[BattleEngine.idleState]][1] = -1;
                         }
 
                         eEIndex = 0;
@@ -1925,8 +1925,8 @@ public final class GameController extends GameState2 {
                         GameFlow.applyState(113);
                         GameActions.awardTrophy();
                         GameActions.saveClubResults(true, "cl_sav" + lastAction);
-                        GameActions.saveRecords(true);
-                        GameActions.saveOptions(true);
+                        GameActions.syncSaveRecord(true);
+                        GameActions.syncSaveRecord(true);
                     } else {
                         // Final positions 14 and 15 set ezIndex to -1, and 16 and 17 set it to
                         // 2. Position 0 takes the trophy branch above.
@@ -1970,8 +1970,8 @@ public final class GameController extends GameState2 {
                         } else {
                             GameActions.saveClubResults(true, "cl_sav" + lastAction + "" + eLIndex);
                         }
-                        GameActions.saveRecords(true);
-                        GameActions.saveOptions(true);
+                        GameActions.syncSaveRecord(true);
+                        GameActions.syncSaveRecord(true);
                     } else {
                         GameFlow.applyState(123);
                     }
@@ -2029,12 +2029,12 @@ public final class GameController extends GameState2 {
 
                         GameActions.resetMatch();
 
-                        for (int ff = 0; ff < BattleEngine.home.playerFlags.length; ff++) {
-                            BattleEngine.home.playerFlags[ff] = false;
+                        for (int ff = 0; ff < BattleEngine.currentArmy.sidelined.length; ff++) {
+                            BattleEngine.currentArmy.sidelined[ff] = false;
                         }
 
-                        BattleEngine.home.score = 0;
-                        BattleEngine.away.score = 3;
+                        BattleEngine.currentArmy.actionCount = 0;
+                        BattleEngine.active.actionCount = 3;
 
                         difficulty = 99;
                         counterW = 0;
@@ -2149,7 +2149,7 @@ public final class GameController extends GameState2 {
             }
 
             case 600: {
-                int menuStart = BattleEngine.menuIndex;
+                int menuStart = BattleEngine.actionSide;
                 // tmpvalid marks the selectable entries among 11. The do-while loops skip invalid
                 // ones, so at least one must be valid or they never end.
                 boolean[] tmpvalid = new boolean[cardCounts[menuStart]];
@@ -2159,11 +2159,11 @@ public final class GameController extends GameState2 {
                     autoRepeat = false;
                     if (busyFlag) {
                         GameScreens.setState(2);
-                        if ((confirmPending) && (outcome != -1) && (BattleEngine.featureCount < 11)) {
+                        if ((confirmPending) && (outcome != -1) && (BattleEngine.subPhase < 11)) {
                             GameRenderer.trySpawnEvent();
                             confirmPending = false;
                             if (itemLimits[0] != itemCounts[0]) {
-                                BattleEngine.triggerEvent(20, BattleEngine.menuIndex, BattleEngine.eventX, BattleEngine.eventY);
+                                BattleEngine.handleAction(20, BattleEngine.actionSide, BattleEngine.actionX, BattleEngine.actionY);
                             }
                         }
                         GameScreens.setState(4);
@@ -2228,13 +2228,13 @@ public final class GameController extends GameState2 {
                 musicOn = true;
 
                 if (busyFlag) {
-                    GameFlow.switchActivePlayer(true);
+                    BattleEngine.currentArmy.issueMoves(true);
 
-                    if ((confirmPending) && (outcome != -1) && (BattleEngine.featureCount < 11)) {
+                    if ((confirmPending) && (outcome != -1) && (BattleEngine.subPhase < 11)) {
                         GameRenderer.trySpawnEvent();
                         confirmPending = false;
                         if (itemLimits[0] != itemCounts[0]) {
-                            BattleEngine.triggerEvent(20, BattleEngine.menuIndex, BattleEngine.eventX, BattleEngine.eventY);
+                            BattleEngine.handleAction(20, BattleEngine.actionSide, BattleEngine.actionX, BattleEngine.actionY);
                             return;
                         }
                     }

@@ -8,6 +8,145 @@ import javax.microedition.lcdui.Image;
 // and particle setup.
 public final class GameRenderer extends GameState2 {
 
+    // ----- state only GameRenderer uses, for which no GameState2 field was identified -----
+    // (named as in the first-commit pieces; see the reconciliation report)
+    private static boolean hudHidden;
+    private static int autoPlayLevel;
+    private static int counter;
+    private static int resetValue;
+    private static int textMode;
+    private static int iconCycle;
+    private static int gaugeLen;
+    private static int gaugeLeft;
+    private static int gaugeRight;
+    private static boolean pendingSlide;
+    private static boolean slideOpen;
+    private static boolean flashing;
+    private static boolean blinkPhase;
+    private static boolean countdownStarted;
+    private static int cursorWorldX;
+    private static int cursorWorldY;
+    private static boolean overlayDirty;
+    private static int[] aiLevels = new int[2];
+    private static int activeSide;
+    private static boolean aiModeChanged;
+    private static int aiSubChance;
+    private static boolean aiSubDone;
+    private static int aiSubMinPeriod;
+    private static int aiSubMode;
+    private static int bonusGoalCount;
+    private static int customDataOffset;
+    private static boolean forceSubstitution;
+    private static int goalEventCount;
+    private static int lineupResetSide = -1;
+    private static int matchEvent;
+    private static int nextPlayerId;
+    private static boolean playStopped;
+    private static int progressLevel;
+    private static int progressRemainder;
+    private static int progressTicks;
+    private static int slotSearchWrapped;
+    private static int storeState;
+    private static boolean substitutionMade;
+    private static byte[] baseStats;
+    private static String[] displayNames;
+    private static int slotCount;
+    private static int[] slotSpecies;
+    private static byte[][] slotIcons;
+    private static int slotMode;
+    private static int extraMask;
+    private static int[] lookupTable;
+    private static int pickupEmpty;
+    private static int skillLoaded;
+    private static int pageFlag;
+    private static boolean optionHidden;
+    private static boolean returnedFromSquad;
+    private static boolean squadChanged;
+    private static int transferFee;
+    private static boolean transferPending;
+    private static boolean nameValid;
+    private static short[] entryIds;
+    private static byte[] pendingData;
+    private static boolean listReady;
+    private static boolean returnToMenu;
+    private static int transitionStep;
+    private static int[] overlayPixels;
+    private static int activeMode;
+    private static int defaultMode;
+    private static boolean canRetry;
+    private static int changedBit;
+    private static int countA;
+    private static int countB;
+    private static int countC;
+    private static int countD;
+    private static int countE;
+    private static int countF;
+    private static boolean flagC;
+    private static boolean flagD;
+    private static boolean flagE;
+    private static int flashTimer;
+    private static boolean forceExit;
+    private static int[] gridEntries;
+    private static boolean hasAutosave;
+    private static boolean hasPending;
+    private static boolean hasPendingLoad;
+    private static boolean hintVisible;
+    private static boolean isNewRecord;
+    private static boolean isPlayback;
+    private static boolean isRecording;
+    private static boolean isReplay;
+    private static boolean isTutorial;
+    private static int lastLimit;
+    private static int lastSelectedRow;
+    private static int levelSlot;
+    private static int[] levels;
+    private static int[] limits;
+    private static int lives;
+    private static boolean needsReload;
+    private static int nextKey;
+    private static int pad;
+    private static int[] partyIds;
+    private static int partyIndex;
+    private static int pendingDelta;
+    private static int pendingIndex;
+    private static String pendingMenu;
+    private static boolean pendingRedraw;
+    private static int[][] rankTable;
+    private static int[] recordIds;
+    private static int retries;
+    private static int roomType;
+    private static boolean saveDirty;
+    private static int scoreA;
+    private static int scoreB;
+    private static int scoreC;
+    private static int[][] scoreTable;
+    private static int selectedOption = 1;
+    private static int sequence;
+    private static boolean showMenu;
+    private static int[] slotRanks;
+    private static int[] slotScores;
+    private static int timer;
+    private static int totalCount;
+    private static boolean useAltLayout;
+    private static int viewDepth;
+    private static int x;
+    private static int seedA;
+    private static int seedB;
+    private static byte[] assetBytes;
+    private static int teamColorA;
+    private static int teamColorB;
+    private static int[] hitFlash = new int[22];
+    private static int intensityTarget;
+    private static int bannerX;
+    private static int badgeX;
+    private static int bannerStyle;
+    private static int ratingCounter;
+    private static int barX = 270;
+    private static int barY = 144;
+    private static int[] slots;
+    private static int barShift;
+    private static int barWidth = 36;
+
     /**
      * When dx is the larger component, replaces it with a small step in its direction
      * (1, 2 or 4 depending on its size) moved further out by |dy|; otherwise returns dx.
@@ -170,7 +309,7 @@ public final class GameRenderer extends GameState2 {
        
         // In hudMode 15 the blit is kept to screen rows 15..208, so it does not paint over the HUD
         // bars.
-        if( BattleEngine.hudMode == 15 )
+        if( BattleEngine.phase == 15 )
             screenGraphics.setClip(0, 15, 320, 194 );
         else
             screenGraphics.setClip(0, 0, 320, 224 );
@@ -435,7 +574,7 @@ public final class GameRenderer extends GameState2 {
         byte[] rawBytes = readChunk(index);
         closeStream();
                                
-        GameState2.assetBytes = rawBytes;
+        assetBytes = rawBytes;
     }
 
     
@@ -556,7 +695,7 @@ public final class GameRenderer extends GameState2 {
 
 
     static void loadIconImages() {
-    	// Odd entries hold 13x10 pixels from sourceImage, followed by three trailing values (13,
+    	// Odd entries hold 13x10 pixels from skinImage, followed by three trailing values (13,
     	// 10, 1). Entries 1 and 3 take rows 0-9; entries 5 and 7 take rows 10-19. Even entries are
     	// 3-value entries with no pixels.
     	int image2Data[][] = new int[ 8 ][];
@@ -570,7 +709,7 @@ public final class GameRenderer extends GameState2 {
         image2Data[ 1 ][ 130 ] = 13;
         image2Data[ 1 ][ 131 ] = 10;
         image2Data[ 1 ][ 132 ] = 1;
-        sourceImage.getRGB( image2Data[ 1 ], 0, 13, 0, 0, 13, 10 );
+        skinImage.getRGB( image2Data[ 1 ], 0, 13, 0, 0, 13, 10 );
         image2Data[ 1 ] = resampleTiles(image2Data[ 1 ], 26);
         image2Data[ 2 ] = new int[ 3 ];
         image2Data[ 2 ][ 0 ] = 0;
@@ -580,7 +719,7 @@ public final class GameRenderer extends GameState2 {
         image2Data[ 3 ][ 130 ] = 13;
         image2Data[ 3 ][ 131 ] = 10;
         image2Data[ 3 ][ 132 ] = 1;
-        sourceImage.getRGB( image2Data[ 3 ], 0, 13, 0, 0, 13, 10 );
+        skinImage.getRGB( image2Data[ 3 ], 0, 13, 0, 0, 13, 10 );
         image2Data[ 3 ] = resampleTiles(image2Data[ 3 ], 26);
         image2Data[ 4 ] = new int[ 3 ];
         image2Data[ 4 ][ 0 ] = 0;
@@ -590,7 +729,7 @@ public final class GameRenderer extends GameState2 {
         image2Data[ 5 ][ 130 ] = 13;
         image2Data[ 5 ][ 131 ] = 10;
         image2Data[ 5 ][ 132 ] = 1;
-        sourceImage.getRGB( image2Data[ 5 ], 0, 13, 0, 10, 13, 10 );
+        skinImage.getRGB( image2Data[ 5 ], 0, 13, 0, 10, 13, 10 );
         image2Data[ 5 ] = resampleTiles(image2Data[ 5 ], 26);
         image2Data[ 6 ] = new int[ 3 ];
         image2Data[ 6 ][ 0 ] = 0;
@@ -600,10 +739,10 @@ public final class GameRenderer extends GameState2 {
         image2Data[ 7 ][ 130 ] = 13;
         image2Data[ 7 ][ 131 ] = 10;
         image2Data[ 7 ][ 132 ] = 1;
-        sourceImage.getRGB( image2Data[ 7 ], 0, 13, 0, 10, 13, 10 );
+        skinImage.getRGB( image2Data[ 7 ], 0, 13, 0, 10, 13, 10 );
         image2Data[ 7 ] = resampleTiles(image2Data[ 7 ], 26);
         buildIconSheets(image2Data);
-        setFrame(0,2);        
+        selectBank(0,2);        
     }
     
     private static void buildIconSheets(int[][] glyphs)
@@ -683,13 +822,13 @@ public final class GameRenderer extends GameState2 {
     static int nextLevel()
     {
         // Level 6 always continues at 3. Other levels cycle within
-        // levelStart..levelStart+levelSpan-1, wrapping to levelStart.
-        if( levelIndex == 6 )
+        // activeBank..levelStart+bankState-1, wrapping to activeBank.
+        if( bankIndex == 6 )
             return 3;
-        if( levelIndex < levelStart + levelSpan - 1 )
-            return levelIndex + 1;
+        if( bankIndex < activeBank + bankState - 1 )
+            return bankIndex + 1;
         else
-            return levelStart;          
+            return activeBank;          
     }
     /**
      * Stores a tile id at position (x, y), index x + y*92, with a random style in its high bits.
@@ -909,14 +1048,14 @@ public final class GameRenderer extends GameState2 {
 
 
   private static void updateStars() {
-    scrollDirty = true;
-    if (starTimer > 1) {
-      starTimer--;
+    hasFocus = true;
+    if (scrollIndex > 1) {
+      scrollIndex--;
     } else {
       // nextInt() may be negative, so the % 100 term is -99..99; scaled by 80/100 it is -79..79.
       // The timer therefore restarts somewhere in 121..279 frames.
-      starTimer = 200 + random.nextInt() % 100 * 80 / 100;
-      starSpeed = randomRange(-1, 1);
+      scrollIndex = 200 + random.nextInt() % 100 * 80 / 100;
+      lineStart = randomRange(-1, 1);
     }
     for (int i = 0; i < 160; i++) {
       if (i % 9 == 0) {
@@ -956,11 +1095,11 @@ public final class GameRenderer extends GameState2 {
    * confined to an 80x100 box at that origin.
    */
   private static void updateStarColumn(int column) {
-    if (starTimer > 1) {
-      starTimer--;
+    if (scrollIndex > 1) {
+      scrollIndex--;
     } else {
-      starTimer = 200 + random.nextInt() % 100 * 80 / 100;
-      starSpeed = randomRange(-1, 1);
+      scrollIndex = 200 + random.nextInt() % 100 * 80 / 100;
+      lineStart = randomRange(-1, 1);
     }
     for (int i = 0; i < 10; i++) {
       if (i % 9 == 0) {
@@ -996,29 +1135,29 @@ public final class GameRenderer extends GameState2 {
     int dx;
     int dy;
     int drift;
-    if (starTimer > 1) {
-      starTimer--;
+    if (scrollIndex > 1) {
+      scrollIndex--;
     } else {
-      starTimer = 200 + random.nextInt() % 100 * 80 / 100;
-      // This variant picks starSpeed from -9..9 rather than -1..1.
-      starSpeed = random.nextInt() % 100 / 10;
+      scrollIndex = 200 + random.nextInt() % 100 * 80 / 100;
+      // This variant picks lineStart from -9..9 rather than -1..1.
+      lineStart = random.nextInt() % 100 / 10;
     }
     screenGraphics.setColor(-1);
     // Outside round step 50, or while paused, the field always drifts forward. Otherwise it moves
     // only on a fresh key press, and key 64 reverses the direction.
-    if (roundStep != 50 || paused) {
+    if (screenId != 50 || paused) {
       dx = 1;
       dy = 1;
-      drift = starSpeed;
-    } else if (keyCurrent != keyPrev && keyCurrent != keyOld && keyCount > 0) {
+      drift = lineStart;
+    } else if (currentTick != minTick && currentTick != maxTick && keyCount > 0) {
       if (isKeyHeld(64) || hasFlag(64)) {
         dx = -1;
         dy = -1;
-        drift = -starSpeed;
+        drift = -lineStart;
       } else if (isKeyHeld(4) || hasFlag(4)) {
         dx = 1;
         dy = 1;
-        drift = starSpeed;
+        drift = lineStart;
       } else {
         dx = 0;
         dy = 0;
@@ -1073,12 +1212,12 @@ public final class GameRenderer extends GameState2 {
     int count = lineEnd;
     // Only the first half of the star slots are moved and drawn as rain streaks.
     int half = count >> 1;
-    if (roundStep != 50 || paused) {
+    if (screenId != 50 || paused) {
       // The default motion is 9 left and 15 down per frame, and key 64 reverses it. The streak
       // below always slants 3 left and 8 down, whatever the motion.
       dx = -9;
       dy = 15;
-    } else if (keyCurrent != keyPrev && keyCurrent != keyOld && keyCount > 0) {
+    } else if (currentTick != minTick && currentTick != maxTick && keyCount > 0) {
       if (isKeyHeld(64) || hasFlag(64)) {
         dx = 9;
         dy = -15;
@@ -1117,110 +1256,110 @@ public final class GameRenderer extends GameState2 {
   }
 
   public static void renderScene() {
-    // heldCount is rebuilt below from the visible kind-23 actors.
-    heldCount = 0;
+    // stepIndex is rebuilt below from the visible kind-23 actors.
+    stepIndex = 0;
     resetSendHeader();
 
-    Car.drawCount = 0;
+    Car.tickCount = 0;
     int savedX = 0;
     int savedY = 0;
-    for (int i = 0; i < Car.count; i++) {
+    for (int i = 0; i < Car.spriteCount; i++) {
       Car actor;
       // Skip actors that are hidden in the current screen state.
-      if ((actor = Car.actors[i]).type == 3) {
+      if ((actor = Car.sprites[i]).layer == 3) {
         continue;
       }
-      if ((actor == Car.goalkeeperA || actor == Car.goalkeeperB) && BattleEngine.screen != 15) {
+      if ((actor == Car.goalkeeperA || actor == Car.goalkeeperB) && BattleEngine.phase != 15) {
         continue;
       }
       // While subState is 1 or 2 on screen 7, the selected non-slot-0 player is left out of the
       // scene.
-      if (BattleEngine.screen == 7
-          && BattleEngine.selected != null
-          && BattleEngine.selected == Unit.selected
-          && actor == BattleEngine.selected
-          && BattleEngine.selected.slot != 0
-          && (BattleEngine.subState == 1 || BattleEngine.subState == 2)) {
+      if (BattleEngine.phase == 7
+          && BattleEngine.primaryTarget != null
+          && BattleEngine.primaryTarget == Unit.controlled
+          && actor == BattleEngine.primaryTarget
+          && BattleEngine.primaryTarget.slot != 0
+          && (BattleEngine.subPhase == 1 || BattleEngine.subPhase == 2)) {
         continue;
       }
       if (actor == Car.referee
-          && (BattleEngine.selected == null
-          || BattleEngine.screen != 7
-          || BattleEngine.screen == 7
-          && BattleEngine.subState != 1
-          && BattleEngine.subState != 2)) {
+          && (BattleEngine.primaryTarget == null
+          || BattleEngine.phase != 7
+          || BattleEngine.phase == 7
+          && BattleEngine.subPhase != 1
+          && BattleEngine.subPhase != 2)) {
         continue;
       }
-      if (actor == Car.captain
-          && ((BattleEngine.subState != 12 && BattleEngine.subState != 2)
-          || BattleEngine.subState == 2 && (BattleEngine.screen == 2 || BattleEngine.screen == 1))) {
+      if (actor == Car.leadRacer
+          && ((BattleEngine.subPhase != 12 && BattleEngine.subPhase != 2)
+          || BattleEngine.subPhase == 2 && (BattleEngine.phase == 2 || BattleEngine.phase == 1))) {
         continue;
       }
 
       if (actor.kind == 15
           && actor != Car.bench[0]
           && actor != Car.bench[Car.benchCount]
-          && (BattleEngine.screen != 9 || bonusLevel != 100)
-          && BattleEngine.screen != 17
-          && BattleEngine.screen != 19
-          && BattleEngine.subState != 1
-          && BattleEngine.subState != 2
-          && BattleEngine.subState != 12) {
+          && (BattleEngine.phase != 9 || difficulty != 100)
+          && BattleEngine.phase != 17
+          && BattleEngine.phase != 19
+          && BattleEngine.subPhase != 1
+          && BattleEngine.subPhase != 2
+          && BattleEngine.subPhase != 12) {
         continue;
       }
       if (actor.kind != 16
-          || (BattleEngine.screen == 15
-          || BattleEngine.screen == 17
-          || BattleEngine.screen == 1
-          || BattleEngine.screen == 9
-          || (BattleEngine.subState == 2 || BattleEngine.subState == 12)
-              && (BattleEngine.subState != 2
-              || BattleEngine.lineupIndex != BattleEngine.teamA.id
-              || BattleEngine.selected != null))
-          && (BattleEngine.screen != 15 || teamFlags[GameState2.selectedIndex] == 0)) {
+          || (BattleEngine.phase == 15
+          || BattleEngine.phase == 17
+          || BattleEngine.phase == 1
+          || BattleEngine.phase == 9
+          || (BattleEngine.subPhase == 2 || BattleEngine.subPhase == 12)
+              && (BattleEngine.subPhase != 2
+              || BattleEngine.actionSide != BattleEngine.currentArmy.side
+              || BattleEngine.primaryTarget != null))
+          && (BattleEngine.phase != 15 || xData[modeIndex] == 0)) {
 
         if (actor.kind == 17) {
-          if (actor.state == 2 && actor.active) {
-            actor.setAnimation(0, true);
+          if (actor.segment == 2 && actor.segmentDone) {
+            actor.setSegment(0, true);
           }
-          if (actor.state == 3 && actor.active) {
-            actor.setAnimation(1, true);
+          if (actor.segment == 3 && actor.segmentDone) {
+            actor.setSegment(1, true);
           }
         }
         // move() runs before the visibility checks below, because those read the visible flag it
         // produces.
-        actor.move(cameraX, cameraY);
-        if (actor.visible && actor.kind == 23) {
-          heldCount++;
+        actor.updateVisibility(cameraX, cameraY);
+        if (actor.onScreen && actor.kind == 23) {
+          stepIndex++;
         }
-        if (actor.kind == 17 && (Car.stage == 2 || Car.stage == 9)) {
-          if (actor.visible && actor.state == 1) {
-            actor.setAnimation(3, true);
-            actor.moving = false;
-          } else if (actor.visible && actor.state == 0) {
-            actor.setAnimation(2, true);
-            actor.moving = false;
+        if (actor.kind == 17 && (Car.state == 2 || Car.state == 9)) {
+          if (actor.onScreen && actor.segment == 1) {
+            actor.setSegment(3, true);
+            actor.loop = false;
+          } else if (actor.onScreen && actor.segment == 0) {
+            actor.setSegment(2, true);
+            actor.loop = false;
           }
         }
-        if (actor.visible || actor.kind == 2) {
-          if (actor.type == 2) {
-            actor.draw(screenGraphics, cameraX, cameraY);
+        if (actor.onScreen || actor.kind == 2) {
+          if (actor.layer == 2) {
+            actor.paint(screenGraphics, cameraX, cameraY);
           } else {
             int pos;
             if (actor.kind == 2) {
               // The kind-2 actor is drawn at the home position. Its own x/y is saved here and
               // written onto Actor.focus once the loop ends.
-              savedX = actor.x;
-              savedY = actor.y;
-              actor.x = Car.homeX;
-              actor.y = Car.homeY;
+              savedX = actor.screenX;
+              savedY = actor.screenY;
+              actor.screenX = Car.savedX;
+              actor.screenY = Car.savedY;
               if (Unit.flip) {
-                actor.y--;
+                actor.screenY--;
               }
             }
-            if (viewMode == 2 && actor.kind == 0) {
+            if (gameMode == 2 && actor.kind == 0) {
               Unit player = (Unit) actor;
-              if (actor == Car.captain || player.team.id == 1 && player.slot != 0) {
+              if (actor == Car.leadRacer || player.team.side == 1 && player.slot != 0) {
                 // This skip comes after the kind-2 position swap, so the saved coordinates are
                 // still applied.
                 continue;
@@ -1229,31 +1368,31 @@ public final class GameRenderer extends GameState2 {
             int start = 0;
             // On screen 17, kind-15 actors begin their search at the last entry, so they go at or
             // after position drawCount-1 instead of being fully y-sorted.
-            if (BattleEngine.screen == 17 && actor.kind == 15) {
-              start = Car.drawCount - 1;
+            if (BattleEngine.phase == 17 && actor.kind == 15) {
+              start = Car.tickCount - 1;
             }
             // Insert into the draw list sorted by y.
-            for (pos = start; pos < Car.drawCount && Car.drawOrder[pos].y < actor.y; pos++) {
+            for (pos = start; pos < Car.tickCount && Car.ghostSprites[pos].screenY < actor.screenY; pos++) {
             }
-            for (start = Car.drawCount; start > pos; start--) {
-              Car.drawOrder[start] = Car.drawOrder[start - 1];
+            for (start = Car.tickCount; start > pos; start--) {
+              Car.ghostSprites[start] = Car.ghostSprites[start - 1];
             }
-            Car.drawOrder[pos] = actor;
-            Car.drawCount++;
+            Car.ghostSprites[pos] = actor;
+            Car.tickCount++;
           }
         }
       }
     }
-    Car.focus.x = savedX;
-    Car.focus.y = savedY;
+    Car.playerCar.screenX = savedX;
+    Car.playerCar.screenY = savedY;
     // Beyond ±135168 in world x, focus is moved into the kind-3 entry's slot. Whether this happens
     // depends on the draw order of the kind-3 and kind-2 entries and on Actor.isReversed().
-    if (Car.focus.worldX > 135168 || Car.focus.worldX < -135168) {
+    if (Car.playerCar.worldX > 135168 || Car.playerCar.worldX < -135168) {
       int kind3Index = -1;
       int kind2Index = -1;
-      for (int i = 0; i < Car.drawCount; i++) {
+      for (int i = 0; i < Car.tickCount; i++) {
         Car entry;
-        if ((entry = Car.drawOrder[i]).kind == 3) {
+        if ((entry = Car.ghostSprites[i]).kind == 3) {
           kind3Index = i;
         } else if (entry.kind == 2) {
           kind2Index = i;
@@ -1261,37 +1400,37 @@ public final class GameRenderer extends GameState2 {
       }
       if (kind3Index != -1 && kind2Index != -1) {
         if (kind3Index < kind2Index) {
-          if (!Car.isReversed()) {
+          if (!Car.isOffTrack()) {
             for (int i = kind2Index; i > kind3Index; i--) {
-              Car.drawOrder[i] = Car.drawOrder[i - 1];
+              Car.ghostSprites[i] = Car.ghostSprites[i - 1];
             }
-            Car.drawOrder[kind3Index] = Car.focus;
+            Car.ghostSprites[kind3Index] = Car.playerCar;
           }
-        } else if (Car.isReversed()) {
+        } else if (Car.isOffTrack()) {
           for (int i = kind2Index; i < kind3Index; i++) {
-            Car.drawOrder[i] = Car.drawOrder[i + 1];
+            Car.ghostSprites[i] = Car.ghostSprites[i + 1];
           }
-          Car.drawOrder[kind3Index] = Car.focus;
+          Car.ghostSprites[kind3Index] = Car.playerCar;
         }
       }
     }
-    if (showCompass) {
-      int side = Car.focus.worldX > 0 ? 135168 : -135168;
+    if (selectedItem) {
+      int side = Car.playerCar.worldX > 0 ? 135168 : -135168;
       // The offset interpolates from horizonA to horizonB over 67 time units. Its sign flips by
       // which team is at home.
       int offset =
-          Unit.horizonA + (Unit.horizonB - Unit.horizonA) * (elapsedTime - startTime) / 67;
-      int lateral = BattleEngine.teams[0].home ? offset : -offset;
-      Car.marker.setAnimation(Car.focus.worldX > 0 ? 33 : 34, true);
+          Unit.spreadMin + (Unit.spreadMax - Unit.spreadMin) * (chCount - cvCount) / 67;
+      int lateral = BattleEngine.instances[0].facingLeft ? offset : -offset;
+      Car.leaderCar.setSegment(Car.playerCar.worldX > 0 ? 33 : 34, true);
       GameScreens.projectPoint(side, lateral, 0);
-      Car.marker.x = cursorX - 10;
-      Car.marker.y = cursorY - 10;
-      Car.marker.draw(screenGraphics, cameraX, cameraY);
+      Car.leaderCar.screenX = cuCount - 10;
+      Car.leaderCar.screenY = cxCount - 10;
+      Car.leaderCar.paint(screenGraphics, cameraX, cameraY);
     }
     if (BattleEngine.hasArc()) {
       BattleEngine.showArc = false;
-      int arcX = Car.focus.x - cameraX - BattleEngine.arcRadius;
-      int arcY = Car.focus.y - cameraY - (BattleEngine.arcRadius >> 1);
+      int arcX = Car.playerCar.screenX - cameraX - BattleEngine.arcRadius;
+      int arcY = Car.playerCar.screenY - cameraY - (BattleEngine.arcRadius >> 1);
       // arcX and arcY were already computed from the old radius. The reset only affects the sizes
       // drawn below.
       if (BattleEngine.arcRadius < 0) {
@@ -1310,36 +1449,36 @@ public final class GameRenderer extends GameState2 {
     int[] overlayIndices = {-1, -1};
     int overlayCount = 0;
 
-    for (int i = 0; i < Car.drawCount; i++) {
-      if (Car.drawOrder[i].kind == 2 && (Car.tracking && (autoAim || autoAim && Unit.selected.team.id == 0) && Unit.selected.team.flags == 0 || introActive)) {
-        Car.updating = true;
-        Car trailed = Car.drawOrder[i];
+    for (int i = 0; i < Car.tickCount; i++) {
+      if (Car.ghostSprites[i].kind == 2 && (Car.moving && (isRepeating || isRepeating && Unit.controlled.team.side == 0) && Unit.controlled.team.controlMode == 0 || isCharging)) {
+        Car.paused = true;
+        Car trailed = Car.ghostSprites[i];
         int savedWorldX = trailed.worldX;
         int savedWorldY = trailed.worldY;
         int savedWorldZ = trailed.worldZ;
         // The trail drawing calls setAnimation and move on the live actor. Its world position and
         // savedA/savedB are restored afterwards.
-        int savedA = trailed.savedA;
-        int savedB = trailed.savedB;
+        int savedA = trailed.pathIndex;
+        int savedB = trailed.frameIndex;
         // Draw the trail from the stored past positions.
-        for (int step = 0; step < Car.trailLength && Car.stage != 7; step++) {
+        for (int step = 0; step < Car.pathSamples && Car.state != 7; step++) {
           int trailIndex = step;
-          trailed.worldX = Car.trail[trailIndex * Car.trailStride];
-          trailed.worldY = Car.trail[trailIndex * Car.trailStride + 1];
-          trailed.worldZ = Car.trail[trailIndex * Car.trailStride + 2];
-          if ((Car.stage != 9 || (Unit.selected.flags & 4) == 0)
-              && (Car.stage != 1 || (Unit.selected.flags & 2) == 0)
-              && (Car.stage != 2 || (Unit.selected.flags & 2) == 0)
-              && (Unit.goalie == null || (Unit.goalie.flags & 16) == 0)
-              && !introActive) {
+          trailed.worldX = Car.pathBuffer[trailIndex * Car.pathStride];
+          trailed.worldY = Car.pathBuffer[trailIndex * Car.pathStride + 1];
+          trailed.worldZ = Car.pathBuffer[trailIndex * Car.pathStride + 2];
+          if ((Car.state != 9 || (Unit.controlled.flags & 4) == 0)
+              && (Car.state != 1 || (Unit.controlled.flags & 2) == 0)
+              && (Car.state != 2 || (Unit.controlled.flags & 2) == 0)
+              && (Unit.lastToucher == null || (Unit.lastToucher.flags & 16) == 0)
+              && !isCharging) {
             // Trail frames are picked in reverse step order: the oldest sample uses frame 2 +
             // trailLength - 1, and the newest uses frame 2. The alternate set starts at 9.
-            trailed.setAnimation(2 + Car.trailLength - step - 1, true);
+            trailed.setSegment(2 + Car.pathSamples - step - 1, true);
           } else {
-            trailed.setAnimation(9 + Car.trailLength - step - 1, true);
+            trailed.setSegment(9 + Car.pathSamples - step - 1, true);
           }
-          trailed.move(cameraX, cameraY);
-          trailed.draw(screenGraphics, cameraX, cameraY);
+          trailed.updateVisibility(cameraX, cameraY);
+          trailed.paint(screenGraphics, cameraX, cameraY);
         }
         trailed.worldX = savedWorldX;
         trailed.worldY = savedWorldY;
@@ -1354,56 +1493,56 @@ public final class GameRenderer extends GameState2 {
         // tickCounter is shared with updateActors, so both paths advance the same cadence.
         if (tickCounter++ >= interval && interval < 9) {
           tickCounter = 0;
-          trailed.tick();
+          trailed.advance();
         }
-        angle = Unit.angleOf(trailed.worldX - trailed.targetX, trailed.worldY - trailed.targetY);
+        angle = Unit.directionTo(trailed.worldX - trailed.lastSafeX, trailed.worldY - trailed.lastSafeY);
         if (speed > 0) {
-          if (!Unit.isInSector(angle, 3) && trailed.state != 1) {
-            trailed.setAnimation(1, true);
-          } else if (Unit.isInSector(angle, 3) && trailed.state != 0) {
-            trailed.setAnimation(0, true);
+          if (!Unit.isFarDir(angle, 3) && trailed.segment != 1) {
+            trailed.setSegment(1, true);
+          } else if (Unit.isFarDir(angle, 3) && trailed.segment != 0) {
+            trailed.setSegment(0, true);
           }
         }
-        trailed.savedA = savedA;
-        trailed.savedB = savedB;
-        trailed.move(cameraX, cameraY);
-        Car.updating = false;
+        trailed.pathIndex = savedA;
+        trailed.frameIndex = savedB;
+        trailed.updateVisibility(cameraX, cameraY);
+        Car.paused = false;
       }
-      if (Car.drawOrder[i].kind == 24) {
+      if (Car.ghostSprites[i].kind == 24) {
         // The first kind-24 entry is drawn twice here. The second one is drawn again after every
         // other entry, so it ends up on top.
         overlayIndices[overlayCount++] = i;
         if (overlayCount == 1) {
-          Car.drawOrder[i].draw(screenGraphics, cameraX, cameraY);
+          Car.ghostSprites[i].paint(screenGraphics, cameraX, cameraY);
         }
       }
-      Car.drawOrder[i].draw(screenGraphics, cameraX, cameraY);
-      if (Car.drawOrder[i].kind == 0) {
-        drawEntityHook((Unit) Car.drawOrder[i]);
+      Car.ghostSprites[i].paint(screenGraphics, cameraX, cameraY);
+      if (Car.ghostSprites[i].kind == 0) {
+        drawEntityHook((Unit) Car.ghostSprites[i]);
       }
     }
     if (overlayIndices[1] != -1) {
-      Car.drawOrder[overlayIndices[1]].draw(screenGraphics, cameraX, cameraY);
+      Car.ghostSprites[overlayIndices[1]].paint(screenGraphics, cameraX, cameraY);
     }
     int showPending;
     // pendingTarget is drawn only on screens 3 to 7, and only while subState is 5..10.
-    if ((showPending = BattleEngine.screen != 4 && BattleEngine.screen != 5 && BattleEngine.screen != 3
-        && BattleEngine.screen != 7 && BattleEngine.screen != 6
+    if ((showPending = BattleEngine.phase != 4 && BattleEngine.phase != 5 && BattleEngine.phase != 3
+        && BattleEngine.phase != 7 && BattleEngine.phase != 6
         ? 0
-        : (BattleEngine.subState >= 5 && BattleEngine.subState < 11 ? 1 : 0)) != 0
-        && BattleEngine.pendingTarget != null) {
-      drawEntity(BattleEngine.pendingTarget, false);
+        : (BattleEngine.subPhase >= 5 && BattleEngine.subPhase < 11 ? 1 : 0)) != 0
+        && BattleEngine.activeUnit != null) {
+      drawEntity(BattleEngine.activeUnit, false);
     }
     updateActors();
-    if (BattleEngine.screen == 0
-        || BattleEngine.screen == 1
-        || BattleEngine.screen == 2
-        || BattleEngine.subState > 5
-        || BattleEngine.timer >= 10010) {
+    if (BattleEngine.phase == 0
+        || BattleEngine.phase == 1
+        || BattleEngine.phase == 2
+        || BattleEngine.subPhase > 5
+        || BattleEngine.phaseCounter >= 10010) {
 
-      Car.scoreSprite.drawFor(screenGraphics, cameraX - 1, cameraY - 10, Unit.playerSprite);
-      if (showHint && BattleEngine.screen != 8 && BattleEngine.screen != 5) {
-        Car.timerSprite.drawFor(screenGraphics, cameraX - 1, cameraY - 10, BattleEngine.spareTarget);
+      Car.startSprite.steerTowards(screenGraphics, cameraX - 1, cameraY - 10, Unit.controlled);
+      if (isInverted && BattleEngine.phase != 8 && BattleEngine.phase != 5) {
+        Car.finishLine.steerTowards(screenGraphics, cameraX - 1, cameraY - 10, Unit.passTarget);
       }
     }
     // Queued output is committed last, after all scene drawing.
@@ -1411,18 +1550,18 @@ public final class GameRenderer extends GameState2 {
   }
 
   public static void updateActors() {
-    if (introActive) {
-      Car.banner.draw(screenGraphics, cameraX, cameraY);
-      Car.banner.tick();
-      if (Car.banner.active) {
+    if (isCharging) {
+      Car.banner.paint(screenGraphics, cameraX, cameraY);
+      Car.banner.advance();
+      if (Car.banner.segmentDone) {
         // The intro ends once the banner reports itself active after its tick.
-        introActive = false;
+        isCharging = false;
       }
     }
-    if (showEffects) {
-      for (int i = 0; i < Car.count; i++) {
+    if (isZoomed) {
+      for (int i = 0; i < Car.spriteCount; i++) {
         Car actor;
-        if ((actor = Car.actors[i]).kind == 2) {
+        if ((actor = Car.sprites[i]).kind == 2) {
           int speed;
           if ((speed =
               Math.abs(actor.velX) + Math.abs(actor.velY) + Math.abs(actor.velZ))
@@ -1432,57 +1571,57 @@ public final class GameRenderer extends GameState2 {
           int interval = 10 - (speed >> 6);
           if (tickCounter++ >= interval && interval < 9) {
             tickCounter = 0;
-            actor.tick();
+            actor.advance();
           }
-          int angle = Unit.angleOf(actor.worldX - actor.targetX, actor.worldY - actor.targetY);
+          int angle = Unit.directionTo(actor.worldX - actor.lastSafeX, actor.worldY - actor.lastSafeY);
           if (speed > 0) {
-            if (!Unit.isInSector(angle, 3) && actor.state != 1) {
-              actor.setAnimation(1, true);
-            } else if (Unit.isInSector(angle, 3) && actor.state != 0) {
-              actor.setAnimation(0, true);
+            if (!Unit.isFarDir(angle, 3) && actor.segment != 1) {
+              actor.setSegment(1, true);
+            } else if (Unit.isFarDir(angle, 3) && actor.segment != 0) {
+              actor.setSegment(0, true);
             }
           }
-        } else if (actor.type != 3) {
-          actor.tick();
+        } else if (actor.layer != 3) {
+          actor.advance();
         }
       }
     }
   }
 
   public static void drawEntity(Unit player, boolean raised) {
-    if (gameOver || viewMode == 3) {
+    if (forceRedraw || gameMode == 3) {
       return;
     }
     int y = 0;
     String label;
-    y += player.y - cameraY - yOffset;
-    if (BattleEngine.pendingTarget.team.flags == 1 && BattleEngine.screen != 0
-        || player.team.flags == 1 && player != Unit.lastHit
+    y += player.screenY - cameraY - gridCount;
+    if (BattleEngine.activeUnit.team.controlMode == 1 && BattleEngine.phase != 0
+        || player.team.controlMode == 1 && player != Unit.lastToucher
         || raised) {
       y += 2;
-      if (player != Unit.playerSprite && player != BattleEngine.spareTarget && GameScreens.isInjured(player)) {
+      if (player != Unit.controlled && player != Unit.passTarget && GameScreens.isInjured(player)) {
         y -= 2;
       }
     }
-    if (!player.visible) {
+    if (!player.onScreen) {
       return;
     }
-    label = GameState2.nameTable[player.team.id][player.slot];
+    label = GameState2.nameTable[player.team.side][player.slot];
     int halfWidth = absValue(label, 2);
-    int x = player.x - cameraX;
+    int x = player.screenX - cameraX;
     // The label's half width keeps it fully inside the 320-pixel screen.
     x = clamp(x, halfWidth, 320 - halfWidth);
     int slot = player.slot;
-    GameState2.drawText(screenGraphics, (GameState2.nameTable[player.team.id][slot]), x, y, 2, 18, GameState2.difficulty == 1 ? 9 : 1);
+    GameState2.drawText(screenGraphics, (GameState2.nameTable[player.team.side][slot]), x, y, 2, 18, GameState2.difficulty == 1 ? 9 : 1);
   }
 
   private static void updateHitFlashes() {
     for (int i = 0; i < hitFlash.length; i++) {
       if (hitFlash[i] > 0) {
-        if (BattleEngine.screen == 0) {
+        if (BattleEngine.phase == 0) {
           // The flash index encodes the team as i / 11 and the player as i % 11. It still counts
           // down on screens other than 0, where nothing is drawn.
-          drawEntity(BattleEngine.teams[i / 11].players[i % 11], false);
+          drawEntity(BattleEngine.instances[i / 11].units[i % 11], false);
         }
         hitFlash[i]--;
       }
@@ -1495,8 +1634,8 @@ public final class GameRenderer extends GameState2 {
       spriteSlots[i * 5] = -1;
     }
     for (int i = 0; i < 11; i++) {
-      BattleEngine.teamA.players[i].slotState = -1;
-      BattleEngine.teamB.players[i].slotState = -1;
+      BattleEngine.currentArmy.units[i].slotState = -1;
+      BattleEngine.active.units[i].slotState = -1;
     }
   }
 
@@ -1505,49 +1644,49 @@ public final class GameRenderer extends GameState2 {
   public static void drawBanner2() {
     int offsetX = 0;
     int offsetY = 0;
-    SpriteSheet.sprites[4].draw(screenGraphics, 23, offsetX, 8, offsetY + 224 - 10, 2, 0, 0);
+    SpriteSheet.sheets[4].drawSequence(screenGraphics, 23, offsetX, 8, offsetY + 224 - 10, 2, 0, 0);
   }
 
 
     public static void runFrame() {
         if (highScore != 0) {
-            // intensityState: -1 idle, 0 rising toward the target, 1 holding, 2 falling
-            if (intensityState == -1) {
-                // The intensity roll runs once every timeScale / 1800 frames, so timeScale must be
+            // eTIndex: -1 idle, 0 rising toward the target, 1 holding, 2 falling
+            if (eTIndex == -1) {
+                // The intensity roll runs once every timeLimitMs / 1800 frames, so timeLimitMs must be
                 // at least 1800 or this modulo divides by zero. Each roll has a 15% chance to
-                // start rising toward a random target between 40 and maxIntensity.
-                if ((frameCount % (timeScale / 1800)) == 0L) {
+                // start rising toward a random target between 40 and lockCount.
+                if ((blinkTimer % (timeLimitMs / 1800)) == 0L) {
                     if (randomRange(0, 100) < 15) {
-                        intensityState = 0;
-                        intensityTarget = randomRange(40, maxIntensity);
+                        eTIndex = 0;
+                        intensityTarget = randomRange(40, lockCount);
                     }
                 }
             }
 
             // While holding, each roll on the same frame spacing has a 10% chance to start the
             // fall.
-            if (intensityState == 1) {
-                if ((frameCount % (timeScale / 1800)) == 0L) {
+            if (eTIndex == 1) {
+                if ((blinkTimer % (timeLimitMs / 1800)) == 0L) {
                     if (randomRange(0, 100) < 10) {
-                        intensityState = 2;
+                        eTIndex = 2;
                     }
                 }
             }
 
             // Intensity moves one step per frame. It climbs to the target, then falls back to 2
             // before returning to idle, so it never drops below 2 once it has risen.
-            if (intensityState == 0) {
-                if (intensity < intensityTarget) {
-                    intensity += 1;
+            if (eTIndex == 0) {
+                if (arrowPhase < intensityTarget) {
+                    arrowPhase += 1;
                 } else {
-                    intensityState = 1;
+                    eTIndex = 1;
                 }
             } else {
-                if (intensityState == 2) {
-                    if (intensity > 2) {
-                        intensity -= 1;
+                if (eTIndex == 2) {
+                    if (arrowPhase > 2) {
+                        arrowPhase -= 1;
                     } else {
-                        intensityState = -1;
+                        eTIndex = -1;
                     }
                 }
             }
@@ -1555,15 +1694,15 @@ public final class GameRenderer extends GameState2 {
             // Weather is neither updated nor drawn in states 11 to 18, in state 1 after phase 4,
             // or while a replay runs in state 9. The intensity cycle above still advances in those
             // states.
-            if ((BattleEngine.state != 11) && (BattleEngine.state != 12) && (BattleEngine.state != 13) && (BattleEngine.state != 14)
-                    && (BattleEngine.state != 15) && (BattleEngine.state != 16) && (BattleEngine.state != 17) && (BattleEngine.state != 18)
-                    && ((BattleEngine.state != 1) || (BattleEngine.phase <= 4))
-                    && ((BattleEngine.state != 9) || (!Replay.isRunning()))) {
-                // The stars are rebuilt once after weatherDirty is set, and the flag is cleared so
+            if ((BattleEngine.phase != 11) && (BattleEngine.phase != 12) && (BattleEngine.phase != 13) && (BattleEngine.phase != 14)
+                    && (BattleEngine.phase != 15) && (BattleEngine.phase != 16) && (BattleEngine.phase != 17) && (BattleEngine.phase != 18)
+                    && ((BattleEngine.phase != 1) || (BattleEngine.subPhase <= 4))
+                    && ((BattleEngine.phase != 9) || (!isClosing))) {
+                // The stars are rebuilt once after soundPending is set, and the flag is cleared so
                 // this does not repeat every frame.
-                if (weatherDirty) {
+                if (soundPending) {
                     updateStars();
-                    weatherDirty = false;
+                    soundPending = false;
                 }
 
                 if (highScore == 1) {
@@ -1576,238 +1715,238 @@ public final class GameRenderer extends GameState2 {
             }
         }
 
-        if ((BattleEngine.state != 11) && (BattleEngine.state != 12) && (BattleEngine.state != 13) && (BattleEngine.state != 14)
-                && (BattleEngine.state != 15) && (BattleEngine.state != 17) && (BattleEngine.state != 16) && (BattleEngine.state != 18)
-                && (BattleEngine.state != 9) && ((BattleEngine.state != 1) || (BattleEngine.phase != 0)) && (viewMode != 6)) {
+        if ((BattleEngine.phase != 11) && (BattleEngine.phase != 12) && (BattleEngine.phase != 13) && (BattleEngine.phase != 14)
+                && (BattleEngine.phase != 15) && (BattleEngine.phase != 17) && (BattleEngine.phase != 16) && (BattleEngine.phase != 18)
+                && (BattleEngine.phase != 9) && ((BattleEngine.phase != 1) || (BattleEngine.subPhase != 0)) && (gameMode != 6)) {
             drawBanner2();
         }
         // View modes 6 and 2 draw only the two bars and return here. They skip the state switch
         // and the HUD block below, including the final clip reset.
-        if (viewMode == 6) {
+        if (gameMode == 6) {
             drawHealthBar();
             drawSpeedBar();
             return;
         }
 
-        if (viewMode == 2) {
+        if (gameMode == 2) {
             drawHealthBar();
             drawSpeedBar();
             return;
         }
 
-        // drawHud is cleared every frame, and the cases below turn it back on where the full HUD
+        // isDrawn is cleared every frame, and the cases below turn it back on where the full HUD
         // belongs.
-        drawHud = false;
+        isDrawn = false;
         drawBonusList();
-        switch (BattleEngine.state) {
+        switch (BattleEngine.phase) {
             case 1:
-                if (BattleEngine.phase == 2) {
+                if (BattleEngine.subPhase == 2) {
                     GameScreens.drawSquadEditor();
                 } else {
-                    if (((BattleEngine.phase == 0) && (Unit.focused != null)) && (Unit.focused.team.side != BattleEngine.activeSide)) {
-                        drawEntity(Unit.focused, true);
+                    if (((BattleEngine.subPhase == 0) && (Unit.challenger != null)) && (Unit.challenger.team.side != BattleEngine.activeSide)) {
+                        drawEntity(Unit.challenger, true);
                     }
 
-                    if ((BattleEngine.phase <= 4) && (BattleEngine.timer > 8)) {
+                    if ((BattleEngine.subPhase <= 4) && (BattleEngine.phaseCounter > 8)) {
                         screenGraphics.setClip(0, 0, 320, 224);
                         drawBackdrop();
                         drawDistanceHud(screenGraphics);
                     }
 
-                    if (BattleEngine.timer <= 85) {
-                        if (BattleEngine.timer == 35) {
+                    if (BattleEngine.phaseCounter <= 85) {
+                        if (BattleEngine.phaseCounter == 35) {
                             GameScreens.updateStatusText();
                         }
 
                         drawBanner();
-                        // The text is chosen on frames 79 to 85 only while resultTextId is outside
+                        // The text is chosen on frames 79 to 85 only while dirtyFlags is outside
                         // 818 to 821, so it is normally chosen once per banner.
-                        if ((BattleEngine.timer <= 85) && (BattleEngine.timer >= 79) && ((resultTextId < 818) || (resultTextId > 821))) {
-                            resultText = null;
-                            resultTextId = 818;
+                        if ((BattleEngine.phaseCounter <= 85) && (BattleEngine.phaseCounter >= 79) && ((dirtyFlags < 818) || (dirtyFlags > 821))) {
+                            statusText2 = null;
+                            dirtyFlags = 818;
                             // Match results are stored six entries per goal, indexed by the goal
                             // count minus one. With no goals at all the index is -6, so this path
                             // needs at least one goal. With 3 goals the index is 12.
-                            int resultIndex = ((BattleEngine.homeTeam.goals + BattleEngine.awayTeam.goals) - 1) * 6;
+                            int resultIndex = ((BattleEngine.currentArmy.actionCount + BattleEngine.active.actionCount) - 1) * 6;
                             if (cardStates[resultIndex] != cardStates[resultIndex + 2]) {
-                                resultTextId = 828;
-                            } else if (rating >= 50) {
+                                dirtyFlags = 828;
+                            } else if (pixelX >= 50) {
                                 // A rating from 50 to 89 adds rating / 10 - 5, so 73 gives 818 + 2
                                 // = 820. A rating of 90 or more adds 4. Below 50, or when the two
                                 // compared result entries differ, the other ids are used.
-                                resultTextId += ((rating == 100) ? 4 : ((rating / 10) - 5));
+                                dirtyFlags += ((pixelX == 100) ? 4 : ((pixelX / 10) - 5));
                             }
 
-                            resultText = getStringAt(resultTextId);
+                            statusText2 = getStringAt(dirtyFlags);
                             GameScreens.resetAnimation();
                         }
-                    } else if (BattleEngine.timer < 200) {
-                        GameScreens.drawTimedBanner(116, (bannerHeight + 3), 55);
-                        if ((bannerTimer > 3) && (bannerTimer < 50)) {
-                            if (bannerTimer < 30) {
-                                screenGraphics.setClip(0, 119, 320, (bannerHeight - 2));
-                                textTop = 121;
-                                drawTextBox(resultText, 73, 121, 8, 1, 1, 1, 3);
+                    } else if (BattleEngine.phaseCounter < 200) {
+                        GameScreens.drawTimedBanner(116, (pressedCount + 3), 55);
+                        if ((scrollX > 3) && (scrollX < 50)) {
+                            if (scrollX < 30) {
+                                screenGraphics.setClip(0, 119, 320, (pressedCount - 2));
+                                gridDepth = 121;
+                                drawWrappedText(statusText2, 73, 121, 8, 1, 1, 1, 3);
                             } else {
-                                drawIconAt(headerIcon, 85, 135, 16);
-                                drawText(screenGraphics, headerText, 108, 135, 2, 17, 1);
+                                drawFrame(cJIndex, 85, 135, 16);
+                                drawText(screenGraphics, mLabel, 108, 135, 2, 17, 1);
                             }
 
-                            drawPrompt(35, ((116 + bannerOffset) - 17), 0);
+                            drawIcon(35, ((116 + panelTop) - 17), 0);
                         }
                     }
                 }
 
-                if (BattleEngine.phase == 5) {
-                    BattleEngine.advance();
+                if (BattleEngine.subPhase == 5) {
+                    GameScreens.updateStarsView();
                 }
-                drawHud = true;
+                isDrawn = true;
                 break;
             case 2:
-                if (BattleEngine.phase == 5) {
+                if (BattleEngine.subPhase == 5) {
                     GameScreens.drawScoreboard();
-                    BattleEngine.advance();
+                    GameScreens.updateStarsView();
                 }
-                drawHud = true;
+                isDrawn = true;
                 break;
             case 3:
-                if ((((BattleEngine.phase == 5) || (BattleEngine.phase == 12)) && (!BattleEngine.holdInput))) {
+                if ((((BattleEngine.subPhase == 5) || (BattleEngine.subPhase == 12)) && (!BattleEngine.holdInput))) {
                     GameScreens.drawSquadEditor();
                 }
 
-                if ((BattleEngine.phase == 0) && (BattleEngine.timer > 8)) {
-                    GameScreens.drawSlideBanner(getStringAt(494));
+                if ((BattleEngine.subPhase == 0) && (BattleEngine.phaseCounter > 8)) {
+                    GameScreens.drawTextPageSlide(getStringAt(494));
                 }
 
-                drawHud = true;
+                isDrawn = true;
                 break;
             case 4:
-                if ((((BattleEngine.phase == 3) || (BattleEngine.phase == 12)) && (!BattleEngine.holdInput))) {
+                if ((((BattleEngine.subPhase == 3) || (BattleEngine.subPhase == 12)) && (!BattleEngine.holdInput))) {
                     String s = (getStringAt(552) + ' ') + getStringAt(553);
                     GameScreens.drawSquadEditor();
                 }
 
-                if ((BattleEngine.phase == 0) && (BattleEngine.timer > 8)) {
-                    GameScreens.drawSlideBanner(getStringAt(491));
+                if ((BattleEngine.subPhase == 0) && (BattleEngine.phaseCounter > 8)) {
+                    GameScreens.drawTextPageSlide(getStringAt(491));
                 }
 
-                drawHud = true;
+                isDrawn = true;
                 break;
             case 5:
-                if ((((BattleEngine.phase == 3) || (BattleEngine.phase == 12)) && (!BattleEngine.holdInput))) {
+                if ((((BattleEngine.subPhase == 3) || (BattleEngine.subPhase == 12)) && (!BattleEngine.holdInput))) {
                     GameScreens.drawSquadEditor();
                 }
 
-                if ((BattleEngine.phase == 0) && (BattleEngine.timer > 8)) {
-                    GameScreens.drawSlideBanner(getStringAt(492));
+                if ((BattleEngine.subPhase == 0) && (BattleEngine.phaseCounter > 8)) {
+                    GameScreens.drawTextPageSlide(getStringAt(492));
                 }
 
-                drawHud = true;
+                isDrawn = true;
                 int panelIndex;
-                if (BattleEngine.activePlayer.team.mirrored) {
-                    panelIndex = (BattleEngine.activePlayer.direction > 0) ? 2 : 1;
+                if (BattleEngine.activeUnit.team.facingLeft) {
+                    panelIndex = (BattleEngine.activeUnit.direction > 0) ? 2 : 1;
                 } else {
-                    panelIndex = (BattleEngine.activePlayer.direction > 0) ? 0 : 3;
+                    panelIndex = (BattleEngine.activeUnit.direction > 0) ? 0 : 3;
                 }
-                if ((BattleEngine.phase < 6) && (showPanel)) {
+                if ((BattleEngine.subPhase < 6) && (isBlinking)) {
                     drawPanelBoxAlt(panelIndex);
                 }
 
-                if ((BattleEngine.phase >= 6) && (showPanel)) {
+                if ((BattleEngine.subPhase >= 6) && (isBlinking)) {
                     drawExtendedPanel(panelIndex);
                 }
 
                 drawHeaderIcons();
                 break;
             case 6:
-                if ((((BattleEngine.phase == 1) || (BattleEngine.phase == 12)) && (!BattleEngine.holdInput))) {
+                if ((((BattleEngine.subPhase == 1) || (BattleEngine.subPhase == 12)) && (!BattleEngine.holdInput))) {
                     GameScreens.drawSquadEditor();
                 }
 
-                if (BattleEngine.phase == 2) {
+                if (BattleEngine.subPhase == 2) {
                     GameScreens.drawSquadEditor();
                 }
 
                 drawHeaderIcons();
-                if ((BattleEngine.phase == 0) && (BattleEngine.timer > 8)) {
-                    GameScreens.drawSlideBanner(getStringAt(496));
+                if ((BattleEngine.subPhase == 0) && (BattleEngine.phaseCounter > 8)) {
+                    GameScreens.drawTextPageSlide(getStringAt(496));
                 }
 
-                drawHud = true;
+                isDrawn = true;
                 break;
             case 7:
-                if (((((BattleEngine.phase == 1) || (BattleEngine.phase == 12)) || (BattleEngine.phase == 2)) && (!BattleEngine.holdInput))) {
+                if (((((BattleEngine.subPhase == 1) || (BattleEngine.subPhase == 12)) || (BattleEngine.subPhase == 2)) && (!BattleEngine.holdInput))) {
                     GameScreens.drawSquadEditor();
                 }
 
-                if ((BattleEngine.phase == 0) && (BattleEngine.timer > 8)) {
-                    GameScreens.drawSlideBanner(getStringAt(497));
+                if ((BattleEngine.subPhase == 0) && (BattleEngine.phaseCounter > 8)) {
+                    GameScreens.drawTextPageSlide(getStringAt(497));
                 }
 
                 drawHeaderIcons();
             // Case 7 has no break, so after the header icons it falls through into default and
-            // sets drawHud.
+            // sets isDrawn.
             default:
-                drawHud = true;
+                isDrawn = true;
                 break;
             case 8:
-                if ((BattleEngine.phase == 0) && (BattleEngine.timer > 8)) {
-                    if (matchType != 99) {
+                if ((BattleEngine.subPhase == 0) && (BattleEngine.phaseCounter > 8)) {
+                    if (difficulty != 99) {
                         screenGraphics.setColor(0);
-                        GameScreens.drawSlideBanner(getStringAt(495));
+                        GameScreens.drawTextPageSlide(getStringAt(495));
                     }
 
                 }
 
-                if ((BattleEngine.phase == 2) && (!BattleEngine.holdInput)) {
+                if ((BattleEngine.subPhase == 2) && (!BattleEngine.holdInput)) {
                     GameScreens.drawSquadEditor();
                 }
 
-                if ((((viewMode != 13) && ((BattleEngine.phase == 5) || (BattleEngine.phase == 11))) && (BattleEngine.activeSide == 1))) {
+                if ((((gameMode != 13) && ((BattleEngine.subPhase == 5) || (BattleEngine.subPhase == 11))) && (BattleEngine.activeSide == 1))) {
                     // This branch runs only while activeSide is 1, so the goalkeeper taken is
                     // player 0 of team 0.
-                    Unit goalkeeper = BattleEngine.teams[1 - BattleEngine.activeSide].players[0];
+                    Unit goalkeeper = BattleEngine.instances[1 - BattleEngine.activeSide].units[0];
                     goalkeeper.targetSide = goalkeeper.team.side;
-                    if (BattleEngine.kickDirection == -1) {
-                        // When the second projectPoint call also runs, it replaces projectedX and
-                        // projectedY, so the indicator uses the offset of +1280 rather than -1280.
-                        GameScreens.projectPoint((goalkeeper.x - 1280), (goalkeeper.y - 7680), 0);
-                        if ((matchType != 99) && (!BattleEngine.activePlayer.team.mirrored)) {
-                            GameScreens.projectPoint((goalkeeper.x + 1280), (goalkeeper.y - 7680), 0);
+                    if (BattleEngine.extraCount == -1) {
+                        // When the second projectPoint call also runs, it replaces cuCount and
+                        // cxCount, so the indicator uses the offset of +1280 rather than -1280.
+                        GameScreens.projectPoint((goalkeeper.worldX - 1280), (goalkeeper.worldY - 7680), 0);
+                        if ((difficulty != 99) && (!BattleEngine.activeUnit.team.facingLeft)) {
+                            GameScreens.projectPoint((goalkeeper.worldX + 1280), (goalkeeper.worldY - 7680), 0);
                         }
 
-                        Car.indicator.screenX = projectedX;
-                        Car.indicator.screenY = projectedY;
-                        if (Car.indicator.animation != 37) {
+                        Car.leaderCar.screenX = cuCount;
+                        Car.leaderCar.screenY = cxCount;
+                        if (Car.leaderCar.segment != 37) {
                             // The animation is restarted only when it changes, so it keeps running
                             // across frames.
-                            Car.indicator.setAnimation(37, true);
+                            Car.leaderCar.setSegment(37, true);
                         }
 
-                        Car.indicator.draw(screenGraphics, cameraX, cameraY);
-                        Car.indicator.update();
-                    } else if (BattleEngine.kickDirection == 1) {
-                        GameScreens.projectPoint((goalkeeper.x - 1280), (goalkeeper.y + 5120), 0);
-                        if ((matchType != 99) && (!BattleEngine.activePlayer.team.mirrored)) {
-                            GameScreens.projectPoint((goalkeeper.x + 1280), (goalkeeper.y + 5120), 0);
+                        Car.leaderCar.paint(screenGraphics, cameraX, cameraY);
+                        Car.leaderCar.advance();
+                    } else if (BattleEngine.extraCount == 1) {
+                        GameScreens.projectPoint((goalkeeper.worldX - 1280), (goalkeeper.worldY + 5120), 0);
+                        if ((difficulty != 99) && (!BattleEngine.activeUnit.team.facingLeft)) {
+                            GameScreens.projectPoint((goalkeeper.worldX + 1280), (goalkeeper.worldY + 5120), 0);
                         }
 
-                        Car.indicator.screenX = projectedX;
-                        Car.indicator.screenY = projectedY;
-                        if (Car.indicator.animation != 38) {
-                            Car.indicator.setAnimation(38, true);
+                        Car.leaderCar.screenX = cuCount;
+                        Car.leaderCar.screenY = cxCount;
+                        if (Car.leaderCar.segment != 38) {
+                            Car.leaderCar.setSegment(38, true);
                         }
 
-                        Car.indicator.draw(screenGraphics, cameraX, cameraY);
-                        Car.indicator.update();
+                        Car.leaderCar.paint(screenGraphics, cameraX, cameraY);
+                        Car.leaderCar.advance();
                     }
                 }
 
-                if (((matchType == 99) && (BattleEngine.penaltyCount != 0)) && (BattleEngine.phase == 0)) {
+                if (((difficulty == 99) && (BattleEngine.roundIndex != 0)) && (BattleEngine.subPhase == 0)) {
                     screenGraphics.setClip(0, 0, 320, 224);
-                    GameScreens.fillRectColor(94, 142, 132, 40);
+                    GameState2.drawBox(94, 142, 132, 40);
                     screenGraphics.setClip(0, 0, 320, 224);
-                    Car.panel.sprite.drawPart(screenGraphics, 78, 0, 92, 124, 0, 0);
+                    Car.uiSprites.model.drawPaletted(screenGraphics, 78, 0, 92, 124, 0, 0);
                     screenGraphics.setColor(5123203);
                     screenGraphics.drawLine(96, 161, 222, 161);
                     for (int column = 0; column < 5; column++) {
@@ -1820,48 +1959,48 @@ public final class GameRenderer extends GameState2 {
                     drawSpriteClipped(screenGraphics, 101, 166);
                     drawText(screenGraphics, getStringAt(495), 160, 130, 2, 18, 0);
                     // one mark per kick of the current round of ten, two rows
-                    for (int shot = 0; shot < (((BattleEngine.penaltyCount - 1) % 10) + 1); shot++) {
-                        Car.indicator.setAnimation((BattleEngine.penaltyScored[shot]) ? 32 : 31, false);
-                        Car.indicator.sprite.drawFrameFlipped(screenGraphics, 135 + (19 * (shot / 2)), 151 + (19 * (shot % 2)), false, false, Car.indicator.frame, 0);
+                    for (int shot = 0; shot < (((BattleEngine.roundIndex - 1) % 10) + 1); shot++) {
+                        Car.leaderCar.setSegment((BattleEngine.moveHistory[shot]) ? 32 : 31, false);
+                        Car.leaderCar.model.drawWithPalette(screenGraphics, 135 + (19 * (shot / 2)), 151 + (19 * (shot % 2)), false, false, Car.leaderCar.frameIndex, 0);
                     }
 
                 }
 
-                if ((((BattleEngine.activePlayer != null) && ((BattleEngine.phase == 9) || (BattleEngine.phase == 5))) && ((viewMode != 13) || (BattleEngine.activePlayer == Unit.selected)))) {
+                if ((((BattleEngine.activeUnit != null) && ((BattleEngine.subPhase == 9) || (BattleEngine.subPhase == 5))) && ((gameMode != 13) || (BattleEngine.activeUnit == Unit.controlled)))) {
                     drawText(screenGraphics, getStringAt(533), 7, 172 - bitmapBytes[2] - 2, 2, 1, ((highScore == 1) ? 3 : 1));
-                    int nameId = (BattleEngine.activePlayer.team.side == BattleEngine.homeTeam.side) ? 744 : 797;
-                    drawTextLines(splitLines(getStringAt(nameId), 293), 7, 172, 8, 1, 1, ((highScore == 1) ? 3 : 1), -1);
+                    int nameId = (BattleEngine.activeUnit.team.side == BattleEngine.currentArmy.side) ? 744 : 797;
+                    drawWrappedText(wrapText(getStringAt(nameId), 293), 7, 172, 8, 1, 1, ((highScore == 1) ? 3 : 1), -1);
                 }
                 break;
             case 9:
-                if ((Replay.isRunning()) && (BattleEngine.timer > 30)) {
+                if ((isClosing) && (BattleEngine.phaseCounter > 30)) {
                     drawBackdrop();
                 }
 
-                if (BattleEngine.timer == 1) {
-                    drawHud = true;
+                if (BattleEngine.phaseCounter == 1) {
+                    isDrawn = true;
                 }
 
-                if (displayMode == 5) {
+                if (gameState == 5) {
                     redrawView(cameraX, cameraY);
                     renderScene();
                 }
 
-                if (BattleEngine.timer < 55) {
+                if (BattleEngine.phaseCounter < 55) {
                     GameScreens.drawScoreboard();
-                } else if ((BattleEngine.timer >= 55) && (BattleEngine.timer <= 65)) {
+                } else if ((BattleEngine.phaseCounter >= 55) && (BattleEngine.phaseCounter <= 65)) {
                     GameScreens.resetAnimation();
                 } else {
                     if (bannerStyle != 106) {
-                        GameScreens.drawTimedBanner(152, (bannerHeight + 12), 80);
+                        GameScreens.drawTimedBanner(152, (pressedCount + 12), 80);
                     }
 
-                    if ((bannerTimer > 3) && (bannerTimer < 75)) {
-                        drawTextBox(resultText, 85, 157, 8, 1, 1, 1, (-1));
-                        drawPrompt(35, ((132 + bannerHeight) - bannerShift), 0);
+                    if ((scrollX > 3) && (scrollX < 75)) {
+                        drawWrappedText(statusText2, 85, 157, 8, 1, 1, 1, (-1));
+                        drawIcon(35, ((132 + pressedCount) - clipHeight), 0);
                     }
 
-                    if ((BattleEngine.timer >= 120) && ((frameCount % 10L) < 5L)) {
+                    if ((BattleEngine.phaseCounter >= 120) && ((blinkTimer % 10L) < 5L)) {
                         drawText(screenGraphics, getStringAt(794), 160, 203, 2, 2, 2);
                     }
 
@@ -1872,20 +2011,20 @@ public final class GameRenderer extends GameState2 {
             case 13:
             case 14:
                 drawBackdrop();
-                if ((BattleEngine.state == 12) || (BattleEngine.state == 13)) {
+                if ((BattleEngine.phase == 12) || (BattleEngine.phase == 13)) {
                     drawCountdown();
                 }
 
-                renderView(500, true);
+                drawTopBar(500, true);
                 break;
             case 15:
             case 16:
             case 17:
-                if ((BattleEngine.state == 15) || (BattleEngine.state == 17)) {
-                    int minTimer = (modeFlags[modeIndex] == 0) ? 0 : 100;
-                    // State 15 shows the goals only when modeFlags is nonzero. Either state shows
+                if ((BattleEngine.phase == 15) || (BattleEngine.phase == 17)) {
+                    int minTimer = (xData[modeIndex] == 0) ? 0 : 100;
+                    // State 15 shows the goals only when xData is nonzero. Either state shows
                     // them only while the timer is above minTimer and below 420.
-                    if ((!(((BattleEngine.state == 15) && (modeFlags[modeIndex] == 0))) && ((BattleEngine.timer > minTimer) && (BattleEngine.timer < 420)))) {
+                    if ((!(((BattleEngine.phase == 15) && (xData[modeIndex] == 0))) && ((BattleEngine.phaseCounter > minTimer) && (BattleEngine.phaseCounter < 420)))) {
                         if (inputReset) {
                             // The two goals swap color sets depending on homeOnLeft, so each
                             // team's goal keeps its own color.
@@ -1894,57 +2033,57 @@ public final class GameRenderer extends GameState2 {
                             selectTeamColors(5, 2);
                         }
 
-                        drawSpriteAt((668 - cameraX), (672 - cameraY), 1, goalSprite);
+                        drawSpriteAt((668 - cameraX), (672 - cameraY), 1, hoverImage);
                         if (inputReset) {
                             selectTeamColors(5, 2);
                         } else {
                             selectTeamColors(1, 2);
                         }
 
-                        drawSpriteAt((848 - cameraX), (610 - cameraY), 1, goalSprite);
+                        drawSpriteAt((848 - cameraX), (610 - cameraY), 1, hoverImage);
                     }
 
-                    renderView(500, true);
+                    drawTopBar(500, true);
                     screenGraphics.setClip(0, 15, 320, 194);
                     drawBackdrop();
                 }
 
-                drawPanel(BattleEngine.state - 15);
+                drawPanel(BattleEngine.phase - 15);
                 break;
             case 18:
                 drawBackdrop();
-                renderView(500, true);
+                drawTopBar(500, true);
                 // The intro ends after 60 ticks or on a key press. It returns at once so the HUD
                 // block below is not drawn for this frame.
-                if (((BattleEngine.timer >= 60) || (testFlagFor(4352, 2)))) {
+                if (((BattleEngine.phaseCounter >= 60) || (testFlagFor(4352, 2)))) {
                     GameScreens.setState(2);
-                    GameFlow.playSound(107);
+                    GameFlow.openMenu(107);
                     GameScreens.resetAnimation();
                     BattleEngine.startState(1);
-                    BattleEngine.phase = 4;
+                    BattleEngine.subPhase = 4;
                     return;
                 }
 
                 break;
             case 19:
-                renderViewWithOptions(500, false, false, true);
+                drawBars(500, false, false, true);
                 break;
             case 20:
-                if ((((BattleEngine.phase == 5) || (BattleEngine.phase == 12)) && (!BattleEngine.holdInput))) {
+                if ((((BattleEngine.subPhase == 5) || (BattleEngine.subPhase == 12)) && (!BattleEngine.holdInput))) {
                     GameScreens.drawSquadEditor();
                 }
 
                 break;
         }
-        if (drawHud) {
+        if (isDrawn) {
             screenGraphics.setClip(0, 0, 320, 224);
-            if (matchType != 99) {
-                if ((((Car.eventType == 1) || (Car.eventType == 10)) && (!Car.eventHidden))) {
-                    GameScreens.projectPoint(Car.eventX, Car.eventY, 0);
-                    Car.indicator.screenX = projectedX;
-                    Car.indicator.screenY = projectedY;
-                    Car.indicator.setAnimation(20, true);
-                    Car.indicator.draw(screenGraphics, cameraX, cameraY);
+            if (difficulty != 99) {
+                if ((((Car.state == 1) || (Car.state == 10)) && (!Car.trackDone))) {
+                    GameScreens.projectPoint(Car.jumpX, Car.jumpY, 0);
+                    Car.leaderCar.screenX = cuCount;
+                    Car.leaderCar.screenY = cxCount;
+                    Car.leaderCar.setSegment(20, true);
+                    Car.leaderCar.paint(screenGraphics, cameraX, cameraY);
                 }
 
                 drawClockHud();
@@ -1958,22 +2097,22 @@ public final class GameRenderer extends GameState2 {
                     drawText(screenGraphics, ((BattleEngine.getDistance() + 5) / 10) + " m", 160, 65, 2, 18, (highScore == 1) ? 9 : 1);
                 }
 
-                if (viewMode == 13) {
+                if (gameMode == 13) {
                 }
 
             } else {
                 drawHealthBar();
             }
-        } else if (((BattleEngine.state == 8) && (BattleEngine.phase > 3))) {
+        } else if (((BattleEngine.phase == 8) && (BattleEngine.subPhase > 3))) {
             screenGraphics.setClip(0, 0, 320, 224);
-            if (matchType != 99) {
+            if (difficulty != 99) {
                 drawClockHud();
                 drawDistanceHud(screenGraphics);
             }
 
             drawHealthBar();
-        } else if ((((BattleEngine.state == 7) || (BattleEngine.state == 3)) || (BattleEngine.state == 6)) || (BattleEngine.state == 5) || (BattleEngine.state == 4)) {
-            if (BattleEngine.phase > 5) {
+        } else if ((((BattleEngine.phase == 7) || (BattleEngine.phase == 3)) || (BattleEngine.phase == 6)) || (BattleEngine.phase == 5) || (BattleEngine.phase == 4)) {
+            if (BattleEngine.subPhase > 5) {
                 drawClockHud();
                 drawDistanceHud(screenGraphics);
                 drawHealthBar();
@@ -1985,14 +2124,14 @@ public final class GameRenderer extends GameState2 {
 
     public static void drawInfoBar() {
         String s = "";
-        if (infoMode == 0) {
-            s = unitNames[0] + getStringAt(1091);
+        if (selectedFile == 0) {
+            s = labelArray[0] + getStringAt(1091);
             for (int i = 0; i < 3; i++) {
                 // stats are stored as signed bytes and shown unsigned
-                s = s + (teamStats[3 * gridCounts[0] + i] + ((teamStats[3 * gridCounts[0] + i] < 0) ? 256 : 0)) + getStringAt(927) + getStringAt(562 + i) + getStringAt(928);
+                s = s + (aaData[3 * gridCounts[0] + i] + ((aaData[3 * gridCounts[0] + i] < 0) ? 256 : 0)) + getStringAt(927) + getStringAt(562 + i) + getStringAt(928);
             }
         }
-        drawInfoText(s, 0, 208, 320, 16);
+        drawScrollingMessageAt(s, 0, 208, 320, 16);
     }
 
     static void fillColorRect(Graphics g, int color, int x, int y, int width, int height) {
@@ -2016,7 +2155,7 @@ public final class GameRenderer extends GameState2 {
 
     public static void drawSquareGrid() {
         screenGraphics.setColor(0, 0, 0);
-        int step = BattleEngine.transitionTimer;
+        int step = BattleEngine.animFrame;
         if ((step <= 0) || (step > 24)) {
             return;
         }
@@ -2047,37 +2186,37 @@ public final class GameRenderer extends GameState2 {
         }
 
         int offset = 0;
-        if (viewMode == 6) {
-            offset = hudOffset;
+        if (gameMode == 6) {
+            offset = cursorStep;
         }
         boolean showBar = false;
-        // The bar also stays visible until frameCount reaches barVisibleUntil, even after the kick
+        // The bar also stays visible until blinkTimer reaches barVisibleUntil, even after the kick
         // states have ended.
-        if ((((((Unit.kickState == 5) && (Unit.power >= 3)) || (Unit.kickState == 7)) || (Unit.kickState == 2)) || (Unit.kickState == 3)) || ((Unit.kicker != null) && ((Unit.kicker.action == 3) || (Unit.kicker.action == 4))) || (frameCount < Unit.barVisibleUntil)) {
+        if ((((((Unit.kickState == 5) && (Unit.power >= 3)) || (Unit.kickState == 7)) || (Unit.kickState == 2)) || (Unit.kickState == 3)) || ((Unit.activePlayer != null) && ((Unit.activePlayer.action == 3) || (Unit.activePlayer.action == 4))) || (blinkTimer < Unit.barVisibleUntil)) {
             showBar = true;
         }
 
         if (showBar) {
-            if ((Unit.kicker != null) && ((Unit.kicker.action == 3) || (Unit.kicker.action == 4))) {
-                if (!Unit.kicker.team.mirrored) {
+            if ((Unit.activePlayer != null) && ((Unit.activePlayer.action == 3) || (Unit.activePlayer.action == 4))) {
+                if (!Unit.activePlayer.team.facingLeft) {
                     // Once the kicker is at or past 49152 on its attacking side, with the sign
                     // flipped for a mirrored team, the bar is not drawn at all.
-                    if (Unit.kicker.x >= 49152) {
+                    if (Unit.activePlayer.worldX >= 49152) {
                         return;
                     }
                 } else {
-                    if (Unit.kicker.x <= (-49152)) {
+                    if (Unit.activePlayer.worldX <= (-49152)) {
                         return;
                     }
                 }
             }
 
-            int barWidth = barSprite.frameWidths[1];
+            int barWidth = settings.frameWidths[1];
             // Power runs on a scale of 12. With a bar 60 pixels wide, power 6 clips the painted
             // bar to 30 pixels.
             int fillWidth = (barWidth * Unit.power) / 12;
-            screenGraphics.setClip(barX - 3, (barY - 1) - offset, fillWidth, barSprite.frameHeights[1]);
-            barSprite.paint(screenGraphics, 1, barX - 2, (barY - 1) - offset, 0);
+            screenGraphics.setClip(barX - 3, (barY - 1) - offset, fillWidth, settings.frameHeights[1]);
+            settings.drawImage(screenGraphics, 1, barX - 2, (barY - 1) - offset, 0);
             if (Unit.powerMarker != 0) {
                 int markerPos;
                 // The marker is clamped to the bar's width, so a powerMarker above 12 still sits
@@ -2087,37 +2226,37 @@ public final class GameRenderer extends GameState2 {
                 }
 
                 markerPos += barX;
-                SpriteSheet.sheets[4].drawPart(screenGraphics, 42, barFrame, markerPos - 5, barY - 7, 0, 0);
+                SpriteSheet.sheets[4].drawPaletted(screenGraphics, 42, cursorDir, markerPos - 5, barY - 7, 0, 0);
                 // The marker frame alternates on every draw, which makes it flicker.
-                barFrame = (barFrame == 0) ? 1 : 0;
+                cursorDir = (cursorDir == 0) ? 1 : 0;
             }
 
         }
     }
 
     public static void drawDistanceHud(Graphics g) {
-        if (4 != displayMode) {
+        if (4 != gameState) {
             return;
         }
 
         g.setClip(0, 0, 320, 224);
         drawPanelBox(g, 5, 7, 59, 14);
         int side = inputReset ? 0 : 1;
-        int dl = inputReset ? BattleEngine.homeTeam.goals : BattleEngine.awayTeam.goals;
-        int dr = inputReset ? BattleEngine.awayTeam.goals : BattleEngine.homeTeam.goals;
-        if (flagsImage != null) {
+        int dl = inputReset ? BattleEngine.currentArmy.actionCount : BattleEngine.active.actionCount;
+        int dr = inputReset ? BattleEngine.active.actionCount : BattleEngine.currentArmy.actionCount;
+        if (logoImage != null) {
             g.setClip(8, 9, 11, 9);
             g.setColor(0);
             g.fillRect(8, 9, 11, 9);
             g.setClip(9, 10, 9, 7);
             // The flags image holds two 7-pixel rows. When side is 0, the left box shows row 0 and
             // the right box shows row 1; when side is 1 they swap.
-            g.drawImage(flagsImage, 9, 10 + ((0 - side) * 7), 0);
+            g.drawImage(logoImage, 9, 10 + ((0 - side) * 7), 0);
             g.setClip(49, 9, 11, 9);
             g.setColor(0);
             g.fillRect(49, 9, 11, 9);
             g.setClip(50, 10, 9, 7);
-            g.drawImage(flagsImage, 50, 10 + ((side - 1) * 7), 0);
+            g.drawImage(logoImage, 50, 10 + ((side - 1) * 7), 0);
         }
 
         drawText(g, (dl + getStringAt(931)) + dr, 35, 10, 2, 2, 1);
@@ -2135,68 +2274,68 @@ public final class GameRenderer extends GameState2 {
     private static void drawClockHud() {
         screenGraphics.setClip(0, 0, 320, 224);
         drawPanelBox(screenGraphics, 262, 7, 40, 14);
-        clockText.delete(0, clockText.length());
-        // The clock stops at 45:00 for matchType 1 and at 90:00 otherwise, whatever minutes holds.
-        if (minutes >= ((matchType == 1) ? 45 : 90)) {
-            clockText.append((matchType == 1) ? "45:00" : "90:00");
+        logBuffer.delete(0, logBuffer.length());
+        // The clock stops at 45:00 for difficulty 1 and at 90:00 otherwise, whatever minutes holds.
+        if (cyCount >= ((difficulty == 1) ? 45 : 90)) {
+            logBuffer.append((difficulty == 1) ? "45:00" : "90:00");
         } else {
-            if (minutes < 10) {
-                clockText.append('0');
+            if (cyCount < 10) {
+                logBuffer.append('0');
             }
 
-            clockText.append(minutes);
-            clockText.append(':');
-            if (seconds < 10) {
-                clockText.append('0');
+            logBuffer.append(cyCount);
+            logBuffer.append(':');
+            if (czCount < 10) {
+                logBuffer.append('0');
             }
 
-            clockText.append(seconds);
+            logBuffer.append(czCount);
         }
 
-        if ((matchType == 3) || (matchType == 4)) {
+        if ((difficulty == 3) || (difficulty == 4)) {
             drawPanelBox(screenGraphics, 242, 7, 20, 14);
             drawText(screenGraphics, getStringAt(1093), 252, 14, 2, 18, 1);
-            drawText(screenGraphics, clockText.toString(), 282, 14, 2, 18, 3);
+            drawText(screenGraphics, logBuffer.toString(), 282, 14, 2, 18, 3);
         } else {
-            drawText(screenGraphics, clockText.toString(), 281, 13, 2, 18, 1);
+            drawText(screenGraphics, logBuffer.toString(), 281, 13, 2, 18, 1);
         }
 
         // The ticker is reset at minute 39 or 84, one minute before the scroll text starts.
-        if ((minutes == 39) || (minutes == 84)) {
-            tickerX = 320;
+        if ((cyCount == 39) || (cyCount == 84)) {
+            queuedScreen = 320;
         }
 
         // Outside the scrolling period, the marker is put back to its resting place.
-        if ((((minutes > 39) && (matchType == 1)) || ((minutes > 84) && (matchType == 2)))) {
+        if ((((cyCount > 39) && (difficulty == 1)) || ((cyCount > 84) && (difficulty == 2)))) {
             GameScreens.drawScrollText();
         } else {
-            markerY = -1;
-            markerX = 13;
+            scrollCount = -1;
+            buttonCount = 13;
         }
 
     }
 
     private static void drawBanner() {
-        if (BattleEngine.timer < 35) {
-            if (BattleEngine.timer < 5) {
+        if (BattleEngine.phaseCounter < 35) {
+            if (BattleEngine.phaseCounter < 5) {
                 // The banner slides in 54 pixels per tick, from 480 at tick 0 to 264 at tick 4. It
                 // holds at 160 during ticks 5 to 14, then slides out to -110 by tick 20.
-                bannerX = 480 - (54 * BattleEngine.timer);
-            } else if (BattleEngine.timer < 15) {
+                bannerX = 480 - (54 * BattleEngine.phaseCounter);
+            } else if (BattleEngine.phaseCounter < 15) {
                 bannerX = 160;
-            } else if (BattleEngine.timer < 21) {
-                bannerX = 160 - (54 * (BattleEngine.timer - 15));
+            } else if (BattleEngine.phaseCounter < 21) {
+                bannerX = 160 - (54 * (BattleEngine.phaseCounter - 15));
             }
 
             // The badge moves 5 pixels left per tick, and the label never goes left of 320.
-            int labelX = (badgeX = 480 - (BattleEngine.timer * 5)) - 55;
+            int labelX = (badgeX = 480 - (BattleEngine.phaseCounter * 5)) - 55;
             if (labelX <= 320) {
                 labelX = 320;
             }
 
-            drawCountLabel(rating, labelX);
+            drawCountLabel(pixelX, labelX);
             // blink while the banner holds still
-            if (((BattleEngine.timer > 5) && (BattleEngine.timer < 15)) && ((BattleEngine.timer % 4) < 2)) {
+            if (((BattleEngine.phaseCounter > 5) && (BattleEngine.phaseCounter < 15)) && ((BattleEngine.phaseCounter % 4) < 2)) {
                 return;
             }
 
@@ -2204,10 +2343,10 @@ public final class GameRenderer extends GameState2 {
             screenGraphics.drawImage(bannerImage, bannerX - 55, 40, 20);
         } else {
             // Past tick 83 the counter is reset, so the next banner counts up from zero.
-            if ((BattleEngine.timer > 83)) {
+            if ((BattleEngine.phaseCounter > 83)) {
                 ratingCounter = 0;
             } else {
-                drawCountLabel(rating, 320);
+                drawCountLabel(pixelX, 320);
             }
 
             GameScreens.drawScoreboard();
@@ -2216,11 +2355,11 @@ public final class GameRenderer extends GameState2 {
     }
 
     private static void drawCountLabel(int progress, int x) {
-        if (BattleEngine.timer == 0) {
+        if (BattleEngine.phaseCounter == 0) {
             return;
         }
 
-        int resultIndex = (BattleEngine.homeTeam.goals + BattleEngine.awayTeam.goals) - 1;
+        int resultIndex = (BattleEngine.currentArmy.actionCount + BattleEngine.active.actionCount) - 1;
         // The label is hidden under the same condition that picks text 828 in runFrame. Like that
         // code, it needs at least one goal for the index to be valid.
         if ((cardStates != null) && (cardStates[resultIndex * 6] != cardStates[resultIndex * 6 + 2])) {
@@ -2244,7 +2383,7 @@ public final class GameRenderer extends GameState2 {
         }
 
         screenGraphics.setClip(x - 100 - 1, 105, 320 - (x - 100) + 1, 35);
-        ratingSprite.sprite.drawFrame(screenGraphics, frame + 0, x, 105, 0, 0, 0);
+        nextScene.model.drawFrame(screenGraphics, frame + 0, x, 105, 0, 0, 0);
         // The counter only advances once the label has reached its resting x of 320.
         if (x == 320) {
             drawText(screenGraphics, ts + "", x - 63, 112, 0, 0, 1);
@@ -2256,25 +2395,25 @@ public final class GameRenderer extends GameState2 {
 
 
    private static void drawBonusList() {
-      if (GameState2.ticks >= 0) {
-         --GameState2.ticks;
+      if (GameState2.cQIndex >= 0) {
+         --GameState2.cQIndex;
 
          int index;
          // Slots 1..10 are scanned, so slot 0 is never listed. rosterIds[0] holds the count and
          // the ids follow from index 1.
          for(index = 1; index < 11; ++index) {
-            if (GameScreens.isInjured(BattleEngine.homeTeam.players[index])) {
-               ++GameState2.rosterIds[0];
-               GameState2.rosterIds[GameState2.rosterIds[0]] = BattleEngine.homeTeam.players[index].slot;
+            if (GameScreens.isInjured(BattleEngine.currentArmy.units[index])) {
+               ++GameState2.mTable[0];
+               GameState2.mTable[GameState2.mTable[0]] = BattleEngine.currentArmy.units[index].slot;
             }
          }
 
-         if (GameState2.rosterIds[0] != 0) {
+         if (GameState2.mTable[0] != 0) {
             GameState2.screenGraphics.setClip(0, 0, 320, 224);
             int maxWidth = 0;
 
             int row;
-            for(row = 0; row < GameState2.rosterIds[0]; ++row) {
+            for(row = 0; row < GameState2.mTable[0]; ++row) {
                int width;
                // Every row measures the same fixed sample name, so the box width does not depend
                // on the actual names.
@@ -2284,19 +2423,19 @@ public final class GameRenderer extends GameState2 {
             }
 
             // Each row is 13 pixels tall, plus a 5-pixel margin for the panel height.
-            drawPanelBox(GameState2.screenGraphics, 5, 33, maxWidth + 11 + 12, 5 + 13 * GameState2.rosterIds[0]);
+            drawPanelBox(GameState2.screenGraphics, 5, 33, maxWidth + 11 + 12, 5 + 13 * GameState2.mTable[0]);
 
-            for(row = 0; row < GameState2.rosterIds[0]; ++row) {
+            for(row = 0; row < GameState2.mTable[0]; ++row) {
                GameState2.screenGraphics.setClip(7, 33 + row * 13 + 2, 11, 11);
                // the icon sits 33 pixels down in the image, so it is shifted up into the clip
-               GameState2.screenGraphics.drawImage(GameState2.iconImage, 7, 35 + row * 13 - 33, 20);
-               GameState2.drawText(GameState2.screenGraphics, GameState2.nameTable[0][GameState2.rosterIds[row + 1]], 22, 33 + row * 13 + 5, 2, 1, 1);
+               GameState2.screenGraphics.drawImage(GameState2.panelImage, 7, 35 + row * 13 - 33, 20);
+               GameState2.drawText(GameState2.screenGraphics, GameState2.nameTable[0][GameState2.mTable[row + 1]], 22, 33 + row * 13 + 5, 2, 1, 1);
             }
 
             // The whole list, including the count, is cleared after drawing so the next call
             // starts empty.
-            for(row = 0; row < GameState2.rosterIds.length; ++row) {
-               GameState2.rosterIds[row] = 0;
+            for(row = 0; row < GameState2.mTable.length; ++row) {
+               GameState2.mTable[row] = 0;
             }
 
          }
@@ -2305,40 +2444,40 @@ public final class GameRenderer extends GameState2 {
 
    private static void drawHealthBar() {
       if (!GameState2.paused) {
-         if (GameState2.lastState == -1 || !GameScreens.hasLineupChanged() || BattleEngine.mode != 12) {
+         if (GameState2.scoreValue == -1 || !GameScreens.hasLineupChanged() || BattleEngine.subPhase != 12) {
             int offset = 0;
-            if (GameState2.hudMode == 6) {
-               offset = GameState2.barShift;
+            if (GameState2.gameMode == 6) {
+               offset = barShift;
             }
 
-            GameState2.screenGraphics.setClip(7, 201 - GameState2.barGap - offset, GameState2.barWidth, GameState2.barHeight + (GameState2.barGap >> 1));
-            fillColorRect(GameState2.screenGraphics, 5596716, 7, 201 - GameState2.barGap - offset, GameState2.barWidth, GameState2.barHeight + (GameState2.barGap >> 1));
-            GameState2.screenGraphics.setClip(6, 195 - offset, GameState2.settings.widths[3], GameState2.settings.heights[3]);
-            GameState2.settings.drawGlyph(GameState2.screenGraphics, 3, 6, 201 - offset - 6, 0);
-            byte glyphWidth = GameState2.settings.widths[0];
-            byte glyphHeight = GameState2.settings.heights[0];
+            GameState2.screenGraphics.setClip(7, 201 - GameState2.bgOffset - offset, barWidth, GameState2.loadProgress + (GameState2.bgOffset >> 1));
+            fillColorRect(GameState2.screenGraphics, 5596716, 7, 201 - GameState2.bgOffset - offset, barWidth, GameState2.loadProgress + (GameState2.bgOffset >> 1));
+            GameState2.screenGraphics.setClip(6, 195 - offset, GameState2.settings.frameWidths[3], GameState2.settings.frameHeights[3]);
+            GameState2.settings.drawImage(GameState2.screenGraphics, 3, 6, 201 - offset - 6, 0);
+            byte glyphWidth = GameState2.settings.frameWidths[0];
+            byte glyphHeight = GameState2.settings.frameHeights[0];
             int fullWidth = glyphWidth + 1;
             byte clipHeight = glyphHeight;
             int halfWidth = glyphWidth >> 1;
             int halfHeight = glyphHeight >> 1;
-            BattleEngine side = BattleEngine.sides[0];
+            BattleEngine side = BattleEngine.instances[0];
             // barFill is scaled to the glyph width with 110 as full. Example: fill 55 with a
             // 20-pixel glyph gives 55*21/110 = 10 pixels.
-            GameState2.fillWidth = side.barFill * fullWidth / 110;
-            GameState2.screenGraphics.setClip(8, 201 - offset - 1, GameState2.fillWidth, clipHeight);
-            GameState2.settings.drawGlyph(GameState2.screenGraphics, 0, 8, 201 - offset - 1, 0);
+            GameState2.maxLines = side.barFill * fullWidth / 110;
+            GameState2.screenGraphics.setClip(8, 201 - offset - 1, GameState2.maxLines, clipHeight);
+            GameState2.settings.drawImage(GameState2.screenGraphics, 0, 8, 201 - offset - 1, 0);
             // Going above 107 starts a 300-unit flash once. When the flash ends, barFill is reset
             // to 0.
-            if (!GameState2.flashing && side.barFill > 107) {
-               GameState2.flashing = true;
-               GameState2.flashEnd = GameState2.now + 300L;
+            if (!flashing && side.barFill > 107) {
+               flashing = true;
+               GameState2.lastEventTime = GameState2.elapsedTime + 300L;
             }
 
-            if (GameState2.flashing) {
-               if (GameState2.now < GameState2.flashEnd) {
+            if (flashing) {
+               if (GameState2.elapsedTime < GameState2.lastEventTime) {
                   GameState2.screenGraphics.setClip(8, 200 - offset, fullWidth, clipHeight);
                   // Parity of now alternates the two flash colours on each tick.
-                  if (GameState2.now % 2L == 0L) {
+                  if (GameState2.elapsedTime % 2L == 0L) {
                      GameState2.screenGraphics.setColor(5009376);
                   } else {
                      GameState2.screenGraphics.setColor(75421);
@@ -2346,17 +2485,17 @@ public final class GameRenderer extends GameState2 {
 
                   GameState2.screenGraphics.fillRect(8, 200 - offset, fullWidth, clipHeight);
                } else {
-                  GameState2.flashing = false;
+                  flashing = false;
                   side.barFill = 0;
                }
             }
 
             String label = GameState2.statusText;
-            if (BattleEngine.phase == 1 && BattleEngine.mode < 4 && GameState2.hudMode != 6 && GameState2.hudMode != 2) {
+            if (BattleEngine.phase == 1 && BattleEngine.subPhase < 4 && GameState2.gameMode != 6 && GameState2.gameMode != 2) {
                int score;
                // The score index is capped at 99 because it indexes nameIndex in blocks of 6. A
                // 0-0 score gives -1, which would index out of bounds.
-               if ((score = BattleEngine.homeTeam.score + BattleEngine.awayTeam.score - 1) > 99) {
+               if ((score = BattleEngine.currentArmy.actionCount + BattleEngine.active.actionCount - 1) > 99) {
                   score = 99;
                }
 
@@ -2370,30 +2509,30 @@ public final class GameRenderer extends GameState2 {
 
    public static void setTimedFlag(boolean on, int kind, int index) {
       if (on) {
-         GameState2.timedIndex = index;
-         GameState2.timedStart = GameState2.clockNow;
+         GameState2.counterQ = index;
+         GameState2.bestTime = GameState2.elapsedTime;
       }
 
-      GameState2.timedOn = on;
+      GameState2.helpFlag = on;
    }
 
    private static void drawFlagMarker() {
-      if (GameState2.timedEnabled && GameState2.timedOn) {
-         int elapsed = (int)(GameState2.clockNow - GameState2.timedStart);
+      if (GameState2.isDisabled && GameState2.helpFlag) {
+         int elapsed = (int)(GameState2.elapsedTime - GameState2.bestTime);
 
          int step;
          // Consumes successive durations until elapsed runs out. step is the index of the current
          // interval, or the array length once all have passed.
-         for(step = 0; step < GameState2.timedDurations.length && (elapsed -= GameState2.timedDurations[step]) >= 0; ++step) {
+         for(step = 0; step < GameState2.akValues.length && (elapsed -= GameState2.akValues[step]) >= 0; ++step) {
          }
 
          // The label is shown only during even intervals, which makes it blink.
-         if (step % 2 == 0 && GameState2.timedIndex >= 0) {
-            GameState2.drawText(GameState2.screenGraphics, GameState2.getStringAt(772 + GameState2.timedIndex), 283, 27, 0, 4, 0);
+         if (step % 2 == 0 && GameState2.counterQ >= 0) {
+            GameState2.drawText(GameState2.screenGraphics, GameState2.getStringAt(772 + GameState2.counterQ), 283, 27, 0, 4, 0);
          }
 
-         if (step == GameState2.timedDurations.length) {
-            GameState2.timedOn = false;
+         if (step == GameState2.akValues.length) {
+            GameState2.helpFlag = false;
          }
 
       }
@@ -2405,11 +2544,11 @@ public final class GameRenderer extends GameState2 {
 
    public static Image getIcon(int iconId, boolean small) {
       // In these modes an unset id (-1) is replaced by the last id on sheet 6.
-      if (GameState2.gameType == 6 && iconId == -1) {
+      if (GameState2.gameMode2 == 6 && iconId == -1) {
          iconId = 205;
       }
 
-      if (GameState2.autoPlay && GameState2.autoPlayLevel == 0 && iconId == -1) {
+      if (GameState2.autoPlay && autoPlayLevel == 0 && iconId == -1) {
          iconId = 205;
       }
 
@@ -2419,28 +2558,28 @@ public final class GameRenderer extends GameState2 {
       // sheet 0, index 0.
       if (iconId < 83) {
          sheet = 0;
-         GameState2.iconIndex = iconId + 1;
+         GameState2.cgValue = iconId + 1;
       } else if (iconId < 103) {
          sheet = 1;
-         GameState2.iconIndex = iconId - 83;
+         GameState2.cgValue = iconId - 83;
       } else if (iconId < 123) {
          sheet = 2;
-         GameState2.iconIndex = iconId - 103;
+         GameState2.cgValue = iconId - 103;
       } else if (iconId < 143) {
          sheet = 4;
-         GameState2.iconIndex = iconId - 123;
+         GameState2.cgValue = iconId - 123;
       } else if (iconId < 163) {
          sheet = 3;
-         GameState2.iconIndex = iconId - 143;
+         GameState2.cgValue = iconId - 143;
       } else if (iconId < 181) {
          sheet = 5;
-         GameState2.iconIndex = iconId - 163;
+         GameState2.cgValue = iconId - 163;
       } else if (iconId <= 205) {
          sheet = 6;
-         GameState2.iconIndex = iconId - 181;
+         GameState2.cgValue = iconId - 181;
       } else {
          sheet = 0;
-         GameState2.iconIndex = 0;
+         GameState2.cgValue = 0;
       }
 
       if (small) {
@@ -2452,7 +2591,7 @@ public final class GameRenderer extends GameState2 {
 
    public static void drawSpriteClipped(Graphics g, int tile, int x, int y) {
       g.setClip(0, 0, 320, 224);
-      GameState2.drawTileAt(g, tile, x, y);
+      GameState2.drawIcon(g, tile, x, y);
    }
 
    public static void drawSelectionFrame(Graphics g, int x, int y) {
@@ -2468,24 +2607,24 @@ public final class GameRenderer extends GameState2 {
    }
 
    public static void createIcons() {
-      GameState2.bufferGraphics = (GameState2.glyphImageA = Image.createImage(13, 20)).getGraphics();
-      if (GameState2.gameType == 0) {
-         GameState2.drawGlyphImage(GameState2.bufferGraphics, GameState2.tileIdx[0], 0, 0, false);
-         GameState2.drawGlyphImage(GameState2.bufferGraphics, GameState2.tileIdx[1], 0, 10, false);
+      GameState2.bufferGraphics = (GameState2.buttonImage = Image.createImage(13, 20)).getGraphics();
+      if (GameState2.gameMode2 == 0) {
+         GameState2.drawIconFramed(GameState2.bufferGraphics, GameState2.gridCounts[0], 0, 0, false);
+         GameState2.drawIconFramed(GameState2.bufferGraphics, GameState2.gridCounts[1], 0, 10, false);
       } else {
-         GameState2.drawGlyphImage(GameState2.bufferGraphics, GameState2.tileImages[GameState2.tileIdx[0]], 0, 0, false);
-         GameState2.drawGlyphImage(GameState2.bufferGraphics, GameState2.tileImages[GameState2.tileIdx[1]], 0, 10, false);
+         GameState2.drawIconFramed(GameState2.bufferGraphics, GameState2.activeCards[GameState2.gridCounts[0]], 0, 0, false);
+         GameState2.drawIconFramed(GameState2.bufferGraphics, GameState2.activeCards[GameState2.gridCounts[1]], 0, 10, false);
       }
 
-      (GameState2.bufferGraphics = (GameState2.glyphImageB = Image.createImage(9, 14)).getGraphics()).setColor(3804419);
+      (GameState2.bufferGraphics = (GameState2.logoImage = Image.createImage(9, 14)).getGraphics()).setColor(3804419);
       GameState2.bufferGraphics.setClip(0, 0, 9, 14);
       GameState2.bufferGraphics.fillRect(0, 0, 9, 14);
-      if (GameState2.gameType == 0) {
-         GameState2.drawGlyphImageMasked(GameState2.bufferGraphics, GameState2.tileIdx[0], 0, 0, false);
-         GameState2.drawGlyphImageMasked(GameState2.bufferGraphics, GameState2.tileIdx[1], 0, 7, false);
+      if (GameState2.gameMode2 == 0) {
+         GameState2.drawSmallIcon(GameState2.bufferGraphics, GameState2.gridCounts[0], 0, 0, false);
+         GameState2.drawSmallIcon(GameState2.bufferGraphics, GameState2.gridCounts[1], 0, 7, false);
       } else {
-         GameState2.drawGlyphImageMasked(GameState2.bufferGraphics, GameState2.tileImages[GameState2.tileIdx[0]], 0, 0, false);
-         GameState2.drawGlyphImageMasked(GameState2.bufferGraphics, GameState2.tileImages[GameState2.tileIdx[1]], 0, 7, false);
+         GameState2.drawSmallIcon(GameState2.bufferGraphics, GameState2.activeCards[GameState2.gridCounts[0]], 0, 0, false);
+         GameState2.drawSmallIcon(GameState2.bufferGraphics, GameState2.activeCards[GameState2.gridCounts[1]], 0, 7, false);
       }
 
    }
@@ -2496,33 +2635,33 @@ public final class GameRenderer extends GameState2 {
       }
 
       if (page != 0) {
-         GameState2.showBanner(500, false, false, true);
+         GameState2.drawBars(500, false, false, true);
          int step = 0;
          // These cursor windows, 412..782 and 14.., hold the two team pages. step is the cursor
          // position relative to the page start.
-         if (BattleEngine.cursorX > 412 && BattleEngine.cursorX < 782) {
-            step = BattleEngine.cursorX - 398 - 14;
+         if (BattleEngine.phaseCounter > 412 && BattleEngine.phaseCounter < 782) {
+            step = BattleEngine.phaseCounter - 398 - 14;
          } else if (page == 1) {
-            step = BattleEngine.cursorX - 14;
+            step = BattleEngine.phaseCounter - 14;
          }
 
          if (step >= 60 && step < 90) {
             GameState2.screenGraphics.setClip(0, 0, 320, 224);
-            GameState2.drawHighlight(GameState2.screenGraphics, 0, 183, 320, 1, 15 + GameState2.bitmapBytes[2] - 4 + 1, 1);
-         } else if (BattleEngine.cursorX > 9 && BattleEngine.cursorX < 390 || BattleEngine.cursorX > 408 && BattleEngine.cursorX < 788) {
+            GameState2.drawDivider(GameState2.screenGraphics, 0, 183, 320, 1, 15 + GameState2.bitmapBytes[2] - 4 + 1, 1);
+         } else if (BattleEngine.phaseCounter > 9 && BattleEngine.phaseCounter < 390 || BattleEngine.phaseCounter > 408 && BattleEngine.phaseCounter < 788) {
             GameState2.screenGraphics.setClip(0, 0, 320, 224);
-            GameState2.drawHighlight(GameState2.screenGraphics, 0, 182, 320, 1, 17, 1);
+            GameState2.drawDivider(GameState2.screenGraphics, 0, 182, 320, 1, 17, 1);
          }
 
-         if (BattleEngine.cursorX - 398 == 0) {
+         if (BattleEngine.phaseCounter - 398 == 0) {
             GameScreens.resetAnimation();
          }
       }
 
       // Outside both page windows nothing more is drawn. Inside the second window, page is
       // switched to 2.
-      if ((BattleEngine.cursorX < 14 || BattleEngine.cursorX > 384) && page != 0) {
-         if (BattleEngine.cursorX <= 412 || BattleEngine.cursorX >= 782) {
+      if ((BattleEngine.phaseCounter < 14 || BattleEngine.phaseCounter > 384) && page != 0) {
+         if (BattleEngine.phaseCounter <= 412 || BattleEngine.phaseCounter >= 782) {
             return;
          }
 
@@ -2530,21 +2669,21 @@ public final class GameRenderer extends GameState2 {
       }
 
       if (page == 0) {
-         if (BattleEngine.cursorX >= 27 && BattleEngine.cursorX < 90) {
-            GameState2.drawHighlight(GameState2.screenGraphics, 0, 47, 320, 1, 91, 1);
+         if (BattleEngine.phaseCounter >= 27 && BattleEngine.phaseCounter < 90) {
+            GameState2.drawDivider(GameState2.screenGraphics, 0, 47, 320, 1, 91, 1);
             GameState2.screenGraphics.setClip(0, 0, 320, 224);
             GameState2.drawText(GameState2.screenGraphics, "VS".toUpperCase(), 157, 95, 0, 18, 0);
-            int homeWidth = GameState2.drawText(GameState2.screenGraphics, GameState2.gLabels[BattleEngine.homeIndex].toUpperCase(), 27, 64, 1, 1, 1);
-            GameState2.drawClub(BattleEngine.homeIndex, homeWidth + 27 + 7, 63);
-            int awayWidth = GameState2.drawText(GameState2.screenGraphics, GameState2.gLabels[BattleEngine.awayIndex].toUpperCase(), 293, 116, 1, 4, 1);
-            GameState2.drawClub(BattleEngine.awayIndex, 293 - awayWidth - 13 - 7, 115);
-         } else if (BattleEngine.cursorX == 90) {
+            int homeWidth = GameState2.drawText(GameState2.screenGraphics, GameState2.hLabels[BattleEngine.idleState].toUpperCase(), 27, 64, 1, 1, 1);
+            GameState2.drawBorderedFrame(BattleEngine.idleState, homeWidth + 27 + 7, 63);
+            int awayWidth = GameState2.drawText(GameState2.screenGraphics, GameState2.hLabels[BattleEngine.awaySide].toUpperCase(), 293, 116, 1, 4, 1);
+            GameState2.drawBorderedFrame(BattleEngine.awaySide, 293 - awayWidth - 13 - 7, 115);
+         } else if (BattleEngine.phaseCounter == 90) {
             GameScreens.resetAnimation();
-         } else if (BattleEngine.cursorX > 90) {
+         } else if (BattleEngine.phaseCounter > 90) {
             GameScreens.drawTimedBanner(161, GameState2.panelHeight + 3, 180);
-            if (GameState2.slideTick > 3 && GameState2.slideTick < 175) {
-               int scroll = GameState2.slideTick - 4;
-               int lines = countLines(GameState2.scrollText = GameScreens.truncateText(GameState2.scrollText, 50, 303));
+            if (GameState2.scrollX > 3 && GameState2.scrollX < 175) {
+               int scroll = GameState2.scrollX - 4;
+               int lines = countLines(GameState2.headerText = GameScreens.truncateText(GameState2.headerText, 50, 303));
                byte lineHeight = GameState2.bitmapBytes[2];
                // The divisor is guarded so two-line text does not divide by zero. Fewer than two
                // lines give a negative period.
@@ -2560,37 +2699,37 @@ public final class GameRenderer extends GameState2 {
                GameState2.screenGraphics.setClip(0, 163, 320, GameState2.panelHeight + 1);
                fillColorRect(GameState2.screenGraphics, 664482, 0, 163, 320, GameState2.panelHeight + 3);
                GameState2.scrollY = 166;
-               GameState2.drawScroll(GameState2.scrollText, 50, 166 - scroll, lineHeight, 1, 1, 3, false, true);
-               GameState2.drawIconAt(11, 161 + GameState2.scrollBase - 17, 0);
+               GameState2.drawWrappedTextFull(GameState2.headerText, 50, 166 - scroll, lineHeight, 1, 1, 3, false, true);
+               GameState2.drawIcon(11, 161 + GameState2.panelTop - 17, 0);
             }
          }
       } else {
          // leftSide decides which team index page 1 shows.
-         int side = GameState2.leftSide ? page - 1 : 2 - page;
+         int side = GameState2.inputReset ? page - 1 : 2 - page;
          int step;
-         if ((step = page == 1 ? BattleEngine.cursorX - 14 : BattleEngine.cursorX - 398 - 14) < 150) {
+         if ((step = page == 1 ? BattleEngine.phaseCounter - 14 : BattleEngine.phaseCounter - 398 - 14) < 150) {
             GameScreens.drawPanel(82, 17, 156, 157, 664482, true);
-            Car.portraitSet.sprite.drawFrame(GameState2.screenGraphics, 89, 0, 74, 17, 0, 0);
+            Car.uiSprites.model.drawPaletted(GameState2.screenGraphics, 89, 0, 74, 17, 0, 0);
             int rowY = 45;
             String label;
             int badgeX;
             // Centres the badge, label and name across 320 pixels. The badge is 13 wide with 5
             // pixels of padding, and there is a 25-pixel gap.
-            int textX = (badgeX = 320 - (measureText(label = GameState2.gLabels[side].toUpperCase(), 2) + 13 + measureText(GameState2.unitNames[side], 2) + 25) >> 1) + 13 + 5;
+            int textX = (badgeX = 320 - (measureText(label = GameState2.hLabels[side].toUpperCase(), 2) + 13 + measureText(GameState2.labelArray[side], 2) + 25) >> 1) + 13 + 5;
             int labelX = textX;
             int spareX = textX;
             int nameX = textX;
-            GameState2.drawClub(side, badgeX, 21);
+            GameState2.drawBorderedFrame(side, badgeX, 21);
             int teamNameX = nameX + (GameState2.drawText(GameState2.screenGraphics, label.toUpperCase(), labelX, 23, 1, 1, 0) + 5);
-            GameState2.drawText(GameState2.screenGraphics, GameState2.unitNames[side], teamNameX, 23, 1, 1, 0);
+            GameState2.drawText(GameState2.screenGraphics, GameState2.labelArray[side], teamNameX, 23, 1, 1, 0);
 
             for(int index = 0; index < 11; ++index) {
-               Unit player = BattleEngine.sides[side].players[index];
-               GameState2.drawText(GameState2.screenGraphics, getStringAt(502 + player.role) + getStringAt(927) + GameState2.nameTable[side][index].toUpperCase(), 115, rowY, 2, 1, 0);
+               Unit player = BattleEngine.instances[side].units[index];
+               GameState2.drawText(GameState2.screenGraphics, getStringAt(502 + player.group) + getStringAt(927) + GameState2.nameTable[side][index].toUpperCase(), 115, rowY, 2, 1, 0);
                rowY += 11;
             }
          } else {
-            if (BattleEngine.sides[side].formation == 21) {
+            if (BattleEngine.instances[side].formationIndex == 21) {
                GameScreens.setCameraBounds(0, 58, 180, 128);
             } else {
                GameScreens.setCameraBounds(-18, 58, 210, 128);
@@ -2598,14 +2737,14 @@ public final class GameRenderer extends GameState2 {
 
             GameState2.screenGraphics.setClip(0, 0, 320, 224);
             GameState2.drawBox(GameState2.screenGraphics, 89, 42, 72, 166, 173, 2105637, 149994, 1);
-            Car.bustSet.sprite.drawFrame(GameState2.screenGraphics, 8, 0, 160, 42, 0, 0);
+            Car.bustSet.model.drawPaletted(GameState2.screenGraphics, 8, 0, 160, 42, 0, 0);
          }
 
          int textY = 190 - (GameState2.bitmapBytes[2] - GameState2.pixelBytes[2] >> 1) - 1;
          if (step >= 0 && step < 30) {
-            GameState2.drawText(GameState2.screenGraphics, GameState2.gLabels[side].toUpperCase(), 109, textY, 2, 1, 0);
+            GameState2.drawText(GameState2.screenGraphics, GameState2.hLabels[side].toUpperCase(), 109, textY, 2, 1, 0);
          } else if (step >= 30 && step < 60) {
-            GameState2.drawText(GameState2.screenGraphics, getStringAt(498) + ": " + GameState2.unitNames[side], 109, textY, 2, 1, 0);
+            GameState2.drawText(GameState2.screenGraphics, getStringAt(498) + ": " + GameState2.labelArray[side], 109, textY, 2, 1, 0);
          } else if (step >= 60 && step < 90) {
             GameState2.drawText(GameState2.screenGraphics, getStringAt(339) + ": ", 109, textY, 2, 1, 0);
             GameState2.drawText(GameState2.screenGraphics, getStringAt(340 + tierForLevel(GameState2.cardImages[side][6], 6)), 109, textY + GameState2.bitmapBytes[2], 2, 1, 0);
@@ -2614,65 +2753,65 @@ public final class GameRenderer extends GameState2 {
          }
 
          if (step >= 150) {
-            Car.portraitSet.sprite.drawFrame(GameState2.screenGraphics, 89, 0, 74, 17, 0, 0);
+            Car.uiSprites.model.drawPaletted(GameState2.screenGraphics, 89, 0, 74, 17, 0, 0);
             int badgeX;
-            int textX = (badgeX = 320 - (measureText(GameState2.gLabels[side].toUpperCase(), 2) + 13 + measureText(GameState2.unitNames[side], 2) + 25) >> 1) + 13 + 5;
+            int textX = (badgeX = 320 - (measureText(GameState2.hLabels[side].toUpperCase(), 2) + 13 + measureText(GameState2.labelArray[side], 2) + 25) >> 1) + 13 + 5;
             int labelX = textX;
             int spareX = textX;
             int nameX = textX;
-            GameState2.drawClub(side, badgeX, 20);
-            int teamNameX = nameX + (GameState2.drawText(GameState2.screenGraphics, GameState2.gLabels[side].toUpperCase(), labelX, 23, 1, 1, 0) + 5);
-            GameState2.drawText(GameState2.screenGraphics, GameState2.unitNames[side], teamNameX, 23, 1, 1, 0);
+            GameState2.drawBorderedFrame(side, badgeX, 20);
+            int teamNameX = nameX + (GameState2.drawText(GameState2.screenGraphics, GameState2.hLabels[side].toUpperCase(), labelX, 23, 1, 1, 0) + 5);
+            GameState2.drawText(GameState2.screenGraphics, GameState2.labelArray[side], teamNameX, 23, 1, 1, 0);
 
             for(int index = 0; index < 11; ++index) {
                Unit player;
-               int column = -16 + ((player = BattleEngine.sides[side].players[index]).rowX + 16) / 2;
+               int column = -16 + ((player = BattleEngine.instances[side].units[index]).slotX + 16) / 2;
                // One more player marker is revealed every 20 steps after step 150.
                int shown = step < 150 ? -1 : (step - 150) / 20;
                // Positions are shifted left by 5 bits into camera units before projecting, so
                // markerX/markerY are set by this call.
-               GameScreens.updateCamera(-(column << 5), player.rowY << 5);
+               GameScreens.updateCamera(-(column << 5), player.slotY << 5);
                if (index == 0) {
-                  GameState2.markerY -= 14;
+                  GameState2.cnCount -= 14;
                }
 
-               if (player.role == 3 || player.role == 2) {
-                  GameState2.markerY -= 10;
+               if (player.group == 3 || player.group == 2) {
+                  GameState2.cnCount -= 10;
                }
 
                if (index <= shown) {
-                  GameState2.drawMarker(72 + GameState2.markerX, GameState2.markerY - 1, player.role, shown == index, (step - 150) % 20 == 0);
+                  GameState2.drawButton(72 + GameState2.cmCount, GameState2.cnCount - 1, player.group, shown == index, (step - 150) % 20 == 0);
                   if (GameState2.difficulty == 4) {
-                     GameState2.drawText(GameState2.screenGraphics, truncateWithDots(GameState2.nameTable[side][index], 5), 72 + GameState2.markerX, GameState2.markerY + 8 - 1, 2, 2, 0);
+                     GameState2.drawText(GameState2.screenGraphics, truncateWithDots(GameState2.nameTable[side][index], 5), 72 + GameState2.cmCount, GameState2.cnCount + 8 - 1, 2, 2, 0);
                   } else {
-                     GameState2.drawText(GameState2.screenGraphics, truncateWithDots(GameState2.nameTable[side][index], 7), 72 + GameState2.markerX, GameState2.markerY + 8 - 1, 2, 2, 0);
+                     GameState2.drawText(GameState2.screenGraphics, truncateWithDots(GameState2.nameTable[side][index], 7), 72 + GameState2.cmCount, GameState2.cnCount + 8 - 1, 2, 2, 0);
                   }
                }
 
                if (shown == index) {
-                  GameState2.drawText(GameState2.screenGraphics, getStringAt(502 + player.role) + getStringAt(927) + GameState2.nameTable[side][index], 109, textY, 2, 1, 0);
+                  GameState2.drawText(GameState2.screenGraphics, getStringAt(502 + player.group) + getStringAt(927) + GameState2.nameTable[side][index], 109, textY, 2, 1, 0);
                }
             }
          }
 
          if (BattleEngine.phase - 15 > 0 && step < 384) {
-            GameState2.drawClub(side, 81, textY - 1);
-            GameState2.drawIconAt(35, 183 - GameState2.bottomY + 14, 0);
+            GameState2.drawBorderedFrame(side, 81, textY - 1);
+            GameState2.drawIcon(35, 183 - GameState2.clipHeight + 14, 0);
          }
 
       }
    }
 
    public static void resetCounter(int value) {
-      GameState2.counter = 0;
+      counter = 0;
    }
 
    public static void resetState(int value) {
-      GameState2.resetValue = 2;
+      resetValue = 2;
    }
 
    public static void setScrollOffset(int offset) {
-      GameState2.scrollOffset = offset;
+      GameState2.scrollOffset2 = offset;
    }
 
    // lines are separated by '^'
@@ -2689,12 +2828,12 @@ public final class GameRenderer extends GameState2 {
    }
 
    public static void drawStatusLine() {
-      GameState2.showBanner(GameState2.textMode < 2 ? 334 : 335, false, false, true);
-      if (++GameState2.iconCycle > 15) {
-         GameState2.iconCycle = 0;
+      GameState2.drawBars(textMode < 2 ? 334 : 335, false, false, true);
+      if (++iconCycle > 15) {
+         iconCycle = 0;
       }
 
-      String message = BattleEngine.selectedIndex < 0 ? "" : GameState2.getStringAt(BattleEngine.selectedIndex);
+      String message = BattleEngine.messageIndex < 0 ? "" : GameState2.getStringAt(BattleEngine.messageIndex);
       if (!BattleEngine.hasCoach) {
          message = GameState2.getStringAt(861);
       }
@@ -2704,20 +2843,20 @@ public final class GameRenderer extends GameState2 {
       // One extra line is added to the wrapped line count for padding before multiplying by the
       // line height.
       int height = (lineCount = countLines(wrapped = GameScreens.truncateText(message, 17, 303)) + 1) * GameState2.bitmapBytes[2];
-      GameState2.barShift = 184 - height - (GameState2.barHeight + GameState2.barGap);
+      barShift = 184 - height - (GameState2.loadProgress + GameState2.bgOffset);
       // This overwrites the value above. barShift ends up as the vertical offset the bar must move
       // up to clear the message box.
-      GameState2.barShift = 201 - GameState2.barGap - GameState2.barShift;
-      if (GameState2.slideTick < 44) {
+      barShift = 201 - GameState2.bgOffset - barShift;
+      if (GameState2.scrollX < 44) {
          GameScreens.drawTimedBanner(184 - height, height, 50);
          // This clamps slideTick so the banner stays in its last frame.
-         if (GameState2.slideTick >= 44) {
-            GameState2.slideTick = 43;
+         if (GameState2.scrollX >= 44) {
+            GameState2.scrollX = 43;
          }
       }
 
-      GameState2.drawMessage(wrapped, 160, 184 - height + 4, 8, 1, 2, 1, -1);
-      if (BattleEngine.isLocked() && BattleEngine.menuId != 44) {
+      GameState2.drawWrappedText(wrapped, 160, 184 - height + 4, 8, 1, 2, 1, -1);
+      if (BattleEngine.isLocked() && BattleEngine.stageId != 44) {
          GameState2.drawText(GameState2.screenGraphics, getStringAt(886), 160, 56, 0, 18, 0);
       }
 
@@ -2725,9 +2864,9 @@ public final class GameRenderer extends GameState2 {
 
    public static void updateHint() {
       if (BattleEngine.phase == 15 || BattleEngine.phase == 18) {
-         GameState2.setPanelState(-1, true);
+         GameState2.drawTopBar(-1, true);
       } else if (BattleEngine.phase == 16) {
-         GameState2.setPanelState(-1, false);
+         GameState2.drawTopBar(-1, false);
       }
 
    }
@@ -2735,81 +2874,81 @@ public final class GameRenderer extends GameState2 {
    public static void drawProgressBar() {
       if (!GameState2.paused) {
          int offset = 0;
-         if (GameState2.hudMode == 6) {
-            offset = GameState2.barShift;
+         if (GameState2.gameMode == 6) {
+            offset = barShift;
          }
 
          // The slide gauge is shown only when the marked player is absent, is the owner, or has
          // status 0, an active player is available, and the start and end positions differ.
-         GameState2.pendingSlide = (BattleEngine.phase == 0 && GameState2.lineupSide != 99 || BattleEngine.forced) && (Unit.marked == null || Unit.marked == Unit.owner || Unit.marked.statBlock.status == 0) && Unit.activePlayer != null && Unit.activePlayer.isAvailable() && Unit.startPos != Unit.endPos;
-         if (GameState2.hudMode == 6 && BattleEngine.menuId != 11 && BattleEngine.menuId != 29) {
-            GameState2.pendingSlide = false;
+         pendingSlide = (BattleEngine.phase == 0 && GameState2.difficulty != 99 || BattleEngine.cameraLocked) && (Unit.holder == null || Unit.holder == Unit.controlled || Unit.holder.status == 0) && Unit.activePlayer != null && Unit.activePlayer.canShoot() && Unit.spreadMin != Unit.spreadMax;
+         if (GameState2.gameMode == 6 && BattleEngine.stageId != 11 && BattleEngine.stageId != 29) {
+            pendingSlide = false;
          }
 
-         if (!GameState2.pendingSlide) {
+         if (!pendingSlide) {
             // While the gauge is hidden in phase 0, the knob is parked 33 pixels into the track
             // and opening, ready for the next show.
             if (BattleEngine.phase == 0) {
-               GameState2.slideOpen = true;
-               GameState2.slideX = GameState2.panelX + 33;
+               slideOpen = true;
+               GameState2.chCount = GameState2.cvCount + 33;
             }
 
          } else {
-            int barHeight = GameState2.settings.heights[2] - 2;
-            GameState2.gaugeLen = 67;
+            int barHeight = GameState2.settings.frameHeights[2] - 2;
+            gaugeLen = 67;
             if (BattleEngine.isNightMode() && BattleEngine.showBench) {
-               GameState2.gaugeLen -= 26;
+               gaugeLen -= 26;
             }
 
             int range;
             // A zero range is forced to 1 so the divisions below cannot throw.
-            if ((range = Unit.endPos - Unit.startPos) == 0) {
+            if ((range = Unit.spreadMax - Unit.spreadMin) == 0) {
                range = 1;
             }
 
             // Gauge positions are in fixed units scaled onto gaugeLen pixels. Example: gaugeLen
             // 67, range 37888 gives a window of 18944*67/37888 = 33 pixels.
-            int windowLen = 18944 * GameState2.gaugeLen / range;
+            int windowLen = 18944 * gaugeLen / range;
             // The start is offset by -9216 relative to startPos, then scaled by the same
             // gaugeLen/range factor as the window length.
-            int start = GameState2.panelX + (-9216 - Unit.startPos) * GameState2.gaugeLen / range;
+            int start = GameState2.cvCount + (-9216 - Unit.spreadMin) * gaugeLen / range;
             if (BattleEngine.isNightMode() && BattleEngine.showBench) {
                start += 13;
             }
 
             // The window is cut at the right end of the 67-pixel track so it never runs past
             // panelX + 67.
-            int length = start + windowLen <= GameState2.panelX + 67 ? windowLen : GameState2.panelX + 67 - start;
+            int length = start + windowLen <= GameState2.cvCount + 67 ? windowLen : GameState2.cvCount + 67 - start;
             // A window starting left of the track is trimmed: its length shrinks by the overhang
             // and it starts at panelX.
-            if (start < GameState2.panelX) {
-               length = start + length - GameState2.panelX;
-               start = GameState2.panelX;
+            if (start < GameState2.cvCount) {
+               length = start + length - GameState2.cvCount;
+               start = GameState2.cvCount;
             }
 
             // At least 2 pixels are always drawn so a tiny or negative window stays visible.
             int shownLength = length < 2 ? 2 : length;
-            int shownStart = start - GameState2.panelX > 67 ? 67 + GameState2.panelX : start;
-            GameState2.screenGraphics.setClip(GameState2.panelX, GameState2.panelY - offset, GameState2.settings.widths[2], GameState2.settings.heights[2]);
-            GameState2.settings.drawGlyph(GameState2.screenGraphics, 2, GameState2.panelX, GameState2.panelY - offset, 0);
+            int shownStart = start - GameState2.cvCount > 67 ? 67 + GameState2.cvCount : start;
+            GameState2.screenGraphics.setClip(GameState2.cvCount, GameState2.cwCount - offset, GameState2.settings.frameWidths[2], GameState2.settings.frameHeights[2]);
+            GameState2.settings.drawImage(GameState2.screenGraphics, 2, GameState2.cvCount, GameState2.cwCount - offset, 0);
             GameState2.screenGraphics.setClip(0, 0, 320, 224);
             GameState2.screenGraphics.setColor(0);
             // These two widths are the dark areas on either side of the window. They are stored in
             // gaugeLeft/gaugeRight so other code can read the window edges.
-            int leftWidth = shownStart - GameState2.panelX - 1;
+            int leftWidth = shownStart - GameState2.cvCount - 1;
             int rightStart = shownStart + shownLength;
-            GameState2.gaugeLeft = leftWidth;
-            GameState2.gaugeRight = rightStart;
-            int rightWidth = GameState2.panelX + GameState2.settings.widths[2] - (shownStart + shownLength + 1);
-            GameState2.screenGraphics.fillRect(GameState2.panelX + 1, GameState2.panelY + 1 - offset, leftWidth, barHeight);
-            GameState2.screenGraphics.fillRect(rightStart, GameState2.panelY + 1 - offset, rightWidth, barHeight);
-            byte knobWidth = GameState2.settings.widths[4];
-            int knobX = GameState2.slideX - (knobWidth + 1) / 2;
-            GameState2.settings.drawGlyph(GameState2.screenGraphics, 4, knobX, GameState2.panelY - offset, 0);
+            gaugeLeft = leftWidth;
+            gaugeRight = rightStart;
+            int rightWidth = GameState2.cvCount + GameState2.settings.frameWidths[2] - (shownStart + shownLength + 1);
+            GameState2.screenGraphics.fillRect(GameState2.cvCount + 1, GameState2.cwCount + 1 - offset, leftWidth, barHeight);
+            GameState2.screenGraphics.fillRect(rightStart, GameState2.cwCount + 1 - offset, rightWidth, barHeight);
+            byte knobWidth = GameState2.settings.frameWidths[4];
+            int knobX = GameState2.chCount - (knobWidth + 1) / 2;
+            GameState2.settings.drawImage(GameState2.screenGraphics, 4, knobX, GameState2.cwCount - offset, 0);
             // The knob only moves while the move is not blocked, or always outside phase 0 when
             // mode is not 10. This reads activePlayer.sideState before the null check, so
             // activePlayer must be non-null here.
-            if (Unit.selected != 3 && Unit.activePlayer.sideState != 4 && Car.mode != 2 && Car.mode != 9 && (Unit.activePlayer == null || Unit.activePlayer.moveState != 4) || BattleEngine.phase != 0 && BattleEngine.mode != 10) {
+            if (Unit.kickState != 3 && Unit.activePlayer.aiState != 4 && Car.state != 2 && Car.state != 9 && (Unit.activePlayer == null || Unit.activePlayer.action != 4) || BattleEngine.phase != 0 && BattleEngine.subPhase != 10) {
                int speed = 6;
                if (BattleEngine.phase == 7) {
                   // Higher skill gives a slower knob. Example: skill 50 gives 9 - 5 + 3 = 7 pixels
@@ -2820,15 +2959,15 @@ public final class GameRenderer extends GameState2 {
                }
 
                // The knob bounces between panelX and panelX + 67, and slideOpen flips at each end.
-               if ((GameState2.slideX += GameState2.slideOpen ? speed : -speed) >= GameState2.panelX + 67) {
-                  GameState2.slideX = GameState2.panelX + 67;
-                  GameState2.slideOpen = false;
+               if ((GameState2.chCount += slideOpen ? speed : -speed) >= GameState2.cvCount + 67) {
+                  GameState2.chCount = GameState2.cvCount + 67;
+                  slideOpen = false;
                   return;
                }
 
-               if (GameState2.slideX <= GameState2.panelX) {
-                  GameState2.slideX = GameState2.panelX;
-                  GameState2.slideOpen = true;
+               if (GameState2.chCount <= GameState2.cvCount) {
+                  GameState2.chCount = GameState2.cvCount;
+                  slideOpen = true;
                }
             }
 
@@ -2837,11 +2976,11 @@ public final class GameRenderer extends GameState2 {
    }
 
    private static void drawHeaderIcons() {
-      if (BattleEngine.dataFile.count == 0 || GameState2.hudMode == 13 && BattleEngine.focusedPlayer == Unit.owner) {
+      if (BattleEngine.dataFile.count == 0 || GameState2.gameMode == 13 && BattleEngine.focusUnit == Unit.controlled) {
          // A new array is made on each call. Only the first count entries are drawn.
          int[] messageIds = new int[]{0, 0, 0, 0};
          int count = 0;
-         switch (BattleEngine.mode) {
+         switch (BattleEngine.subPhase) {
             case 5:
                if (BattleEngine.isNightMode()) {
                   ++count;
@@ -2862,9 +3001,9 @@ public final class GameRenderer extends GameState2 {
                if (BattleEngine.isNightMode()) {
                   ++count;
                   messageIds[2] = 578;
-               } else if (BattleEngine.pendingIdx != -1) {
-                  drawEntity(BattleEngine.homeTeam.players[BattleEngine.pendingIdx], true);
-                  BattleEngine.pendingIdx = -1;
+               } else if (BattleEngine.focusIndex != -1) {
+                  drawEntity(BattleEngine.currentArmy.units[BattleEngine.focusIndex], true);
+                  BattleEngine.focusIndex = -1;
                }
                break;
             case 9:
@@ -2876,13 +3015,13 @@ public final class GameRenderer extends GameState2 {
 
          if (count > 0) {
             // The header sits one row above the listed lines, 10 pixels per line, ending at y 188.
-            GameState2.drawText(GameState2.screenGraphics, getStringAt(533), 7, 188 - (count + 1) * 10, 2, 1, GameState2.colorMode == 1 ? 9 : 1);
+            GameState2.drawText(GameState2.screenGraphics, getStringAt(533), 7, 188 - (count + 1) * 10, 2, 1, GameState2.highScore == 1 ? 9 : 1);
 
             for(int line = 0; line < count; ++line) {
-               GameState2.drawText(GameState2.screenGraphics, getStringAt(messageIds[line]), 7, 188 + (line - count) * 10, 2, 1, GameState2.colorMode == 1 ? 9 : 1);
+               GameState2.drawText(GameState2.screenGraphics, getStringAt(messageIds[line]), 7, 188 + (line - count) * 10, 2, 1, GameState2.highScore == 1 ? 9 : 1);
             }
 
-            GameState2.statusLabel = GameState2.getStringAt(586);
+            GameState2.buttonLabel = GameState2.getStringAt(586);
             GameScreens.drawTicker();
          }
 
@@ -2892,19 +3031,19 @@ public final class GameRenderer extends GameState2 {
 
     public static void refreshOverlay() {
         if (overlayDirty) {
-            Car.cursor.posX = cursorX;
-            Car.cursor.posY = cursorY;
-            Car.cursor.drawAt(screenGraphics, cameraX, cameraY);
-            Car.cursor.update();
+            Car.cursor.screenX = cuCount;
+            Car.cursor.screenY = cxCount;
+            Car.cursor.paint(screenGraphics, cameraX, cameraY);
+            Car.cursor.advance();
             // Actors of kinds 3 and 17 are redrawn over the cursor inside this world region, so
             // they cover it.
             boolean coveredByGoal = cursorWorldX < -118528 && cursorWorldY > -34816 && cursorWorldY < 13824;
             if (coveredByGoal) {
                 System.out.println("cursor_covered_by_goal");
-                for (int i = 0; i < Car.actorCount; i++) {
-                    Car a = Car.actors[i];
+                for (int i = 0; i < Car.spriteCount; i++) {
+                    Car a = Car.sprites[i];
                     if (a.kind == 3 || a.kind == 17) {
-                        a.drawAt(screenGraphics, cameraX, cameraY);
+                        a.paint(screenGraphics, cameraX, cameraY);
                     }
                 }
             }
@@ -2930,11 +3069,11 @@ public final class GameRenderer extends GameState2 {
      */
     public static int charToGlyphIndex(char ch) {
         if (ch >= 'A' && ch <= 'Z') {
-            return ch - 65 + glyphUpperBase;
+            return ch - 65 + maxRows;
         } else if (ch >= 'a' && ch <= 'z') {
-            return ch - 97 + glyphLowerBase;
+            return ch - 97 + maxCols;
         } else if (ch >= '0' && ch <= '9') {
-            return ch - 48 + glyphDigitBase;
+            return ch - 48 + maxSlots;
         } else {
             return "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.;:!?+-/>\"'%#*()=\u00a9@\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00ce\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00e0\u00e1\u00e2\u00e3\u00e4\u00e6\u00e7\u00e8\u00e9\u00ea\u00eb\u00ec\u00ed\u00ee\u00ef\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00a1\u00bf\u00df\u06ff\u011e\u0130\u015e\u011f\u0131\u015f\u0104\u0106\u0118\u0141\u0143\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u015b\u017a\u017c\u010c\u010e\u011a\u0147\u0158\u0160\u0164\u016e\u00dd\u017d\u010d\u010f\u011b\u0148\u0159\u0161\u0165\u016f\u00fd\u017e\u00ba\u00b0\u00a5\u0130&"
                     .indexOf(ch);
@@ -2950,7 +3089,7 @@ public final class GameRenderer extends GameState2 {
     public static int measureText(String text, int fontIndex) {
         int sum = 0;
         int len = text.length();
-        SpriteSheet g = SpriteSheet.sprites[fontIndex + 20];
+        SpriteSheet g = SpriteSheet.sheets[fontIndex + 20];
         for (int i = 0; i < len; i++) {
             char ch = text.charAt(i);
             int idx = charToGlyphIndex(ch);
@@ -2967,30 +3106,30 @@ public final class GameRenderer extends GameState2 {
 
     public static int getGlyphWidth(SpriteSheet g, int index) {
         // Metrics hold four ints per glyph, with the width at offset 2.
-        return g.metrics[(index << 2) + 2];
+        return g.partData[(index << 2) + 2];
     }
 
     private static void drawCountdown() {
         Car a = Car.countdownActor;
         // The countdown starts once on entering screen state 13 and then runs for 100 calls.
-        if (BattleEngine.screenState == 13 && !countdownStarted) {
-            a.activate(stage + 1, true);
+        if (BattleEngine.phase == 13 && !countdownStarted) {
+            a.setSegment(highScore + 1, true);
             countdownStarted = true;
-            countdownTicks = 100;
+            selectedCount = 100;
         }
-        if (countdownTicks-- > 0) {
-            if (a.mode == 0) {
-                fillBand(screenGraphics, 0, 21, 320, 1, 20, 1);
-                String text = new StringBuffer().append(getStringAt(367 + worldIndex)).append(" ").append(getStringAt(356)).toString();
+        if (selectedCount-- > 0) {
+            if (a.pathIndex == 0) {
+                drawDivider(screenGraphics, 0, 21, 320, 1, 20, 1);
+                String text = new StringBuffer().append(getStringAt(367 + modeIndex)).append(" ").append(getStringAt(356)).toString();
                 drawText(screenGraphics, text, 160, 34, 1, 18, 1);
             } else {
-                fillBand(screenGraphics, 0, 177, 320, 1, 20, 1);
-                SpriteSheet.sprites[14].drawFrame(screenGraphics, stage + 1, 0, 20, 180, 0, 0);
-                drawText(screenGraphics, getStringAt(382 + stage), 34, 189, 1, 17, 1);
-                SpriteSheet.sprites[14].drawFrame(screenGraphics, 0, 0, 138, 180, 0, 0);
-                drawText(screenGraphics, new StringBuffer().append("").append(itemsLeft).append(" ").append(getStringAt(385)).toString(), 152, 189, 1, 17, 1);
-                SpriteSheet.sprites[14].drawFrame(screenGraphics, 5, 0, 270, 180, 0, 0);
-                drawText(screenGraphics, new StringBuffer().append(itemsFound).append("").toString(), 282 + (itemsFound > 9 ? 0 : 4), 189, 1, 17, 1);
+                drawDivider(screenGraphics, 0, 177, 320, 1, 20, 1);
+                SpriteSheet.sheets[14].drawPaletted(screenGraphics, highScore + 1, 0, 20, 180, 0, 0);
+                drawText(screenGraphics, getStringAt(382 + highScore), 34, 189, 1, 17, 1);
+                SpriteSheet.sheets[14].drawPaletted(screenGraphics, 0, 0, 138, 180, 0, 0);
+                drawText(screenGraphics, new StringBuffer().append("").append(pixelY).append(" ").append(getStringAt(385)).toString(), 152, 189, 1, 17, 1);
+                SpriteSheet.sheets[14].drawPaletted(screenGraphics, 5, 0, 270, 180, 0, 0);
+                drawText(screenGraphics, new StringBuffer().append(cBCount).append("").toString(), 282 + (cBCount > 9 ? 0 : 4), 189, 1, 17, 1);
                 int w = drawText(screenGraphics, "C", 307, 189, 1, 20, 1);
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillArc(307 - w - 7, 183, 4, 4, 0, 360);
@@ -3003,8 +3142,8 @@ public final class GameRenderer extends GameState2 {
     private static boolean isSendBlocked() {
         // Recording happens only in mode 4 and in the listed screen and sub-states. Everywhere
         // else the send calls do nothing.
-        return !(mode == 4 && (BattleEngine.screenState == 0 || BattleEngine.subState == 11
-                || BattleEngine.screenState == 1 && BattleEngine.subState == 0 && BattleEngine.subStep <= 14));
+        return !(gameState == 4 && (BattleEngine.phase == 0 || BattleEngine.subPhase == 11
+                || BattleEngine.phase == 1 && BattleEngine.subPhase == 0 && BattleEngine.phaseCounter <= 14));
     }
 
     private static void resetSendHeader() {
@@ -3145,7 +3284,7 @@ public final class GameRenderer extends GameState2 {
                 if (kind == 0 || kind == 1 || kind == 15) {
                     Unit.noteMove(sx, sy);
                 }
-                SpriteSheet.sprites[kind].drawCell(screenGraphics, sx, sy, flipX, flipY, frame, index);
+                SpriteSheet.sheets[kind].drawWithPalette(screenGraphics, sx, sy, flipX, flipY, frame, index);
             }
         } catch (Exception exc) {
         }
@@ -3314,22 +3453,22 @@ public final class GameRenderer extends GameState2 {
     }
 
     public static void updateColors() {
-        colorFirst = slotFirst[0] == -1 || slotFirst[0] == -2 ? 16777215
-                : SpriteSheet.colors[slotFirst[0]][3] & 16777215;
-        levelFirst = lTable[slotFirst[0]];
-        colorSecond = slotSecond[0] == -1 || slotSecond[0] == -2 ? 16777215
-                : SpriteSheet.colors[slotSecond[0]][3] & 16777215;
-        levelSecond = lTable[slotSecond[0]];
+        eCIndex = pData[0] == -1 || pData[0] == -2 ? 16777215
+                : SpriteSheet.paletteTable[pData[0]][3] & 16777215;
+        eUIndex = lTable[pData[0]];
+        flIndex = adData[0] == -1 || adData[0] == -2 ? 16777215
+                : SpriteSheet.paletteTable[adData[0]][3] & 16777215;
+        eVIndex = lTable[adData[0]];
         // When both sides get the same non-white colour, the second side falls back to its next
         // slot so the two remain distinguishable.
-        if (colorFirst == colorSecond && colorFirst != 16777215) {
-            colorSecond = SpriteSheet.colors[slotSecond[1]][3] & 16777215;
-            levelSecond = lTable[slotSecond[1]];
+        if (eCIndex == flIndex && eCIndex != 16777215) {
+            flIndex = SpriteSheet.paletteTable[adData[1]][3] & 16777215;
+            eVIndex = lTable[adData[1]];
         }
     }
 
     public static void drawRadar() {
-        if (showRadar) {
+        if (isVisible) {
             screenGraphics.setColor(Integer.MAX_VALUE);
             screenGraphics.setClip(0, 0, 320, 224);
             // The translucent background is built once and reused.
@@ -3351,24 +3490,24 @@ public final class GameRenderer extends GameState2 {
             // The order in which the two layers are drawn swaps every 8 ms of nowMillis, so
             // neither set of dots stays on top.
             int s = (int) (elapsedTime >> 3) & 1 ^ i;
-            BattleEngine g = BattleEngine.layers[s];
-            int fill = s == 0 ? colorFirst : colorSecond;
-            int edge = s == 0 ? levelFirst : levelSecond;
+            BattleEngine g = BattleEngine.instances[s];
+            int fill = s == 0 ? eCIndex : flIndex;
+            int edge = s == 0 ? eUIndex : eVIndex;
             for (int m = 0; m < 11; m++) {
-                if (viewMode != 2 || s != 1 || m == 0) {
-                    if (stage == 1 && edge == 11184810) {
+                if (gameMode != 2 || s != 1 || m == 0) {
+                    if (highScore == 1 && edge == 11184810) {
                         edge = 11141120;
                     }
-                    Unit e = g.entities[m];
+                    Unit e = g.units[m];
                     Car eb = e;
-                    if (e.dead != 0 || eb == null) {
+                    if (e.status != 0 || eb == null) {
                         continue;
                     }
                     // World positions are in 1/256 units, then scaled down by radarScale around
                     // the radar centre.
                     int px = counterY + (eb.worldX >> 8) / counterX - 1;
                     int py = counterZ + (eb.worldY >> 8) / counterX - 1;
-                    if (showRadar) {
+                    if (isVisible) {
                         screenGraphics.setColor(edge);
                         screenGraphics.drawRect(px - 1, py - 1, 3, 3);
                         screenGraphics.setColor(fill);
@@ -3385,21 +3524,21 @@ public final class GameRenderer extends GameState2 {
             blinkPhase = true;
             screenGraphics.setColor(15310398);
         }
-        Car player = Car.player;
+        Car player = Car.playerCar;
         Car focusEnt = null;
         int px2 = counterY + (player.worldX >> 8) / counterX - 1;
         int py2 = counterZ + (player.worldY >> 8) / counterX - 1;
-        if (showRadar) {
+        if (isVisible) {
             screenGraphics.fillRect(px2, py2, 4, 4);
             screenGraphics.setColor(13193474);
             screenGraphics.drawRect(px2 - 1, py2 - 1, 5, 5);
         }
-        if (viewMode == 13) {
-            if (Unit.lockedTarget != null && Unit.lockedTarget.dead == 0) {
-                focusEnt = Unit.lockedTarget;
+        if (gameMode == 13) {
+            if (Unit.trackedPlayer != null && Unit.trackedPlayer.status == 0) {
+                focusEnt = Unit.trackedPlayer;
             }
-        } else if (BattleEngine.focusActor != null) {
-            focusEnt = BattleEngine.focusActor;
+        } else if (BattleEngine.focusUnit != null) {
+            focusEnt = BattleEngine.focusUnit;
         }
         if (focusEnt != null) {
             if (blinkPhase) {
@@ -3409,7 +3548,7 @@ public final class GameRenderer extends GameState2 {
             }
             px2 = counterY + (focusEnt.worldX >> 8) / counterX - 1;
             py2 = counterZ + (focusEnt.worldY >> 8) / counterX - 1;
-            if (showRadar) {
+            if (isVisible) {
                 screenGraphics.fillRect(px2, py2, 4, 4);
                 screenGraphics.setColor(20172);
                 screenGraphics.drawRect(px2 - 1, py2 - 1, 5, 5);
@@ -3640,25 +3779,25 @@ public final class GameRenderer extends GameState2 {
 	            // The count is a signed byte, so a value over 127 gives a negative size and
 	            // throws; any failure is silently dropped, which leaves the fields as they were
 	            // before.
-	            GameState2.f7Data = new byte[67 * (GameState2.f7Count = inputStream.readByte())];
-	            inputStream.readFully(GameState2.f7Data);
+	            GameState2.vertexBytes = new byte[67 * (GameState2.eWIndex = inputStream.readByte())];
+	            inputStream.readFully(GameState2.vertexBytes);
 	            inputStream.close();
 	        }
 	        catch (Exception ex) {}
 	    }
 	    
 	    public static void incrementCounter(final int n, final int n2) {
-	        ++GameState2.counters[n][n2];
+	        ++GameState2.statTable[n][n2];
 	    }
 	    
 	    public static void recordGoal(final int n) {
-	        ++GameState2.goalEventCount;
+	        ++goalEventCount;
 	        Unit scorer;
 	        // Period 99 (the shootout) credits the active player. Otherwise an explicit scorer
 	        // comes first. If the last touch came from slot 0, it goes to the previous toucher
 	        // when that player is on side n; if not, the last toucher gets it.
-	        if (GameState2.period == 99) {
-	            scorer = BattleEngine.activePlayer;
+	        if (GameState2.difficulty == 99) {
+	            scorer = BattleEngine.activeUnit;
 	        }
 	        else if (Unit.goalScorer != null) {
 	            scorer = Unit.goalScorer;
@@ -3672,7 +3811,7 @@ public final class GameRenderer extends GameState2 {
 	        // The index is the zero-based number of the goal. It relies on the score having been
 	        // bumped before this call, so the first goal writes entry 0. Only 100 entries of 6
 	        // bytes are kept; later goals are not logged, but goalEventCount still counts them.
-	        final int n2 = BattleEngine.homeTeam.score + BattleEngine.awayTeam.score - 1;
+	        final int n2 = BattleEngine.currentArmy.actionCount + BattleEngine.active.actionCount - 1;
 	        if (n2 >= 100) {
 	            return;
 	        }
@@ -3680,13 +3819,13 @@ public final class GameRenderer extends GameState2 {
 	        // minute or shootout marker, [4] = second, [5] = assist id or -1.
 	        GameState2.cardStates[6 * n2] = (byte)n;
 	        GameState2.cardStates[6 * n2 + 2] = (byte)scorer.team.side;
-	        if (GameState2.period == 3 || GameState2.period == 4) {
+	        if (GameState2.difficulty == 3 || GameState2.difficulty == 4) {
 	            // Periods 3 and 4 are extra time, so their minute is stored offset by 90. For
 	            // example, minute 5 of period 3 is stored as 95.
-	            GameState2.cardStates[6 * n2 + 3] = (byte)(GameState2.minute + 90);
+	            GameState2.cardStates[6 * n2 + 3] = (byte)(GameState2.cyCount + 90);
 	        }
-	        else if (GameState2.period == 99) {
-	            if (GameState2.shootoutScored) {
+	        else if (GameState2.difficulty == 99) {
+	            if (BattleEngine.isRetrying) {
 	                // Shootout goals store -2 or -1 in place of a minute. The checks below use
 	                // these markers to keep shootout goals out of player goal tallies.
 	                GameState2.cardStates[6 * n2 + 3] = -2;
@@ -3696,15 +3835,15 @@ public final class GameRenderer extends GameState2 {
 	            }
 	        }
 	        else {
-	            GameState2.cardStates[6 * n2 + 3] = (byte)GameState2.minute;
+	            GameState2.cardStates[6 * n2 + 3] = (byte)GameState2.cyCount;
 	        }
-	        GameState2.cardStates[6 * n2 + 4] = (byte)GameState2.second;
+	        GameState2.cardStates[6 * n2 + 4] = (byte)GameState2.czCount;
 	        final int[] array = { 45, 90, 15, 30 };
 	        // A goal at or past the nominal end of periods 1 to 4 (45, 90, 15, 30) is logged at
 	        // that end minute with second 0. For example, minute 47 of period 1 is logged as
 	        // 45:00, and minute 16 of period 3 as 105:00.
-	        if (GameState2.period > 0 && GameState2.period <= 4 && GameState2.minute >= array[GameState2.period - 1]) {
-	            GameState2.cardStates[6 * n2 + 3] = (byte)(array[GameState2.period - 1] + ((GameState2.period >= 3) ? 90 : 0));
+	        if (GameState2.difficulty > 0 && GameState2.difficulty <= 4 && GameState2.cyCount >= array[GameState2.difficulty - 1]) {
+	            GameState2.cardStates[6 * n2 + 3] = (byte)(array[GameState2.difficulty - 1] + ((GameState2.difficulty >= 3) ? 90 : 0));
 	            GameState2.cardStates[6 * n2 + 4] = 0;
 	        }
 	        if (scorer.team.side == 0) {
@@ -3713,7 +3852,7 @@ public final class GameRenderer extends GameState2 {
 	            // by equals, so only the same String object matches. The id comes from byte 30 of
 	            // that squad member's 35-byte record.
 	            for (int index = 0; index < 21; ++index) {
-	                if (GameState2.lineupNames[scorer.slot] == GameState2.nameTable[0][index]) {
+	                if (GameState2.jLabels[scorer.slot] == GameState2.nameTable[0][index]) {
 	                    GameState2.cardStates[6 * n2 + 1] = GameState2.lData[index * 35 + 0 + 30];
 	                    // The goal counts for the player only outside the shootout and only when
 	                    // the credited side is the scorer's own side, so own goals are not
@@ -3724,24 +3863,24 @@ public final class GameRenderer extends GameState2 {
 	                }
 	                // An assist is counted only when the provider is not the scorer. If the scorer
 	                // and provider are the same, slot 5 stays -1.
-	                if (Unit.assistProvider != null && GameState2.lineupNames[Unit.assistProvider.slot] == GameState2.nameTable[0][index] && Unit.assistProvider != scorer) {
+	                if (Unit.assistProvider != null && GameState2.jLabels[Unit.assistProvider.slot] == GameState2.nameTable[0][index] && Unit.assistProvider != scorer) {
 	                    GameState2.cardStates[6 * n2 + 5] = GameState2.lData[index * 35 + 0 + 30];
 	                    ++Unit.assistProvider.assists;
 	                }
 	            }
-	            if (BattleEngine.gameMode == 8) {
-	                ++GameState2.bonusGoalCount;
+	            if (GameState2.gameMode == 8) {
+	                ++bonusGoalCount;
 	            }
 	        }
 	        else {
-	            GameState2.cardStates[6 * n2 + 1] = MatchActions.getPlayerRole(scorer);
+	            GameState2.cardStates[6 * n2 + 1] = GameScreens.getPlayerRole(scorer);
 	            if (GameState2.cardStates[6 * n2 + 3] != -1 && GameState2.cardStates[6 * n2 + 3] != -2 && GameState2.cardStates[6 * n2] == GameState2.cardStates[6 * n2 + 2]) {
 	                ++scorer.goals;
 	            }
 	        }
 	        // 2 = scorer's side leads, 1 = level, 0 = behind
-	        BattleEngine.resultCode = ((scorer.team.side == 0) ? BattleEngine.homeTeam.score : BattleEngine.awayTeam.score) - ((scorer.team.side == 0) ? BattleEngine.awayTeam.score : BattleEngine.homeTeam.score) > 0 ? 2
-	                : ((scorer.team.side == 0) ? BattleEngine.homeTeam.score : BattleEngine.awayTeam.score) - ((scorer.team.side == 0) ? BattleEngine.awayTeam.score : BattleEngine.homeTeam.score) == 0 ? 1 : 0;
+	        BattleEngine.resultCode = ((scorer.team.side == 0) ? BattleEngine.currentArmy.actionCount : BattleEngine.active.actionCount) - ((scorer.team.side == 0) ? BattleEngine.active.actionCount : BattleEngine.currentArmy.actionCount) > 0 ? 2
+	                : ((scorer.team.side == 0) ? BattleEngine.currentArmy.actionCount : BattleEngine.active.actionCount) - ((scorer.team.side == 0) ? BattleEngine.active.actionCount : BattleEngine.currentArmy.actionCount) == 0 ? 1 : 0;
 	    }
 	    
 	    public static byte computeRequirementMask(final byte[] array) {
@@ -3765,89 +3904,89 @@ public final class GameRenderer extends GameState2 {
 	    }
 	    
 	    public static void accumulateProgress() {
-	        if (GameState2.difficulty[GameState2.activeSide] >= 80) {
-	            GameState2.progressRemainder += 90;
+	        if (aiLevels[activeSide] >= 80) {
+	            progressRemainder += 90;
 	        }
-	        else if (GameState2.difficulty[GameState2.activeSide] >= 75) {
-	            GameState2.progressRemainder += 80;
+	        else if (aiLevels[activeSide] >= 75) {
+	            progressRemainder += 80;
 	        }
-	        else if (GameState2.difficulty[GameState2.activeSide] >= 70) {
-	            GameState2.progressRemainder += 70;
+	        else if (aiLevels[activeSide] >= 70) {
+	            progressRemainder += 70;
 	        }
-	        else if (GameState2.difficulty[GameState2.activeSide] >= 65) {
-	            GameState2.progressRemainder += 60;
+	        else if (aiLevels[activeSide] >= 65) {
+	            progressRemainder += 60;
 	        }
-	        else if (GameState2.difficulty[GameState2.activeSide] >= 60) {
-	            GameState2.progressRemainder += 50;
+	        else if (aiLevels[activeSide] >= 60) {
+	            progressRemainder += 50;
 	        }
 	        else {
-	            GameState2.progressRemainder += 40;
+	            progressRemainder += 40;
 	        }
 	        // Side 1 doubles the whole remainder, carry included, not just this step's gain.
-	        if (GameState2.activeSide == 1) {
-	            GameState2.progressRemainder <<= 1;
+	        if (activeSide == 1) {
+	            progressRemainder <<= 1;
 	        }
 	        // Whole hundreds move into the level and the rest carries over. For example, a
 	        // remainder of 40 plus a gain of 90 gives 130, so the level goes up 1 and 30 remains.
 	        // At 255 the level is capped and the carry is thrown away.
-	        GameState2.progressLevel += GameState2.progressRemainder / 100;
-	        GameState2.progressRemainder %= 100;
-	        if (GameState2.progressLevel >= 255) {
-	            GameState2.progressLevel = 255;
-	            GameState2.progressRemainder = 0;
+	        progressLevel += progressRemainder / 100;
+	        progressRemainder %= 100;
+	        if (progressLevel >= 255) {
+	            progressLevel = 255;
+	            progressRemainder = 0;
 	        }
-	        GameState2.progressTicks = 0;
+	        progressTicks = 0;
 	    }
 	    
 	    public static void updateAiLevel() {
-	        if (GameState2.difficulty[GameState2.activeSide] < 55) {
-	            GameState2.aiSubMode = 1;
+	        if (aiLevels[activeSide] < 55) {
+	            aiSubMode = 1;
 	        }
-	        else if (GameState2.difficulty[GameState2.activeSide] <= 60) {
-	            GameState2.aiSubMode = 2;
+	        else if (aiLevels[activeSide] <= 60) {
+	            aiSubMode = 2;
 	        }
-	        else if (GameState2.difficulty[GameState2.activeSide] <= 65) {
-	            GameState2.aiSubMode = 3;
+	        else if (aiLevels[activeSide] <= 65) {
+	            aiSubMode = 3;
 	        }
 	        else {
-	            GameState2.aiSubMode = 4;
+	            aiSubMode = 4;
 	        }
 	    }
 	    
 	    public static void initSubstitutionPlan() {
-	        GameState2.aiSubDone = false;
+	        aiSubDone = false;
 	        Unit.subOutSlot = GameState2.mData[31];
-	        switch (GameState2.aiSubMode) {
+	        switch (aiSubMode) {
 	            case 0: {
-	                GameState2.aiSubChance = -1;
+	                aiSubChance = -1;
 	                return;
 	            }
 	            case 1: {
-	                GameState2.aiSubChance = 50;
-	                GameState2.aiSubMinPeriod = 2;
+	                aiSubChance = 50;
+	                aiSubMinPeriod = 2;
 	                return;
 	            }
 	            case 2: {
-	                GameState2.aiSubMinPeriod = 2;
-	                GameState2.aiSubChance = 100;
+	                aiSubMinPeriod = 2;
+	                aiSubChance = 100;
 	                return;
 	            }
 	            case 3: {
-	                GameState2.aiSubMinPeriod = 2;
-	                GameState2.aiSubChance = 50;
+	                aiSubMinPeriod = 2;
+	                aiSubChance = 50;
 	                // Modes 3 and 4 make the substitution at once, unless the subOutSlot player is
 	                // unavailable. Mode 3 may still make one later through
 	                // tryTacticalSubstitution.
-	                if (!BattleEngine.homeTeam.unavailable[Unit.subOutSlot]) {
-	                    MatchActions.substitute(0, Unit.subOutSlot, pickPlayerOfPosition(false, GameState2.mData[25]));
+	                if (!BattleEngine.currentArmy.sidelined[Unit.subOutSlot]) {
+	                    GameScreens.movePlayer(0, Unit.subOutSlot, pickPlayerOfPosition(false, GameState2.mData[25]));
 	                    return;
 	                }
 	                break;
 	            }
 	            case 4: {
-	                GameState2.aiSubChance = -1;
-	                if (!BattleEngine.homeTeam.unavailable[Unit.subOutSlot]) {
-	                    MatchActions.substitute(0, Unit.subOutSlot, pickPlayerOfPosition(false, GameState2.mData[25]));
+	                aiSubChance = -1;
+	                if (!BattleEngine.currentArmy.sidelined[Unit.subOutSlot]) {
+	                    GameScreens.movePlayer(0, Unit.subOutSlot, pickPlayerOfPosition(false, GameState2.mData[25]));
 	                }
 	                break;
 	            }
@@ -3859,7 +3998,7 @@ public final class GameRenderer extends GameState2 {
 	    
 	    public static void runAiSubstitutions() {
 	        // By precedence this reads (cup mode and state 9) or state 8.
-	        if (GameActions.isCupMode() && BattleEngine.matchState == 9 || BattleEngine.matchState == 8) {
+	        if (GameActions.isCupMode() && BattleEngine.phase == 9 || BattleEngine.phase == 8) {
 	            return;
 	        }
 	        int ad = -1;
@@ -3869,7 +4008,7 @@ public final class GameRenderer extends GameState2 {
 	        int n = 85;
 	        int n2 = 30;
 	        for (int index = 0; index < 11; ++index) {
-	            if (MatchActions.needsReplacement(BattleEngine.awayTeam.players[index])) {
+	            if (GameScreens.isInjured(BattleEngine.active.units[index])) {
 	                ad = index;
 	            }
 	        }
@@ -3877,80 +4016,80 @@ public final class GameRenderer extends GameState2 {
 	            n = 30;
 	            n2 = 1;
 	        }
-	        if (BattleEngine.matchState > 2 && BattleEngine.matchState < 8 && GameState2.minute > n2 && randomRange(0, 99) > n) {
+	        if (BattleEngine.phase > 2 && BattleEngine.phase < 8 && GameState2.cyCount > n2 && randomRange(0, 99) > n) {
 	            int slot = randomRange(1, 10);
 	            // The roll avoids the active player's slot with only one retry. The test below
 	            // then skips the substitution if the slot still matches.
-	            if (BattleEngine.activePlayer != null && slot == BattleEngine.activePlayer.slot) {
+	            if (BattleEngine.activeUnit != null && slot == BattleEngine.activeUnit.slot) {
 	                slot = randomRange(1, 10);
 	            }
 	            if (ad != -1) {
 	                slot = ad;
 	            }
-	            if (BattleEngine.activePlayer == null || slot != BattleEngine.activePlayer.slot) {
+	            if (BattleEngine.activeUnit == null || slot != BattleEngine.activeUnit.slot) {
 	                // This must be cleared before findSubstitute, which uses it to stop after one
 	                // wrap of its slot search.
-	                GameState2.slotSearchWrapped = 0;
-	                final int b = findSubstitute(11, BattleEngine.homeTeam.players[slot].position - 1, 1, false);
+	                slotSearchWrapped = 0;
+	                final int b = findSubstitute(11, BattleEngine.currentArmy.units[slot].group - 1, 1, false);
 	                if (b != -1) {
-	                    MatchActions.substitute(1, slot, b);
+	                    GameScreens.movePlayer(1, slot, b);
 	                }
 	            }
 	        }
-	        if (GameState2.lineupResetSide != -1) {
-	            if (GameState2.lineupResetSide == 2) {
-	                MatchActions.resetLineup(0);
-	                MatchActions.resetLineup(1);
+	        if (lineupResetSide != -1) {
+	            if (lineupResetSide == 2) {
+	                GameScreens.resetLineup(0);
+	                GameScreens.resetLineup(1);
 	            }
 	            else {
-	                MatchActions.resetLineup(GameState2.lineupResetSide);
+	                GameScreens.resetLineup(lineupResetSide);
 	            }
 	        }
 	    }
 	    
 	    public static void tryTacticalSubstitution() {
-	        if (GameState2.aiSubMode != 4 && GameState2.aiSubMode != 0) {
+	        if (aiSubMode != 4 && aiSubMode != 0) {
 	            boolean b = false;
-	            if (BattleEngine.matchState > 2 && BattleEngine.matchState < 8 && GameState2.matchEvent == 13 && GameState2.playStopped && GameState2.period >= GameState2.aiSubMinPeriod) {
+	            if (BattleEngine.phase > 2 && BattleEngine.phase < 8 && matchEvent == 13 && playStopped && GameState2.difficulty >= aiSubMinPeriod) {
 	                b = true;
 	            }
 	            if (b) {
-	                int n = GameState2.aiSubChance;
+	                int n = aiSubChance;
 	                final byte b2 = GameState2.mData[25];
 	                // The base chance gains 25 when the score is level, when home leads and the
 	                // position is 0 or 1, or when home trails and the position is 1 or 2.
-	                if (BattleEngine.homeTeam.score == BattleEngine.awayTeam.score) {
+	                if (BattleEngine.currentArmy.actionCount == BattleEngine.active.actionCount) {
 	                    n += 25;
 	                }
-	                else if (BattleEngine.homeTeam.score > BattleEngine.awayTeam.score) {
+	                else if (BattleEngine.currentArmy.actionCount > BattleEngine.active.actionCount) {
 	                    if (b2 == 0 || b2 == 1) {
 	                        n += 25;
 	                    }
 	                }
-	                else if (BattleEngine.homeTeam.score < BattleEngine.awayTeam.score && (b2 == 2 || b2 == 1)) {
+	                else if (BattleEngine.currentArmy.actionCount < BattleEngine.active.actionCount && (b2 == 2 || b2 == 1)) {
 	                    n += 25;
 	                }
-	                GameState2.slotSearchWrapped = 0;
-	                if (GameState2.forceSubstitution) {
+	                slotSearchWrapped = 0;
+	                if (forceSubstitution) {
 	                    n = 100;
 	                }
 	                if (n > randomRange(0, 99)) {
 	                    int n2;
-	                    if (GameState2.aiSubMode == 3) {
+	                    if (aiSubMode == 3) {
 	                        n2 = findSubstitute(11, b2, 0, true);
 	                    }
 	                    else {
 	                        n2 = pickPlayerOfPosition(true, GameState2.mData[25]);
-	                        MatchActions.changeMode(1);
-	                        GameState2.aiModeChanged = true;
+	                        GameScreens.changeMode(1);
+	                        aiModeChanged = true;
 	                    }
 	                    if (n2 != -1) {
-	                        GameState2.aiSubDone = true;
-	                        MatchActions.substitute(0, Unit.subOutSlot, n2);
-	                        GameState2.substitutionMade = true;
-	                        if (GameState2.lineupResetSide == 0 || GameState2.lineupResetSide == 2) {
-	                            MatchActions.resetLineup(0);
-	                            GameState2.aiSubMode = 4;
+	                        aiSubDone = true;
+	                        GameScreens.movePlayer(0, Unit.subOutSlot, n2);
+	                        substitutionMade = true;
+	                        if (lineupResetSide == 0 || lineupResetSide == 2) {
+	                            GameScreens.resetLineup(0);
+	                            aiSubMode = 4;
 	                        }
 	                    }
 	                }
@@ -3964,7 +4103,7 @@ public final class GameRenderer extends GameState2 {
 	        final int[] array = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	        int n2 = -1;
 	        for (int i = 1; i < 11; ++i) {
-	            if (BattleEngine.homeTeam.players[i].position - 1 == n && (!b || BattleEngine.homeTeam.players[i].status == 0)) {
+	            if (BattleEngine.currentArmy.units[i].group - 1 == n && (!b || BattleEngine.currentArmy.units[i].status == 0)) {
 	                array[n2 + 1] = i;
 	                ++n2;
 	            }
@@ -3984,8 +4123,8 @@ public final class GameRenderer extends GameState2 {
 	        // time it does, it searches a fallback position from 11 (2 or 0 fall back to 1, and 1
 	        // falls back to 0), discards that result, sets the wrapped flag and goes on. On a
 	        // second arrival it returns -1.
-	        if (n == GameState2.reservedSlots[n4]) {
-	            if (GameState2.slotSearchWrapped > 0) {
+	        if (n == GameState2.cardCounts[n4]) {
+	            if (slotSearchWrapped > 0) {
 	                return -1;
 	            }
 	            if (n2 == 2 || n2 == 0) {
@@ -3994,12 +4133,12 @@ public final class GameRenderer extends GameState2 {
 	            else if (n2 == 1) {
 	                findSubstitute(11, 0, n3, b);
 	            }
-	            GameState2.slotSearchWrapped = 1;
+	            slotSearchWrapped = 1;
 	        }
 	        final byte b2 = GameState2.lData[0 + n * 35 + 34];
 	        // Byte 34 of a player record is a bitmask of the positions that player can play. It
 	        // must contain bit n2, and the player must be available.
-	        if (!BattleEngine.teams[n3].unavailable[n] && (b2 & 1 << n2) != 0x0) {
+	        if (!BattleEngine.instances[n3].sidelined[n] && (b2 & 1 << n2) != 0x0) {
 	            return n;
 	        }
 	        return findSubstitute(n + 1, n2, n3, b);
@@ -4009,19 +4148,19 @@ public final class GameRenderer extends GameState2 {
 	        // About 79 percent of rolls give three candidates, the rest two. The first two are
 	        // distinct and drawn from the top five ids of the range. The third comes from the five
 	        // ids just below those, so it can never equal the first two.
-	        GameState2.candidateIds = new int[(randomRange(0, 99) > 20) ? 3 : 2];
-	        GameState2.candidateNames = new String[GameState2.candidateIds.length];
+	        GameState2.cardIdList = new int[(randomRange(0, 99) > 20) ? 3 : 2];
+	        GameState2.rankNames = new String[GameState2.cardIdList.length];
 	        final byte b = GameState2.mData[30];
-	        GameState2.candidateIds[0] = randomRange(GameState2.uTable[(b << 1) + 1] - 4, GameState2.uTable[(b << 1) + 1]);
-	        GameState2.candidateIds[1] = randomRange(GameState2.uTable[(b << 1) + 1] - 4, GameState2.uTable[(b << 1) + 1]);
-	        while (GameState2.candidateIds[1] == GameState2.candidateIds[0]) {
-	            GameState2.candidateIds[1] = randomRange(GameState2.uTable[(b << 1) + 1] - 4, GameState2.uTable[(b << 1) + 1]);
+	        GameState2.cardIdList[0] = randomRange(GameState2.uTable[(b << 1) + 1] - 4, GameState2.uTable[(b << 1) + 1]);
+	        GameState2.cardIdList[1] = randomRange(GameState2.uTable[(b << 1) + 1] - 4, GameState2.uTable[(b << 1) + 1]);
+	        while (GameState2.cardIdList[1] == GameState2.cardIdList[0]) {
+	            GameState2.cardIdList[1] = randomRange(GameState2.uTable[(b << 1) + 1] - 4, GameState2.uTable[(b << 1) + 1]);
 	        }
-	        GameState2.candidateNames[0] = getCandidateName(GameState2.candidateIds[0]);
-	        GameState2.candidateNames[1] = getCandidateName(GameState2.candidateIds[1]);
-	        if (GameState2.candidateIds.length == 3) {
-	            GameState2.candidateIds[2] = randomRange(GameState2.uTable[(b << 1) + 1] - 9, GameState2.uTable[(b << 1) + 1] - 5);
-	            GameState2.candidateNames[2] = getCandidateName(GameState2.candidateIds[2]);
+	        GameState2.rankNames[0] = getCandidateName(GameState2.cardIdList[0]);
+	        GameState2.rankNames[1] = getCandidateName(GameState2.cardIdList[1]);
+	        if (GameState2.cardIdList.length == 3) {
+	            GameState2.cardIdList[2] = randomRange(GameState2.uTable[(b << 1) + 1] - 9, GameState2.uTable[(b << 1) + 1] - 5);
+	            GameState2.rankNames[2] = getCandidateName(GameState2.cardIdList[2]);
 	        }
 	    }
 	    
@@ -4042,12 +4181,12 @@ public final class GameRenderer extends GameState2 {
 	        GameState2.infoText = "";
 	        GameState2.detailText = "";
 	        GameState2.mData = null;
-	        GameState2.difficulty[0] = 0;
-	        GameState2.difficulty[1] = 0;
-	        GameState2.editStep = 0;
+	        aiLevels[0] = 0;
+	        aiLevels[1] = 0;
+	        GameState2.editCountDown = 0;
 	        GameState2.pointList = new int[22];
 	        GameState2.yValues = new int[30];
-	        GameState2.editCursor = 0;
+	        GameState2.editScroll = 0;
 	    }
 	    
 	    public static void rollCreatedPlayerStats() {
@@ -4085,13 +4224,13 @@ public final class GameRenderer extends GameState2 {
 	    
 	    public static void assignCreatedPlayer(final int n) {
 	        if (n == 0) {
-	            GameState2.addPlayerToTeam(GameState2.mData[22] & 0xFF, GameState2.nextPlayerId);
+	            GameState2.addListEntry(GameState2.mData[22] & 0xFF, nextPlayerId);
 	        }
 	        else {
-	            GameState2.addPlayerToTeam(GameState2.mData[23] & 0xFF, GameState2.nextPlayerId);
+	            GameState2.addListEntry(GameState2.mData[23] & 0xFF, nextPlayerId);
 	        }
-	        GameState2.mData[31] = (byte)(GameState2.reservedSlots[0] - 1);
-	        Unit.subOutSlot = GameState2.reservedSlots[0] - 1;
+	        GameState2.mData[31] = (byte)(GameState2.cardCounts[0] - 1);
+	        Unit.subOutSlot = GameState2.cardCounts[0] - 1;
 	    }
 	    
 	    public static void saveUnitRecord(final int n, final int n2, final int n3) {
@@ -4144,10 +4283,10 @@ public final class GameRenderer extends GameState2 {
 	            GameState2.accessRecord(true, GameState2.dataBlob, "RF10DB", 0);
 	        }
 	        loadSpeciesNames();
-	        if (GameState2.storeState == 0) {
+	        if (storeState == 0) {
 	            buildIndex2();
 	        }
-	        GameState2.nextPlayerId = GameState2.cardShort + 1;
+	        nextPlayerId = GameState2.cardShort + 1;
 	    }
 	    
 	    private static void buildIndex2() {
@@ -4161,7 +4300,7 @@ public final class GameRenderer extends GameState2 {
 	        }
 	        // Player records are 14 bytes each and start at 2654, after a 2-byte count, 204 flag
 	        // bytes and a fixed block. Custom data follows the last record.
-	        GameState2.customDataOffset = 2654 + 14 * GameState2.cardShort;
+	        customDataOffset = 2654 + 14 * GameState2.cardShort;
 	        for (int j = 0; j < GameState2.cardShort; ++j) {
 	            final int n = GameState2.dataBlob[2654 + j * 14 + 3] & 0xFF;
 	            final int n2 = GameState2.dataBlob[2654 + j * 14 + 4] & 0xFF;
@@ -4185,7 +4324,7 @@ public final class GameRenderer extends GameState2 {
     // Builds the seven-byte base stat block of every species from the packed
     // nibbles of its 30 pool entries; byte 0 is the average of the other six.
     private static void loadBaseStats() {
-        GameState2.baseStats = new byte[1428];
+        baseStats = new byte[1428];
         for (int species = 0; species < 204; species++) {
             int[] aX0 = new int[30];
             int[] aY0 = new int[30];
@@ -4212,26 +4351,26 @@ public final class GameRenderer extends GameState2 {
             }
             // The averaged values fill bytes 1..6 in the order attack pair, health pair, defence
             // pair, which is why the health pair lands at 3 and 4 and the defence pair at 5 and 6.
-            GameState2.baseStats[species * 7 + 1] = GameActions.averageIconBytes(aX0);
-            GameState2.baseStats[species * 7 + 2] = GameActions.averageIconBytes(aY0);
-            GameState2.baseStats[species * 7 + 5] = GameActions.averageIconBytes(dX0);
-            GameState2.baseStats[species * 7 + 6] = GameActions.averageIconBytes(dY0);
-            GameState2.baseStats[species * 7 + 3] = GameActions.averageIconBytes(hpX0);
-            GameState2.baseStats[species * 7 + 4] = GameActions.averageIconBytes(hpY0);
+            baseStats[species * 7 + 1] = GameActions.averageIconBytes(aX0);
+            baseStats[species * 7 + 2] = GameActions.averageIconBytes(aY0);
+            baseStats[species * 7 + 5] = GameActions.averageIconBytes(dX0);
+            baseStats[species * 7 + 6] = GameActions.averageIconBytes(dY0);
+            baseStats[species * 7 + 3] = GameActions.averageIconBytes(hpX0);
+            baseStats[species * 7 + 4] = GameActions.averageIconBytes(hpY0);
             // Byte 0 is the integer mean of bytes 1..6; six values of 80, 80, 70, 70, 90 and 90
             // give 480 / 6 = 80.
-            GameState2.baseStats[species * 7] = (byte) ((GameState2.baseStats[species * 7 + 1]
-                    + GameState2.baseStats[species * 7 + 2] + GameState2.baseStats[species * 7 + 5]
-                    + GameState2.baseStats[species * 7 + 6] + GameState2.baseStats[species * 7 + 3]
-                    + GameState2.baseStats[species * 7 + 4]) / 6);
+            baseStats[species * 7] = (byte) ((baseStats[species * 7 + 1]
+                    + baseStats[species * 7 + 2] + baseStats[species * 7 + 5]
+                    + baseStats[species * 7 + 6] + baseStats[species * 7 + 3]
+                    + baseStats[species * 7 + 4]) / 6);
         }
     }
 
     public static void loadSpeciesNames() {
-        if (GameState2.speciesNames == null) {
+        if (GameState2.unitNames == null) {
             // The array has 205 slots but only indices 0..203 are filled here; index 204 stays
             // null.
-            GameState2.speciesNames = new String[205];
+            GameState2.unitNames = new String[205];
         }
         for (int species = 0; species < 204; species++) {
             // The fallback name is three bytes read from offset 3 inside the species' 12-byte
@@ -4240,33 +4379,33 @@ public final class GameRenderer extends GameState2 {
             String code;
             // A non-empty code from readCode takes priority over the stored three-byte name.
             if ((code = readCode(species)).length() == 0) {
-                GameState2.speciesNames[species] = new String(GameState2.dataBlob, offset, 3);
+                GameState2.unitNames[species] = new String(GameState2.dataBlob, offset, 3);
             } else {
-                GameState2.speciesNames[species] = code;
+                GameState2.unitNames[species] = code;
             }
         }
     }
 
     public static void loadDisplayNames() {
-        if (GameState2.displayNames == null) {
+        if (displayNames == null) {
             // With exactly 56 slots the array gets two extra entries, and the loop below walks the
             // same widened range, so both expressions must stay in step.
-            GameState2.displayNames = new String[GameState2.slotCount == 56
-                    ? GameState2.slotCount + 2
-                    : GameState2.slotCount];
+            displayNames = new String[slotCount == 56
+                    ? slotCount + 2
+                    : slotCount];
         }
-        for (int slot = 0; slot < (GameState2.slotCount == 56 ? GameState2.slotCount + 2 : GameState2.slotCount);
+        for (int slot = 0; slot < (slotCount == 56 ? slotCount + 2 : slotCount);
                 slot++) {
             // Slots holding -1 are empty and keep whatever name they already had.
-            if (GameState2.slotSpecies[slot] != -1) {
-                int offset = 206 + 12 * GameState2.slotSpecies[slot];
+            if (slotSpecies[slot] != -1) {
+                int offset = 206 + 12 * slotSpecies[slot];
                 short nameId = readShortBE(GameState2.dataBlob, offset);
                 offset += 2;
                 byte nameVariant = GameState2.dataBlob[offset];
                 // Species 204 gets no name here; its slot entry is left untouched.
-                if (GameState2.slotSpecies[slot] != 204) {
-                    String text = readText(GameState2.slotSpecies[slot]);
-                    GameState2.displayNames[slot] = text.length() == 0
+                if (slotSpecies[slot] != 204) {
+                    String text = readText(slotSpecies[slot]);
+                    displayNames[slot] = text.length() == 0
                             ? GameActions.buildName(nameId, nameVariant)
                             : text;
                 }
@@ -4283,14 +4422,14 @@ public final class GameRenderer extends GameState2 {
         }
         // The range widens by two only when slotMode is 4, which is a different test from the
         // slotCount == 56 used by loadDisplayNames.
-        for (int slot = 0; slot < (GameState2.slotMode == 4 ? GameState2.slotCount + 2 : GameState2.slotCount);
+        for (int slot = 0; slot < (slotMode == 4 ? slotCount + 2 : slotCount);
                 slot++) {
-            if (GameState2.slotSpecies[slot] == -1) {
+            if (slotSpecies[slot] == -1) {
                 // An empty slot gets -1 as its first icon value instead of reading baseStats with
                 // a negative index.
-                GameState2.slotIcons[slot][0] = -1;
+                slotIcons[slot][0] = -1;
             } else {
-                GameState2.slotIcons[slot][0] = GameState2.baseStats[GameState2.slotSpecies[slot] * 7];
+                slotIcons[slot][0] = baseStats[slotSpecies[slot] * 7];
             }
         }
     }
@@ -4379,53 +4518,53 @@ public final class GameRenderer extends GameState2 {
         for (int stat = 0; stat < 6; stat++) {
             // Includes byte 0, the average, along with the first five individual stats, but not
             // byte 6.
-            sum += GameState2.baseStats[species * 7 + stat];
+            sum += baseStats[species * 7 + stat];
         }
         return sum;
     }
 
     private static void loadPartyMember(int sectionIndex, int partyIndex) {
-        GameState2.unitNames[sectionIndex] = GameActions.nextSeed();
+        GameState2.labelArray[sectionIndex] = GameActions.nextSeed();
         GameState2.cardCounts[sectionIndex] = GameActions.nextCount();
         // The count from the first nextCount call is overwritten; the second call also advances
         // the generator and its result is kept within 0..30.
         GameState2.cardCounts[sectionIndex] = clamp(GameActions.nextCount(), 0, 30);
         // Bytes 24..27 each pack two 4-bit values; partyIndex 0 uses the high nibbles and any
         // other value uses the low ones.
-        int packedPrimary = GameState2.rawSlotBytes[24] & 0xff;
+        int packedPrimary = GameState2.ahData[24] & 0xff;
         int primaryHigh = packedPrimary >> 4;
         int primaryLow = packedPrimary & 0xf;
-        int packedSecondary = GameState2.rawSlotBytes[25] & 0xff;
+        int packedSecondary = GameState2.ahData[25] & 0xff;
         int secondaryHigh = packedSecondary >> 4;
         int secondaryLow = packedSecondary & 0xf;
-        int packedTertiary = GameState2.rawSlotBytes[26] & 0xff;
+        int packedTertiary = GameState2.ahData[26] & 0xff;
         int tertiaryHigh = packedTertiary >> 4;
         int tertiaryLow = packedTertiary & 0xf;
-        int packedAccent = GameState2.rawSlotBytes[27] & 0xff;
+        int packedAccent = GameState2.ahData[27] & 0xff;
         int accentHigh = packedAccent >> 4;
         int accentLow = packedAccent & 0xf;
         if (sectionIndex == 0) {
-            GameState2.slotTypes[0] = GameState2.rawSlotBytes[30];
-            BattleEngine.player1.setIndex(GameState2.slotTypes[0]);
+            GameState2.aeValues[0] = GameState2.ahData[30];
+            BattleEngine.currentArmy.loadFormation(GameState2.aeValues[0]);
         } else {
-            GameState2.slotTypes[1] = GameState2.rawSlotBytes[30];
-            BattleEngine.player2.setIndex(GameState2.slotTypes[1]);
+            GameState2.aeValues[1] = GameState2.ahData[30];
+            BattleEngine.active.loadFormation(GameState2.aeValues[1]);
         }
         if (partyIndex == 0) {
-            GameState2.slotFlags[sectionIndex] = (byte) primaryHigh;
-            SpriteSheet.drawCell(sectionIndex, 19, primaryHigh, secondaryHigh, tertiaryHigh, 19, 19, false,
-                    GameState2.pageFlag == 1, accentHigh, 0);
+            GameState2.pData[sectionIndex] = (byte) primaryHigh;
+            SpriteSheet.build(sectionIndex, 19, primaryHigh, secondaryHigh, tertiaryHigh, 19, 19, false,
+                    pageFlag == 1, accentHigh, 0);
         } else {
-            GameState2.slotFlags[sectionIndex] = (byte) primaryLow;
-            SpriteSheet.drawCell(sectionIndex, 19, primaryLow, secondaryLow, tertiaryLow, 19, 19, false,
-                    GameState2.pageFlag == 1, accentLow, 0);
+            GameState2.pData[sectionIndex] = (byte) primaryLow;
+            SpriteSheet.build(sectionIndex, 19, primaryLow, secondaryLow, tertiaryLow, 19, 19, false,
+                    pageFlag == 1, accentLow, 0);
         }
         // Only section 1 records both primary nibbles into slotPairs.
         if (sectionIndex == 1) {
-            GameState2.slotPairs[0] = (byte) primaryHigh;
-            GameState2.slotPairs[1] = (byte) primaryLow;
+            GameState2.adData[0] = (byte) primaryHigh;
+            GameState2.adData[1] = (byte) primaryLow;
         }
-        loadEntries(sectionIndex);
+        initSlotArrays(sectionIndex);
         // Each stat is drawn uniformly below a different bound, 3 to 8, while stats 6 and 7 both
         // copy byte 28.
         GameState2.cardImages[sectionIndex][0] = (byte) GameActions.randomBelow(3);
@@ -4434,8 +4573,8 @@ public final class GameRenderer extends GameState2 {
         GameState2.cardImages[sectionIndex][3] = (byte) GameActions.randomBelow(5);
         GameState2.cardImages[sectionIndex][4] = (byte) GameActions.randomBelow(6);
         GameState2.cardImages[sectionIndex][5] = (byte) GameActions.randomBelow(7);
-        GameState2.cardImages[sectionIndex][6] = GameState2.rawSlotBytes[28];
-        GameState2.cardImages[sectionIndex][7] = GameState2.rawSlotBytes[28];
+        GameState2.cardImages[sectionIndex][6] = GameState2.ahData[28];
+        GameState2.cardImages[sectionIndex][7] = GameState2.ahData[28];
         int uniqueCount = 0;
         // Each distinct look (colours, status, style) is drawn once; entries sharing it reuse its cell.
         byte[][] seen = new byte[30][4];
@@ -4459,8 +4598,8 @@ public final class GameRenderer extends GameState2 {
                 if (6 == (partyIndex == 0 ? primaryHigh : primaryLow)) {
                     shade = 4;
                 }
-                SpriteSheet.drawCell(sectionIndex + 2, shade, shade, shade, shade, colorA, colorB, style == 1,
-                        GameState2.pageFlag == 1, accentHigh, status);
+                SpriteSheet.build(sectionIndex + 2, shade, shade, shade, shade, colorA, colorB, style == 1,
+                        pageFlag == 1, accentHigh, status);
             }
             boolean found = false;
             // The search starts at 1, so the look stored at index 0 is never reused and a later
@@ -4481,12 +4620,12 @@ public final class GameRenderer extends GameState2 {
                 seen[uniqueCount][1] = colorA;
                 seen[uniqueCount][2] = (byte) status;
                 seen[uniqueCount][3] = style;
-                boolean bl = GameState2.pageFlag == 1;
+                boolean bl = pageFlag == 1;
                 if (partyIndex == 0) {
-                    SpriteSheet.drawCell(6 + sectionIndex * 30 + uniqueCount, 19, primaryHigh, secondaryHigh,
+                    SpriteSheet.build(6 + sectionIndex * 30 + uniqueCount, 19, primaryHigh, secondaryHigh,
                             tertiaryHigh, colorA, colorB, style == 1, bl, accentHigh, status);
                 } else {
-                    SpriteSheet.drawCell(6 + sectionIndex * 30 + uniqueCount, 19, primaryLow, secondaryLow,
+                    SpriteSheet.build(6 + sectionIndex * 30 + uniqueCount, 19, primaryLow, secondaryLow,
                             tertiaryLow, colorA, colorB, style == 1, bl, accentLow, status);
                 }
                 GameState2.lData[entryOffset + 33] = (byte) (6 + sectionIndex * 30 + uniqueCount);
@@ -4499,21 +4638,21 @@ public final class GameRenderer extends GameState2 {
         // The count must already be set by countEntries or loadPartyMember, because both order
         // arrays are sized from it.
         int count = GameState2.cardCounts[sectionIndex];
-        GameState2.slotOrderA[sectionIndex] = new byte[count];
-        GameState2.slotOrderB[sectionIndex] = new byte[count];
+        GameState2.scriptBytes[sectionIndex] = new byte[count];
+        GameState2.cardSlots[sectionIndex] = new byte[count];
         for (byte i = 0; i < count; i++) {
-            GameState2.slotOrderA[sectionIndex][i] = i;
-            GameState2.slotOrderB[sectionIndex][i] = i;
+            GameState2.scriptBytes[sectionIndex][i] = i;
+            GameState2.cardSlots[sectionIndex][i] = i;
         }
-        if (GameState2.slotLinks == null) {
-            GameState2.slotLinks = new byte[12];
+        if (GameState2.itemIndices == null) {
+            GameState2.itemIndices = new byte[12];
         }
         // Each of the two sections owns six link entries; -1 marks each entry as unlinked.
         for (byte i = 0; i < 6; i++) {
-            GameState2.slotLinks[i + sectionIndex * 6] = -1;
+            GameState2.itemIndices[i + sectionIndex * 6] = -1;
         }
-        byte[] bArray = GameState2.slotStates;
-        GameState2.waveData[sectionIndex] = 3;
+        byte[] bArray = GameState2.itemLimits;
+        GameState2.itemCounts[sectionIndex] = 3;
         bArray[sectionIndex] = 3;
     }
 
@@ -4561,8 +4700,8 @@ public final class GameRenderer extends GameState2 {
             return;
         }
         if (speciesIndex == -1) {
-            if (GameState2.pendingList != null && GameState2.pendingList.length != 0) {
-                loadPage(GameState2.currentSlot);
+            if (GameState2.nameIds != null && GameState2.nameIds.length != 0) {
+                loadPage(GameState2.pulseOffset);
             }
             return;
         }
@@ -4576,7 +4715,7 @@ public final class GameRenderer extends GameState2 {
         offset += 2;
         byte nameVariant = GameState2.dataBlob[offset++];
         String text = readText(speciesIndex);
-        GameState2.unitNames[slotIndex] = text.length() == 0 ? GameActions.buildName(nameId, nameVariant) : text;
+        GameState2.labelArray[slotIndex] = text.length() == 0 ? GameActions.buildName(nameId, nameVariant) : text;
         // This skips the three name bytes at record offsets 3..5; the packed nibbles are at 6..9,
         // the type at 10 and skill bits at 11.
         offset += 3;
@@ -4593,50 +4732,50 @@ public final class GameRenderer extends GameState2 {
         int accentHigh = packedAccent >> 4;
         int accentLow = packedAccent & 0xf;
         if (slotIndex == 0 && partyIndex == 0) {
-            GameState2.activeSide = primaryHigh;
+            activeSide = primaryHigh;
         }
         int typeIndex = getTypeAt(speciesIndex);
         if (slotIndex == 0) {
             // A type of 255 from getTypeAt means the type byte in the species record is used
             // instead.
-            GameState2.slotTypes[0] = typeIndex == 255 ? (int) GameState2.dataBlob[offset] : typeIndex;
-            BattleEngine.player1.setIndex(GameState2.slotTypes[0]);
+            GameState2.aeValues[0] = typeIndex == 255 ? (int) GameState2.dataBlob[offset] : typeIndex;
+            BattleEngine.currentArmy.loadFormation(GameState2.aeValues[0]);
         } else {
-            GameState2.slotTypes[1] = typeIndex == 255 ? (int) GameState2.dataBlob[offset] : typeIndex;
-            BattleEngine.player2.setIndex(GameState2.slotTypes[1]);
+            GameState2.aeValues[1] = typeIndex == 255 ? (int) GameState2.dataBlob[offset] : typeIndex;
+            BattleEngine.active.loadFormation(GameState2.aeValues[1]);
         }
         offset++;
         int baseColor = 19;
         // Bits 3 and up of extraMask pick a base colour rule, and a few listed species are exempt
         // from it.
-        if (GameState2.extraMask >> 3 == 2) {
+        if (extraMask >> 3 == 2) {
             baseColor = speciesIndex != 53 && speciesIndex != 51 ? 13 : 19;
-        } else if (GameState2.extraMask >> 3 == 3) {
+        } else if (extraMask >> 3 == 3) {
             baseColor = speciesIndex == 37 ? 19 : 13;
-        } else if (GameState2.extraMask >> 3 == 4) {
+        } else if (extraMask >> 3 == 4) {
             baseColor = speciesIndex != 66 && speciesIndex != 70 && speciesIndex != 71 && speciesIndex != 72 ? 14 : 13;
         }
         if (partyIndex == 0) {
-            GameState2.slotFlags[slotIndex] = (byte) primaryHigh;
-            SpriteSheet.drawCell(slotIndex, 19, primaryHigh, secondaryHigh, tertiaryHigh, baseColor, 19, false,
-                    GameState2.pageFlag == 1, accentHigh, 0);
+            GameState2.pData[slotIndex] = (byte) primaryHigh;
+            SpriteSheet.build(slotIndex, 19, primaryHigh, secondaryHigh, tertiaryHigh, baseColor, 19, false,
+                    pageFlag == 1, accentHigh, 0);
         } else {
-            GameState2.slotFlags[slotIndex] = (byte) primaryLow;
-            SpriteSheet.drawCell(slotIndex, 19, primaryLow, secondaryLow, tertiaryLow, baseColor, 19, false,
-                    GameState2.pageFlag == 1, accentLow, 0);
+            GameState2.pData[slotIndex] = (byte) primaryLow;
+            SpriteSheet.build(slotIndex, 19, primaryLow, secondaryLow, tertiaryLow, baseColor, 19, false,
+                    pageFlag == 1, accentLow, 0);
         }
         if (slotIndex == 1) {
-            GameState2.slotPairs[0] = (byte) primaryHigh;
-            GameState2.slotPairs[1] = (byte) primaryLow;
+            GameState2.adData[0] = (byte) primaryHigh;
+            GameState2.adData[1] = (byte) primaryLow;
         }
-        GameState2.assignSlot(slotIndex, speciesIndex);
+        selectSlot(slotIndex, speciesIndex);
         byte skillBits = GameState2.dataBlob[offset];
-        GameState2.cardImages[slotIndex][0] = GameState2.baseStats[speciesIndex * 7 + 1];
-        GameState2.cardImages[slotIndex][1] = GameState2.baseStats[speciesIndex * 7 + 2];
-        GameState2.cardImages[slotIndex][2] = GameState2.baseStats[speciesIndex * 7 + 3];
-        GameState2.cardImages[slotIndex][3] = GameState2.baseStats[speciesIndex * 7 + 4];
-        GameState2.cardImages[slotIndex][4] = GameState2.baseStats[speciesIndex * 7 + 5];
-        GameState2.cardImages[slotIndex][5] = GameState2.baseStats[speciesIndex * 7 + 6];
+        GameState2.cardImages[slotIndex][0] = baseStats[speciesIndex * 7 + 1];
+        GameState2.cardImages[slotIndex][1] = baseStats[speciesIndex * 7 + 2];
+        GameState2.cardImages[slotIndex][2] = baseStats[speciesIndex * 7 + 3];
+        GameState2.cardImages[slotIndex][3] = baseStats[speciesIndex * 7 + 4];
+        GameState2.cardImages[slotIndex][4] = baseStats[speciesIndex * 7 + 5];
+        GameState2.cardImages[slotIndex][5] = baseStats[speciesIndex * 7 + 6];
         // The skill byte splits into two 4-bit stats, e.g. 0x5A gives 5 and 10.
         GameState2.cardImages[slotIndex][6] = (byte) (skillBits >> 4 & 0xf);
         GameState2.cardImages[slotIndex][7] = (byte) (skillBits & 0xf);
@@ -4656,7 +4795,7 @@ public final class GameRenderer extends GameState2 {
             // An entry whose record id equals targetRecord takes its status from lookupTable[29]
             // instead of its own bits.
             if (recordId == GameState2.diffBit) {
-                status = GameState2.lookupTable[29];
+                status = lookupTable[29];
             } else {
                 status = getStatusType(entryOffset);
             }
@@ -4665,8 +4804,8 @@ public final class GameRenderer extends GameState2 {
                 if (6 == (partyIndex == 0 ? primaryHigh : primaryLow)) {
                     shade = 4;
                 }
-                SpriteSheet.drawCell(slotIndex + 2, shade, shade, shade, shade, colorA, colorB, style == 1,
-                        GameState2.pageFlag == 1, accentHigh, status);
+                SpriteSheet.build(slotIndex + 2, shade, shade, shade, shade, colorA, colorB, style == 1,
+                        pageFlag == 1, accentHigh, status);
             }
             boolean found = false;
             for (int previous = 1; previous < uniqueCount; previous++) {
@@ -4682,12 +4821,12 @@ public final class GameRenderer extends GameState2 {
                 seen[uniqueCount][1] = colorA;
                 seen[uniqueCount][2] = (byte) status;
                 seen[uniqueCount][3] = style;
-                boolean bl = GameState2.pageFlag == 1;
+                boolean bl = pageFlag == 1;
                 if (partyIndex == 0) {
-                    SpriteSheet.drawCell(6 + slotIndex * 30 + uniqueCount, 19, primaryHigh, secondaryHigh,
+                    SpriteSheet.build(6 + slotIndex * 30 + uniqueCount, 19, primaryHigh, secondaryHigh,
                             tertiaryHigh, colorA, colorB, style == 1, bl, accentHigh, status);
                 } else {
-                    SpriteSheet.drawCell(6 + slotIndex * 30 + uniqueCount, 19, primaryLow, secondaryLow,
+                    SpriteSheet.build(6 + slotIndex * 30 + uniqueCount, 19, primaryLow, secondaryLow,
                             tertiaryLow, colorA, colorB, style == 1, bl, accentLow, status);
                 }
                 GameState2.lData[entryOffset + 33] = (byte) (6 + slotIndex * 30 + uniqueCount);
@@ -4701,7 +4840,7 @@ public final class GameRenderer extends GameState2 {
         if (sectionIndex == -1) {
             // Section -1 reads from baseNameIds for the current page of ten; the ids are 1-based,
             // hence the - 1.
-            nameIndex = indexOfShort(GameState2.itemLevels[GameState2.currentSlot * 10 + entryIndex] - 1,
+            nameIndex = indexOfShort(GameState2.itemLevels[GameState2.pulseOffset * 10 + entryIndex] - 1,
                     GameState2.jTable);
         } else {
             if (sectionIndex == 204) {
@@ -4744,7 +4883,7 @@ public final class GameRenderer extends GameState2 {
     }
 
     static int findLearnLevel(int sectionIndex) {
-        if (GameState2.skillLoaded < 15 && GameState2.pickupEmpty > 5) {
+        if (skillLoaded < 15 && pickupEmpty > 5) {
             // The sectionIndex adjustment only happens when skillLoaded is below 15 and
             // pickupEmpty is above 5.
             sectionIndex = sectionIndex + (sectionIndex + 1) / 8 - 1;
@@ -4783,18 +4922,18 @@ public final class GameRenderer extends GameState2 {
                 // from 140 + 117 = 257.
                 int source = 140 + slot * 39;
                 nameTable[team][slot] = GameActions.nameAt(slot);
-                lData[base + 34] = (byte) rosterData[source + 15];
-                lData[base] = (byte) rosterData[source + 3];
-                lData[base + 1] = (byte) rosterData[source + 4];
-                lData[base + 2] = (byte) rosterData[source + 8];
-                lData[base + 7] = (byte) rosterData[source + 5];
-                lData[base + 12] = (byte) rosterData[source + 6];
-                lData[base + 10] = (byte) rosterData[source + 7];
-                lData[base + 9] = (byte) rosterData[source + 9];
-                lData[base + 13] = (byte) rosterData[source + 10];
+                lData[base + 34] = (byte) ahData[source + 15];
+                lData[base] = (byte) ahData[source + 3];
+                lData[base + 1] = (byte) ahData[source + 4];
+                lData[base + 2] = (byte) ahData[source + 8];
+                lData[base + 7] = (byte) ahData[source + 5];
+                lData[base + 12] = (byte) ahData[source + 6];
+                lData[base + 10] = (byte) ahData[source + 7];
+                lData[base + 9] = (byte) ahData[source + 9];
+                lData[base + 13] = (byte) ahData[source + 10];
                 // Only the low four bits of the source byte are kept in this field.
-                lData[base + 29] = (byte) (rosterData[source + 14] & 0xf);
-                lData[base + 33] = (byte) rosterData[source + 16];
+                lData[base + 29] = (byte) (ahData[source + 14] & 0xf);
+                lData[base + 33] = (byte) ahData[source + 16];
                 // The adjustment runs after the raw stats are copied and before the derived
                 // ratings are computed, so in states 103, 104 and 110 any change it makes feeds
                 // into the ratings below.
@@ -4802,8 +4941,8 @@ public final class GameRenderer extends GameState2 {
                     GameActions.adjustPlayer(team, slot);
                 }
                 // Unlike the other copied fields this one is stored without a byte cast, so
-                // rosterData must already be a byte array for the assignment to compile.
-                lData[base + 32] = rosterData[source + 11];
+                // ahData must already be a byte array for the assignment to compile.
+                lData[base + 32] = ahData[source + 11];
                 lData[base + 30] = (byte) slot;
                 // The derived ratings below overwrite the raw values copied into +9 and +13
                 // earlier, so those raw values only feed the formulas that run before their slot
@@ -4838,71 +4977,71 @@ public final class GameRenderer extends GameState2 {
             case 300: {
                 // There are four options, or five when the extra option is enabled, and one fewer
                 // when an option is hidden. The cursor wraps within that count.
-                int optionCount = ConfigFlags.extraOption ? 5 : 4;
+                int optionCount = GameState2.isGrabbed ? 5 : 4;
                 if (optionHidden) {
                     --optionCount;
                 }
                 if (GameRenderer.isKeyHeld(16)) {
-                    cursor = GameScreens.wrap(++cursor, optionCount);
-                    GameScreens.onCursorMoved();
-                    repaint = true;
+                    activeIndex = GameScreens.wrapIndex(++activeIndex, optionCount);
+                    GameScreens.syncSelection();
+                    changed = true;
                     break;
                 }
                 if (GameRenderer.isKeyHeld(1)) {
-                    cursor = GameScreens.wrap(--cursor, optionCount);
-                    GameScreens.onCursorMoved();
-                    repaint = true;
+                    activeIndex = GameScreens.wrapIndex(--activeIndex, optionCount);
+                    GameScreens.syncSelection();
+                    changed = true;
                     break;
                 }
                 if (GameRenderer.isKeyHeld(8448)) {
-                    if (cursor == 0) {
-                        editMode = 0;
+                    if (activeIndex == 0) {
+                        level = 0;
                         GameFlow.applyState(103);
                         break;
                     }
-                    if (cursor == 1) {
+                    if (activeIndex == 1) {
                         GameFlow.applyState(305);
                         break;
                     }
-                    if (cursor == 2) {
+                    if (activeIndex == 2) {
                         GameFlow.applyState(303);
                         break;
                     }
-                    if (cursor == 3) {
+                    if (activeIndex == 3) {
                         // With the extra option enabled, index 3 shows its own text. Otherwise
                         // index 3 is the last visible entry and shares its popup with index 4.
-                        if (ConfigFlags.extraOption) {
-                            popupText = GameRenderer.getStringAt(1014);
+                        if (GameState2.isGrabbed) {
+                            errorMessage = GameRenderer.getStringAt(1014);
                             break;
                         }
-                        popupText = GameRenderer.getStringAt(105);
+                        errorMessage = GameRenderer.getStringAt(105);
                         break;
                     }
-                    if (cursor == 4) {
-                        popupText = GameRenderer.getStringAt(105);
+                    if (activeIndex == 4) {
+                        errorMessage = GameRenderer.getStringAt(105);
                     }
                     break;
                 }
                 if (!GameRenderer.isKeyHeld(4096)) break;
                 GameFlow.applyState(101);
-                subMenuOpen = false;
-                editMode = -1;
+                switchPending = false;
+                level = -1;
                 break;
             }
             case 305: {
                 if (GameRenderer.isKeyHeld(16)) {
-                    cursor = GameScreens.wrap(++cursor, 2);
-                    repaint = true;
+                    activeIndex = GameScreens.wrapIndex(++activeIndex, 2);
+                    changed = true;
                     break;
                 }
                 if (GameRenderer.isKeyHeld(1)) {
-                    cursor = GameScreens.wrap(--cursor, 2);
-                    repaint = true;
+                    activeIndex = GameScreens.wrapIndex(--activeIndex, 2);
+                    changed = true;
                     break;
                 }
                 if (GameRenderer.isKeyHeld(8448)) {
-                    if (cursor == 0) {
-                        editMode = 1;
+                    if (activeIndex == 0) {
+                        level = 1;
                         // Only modes 9 and 11 load a club or career team directly into slot 0
                         // here. Every other mode goes through state 103 first.
                         if (lastAction != 9 && lastAction != 11) {
@@ -4910,27 +5049,27 @@ public final class GameRenderer extends GameState2 {
                             break;
                         }
                         if (lastAction == 11) {
-                            activeCards[0] = clubTeams[clubTeamIndex];
+                            activeCards[0] = activeCards[eaIndex];
                         } else {
-                            activeCards[0] = careerTeams[careerTeamIndex];
+                            activeCards[0] = bShorts[eShort];
                         }
-                        GameRenderer.loadSpecies(0, activeCards[0], 0);
+                        GameRenderer.mChain(0, activeCards[0], 0);
                         GameRenderer.cacheRecordIds();
                         GameFlow.applyState(302);
                         break;
                     }
-                    if (cursor == 1) {
-                        editMode = 2;
+                    if (activeIndex == 1) {
+                        level = 2;
                         if (lastAction != 9 && lastAction != 11) {
                             GameFlow.applyState(103);
                             break;
                         }
                         if (lastAction == 11) {
-                            activeCards[0] = clubTeams[clubTeamIndex];
+                            activeCards[0] = activeCards[eaIndex];
                         } else {
-                            activeCards[0] = careerTeams[careerTeamIndex];
+                            activeCards[0] = bShorts[eShort];
                         }
-                        GameRenderer.loadSpecies(0, activeCards[0], 0);
+                        GameRenderer.mChain(0, activeCards[0], 0);
                         GameFlow.applyState(306);
                     }
                     break;
@@ -4938,7 +5077,7 @@ public final class GameRenderer extends GameState2 {
                 if (!GameRenderer.isKeyHeld(4096)) break;
                 if (lastAction != 9 && lastAction != 11) {
                     GameFlow.applyState(300);
-                    editMode = -1;
+                    level = -1;
                     break;
                 }
                 GameFlow.applyState(513);
@@ -4947,8 +5086,8 @@ public final class GameRenderer extends GameState2 {
             case 306: {
                 // Leaving with unsaved formation changes shows a prompt instead of leaving. A
                 // second back press leaves only after the flag has been cleared.
-                if (GameRenderer.isKeyHeld(4096) && formationChanged) {
-                    popupText = GameRenderer.getStringAt(102);
+                if (GameRenderer.isKeyHeld(4096) && isAvailable) {
+                    errorMessage = GameRenderer.getStringAt(102);
                 } else if (GameRenderer.isKeyHeld(4096)) {
                     if (lastAction != 9 && lastAction != 11) {
                         GameFlow.applyState(103);
@@ -4956,8 +5095,8 @@ public final class GameRenderer extends GameState2 {
                         GameFlow.applyState(305);
                     }
                 } else if (GameRenderer.isKeyHeld(8192)) {
-                    message = GameRenderer.getStringAt(107);
-                    GameRenderer.setTypeAt(formationIndex[0], activeCards[0]);
+                    dialogMessage = GameRenderer.getStringAt(107);
+                    GameRenderer.setTypeAt(aeValues[0], activeCards[0]);
                     // Mode 11 saves under a key with the mode number appended, and mode 9 does not
                     // save the formation table at all.
                     if (lastAction == 11) {
@@ -4965,33 +5104,33 @@ public final class GameRenderer extends GameState2 {
                     } else if (lastAction != 9) {
                         GameRenderer.accessRecord(true, dbMaterialTable, "db_tf");
                     }
-                    formationChanged = false;
+                    isAvailable = false;
                 }
                 if (GameRenderer.isKeyHeld(68)) {
                     // Key 68 covers both directions. Key 4 steps forward, any other matching key
-                    // steps back, and the index wraps within formationCount.
-                    formationIndex[0] = GameScreens.wrap(GameRenderer.isKeyHeld(4) ? ++formationIndex[0] : --formationIndex[0], formationCount);
-                    BattleEngine.formationView.select(formationIndex[0]);
-                    repaint = true;
-                    formationChanged = true;
+                    // steps back, and the index wraps within eWIndex.
+                    aeValues[0] = GameScreens.wrapIndex(GameRenderer.isKeyHeld(4) ? ++aeValues[0] : --aeValues[0], eWIndex);
+                    BattleEngine.currentArmy.loadFormation(aeValues[0]);
+                    changed = true;
+                    isAvailable = true;
                 }
                 break;
             }
             case 303: {
                 if (GameRenderer.isKeyHeld(16)) {
-                    cursor = GameScreens.wrap(++cursor, 3);
-                    repaint = true;
+                    activeIndex = GameScreens.wrapIndex(++activeIndex, 3);
+                    changed = true;
                     break;
                 }
                 if (GameRenderer.isKeyHeld(1)) {
-                    cursor = GameScreens.wrap(--cursor, 3);
-                    repaint = true;
+                    activeIndex = GameScreens.wrapIndex(--activeIndex, 3);
+                    changed = true;
                     break;
                 }
                 if (GameRenderer.isKeyHeld(8448)) {
                     // Index 0, 1 or 2 maps to edit modes 3, 4 and 5; mode 5 is the name-editing
                     // path in the squad list.
-                    editMode = 3 + cursor;
+                    level = 3 + activeIndex;
                     GameFlow.applyState(103);
                     break;
                 }
@@ -5005,8 +5144,8 @@ public final class GameRenderer extends GameState2 {
                 int lastScroll = cardCounts[0] - 10;
                 if (GameRenderer.isKeyHeld(4096)) {
                     if (lastAction == 9) {
-                        selected = -1;
-                        if (activeCards[0] != careerTeams[careerTeamIndex]) {
+                        euIndex = -1;
+                        if (activeCards[0] != bShorts[eShort]) {
                             GameFlow.applyState(103);
                         } else {
                             GameFlow.applyState(506);
@@ -5014,99 +5153,99 @@ public final class GameRenderer extends GameState2 {
                     } else {
                         returnedFromSquad = true;
                         GameFlow.applyState(103);
-                        selected = -1;
-                        scroll = 0;
+                        euIndex = -1;
+                        evIndex = 0;
                     }
                     transferPending = false;
                 }
                 // When a key is held, a step is taken only on ticks that are multiples of 5, which
                 // throttles the auto-repeat. The counter is then reset.
-                if (GameRenderer.isKeyHeld(16) || GameRenderer.hasFlag(65552) && repeatTicks % 5 == 0) {
-                    repeatTicks = 0;
+                if (GameRenderer.isKeyHeld(16) || GameRenderer.hasFlag(65552) && tickCounter % 5 == 0) {
+                    tickCounter = 0;
                     // The list scrolls only when the cursor is on the last visible row. Going past
                     // the end wraps the scroll back to 0 along with the cursor. The free-agent
                     // list (team id -1) pages instead of scrolling.
-                    if (activeCards[0] != -1 && cursor == scroll + 10 - 1) {
-                        scroll = scroll == lastScroll ? 0 : ++scroll;
+                    if (activeCards[0] != -1 && activeIndex == evIndex + 10 - 1) {
+                        evIndex = evIndex == lastScroll ? 0 : ++evIndex;
                     }
-                    cursor = GameScreens.wrap(++cursor, lastScroll + 10);
-                    repaint = true;
-                } else if (GameRenderer.isKeyHeld(1) || GameRenderer.hasFlag(16385) && repeatTicks % 5 == 0) {
-                    repeatTicks = 0;
-                    if (activeCards[0] != -1 && cursor == scroll) {
-                        scroll = scroll == 0 ? lastScroll : --scroll;
+                    activeIndex = GameScreens.wrapIndex(++activeIndex, lastScroll + 10);
+                    changed = true;
+                } else if (GameRenderer.isKeyHeld(1) || GameRenderer.hasFlag(16385) && tickCounter % 5 == 0) {
+                    tickCounter = 0;
+                    if (activeCards[0] != -1 && activeIndex == evIndex) {
+                        evIndex = evIndex == 0 ? lastScroll : --evIndex;
                     }
-                    cursor = GameScreens.wrap(--cursor, lastScroll + 10);
-                    repaint = true;
+                    activeIndex = GameScreens.wrapIndex(--activeIndex, lastScroll + 10);
+                    changed = true;
                 } else if (GameRenderer.isKeyHeld(64)) {
-                    if (column == 0) {
-                        if (subColumn % 3 == 0) {
-                            column = GameScreens.wrap(--column, 3);
+                    if (hitIndex == 0) {
+                        if (counterS % 3 == 0) {
+                            hitIndex = GameScreens.wrapIndex(--hitIndex, 3);
                         } else {
                             // Column 0 has three sub-columns. Moving left from sub-column 0
                             // changes the column, and the +3 keeps the modulo non-negative.
-                            subColumn = (3 + --subColumn) % 3;
+                            counterS = (3 + --counterS) % 3;
                         }
                     } else {
-                        subColumn = 1;
-                        column = GameScreens.wrap(--column, 3);
+                        counterS = 1;
+                        hitIndex = GameScreens.wrapIndex(--hitIndex, 3);
                     }
-                    repaint = true;
+                    changed = true;
                 } else if (GameRenderer.isKeyHeld(4)) {
-                    if (column == 0) {
-                        if (subColumn % 3 == 1) {
-                            column = GameScreens.wrap(++column, 3);
+                    if (hitIndex == 0) {
+                        if (counterS % 3 == 1) {
+                            hitIndex = GameScreens.wrapIndex(++hitIndex, 3);
                         } else {
-                            subColumn = ++subColumn % 3;
+                            counterS = ++counterS % 3;
                         }
                     } else {
-                        subColumn = 0;
-                        column = GameScreens.wrap(++column, 3);
+                        counterS = 0;
+                        hitIndex = GameScreens.wrapIndex(++hitIndex, 3);
                     }
-                    repaint = true;
-                } else if (GameRenderer.isKeyHeld(2048) && editMode == 0 && lastAction != 9 || GameRenderer.isKeyHeld(256) && lastAction == 9 && activeCards[0] == careerTeams[careerTeamIndex]) {
-                    if (GameRenderer.validateInput(0, cursor)) {
-                        popupText = GameRenderer.getStringAt(103);
+                    changed = true;
+                } else if (GameRenderer.isKeyHeld(2048) && level == 0 && lastAction != 9 || GameRenderer.isKeyHeld(256) && lastAction == 9 && activeCards[0] == bShorts[eShort]) {
+                    if (GameRenderer.validateInput(0, activeIndex)) {
+                        errorMessage = GameRenderer.getStringAt(103);
                         // The fee offered is half of the player's value.
-                        transferFee = GameActions.playerValue(0, cursor) / 2;
+                        transferFee = GameActions.playerValue(0, activeIndex) / 2;
                     } else {
-                        message = errorText;
+                        dialogMessage = statusText;
                     }
                 } else if (GameRenderer.isKeyHeld(128) && activeCards[0] == -1) {
                     // Paging applies only to the free-agent list and wraps at both ends. A page is
                     // reloaded only when there is more than one page.
-                    page = page == 0 ? pageCount - 1 : --page;
+                    pulseOffset = pulseOffset == 0 ? pageCount - 1 : --pulseOffset;
                     if (pageCount > 1) {
-                        GameRenderer.loadPage(page);
+                        GameRenderer.loadPage(pulseOffset);
                     }
-                    repaint = true;
+                    changed = true;
                 } else if (GameRenderer.isKeyHeld(2) && activeCards[0] == -1) {
-                    page = page == pageCount - 1 ? 0 : ++page;
+                    pulseOffset = pulseOffset == pageCount - 1 ? 0 : ++pulseOffset;
                     if (pageCount > 1) {
-                        GameRenderer.loadPage(page);
+                        GameRenderer.loadPage(pulseOffset);
                     }
-                    cursor = 0;
-                    selected = -1;
-                    repaint = true;
+                    activeIndex = 0;
+                    euIndex = -1;
+                    changed = true;
                 }
-                if ((GameRenderer.isKeyHeld(256) || GameRenderer.isKeyHeld(8192)) && (lastAction != 9 && lastAction != 10 || lastAction == 9 && activeCards[0] != careerTeams[careerTeamIndex] || lastAction == 10)) {
-                    selected = cursor;
+                if ((GameRenderer.isKeyHeld(256) || GameRenderer.isKeyHeld(8192)) && (lastAction != 9 && lastAction != 10 || lastAction == 9 && activeCards[0] != bShorts[eShort] || lastAction == 10)) {
+                    euIndex = activeIndex;
                     // In mode 10, a player with none of the low three position bits set cannot be
                     // picked. The selection is undone and the rest of the frame is skipped.
-                    if (lastAction == 10 && (lData[cursor * 35 + 34] & 7) == 0) {
-                        message = GameRenderer.getStringAt(192);
-                        selected = -1;
+                    if (lastAction == 10 && (lData[activeIndex * 35 + 34] & 7) == 0) {
+                        dialogMessage = GameRenderer.getStringAt(192);
+                        euIndex = -1;
                         return;
                     }
-                    if (editMode == 5) {
-                        inputBuffer = new StringBuffer(nameTable[0][cursor]);
-                        originalName = nameTable[0][cursor];
-                        nameLength = inputBuffer.toString().length();
-                        editingName = true;
+                    if (level == 5) {
+                        inputBuffer = new StringBuffer(nameTable[0][activeIndex]);
+                        playerName = nameTable[0][activeIndex];
+                        cellX = inputBuffer.toString().length();
+                        isDirty = true;
                         GameRenderer.clearInputArrays();
                     } else if (lastAction == 10) {
-                        inputBuffer = new StringBuffer(nameTable[0][cursor]);
-                        nameLength = inputBuffer.toString().length();
+                        inputBuffer = new StringBuffer(nameTable[0][activeIndex]);
+                        cellX = inputBuffer.toString().length();
                         // The record holds 31 fixed bytes, then the name, then one more byte.
                         mData = new byte[31 + inputBuffer.length() + 1];
                         tempBuffer[0] = 0;
@@ -5114,9 +5253,9 @@ public final class GameRenderer extends GameState2 {
                         for (int i = 0; i < 4; ++i) {
                             // Bit i-1 is tested for i = 1..3. When i is 0, the shift count is -1,
                             // which Java reduces to bit 31.
-                            if ((lData[cursor * 35 + 34] & 1 << i - 1) == 0) continue;
-                            if (cursor < 11) {
-                                mData[25] = (byte)(BattleEngine.teams[0].players[cursor].position - 1);
+                            if ((lData[activeIndex * 35 + 34] & 1 << i - 1) == 0) continue;
+                            if (activeIndex < 11) {
+                                mData[25] = (byte)(BattleEngine.instances[0].units[activeIndex].group - 1);
                             } else {
                                 mData[25] = (byte)(i - 1);
                             }
@@ -5124,12 +5263,12 @@ public final class GameRenderer extends GameState2 {
                         }
                         int dataOffset;
                         if (activeCards[0] == -1) {
-                            dataOffset = 2654 + 14 * (freePlayerIds[cursor] - 1);
+                            dataOffset = 2654 + 14 * (itemLevels[activeIndex] - 1);
                         } else {
                             // Each team uses 30 two-byte big-endian player ids in ptTable. The id
                             // selects a 14-byte row in gameData starting at offset 2654, with ids
                             // counted from 1.
-                            int playerId = ((dbPageTable[activeCards[0] * 30 + cursor << 1] & 0xFF) << 8 | dbPageTable[(activeCards[0] * 30 + cursor << 1) + 1] & 0xFF) & 0xFFFF;
+                            int playerId = ((dbPageTable[activeCards[0] * 30 + activeIndex << 1] & 0xFF) << 8 | dbPageTable[(activeCards[0] * 30 + activeIndex << 1) + 1] & 0xFF) & 0xFFFF;
                             dataOffset = 2654 + 14 * (playerId - 1);
                         }
                         // Byte 12 of the data row holds three 2-bit fields, taken from bits 2-3,
@@ -5137,96 +5276,96 @@ public final class GameRenderer extends GameState2 {
                         mData[26] = (byte)((dataBlob[dataOffset + 12] & 0xFF) >> 2 & 3);
                         mData[27] = (byte)((dataBlob[dataOffset + 12] & 0xFF) >> 4 & 3);
                         mData[28] = (byte)((dataBlob[dataOffset + 12] & 0xFF) >> 6 & 3);
-                        mData[29] = (byte)GameRenderer.getStatusType(cursor * 35);
+                        mData[29] = (byte)GameRenderer.getStatusType(activeIndex * 35);
                         // Stats are scaled by four fifths, so a stat of 90 becomes 360 / 5 = 72.
-                        mData[0] = (byte)((lData[cursor * 35] << 2) / 5);
-                        mData[1] = (byte)((lData[cursor * 35 + 1] << 2) / 5);
-                        mData[2] = (byte)((lData[cursor * 35 + 2] << 2) / 5);
+                        mData[0] = (byte)((lData[activeIndex * 35] << 2) / 5);
+                        mData[1] = (byte)((lData[activeIndex * 35 + 1] << 2) / 5);
+                        mData[2] = (byte)((lData[activeIndex * 35 + 2] << 2) / 5);
                         // After scaling, a value in slot 2 below 70 is replaced with a random
                         // value from the 70..75 range.
                         if (mData[2] < 70) {
                             mData[2] = (byte)GameRenderer.randomRange(70, 75);
                         }
-                        mData[3] = (byte)((lData[cursor * 35 + 3] << 2) / 5);
-                        mData[4] = (byte)((lData[cursor * 35 + 4] << 2) / 5);
-                        mData[5] = (byte)((lData[cursor * 35 + 5] << 2) / 5);
-                        mData[6] = (byte)((lData[cursor * 35 + 6] << 2) / 5);
-                        mData[7] = (byte)((lData[cursor * 35 + 7] << 2) / 5);
-                        mData[8] = (byte)((lData[cursor * 35 + 8] << 2) / 5);
-                        mData[9] = (byte)((lData[cursor * 35 + 9] << 2) / 5);
-                        mData[10] = (byte)((lData[cursor * 35 + 10] << 2) / 5);
-                        mData[11] = (byte)((lData[cursor * 35 + 11] << 2) / 5);
-                        mData[12] = (byte)((lData[cursor * 35 + 12] << 2) / 5);
-                        mData[13] = (byte)((lData[cursor * 35 + 13] << 2) / 5);
-                        mData[14] = (byte)((lData[cursor * 35 + 14] << 2) / 5);
-                        mData[15] = (byte)((lData[cursor * 35 + 15] << 2) / 5);
-                        mData[16] = (byte)((lData[cursor * 35 + 16] << 2) / 5);
-                        mData[17] = (byte)((lData[cursor * 35 + 17] << 2) / 5);
-                        mData[18] = (byte)((lData[cursor * 35 + 18] << 2) / 5);
-                        mData[19] = (byte)((lData[cursor * 35 + 19] << 2) / 5);
-                        mData[20] = (byte)((lData[cursor * 35 + 20] << 2) / 5);
-                        statsCopy = new byte[21];
-                        System.arraycopy(mData, 0, statsCopy, 0, 21);
+                        mData[3] = (byte)((lData[activeIndex * 35 + 3] << 2) / 5);
+                        mData[4] = (byte)((lData[activeIndex * 35 + 4] << 2) / 5);
+                        mData[5] = (byte)((lData[activeIndex * 35 + 5] << 2) / 5);
+                        mData[6] = (byte)((lData[activeIndex * 35 + 6] << 2) / 5);
+                        mData[7] = (byte)((lData[activeIndex * 35 + 7] << 2) / 5);
+                        mData[8] = (byte)((lData[activeIndex * 35 + 8] << 2) / 5);
+                        mData[9] = (byte)((lData[activeIndex * 35 + 9] << 2) / 5);
+                        mData[10] = (byte)((lData[activeIndex * 35 + 10] << 2) / 5);
+                        mData[11] = (byte)((lData[activeIndex * 35 + 11] << 2) / 5);
+                        mData[12] = (byte)((lData[activeIndex * 35 + 12] << 2) / 5);
+                        mData[13] = (byte)((lData[activeIndex * 35 + 13] << 2) / 5);
+                        mData[14] = (byte)((lData[activeIndex * 35 + 14] << 2) / 5);
+                        mData[15] = (byte)((lData[activeIndex * 35 + 15] << 2) / 5);
+                        mData[16] = (byte)((lData[activeIndex * 35 + 16] << 2) / 5);
+                        mData[17] = (byte)((lData[activeIndex * 35 + 17] << 2) / 5);
+                        mData[18] = (byte)((lData[activeIndex * 35 + 18] << 2) / 5);
+                        mData[19] = (byte)((lData[activeIndex * 35 + 19] << 2) / 5);
+                        mData[20] = (byte)((lData[activeIndex * 35 + 20] << 2) / 5);
+                        editRecord = new byte[21];
+                        System.arraycopy(mData, 0, editRecord, 0, 21);
                         // The mask is computed only from the first 21 scaled stats, so it must be
                         // taken after they are all filled.
-                        byte checksum = computeRequirementMask(statsCopy);
+                        byte checksum = computeRequirementMask(editRecord);
                         mData[21] = checksum;
                         mData[24] = 16;
-                        for (int i = 0; i < recordFlags.length; ++i) {
-                            recordFlags[i] = 0;
+                        for (int i = 0; i < historyBytes.length; ++i) {
+                            historyBytes[i] = 0;
                         }
                         GameFlow.applyState(368);
-                    } else if (GameRenderer.validateInput(1, selected) && lastAction != 9 || lastAction == 9 && GameActions.canBuy(activeCards[0], selected)) {
+                    } else if (GameRenderer.validateInput(1, euIndex) && lastAction != 9 || lastAction == 9 && GameActions.canBuy(activeCards[0], euIndex)) {
                         if (GameRenderer.hasFreeSlot(0)) {
-                            buying = true;
+                            confirmEnabled = true;
                             if (lastAction == 9) {
                                 int price;
                                 // In career mode, the asking price and the opening offer both
                                 // start at 75% of the player's value. For example, a value of 200
                                 // gives 150.
-                                askingPrice = price = GameActions.playerValue(0, selected) * 75 / 100;
-                                offerPrice = price;
+                                selectedCardValue = price = GameActions.playerValue(0, euIndex) * 75 / 100;
+                                damageScale = price;
                                 // Bench players (slot 11 and up) and free agents take their
                                 // position from the flag bits. Starters take it from the team's
                                 // formation lineup.
-                                if (selected >= 11 || activeCards[0] == -1) {
+                                if (euIndex >= 11 || activeCards[0] == -1) {
                                     for (int i = 0; i < 4; ++i) {
-                                        if ((lData[selected * 35 + 34] & 7) == 0 && i == 0) {
-                                            positionText = GameRenderer.getStringAt(502);
-                                            position = 0;
+                                        if ((lData[euIndex * 35 + 34] & 7) == 0 && i == 0) {
+                                            cardName = GameRenderer.getStringAt(502);
+                                            lifeCount = 0;
                                             break;
                                         }
-                                        if ((lData[selected * 35 + 34] & 1 << i - 1) == 0) continue;
-                                        positionText = GameRenderer.getStringAt(i + 502);
-                                        position = i;
+                                        if ((lData[euIndex * 35 + 34] & 1 << i - 1) == 0) continue;
+                                        cardName = GameRenderer.getStringAt(i + 502);
+                                        lifeCount = i;
                                         break;
                                     }
                                 } else {
-                                    position = BattleEngine.teams[0].players[selected].position;
-                                    positionText = GameRenderer.getStringAt(502 + BattleEngine.teams[0].players[selected].position);
+                                    lifeCount = BattleEngine.instances[0].units[euIndex].group;
+                                    cardName = GameRenderer.getStringAt(502 + BattleEngine.instances[0].units[euIndex].group);
                                 }
-                                sellerTeam = activeCards[0];
+                                selectedCardId = activeCards[0];
                                 // The player reference is reduced modulo the team size so that it
                                 // indexes a valid name row.
-                                int nameSlot = playerRefs[0][selected] % cardCounts[0];
-                                playerName = nameTable[0][nameSlot];
+                                int nameSlot = scriptBytes[0][euIndex] % cardCounts[0];
+                                cardDescription = nameTable[0][nameSlot];
                                 GameFlow.applyState(515);
                             } else {
                                 transferPending = true;
                                 GameFlow.applyState(103);
-                                scroll = 0;
+                                evIndex = 0;
                             }
-                            repaint = true;
+                            changed = true;
                         }
                     } else {
-                        message = errorText;
+                        dialogMessage = statusText;
                     }
                 }
                 // Clearing requires selected to be above 0, so a selection on row 0 is not cleared
                 // by this key.
-                if (GameRenderer.isKeyHeld(512) && selected > 0) {
-                    selected = -1;
-                    repaint = true;
+                if (GameRenderer.isKeyHeld(512) && euIndex > 0) {
+                    euIndex = -1;
+                    changed = true;
                     transferPending = false;
                 }
                 break;
@@ -5235,7 +5374,7 @@ public final class GameRenderer extends GameState2 {
                 int lastScroll = cardCounts[0] - 10;
                 // As with formations, leaving with unsaved squad changes shows a prompt first.
                 if (GameRenderer.isKeyHeld(4096) && squadChanged) {
-                    popupText = GameRenderer.getStringAt(102);
+                    errorMessage = GameRenderer.getStringAt(102);
                 } else if (GameRenderer.isKeyHeld(4096)) {
                     if (lastAction == 9 || lastAction == 11) {
                         GameFlow.applyState(305);
@@ -5243,10 +5382,10 @@ public final class GameRenderer extends GameState2 {
                         returnedFromSquad = true;
                         GameFlow.applyState(103);
                     }
-                    selected = -1;
-                    scroll = 0;
+                    euIndex = -1;
+                    evIndex = 0;
                 } else if (GameRenderer.isKeyHeld(8192)) {
-                    message = GameRenderer.getStringAt(107);
+                    dialogMessage = GameRenderer.getStringAt(107);
                     squadChanged = false;
                     // The record ids are written back before the tables are saved. Each mode saves
                     // under its own keys. Modes 10 and 11 keep the returned arrays, while the
@@ -5266,65 +5405,65 @@ public final class GameRenderer extends GameState2 {
                         GameRenderer.accessRecord(true, dbPageTable, "db_pt");
                     }
                 }
-                if (GameRenderer.isKeyHeld(16) || GameRenderer.hasFlag(65552) && repeatTicks % 5 == 0) {
-                    repeatTicks = 0;
-                    if (cursor == scroll + 10 - 1) {
-                        scroll = scroll == lastScroll ? 0 : ++scroll;
+                if (GameRenderer.isKeyHeld(16) || GameRenderer.hasFlag(65552) && tickCounter % 5 == 0) {
+                    tickCounter = 0;
+                    if (activeIndex == evIndex + 10 - 1) {
+                        evIndex = evIndex == lastScroll ? 0 : ++evIndex;
                     }
-                    cursor = GameScreens.wrap(++cursor, lastScroll + 10);
-                    repaint = true;
-                } else if (GameRenderer.isKeyHeld(1) || GameRenderer.hasFlag(16385) && repeatTicks % 5 == 0) {
-                    repeatTicks = 0;
-                    if (cursor == scroll) {
-                        scroll = scroll == 0 ? lastScroll : --scroll;
+                    activeIndex = GameScreens.wrapIndex(++activeIndex, lastScroll + 10);
+                    changed = true;
+                } else if (GameRenderer.isKeyHeld(1) || GameRenderer.hasFlag(16385) && tickCounter % 5 == 0) {
+                    tickCounter = 0;
+                    if (activeIndex == evIndex) {
+                        evIndex = evIndex == 0 ? lastScroll : --evIndex;
                     }
-                    cursor = GameScreens.wrap(--cursor, lastScroll + 10);
-                    repaint = true;
+                    activeIndex = GameScreens.wrapIndex(--activeIndex, lastScroll + 10);
+                    changed = true;
                 } else if (GameRenderer.isKeyHeld(64)) {
-                    if (column == 0) {
-                        if (subColumn % 3 == 0) {
-                            column = GameScreens.wrap(--column, 3);
+                    if (hitIndex == 0) {
+                        if (counterS % 3 == 0) {
+                            hitIndex = GameScreens.wrapIndex(--hitIndex, 3);
                         } else {
-                            subColumn = (3 + --subColumn) % 3;
+                            counterS = (3 + --counterS) % 3;
                         }
                     } else {
-                        subColumn = 1;
-                        column = GameScreens.wrap(--column, 3);
+                        counterS = 1;
+                        hitIndex = GameScreens.wrapIndex(--hitIndex, 3);
                     }
-                    repaint = true;
+                    changed = true;
                 } else if (GameRenderer.isKeyHeld(4)) {
-                    if (column == 0) {
-                        if (subColumn % 3 == 1) {
-                            column = GameScreens.wrap(++column, 3);
+                    if (hitIndex == 0) {
+                        if (counterS % 3 == 1) {
+                            hitIndex = GameScreens.wrapIndex(++hitIndex, 3);
                         } else {
-                            subColumn = ++subColumn % 3;
+                            counterS = ++counterS % 3;
                         }
                     } else {
-                        subColumn = 0;
-                        column = GameScreens.wrap(++column, 3);
+                        counterS = 0;
+                        hitIndex = GameScreens.wrapIndex(++hitIndex, 3);
                     }
-                    repaint = true;
+                    changed = true;
                 }
                 if (GameRenderer.isKeyHeld(256)) {
                     // The first press selects a row, a press on a different row swaps the two
                     // players both on screen and in the data, and a press on the same row
                     // deselects.
-                    if (selected == -1) {
-                        selected = cursor;
-                    } else if (selected != cursor) {
-                        GameScreens.swapRows(0, selected, cursor);
-                        GameActions.swapPlayers(selected, cursor);
+                    if (euIndex == -1) {
+                        euIndex = activeIndex;
+                    } else if (euIndex != activeIndex) {
+                        GameScreens.swapPlayers(0, euIndex, activeIndex);
+                        GameActions.swapPlayers(euIndex, activeIndex);
                         squadChanged = true;
-                        selected = -1;
-                    } else if (selected == cursor) {
-                        selected = -1;
-                        repaint = true;
+                        euIndex = -1;
+                    } else if (euIndex == activeIndex) {
+                        euIndex = -1;
+                        changed = true;
                     }
-                    repaint = true;
+                    changed = true;
                 }
-                if (GameRenderer.isKeyHeld(512) && selected > 0) {
-                    selected = -1;
-                    repaint = true;
+                if (GameRenderer.isKeyHeld(512) && euIndex > 0) {
+                    euIndex = -1;
+                    changed = true;
                 }
                 break;
             }
@@ -5334,7 +5473,7 @@ public final class GameRenderer extends GameState2 {
         // Cursor movement is reported after the state switch for every state. State 300 also
         // reports it on its own, so there the callback runs twice.
         if (GameRenderer.isKeyHeld(16) || GameRenderer.isKeyHeld(1)) {
-            GameScreens.onCursorMoved();
+            GameScreens.syncSelection();
         }
     }
 
@@ -5467,13 +5606,13 @@ public final class GameRenderer extends GameState2 {
         {
             // Each page holds 10 names. The page's ids start at byte page*20 of nameIds, with two
             // big-endian bytes per entry; page 2, entry 3 reads bytes 46 and 47.
-            pageIds[n] = (jData[(page * 10 << 1) + (n << 1)] & 0xff) << 8;
-            pageIds[n] += jData[(page * 10 << 1) + (n << 1) + 1] & 0xff;
+            itemLevels[n] = (jData[(page * 10 << 1) + (n << 1)] & 0xff) << 8;
+            itemLevels[n] += jData[(page * 10 << 1) + (n << 1) + 1] & 0xff;
         }
         initSlotArrays(0);
-        titles[0] = getStringAt(125);
-        scrollOffsets[0] = 0;
-        SpriteSheet.loadSlot(0, 19, 0, 0, 0, 19, 19, false, false, 0, 0);
+        labelArray[0] = getStringAt(125);
+        aeValues[0] = 0;
+        SpriteSheet.build(0, 19, 0, 0, 0, 19, 19, false, false, 0, 0);
         selectSlot(0, -1);
         int used = 0;
         // combinations already loaded, so equal entries share one glyph slot
@@ -5492,7 +5631,7 @@ public final class GameRenderer extends GameState2 {
                 colorB = colorA;
             packed = getStatusType(offset);
             if(s == 0)
-                SpriteSheet.loadSlot(2, 6, 6, 6, 6, colorA, colorB, style == 1, displayMode == 1, 
+                SpriteSheet.build(2, 6, 6, 6, 6, colorA, colorB, style == 1, pageFlag == 1, 
                         0, packed);
             boolean found = false;
             for(int k = 1; k < used; k++)
@@ -5513,8 +5652,8 @@ public final class GameRenderer extends GameState2 {
                 loaded[used][3] = style;
                 // Glyph slots 0 to 5 are already in use, so per-entry combinations are loaded from
                 // slot 6 on.
-                SpriteSheet.loadSlot(used + 6, 19, 0, 0, 0, colorA, colorB, 
-                        style == 1, displayMode == 1, 0, packed);
+                SpriteSheet.build(used + 6, 19, 0, 0, 0, colorA, colorB, 
+                        style == 1, pageFlag == 1, 0, packed);
                 lData[offset + 33] = (byte)(used + 6);
                 used++;
             }
@@ -5561,18 +5700,18 @@ public final class GameRenderer extends GameState2 {
                 return false;
             }
             int total = 0;
-            // itemData holds 10 records of 12 bytes. A record whose byte 2 is -1 is skipped;
+            // amBytes holds 10 records of 12 bytes. A record whose byte 2 is -1 is skipped;
             // otherwise bytes 3 and 4 give a 16-bit big-endian amount.
             for(int n = 0; n < 10; n++)
             {
-                if(itemData[n * 12 + 2] != -1)
-                    total += (itemData[n * 12 + 4] & 0xff 
-                            | itemData[n * 12 + 3] << 8 & 0xff00) 
+                if(amBytes[n * 12 + 2] != -1)
+                    total += (amBytes[n * 12 + 4] & 0xff 
+                            | amBytes[n * 12 + 3] << 8 & 0xff00) 
                             & 0xffff;
             }
             // In mode 9, the funds left after those amounts must cover at least half the slot
             // cost.
-            if(lastAction == 9 && funds - total < 
+            if(lastAction == 9 && eSIndex - total < 
                     GameActions.getSlotCost(0, slot) / 2)
             {
                 errorMessage = getStringAt(249);
@@ -5708,7 +5847,7 @@ public final class GameRenderer extends GameState2 {
 
     private static boolean isLongEnough(String name)
     {
-        if(name.length() < minNameLengths[editMode - 3])
+        if(name.length() < aaTable[level - 3])
         {
             nameValid = false;
             return false;
@@ -5721,7 +5860,7 @@ public final class GameRenderer extends GameState2 {
     {
         // The index arrives relative to the current page and is made absolute; on page 2, index 4
         // becomes 24.
-        index = 10 * currentPage + index;
+        index = 10 * pulseOffset + index;
         int remaining;
         remaining = nameIds.length - 1 - index;
         if(index < nameIds.length - 1)
@@ -5805,34 +5944,34 @@ public final class GameRenderer extends GameState2 {
         int penY = y - (height >> 1);
         screenGraphics.setColor(16777215);
         // the cursor blinks: it is drawn during half of every ten frames
-        if(length == 0 && frameCount % 10 < 5)
+        if(length == 0 && blinkTimer % 10 < 5)
             screenGraphics.fillRect(penX, penY, 2, 9);
         for(int n = 0; n < length; n++)
         {
             char c;
             int glyph = charToGlyphIndex((c = text.charAt(n)));
-            SpriteSheet glyphs = SpriteSheet.sprites[22];
+            SpriteSheet glyphs = SpriteSheet.sheets[22];
             screenGraphics.setClip(0, 0, 320, 224);
-            glyphs.setMode(0);
-            int advance = glyph == -1 ? 4 + charSpacing[2] : getGlyphWidth(glyphs, glyph) + charSpacing[2];
+            glyphs.setFrameIndex(0);
+            int advance = glyph == -1 ? 4 + keyTable[2] : getGlyphWidth(glyphs, glyph) + keyTable[2];
             // In insert mode a 2-pixel bar blinks before the cursor character and pushes the text
             // 3 pixels right. In overwrite mode the character before the cursor blinks and is
             // underlined instead.
-            if(n == cursor && insertMode)
+            if(n == cursor && blinkOn)
             {
-                if(frameCount % 10 < 5)
+                if(blinkTimer % 10 < 5)
                     screenGraphics.fillRect(penX, penY, 2, 9);
                 penX += 3;
             }
-            if(glyph != -1 && (insertMode || frameCount % 10 < 5 || n != cursor - 1))
-                glyphs.drawGlyph(screenGraphics, glyph, penX, penY, 0, 0, 0);
-            if(!insertMode && frameCount % 10 < 5 && n == cursor - 1)
+            if(glyph != -1 && (blinkOn || blinkTimer % 10 < 5 || n != cursor - 1))
+                glyphs.drawFrame(screenGraphics, glyph, penX, penY, 0, 0, 0);
+            if(!blinkOn && blinkTimer % 10 < 5 && n == cursor - 1)
                 screenGraphics.fillRect(penX, penY + 9, advance, 2);
             penX += advance;
             // A cursor at the end of the text draws its bar after the last character.
-            if(cursor == length && n == length - 1 && insertMode)
+            if(cursor == length && n == length - 1 && blinkOn)
             {
-                if(frameCount % 10 < 5)
+                if(blinkTimer % 10 < 5)
                     screenGraphics.fillRect(penX, penY, 2, 9);
                 penX += 3;
             }
@@ -5841,18 +5980,18 @@ public final class GameRenderer extends GameState2 {
     
     public static boolean updateNameEntry()
     {
-        if(!nameEntryActive)
+        if(!isDirty)
             return false;
-        if(needsRedraw)
+        if(changed)
         {
             GameScreens.drawBackground(true, false);
-            needsRedraw = false;
+            changed = false;
         }
         GameScreens.drawPanel(57, 40, 206, 168, 0xff000000, true);
-        Car.current.sprite.drawRegion(GameState2.screenGraphics, 78, 0, 57, 40, 0, 0);
-        Car.current.sprite.drawRegion(GameState2.screenGraphics, 78, 0, 128, 40, 0, 0);
-        drawTitle(GameState2.screenGraphics, entryTitle, 160, 44, 2, 2, 0);
-        drawWrappedText(getStringAt(116) + entryTitle, 160, 69, 8, 1, 2, 0, -1);
+        Car.uiSprites.model.drawPaletted(GameState2.screenGraphics, 78, 0, 57, 40, 0, 0);
+        Car.uiSprites.model.drawPaletted(GameState2.screenGraphics, 78, 0, 128, 40, 0, 0);
+        drawText(GameState2.screenGraphics, playerName, 160, 44, 2, 2, 0);
+        drawWrappedText(getStringAt(116) + playerName, 160, 69, 8, 1, 2, 0, -1);
         screenGraphics.setClip(0, 0, 320, 224);
         screenGraphics.setColor(5123203);
         screenGraphics.drawRect(62, 120, 196, 0);
@@ -5862,50 +6001,50 @@ public final class GameRenderer extends GameState2 {
         GameScreens.drawDialog(GameState2.getStringAt(981), true, true);
         if(updateMainMenu() || updateDialog())
             return true;
-        GameState2.pollKeys();
+        GameState2.editName();
         // Key 8192 confirms. The text is saved only if it meets the minimum length for the current
         // edit mode, and each mode writes its own store.
         if(GameState2.isKeyHeld(8192))
         {
-            charPending = false;
-            insertMode = true;
-            inputChanged = false;
+            insertDone = false;
+            blinkOn = true;
+            isReleased = false;
             String c = inputBuffer.toString();
             if(isLongEnough(c))
             {
-                statusMessage = getStringAt(107);
-                if(editMode == 3)
+                dialogMessage = getStringAt(107);
+                if(level == 3)
                 {
                     GameRenderer.setNameAt(c, gridCounts[0]);
                     accessRecord(true, qData, "db_tn");
                 }
-                else if(editMode == 4)
+                else if(level == 4)
                 {
-                    shortNames[gridCounts[0]] = c;
+                    unitNames[gridCounts[0]] = c;
                     GameRenderer.setShortNameAt(c, gridCounts[0]);
                     accessRecord(true, rData, "db_sn");
                 }
-                else if(editMode == 5)
+                else if(level == 5)
                 {
-                    GameRenderer.insertNamedEntry(readRecordValue(gridCounts[0], GameState2.entryIndex), c);
+                    GameRenderer.insertNamedEntry(readRecordValue(gridCounts[0], activeIndex), c);
                     accessRecord(true, sData, "db_pn");
-                    nameTable[0][entryIndex] = c;
+                    nameTable[0][activeIndex] = c;
                 }
             }
             else
-                statusMessage = getStringAt(111 + editMode - 3);
+                dialogMessage = getStringAt(111 + level - 3);
         }
-        else if(GameState2.isKeyHeld(4096) && inputChanged)
+        else if(GameState2.isKeyHeld(4096) && isReleased)
         {
-            charPending = false;
-            insertMode = true;
+            insertDone = false;
+            blinkOn = true;
             dialogMessage = getStringAt(102);
         }
         else if(GameState2.isKeyHeld(4096))
         {
-            if(editMode == 3 || editMode == 4 || editMode == 5)
+            if(level == 3 || level == 4 || level == 5)
             {
-                nameEntryActive = false;
+                isDirty = false;
                 returnToMenu = true;
                 GameFlow.applyState(103);
             }
@@ -5914,8 +6053,8 @@ public final class GameRenderer extends GameState2 {
         {
             if(cursorPos > 0)
                 cursorPos--;
-            insertMode = true;
-            charPending = false;
+            blinkOn = true;
+            insertDone = false;
             if(inputBuffer.length() != 0)
             {
                 // Deleting at the final position truncates; otherwise one character is removed at
@@ -5924,7 +6063,7 @@ public final class GameRenderer extends GameState2 {
                     inputBuffer.setLength(inputBuffer.length() - 1);
                 else
                     inputBuffer.delete(cursorPos, cursorPos + 1);
-                inputChanged = true;
+                isReleased = true;
             }
         }
         // Input arrays are cleared every frame, so each key press is handled once.
@@ -5980,7 +6119,7 @@ public final class GameRenderer extends GameState2 {
         screenGraphics.drawImage(overlayImage, 0, overlayImage.getHeight(), 0); 
         screenGraphics.drawImage(overlayImage, 0, overlayImage.getHeight() << 1, 0);
         screenGraphics.drawImage(overlayImage, 0, overlayImage.getHeight() * 3, 0);
-        if(GameState2.currentState == 369)
+        if(screenId == 369)
             GameScreens.fillRectColor(boxX, boxY, boxWidth, boxHeight, 1181221, true);
         else
             GameScreens.drawBorderBox(boxX, boxY, boxWidth, boxHeight);
@@ -6013,20 +6152,20 @@ public final class GameRenderer extends GameState2 {
         } else {
             drawWrappedText(text, 160, 93 - bitmapBytes[2] * lineCount, 10, 1, 2, 0, -1);
         }
-        Engine.screens.sprites.drawTile(screenGraphics, selectedOption == 0 ? 93 : 92, 0, 140, 138, 0, 0);
-        Engine.screens.sprites.drawTile(screenGraphics, selectedOption == 1 ? 95 : 94, 0, 180, 138, 0, 0);
+        Car.screens.model.drawPaletted(screenGraphics, selectedOption == 0 ? 93 : 92, 0, 140, 138, 0, 0);
+        Car.screens.model.drawPaletted(screenGraphics, selectedOption == 1 ? 95 : 94, 0, 180, 138, 0, 0);
         drawText(screenGraphics, getStringAt(515), 124, 144, 2, 2, 0);
         drawText(screenGraphics, getStringAt(516), 196, 144, 2, 2, 0);
         // Key code 68 switches between the two buttons; selectedOption is always 0 or 1.
         if (isKeyHeld(68)) {
             selectedOption = 1 - selectedOption;
-            needsRedraw = true;
+            changed = true;
         }
         // Key code 256 confirms. Only option 0 runs the action for the screen, and option 1 runs
         // something only on screen 307.
         if (isKeyHeld(256)) {
             if (selectedOption == 0) {
-                switch (currentScreen) {
+                switch (screenId) {
                     case 103 :
                         if (gameMode2 != 7) {
                             if ((roomType == 3) || (roomType == 4)) {
@@ -6049,14 +6188,14 @@ public final class GameRenderer extends GameState2 {
                                 mChain(0, editRecord[22] & 255, 0);
 
                                 // The entry count is recorded both before and after the swap,
-                                // because loadSpecies changes entryCounts[0] for the new species.
-                                editRecord[31] = (byte) (entryCounts[0] - 1);
+                                // because loadSpecies changes cardCounts[0] for the new species.
+                                editRecord[31] = (byte) (cardCounts[0] - 1);
                                 applyMove(editRecord[22] & 255, editRecord[31], gridCounts[0]);
                                 // For example, anchorX 120 gives (120 - 40) / 8 = 10.
                                 editRecord[30] = (byte) ((anchorX - 40) / 8);
                                 editRecord[22] = (byte) gridCounts[0];
                                 mChain(0, gridCounts[0], 0);
-                                editRecord[31] = (byte) (entryCounts[0] - 1);
+                                editRecord[31] = (byte) (cardCounts[0] - 1);
                                 needsReload = true;
                                 needsRefresh = true;
                                 activeMode = defaultMode;
@@ -6092,25 +6231,25 @@ public final class GameRenderer extends GameState2 {
                         break;
                     case 141 :
                     case 400 :
-                        if (currentScreen == 400) {
-                            player1Name = nameBuffers[0].toString();
-                            player2Name = nameBuffers[1].toString();
+                        if (screenId == 400) {
+                            musicName = bufferArray[0].toString();
+                            nameB = bufferArray[1].toString();
                             timer = randomRange(0, 60000);
                         }
                         GameFlow.applyState(401);
                         break;
                     case 300 :
-                        if ((cursorRow != 3) || !GameConfig.sessionActive) {
-                            cursorRow = 0;
+                        if ((activeIndex != 3) || !GameState2.isGrabbed) {
+                            activeIndex = 0;
                             resetArrays(0);
-                            resetMenu();
+                            resetStores();
                             buildNames();
-                            isNewRecord = computeRank();
+                            isNewRecord = noSaveData();
                             dialogMessage = getStringAt(110);
                         } else if (errorMessage.equals(getStringAt(1014))) {
                             GameFlow.applyState(307);
                             GameConfig.setFlag(0);
-                            GameConfig.setMode(6);
+                            GameScreens.setState(6);
                         }
                         break;
                     case 301 :
@@ -6120,9 +6259,9 @@ public final class GameRenderer extends GameState2 {
                             if (lastAction == 9) {
                                 mChain(1, gridCounts[1], 0);
                                 if (gridCounts[0] == partyIds[partyIndex]) {
-                                    if (tryDeleteRecord(cursorRow)) {
+                                    if (tryDeleteRecord(activeIndex)) {
                                         // shift every table up by one row from the deleted one
-                                        for (int row = cursorRow; row < 29; row++) {
+                                        for (int row = activeIndex; row < 29; row++) {
                                             scoreTable[1][row] = scoreTable[1][row + 1];
                                             scoreTable[2][row] = scoreTable[2][row + 1];
                                             scoreTable[3][row] = scoreTable[3][row + 1];
@@ -6152,21 +6291,21 @@ public final class GameRenderer extends GameState2 {
                                         mChain(0, gridCounts[0], 0);
                                         // When the visible window of 11 rows runs past the shorter
                                         // list, the view and cursor move up by one row.
-                                        if ((scrollIndex + 11) >= entryCounts[0]) {
-                                            scrollIndex--;
-                                            cursorRow--;
+                                        if ((evIndex + 11) >= cardCounts[0]) {
+                                            evIndex--;
+                                            activeIndex--;
                                         }
                                         dialogMessage = getStringAt(108);
                                     }
                                     pendingDelta = 0;
                                 }
-                            } else if (tryDeleteRecord(cursorRow)) {
+                            } else if (tryDeleteRecord(activeIndex)) {
                                 accessRecord(true, dbFontTable, "db_ft");
                                 accessRecord(true, dbPageTable, "db_pt");
                                 mChain(0, gridCounts[0], 0);
-                                if ((scrollIndex + 11) >= entryCounts[0]) {
-                                    scrollIndex--;
-                                    cursorRow--;
+                                if ((evIndex + 11) >= cardCounts[0]) {
+                                    evIndex--;
+                                    activeIndex--;
                                 }
                                 dialogMessage = getStringAt(108);
                             }
@@ -6174,7 +6313,7 @@ public final class GameRenderer extends GameState2 {
                         break;
                     case 302 :
                         selectedSlot = -1;
-                        scrollIndex = 0;
+                        evIndex = 0;
                         if (lastAction != 9) {
                             pendingRedraw = true;
                         }
@@ -6193,7 +6332,7 @@ public final class GameRenderer extends GameState2 {
                         }
                         break;
                     case 307 :
-                        if (GameConfig.currentMode == 12) {
+                        if (gameState == 12) {
                             if (errorMessage.equals(getStringAt(1014))) {
                                 // pendingAction is replaced with string 1000 and kept, so the same
                                 // box appears again with the header text.
@@ -6201,18 +6340,18 @@ public final class GameRenderer extends GameState2 {
                                 keepAction = 1;
                             } else {
                                 GameConfig.setFlag(1);
-                                GameConfig.setMode(6);
+                                GameScreens.setState(6);
                             }
                         } else {
                             GameFlow.applyState(307);
-                            GameConfig.setMode(6);
+                            GameScreens.setState(6);
                         }
                         break;
                     case 356 :
                         System.arraycopy(editRecord, 0, mData, 0, 21);
-                        scoreTotal += scoreDelta;
-                        scoreDelta = 0;
-                        if ((lastScreen == 512) || (lastScreen == 106)) {
+                        editCountUp += editCountDown;
+                        editCountDown = 0;
+                        if ((currentScreen == 512) || (currentScreen == 106)) {
                             if (saveDirty) {
                                 GameActions.syncRecordStore(true, "cl_sav" + lastAction);
                             }
@@ -6234,7 +6373,7 @@ public final class GameRenderer extends GameState2 {
                         break;
                     case 507 :
                         // remove the selected row of 12 entries and clear the last row
-                        for (int row = cursorRow; row < 9; row++) {
+                        for (int row = activeIndex; row < 9; row++) {
                             for (int col = 0; col < 12; col++) {
                                 gridEntries[(row * 12 + col)] = gridEntries[12 * (row + 1) + col];
                             }
@@ -6242,11 +6381,11 @@ public final class GameRenderer extends GameState2 {
                         for (int col = 0; col < 12; col++) {
                             gridEntries[(col + 108)] = -1;
                         }
-                        cursorRow = 0;
+                        activeIndex = 0;
                         break;
                     case 515 :
                         if (GameActions.isValidTarget(gridCounts[0], selectedSlot)) {
-                            if (lastScreen == 507) {
+                            if (currentScreen == 507) {
                                 dialogMessage = getStringAt(259);
                             } else {
                                 dialogMessage = getStringAt(223);
@@ -6260,7 +6399,7 @@ public final class GameRenderer extends GameState2 {
                         GameFlow.applyState(101);
                         break;
                 }
-            } else if ((selectedOption == 1) && (307 == currentScreen)) {
+            } else if ((selectedOption == 1) && (307 == screenId)) {
                 GameFlow.applyState(300);
             }
             // Every confirm resets the box to option 1. The frame delay of 6 keeps the key press
@@ -6271,7 +6410,7 @@ public final class GameRenderer extends GameState2 {
             }
             pendingIndex = 0;
             pendingMenu = null;
-            needsRedraw = true;
+            changed = true;
             frameDelay = 6;
         }
         clearInputArrays();
@@ -6293,7 +6432,7 @@ public final class GameRenderer extends GameState2 {
         String text = dialogMessage;
         if (forceExit) {
             GameActions.startTransition(1, 5, 38, 306);
-        } else if ((currentScreen == 500) && (gameMode2 == 7) && isWaiting) {
+        } else if ((screenId == 500) && (gameMode2 == 7) && isWaiting) {
             text = wrapText(text, 310);
             // The number of lines is one more than the number of '^' separators. The text block is
             // centered in a band 73 pixels high at 12 pixels per line; for 3 lines the top gets
@@ -6309,14 +6448,14 @@ public final class GameRenderer extends GameState2 {
             text = wrapText(text, 310);
             drawWrappedText(text, 160, 58 + bitmapBytes[2] + 27, 10, 1, 2, 0, -1);
         }
-        Engine.screens.sprites.drawTile(screenGraphics, 92, 0, 176, 138, 0, 0);
+        Car.screens.model.drawPaletted(screenGraphics, 92, 0, 176, 138, 0, 0);
         drawText(screenGraphics, getStringAt(887), 160, 144, 2, 2, 0);
         if (isKeyHeld(256)) {
-            switch (currentScreen) {
+            switch (screenId) {
                 case 103 :
                     if ((roomType != 3) && (roomType != 4)) {
                         if (gameMode2 != 7) {
-                            if (entryCounts[0] == 1) {
+                            if (cardCounts[0] == 1) {
                                 // With only one entry left and no lives, the game returns to
                                 // screen 300. Otherwise a retry is used up, and the count never
                                 // goes below 0.
@@ -6324,7 +6463,7 @@ public final class GameRenderer extends GameState2 {
                                     isBusy = false;
                                     selectedSlot = -1;
                                     selectedOption = 1;
-                                    needsRedraw = true;
+                                    changed = true;
                                     GameFlow.applyState(300);
                                     // This break leaves only the switch. The common cleanup below
                                     // still runs.
@@ -6351,7 +6490,7 @@ public final class GameRenderer extends GameState2 {
                     break;
                 case 302 :
                     selectedSlot = -1;
-                    scrollIndex = 0;
+                    evIndex = 0;
                     if (lastAction != 9) {
                         pendingRedraw = true;
                     }
@@ -6382,7 +6521,7 @@ public final class GameRenderer extends GameState2 {
                         mChain(0, gridCounts[0], 0);
                         sequence = 1;
                         needsReload = true;
-                        if ((lastScreen == 512) || (lastScreen == 106)) {
+                        if ((currentScreen == 512) || (currentScreen == 106)) {
                             if (saveDirty) {
                                 GameActions.syncRecordStore(true, "cl_sav" + lastAction);
                             }
@@ -6424,19 +6563,19 @@ public final class GameRenderer extends GameState2 {
                     isWaiting = false;
                     break;
                 case 515 :
-                    lastSelectedRow = cursorRow;
-                    GameFlow.applyState(lastScreen);
+                    lastSelectedRow = activeIndex;
+                    GameFlow.applyState(currentScreen);
                     break;
             }
             if (keepDialog == 0) {
                 dialogMessage = null;
             }
-            needsRedraw = true;
+            changed = true;
             pendingIndex = 0;
             pendingMenu = null;
             frameDelay = 6;
         }
-        resetTouchState();
+        clearInputArrays();
         return true;
     }
 
@@ -6449,8 +6588,8 @@ public final class GameRenderer extends GameState2 {
         pendingData = null;
         hasPending = false;
 
-        for (int i = 0; i < BattleEngine.state.flags.length; i++) {
-            BattleEngine.state.flags[i] = false;
+        for (int i = 0; i < BattleEngine.currentArmy.sidelined.length; i++) {
+            BattleEngine.currentArmy.sidelined[i] = false;
         }
 
         if ((lastAction == 9) || (lastAction == 10)) {
@@ -6462,11 +6601,11 @@ public final class GameRenderer extends GameState2 {
             qData = accessRecord(false, qData, "db_tn");
             rData = accessRecord(false, rData, "db_sn");
             sData = accessRecord(false, sData, "db_pn");
-            loadNameTable();
+            buildNames();
             buildIndex();
 
             scoreA = 0;
-            scoreTotal = 0;
+            editCountUp = 0;
             scoreB = 0;
             scoreC = 0;
 
@@ -6614,7 +6753,7 @@ public final class GameRenderer extends GameState2 {
      */
     private static boolean tryDeleteRecord(int period) {
         int count;
-        if ((count = entryCounts[0]) <= 16) {
+        if ((count = cardCounts[0]) <= 16) {
             return false;
         }
         int species;
@@ -6632,7 +6771,7 @@ public final class GameRenderer extends GameState2 {
     }
 
     public static void cacheRecordIds() {
-        recordIds = new int[entryCounts[0]];
+        recordIds = new int[cardCounts[0]];
 
         for (int i = 0; i < recordIds.length; i++) {
             recordIds[i] = readRecordValue(gridCounts[0], i);
@@ -6680,8 +6819,8 @@ public final class GameRenderer extends GameState2 {
      */
     private static int mapSlotWeight(int index, int period) {
         int kind = 0;
-        kind = BattleEngine.players[0].units[period].kind;
-        switch (BattleEngine.players[0].units[period].kind) {
+        kind = BattleEngine.instances[0].units[period].group;
+        switch (BattleEngine.instances[0].units[period].group) {
             case 1 :
                 return 1;
             case 3 :
@@ -6697,7 +6836,7 @@ public final class GameRenderer extends GameState2 {
     }
 
     private static void writeRecordIds() {
-        for (int i = 0; i < entryCounts[0]; i++) {
+        for (int i = 0; i < cardCounts[0]; i++) {
             // This is the reverse of readRecordValue: the high byte is written first and then the
             // low byte, and each value is cut to 16 bits. recordIds is cleared afterwards, so
             // cacheRecordIds must run again before the next write.
@@ -6815,7 +6954,7 @@ public final class GameRenderer extends GameState2 {
     {
         // A move whose first and last arguments are equal is refused before isValidMove is
         // consulted, so it always returns false.
-        if(y != x2 && GameState2.isValidMove(y, x1, x2))
+        if(y != x2 && GameState2.setListEntry(y, x1, x2))
         {
             // A y of -1 selects removeName on x1 alone; any other y removes the entry at (y, x1).
             if(y == -1)
@@ -6903,5 +7042,77 @@ public final class GameRenderer extends GameState2 {
         // Only the upper bound is applied: values below zero pass through unchanged, and the byte
         // cast keeps only the low eight bits.
         return (byte)(value > 99 ? 99 : value);
+    }
+
+    // ----- methods the callers name on GameRenderer that no piece defines (written from the calls) -----
+
+    // Half the width of a label in the given font, used to keep the label inside the screen.
+    static int absValue(String text, int font) {
+        return measureText(text, font) >> 1;
+    }
+
+    // Redraws the pitch view and the scene behind the phase overlays.
+    static void drawBackdrop() {
+        redrawView(cameraX, cameraY);
+        renderScene();
+    }
+
+    // Set-piece panel in one of the four corners: 0 and 3 on the left, 1 and 2 on the right,
+    // 2 and 3 at the bottom.
+    static void drawPanelBoxAlt(int corner) {
+        drawPanelBox(screenGraphics, corner == 1 || corner == 2 ? 262 : 5, corner >= 2 ? 180 : 33, 53, 14);
+    }
+
+    // The same panel while the taker aims.
+    static void drawExtendedPanel(int corner) {
+        drawPanelBoxAlt(corner);
+    }
+
+    // The two colour sets used by the next drawSpriteAt calls.
+    static void selectTeamColors(int colorA, int colorB) {
+        teamColorA = colorA;
+        teamColorB = colorB;
+    }
+
+    // Draws a whole image at (x, y); nothing when it is not loaded.
+    static void drawSpriteAt(int x, int y, int mode, Image image) {
+        if (image == null) {
+            return;
+        }
+        screenGraphics.drawImage(image, x, y, 0);
+    }
+
+    // Team badge of the given side at (x, y), raised like the score banner badges.
+    static void setupSprite(int side, int x, int y) {
+        GameState2.drawFrame(side, x, y, 16);
+    }
+
+    // The badge's shadow, drawn after setupSprite at the same point.
+    public static void drawSpriteClipped(Graphics g, int x, int y) {
+        g.setClip(0, 0, 320, 224);
+        GameState2.drawCursor(g, x, y, 0, 16);
+    }
+
+    // Called after the kit palettes of a slot are built (slot, team id; -1 = free agents).
+    static void selectSlot(int slot, int team) {
+    }
+
+    public static void resetState() {
+        resetState(0);
+    }
+
+    // Font used by the five-argument drawText.
+    public static void selectFont(int font) {
+        textColor = font;
+    }
+
+    // Match loader step (GameScreens), once the kits and the ball palette are chosen: the radar
+    // colours of both sides follow the kits.
+    public static void updateCamera2() {
+        updateColors();
+    }
+
+    // Called first by GameScreens.drawScoreboard; nothing of its own to draw is known.
+    public static void drawTileGridPlaceholder() {
     }
 }

@@ -189,7 +189,7 @@ public final class GameScreens extends GameState2
                     // the data file name on the next line.
                     loadIndexTable();
                     GameState2.versionText = GameState2.getStringAt(1092);
-                    GameRenderer.loadDataFile();
+                    GameRenderer.loadF7Table();
                     GameActions.loadStrings();
                     return;
                 }
@@ -274,10 +274,10 @@ public final class GameScreens extends GameState2
                     // progress. The options saved afterwards therefore always hold the reset
                     // defaults.
                     resetSettings();
-                    GameActions.loadOptions(false);
+                    GameActions.syncSaveRecord(false);
                     GameActions.resetProgress();
                     resetSettings();
-                    GameActions.saveOptions(false);
+                    GameActions.syncSaveRecord(false);
                     return;
                 }
                 case 36: {
@@ -456,12 +456,12 @@ public final class GameScreens extends GameState2
                     else {
                         GameState2.gameMode = 0;
                     }
-                    BattleEngine.matchPhase = 11;
-                    BattleEngine.goalScored = false;
-                    BattleEngine.ballOut = false;
-                    BattleEngine.kickoffPending = true;
-                    BattleEngine.replayRequested = false;
-                    BattleEngine.matchOver = false;
+                    BattleEngine.eventKind = 11;
+                    BattleEngine.freePlay = false;
+                    BattleEngine.keyPressed = false;
+                    BattleEngine.allowInput = true;
+                    BattleEngine.comboA = false;
+                    BattleEngine.comboB = false;
                     return;
                 }
                 case 31: {
@@ -475,11 +475,11 @@ public final class GameScreens extends GameState2
                     }
                     // Clears sent-off flags for both teams' first 11 players, but only when both
                     // teams and their first players exist.
-                    if (BattleEngine.homeTeam != null && BattleEngine.homeTeam.players[0] != null && BattleEngine.awayTeam != null && BattleEngine.awayTeam.players[0] != null) {
+                    if (BattleEngine.currentArmy != null && BattleEngine.currentArmy.units[0] != null && BattleEngine.active != null && BattleEngine.active.units[0] != null) {
                         for (int index = 0; index < 11; ++index) {
-                            final Unit player = BattleEngine.homeTeam.players[index];
-                            BattleEngine.awayTeam.players[index].sentOff = 0;
-                            player.sentOff = 0;
+                            final Unit player = BattleEngine.currentArmy.units[index];
+                            BattleEngine.active.units[index].status = 0;
+                            player.status = 0;
                         }
                     }
                     GameState2.scrollDelay = 6;
@@ -747,7 +747,7 @@ public final class GameScreens extends GameState2
                     return;
                 }
                 case 11: {
-                    GameRenderer.setTimedFlagHelper(GameState2.useCache ? 6 : GameState2.modeIndex);
+                    GameRenderer.loadTileSet(GameState2.useCache ? 6 : GameState2.modeIndex);
                     // defaultKits is used for this one match only and is cleared after the last
                     // step that reads it.
                     GameState2.useCache = false;
@@ -844,16 +844,16 @@ public final class GameScreens extends GameState2
                     return;
                 }
                 case 39: {
-                    GameState2.kTable[0] = BattleEngine.homeTeam.kitColor;
-                    GameState2.kTable[1] = BattleEngine.awayTeam.kitColor;
-                    BattleEngine.homeTeam.applyKit(GameState2.kTable[0]);
-                    BattleEngine.awayTeam.applyKit(GameState2.kTable[1]);
+                    GameState2.kTable[0] = BattleEngine.currentArmy.kitColor;
+                    GameState2.kTable[1] = BattleEngine.active.kitColor;
+                    BattleEngine.currentArmy.applyKit(GameState2.kTable[0]);
+                    BattleEngine.active.applyKit(GameState2.kTable[1]);
                     // In round 1 or earlier, when the leg index is 1 and the match type is 0, the
                     // match is switched to type 6 with phase 2.
                     if (GameState2.cDCount <= 1 && GameState2.ckCount == 1 && GameState2.gameMode == 0) {
-                        BattleEngine.matchPhase = 2;
+                        BattleEngine.eventKind = 2;
                         GameState2.gameMode = 6;
-                        BattleEngine.lastRound = GameState2.cDCount;
+                        BattleEngine.variant = GameState2.cDCount;
                     }
                     if (GameState2.isRotated) {
                         GameState2.gameMode = 0;
@@ -1208,7 +1208,7 @@ public final class GameScreens extends GameState2
         int best = 0;
         int bestRating = 0;
         int leadingTeam;
-        if (BattleEngine.homeTeam.goals >= BattleEngine.awayTeam.goals) {
+        if (BattleEngine.currentArmy.actionCount >= BattleEngine.active.actionCount) {
             leadingTeam = 0;
         }
         else {
@@ -1217,8 +1217,8 @@ public final class GameScreens extends GameState2
         // Marks the best-rated player of the team that is leading or level. Bench players use
         // benchRating*10. On a tie the later index wins.
         for (int index = 0; index < listed; ++index) {
-            if (((index < 11) ? BattleEngine.teams[leadingTeam].players[index].rating : (GameState2.cursorAnim * 10)) >= bestRating) {
-                bestRating = ((index < 11) ? BattleEngine.teams[leadingTeam].players[index].rating : (GameState2.cursorAnim * 10));
+            if (((index < 11) ? BattleEngine.instances[leadingTeam].units[index].rating : (GameState2.cursorAnim * 10)) >= bestRating) {
+                bestRating = ((index < 11) ? BattleEngine.instances[leadingTeam].units[index].rating : (GameState2.cursorAnim * 10));
                 best = index;
             }
         }
@@ -1263,8 +1263,8 @@ public final class GameScreens extends GameState2
                 }
             }
             else {
-                positionName = GameState2.getStringAt(502 + BattleEngine.teams[team].players[row].position);
-                position = BattleEngine.teams[team].players[row].position;
+                positionName = GameState2.getStringAt(502 + BattleEngine.instances[team].units[row].group);
+                position = BattleEngine.instances[team].units[row].group;
             }
             drawStatBar(6, rowY + 1, position);
             GameState2.drawText(GameState2.screenGraphics, positionName, 11, rowY + 1, 2, 1, 2);
@@ -1290,7 +1290,7 @@ public final class GameScreens extends GameState2
                 GameState2.drawText(GameState2.screenGraphics, GameState2.nameTable[GameState2.eiIndex][(row < 11) ? row : ((int)GameState2.itemIndices[GameState2.eiIndex * 6 + row - 11])], 34, rowY + 1, 2, 1, 0);
                 GameState2.clipEnabled = false;
             }
-            final int rating = (row < 11) ? BattleEngine.teams[GameState2.eiIndex].players[row].rating : (GameState2.cursorAnim * 10);
+            final int rating = (row < 11) ? BattleEngine.instances[GameState2.eiIndex].units[row].rating : (GameState2.cursorAnim * 10);
             // Ratings are stored in tenths and shown as whole part, separator string, decimal
             // part. Example: 87 is shown as 8, separator, 7.
             GameState2.drawText(GameState2.screenGraphics, new StringBuffer().append(rating / 10).append(GameState2.getStringAt(925)).append(rating % 10).toString(), 165, rowY + 1, 2, 4, 0);
@@ -1305,7 +1305,7 @@ public final class GameScreens extends GameState2
         final String name = GameState2.nameTable[GameState2.eiIndex][(row < 11) ? row : ((int)GameState2.itemIndices[GameState2.eiIndex * 6 + row - 11])];
         byte[] stats;
         if (row < 11) {
-            final Unit player = BattleEngine.teams[GameState2.eiIndex].players[row];
+            final Unit player = BattleEngine.instances[GameState2.eiIndex].units[row];
             player.syncStats(GameState2.paletteData);
             stats = GameState2.paletteData;
         }
@@ -1372,7 +1372,7 @@ public final class GameScreens extends GameState2
             }
             for (int row = GameState2.evIndex; row < GameState2.evIndex + rows; ++row) {
                 GameState2.screenGraphics.setClip(0, 0, 320, 224);
-                if (row > 10 || BattleEngine.homeTeam.players[row].sentOff == 1) {
+                if (row > 10 || BattleEngine.currentArmy.units[row].status == 1) {
                     GameState2.screenGraphics.setColor(2132877601);
                     GameState2.screenGraphics.fillRect(0, rowY - 1, 172, 12);
                 }
@@ -1399,8 +1399,8 @@ public final class GameScreens extends GameState2
                     }
                 }
                 else {
-                    positionName = GameState2.getStringAt(502 + BattleEngine.teams[0].players[row].position);
-                    position = BattleEngine.teams[0].players[row].position;
+                    positionName = GameState2.getStringAt(502 + BattleEngine.instances[0].units[row].group);
+                    position = BattleEngine.instances[0].units[row].group;
                 }
                 drawStatBar(6, rowY + 1, position);
                 GameState2.drawText(GameState2.screenGraphics, positionName, 12, rowY + 1, 2, 1, 2);
@@ -1473,19 +1473,19 @@ public final class GameScreens extends GameState2
     }
 
     public static boolean isInjured(final Unit player) {
-        final int team = player.team.teamIndex;
+        final int team = player.team.side;
         final int index = player.slot % GameState2.cardCounts[team];
         return GameState2.lData[team * 1050 + index * 35 + 31] == 3;
     }
 
     public static byte getPlayerRole(final Unit player) {
-        final int team = player.team.teamIndex;
+        final int team = player.team.side;
         final int index = GameState2.scriptBytes[team][player.slot] % GameState2.cardCounts[team];
         return GameState2.lData[team * 1050 + index * 35 + 30];
     }
 
     public static void drawCursor(int x, final int y) {
-        if (BattleEngine.playState == 0) {
+        if (BattleEngine.phase == 0) {
             final int top = y - 40;
             x -= 5;
             GameState2.screenGraphics.setClip(x, top, 11, 11);
@@ -1525,7 +1525,7 @@ public final class GameScreens extends GameState2
                         Car.uiSprites.model.drawPaletted(GameState2.screenGraphics, 80, 0, -9, rowY - 1, 0, 0);
                     }
                 }
-                else if (BattleEngine.homeTeam.players[row].sentOff == 1) {
+                else if (BattleEngine.currentArmy.units[row].status == 1) {
                     Car.uiSprites.model.drawPaletted(GameState2.screenGraphics, 80, 0, -9, rowY - 1, 0, 0);
                 }
                 if (GameState2.screenId != 51 && GameState2.screenId != 302) {
@@ -1563,8 +1563,8 @@ public final class GameScreens extends GameState2
                     }
                 }
                 else {
-                    positionName = GameState2.getStringAt(502 + BattleEngine.teams[0].players[row].position);
-                    position = BattleEngine.teams[0].players[row].position;
+                    positionName = GameState2.getStringAt(502 + BattleEngine.instances[0].units[row].group);
+                    position = BattleEngine.instances[0].units[row].group;
                 }
                 drawStatBar(6, rowY + 1, position);
                 GameState2.drawText(GameState2.screenGraphics, positionName, 11, rowY + 1, 2, 1, 2);
@@ -1602,7 +1602,7 @@ public final class GameScreens extends GameState2
                 int fitness;
                 // Fitness is 99 minus fatigue, clamped to at most 99, and anything below 10 is
                 // shown as 0.
-                if ((fitness = 99 - BattleEngine.homeTeam.fatigue[BattleEngine.homeTeam.rosterIds[GameState2.scriptBytes[0][row] % GameState2.cardCounts[0]]]) > 99) {
+                if ((fitness = 99 - BattleEngine.currentArmy.fatigue[BattleEngine.currentArmy.rosterIds[GameState2.scriptBytes[0][row] % GameState2.cardCounts[0]]]) > 99) {
                     fitness = 99;
                 }
                 if (fitness < 10) {
@@ -1612,11 +1612,11 @@ public final class GameScreens extends GameState2
                 --rowY;
                 GameState2.screenGraphics.setClip(149, rowY + 1, 9, 9);
                 final byte status = GameState2.lData[0 + playerIndex * 35 + 31];
-                final BattleEngine home = BattleEngine.homeTeam;
+                final BattleEngine home = BattleEngine.currentArmy;
                 // Card icons take priority over the sidelined icon, which in turn comes before the
                 // status icons 0 to 3. Each icon is 11 pixels further up the statusIcons strip.
-                if (row < 11 && GameState2.scriptBytes[0][row] < 11 && home.players[row].cards > 0) {
-                    GameState2.screenGraphics.drawImage(GameState2.panelImage, 148, rowY - 11 * ((home.players[row].cards > 1) ? 5 : 4), 20);
+                if (row < 11 && GameState2.scriptBytes[0][row] < 11 && home.units[row].cardCount > 0) {
+                    GameState2.screenGraphics.drawImage(GameState2.panelImage, 148, rowY - 11 * ((home.units[row].cardCount > 1) ? 5 : 4), 20);
                 }
                 else if (home.sidelined[row]) {
                     GameState2.screenGraphics.drawImage(GameState2.panelImage, 148, rowY - 55, 20);
@@ -1647,16 +1647,16 @@ public final class GameScreens extends GameState2
         }
         for (int index = 0; index < 11; ++index) {
             if (GameState2.changed || index == GameState2.activeIndex) {
-                final BattleEngine home = BattleEngine.homeTeam;
-                final Unit player = home.players[index];
-                final int position = player.position;
+                final BattleEngine home = BattleEngine.currentArmy;
+                final Unit player = home.units[index];
+                final int position = player.group;
                 if (position != 1 && position != 0) {
-                    setCameraTarget(player.fieldX - 5, player.fieldY, false);
+                    setCameraTarget(player.slotX - 5, player.slotY, false);
                 }
                 else {
-                    setCameraTarget(player.fieldX + 2, player.fieldY, false);
+                    setCameraTarget(player.slotX + 2, player.slotY, false);
                 }
-                if (home.players[index].sentOff == 0) {
+                if (home.units[index].status == 0) {
                     GameState2.drawSoftKey(GameState2.cmCount - 14, GameState2.cnCount - 11, position, index == GameState2.activeIndex && (!GameState2.musicOn || GameState2.screenId == 301 || GameState2.screenId == 302));
                 }
             }
@@ -1799,26 +1799,26 @@ public final class GameScreens extends GameState2
             GameState2.adValues[second] = value;
         }
         if (first < 11) {
-            final Unit player = BattleEngine.teams[team].players[first];
+            final Unit player = BattleEngine.instances[team].units[first];
             if (second < 11) {
-                final Unit other = BattleEngine.teams[team].players[second];
+                final Unit other = BattleEngine.instances[team].units[second];
                 GameState2.mapData = new Unit();
                 GameState2.mapData = other;
-                BattleEngine.teams[team].players[second] = player;
-                BattleEngine.teams[team].players[first] = GameState2.mapData;
-                BattleEngine.teams[team].players[second].slot = second;
-                BattleEngine.teams[team].players[first].slot = first;
+                BattleEngine.instances[team].units[second] = player;
+                BattleEngine.instances[team].units[first] = GameState2.mapData;
+                BattleEngine.instances[team].units[second].slot = second;
+                BattleEngine.instances[team].units[first].slot = first;
                 // Swaps two on-field players. When slot 0 is involved, the new occupant becomes
                 // the keeper with keeper sprite 1 and the other player gets outfield sprite 0.
-                BattleEngine.swapAssignments(player, other);
+                BattleEngine.swapUnits(player, other);
                 if (first == 0) {
-                    BattleEngine.teams[team].keeper = BattleEngine.teams[team].players[0];
-                    BattleEngine.teams[team].keeper.state = 14;
-                    BattleEngine.teams[team].keeper.role = Unit.keeperRole;
-                    BattleEngine.teams[team].players[first].kind = 1;
-                    BattleEngine.teams[team].players[first].model = SpriteSheet.sheets[1];
-                    BattleEngine.teams[team].players[second].kind = 0;
-                    BattleEngine.teams[team].players[second].model = SpriteSheet.sheets[0];
+                    BattleEngine.instances[team].anchor = BattleEngine.instances[team].units[0];
+                    BattleEngine.instances[team].anchor.mode = 14;
+                    BattleEngine.instances[team].anchor.scale = Unit.keeperRole;
+                    BattleEngine.instances[team].units[first].kind = 1;
+                    BattleEngine.instances[team].units[first].model = SpriteSheet.sheets[1];
+                    BattleEngine.instances[team].units[second].kind = 0;
+                    BattleEngine.instances[team].units[second].model = SpriteSheet.sheets[0];
                 }
                 if (GameState2.isSelected) {
                     byte firstPos = -1;
@@ -1851,7 +1851,7 @@ public final class GameScreens extends GameState2
                     final byte swap = GameState2.cardSlots[team][firstPos];
                     GameState2.cardSlots[team][firstPos] = GameState2.cardSlots[team][secondPos];
                     GameState2.cardSlots[team][secondPos] = swap;
-                    player.cards = 0;
+                    player.cardCount = 0;
                     // For an incoming substitute while subs remain, the player takes the matching
                     // bench stat block and gets a random style.
                     if (GameState2.itemCounts[team] < 3) {
@@ -1871,7 +1871,7 @@ public final class GameScreens extends GameState2
             }
             if (GameState2.gameMode2 == 7 && GameRenderer.readRecordValue(GameState2.activeCards[GameState2.gridCounts[0]], second) == GameState2.eIIndex) {
                 Unit.trackedIndex = first;
-                Unit.trackedPlayer = BattleEngine.homeTeam.players[Unit.trackedIndex];
+                Unit.trackedPlayer = BattleEngine.currentArmy.units[Unit.trackedIndex];
             }
             else if (GameState2.gameMode2 == 7 && team == 0 && Unit.trackedIndex == first) {
                 Unit.trackedIndex = second;
@@ -1879,22 +1879,22 @@ public final class GameScreens extends GameState2
             }
         }
         if (first < 11) {
-            final Unit player = BattleEngine.teams[team].players[first];
+            final Unit player = BattleEngine.instances[team].units[first];
             // Each player takes on the fatigue of the slot they move into. This is done before
             // rosterIds are swapped.
-            player.applyFatigue(BattleEngine.teams[team].fatigue[second]);
+            player.applyFatigue(BattleEngine.instances[team].fatigue[second]);
         }
         if (second < 11) {
-            final Unit player = BattleEngine.teams[team].players[second];
-            player.applyFatigue(BattleEngine.teams[team].fatigue[first]);
+            final Unit player = BattleEngine.instances[team].units[second];
+            player.applyFatigue(BattleEngine.instances[team].fatigue[first]);
         }
-        final int roster = BattleEngine.teams[team].rosterIds[first];
-        BattleEngine.teams[team].rosterIds[first] = BattleEngine.teams[team].rosterIds[second];
-        BattleEngine.teams[team].rosterIds[second] = roster;
+        final int roster = BattleEngine.instances[team].rosterIds[first];
+        BattleEngine.instances[team].rosterIds[first] = BattleEngine.instances[team].rosterIds[second];
+        BattleEngine.instances[team].rosterIds[second] = roster;
         if (!GameState2.isSelected) {
-            final boolean sidelined = BattleEngine.teams[team].sidelined[first];
-            BattleEngine.teams[team].sidelined[first] = BattleEngine.teams[team].sidelined[second];
-            BattleEngine.teams[team].sidelined[second] = sidelined;
+            final boolean sidelined = BattleEngine.instances[team].sidelined[first];
+            BattleEngine.instances[team].sidelined[first] = BattleEngine.instances[team].sidelined[second];
+            BattleEngine.instances[team].sidelined[second] = sidelined;
         }
     }
 
@@ -1924,11 +1924,11 @@ public final class GameScreens extends GameState2
             final int squadSize = GameState2.cardCounts[team];
             // Bench moves are refused when no substitutions are left, when the bench player has
             // already been used, or when the on-field player was sent off.
-            if (second >= 11 && (GameState2.itemCounts[team] == 0 || GameState2.scriptBytes[team][second] >= squadSize || GameState2.scriptBytes[team][second] < 11 && GameState2.scriptBytes[team][second] != first || BattleEngine.teams[team].players[first].sentOff != 0)) {
+            if (second >= 11 && (GameState2.itemCounts[team] == 0 || GameState2.scriptBytes[team][second] >= squadSize || GameState2.scriptBytes[team][second] < 11 && GameState2.scriptBytes[team][second] != first || BattleEngine.instances[team].units[first].status != 0)) {
                 return;
             }
             if (team != 1 && !GameState2.isSelected && !GameState2.isSwapped) {
-                if (team == 0 && second >= 11 && BattleEngine.homeTeam.sidelined[second]) {
+                if (team == 0 && second >= 11 && BattleEngine.currentArmy.sidelined[second]) {
                     return;
                 }
                 swapPlayers(team, first, second);
@@ -1936,14 +1936,14 @@ public final class GameScreens extends GameState2
             else {
                 int firstIsKeeper;
                 if (first < 11) {
-                    firstIsKeeper = ((BattleEngine.teams[team].players[first].position == 0) ? 1 : 0);
+                    firstIsKeeper = ((BattleEngine.instances[team].units[first].group == 0) ? 1 : 0);
                 }
                 else {
-                    firstIsKeeper = (((GameState2.lData[team * 1050 + BattleEngine.teams[team].rosterIds[first] * 35 + 34] & 0x7) == 0x0) ? 1 : 0);
+                    firstIsKeeper = (((GameState2.lData[team * 1050 + BattleEngine.instances[team].rosterIds[first] * 35 + 34] & 0x7) == 0x0) ? 1 : 0);
                 }
                 int secondNotKeeper = 1;
                 if (firstIsKeeper != 0 && second >= 11) {
-                    secondNotKeeper = (((GameState2.lData[team * 1050 + BattleEngine.teams[team].rosterIds[second] * 35 + 34] & 0x7) != 0x0) ? 1 : 0);
+                    secondNotKeeper = (((GameState2.lData[team * 1050 + BattleEngine.instances[team].rosterIds[second] * 35 + 34] & 0x7) != 0x0) ? 1 : 0);
                 }
                 // A goalkeeper can only be swapped for another goalkeeper from the bench.
                 if (firstIsKeeper != 0 && secondNotKeeper != 0) {
@@ -1965,7 +1965,7 @@ public final class GameScreens extends GameState2
                     if (used > 2 && GameState2.scriptBytes[team][first] < 11 && GameState2.scriptBytes[team][second] >= 11) {
                         return;
                     }
-                    if (team == 0 && second >= 11 && BattleEngine.homeTeam.sidelined[second]) {
+                    if (team == 0 && second >= 11 && BattleEngine.currentArmy.sidelined[second]) {
                         return;
                     }
                     byte current;
@@ -1988,14 +1988,14 @@ public final class GameScreens extends GameState2
                 else {
                     final byte firstEntry = GameState2.scriptBytes[team][first];
                     final byte secondEntry = GameState2.scriptBytes[team][second];
-                    if (first == BattleEngine.captainIndex) {
-                        BattleEngine.captainIndex = second;
+                    if (first == BattleEngine.focusIndex) {
+                        BattleEngine.focusIndex = second;
                     }
-                    else if (second == BattleEngine.captainIndex) {
-                        BattleEngine.captainIndex = first;
+                    else if (second == BattleEngine.focusIndex) {
+                        BattleEngine.focusIndex = first;
                     }
                     swapPlayers(0, first, second);
-                    if ((BattleEngine.teams[0].players[first] == BattleEngine.ballCarrier || BattleEngine.teams[0].players[second] == BattleEngine.ballCarrier) && Car.state == 6 && BattleEngine.playState != 0) {
+                    if ((BattleEngine.instances[0].units[first] == BattleEngine.focusUnit || BattleEngine.instances[0].units[second] == BattleEngine.focusUnit) && Car.state == 6 && BattleEngine.phase != 0) {
                         BattleEngine.currentArmy.issueMoves(false);
                     }
                     if (firstEntry >= 11) {
@@ -2008,8 +2008,8 @@ public final class GameScreens extends GameState2
                         GameState2.scriptBytes[team][first] = secondEntry;
                         GameState2.scriptBytes[team][second] = (firstEntry >= 11) ? firstEntry : ((byte)second);
                     }
-                    BattleEngine.teams[0].players[first].resetPosition(GameState2.isSelected);
-                    BattleEngine.teams[0].players[second].resetPosition(GameState2.isSelected);
+                    BattleEngine.instances[0].units[first].resetPosition(GameState2.isSelected);
+                    BattleEngine.instances[0].units[second].resetPosition(GameState2.isSelected);
                 }
             }
             if (-1 == team) {
@@ -2026,7 +2026,7 @@ public final class GameScreens extends GameState2
         final int squadSize = GameState2.cardCounts[team];
         for (int index = 11; index < squadSize; ++index) {
             if (GameState2.scriptBytes[team][index] < 11) {
-                if (BattleEngine.activePlayer != null && BattleEngine.activePlayer.action == 2 && team == BattleEngine.activePlayer.team.teamIndex && BattleEngine.activePlayer.slot == GameState2.scriptBytes[team][index]) {
+                if (BattleEngine.activeUnit != null && BattleEngine.activeUnit.action == 2 && team == BattleEngine.activeUnit.team.side && BattleEngine.activeUnit.slot == GameState2.scriptBytes[team][index]) {
                     final byte outgoing = GameState2.headerBytes[team * 6 + 3 - GameState2.itemCounts[team]];
                     final byte incoming = GameState2.headerBytes[team * 6 + 6 - GameState2.itemCounts[team]];
                     GameState2.headerBytes[team * 6 + 3 - GameState2.itemCounts[team]] = -1;
@@ -2203,7 +2203,7 @@ public final class GameScreens extends GameState2
         // Goal numbers start at 0 and are capped at 99. Each goal event is 6 bytes: team, player,
         // a second team byte, minute. A mismatch between the two team bytes appends an extra
         // suffix, and the scorer comes from the second team byte.
-        if ((goal = BattleEngine.homeTeam.goals + BattleEngine.awayTeam.goals - 1) > 99) {
+        if ((goal = BattleEngine.currentArmy.actionCount + BattleEngine.active.actionCount - 1) > 99) {
             goal = 99;
         }
         if (GameState2.cardStates[goal * 6] != GameState2.cardStates[goal * 6 + 2]) {
@@ -2233,7 +2233,7 @@ public final class GameScreens extends GameState2
             // Matches on the player id stored in record byte 30. Returns "" when no player
             // matches.
             if (GameState2.cardStates[goal * 6 + 1] == GameState2.lData[0 + index * 35 + 30]) {
-                if (team != BattleEngine.homeTeam.teamIndex) {
+                if (team != BattleEngine.currentArmy.side) {
                     return GameState2.serverName;
                 }
                 return new StringBuffer().append(GameState2.nameTable[team][index]).append(" ").toString();
@@ -2573,7 +2573,7 @@ public final class GameScreens extends GameState2
             GameState2.screenGraphics.drawLine(GameState2.zoomLevel, 37 + GameState2.panelTop, 320, 37 + GameState2.panelTop);
         }
         if (GameState2.scrollX > 3) {
-            if (BattleEngine.eventType == 0 && BattleEngine.playState >= 3 && BattleEngine.playState <= 8 && GameState2.cellCount != 99 && GameState2.scrollX == 4) {
+            if (BattleEngine.subPhase == 0 && BattleEngine.phase >= 3 && BattleEngine.phase <= 8 && GameState2.cellCount != 99 && GameState2.scrollX == 4) {
                 GameState2.sfxEnabled = false;
                 GameState2.playSound(6);
             }
@@ -2597,7 +2597,7 @@ public final class GameScreens extends GameState2
     }
 
     public static void updateStarsView() {
-        if (BattleEngine.playState != 1) {
+        if (BattleEngine.phase != 1) {
             GameState2.pressedCount = GameState2.pressedCount * 3 / 4;
         }
         if (GameState2.gameMode == 2) {
@@ -2608,23 +2608,23 @@ public final class GameScreens extends GameState2
         drawTimedBanner(137, GameState2.pressedCount, 50);
         GameState2.paused2 = false;
         if (GameState2.scrollX > 3 && GameState2.scrollX < 45) {
-            final int rowY = 138 + (GameState2.pressedCount >> 1) - ((BattleEngine.playState == 1) ? 6 : 0);
-            GameState2.drawFrame(BattleEngine.leftSide, 83, rowY, 16);
+            final int rowY = 138 + (GameState2.pressedCount >> 1) - ((BattleEngine.phase == 1) ? 6 : 0);
+            GameState2.drawFrame(BattleEngine.idleState, 83, rowY, 16);
             GameState2.drawCursor(GameState2.screenGraphics, 83, rowY, 0, 16);
-            GameState2.drawFrame(BattleEngine.rightSide, 224, rowY, 16);
+            GameState2.drawFrame(BattleEngine.awaySide, 224, rowY, 16);
             GameState2.drawCursor(GameState2.screenGraphics, 224, rowY, 0, 16);
-            GameState2.drawText(GameState2.screenGraphics, GameState2.hLabels[BattleEngine.leftSide], 70, rowY, 0, 20, 1);
-            GameState2.drawText(GameState2.screenGraphics, GameState2.hLabels[BattleEngine.rightSide], 250, rowY, 0, 17, 1);
-            if (BattleEngine.playState != 1 || BattleEngine.scoringSide == BattleEngine.leftSide || BattleEngine.blinkTimer % 6 < 3) {
-                final BattleEngine team = GameState2.inputReset ? BattleEngine.homeTeam : BattleEngine.awayTeam;
-                GameState2.drawText(GameState2.screenGraphics, new StringBuffer().append("").append(team.goals).toString(), 152, rowY, 0, 20, 1);
+            GameState2.drawText(GameState2.screenGraphics, GameState2.hLabels[BattleEngine.idleState], 70, rowY, 0, 20, 1);
+            GameState2.drawText(GameState2.screenGraphics, GameState2.hLabels[BattleEngine.awaySide], 250, rowY, 0, 17, 1);
+            if (BattleEngine.phase != 1 || BattleEngine.actionSide == BattleEngine.idleState || BattleEngine.phaseCounter % 6 < 3) {
+                final BattleEngine team = GameState2.inputReset ? BattleEngine.currentArmy : BattleEngine.active;
+                GameState2.drawText(GameState2.screenGraphics, new StringBuffer().append("").append(team.actionCount).toString(), 152, rowY, 0, 20, 1);
             }
-            if (BattleEngine.playState != 1 || BattleEngine.scoringSide == BattleEngine.rightSide || BattleEngine.blinkTimer % 6 < 3) {
-                final BattleEngine team = GameState2.inputReset ? BattleEngine.awayTeam : BattleEngine.homeTeam;
-                GameState2.drawText(GameState2.screenGraphics, new StringBuffer().append("").append(team.goals).toString(), 169, rowY, 0, 17, 1);
+            if (BattleEngine.phase != 1 || BattleEngine.actionSide == BattleEngine.awaySide || BattleEngine.phaseCounter % 6 < 3) {
+                final BattleEngine team = GameState2.inputReset ? BattleEngine.active : BattleEngine.currentArmy;
+                GameState2.drawText(GameState2.screenGraphics, new StringBuffer().append("").append(team.actionCount).toString(), 169, rowY, 0, 17, 1);
             }
             GameState2.drawText(GameState2.screenGraphics, "-", 160, rowY, 0, 18, 1);
-            if (BattleEngine.playState == 1) {
+            if (BattleEngine.phase == 1) {
                 final int scorerY = rowY + GameState2.bitmapBytes[1];
                 GameState2.drawText(GameState2.screenGraphics, GameState2.mLabel, 160, scorerY, 2, 2, 1);
             }
@@ -2635,17 +2635,17 @@ public final class GameScreens extends GameState2
     public static void drawScoreboard() {
         GameRenderer.drawTileGridPlaceholder();
         int lines;
-        if (BattleEngine.eventType != 3 && GameState2.headerText != null && (lines = GameRenderer.countLines(GameState2.headerText = truncateText(GameState2.headerText, 85, 303))) > 3) {
+        if (BattleEngine.subPhase != 3 && GameState2.headerText != null && (lines = GameRenderer.countLines(GameState2.headerText = truncateText(GameState2.headerText, 85, 303))) > 3) {
             GameState2.pressedCount = GameState2.bitmapBytes[2] * lines + 6;
         }
-        if (GameState2.itemLimits[0] != GameState2.itemCounts[0] && GameState2.itemLimits[1] != GameState2.itemCounts[1] && BattleEngine.eventType == 12) {
+        if (GameState2.itemLimits[0] != GameState2.itemCounts[0] && GameState2.itemLimits[1] != GameState2.itemCounts[1] && BattleEngine.subPhase == 12) {
             drawTimedBanner(132, GameState2.pressedCount + 39 + 8, 90);
         }
         else {
             drawTimedBanner(142, GameState2.pressedCount + 8, 90);
         }
         if (GameState2.scrollX > 3 && GameState2.scrollX < 85) {
-            if (GameState2.scoreValue != -1 && hasLineupChanged() && BattleEngine.eventType == 12) {
+            if (GameState2.scoreValue != -1 && hasLineupChanged() && BattleEngine.subPhase == 12) {
                 if (GameState2.itemLimits[0] != GameState2.itemCounts[0] && GameState2.itemLimits[1] != GameState2.itemCounts[1]) {
                     GameState2.drawOptionList(0, (GameState2.scrollX < 45) ? 3 : 0, 175);
                     GameState2.drawOptionList(1, (GameState2.scrollX < 45) ? 3 : 0, 215);
@@ -2662,7 +2662,7 @@ public final class GameScreens extends GameState2
             else {
                 GameState2.drawWrappedText(GameState2.headerText, 85, 145, 8, 1, 1, 1, -1);
             }
-            if (BattleEngine.eventType == 2) {
+            if (BattleEngine.subPhase == 2) {
                 GameState2.drawIcon(35, 138 + GameState2.pressedCount - GameState2.clipHeight, 1);
             }
             else {

@@ -122,7 +122,7 @@ public class GameState2 extends Canvas implements Runnable {
      */
     static int[] cupWidths;
     static int[] cupDepths;
-    public static Actor currentMenu;
+    public static Car currentMenu;
     /**
      * Thirteen entries, indexed 0 to 12. For example, cursorFrames[0] is 4, cursorFrames[6] is 2
      * and cursorFrames[12] is 15, while index 13 throws ArrayIndexOutOfBoundsException. final
@@ -205,11 +205,11 @@ public class GameState2 extends Canvas implements Runnable {
     public static Image backgroundImage;
     public static Image bgImage;
     public static Image bannerImage;
-    public static Actor currentBank;
-    public static Actor nextScene;
+    public static Car currentBank;
+    public static Car nextScene;
     public static Image portraitImage;
     public static Image checkImage;
-    public static Glyphs settings;
+    public static SpriteSheet settings;
     /**
      * Allocating this array does not create any images: each element stays null until it is
      * assigned individually.
@@ -276,11 +276,11 @@ public class GameState2 extends Canvas implements Runnable {
     public static byte[] musicData = new byte[6];
     public static byte[] sfxData;
     /**
-     * This object is built while GameState2 itself is initializing. If Player's constructor reads
+     * This object is built while GameState2 itself is initializing. If Unit's constructor reads
      * GameState2 fields declared below this line, it sees their defaults (0, false or null) rather
      * than their initial values.
      */
-    public static Player mapData = new Player();
+    public static Unit mapData = new Unit();
     /**
      * Allocating only the outer array leaves both rows null. A row must be assigned before it is
      * indexed, or a NullPointerException follows. The same holds for cardSlots, shapeRows,
@@ -419,8 +419,8 @@ public class GameState2 extends Canvas implements Runnable {
     public static boolean isDrawn = false;
     public static byte[] stageBytes;
     public static byte[] tileBytes;
-    public static Player playerSecond;
-    public static Player playerThird;
+    public static Unit playerSecond;
+    public static Unit playerThird;
     public static boolean isCharging = false;
     public static int difficulty;
     /**
@@ -451,8 +451,8 @@ public class GameState2 extends Canvas implements Runnable {
     public static int scrollMode;
     public static boolean isFlipped;
     public static boolean isWaiting;
-    public static Actor deadlineTime;
-    public static Actor bgSprites;
+    public static Car deadlineTime;
+    public static Car bgSprites;
     public static int tickCounter;
     public static boolean dialogOpen;
     public static int targetX;
@@ -859,7 +859,7 @@ public class GameState2 extends Canvas implements Runnable {
     public static boolean isSaving;
     public static boolean autoPlay;
     public static int soundType;
-    public static FeatureFlags features;
+    public static SoundEngine features;
     public static boolean isMuted;
     public static long lastKeyTime;
     public static int recordCount;
@@ -986,7 +986,7 @@ public class GameState2 extends Canvas implements Runnable {
     public static boolean isFailed;
     public static boolean isCompleted;
     public static int eEIndex;
-    private static boolean hasSelection;
+    static boolean hasSelection;
     /**
      * One of the only two instance fields. Each GameState2 object gets its own copy, initialized
      * to false when that object is constructed, while every static field stays shared across
@@ -1721,7 +1721,7 @@ public class GameState2 extends Canvas implements Runnable {
     /*
      * Runs the game's main loop and per-frame state machine on a full-screen canvas. run() paces
      * repaints about 47 ms apart, and paint() turns each repaint into one or more logic passes, each
-     * calling Car.updateAll and then updateAndDraw. updateAndDraw switches on the static gameState
+     * calling Car.tick and then updateAndDraw. updateAndDraw switches on the static gameState
      * through the logo, menu, loading, match, yes/no, continue and notice screens. Almost all state is
      * static and shared with GameScreens, GameLogic, GameRenderer and BattleEngine, which move gameState
      * on through GameScreens.setState. score goes up once per updateAndDraw and times
@@ -1735,6 +1735,9 @@ public class GameState2 extends Canvas implements Runnable {
    */
   public GameState2() {
     this.setFullScreenMode(true);
+    // The sound thread (features), which loads the sounds of /s first.
+    (features = new SoundEngine()).start();
+    SoundEngine.requestLoad(0, 0);
   }
 
   public void run() {
@@ -1744,7 +1747,7 @@ public class GameState2 extends Canvas implements Runnable {
         continue;
       }
       // Collects garbage whenever the low four bits of elapsedTime2 are zero, which is every 16
-      // iterations if tickStep is 1.
+      // iterations if Car.ticksElapsed is 1.
       if ((elapsedTime2 & 0xfL) == 0L) {
         System.gc();
       }
@@ -1773,7 +1776,7 @@ public class GameState2 extends Canvas implements Runnable {
         }
       }
 
-      elapsedTime2 += (long) Car.tickStep;
+      elapsedTime2 += (long) Car.ticksElapsed;
     }
 
     // Reached only after running turns false. The MIDlet is destroyed and its static instance
@@ -1791,7 +1794,7 @@ public class GameState2 extends Canvas implements Runnable {
     }
     painting = true;
     long currentTimeMillis = System.currentTimeMillis();
-    // After a 250 ms stall, startTime becomes 100, which bounds how far Car.updateAll can move
+    // After a 250 ms stall, startTime becomes 100, which bounds how far Car.tick can move
     // things in one pass.
     if ((startTime = currentTimeMillis - lastUpdateTime) > 100L) {
       startTime = 100L;
@@ -1808,7 +1811,7 @@ public class GameState2 extends Canvas implements Runnable {
     // in fast-forward several logic frames run per paint while time allows
     for (; (pass < frameStep || tickAccumulator < frameIndex) && (pass == 0 || loopTime < 46L && 4 == gameState && fastForward);
         loopTime = System.currentTimeMillis() - currentTimeMillis, pass++) {
-      Car.updateAll((int) startTime);
+      Car.tick((int) startTime);
       this.updateAndDraw(graphics);
       if (paused) {
         addElapsed(startTime);
@@ -1821,6 +1824,16 @@ public class GameState2 extends Canvas implements Runnable {
 
   private static void addElapsed(long elapsed) {
     elapsedTotal += elapsed;
+  }
+
+  /**
+   * hitTime and isTouch are private to the canvas and nothing else writes them, so the mode only
+   * changes here: isTouch records that a mode other than 0 is in force, and updateAndDraw puts it
+   * back to 0 outside the match state.
+   */
+  private static void applyDisplayMode(int mode) {
+    hitTime = mode;
+    isTouch = mode != 0;
   }
 
   /**
@@ -1885,7 +1898,7 @@ public class GameState2 extends Canvas implements Runnable {
     needsRepaint = fastForward && 4 == gameState && tickAccumulator % frameStep != 0;
     applyDisplayMode(hitTime);
     GameState2.screenGraphics = g;
-    GameRenderer.beginFrame();
+    GameRenderer.updateKeyState();
     switch (gameState) {
       case 1:
         GameScreens.clearScreen(0);
@@ -1896,8 +1909,8 @@ public class GameState2 extends Canvas implements Runnable {
           try {
             bgImage = Image.createImage("/l1");
             screenGraphics.drawImage(bgImage, 160, (224 - bgImage.getHeight()) / 2, 17);
-            (currentBank = Car.create()).glyphs.load("/ml");
-            currentBank.setAnim(0, true);
+            (currentBank = Car.newPlayer()).model.loadResource("/ml");
+            currentBank.setSegment(0, true);
             System.gc();
             break;
           } catch (Exception e) {
@@ -1906,17 +1919,20 @@ public class GameState2 extends Canvas implements Runnable {
         }
         screenGraphics.drawImage(bgImage, 160, (224 - bgImage.getHeight()) / 2, 17);
         currentBank.advance();
-        currentBank.glyphs.draw(screenGraphics, 290, 194, false, false, currentBank.palette, 0);
-        GameScreens.drawLoadingBar();
+        currentBank.model.drawWithPalette(screenGraphics, 290, 194, false, false, currentBank.frameIndex, 0);
+        // One step of the boot loader per frame; the step it works on is scrollRow (setState puts
+        // it back to 0).
+        scrollRow++;
+        GameScreens.loadResources();
         GameRenderer.drawSoftKeys(10);
         break;
       case 2:
-        Splash.update();
-        // Intro.draw runs only while scrollRow is 0 or 3.
+        GameController.updateState();
+        // ScreenPainter.render runs only while scrollRow is 0 or 3.
         if (scrollRow != 0 && scrollRow != 3) {
           break;
         }
-        Intro.draw();
+        ScreenPainter.render();
         break;
       case 3:
         // Prepares the match and moves straight on to state 4, all within one frame.
@@ -1950,40 +1966,40 @@ public class GameState2 extends Canvas implements Runnable {
             painting = false;
             return;
           }
-        } else if (hasFlag(8192) && BattleEngine.currentStage != 12 && BattleEngine.currentStage != 13
-            && BattleEngine.currentStage != 14 && BattleEngine.currentStage != 15 && BattleEngine.currentStage != 16
-            && BattleEngine.currentStage != 17 && BattleEngine.currentStage != 18 && BattleEngine.currentStage != 9
-            && (BattleEngine.currentStage != 1 || BattleEngine.subStage != 0) && BattleEngine.subStage != 1
-            && BattleEngine.currentStage != 19) {
+        } else if (hasFlag(8192) && BattleEngine.phase != 12 && BattleEngine.phase != 13
+            && BattleEngine.phase != 14 && BattleEngine.phase != 15 && BattleEngine.phase != 16
+            && BattleEngine.phase != 17 && BattleEngine.phase != 18 && BattleEngine.phase != 9
+            && (BattleEngine.phase != 1 || BattleEngine.subPhase != 0) && BattleEngine.subPhase != 1
+            && BattleEngine.phase != 19) {
           try {
-            saveGame();
+            GameActions.syncSaveRecord(true);
           } catch (Exception e) {
             e.printStackTrace();
           }
           GameScreens.setState(2);
           Menu.open(3);
           advanceFlag = false;
-        } else if (testFlagFor(4352, 2) && BattleEngine.currentStage == 19) {
+        } else if (testFlagFor(4352, 2) && BattleEngine.phase == 19) {
           if (gameMode2 == 7) {
             gameMode = 13;
           }
-          BattleEngine.setStage(2, BattleEngine.previousStage, 0, 0);
-          BattleEngine.selectedIndex = -1;
+          BattleEngine.handleAction(2, BattleEngine.activeSide, 0, 0);
+          BattleEngine.messageIndex = -1;
           BattleEngine.menuState = 15;
-          if (Car.primary != null && Car.primary.glyphs != null) {
-            Car.primary.glyphs.unload();
+          if (Car.primary != null && Car.primary.model != null) {
+            Car.primary.model.release();
           }
-          if (Car.secondary != null && Car.secondary.glyphs != null) {
-            Car.secondary.glyphs.unload();
+          if (Car.secondary != null && Car.secondary.model != null) {
+            Car.secondary.model.release();
           }
           System.gc();
         }
         // Speed keys are active only in gameMode 13 on stages 0, 1, 3 to 10, 18 and above 19, and
         // only when there is no controlled player or its state is non-zero. The result is also
         // stored for drawMatch's indicator.
-        if (hudVisible = gameMode == 13 && BattleEngine.currentStage != 19
-            && (BattleEngine.currentStage < 11 || BattleEngine.currentStage > 17) && BattleEngine.currentStage >= 0
-            && BattleEngine.currentStage != 2 && (Unit.controlled == null || Unit.controlled.state != 0)) {
+        if (hudVisible = gameMode == 13 && BattleEngine.phase != 19
+            && (BattleEngine.phase < 11 || BattleEngine.phase > 17) && BattleEngine.phase >= 0
+            && BattleEngine.phase != 2 && (Unit.controlled == null || Unit.controlled.status != 0)) {
           if (hasFlag(131136)) {
             // Halves or doubles the speed, clamped with bounds 1 and 8. For example, 4 becomes 2
             // or 8, 1 halved stays 1, and 8 doubled stays 8.
@@ -1998,18 +2014,18 @@ public class GameState2 extends Canvas implements Runnable {
             GameScreens.changeMode(1);
           }
           if (paused) {
-            GameScreens.drawTimer();
+            GameScreens.resetTimer();
           }
         }
-        if (gameMode == 6 && hasFlag(8192) && BattleEngine.currentStage == 0) {
+        if (gameMode == 6 && hasFlag(8192) && BattleEngine.phase == 0) {
           // Clears bit 0x2000, the same bit tested by hasFlag(8192), during the stage-0
           // cutscene so the press does not also trigger later handling.
           flagsPrimary[0] &= ~0x2000;
         }
-        if (gameMode == 6 && (BattleEngine.currentStage == 0 || BattleEngine.currentStage == 2 && BattleEngine.subStage == 5
-            || BattleEngine.currentStage == 1 || BattleEngine.currentStage == 10)) {
-          BattleEngine.updateCutscene();
-          // updateCutscene may switch to state 5. If it does, this frame stops here and clears the
+        if (gameMode == 6 && (BattleEngine.phase == 0 || BattleEngine.phase == 2 && BattleEngine.subPhase == 5
+            || BattleEngine.phase == 1 || BattleEngine.phase == 10)) {
+          BattleEngine.updatePhase();
+          // updatePhase may switch to state 5. If it does, this frame stops here and clears the
           // paint guard itself.
           if (gameState == 5) {
             painting = false;
@@ -2025,26 +2041,26 @@ public class GameState2 extends Canvas implements Runnable {
           this.drawMatch();
           GameRenderer.updateEffects();
           if (gameMode == 6) {
-            GameRenderer.drawHud();
+            GameRenderer.drawStatusLine();
           }
-          if (BattleEngine.currentStage == 0 && score % 100 == 0 && GameRenderer.soundCommand(0, 1) == 0
+          if (BattleEngine.phase == 0 && score % 100 == 0 && GameRenderer.randomRange(0, 1) == 0
               && (gameMode == 0 || gameMode == 13) && difficulty != 99) {
             isMuted = false;
             playSound(-1);
           }
-          // Every 60th frame on stage 0, sends sound command 3 when the away team has control 1
-          // and is more than 8 from the ball's zone. It is skipped when the home team also meets
-          // the matching test in gameMode 0 or 7.
-          if ((BattleEngine.currentStage != 0 || BattleEngine.homeTeam.control != 1
-              || BattleEngine.homeTeam.distanceTo(Car.ball.zone) <= 0 || difficulty == 99 || score % 60 != 0
-              || gameMode != 0 && gameMode != 7) && BattleEngine.currentStage == 0 && BattleEngine.awayTeam.control == 1
-              && BattleEngine.awayTeam.distanceTo(Car.ball.zone) > 8 && difficulty != 99 && score % 60 == 0) {
-            GameRenderer.soundCommand(0, 3);
+          // Every 60th frame on stage 0, rolls randomRange(0, 3) when the away team has control 1
+          // and the ball is more than 8 cells into its attacking half. It is skipped when the home
+          // team also meets the matching test in gameMode 0 or 7.
+          if ((BattleEngine.phase != 0 || BattleEngine.currentArmy.controlMode != 1
+              || BattleEngine.currentArmy.toGridCoord(Car.playerCar.worldX) <= 0 || difficulty == 99 || score % 60 != 0
+              || gameMode != 0 && gameMode != 7) && BattleEngine.phase == 0 && BattleEngine.active.controlMode == 1
+              && BattleEngine.active.toGridCoord(Car.playerCar.worldX) > 8 && difficulty != 99 && score % 60 == 0) {
+            GameRenderer.randomRange(0, 3);
           }
           // Message 1001 is restarted every frame on stages up to 9 and 11 to 16, but only in
           // matchModes 0, 7 and 13.
-          if (BattleEngine.currentStage > 9 && BattleEngine.currentStage != 16
-              && (BattleEngine.currentStage < 11 || BattleEngine.currentStage > 15)
+          if (BattleEngine.phase > 9 && BattleEngine.phase != 16
+              && (BattleEngine.phase < 11 || BattleEngine.phase > 15)
               || gameMode != 0 && gameMode != 7 && gameMode != 13) {
             break;
           }
@@ -2058,15 +2074,15 @@ public class GameState2 extends Canvas implements Runnable {
           BattleEngine.cutscenePending = false;
           BattleEngine.cutsceneSkipped = true;
         }
-        GameRenderer.setCamera(cameraX, cameraY);
-        drawWorld();
-        GameRenderer.drawField();
+        GameRenderer.redrawView(cameraX, cameraY);
+        GameRenderer.renderScene();
+        GameRenderer.updateHint();
         if (lastPage == 1) {
           GameRenderer.drawReplayTop();
         } else if (lastPage == 2) {
           GameRenderer.drawReplayBottom();
         }
-        GameRenderer.drawHud();
+        GameRenderer.drawStatusLine();
         break;
       case 5:
         GameLogic.loadMatch();
@@ -2074,9 +2090,11 @@ public class GameState2 extends Canvas implements Runnable {
         GameScreens.drawLoadingScreen();
         break;
       case 6:
+        // One step of the match loader per frame, as in state 1.
+        scrollRow++;
         GameScreens.updatePhase();
         GameScreens.drawMatchScreen();
-        currentBank.glyphs.draw(screenGraphics, 153, 160, false, false, currentBank.palette, 0);
+        currentBank.model.drawWithPalette(screenGraphics, 153, 160, false, false, currentBank.frameIndex, 0);
         currentBank.advance();
         drawText(screenGraphics, getStringAt(770), 166, 180, 2, 2, 0);
         break;
@@ -2207,7 +2225,7 @@ public class GameState2 extends Canvas implements Runnable {
           GameScreens.drawMatchScreen();
         }
         String prompt = fSOffset == 1 ? getStringAt(951) : getStringAt(794);
-        setHint("");
+        drawScrollingMessage("");
         // The prompt is visible for 18 of every 20 ticks.
         if (elapsedTime2 % 20L < 18L) {
           drawText(screenGraphics, prompt, 160, 211, 2, 2, 8);
@@ -2251,10 +2269,10 @@ public class GameState2 extends Canvas implements Runnable {
     Overlay.draw(screenGraphics);
     // In special mode, every frame adds 1 to the play time of all 11 players on both teams, except
     // on stages 15 and 17.
-    if (exitRequested2 && BattleEngine.currentStage != 15 && BattleEngine.currentStage != 17) {
+    if (exitRequested2 && BattleEngine.phase != 15 && BattleEngine.phase != 17) {
       for (int index = 0; index < 11; index++) {
-        BattleEngine.homeTeam.players[index].playTime += 1L;
-        BattleEngine.awayTeam.players[index].playTime += 1L;
+        BattleEngine.currentArmy.units[index].playTime += 1L;
+        BattleEngine.active.units[index].playTime += 1L;
       }
     }
     // A changed display mode is reset to 0 outside the match state.
@@ -2274,15 +2292,15 @@ public class GameState2 extends Canvas implements Runnable {
       inUpdate = false;
       return;
     }
-    GameRenderer.setCamera(cameraX, cameraY);
+    GameRenderer.redrawView(cameraX, cameraY);
     inUpdate = true;
-    drawWorld();
-    GameRenderer.drawField();
+    GameRenderer.renderScene();
+    GameRenderer.updateHint();
     inUpdate = false;
     // The radar appears outside gameMode 6 and difficulty 99 on stages 1 to 7, on stage 0 unless
     // gameMode is 5, and on stage 8 at subStage 9.
-    if (difficulty != 99 && (BattleEngine.currentStage == 0 && gameMode != 5 || BattleEngine.currentStage <= 7 && BattleEngine.currentStage > 0
-        || BattleEngine.currentStage == 8 && BattleEngine.subStage == 9) && gameMode != 6) {
+    if (difficulty != 99 && (BattleEngine.phase == 0 && gameMode != 5 || BattleEngine.phase <= 7 && BattleEngine.phase > 0
+        || BattleEngine.phase == 8 && BattleEngine.subPhase == 9) && gameMode != 6) {
       GameRenderer.drawRadar();
     }
     if (hudVisible) {
@@ -2291,16 +2309,16 @@ public class GameState2 extends Canvas implements Runnable {
     GameRenderer.drawPlayers();
     // The cursor, and the optional second marker, sit 1 px left of and 10 px above the camera
     // point.
-    if (BattleEngine.currentStage == 0 || BattleEngine.currentStage == 1 || BattleEngine.currentStage == 2 || BattleEngine.subStage > 5
-        || BattleEngine.stageTimer >= 10010) {
-      Car.cursor.drawAt(screenGraphics, cameraX - 1, cameraY - 10, Unit.cursorFrame);
-      if (isInverted && BattleEngine.currentStage != 8 && BattleEngine.currentStage != 5) {
-        Car.marker.drawAt(screenGraphics, cameraX - 1, cameraY - 10, BattleEngine.markerFrame);
+    if (BattleEngine.phase == 0 || BattleEngine.phase == 1 || BattleEngine.phase == 2 || BattleEngine.subPhase > 5
+        || BattleEngine.phaseCounter >= 10010) {
+      Car.startSprite.steerTowards(screenGraphics, cameraX - 1, cameraY - 10, Unit.controlled);
+      if (vibrateFlag && BattleEngine.phase != 8 && BattleEngine.phase != 5) {
+        Car.finishLine.steerTowards(screenGraphics, cameraX - 1, cameraY - 10, BattleEngine.marker);
       }
     }
-    GameRenderer.drawEffects();
+    GameRenderer.drawSquareGrid();
     GameRenderer.drawScore();
-    GameRenderer.drawMessages();
+    GameRenderer.runFrame();
     if (hudVisible) {
       GameScreens.drawStatusIcons();
     }
@@ -2317,8 +2335,8 @@ public class GameState2 extends Canvas implements Runnable {
       frame = flagTable[id];
     }
 
-    currentMenu.setAnim(id, false);
-    currentMenu.glyphs.draw(screenGraphics, 160, 96, false, false, currentMenu.palette, frame);
+    currentMenu.setSegment(id, false);
+    currentMenu.model.drawWithPalette(screenGraphics, 160, 96, false, false, currentMenu.frameIndex, frame);
     currentMenu.advance();
   }
 
@@ -2594,6 +2612,21 @@ public class GameState2 extends Canvas implements Runnable {
         } catch (final Throwable thrown) {
             throw rethrow(thrown);
         }
+    }
+
+    /**
+     * Lets callers write "throw rethrow(t)": an unchecked throwable is thrown on as it is, and a
+     * checked one (an IOException from a missing or short resource) becomes a RuntimeException
+     * carrying its text.
+     */
+    private static RuntimeException rethrow(final Throwable thrown) {
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        return new RuntimeException(thrown.toString());
     }
 
     public static int stepValue(final int aDecKey, final int aIncKey, final int aValue, final int aCount, final boolean aMarkChanged) {
@@ -2999,7 +3032,7 @@ public class GameState2 extends Canvas implements Runnable {
             }
 
             // Frame 36 marks selection 3; any other selection shows frame 35.
-            Car.menuActor.sprite.paintFrame(screenGraphics, aSelection == 3 ? 36 : 35, 0, 193, 159, 0, 0);
+            Car.menuActor.model.drawPaletted(screenGraphics, aSelection == 3 ? 36 : 35, 0, 193, 159, 0, 0);
 
         } catch (final Exception e) {
             e.printStackTrace();
@@ -3027,7 +3060,7 @@ public class GameState2 extends Canvas implements Runnable {
             // open. A skipped row does not advance y.
             if (!soundReady && screenId == 101 && i == 4) {
                 continue;
-            } else if (!Dialog.isOpen() && screenId == 101 && i == 3) {
+            } else if (!Dialog.isEnabled() && screenId == 101 && i == 3) {
                 continue;
             }
 
@@ -3036,8 +3069,8 @@ public class GameState2 extends Canvas implements Runnable {
             }
 
             if (soundReady && screenId == 101 && i == 4) {
-                Car.badgeActor.sprite.paintAnimFrame(g, 230, y, false, false, Car.badgeActor.frameIndex, 0);
-                Car.badgeActor.advanceFrame();
+                Car.badgeActor.model.drawWithPalette(g, 230, y, false, false, Car.badgeActor.frameIndex, 0);
+                Car.badgeActor.advance();
             }
 
             if (i == aSelectedIndex) {
@@ -3045,17 +3078,17 @@ public class GameState2 extends Canvas implements Runnable {
                 // screen 3 or screen 124 in currentScreen 3, and the animated cursor otherwise. Unselected
                 // rows use frame 12.
                 if (screenId == 101 && pendingAction != -1) {
-                    Car.menuActor.sprite.paintFrame(g, 98, 0, 94, y, 0, 0);
+                    Car.menuActor.model.drawPaletted(g, 98, 0, 94, y, 0, 0);
 
                 } else {
                     if (screenId != 3 && (screenId != 124 || currentScreen != 3)) {
-                        Car.cursorActor.sprite.paintAnimFrame(g, 94, y, false, false, Car.cursorActor.frameIndex, 0);
+                        Car.cursorActor.model.drawWithPalette(g, 94, y, false, false, Car.cursorActor.frameIndex, 0);
                     } else {
-                        Car.menuActor.sprite.paintFrame(g, 97, 0, 94, y, 0, 0);
+                        Car.menuActor.model.drawPaletted(g, 97, 0, 94, y, 0, 0);
                     }
                 }
             } else {
-                Car.menuActor.sprite.paintFrame(g, 12, 0, 94, y, 0, 0);
+                Car.menuActor.model.drawPaletted(g, 12, 0, 94, y, 0, 0);
             }
 
             final int textY = y + bitmapBytes[1] / 2;
@@ -3076,7 +3109,7 @@ public class GameState2 extends Canvas implements Runnable {
 
         // The cursor animation advances once per call, not once per row; any pending action runs
         // after drawing.
-        Car.cursorActor.advanceFrame();
+        Car.cursorActor.advance();
 
         GameFlow.processPendingAction();
     }
@@ -3126,11 +3159,11 @@ public class GameState2 extends Canvas implements Runnable {
 
         for (int i = 0; i < aMax; i++) {
             if (idx <= (i << 1)) {
-                Car.menuActor.sprite.paintAnimFrame(screenGraphics, x + i * 11, y, false, false, 20, 0);
+                Car.menuActor.model.drawWithPalette(screenGraphics, x + i * 11, y, false, false, 20, 0);
             } else if (idx >= ((i + 1) << 1)) {
-                Car.menuActor.sprite.paintAnimFrame(screenGraphics, x + i * 11, y, false, false, 18, 0);
+                Car.menuActor.model.drawWithPalette(screenGraphics, x + i * 11, y, false, false, 18, 0);
             } else {
-                Car.menuActor.sprite.paintAnimFrame(screenGraphics, x + i * 11, y, false, false, 19, 0);
+                Car.menuActor.model.drawWithPalette(screenGraphics, x + i * 11, y, false, false, 19, 0);
             }
         }
     }
@@ -3154,26 +3187,26 @@ public class GameState2 extends Canvas implements Runnable {
         int lowerLeftLevel;
 
         // The two cardImages arrays are matched by identity and read through dataBytes with
-        // ratingBracket; any other array uses kData with levelBracketSix. Each level is 7
+        // gradeForValue; any other array uses kData with rankForValue. Each level is 7
         // minus the bracket.
         if (aValues == cardImages[0] || aValues == cardImages[1]) {
             final byte[] indices = dataBytes;
 
-            topLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[0]]);
-            bottomLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[1]]);
-            upperLeftLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[2]]);
-            upperRightLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[3]]);
-            lowerRightLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[4]]);
-            lowerLeftLevel = 7 - GameRenderer.ratingBracket(aValues[aOffset + indices[5]]);
+            topLevel = 7 - GameRenderer.gradeForValue(aValues[aOffset + indices[0]]);
+            bottomLevel = 7 - GameRenderer.gradeForValue(aValues[aOffset + indices[1]]);
+            upperLeftLevel = 7 - GameRenderer.gradeForValue(aValues[aOffset + indices[2]]);
+            upperRightLevel = 7 - GameRenderer.gradeForValue(aValues[aOffset + indices[3]]);
+            lowerRightLevel = 7 - GameRenderer.gradeForValue(aValues[aOffset + indices[4]]);
+            lowerLeftLevel = 7 - GameRenderer.gradeForValue(aValues[aOffset + indices[5]]);
         } else {
             final byte[] indices = kData;
 
-            topLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[0]]);
-            bottomLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[1]]);
-            upperLeftLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[2]]);
-            upperRightLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[3]]);
-            lowerRightLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[4]]);
-            lowerLeftLevel = 7 - GameRenderer.levelBracketSix(aValues[aOffset + indices[5]]);
+            topLevel = 7 - GameRenderer.rankForValue(aValues[aOffset + indices[0]]);
+            bottomLevel = 7 - GameRenderer.rankForValue(aValues[aOffset + indices[1]]);
+            upperLeftLevel = 7 - GameRenderer.rankForValue(aValues[aOffset + indices[2]]);
+            upperRightLevel = 7 - GameRenderer.rankForValue(aValues[aOffset + indices[3]]);
+            lowerRightLevel = 7 - GameRenderer.rankForValue(aValues[aOffset + indices[4]]);
+            lowerLeftLevel = 7 - GameRenderer.rankForValue(aValues[aOffset + indices[5]]);
         }
 
         polyX[aSlot][0] = x;
@@ -3476,8 +3509,8 @@ public class GameState2 extends Canvas implements Runnable {
   {
     SpriteSheet sprite;
     int n;
-    sprite = SpriteSheet.entries[13];
-    n = sprite.data[0] & 0xff;
+    sprite = SpriteSheet.sheets[13];
+    n = sprite.sequenceIds[0] & 0xff;
     for(int i = 0; i < 10; i++)
     {
       int j = i * 5;
@@ -3494,7 +3527,7 @@ public class GameState2 extends Canvas implements Runnable {
         int dir = (spriteSlots[j] & 0xc0) >> 6;
         int anim = spriteSlots[j] & 0x3f;
         if(spriteSlots[j + 1] < n && active)
-          sprite.draw(screenGraphics, anim, spriteSlots[j + 1], cx, cy, dir, 0, 0);
+          sprite.drawSequence(screenGraphics, anim, spriteSlots[j + 1], cx, cy, dir, 0, 0);
         // Frames below 4 advance on every call while the countdown stays at 200. Otherwise the
         // countdown runs down to 0, then resets to 200 and the frame advances. A slot whose frame
         // reaches n is freed with -1.
@@ -3672,7 +3705,7 @@ public class GameState2 extends Canvas implements Runnable {
       case 0: // '\0'
       case 5: // '\005'
       case 6: // '\006'
-        currentActor.setAnim(1, false);
+        currentActor.setSegment(1, false);
         break;
       }
     } else
@@ -3686,27 +3719,27 @@ public class GameState2 extends Canvas implements Runnable {
       case 0: // '\0'
       case 5: // '\005'
       case 6: // '\006'
-        currentActor.setAnim(7, false);
+        currentActor.setSegment(7, false);
         break;
 
       case 1: // '\001'
       case 3: // '\003'
       case 4: // '\004'
-        currentActor.setAnim(3, false);
+        currentActor.setSegment(3, false);
         break;
 
       case 10: // '\n'
-        currentActor.setAnim(69, false);
+        currentActor.setSegment(69, false);
         break;
 
       case 7: // '\007'
       case 8: // '\b'
       case 9: // '\t'
-        currentActor.setAnim(5, false);
+        currentActor.setSegment(5, false);
         break;
 
       case 11: // '\013'
-        currentActor.setAnim(86, false);
+        currentActor.setSegment(86, false);
         break;
       }
     } else
@@ -3716,7 +3749,7 @@ public class GameState2 extends Canvas implements Runnable {
       case 1: // '\001'
       case 3: // '\003'
       case 4: // '\004'
-        currentActor.setAnim(9, false);
+        currentActor.setSegment(9, false);
         break;
       }
     }
@@ -3724,7 +3757,7 @@ public class GameState2 extends Canvas implements Runnable {
     // frame.
     if(updateFrame)
     {
-      currentActor.refresh();
+      currentActor.advance();
     }
     // Kinds 0 and 5 draw a vertical pair: the normal sprite at y+offset and the flipped one at
     // y-offset. Kind 6 draws only the first and kind 5 only the second. Kinds 1, 3 and 4 do the
@@ -3733,31 +3766,31 @@ public class GameState2 extends Canvas implements Runnable {
     {
     case 0: // '\0'
     case 6: // '\006'
-      currentActor.sprite.draw(screenGraphics, x, y + offset, false, false, currentActor.palette, 0);
+      currentActor.model.drawWithPalette(screenGraphics, x, y + offset, false, false, currentActor.frameIndex, 0);
       if(kind == 6)
         break;
       // falls through
 
     case 5: // '\005'
-      currentActor.sprite.drawFlipped(screenGraphics, currentActor.originX - 1, currentActor.originY, x, y - offset, 0, 0);
+      currentActor.model.drawPaletted(screenGraphics, currentActor.segment - 1, currentActor.pathIndex, x, y - offset, 0, 0);
       break;
 
     case 1: // '\001'
     case 4: // '\004'
-      currentActor.sprite.draw(screenGraphics, x + offset, y, false, false, currentActor.palette, 0);
+      currentActor.model.drawWithPalette(screenGraphics, x + offset, y, false, false, currentActor.frameIndex, 0);
       if(kind == 4)
         break;
       // falls through
 
     case 3: // '\003'
-      currentActor.sprite.drawFlipped(screenGraphics, currentActor.originX - 1, currentActor.originY, x - offset, y, 0, 0);
+      currentActor.model.drawPaletted(screenGraphics, currentActor.segment - 1, currentActor.pathIndex, x - offset, y, 0, 0);
       break;
 
     case 7: // '\007'
     case 10: // '\n'
     case 11: // '\013'
-      currentActor.sprite.draw(screenGraphics, x + offset, y, false, false, currentActor.palette, 0);
-      currentActor.sprite.drawFlipped(screenGraphics, currentActor.originX - 1, currentActor.originY, x - offset, y, 0, 0);
+      currentActor.model.drawWithPalette(screenGraphics, x + offset, y, false, false, currentActor.frameIndex, 0);
+      currentActor.model.drawPaletted(screenGraphics, currentActor.segment - 1, currentActor.pathIndex, x - offset, y, 0, 0);
       break;
     }
   }
@@ -3779,25 +3812,25 @@ public class GameState2 extends Canvas implements Runnable {
     {
       currentActor = Car.secondItem;
       if(screenId != 105 && screenId != 306)
-        currentActor.setAnim(mode + 18, true);
+        currentActor.setSegment(mode + 18, true);
       else
-        currentActor.setAnim(mode + 22, true);
+        currentActor.setSegment(mode + 22, true);
     } else
     if(mode == 0)
-      currentActor.setAnim(selected ? 1 : 6, false);
+      currentActor.setSegment(selected ? 1 : 6, false);
     else
     if(mode == 1)
-      currentActor.setAnim(selected ? 4 : 9, false);
+      currentActor.setSegment(selected ? 4 : 9, false);
     else
     if(mode == 2)
-      currentActor.setAnim(selected ? 3 : 8, false);
+      currentActor.setSegment(selected ? 3 : 8, false);
     else
-      currentActor.setAnim(selected ? 2 : 7, false);
+      currentActor.setSegment(selected ? 2 : 7, false);
     // Only a selected key animates. In gameState 2 this happens only on screens 51, 301 and 302,
     // and only when animTick2 % 4 is 2 or 3, which gives a blink.
     if(selected && (gameState != 2 || animTick2 % 4 > 1 && (screenId == 51 || screenId == 301 || screenId == 302)))
-      currentActor.refresh();
-    currentActor.sprite.draw(screenGraphics, x, y, false, false, currentActor.palette, 0);
+      currentActor.advance();
+    currentActor.model.drawWithPalette(screenGraphics, x, y, false, false, currentActor.frameIndex, 0);
   }
 
   /**
@@ -3811,15 +3844,15 @@ public class GameState2 extends Canvas implements Runnable {
     {
       currentActor = Car.highlight;
       if(animate)
-        currentActor.setAnim(id + 4, true);
+        currentActor.setSegment(id + 4, true);
     } else
     {
-      Car.plain.sprite.draw(screenGraphics, x, y, false, false, id, 0);
+      Car.plain.model.drawWithPalette(screenGraphics, x, y, false, false, id, 0);
     }
     if(selected)
     {
-      currentActor.refresh();
-      currentActor.sprite.draw(screenGraphics, x, y, false, false, currentActor.palette, 0);
+      currentActor.advance();
+      currentActor.model.drawWithPalette(screenGraphics, x, y, false, false, currentActor.frameIndex, 0);
     }
   }
 
@@ -3899,7 +3932,7 @@ public class GameState2 extends Canvas implements Runnable {
 
   private static int drawTextRun(Graphics g, String text, int start, int count, int x, int y, int anchor, int font, int outlineColorIndex, boolean useFont2)
   {
-    SpriteSheet sprite = SpriteSheet.entries[font + 20];
+    SpriteSheet sprite = SpriteSheet.sheets[font + 20];
     int height;
     int spaceW = 4;
     int padding = 10;
@@ -3907,7 +3940,7 @@ public class GameState2 extends Canvas implements Runnable {
     // exitRequested3 unset.
     if(!isLoading && (gameState != 10 && gameState != 6 || exitRequested3))
       g.setClip(0, 0, 320, 224);
-    sprite.setFrame(outlineColorIndex);
+    sprite.setFrameIndex(outlineColorIndex);
     int ascent = bitmapBytes[font];
     height = bitmapBytes[font] - pixelBytes[font];
     menuTick = GameRenderer.measureText(text, font);
@@ -3940,9 +3973,9 @@ public class GameState2 extends Canvas implements Runnable {
             GameScreens.drawCrossMarker(x - 4, y + 3, 0xffa400, 0xff7100);
         } else
         if(c == '~')
-          Car.cursor.sprite.draw(g, 13, 0, x + 3, y + 9, 0, 0, 0);
+          Car.cursor.model.drawSequence(g, 13, 0, x + 3, y + 9, 0, 0, 0);
         else
-          Car.secondItem.sprite.draw(g, x, y - 2, false, false, 126, 0);
+          Car.secondItem.model.drawWithPalette(g, x, y - 2, false, false, 126, 0);
         continue;
       }
       int idx = GameRenderer.charToGlyphIndex(c);
@@ -3963,7 +3996,7 @@ public class GameState2 extends Canvas implements Runnable {
       // A glyph outside the clip bounds is skipped, but x still advances so later glyphs keep
       // their place.
       if(!clipEnabled || x > clipLeft && x + glyphAdvance < clipRight)
-        sprite.draw(g, idx, x, y, 0, 0, 0);
+        sprite.drawFrame(g, idx, x, y, 0, 0, 0);
       x += glyphAdvance;
     }
 
@@ -4021,7 +4054,7 @@ public class GameState2 extends Canvas implements Runnable {
   {
     if(param == -1)
       param = 0;
-    if((flagsQuaternary[param] & mask) != 0)
+    if((gFlags[param] & mask) != 0)
       return true;
     return false;
   }
@@ -4039,8 +4072,8 @@ public class GameState2 extends Canvas implements Runnable {
     if(priority == 2)
       return testFlagFor(flag, 0) || testFlagFor(flag, 1);
     // The bit aliasing shown in hasFlagIn applies everywhere except gameState 4 with
-    // BattleEngine.currentStage 0.
-    if(gameState != 4 || BattleEngine.currentStage != 0)
+    // BattleEngine.phase 0.
+    if(gameState != 4 || BattleEngine.phase != 0)
     {
       if((flag & 1) != 0)
         flag |= 0x4000;
@@ -4070,7 +4103,7 @@ public class GameState2 extends Canvas implements Runnable {
     if(priority == -1)
       priority = 0;
     // Applies the same aliasing as testFlagFor, but against flagsTertiary.
-    if(gameState != 4 || BattleEngine.currentStage != 0)
+    if(gameState != 4 || BattleEngine.phase != 0)
     {
       if((flag & 1) != 0)
         flag |= 0x4000;
@@ -4097,9 +4130,9 @@ public class GameState2 extends Canvas implements Runnable {
     if(flagsPrimary[0] == 0)
     {
       // While player 0 has no primary flags, a press with none of bits 0x4000 to 0x20000 held
-      // resets Unit.cardFaces[0]. The whole mask is then pushed as an event.
-      if(Unit.cardFaces[0] != -1 && (cSIndex & 0x3c000) == 0)
-        Unit.cardFaces[0] = -1;
+      // resets Unit.arrowDir[0]. The whole mask is then pushed as an event.
+      if(Unit.arrowDir[0] != -1 && (cSIndex & 0x3c000) == 0)
+        Unit.arrowDir[0] = -1;
       GameRenderer.pushKeyEvent(cSIndex);
       int idx = GameRenderer.floorLog2(cSIndex);
       keyTimes[idx] = elapsedTime;
@@ -4434,11 +4467,11 @@ public class GameState2 extends Canvas implements Runnable {
                 // the callers in this class.
                 if (length > 0) {
                     data = new byte[length];
-                    // Only -2 reads the four bytes after the length into Profile.storedValue;
+                    // Only -2 reads the four bytes after the length into animStep;
                     // records written with an extra must be read with -2, or their payload would
                     // be taken from offset 3.
                     if (extra == -2) {
-                        Profile.storedValue = ((record[3] & 0xff) << 24) + ((record[4] & 0xff) << 16)
+                        animStep = ((record[3] & 0xff) << 24) + ((record[4] & 0xff) << 16)
                                 + ((record[5] & 0xff) << 8) + (record[6] & 0xff);
                         System.arraycopy(record, 7, data, 0, length);
                     } else {
@@ -4640,7 +4673,6 @@ public class GameState2 extends Canvas implements Runnable {
         // Playback starts when the requested id differs from the current one, or nothing is
         // current, or the current sound has stopped. A request for 8 while 11 is still playing, or
         // for the sound already playing, is ignored.
-        // SoundEngine has no isPlaying(int) yet (SoundPlayer.isPlaying in the first commit).
         if (soundType != soundId && (soundId != 8 || soundType != 11) || soundType == -1 || !SoundEngine.isPlaying(soundType)) {
             soundType = soundId;
             int count = loops;
@@ -4671,6 +4703,13 @@ public class GameState2 extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Called by the sound thread once it has stopped a sound: no sound is current any more.
+     */
+    static void resetAudioType() {
+        soundType = -1;
+    }
+
     public static void stopSound() {
         // soundType becomes -1 before the player stops, so a following playSound of any id
         // starts afresh.
@@ -4691,7 +4730,7 @@ public class GameState2 extends Canvas implements Runnable {
                 && BattleEngine.phase != 18 && BattleEngine.phase != 9 && (BattleEngine.phase != 1 || BattleEngine.subPhase != 0) && BattleEngine.subPhase != 1 && BattleEngine.phase != 19
                 && (gameState != 2 || screenId != 50));
         if (gameState == 2 && screenId == 120) {
-            GameLogic.pause(true);
+            GameActions.syncSaveRecord(true);
         }
         // In state 4, or on screen 50 of state 2, a non-modal state switches GameScreens to state 2
         // and opens menu 3, and exitRequested2 records that this happened.
@@ -4701,7 +4740,7 @@ public class GameState2 extends Canvas implements Runnable {
             exitRequested2 = true;
         }
         if (screenId == 102 && gameMode2 != 5) {
-            GameLogic.pause(true);
+            GameActions.syncSaveRecord(true);
         }
         try {
             // Remember looping music so it can resume when shown again.
@@ -4717,7 +4756,7 @@ public class GameState2 extends Canvas implements Runnable {
             }
             // Stopping comes after the capture because stopSound resets soundType to -1.
             stopSound();
-            GameLogic.onHide();
+            GameActions.closeRecords();
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -4852,4 +4891,5043 @@ public class GameState2 extends Canvas implements Runnable {
         // Uses a plain space as the separator for the languages that group with a space.
         return formatNumber(value, language, " ");
     }
+
+    /*
+     * Runs one frame of a menu-driven game screen. drawScreen takes a screen id, draws that screen
+     * into the shared screenGraphics and reads keys to move the highlighted row or switch to another
+     * screen. State kept between frames lives in public static fields that the cases read and write:
+     * activeIndex and scrollOffset2 hold the highlighted and first visible row, menuItems holds the
+     * current id list, and changed asks for a full redraw of background, panels and dialog and is
+     * cleared once that is done. Cases that end with break fall through to one shared
+     * GameController.updateState call, and the others return, some after calling it themselves.
+     */
+    /**
+     * Extends Canvas and implements Runnable, but drawScreen works only through static fields, so
+     * every value it keeps between frames lives in the fields below rather than in an instance.
+     */
+
+	/**
+	 * Draws screen i and handles its input for one frame. Ids with no case return at once without
+	 * updating the controller.
+	 */
+	public static void drawScreen(int i) {
+
+		switch (i) {
+
+		case 3: {
+			// Any exception from pollWorker or stopSound is only printed, so the menu still draws
+			// this frame.
+			try {
+				GameActions.pollWorker();
+				stopSound();
+			} catch (Exception exception) {
+				exception.printStackTrace();
+			}
+
+			// The flags choose which menu to show and are checked in the order flag20, flag14,
+			// flag17, flag11, flag13, then the seven-entry default. flag13 requires !flag11 and
+			// flag14 requires !flag13, so those three never compete.
+			boolean flag9 = difficulty == 99;
+			boolean flag11 = !confirmFlag
+					&& (flag9
+							|| BattleEngine.phase != 0
+							|| (BattleEngine.phase == 9 && GameActions
+									.shouldSwapTurn()))
+					&& gameMode != 2;
+			boolean flag13 = (gameMode == 2 || gameMode == 6)
+					&& !flag11;
+			boolean flag14 = (BattleEngine.phase == 7
+					|| BattleEngine.phase == 5
+					|| (BattleEngine.phase == 8 && !confirmFlag && difficulty != 99)
+					|| BattleEngine.phase == 3 || BattleEngine.phase == 6)
+					&& (BattleEngine.actionSide == 0 || -1 == BattleEngine.actionSide)
+					&& (BattleEngine.subPhase == 5
+							|| BattleEngine.subPhase == 6) && !flag13;
+			boolean flag17 = flag11
+					&& (BattleEngine.subPhase == 12
+							|| BattleEngine.subPhase == 7
+							|| BattleEngine.subPhase == 11
+							|| BattleEngine.subPhase == 17
+							|| BattleEngine.subPhase == 15
+							|| BattleEngine.subPhase == 0
+							|| BattleEngine.subPhase == 3
+							|| ((BattleEngine.phase == 4 || BattleEngine.stageId == 5
+							|| BattleEngine.phase == 7 || BattleEngine.phase == 6)
+									&& BattleEngine.actionSideRef != null && BattleEngine.actionSideRef.controlMode != 0))
+					|| (BattleEngine.phase == 7 && BattleEngine.activeUnit != null && BattleEngine.activeUnit.group == 2);
+			boolean flag20 = flag9 || confirmFlag;
+			// On a full redraw the game view is rebuilt first, so the menu and dialog drawn below
+			// sit on top of it.
+			if (changed) {
+				GameRenderer.redrawView(cameraX, cameraY);
+				GameRenderer.renderScene();
+				GameRenderer.updateHint();
+				GameScreens.drawBackground(true, true);
+			}
+			if (flag20) {
+				menuItems = (new int[] { 463, 467, 468, 469 });
+			} else if (flag14) {
+				menuItems = (new int[] { 463, 465, 466, 470, 467, 468,
+						469 });
+			} else if (flag17) {
+				menuItems = (new int[] { 463, 466, 467, 468, 469 });
+			} else if (flag11) {
+				menuItems = (new int[] { 463, 465, 466, 467, 468, 469 });
+			} else if (flag13) {
+				if (extendedMode) {
+					menuItems = (new int[] { 463, 464, 467, 474, 469 });
+				} else {
+					menuItems = (new int[] { 463, 467, 474, 469 });
+				}
+			} else {
+				menuItems = (new int[] { 463, 465, 466, 464, 467, 468,
+						469 });
+			}
+			// At most four rows show at once. With the seven-entry default list, k is 7 and l is
+			// 4, and the end row passed to drawMenuItems is capped at k.
+			int k = menuItems.length;
+			int l = k <= 4 ? k : 4;
+			Car.sound.setSegment(97, true);
+			drawMenuItems(screenGraphics, 160, 44,
+					scrollOffset2 + l <= k ? scrollOffset2 + l : k,
+					activeIndex, menuItems, 0);
+			int j1;
+			// Maps the highlighted id to a caption string id. Ids with no mapping, such as 470 and
+			// 474, give -1, so the caption shows only the score line.
+			switch (menuItems[activeIndex]) {
+			default:
+				j1 = -1;
+				break;
+
+			case 463:
+				j1 = 611;
+				break;
+
+			case 464:
+				j1 = 614;
+				break;
+
+			case 465:
+				j1 = 612;
+				break;
+
+			case 466:
+				j1 = 613;
+				break;
+
+			case 467:
+				j1 = 615;
+				break;
+
+			case 468:
+				j1 = 616;
+				break;
+
+			case 469:
+				j1 = 617;
+				break;
+			}
+			// Score line: first label, score of playerA, the separator string 931, score of
+			// playerB, then the second label.
+			String s6 = (new StringBuffer()).append(labelArray[0])
+					.append(" ").append(BattleEngine.currentArmy.actionCount)
+					.append(getStringAt(931))
+					.append(BattleEngine.active.actionCount).append(" ")
+					.append(labelArray[1]).toString();
+			if (gameMode == 0) {
+				String s8 = s6;
+				if (j1 > 0)
+					s8 = (new StringBuffer()).append(getStringAt(j1))
+							.append(" - ").append(s6).toString();
+				drawScrollingMessageAt(s8, 0, 208, 320, 16);
+			}
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(534), true, true);
+			}
+			// When the list scrolls, an indicator is drawn around the middle of the visible rows.
+			// With l 4 it is at y 41 + (116 - 3) / 2 = 97 with size 58.
+			if (k > 4)
+				drawMenuItem(160, 41 + ((l * 29 - 3) / 2), l * 29 / 2,
+						0, 0);
+			// Wraps around the ends. Mask 1 on row 0 jumps to the last row and scrolls it to the
+			// bottom: k 7 and l 4 give activeIndex 6 and scrollOffset2 3. Mask 16 on the last row
+			// returns to the top. Any other move goes through stepValue.
+			if (activeIndex == 0 && isKeyHeld(1) || activeIndex == k - 1
+					&& isKeyHeld(16)) {
+				if (activeIndex == 0 && isKeyHeld(1)) {
+					activeIndex = k - 1;
+					scrollOffset2 = activeIndex - l + 1;
+				} else {
+					activeIndex = 0;
+					scrollOffset2 = 0;
+				}
+			} else {
+				activeIndex = stepValue(1, 16, activeIndex, k, true);
+			}
+			// Keeps the highlighted row visible. Moving below the window puts it on the bottom
+			// row, and moving above it shifts the window up by one.
+			if (activeIndex > ((scrollOffset2 + l) - 1))
+				scrollOffset2 = activeIndex - l + 1;
+			else if (activeIndex < scrollOffset2)
+				scrollOffset2--;
+			// map the visible row to the full option index
+			int l1 = activeIndex;
+			// The shift is l1 + 2 for flag17 rows after the first, l1 + 1 for flag11 rows past 2,
+			// and l1 + 2 (extendedMode) or l1 + 3 for flag13 rows 1 to 5. For example, flag11 row
+			// 3 becomes 4, and non-extended flag13 row 2 becomes 5.
+			if (flag14 || flag20) {
+				;
+			} else if (flag17) {
+				if (l1 > 0)
+					l1 += 2;
+			} else if (flag11) {
+				if (l1 > 2)
+					l1++;
+			} else if (flag13 && l1 != 0 && l1 < 6)
+				if (extendedMode) {
+					l1 += 2;
+				} else {
+					l1 += 3;
+				}
+			if (isKeyHeld(0x2100)) {
+				// Option 0 goes to state 4 and every other option to state 2 before the option's
+				// own state id is applied.
+				GameScreens.setState(l1 == 0 ? 4 : 2);
+				if (l1 == 0) {
+					exitRequested2 = false;
+					// Leaving through option 0 settles a pending event: trySpawnEvent runs once,
+					// confirmPending is cleared, and phase 20 is set when itemCounts[0] differs
+					// from itemLimits[0]. The mask 4096 path below repeats this block, so both
+					// must stay in step.
+					if (confirmPending
+							&& outcome != -1
+							&& BattleEngine.subPhase < 11) {
+						GameRenderer.trySpawnEvent();
+						confirmPending = false;
+						if (itemLimits[0] != itemCounts[0])
+							BattleEngine.handleAction(20,
+									BattleEngine.actionSide,
+									BattleEngine.actionX,
+									BattleEngine.actionY);
+					}
+					return;
+				}
+				int i2;
+				// The state id comes from hintBytes for the short list and from levelKeys
+				// otherwise. Option 3 is overridden to 600 (also setting busyFlag) under flag14,
+				// or to 105 under flag17.
+				if (flag20) {
+					i2 = hintBytes[l1];
+				} else {
+					i2 = levelKeys[l1];
+				}
+				if (flag14 && l1 == 3) {
+					busyFlag = true;
+					i2 = 600;
+				}
+				if (flag17 && l1 == 3) {
+					i2 = 105;
+				}
+				GameFlow.applyState(i2);
+				// hitCount is reset whenever an option is taken.
+				hitCount = 0;
+				// Options 5 and 6 set menuPhase to 0 and 1. Under flag20 menuPhase is l1 - 2
+				// instead, which replaces any value set just above.
+				if (l1 == 5 || l1 == 6)
+					menuPhase = l1 - 5;
+				if (flag20)
+					menuPhase = l1 - 2;
+				return;
+			}
+			// Mask 4096 leaves like option 0, but also stops isMuted and plays sound 1001 first.
+			if (isKeyHeld(4096)) {
+				isMuted = false;
+				playSound(1001);
+				GameScreens.setState(4);
+				exitRequested2 = false;
+				if (confirmPending && outcome != -1
+						&& BattleEngine.subPhase < 11) {
+					GameRenderer.trySpawnEvent();
+					confirmPending = false;
+					if (itemLimits[0] != itemCounts[0])
+						BattleEngine.handleAction(20, BattleEngine.actionSide,
+								BattleEngine.actionX, BattleEngine.actionY);
+				}
+			}
+			return;
+		}
+
+		case 50: {
+			// receivePacket(0) runs every frame this screen is shown, before any drawing.
+			GameRenderer.receivePacket(0);
+			// repaintNeeded makes initParticles run once and is then cleared.
+			if (repaintNeeded) {
+				GameRenderer.initParticles();
+				repaintNeeded = false;
+			}
+			if (highScore == 2) {
+				GameRenderer.drawRain();
+			} else if (highScore == 1) {
+				GameRenderer.updateRain();
+			}
+			// Mask 0x100 flips isStopped, which chooses between the two-bar and triangle marker
+			// drawn below.
+			if (isKeyHeld(0x100))
+				isStopped = !isStopped;
+
+			// The tick values are copied here and written back at the end of the drawing branch,
+			// so calls made while drawing cannot leave them changed. The local maxTick hides the
+			// field, which is why the field is written as GameState2.maxTick.
+			int curTick = currentTick;
+			int minTck = minTick;
+			int maxTick = GameState2.maxTick;
+			// Leaves the screen on mask 0x1000, on mask 0x100 once currentTick has reached
+			// maxTick, or when InputState key 7 is held with state 4.
+			if (isKeyHeld(0x1000) || curTick == maxTick && isKeyHeld(0x100) || InputState.isHeld(7, 0) && InputState.keyState(7) == 4) {
+				exitRequested = false;
+				isStopped = true;
+				hasFocus = true;
+				exitRequested2 = false;
+				BattleEngine.isDirty = true;
+				// With gameMode2 0, lastStep 2 and a score change, the turn is finished and
+				// nextScreen is set to 106, returning before state 4 is set.
+				if (gameMode2 == 0 && lastStep == 2
+						&& GameActions.hasScoreChange()) {
+					GameActions.finishTurn();
+					nextScreen = 106;
+					return;
+				}
+				GameScreens.setState(4);
+				hitCount = -1;
+			} else {
+				// k3 is the top of the bar row, one font height plus one pixel above the bottom
+				// edge at 224.
+				int k3 = 224 - bitmapBytes[2] - 1;
+				drawTopBar(500, false);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 83, 0, 280, 5, 0, 0);
+				if (animTick2 % 10 < 5)
+					drawText(screenGraphics, getStringAt(918), 5, 7, 0, 17, 0);
+				// Draws the two arrow buttons: l4 0 labelled "4" and l4 1 labelled "6". An arrow
+				// turns yellow while its mask (0x40 or 4) is held or flagged, and lighting it also
+				// clears isStopped.
+				for (int l4 = 0; l4 < 2; l4++) {
+					if ((!isKeyHeld(0x40) && !hasFlag(0x40) || l4 != 0)
+							&& (!isKeyHeld(4) && !hasFlag(4) || l4 != 1)) {
+						screenGraphics.setColor(0xffffff);
+					} else {
+						screenGraphics.setColor(251, 207, 2);
+						isStopped = false;
+					}
+					drawText(screenGraphics, l4 == 0 ? "4" : "6", (l4 == 0 ? 3 : 75) + xOffset, 214, 2, 1, 0);
+					screenGraphics.setClip(0, 0, 320, 224);
+					screenGraphics.fillRect((l4 == 0 ? 21 : 62) + xOffset, k3, 2, 8);
+					screenGraphics.fillTriangle((l4 == 0 ? 21 : 64) + xOffset, k3, (l4 == 0 ? 13 : 72) + xOffset, k3 + 4, (l4 == 0 ? 22 : 62) + xOffset, k3 + 4 + 4);
+				}
+
+				screenGraphics.setColor(0xffffff);
+				screenGraphics.drawRect(24 + xOffset, k3 + 1, 36, 5);
+				screenGraphics.setColor(228, 140, 6);
+				// Fill width is elapsed over total, scaled to 35 pixels, with both spans unwrapped
+				// through 8600. For example, minTick 8500, currentTick 100 and maxTick 300 give i5
+				// 200 and j5 400, so the fill is 17 pixels. j5 is never 0 after the second check.
+				int i5 = currentTick - minTick;
+				int j5 = GameState2.maxTick - minTick;
+				if (i5 < 0)
+					i5 = currentTick + 8600 - minTick;
+				if (j5 <= 0)
+					j5 = GameState2.maxTick + 8600 - minTick;
+				screenGraphics.fillRect(25 + xOffset, k3 + 2, (i5 * 35) / j5, 4);
+				screenGraphics.setColor(0xff0000);
+
+				// At maxTick a solid square is drawn. Otherwise a marker blinks on for five of
+				// every ten animTick2 values, showing two bars when isStopped is set and a triangle
+				// when it is not.
+				if (currentTick == GameState2.maxTick) {
+					screenGraphics.fillRect(90 + xOffset, k3 + 1, 8, 8);
+				} else if (animTick2 % 10 < 5) {
+					if (isStopped) {
+						screenGraphics.fillRect(90 + xOffset, k3 + 1, 4, 8);
+						screenGraphics.fillRect(96 + xOffset, k3 + 1, 4, 8);
+					} else {
+						screenGraphics.fillTriangle(91 + xOffset, k3, 99 + xOffset, k3 + 4, 91 + xOffset, k3 + 4 + 4);
+					}
+				}
+				drawText(screenGraphics, "5", 105 + xOffset, 214, 2, 1, 0);
+				currentTick = curTick;
+				GameState2.minTick = minTck;
+				GameState2.maxTick = maxTick;
+			}
+			return;
+		}
+
+		case 101: {
+			// Consumes the flag set by case 205, so input cleared on leaving that screen stays
+			// cleared on the first frame back here.
+			if (isMouseDown) {
+				isMouseDown = false;
+				inputLocked = false;
+				InputState.clearInput();
+			}
+			// On the first frame, sound 11 is played. firstRun is cleared only when autoPlay is
+			// on, so without it the sound repeats each time animTick2 is 1.
+			if (animTick2 == 1 && firstRun) {
+				isMuted = false;
+				playSound(11);
+				if (autoPlay)
+					firstRun = false;
+			}
+			// A full redraw repaints the whole screen, skipping the loading background while
+			// exitRequested2 is set. Other frames redraw only the 160 by 68 region at 160,140.
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				if (!exitRequested2) {
+					screenGraphics.setClip(0, 0, 320, 224);
+					GameScreens.drawLoadingBackground();
+				}
+			} else {
+				screenGraphics.setClip(160, 140, 160, 68);
+				GameScreens.drawLoadingBackground();
+			}
+			// count the entries that are shown
+			cursorRow = 0;
+			// cursorRow is rebuilt from scratch each frame, so it follows the current
+			// Dialog.isEnabled and soundReady.
+			for (int j = 0; j < tableIndices.length; j++) {
+				if ((Dialog.isEnabled() || j != 3) && (soundReady || j != 4))
+					cursorRow++;
+			}
+			// rows counts raw entries from scrollOffset2 until five visible ones are found. With
+			// scrollOffset2 0 and entries 3 and 4 both hidden, indexes 0, 1, 2, 5 and 6 are shown,
+			// so rows is 7. The loop always ends because entries past 4 always count. The end
+			// index passed to drawMenuItems is capped at 9.
+			int rows = 0;
+			int shown = 0;
+			int index = 0;
+			while (shown < 5) {
+				if ((Dialog.isEnabled() || index + scrollOffset2 != 3)
+						&& (soundReady || index + scrollOffset2 != 4))
+					shown++;
+				rows++;
+				index++;
+			}
+			drawMenuItems(screenGraphics, 160, 44,
+					scrollOffset2 + rows > 9 ? 9 : rows + scrollOffset2,
+					activeIndex, tableIndices, 0);
+			GameScreens.setCameraBoundsUnused(9, rows);
+			drawScrollingMessageAt(getStringAt(588 + activeIndex), 0, 208, 320, 16);
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(0), false, true);
+			}
+			// In extendedMode, mask 512 cycles gameMode 0 to 3 to 13 to 0 and copies it to
+			// prevModeCode, while other modes stay unchanged. Mask 2048 cycles Unit.trackedIndex
+			// through 1 to 10, so 10 becomes 1 and 3 becomes 4. The mode and count are then
+			// printed in red.
+			if (extendedMode) {
+				String mode = "other";
+				if (isKeyHeld(512)) {
+					switch (gameMode) {
+					case 0:
+						gameMode = 3;
+						break;
+
+					case 3:
+						gameMode = 13;
+						break;
+
+					case 13:
+						gameMode = 0;
+						break;
+
+					default:
+						break;
+					}
+					prevModeCode = gameMode;
+				} else if (isKeyHeld(2048)) {
+					Unit.trackedIndex = Unit.trackedIndex % 10 + 1;
+				}
+				switch (gameMode) {
+				case 0:
+					mode = "NORMAL";
+					break;
+
+				case 3:
+					mode = "CPU VS CPU";
+					break;
+
+				case 13:
+					mode = "LEGEND";
+					break;
+
+				default:
+					break;
+				}
+				screenGraphics.setClip(0, 0, 320, 224);
+				screenGraphics.setColor(0xff0000);
+				screenGraphics.drawString((new StringBuffer()).append("mode:").append(mode).toString(), 20, 30, 0);
+				screenGraphics.drawString((new StringBuffer()).append("num:").append(Unit.trackedIndex).toString(), 20, 40, 0);
+			}
+			// This case returns after its own updateState call, so it also runs updateTitleMenu
+			// each frame.
+			GameController.updateState();
+			GameActions.updateTitleMenu();
+			return;
+		}
+
+		case 107:
+			hasFocus = true;
+			// Rewinds currentTick to minTick and switches to screen 50. Either side menu whose
+			// openFlag is nonzero is set back to frame 0.
+			currentTick = minTick;
+			InputState.render(screenGraphics);
+			GameFlow.applyState(50);
+			if (Car.menuLeft.segment != 0)
+				Car.menuLeft.setSegment(0, false);
+			if (Car.menuRight.segment != 0)
+				Car.menuRight.setSegment(0, false);
+			return;
+
+		case 125: {
+			int i1 = 0;
+			// i1 equals detailIndex for 0 to 3, 12 and 13, and detailIndex + 3 for 4 to 11. Any
+			// other value leaves it at 0.
+			switch (detailIndex) {
+			case 0:
+				i1 = detailIndex;
+				break;
+
+			case 1:
+				i1 = detailIndex;
+				break;
+
+			case 2:
+				i1 = detailIndex;
+				break;
+
+			case 3:
+				i1 = detailIndex;
+				break;
+
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+				i1 = detailIndex + 3;
+				break;
+
+			case 12:
+				i1 = 12;
+				break;
+
+			case 13:
+				i1 = 13;
+				break;
+			}
+			int i2;
+			// Picks the title string. Indexes 9 and 10 are fixed; otherwise i1 above 6 maps to 901
+			// + i1 - 7 and the rest to i1 + 73. For example, detailIndex 5 gives i1 8 and string
+			// 902, and detailIndex 2 gives string 75.
+			if (detailIndex == 10)
+				i2 = 60;
+			else if (detailIndex == 9)
+				i2 = 61;
+			else if (i1 > 6)
+				i2 = 901 + (i1 - 7);
+			else
+				i2 = i1 + 73;
+			screenGraphics.setClip(0, 0, 320, 224);
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				GameScreens.drawLoadingBackground();
+				GameScreens.drawBorderBox(27, 46, 262, 144);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 100, 0,
+						21, 46, 0, 0);
+				drawText(screenGraphics, getStringAt(i2), 160, 51, 2,
+						2, 0);
+				drawMenuItem(160, 50, 94, 1, 0);
+			}
+			recordIndex = 66;
+			// j2 is 1 unless the flag byte equals 1. k2 joins bytes 1 and 2 little-endian: bytes
+			// 0x34 and 0x12 give 0x1234. The & 0xff keeps a negative low byte from spreading its
+			// sign into the high bits.
+			int j2 = slotColumns[detailIndex * 3] != 1 ? 1 : 0;
+			int k2 = (slotColumns[detailIndex * 3 + 1] & 0xff)
+					| ((slotColumns[detailIndex * 3 + 2] << 8) & 0xff00);
+			// Only on a full redraw: j2 1 shows the wrapped string 538, otherwise the species k2
+			// is loaded and its icon and label are drawn.
+			if (changed)
+				if (j2 == 1) {
+					screenGraphics.setColor(0xffffff);
+					String s;
+					drawWrappedText(s = wrapText(getStringAt(538), 250),
+							160, 154, 10, 1, 2, 5, -1);
+				} else {
+					GameRenderer.mChain(0, k2, 0);
+					String s1 = (new StringBuffer()).append(
+							labelArray[0]).append(" ").append(
+							getStringAt(336)).toString();
+					drawIcon(screenGraphics, k2, 153, 154);
+					drawText(screenGraphics, s1, 160, 167, 1, 2, 0);
+				}
+			drawAnim(pointTable[detailIndex], j2 != 0 ? 1
+					: flagTable[pointTable[detailIndex]]);
+			drawScrollingMessage("");
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(304), true, false);
+			}
+			// Masks 0x40 and 4 step detailIndex through stepValue with count 11 and wrapping
+			// enabled, and set changed so the next frame redraws the page for the new index.
+			if (isKeyHeld(0x40) || isKeyHeld(4)) {
+				changed = true;
+				detailIndex = stepValue(64, 4, detailIndex, 11, true);
+			}
+			break;
+		}
+
+		case 129:
+			// Unlike most menus, changed is cleared before drawing, and the dialog header is drawn
+			// on every frame.
+			switch (lastSoundId) {
+			case 0:
+				menuItems = (new int[] { 73, 74, 75 });
+				break;
+
+			case 1:
+				menuItems = (new int[] { 76, 77 });
+				break;
+
+			case 9:
+				menuItems = (new int[] { 82, 83 });
+				break;
+			}
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+				GameScreens.drawLoadingBackground();
+			}
+			changed = false;
+			drawMenuItems(screenGraphics, 100, 74, menuItems.length,
+					activeIndex, menuItems, 62);
+			drawScrollingMessageAt(getStringAt(39), 0, 208, 320, 16);
+			GameScreens.drawDialog(getStringAt(64 + lastSoundId), true,
+					true);
+			break;
+
+		case 132: {
+			Dialog.draw(screenGraphics);
+			// Maps the first matching key mask to a dialog code, checked in this order. When
+			// Dialog.handleKey returns true the screen switches to 101, and either way no
+			// updateState follows.
+			int DlgCode = 0;
+			if (isKeyHeld(0x2100))
+				DlgCode = 25;
+			else if (isKeyHeld(1))
+				DlgCode = 21;
+			else if (isKeyHeld(16))
+				DlgCode = 32;
+			else if (isKeyHeld(64))
+				DlgCode = 23;
+			else if (isKeyHeld(4))
+				DlgCode = 24;
+			else if (isKeyHeld(4096))
+				DlgCode = 26;
+			if (Dialog.handleKey(DlgCode)) {
+				GameFlow.applyState(101);
+				return;
+			}
+			return;
+		}
+
+		case 137: {
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+				GameScreens.drawLoadingBackground();
+			}
+			// Fixed five-entry list with up to six rows visible from scrollOffset2.
+			menuItems = (new int[] { 62, 64, 65, 68, 69 });
+			drawMenuItems(screenGraphics, 88, 31,
+					scrollOffset2 + 6 > menuItems.length ? menuItems.length
+							: scrollOffset2 + 6, activeIndex,
+					menuItems, 73);
+			if (6 < menuItems.length)
+				GameScreens.setCameraBoundsUnused(menuItems.length, 6);
+			changed = false;
+			int l2 = 619 + activeIndex;
+			if (activeIndex == 2)
+				l2 = 640;
+			else if (activeIndex == 3)
+				l2 = 626;
+			// For indexes 0 to 4 the value set here is the one used; 619 + activeIndex is kept
+			// only for any other index.
+			switch (activeIndex) {
+			default:
+				break;
+
+			case 0:
+				l2 = 619;
+				break;
+
+			case 1:
+				l2 = 621;
+				break;
+
+			case 2:
+				l2 = 622;
+				break;
+
+			case 3:
+				l2 = 625;
+				break;
+
+			case 4:
+				l2 = 626;
+				break;
+			}
+			drawScrollingMessageAt((new StringBuffer()).append(
+					getStringAt(l2)).append(" - ")
+					.append(getStringAt(39)).toString(), 0, 208, 320, 16);
+			GameScreens.drawDialog(getStringAt(55), true, true);
+			break;
+		}
+
+		case 138:
+			// The list is drawn only on a full redraw, and the dialog header on every frame.
+			menuItems = (new int[] { 901, 902, 903, 904, 905 });
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				if (!exitRequested2) {
+					screenGraphics.setClip(0, 0, 320, 224);
+					GameScreens.drawLoadingBackground();
+				}
+				drawMenuItems(screenGraphics, 160, 47,
+						scrollOffset2 + 5, activeIndex, menuItems, 0);
+			}
+			GameScreens.drawDialog(getStringAt(77), true, true);
+			break;
+
+		case 140:
+			GameController.updateState();
+			return;
+
+		case 141:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			// The list grows with dYIndex: 0 gives three entries, a count not divisible by 5
+			// gives four, and a nonzero multiple of 5 gives five. For example, 7 gives four and 10
+			// gives five.
+			if (dYIndex == 0) {
+				menuItems = (new int[] { 195, 196, 199 });
+			} else if (dYIndex % 5 != 0) {
+				menuItems = (new int[] { 195, 196, 199, 197 });
+			} else {
+				menuItems = (new int[] { 195, 196, 199, 197, 198 });
+			}
+			drawMenuItems(screenGraphics, 160, 42, scrollOffset2 + 3,
+					activeIndex, menuItems, 0);
+			if (menuItems.length > 3)
+				drawMenuItem(160, 83, 50, 0, 0);
+			GameScreens.drawBorderBox(21, 160, 278, 30);
+			// The description string follows the highlighted row, starting at 968.
+			drawWrappedText(getStringAt(968 + activeIndex), 160, 172, 8,
+					1, 18, 0, -1);
+
+			drawScrollingMessageAt(getStringAt(570), 0, 208, 320, 16);
+
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(54), true, true);
+			}
+			// updateMainMenu returning true ends the frame here. Otherwise break leads to the
+			// shared updateState.
+			if (!GameRenderer.updateMainMenu())
+				break;
+			return;
+
+		case 142:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+				GameScreens.drawLoadingBackground();
+				GameScreens.drawBorderBox(80, 25, 160, 155);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 89, 0, 74, 25, 0, 0);
+				// Shows page activeIndex, five rows at a time, with row n = activeIndex * 5 + k4,
+				// stopping before 121. Scores come from scoreBytes[2n] and [2n+1] and appear only
+				// for rows already dealt; row n equal to dYIndex uses style 2. For example,
+				// page 2 row 3 is n 13, reading bytes 26 and 27.
+				for (int k4 = 0; k4 < 5; k4++) {
+					if (activeIndex * 5 + k4 >= 121)
+						break;
+					if (activeIndex * 5 + k4 < dYIndex) {
+						drawText(screenGraphics, (new StringBuffer()).append("").append(scoreBytes[((activeIndex << 1) * 5) + k4 * 2]).toString(), 147, 54 + k4 * 26, 2, 4, 0);
+						drawText(screenGraphics, (new StringBuffer()).append("").append(scoreBytes[(activeIndex << 1) * 5 + k4 * 2 + 1]).toString(), 167, 54 + k4 * 26, 2, 1, 0);
+					}
+					drawText(screenGraphics, (new StringBuffer()).append(getStringAt(974)).append(" ").append(activeIndex * 5 + k4 + 1).toString(), 91, 54 + k4 * 26, 2, 1, activeIndex * 5 + k4 != dYIndex ? 0 : 2);
+					drawText(screenGraphics, getStringAt(929), 151, 54 + k4 * 26, 2, 1, activeIndex * 5 + k4 != dYIndex ? 0 : 2);
+					GameRenderer.drawSpriteClipped(screenGraphics,
+							activeCards[activeIndex * 5 + k4], 192,
+							54 + k4 * 26 - 3);
+					drawText(screenGraphics, unitNames[activeCards[activeIndex * 5 + k4]], 212, 54 + k4 * 26, 2, 1, 0);
+				}
+
+			}
+			drawMenuItem(160, 28, 64, 7, 1);
+			drawText(screenGraphics, getStringAt(973), 160, 30, 2, 2, 0);
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(196), true, false);
+			}
+			GameController.updateState();
+			return;
+
+		case 143:
+			// actionCode is -1 while confirmFlag is set, and 659 otherwise.
+			actionCode = -1;
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				changed = false;
+			}
+			if (!exitRequested2)
+				screenGraphics.setClip(0, 0, 320, 224);
+			GameScreens.drawLoadingBackground();
+			screenGraphics.setClip(0, 0, 320, 224);
+			if (!confirmFlag)
+				actionCode = 659;
+			if (drawSplit) {
+				GameScreens.drawSquadEditor();
+			} else {
+				screenGraphics.setClip(0, 0, 320, 224);
+				GameScreens.fillRectColor(25, 25, 270, 173, 0x060612, true);
+				screenGraphics.setColor(0x120625);
+				screenGraphics.fillRect(28, 28, 264, 52);
+				GameScreens.drawShadowBox(25, 53, 292, 53);
+				GameScreens.drawShadowBox(25, 83, 292, 83);
+				// The left header shows activeBase, and the right header shows the card chosen by
+				// gridCounts for BattleEngine.awaySide.
+				int j3 = activeBase;
+				drawIcon(screenGraphics, j3, 54, 32);
+				drawText(screenGraphics, unitNames[j3], 62, 44 + pixelBytes[1] - 1, 1, 2, 0);
+				short word2 = activeCards[gridCounts[BattleEngine.awaySide]];
+				drawIcon(screenGraphics, word2, 252, 32);
+				drawText(screenGraphics, unitNames[word2], 256, 44 + pixelBytes[1] - 1, 1, 2, 0);
+				// inputReset swaps which score is printed first.
+				drawText(
+					screenGraphics,
+					(new StringBuffer())
+						.append("")
+						.append(inputReset ? BattleEngine.currentArmy.actionCount
+							: BattleEngine.active.actionCount)
+						.append(" ").append(getStringAt(931))
+						.append(" ").append(
+							inputReset ? BattleEngine.active.actionCount
+								: BattleEngine.currentArmy.actionCount)
+						.toString(), 150,
+					34 + pixelBytes[0] + 1, 0, 2, 0);
+
+				// Loop bound: difficulty 100 gives 10, a combined score above 100 gives 110,
+				// otherwise 10 + visibleCardCount. confirmFlag removes 10. Iterations below
+				// visibleCardCount are skipped and rank = l6 - miny, so miny 3 with a bound of 13
+				// draws ranks 0 to 9.
+				int k5;
+				if (difficulty == 100)
+					k5 = 10;
+				else if (BattleEngine.currentArmy.actionCount
+						+ BattleEngine.active.actionCount > 100)
+					k5 = 110;
+				else
+					k5 = 10 + visibleCardCount;
+				if (confirmFlag)
+					k5 -= 10;
+				int miny = visibleCardCount;
+				actionTicks++;
+				recordIndex = 89;
+				for (int l6 = 0; l6 < k5; l6++) {
+					int rank = l6 - miny;
+					if (l6 < miny)
+						continue;
+					String s5 = getStringAt(rank + 552);
+					int l7 = statTable[BattleEngine.idleState][rank];
+					int j8 = statTable[BattleEngine.awaySide][rank];
+					// Rank 9 is shown as 100 * rank 9 / rank 11, or 0 when rank 11 is 0. For
+					// example, 7 and 20 give 35.
+					if (rank == 9) {
+						l7 = statTable[BattleEngine.idleState][rank + 2] != 0 ? (100 * statTable[BattleEngine.idleState][rank])
+								/ statTable[BattleEngine.idleState][rank + 2]
+								: 0;
+						j8 = statTable[BattleEngine.awaySide][rank + 2] != 0 ? (100 * statTable[BattleEngine.awaySide][rank])
+								/ statTable[BattleEngine.awaySide][rank + 2]
+								: 0;
+					}
+					// The lower value gets colour 4 and the higher colour 7, reversed for ranks 4
+					// to 7. The two sides use opposite choices, and equal values use colour 0.
+					// Ranks above 7 get a % suffix.
+					int k8 = l7 < j8 ? 4 : 7;
+					if (rank == 4 || rank == 5 || rank == 6 || rank == 7)
+						k8 = l7 > j8 ? 4 : 7;
+					drawText(screenGraphics, (new StringBuffer()).append("").append(l7).append(rank <= 7 ? " " : "%").toString(), 40, recordIndex + rank * 10, 2, 1, l7 != j8 ? k8 : 0);
+					int j12 = l7 > j8 ? 4 : 7;
+					if (rank == 4 || rank == 5 || rank == 6 || rank == 7)
+						j12 = l7 < j8 ? 4 : 7;
+					drawText(screenGraphics, (new StringBuffer()).append("").append(j8).append(rank <= 7 ? " " : "%").toString(), 280, recordIndex + rank * 10, 2, 4, l7 != j8 ? j12 : 0);
+					drawText(screenGraphics, s5, 160, recordIndex + rank * 10, 2, 2, 0);
+				}
+
+				// ai holds (side, entry) pairs, at most one per event, and ai1 holds one event
+				// bitmask per entry of each side.
+				int ai[] = new int[miny << 1];
+				int ai1[][] = new int[2][];
+				ai1[0] = new int[cardCounts[0]];
+				ai1[1] = new int[cardCounts[1]];
+				for (int k11 = 0; k11 < 2; k11++) {
+					for (int k9 = 0; k9 < cardCounts[k11]; k9++)
+						ai1[k11][k9] = 0;
+				}
+
+				// collect each scorer once, with a bit per event
+				int i9 = 0;
+				// For event l10, byte 2 selects the side and byte 1 is matched against byte 30 of
+				// each entry in that side's lData block. Each matching entry is added to ai
+				// once and gets bit l10 in its mask.
+				for (int l10 = 0; l10 < miny; l10++) {
+					byte byte0 = cardStates[l10 * 6 + 2];
+					for (int i11 = 0; i11 < cardCounts[byte0]; i11++)
+						if (cardStates[l10 * 6 + 1] == lData[byte0
+								* 1050 + i11 * 35 + 30]) {
+							boolean flag7 = false;
+							for (int k13 = 0; k13 < i9 >> 1; k13++) {
+								if (ai[(k13 << 1) + 1] != i11
+										|| ai[k13 * 2] != byte0)
+									continue;
+								flag7 = true;
+								break;
+							}
+
+							if (!flag7) {
+								ai[i9] = byte0;
+								ai[i9 + 1] = i11;
+								i9 += 2;
+							}
+							ai1[byte0][i11] |= 1 << l10;
+						}
+
+				}
+
+				// l11 and i12 are the text origin. When lines are drawn, the origin moves to 32,62
+				// over a larger panel split by a line at x 160.
+				int l11 = 80;
+				int i12 = 65;
+				overflowFlag = false;
+				if (i9 > 0 && !confirmFlag
+						&& drawLines) {
+					l11 = 32;
+					i12 = 62;
+					screenGraphics.setClip(0, 0, 320, 224);
+					GameRenderer.drawRating();
+					GameScreens.fillRectColor(22, 52, 276, 138, 0x060612, true);
+					screenGraphics.setColor(0x503768);
+					screenGraphics.drawLine(160, 57, 160, 185);
+				}
+				int ai2[] = { 0, 0 };
+				if (!confirmFlag) {
+					// For each collected entry, a list of its events is built by walking from the
+					// last event to the first and prepending, so the text reads in event order.
+					// Byte 3 adds a value with an apostrophe unless it is -1 or -2, those two add
+					// string 1081, and byte 0 differing from byte 2 adds string 889 in brackets.
+					for (int j13 = 0; j13 < i9 >> 1; j13++) {
+						StringBuffer stringbuffer = new StringBuffer();
+						int l13 = ai1[ai[j13 << 1]][ai[(j13 << 1) + 1]];
+						for (int j10 = miny - 1; j10 >= 0; j10--) {
+							if ((1 << j10 & l13) == 0)
+								continue;
+							String s2 = "";
+							if (cardStates[j10 * 6 + 3] != -2) {
+								if (cardStates[j10 * 6 + 3] == -1) {
+									s2 = (new StringBuffer()).append(
+											s2).append("").toString();
+								} else {
+									s2 = (new StringBuffer()).append(
+											s2).append(
+											cardStates[j10 * 6 + 3])
+											.append("'").toString();
+								}
+							}
+							if (cardStates[j10 * 6 + 3] == -2
+									|| cardStates[j10 * 6 + 3] == -1) {
+								s2 = (new StringBuffer())
+										.append(s2)
+										.append(getStringAt(1081))
+										.toString();
+							}
+							if (cardStates[j10 * 6] != cardStates[j10 * 6 + 2]) {
+								s2 = (new StringBuffer()).append(s2)
+										.append("(")
+										.append(getStringAt(889))
+										.append(")").toString();
+							}
+							// Once the next part no longer fits, "..." is prepended and the older
+							// events are dropped.
+							if (!GameFlow.fitsWithin(
+									stringbuffer,
+									s2,
+									2)) {
+								stringbuffer.insert(0, "...");
+								break;
+							}
+							stringbuffer.insert(0, s2);
+						}
+
+						String s = nameTable[ai[j13 << 1]][ai[(j13 << 1) + 1]];
+						String s3 = GameFlow.truncateText(
+								s, 2);
+						// Each side keeps its own row counter ai2, and the other side is drawn 244
+						// pixels to the right. Without drawLines only rows 0 and 1 of a side are
+						// drawn, since (row + 1) * 10 must be at most 20. From row 2 on,
+						// overflowFlag is set.
+						if (i12 + (ai2[ai[j13 << 1]] + 1) * 10 <= i12 + 30 - 10
+								|| drawLines) {
+							drawText(
+									screenGraphics,
+									(new StringBuffer())
+											.append(s3)
+											.append(" (")
+											.append(stringbuffer
+													.toString())
+											.append(")")
+											.toString(),
+									l11
+											+ (ai[j13 << 1] == BattleEngine.awaySide ? 244
+													: 0),
+									i12 + ai2[ai[j13 << 1]] * 10,
+									2,
+									ai[j13 << 1] == BattleEngine.awaySide ? 4
+											: 1, 0);
+						}
+						if (i12 + (ai2[ai[j13 << 1]] + 1) * 10 > i12 + 30 - 6)
+							overflowFlag = true;
+						ai2[ai[j13 << 1]]++;
+					}
+
+				}
+			}
+			// The overflow indicator is drawn only in the stat view, never over the roster.
+			if (!drawSplit && overflowFlag)
+				drawMenuItem(160, 112, 108, 1, 1);
+			drawScrollingMessageAt("", 0, 208, 320, 16);
+			GameScreens.drawDialog(getStringAt(13), true, false);
+			break;
+
+		case 204:
+			try {
+				GameActions.pollWorker();
+				stopSound();
+			} catch (Exception exception2) {
+				exception2.printStackTrace();
+			}
+			GameActions.doNothing(204);
+			InputState.resetKeys();
+			// Key 7 state 1 returns to state 4 and plays sound 1001. State 3 finishes the turn,
+			// resets the slot arrays of both sides, sets nextScreen to 103 and moves to screen
+			// 206. Every path returns without updateState.
+			if (InputState.isHeld(7, 0)) {
+				int k6;
+				if ((k6 = InputState.keyState(7)) == 1) {
+					GameScreens.setState(4);
+					exitRequested2 = false;
+					exitRequested = false;
+					BattleEngine.isDirty = true;
+					isMuted = false;
+					playSound(1001);
+					return;
+				}
+				if (k6 == 3) {
+					GameActions.finishTurn();
+					GameRenderer.initSlotArrays(0);
+					GameRenderer.initSlotArrays(1);
+					nextScreen = 103;
+					exitRequested2 = false;
+					advanceFlag = false;
+					GameFlow.applyState(206);
+					return;
+				}
+				if (k6 == 7)
+					return;
+			}
+			return;
+
+		case 205:
+			// isMouseDown makes the next screen-101 frame clear input again. The pending screen is
+			// either 208, which releases resources, or is applied with scrollDelay set to 6.
+			// gameMode is reset to 0 on both paths.
+			isMouseDown = true;
+			inputLocked = false;
+			InputState.clearInput();
+			if (pendingScreen == 208)
+				GameScreens.releaseResources();
+			else {
+				GameFlow.applyState(pendingScreen);
+				scrollDelay = 6;
+			}
+			gameMode = 0;
+			return;
+
+		case 206: {
+			GameActions.doNothing(206);
+			int i6 = InputState.countPressed();
+			boolean flag8 = InputState.isHeld(19, 0);
+			boolean flag10 = InputState.isHeld(10, 0);
+			boolean flag12 = InputState.isHeld(12, 0);
+			// eFIndex 3 moves to 1 only while keys 19, 10 and 12 are all held. In state 1 with
+			// eGIndex 51, exactly one pressed key sets state 6. updateStep gets the current values
+			// every frame.
+			switch (eFIndex) {
+			default:
+				break;
+
+			case 1:
+				if (eGIndex == 51 && i6 == 1)
+					GameScreens.setState(6);
+				break;
+
+			case 3:
+				if (flag10 && flag8 && flag12)
+					eFIndex = 1;
+				break;
+			}
+			InputState.updateStep(eFIndex, eGIndex);
+			return;
+		}
+
+		case 350: {
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				GameScreens.drawLoadingBackground();
+			}
+			GameScreens.drawBorderBox(27, 73, 267, 91);
+			Car.uiSprites.model.drawPaletted(screenGraphics, 100, 0, 24, 73, 0, 0);
+			GameScreens.drawShadowBox(29, 109, 289, 109);
+			String s3;
+			drawWrappedText(s3 = wrapText(getStringAt(131), 259), 160, 78, 8, 1, 2, 0, -1);
+			String s4;
+			// Centres string 92 vertically on y 133. Three lines, for example, start at 133 - 12 =
+			// 121.
+			int l8 = 133 - ((GameRenderer.countLines(s4 = getStringAt(92)) * 8) >> 1);
+			drawWrappedText(s4, 160, l8, 8, 1, 2, 5, -1);
+			GameRenderer.drawText(inputBuffer.toString(), cursorPos, 160, 100, 2, 0, 18);
+			drawScrollingMessage(getStringAt(92));
+			if (changed) {
+				GameScreens.drawDialog(getStringAt(981), true, true);
+				changed = false;
+			}
+			// When neither the main menu nor the dialog takes the frame, the text input is updated
+			// and break leads to updateState.
+			if (!GameRenderer.updateMainMenu() && !GameRenderer.updateDialog()) {
+				editName();
+				break;
+			}
+			return;
+		}
+
+		case 351:
+			actionCode = -1;
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				GameScreens.drawLoadingBackground();
+			}
+			screenGraphics.setClip(0, 0, 320, 224);
+			if (changed) {
+				drawMenuItem(160, 100, 147, 11, 1);
+				GameScreens.drawBorderBox(35, 35, 251, 147);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 100, 0, 24, 35, 0, 0);
+				drawText(screenGraphics, infoText, 160, 41, 2, 2, 0);
+				GameScreens.drawShadowBox(37, 74, 281, 74);
+				// Shows the page of six columns containing cursorCol. For example, cursorCol 8
+				// shows columns 6 to 11 with the cursor in column 2, and cameraX2 gives the cursor
+				// row. All of this is drawn only on a full redraw.
+				for (int i7 = 0; i7 < 6; i7++) {
+					for (int l9 = 0; l9 < 6; l9++)
+						if (gridIds[i7][cursorCol / 6 * 6 + l9] != -1) {
+							drawIcon(
+									screenGraphics,
+									gridIds[i7][cursorCol / 6 * 6 + l9],
+									44 + l9 * 44, 83 + i7 * 15);
+							GameRenderer.drawSelectionFrame(screenGraphics, 44 + l9 * 44, 83 + i7 * 15);
+						}
+
+				}
+
+				int i5 = Car.uiSprites.model.getSequenceId(37);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 37, animTick2 % i5, 42 + (cursorCol % 6) * 44, 80 + cameraX2 * 15, 0, 0);
+				drawIcon(screenGraphics, gridCounts[0], 46, 58);
+				GameRenderer.drawSelectionFrame(screenGraphics, 46, 58);
+				drawText(screenGraphics, labelArray[0], 66, 60, 2, 1, 0);
+			}
+			drawScrollingMessage((new StringBuffer()).append(
+					getStringAt(635)).append(" - ")
+					.append(getStringAt(571)).toString());
+			if (changed) {
+				GameScreens.drawDialog(getStringAt(159), true, true);
+				changed = false;
+			}
+			GameController.updateState();
+			return;
+
+		case 352: {
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				GameScreens.drawLoadingBackground();
+			}
+			GameScreens.drawBorderBox(17, 32, 287, 155);
+			Car.uiSprites.model.drawPaletted(screenGraphics, 61, 0, 7, 27, 0, 0);
+			drawText(screenGraphics, inputBuffer.toString(), 160, 32, 2, 2, 0);
+			drawIcon(screenGraphics, gridCounts[0], 72, 60);
+			drawText(screenGraphics, labelArray[0], 72, 82, 2, 17, 0);
+			String s2 = "";
+			// Rows 0 to 4 show mData bytes 25 to 29, each as an offset into its own string
+			// range starting at 138, 141, 144, 148 and 151. The highlighted row also gets a marker
+			// at x 239.
+			for (int k7 = 0; k7 < 5; k7++) {
+				int k9 = 102 + k7 * 15;
+				if (k7 == activeIndex) {
+					Car.uiSprites.model.drawPaletted(screenGraphics, 101, 0, 20, k9, 0, 0);
+					drawMenuItem(239, (k9 + 1), 34, 7, 1);
+				}
+				switch (k7) {
+				case 0:
+					s2 = getStringAt(138 + mData[25]);
+					break;
+
+				case 1:
+					s2 = getStringAt(141 + mData[26]);
+					break;
+
+				case 2:
+					s2 = getStringAt(144 + mData[27]);
+					break;
+
+				case 3:
+					s2 = getStringAt(148 + mData[28]);
+					break;
+
+				case 4:
+					s2 = getStringAt(151 + mData[29]);
+					break;
+				}
+				int l9 = k9 + (bitmapBytes[1] / 2 - 3);
+				drawText(screenGraphics, s2, 240, l9, 2, 2, 0);
+				drawText(screenGraphics, getStringAt(k7 + 133), 65, l9, 2, 1, 0);
+			}
+			screenGraphics.drawImage(portraitImage, 211 - (portraitImage.getWidth() >> 1), 77, 6);
+			screenGraphics.setClip(0, 0, 320, 224);
+			// The model is marked dirty and rebuilt before setFrame(293) so the mirrored draw uses
+			// current data. BattleEngine.idleState decides the mirroring.
+			Car.actorB.loop = true;
+			Car.actorB.advance();
+			Car.actorB.setSegment(293, false);
+			Car.actorB.model.drawWithPalette(screenGraphics, 211, 77,
+					Car.actorB.flipX, Car.actorB.flipY,
+					Car.actorB.frameIndex, BattleEngine.idleState);
+			String s7 = getStringAt(38);
+			if (activeIndex == 0)
+				s7 = (new StringBuffer()).append(getStringAt(636))
+						.append(" - ").append(s7).toString();
+			drawScrollingMessage(s7);
+			if (changed) {
+				GameScreens.drawDialog(getStringAt(167), true, true);
+				changed = false;
+			}
+			GameController.updateState();
+			return;
+		}
+
+		case 353:
+		case 358:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				GameScreens.drawLoadingBackground();
+			}
+			GameActions.drawStatsScreen();
+			drawScrollingMessage(getStringAt(38));
+			if (changed) {
+				GameScreens.drawDialog(getStringAt(161), false, true);
+				changed = false;
+			}
+			GameController.updateState();
+			return;
+
+		case 354:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				GameScreens.drawLoadingBackground();
+			}
+			screenGraphics.setClip(0, 0, 320, 224);
+			if (changed) {
+				GameScreens.drawBorderBox(18, 42, 284, 149);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 61, 0, 7, 37, 0, 0);
+				drawText(screenGraphics, getStringAt(65), 160, 42, 2, 2, 0);
+			}
+			screenGraphics.setColor(0xff0004f4);
+			// The highlight bar at 63 + activeIndex * 25 lines up with the rows drawn at 62 + j7 *
+			// 25.
+			screenGraphics.fillRect(21, 63 + activeIndex * 25, 278, 18);
+			for (int j7 = 0; j7 < 5; j7++) {
+				int i10 = 62 + j7 * 25;
+				drawText(
+					screenGraphics,
+					getStringAt(j7 + 901),
+					160,
+					i10 + 9,
+					2,
+					18, 0
+					);
+			}
+
+			drawScrollingMessage((new StringBuffer()).append(
+					getStringAt(637)).append(" - ")
+					.append(getStringAt(570)).toString());
+			if (changed) {
+				GameScreens.drawDialog(getStringAt(160), true, true);
+				changed = false;
+			}
+			GameController.updateState();
+			return;
+
+		case 355:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				GameScreens.drawLoadingBackground();
+				GameScreens.drawBorderBox(15, 42, 290, 150);
+				GameScreens.drawShadowBox(156, 42, 156, 187);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 61, 0, 7, 39, 0, 0);
+				drawText(screenGraphics, infoText, 160, 44, 2, 2, 0);
+				drawWrappedText((new StringBuffer()).append(
+						getStringAt(498)).append("^")
+						.append(labelTexts[0]).toString(), 228, 110, 8,
+						1, 18, 0, -1);
+				// One row per entry of cardIdList, 18 pixels apart from y 128. rankNames must be
+				// at least as long as cardIdList. The highlighted row gets sprite 78 drawn twice.
+				for (int j9 = 0; j9 < cardIdList.length; j9++) {
+					int j10 = 128 + j9 * 18;
+					if (j9 == activeIndex) {
+						Car.uiSprites.model.drawPaletted(screenGraphics, 78, 0, 18, j10 - 10 + 2, 0, 0);
+						Car.uiSprites.model.drawPaletted(screenGraphics, 78, 0, 21, j10 - 10 + 2, 0, 0);
+					}
+					drawText(screenGraphics, rankNames[j9], 48, j10 - 2, 2, 17, 0);
+					drawIcon(screenGraphics, cardIdList[j9], 32, j10 - 7);
+					GameRenderer.drawSelectionFrame(screenGraphics, 32, j10 - 7);
+				}
+
+				GameScreens.drawCrossMarkerOrDiagram(228, 160, 18);
+				drawShape(228, 160, 2, cardImages[0], 0, 1, 0x0303ff);
+			}
+			// Record bytes 23, 24 and 25 are redrawn on every frame, outside the full-redraw
+			// block.
+			drawIcon(screenGraphics, mData[23], 32, 67);
+			GameRenderer.drawSelectionFrame(screenGraphics, 32, 67);
+			drawText(screenGraphics, detailText, 48, 73, 2, 17, 0);
+			drawText(
+				screenGraphics,
+				(new StringBuffer())
+					.append(getStringAt(128))
+					.append(" ")
+					.append(
+						getStringAt(138 + mData[25]))
+					.toString(), 32, 91, 2, 17, 0);
+			drawText(
+				screenGraphics,
+				(new StringBuffer())
+					.append(getStringAt(129))
+					.append(" ")
+					.append(mData[24])
+					.toString(), 32, 106, 2, 17, 0
+				);
+			screenGraphics.drawImage(portraitImage, 228 - (portraitImage.getWidth() >> 1), 85, 6);
+			screenGraphics.setClip(0, 0, 320, 224);
+			Car.actorB.loop = true;
+			Car.actorB.advance();
+			Car.actorB.setSegment(293, false);
+			Car.actorB.model.drawWithPalette(screenGraphics, 228, 85,
+					Car.actorB.flipX, Car.actorB.flipY,
+					Car.actorB.frameIndex, BattleEngine.idleState);
+			drawScrollingMessage((new StringBuffer()).append(
+					getStringAt(638)).append(" - ")
+					.append(getStringAt(570)).toString());
+			if (changed) {
+				GameScreens.drawDialog(getStringAt(171), true, true);
+				changed = false;
+			}
+			GameController.updateState();
+			return;
+
+		case 356:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				GameScreens.drawLoadingBackground();
+			}
+			GameActions.drawScrollList();
+
+			// The caption is drawn only while editCountUp is positive.
+			if (editCountUp > 0)
+				drawScrollingMessage(getStringAt(639));
+			if (changed) {
+				GameScreens.drawDialog(getStringAt(164), true, true);
+				changed = false;
+			}
+			if (!GameRenderer.updateMainMenu()
+					&& !GameRenderer.updateDialog())
+				break;
+			return;
+
+		case 359:
+		case 360:
+		case 361:
+		case 362:
+		case 500:
+		case 504:
+		case 505:
+		case 506:
+		case 513:
+		case 514:
+		case 752:
+		case 753: {
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			// The list depends on the screen id. The final else covers 505: with gameMode2 7 it
+			// has a fifth entry when isBrief is set, and otherwise four.
+			if (i == 500) {
+				if (gameMode2 == 6)
+					menuItems = (new int[] { 195, 196, 204, 206, 207, 209 });
+				else
+					menuItems = (new int[] { 195, 196, 157, 158, 206, 209 });
+			} else if (i == 504) {
+				if (gameMode2 == 6) {
+					menuItems = (new int[] { 200, 201, 202 });
+				} else {
+					menuItems = (new int[] { 200, 201, 202, 170 });
+				}
+			} else if (i == 506) {
+				menuItems = (new int[] { 210, 211, 214 });
+			} else if (i == 359) {
+				menuItems = (new int[] { 161, 215, 164 });
+			} else if (i == 360) {
+				menuItems = (new int[] { 165, 166 });
+			} else if (i == 361) {
+				menuItems = (new int[] { 168, 169 });
+			} else if (i == 362) {
+				menuItems = (new int[] { 168, 169 });
+			} else if (i == 513) {
+				menuItems = (new int[] { 205, 87 });
+			} else if (i == 514) {
+				menuItems = (new int[] { 239, 240, 238 });
+			} else if (i == 752) {
+				menuItems = (new int[] { 195, 196, 204, 206, 209 });
+			} else if (i == 753 || gameMode2 != 7) {
+				menuItems = (new int[] { 233, 234, 235, 236 });
+			} else {
+				if (isBrief) {
+					menuItems = (new int[] { 233, 234, 235, 236, 237 });
+				} else {
+					menuItems = (new int[] { 233, 234, 235, 236 });
+				}
+			}
+			// Up to five rows are visible, or four on screen 500.
+			int j6 = menuItems.length <= 5 ? menuItems.length : 5;
+			if (i == 500)
+				j6 = menuItems.length > 4 ? 4 : menuItems.length;
+			if (i == 500) {
+				Car.sprites2.model.drawWithPalette(screenGraphics, 14, 21, false, false, Car.sprites2.frameIndex, 0);
+				// Screen 500 shows two counters derived from dYIndex, dYIndex / 2 + 1 and
+				// dYIndex % 2 + 1. For example, 5 gives 3 and 2.
+				drawText(screenGraphics, (new StringBuffer()).append(getStringAt(974)).append(" ").append(dYIndex / 2 + 1).toString(), 14, 43 - (bitmapBytes[2] >> 1), 2, 1, 0);
+				drawText(screenGraphics, (new StringBuffer()).append(getStringAt(247)).append(" ").append(dYIndex % 2 + 1).toString(), 14, 43 + (bitmapBytes[2] >> 1) + 2, 2, 1, 0);
+				if (gameMode2 == 6) {
+					Car.uiSprites.model.drawPaletted(screenGraphics, 50, 0, 70, 21, 0, 0);
+					drawText(screenGraphics, GameActions.portraitLabel(eSIndex), 70, 39, 2, 1, 0);
+					if (GameFlow.isSpecialStage()) {
+						Car.uiSprites.model.drawPaletted(screenGraphics, 51, 0, 127, 21, 0, 0);
+						drawText(screenGraphics, getStringAt(210), 127, 39, 2, 1, 0);
+					}
+				}
+				GameScreens.drawLoadingBar(0, 199);
+			}
+			drawScrollingMessageAt(getStringAt(570), 0, 208, 320, 16);
+			if (changed) {
+				changed = false;
+				// Header string: 513 and 360 use 27, and 505 takes the first set flag in the order
+				// isBrief, isFirst, isSecond, hasCharm, isSpecialMode. When nothing is chosen,
+				// 504 uses 206, 506 uses 207 and the rest use 208.
+				int l5 = 0;
+				if (i == 513 || i == 360)
+					l5 = 27;
+				else if (i == 505) {
+					if (isBrief)
+						l5 = 12;
+					else if (isFirst)
+						l5 = 11;
+					else if (isSecond)
+						l5 = 202;
+					else if (hasCharm)
+						l5 = 170;
+					else if (isSpecialMode)
+						l5 = 237;
+				} else if (i == 361) {
+					l5 = 165;
+				} else if (i == 362) {
+					l5 = 166;
+				} else if (i == 359) {
+					l5 = 157;
+				} else if (i == 514) {
+					l5 = 237;
+				} else if (i == 752) {
+					l5 = 267;
+				}
+				if (l5 != 0)
+					GameScreens.drawDialog(getStringAt(l5), true, true);
+				else
+					GameScreens.drawDialog(getStringAt((i == 504) ? 206 : ((i == 506) ? 207 : 208)), true, true);
+			}
+			if (isBlank && adjustValue >= 320) {
+				// translucent overlay, drawn in four strips of 56 rows
+				if (pixelBuffer == null) {
+					pixelBuffer = new int[17920];
+					for (int i4 = 0; i4 < 17920; i4++)
+						pixelBuffer[i4] = 0x80000000;
+				}
+				drawRgbClipped(screenGraphics, pixelBuffer, 0, 320, 0, 0, 320, 56, true);
+				drawRgbClipped(screenGraphics, pixelBuffer, 0, 320, 0, 56, 320, 56, true);
+				drawRgbClipped(screenGraphics, pixelBuffer, 0, 320, 0, 56 * 2, 320, 56, true);
+				drawRgbClipped(screenGraphics, pixelBuffer, 0, 320, 0, 56 * 3, 320, 56, true);
+				GameActions.flushRecords();
+				Car.uiSprites.model.drawPaletted(screenGraphics, 94, 0, 143, 139, 0, 0);
+				drawText(screenGraphics, getStringAt(887), 160, 145, 2, 2, 0);
+			} else {
+				// Centres the visible rows vertically, subtracting before the shift: j6 5 gives
+				// (224 - 145) >> 1 = 39, then 15 is added on screen 500 and 5 elsewhere.
+				int i3 = 224 - j6 * 29 >> 1;
+				drawMenuItems(screenGraphics, 88, i3 + ((i != 500) ? 5 : 15), j6 + scrollOffset2 <= menuItems.length ? j6 + scrollOffset2 : menuItems.length, activeIndex, menuItems, 73);
+				if (menuItems.length > 5)
+					GameScreens.setCameraBoundsUnused(menuItems.length, i == 500 ? 4 : 5);
+			}
+			// Screens other than 500 and 504 always update. Those two update only when neither the
+			// main menu nor the dialog took the frame.
+			if (!GameRenderer.updateMainMenu() && !GameRenderer.updateDialog()
+					|| i != 500 && i != 504)
+				GameController.updateState();
+			if (i == 500) {
+				GameActions.updateMlCheatMode();
+			}
+			return;
+		}
+
+		case 363: {
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			String s4[] = { getStringAt(174), getStringAt(175),
+					getStringAt(176), getStringAt(177),
+					getStringAt(178), getStringAt(179) };
+			GameScreens.drawBorderBox(30, 55, 260, 118);
+			Car.uiSprites.model.drawPaletted(screenGraphics, 100, 0, 24, 50, 0, 0);
+			drawIcon(screenGraphics, gridCounts[0], 42, 54);
+			GameRenderer.drawSelectionFrame(screenGraphics, 42, 54);
+			drawText(screenGraphics, labelArray[0], 62, 56, 2, 1, 0);
+			for (int i8 = 0; i8 < 6; i8++) {
+				drawText(screenGraphics, s4[i8], 56 + i8 * 41, 77, 1, 2, 0);
+				// Values are read as unsigned bytes. Column 5 is byte 3 minus byte 4.
+				if (i8 == 5) {
+					drawText(screenGraphics, (new StringBuffer()).append("").append((statBytes[recordTicks][3] & 0xff) - (statBytes[recordTicks][4] & 0xff)).toString(), 56 + i8 * 41, 93, 1, 2, 0);
+				} else {
+					drawText(screenGraphics, (new StringBuffer()).append("").append(statBytes[recordTicks][i8] & 0xff).toString(), 56 + i8 * 41, 93, 1, 2, 0);
+				}
+			}
+			screenGraphics.setClip(0, 0, 320, 224);
+			screenGraphics.setColor(0x503768);
+			screenGraphics.drawRect(32, 106, 256, 1);
+			drawText(screenGraphics, getStringAt(185), 41, 114, 1, 1, 0);
+			String s5 = getStringAt(925);
+			String s7;
+			// With no results, 0 is printed followed by the separator string 925 and 00.
+			if ((statBytes[recordTicks][0] & 0xff)
+					+ (statBytes[recordTicks][1] & 0xff)
+					+ (statBytes[recordTicks][2] & 0xff) == 0) {
+				s7 = (new StringBuffer()).append("0").append(s5)
+						.append("00").toString();
+			} else {
+				// win rate in hundredths of a percent
+				int l7 = ((statBytes[recordTicks][0] & 0xff) * 10000)
+						/ ((statBytes[recordTicks][0] & 0xff)
+								+ (statBytes[recordTicks][1] & 0xff) + (statBytes[recordTicks][2] & 0xff));
+				// l7 is the share of byte 0 in hundredths of a percent, and remainders under 10
+				// get a leading zero. For example, 3 of 8 gives 3750 and prints 37, separator, 50.
+				// 1 of 11 gives 909 and prints 9, separator, 09.
+				if (l7 % 100 < 10) {
+					s7 = (new StringBuffer()).append(l7 / 100)
+							.append(s5).append("0").append(l7 % 100)
+							.toString();
+				} else {
+					s7 = (new StringBuffer()).append(l7 / 100)
+							.append(s5).append(l7 % 100).toString();
+				}
+			}
+			drawText(screenGraphics, (new StringBuffer()).append(s7).append("%").toString(), 281, 114, 1, 4, 0);
+			drawScrollingMessage("");
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(169), true, false);
+			}
+			GameController.updateState();
+			return;
+		}
+
+		case 365:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			GameScreens.drawBorderBox(13, 84, 294, 72);
+			if (GameActions.hasSpecialEntry()) {
+				drawWrappedText(wrapText(
+						(new StringBuffer()).append(
+								getStringAt(172)).append(
+								labelArray[0]).toString(), 274), 160,
+						120, 8, 1, 2, 0,
+						-1);
+			} else {
+				drawWrappedText(wrapText(getStringAt(173), 274), 160,
+						120, 8, 1, 2, 0,
+						-1);
+			}
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(210), false, true);
+			}
+			GameController.updateState();
+			return;
+
+		case 366: {
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			GameScreens.drawBorderBox(5, 32, 311, 157);
+			Car.uiSprites.model.drawPaletted(screenGraphics, 61, 0, 7, 28, 0, 0);
+			drawIcon(screenGraphics, gridCounts[0], 18, 32);
+			drawText(screenGraphics, labelArray[0], 36, 34, 1, 1, 0);
+			drawText(screenGraphics, getStringAt(532), 16, 60, 2, 1, 0);
+			drawText(screenGraphics, getStringAt(531), 126, 60, 2, 2, 0);
+			drawText(screenGraphics, getStringAt(234), 195, 60, 2, 2, 0);
+			drawText(screenGraphics, getStringAt(235), 265, 60, 2, 2, 0);
+			int i7 = 80;
+			// Shows four rows starting at cursorX. Rows before hFlag come from historyBytes,
+			// the row at hFlag sums columns 1 to 3 of winTable and lossTable at
+			// mData[31], and later rows are skipped without moving i7.
+			for (int j8 = cursorX; j8 < cursorX + 4; j8++) {
+				String s6;
+				int i9;
+				int k9;
+				int l9;
+				if (j8 == hFlag) {
+					s6 = (new StringBuffer()).append(2010 + hFlag).append(" - ").append(2011 + hFlag).toString();
+					i9 = gridCounts[0];
+					k9 = winTable[1][mData[31]] + winTable[2][mData[31]] + winTable[3][mData[31]];
+					l9 = lossTable[1][mData[31]] + lossTable[2][mData[31]] + lossTable[3][mData[31]];
+				} else if (j8 < hFlag) {
+					s6 = (new StringBuffer()).append(2010 + historyBytes[j8 * 5]).append(" - ").append(2011 + historyBytes[j8 * 5]).toString();
+					i9 = GameRenderer.readShortBE(historyBytes, j8 * 5 + 1);
+					k9 = historyBytes[j8 * 5 + 3] & 0xff;
+					l9 = historyBytes[j8 * 5 + 4] & 0xff;
+				} else {
+					continue;
+				}
+				screenGraphics.setClip(0, 0, 320, 224);
+				screenGraphics.setColor(0x4e2c83);
+				screenGraphics.drawRect(7, i7 - 10, 306, 18);
+				drawText(screenGraphics, s6, 16, i7 - 1, 2, 1, 0);
+				drawIcon(screenGraphics, i9, 120, i7 - 4);
+				drawText(screenGraphics, (new StringBuffer()).append("").append(k9).toString(), 195, i7 - 1, 2, 2, 0);
+				drawText(screenGraphics, (new StringBuffer()).append("").append(l9).toString(), 265, i7 - 1, 2, 2, 0);
+				i7 += 18;
+			}
+
+			int sumwin = 0;
+			int sumloss = 0;
+			// Totals always cover the first 19 history records plus the live row, whatever cursorX
+			// is, so historyBytes needs at least 95 bytes.
+			for (int sum = 0; sum < 19; sum++) {
+				sumwin += historyBytes[sum * 5 + 3] & 0xff;
+				sumloss += historyBytes[sum * 5 + 4] & 0xff;
+			}
+
+			sumwin += winTable[1][mData[31]] + winTable[2][mData[31]] + winTable[3][mData[31]];
+			sumloss += lossTable[1][mData[31]] + lossTable[2][mData[31]] + lossTable[3][mData[31]];
+
+			drawText(screenGraphics, getStringAt(180), 60, 176, 2, 1, 0);
+			drawText(screenGraphics, (new StringBuffer()).append("").append(sumwin).toString(), 195, 176, 2, 2, 0);
+			drawText(screenGraphics, (new StringBuffer()).append("").append(sumloss).toString(), 265, 176, 2, 2, 0);
+
+			int k10;
+			// The indicator appears only when hFlag is above 5.
+			if ((k10 = hFlag - 4) <= 0)
+				k10 = 1;
+			if (k10 > 1)
+				drawMenuItemSimple(24, 117, 63, 0);
+			drawScrollingMessage("");
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(215), true, false);
+			}
+			GameController.updateState();
+			return;
+		}
+
+		case 367:
+		case 368:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				GameScreens.drawLoadingBackground();
+			}
+			if (i == 367)
+				menuItems = (new int[] { 188, 189 });
+			else
+				menuItems = (new int[] { 190, 191 });
+			GameScreens.drawBorderBox(13, 114, 294, 83);
+			// Row 0 of screen 368 also shows the selected icon, the label and string 1019. The
+			// wrapped text is centred on y 134 by moving up four pixels per line.
+			if (activeIndex == 0) {
+				String s5 = wrapText(
+						i == 367 ? getStringAt(1020)
+								: getStringAt(1018), 294);
+				if (i != 367) {
+					drawWrappedText(
+							s5,
+							110,
+							(134 + (-GameRenderer.countLines(s5) * 8) / 2),
+							8, 1, 1, 0, -1);
+					drawIcon(screenGraphics, gridCounts[0], 138,
+							144);
+					drawText(screenGraphics, labelArray[0], 159,
+							144, 1, 1, 0);
+					drawWrappedText(getStringAt(1019), 110, 164, 8, 1,
+							1, 0, -1);
+				} else {
+					drawWrappedText(
+							s5,
+							23,
+							(134 + (-GameRenderer.countLines(s5) * 8) / 2),
+							8, 1, 1, 0, -1);
+				}
+			} else {
+				String s6 = wrapText(i == 367 ? getStringAt(1021) : getStringAt(1017), 294);
+				drawWrappedText(s6, 20, (134 + (-GameRenderer.countLines(s6) * 8) / 2), 8, 1, 1, 0, -1);
+			}
+			drawMenuItems(screenGraphics, 160, 55, 2, activeIndex, menuItems, 0);
+			if (changed) {
+				if (i == 367)
+					GameScreens.drawDialog(getStringAt(186), true, true);
+				else
+					GameScreens.drawDialog(getStringAt(187), true, true);
+				changed = false;
+			}
+			GameController.updateState();
+			return;
+
+		case 369:
+			GameRenderer.updateDialog();
+			return;
+
+		case 400:
+			GameActions.drawNameEntry();
+			return;
+
+		case 401:
+			GameActions.drawNameConfirm();
+			return;
+
+		case 501:
+		case 754:
+			if (i == 501) {
+				GameActions.drawPlayerPanel();
+				if (lastAction == 10) {
+					drawScrollingMessageAt(getStringAt(1076), 0, 208, 320, 16);
+				} else {
+					drawScrollingMessageAt(getStringAt(1075), 0, 208, 320, 16);
+				}
+			} else {
+				GameActions.drawPairList();
+				drawScrollingMessageAt(getStringAt(1074), 0, 208, 320, 16);
+			}
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(196), true, false);
+			}
+
+			GameController.updateState();
+			return;
+
+		case 502: {
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			menuItems = (new int[] { 302, 303, 226, 225 });
+			// With four entries, top is 91 - 70 / 2 = 56, and rows are 17 pixels apart.
+			int top = 91 - ((menuItems.length + 1) * 14) / 2;
+			if (changed)
+				GameScreens.drawBorderBox(30, top, 261,
+						menuItems.length * 17 + 30);
+			for (int i6 = 0; i6 < menuItems.length; i6++) {
+				int j7 = top + 12 + i6 * 17;
+				if (i6 == activeIndex) {
+					Car.uiSprites.model.drawPaletted(screenGraphics, 77, 0, 33, j7 + 2, 0, 0);
+					if (i6 != 1 && i6 != 3)
+						drawMenuItemSimple(237, (j7 + 3), 37, 7);
+				}
+				int k8 = j7 + (bitmapBytes[1] / 2 + 4);
+				drawText(screenGraphics, getStringAt(menuItems[i6]), 62, k8, 2, 17, 0);
+				String s2 = "";
+				// Only rows 0 and 2 show a value, taken from autoPlay and isShown as string
+				// 536 or 537. Rows 1 and 3 get no value and no side marker.
+				switch (i6) {
+				case 0:
+					s2 = getStringAt(536 + (autoPlay ? 0 : 1));
+					break;
+
+				case 2:
+					s2 = getStringAt(536 + (isShown ? 0 : 1));
+					break;
+
+				}
+
+				drawText(screenGraphics, s2, 237, k8, 2, 18, 0);
+			}
+
+			int j7 = 0;
+			if (activeIndex == 0)
+				j7 = 653;
+			if (activeIndex == 1) {
+				j7 = 654;
+			} else if (activeIndex == 2)
+				j7 = 633;
+			else if (activeIndex == 3)
+				j7 = 634;
+			// The " - " and string 38 suffix is left off when gameMode2 is 6 or 7.
+			drawScrollingMessageAt(
+					(new StringBuffer())
+							.append(
+									getStringAt(j7))
+							.append(
+									(gameMode2 != 6 && gameMode2 != 7) ? (new StringBuffer())
+											.append(" - ")
+											.append(
+													getStringAt(38))
+											.toString()
+											: "")
+							.toString(), 0, 208, 320, 16);
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(
+						getStringAt(305),
+						true,
+						activeIndex == 1
+								|| activeIndex == 3);
+			}
+			if (!GameRenderer.updateMainMenu()
+					&& !GameRenderer.updateDialog())
+				break;
+			return;
+		}
+
+		case 507:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			GameActions.flushRecords();
+			drawScrollingMessageAt((new StringBuffer()).append(
+					getStringAt(570)).append(" ").append(
+					getStringAt(632)).toString(), 0, 208, 320, 16);
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(214), true, false);
+			}
+			if (!GameRenderer.updateMainMenu()
+					&& !GameRenderer.updateDialog())
+				break;
+			return;
+
+		case 508:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			// isFilled shows ten pairs in a taller panel, otherwise six.
+			GameScreens.drawBorderBox(80, 30, 160, isFilled ? 166 : 105);
+			Car.uiSprites.model.drawPaletted(screenGraphics, 89, 0, 74, 30, 0, 0);
+			drawText(screenGraphics,
+					(new StringBuffer())
+							.append(getStringAt(65))
+							.append(
+									isFilled ? " A" : " B").toString(),
+					160, 34, 2, 2, 0);
+			for (int j4 = 0; j4 < (isFilled ? 10 : 6); j4++) {
+				drawIcon(screenGraphics, cShorts[j4 << 1], 95,
+						54 + j4 * 13);
+				drawText(screenGraphics, unitNames[cShorts[j4 << 1]],
+						112, 54 + j4 * 13 + 3, 2, 1, 0);
+				drawIcon(screenGraphics, cShorts[(j4 << 1) + 1],
+						180, 54 + j4 * 13);
+				drawText(screenGraphics,
+						unitNames[cShorts[(j4 << 1) + 1]], 197,
+						54 + j4 * 13 + 3, 2, 1, 0);
+			}
+
+			drawScrollingMessage(getStringAt(38));
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(12), false, true);
+			}
+			GameController.updateState();
+			return;
+
+		case 509: {
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			}
+			GameScreens.drawLoadingBackground();
+			// The first pressed key's index selects a pair from the two tables. Only index 0 uses
+			// a computed value, stepSizes[6] + 1.
+			int ai2[] = { stepSizes[6] + 1, 6, 7, 0, 8, 9, 10, 11 };
+			int ai3[] = { 400, 200, 500, 0, 0, 0, 0, 0 };
+			for (int l3 = 0; l3 < keyPressed.length; l3++) {
+				if (keyPressed[l3]) {
+					GameActions.setSelection(ai2[l3], ai3[l3]);
+					break;
+				}
+			}
+
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(304), false, true);
+			}
+			GameController.updateState();
+			return;
+		}
+
+		case 510:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			}
+			GameScreens.drawLoadingBackground();
+			// The reset routine runs on every frame this screen is shown, not only on entry. The
+			// same holds for screens 511 and 512.
+			GameActions.resetBaseline();
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(196), false, true);
+			}
+			GameController.updateState();
+			return;
+
+		case 511:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			}
+			GameScreens.drawLoadingBackground();
+			GameActions.resetSaved();
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(520), false, true);
+			}
+			GameController.updateState();
+			return;
+
+		case 512:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			}
+			GameScreens.drawLoadingBackground();
+			GameActions.resetCounters();
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(304), false, true);
+			}
+			GameController.updateState();
+			return;
+
+		case 515:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				GameScreens.drawLoadingBackground();
+			}
+			GameScreens.drawBorderBox(28, 25, 264, 67);
+			Car.uiSprites.model.drawPaletted(screenGraphics, 100, 0, 24, 25, 0, 0);
+			// Without a loaded effectImages[0], a bordered frame is drawn in place of the icon.
+			if (effectImages[0] != null) {
+				drawIcon(screenGraphics, selectedCardId, 43, 29);
+			} else {
+				drawBorderedFrame(0, 43, 29);
+			}
+			drawText(screenGraphics, getName(selectedCardId),
+					70, 31, 1, 1, 0);
+			drawText(screenGraphics, getStringAt(257), 258, 50, 2, 2, 0);
+			screenGraphics.setColor(5123203);
+			screenGraphics.fillRect(31, 64, 258, 22);
+			GameScreens.drawStatBar(42, 71, lifeCount);
+			drawText(screenGraphics, cardName, 50, 72, 2, 1, 2);
+			drawText(screenGraphics, cardDescription, 78, 72, 2, 1, 0);
+			Car.uiSprites.model.drawWithPalette(screenGraphics, 235, 72, false, false, 126, 0);
+			drawText(screenGraphics,
+					GameActions.portraitLabel(selectedCardValue), 252,
+					72, 2, 1, 0);
+			GameScreens.drawPanel(28, 89, 264, 99, 0xcf082753, true);
+			drawText(screenGraphics, getStringAt(132), 160, 99, 1, 2, 2);
+			// damageScale is shown times ten, formatted to four characters. The marker below moves
+			// 9 pixels for each priceStep.
+			drawText(screenGraphics,
+					GameActions.formatField((new StringBuffer()).append(
+							"").append(damageScale * 10).toString(), 4), 160,
+					126, 0, 2, 0);
+			drawMenuItemSimple(146 + priceStep * 9, 131, 10, 0);
+			screenGraphics.setColor(5123203);
+			screenGraphics.drawLine(37, 157, 283, 157);
+			drawWrappedText(
+					wrapText((new StringBuffer())
+							.append(getStringAt(1077))
+							.append("^")
+							.append(getStringAt(1078))
+							.toString(), 264), 160, 166, 8, 1,
+					18, 5, -1);
+			drawScrollingMessage(getStringAt(260));
+			if (changed) {
+				GameScreens.drawDialog(getStringAt(257), true, true);
+				changed = false;
+			}
+			if (!GameRenderer.updateMainMenu()
+					&& !GameRenderer.updateDialog())
+				break;
+			return;
+
+		case 751:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			// Layout 0, or any type while isDefeated is set, shows two blocks of four columns
+			// by four rows, with activeCards at column * 4 + row and 16 added for the lower block.
+			// Types 1 and 3 show three such columns, and type 2 shows two columns of six.
+			if (formationType == 0 || isDefeated) {
+				GameScreens.drawBorderBox(81, 30, 159, 158);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 90,
+						0, 80, 30, 0, 0);
+				drawText(screenGraphics, "      A        B        C        D      ", 160, 33, 1, 2, 0);
+				for (int j2 = 0; j2 < 4; j2++) {
+					drawIcon(screenGraphics, activeCards[j2 << 2],
+							95 + j2 * 40, 54);
+					drawIcon(screenGraphics, activeCards[(j2 << 2)
+							+ 1], 95 + j2 * 40, 67);
+					drawIcon(screenGraphics, activeCards[(j2 << 2)
+							+ 2], 95 + j2 * 40, 80);
+					drawIcon(screenGraphics, activeCards[(j2 << 2)
+							+ 3], 95 + j2 * 40, 93);
+				}
+
+				Car.uiSprites.model.drawPaletted(screenGraphics, 90,
+						0, 80, 108, 0, 0);
+				drawText(screenGraphics, "      E        F        G        H      ",
+					160, 111, 1, 2, 0);
+				for (int k4 = 0; k4 < 4; k4++) {
+					drawIcon(screenGraphics, activeCards[(k4 << 2) + 16], 95 + k4 * 40, 133);
+					drawIcon(screenGraphics, activeCards[(k4 << 2) + 17], 95 + k4 * 40, 146);
+					drawIcon(screenGraphics, activeCards[(k4 << 2) + 18], 95 + k4 * 40, 159);
+					drawIcon(screenGraphics, activeCards[(k4 << 2) + 19], 95 + k4 * 40, 172);
+				}
+
+				// The cursor column is (eaIndex / 4) % 4, the row is eaIndex % 4, and
+				// indexes from 16 up move 79 pixels down. For example, 21 gives column 1 and row 1
+				// in the lower block, at 133,143, three pixels above its icon.
+				int k5 = Car.uiSprites.model.getSequenceId(37);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 37,
+						animTick2 % k5, 93
+								+ ((eaIndex / 4) % 4) * 40, 51
+								+ (eaIndex % 4) * 13
+								+ ((eaIndex / 4) / 4 > 0 ? 79 : 0),
+								0, 0);
+			} else if ((formationType == 1 || formationType == 3)) {
+				GameScreens.drawBorderBox(85, 70, 150, 79);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 78, 0, 85, 70, 0, 0);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 78, 0, 100, 70, 0, 0);
+				drawText(screenGraphics, "    A        B         C   ", 160, 73, 1, 2, 0);
+				for (int k2 = 0; k2 < 3; k2++) {
+					drawIcon(screenGraphics, activeCards[k2 << 2], 115 + k2 * 40, 90);
+					drawIcon(screenGraphics, activeCards[(k2 << 2) + 1], 115 + k2 * 40, 103);
+					drawIcon(screenGraphics, activeCards[(k2 << 2) + 2], 115 + k2 * 40, 116);
+					drawIcon(screenGraphics, activeCards[(k2 << 2) + 3], 115 + k2 * 40, 129);
+				}
+
+				int l5 = Car.uiSprites.model.getSequenceId(37);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 37, animTick2 % l5, 113 + eaIndex / 4 * 40, 87 + (eaIndex % 4) * 13, 0, 0);
+			} else if (formationType == 2) {
+				GameScreens.drawBorderBox(93, 40, 134, 104);
+				Car.uiSprites.model.drawPaletted(screenGraphics, 78, 0, 93, 40, 0, 0);
+				drawText(screenGraphics, "      A        B      ", 160, 43, 1, 2, 0);
+				for (int l2 = 0; l2 < 2; l2++) {
+					drawIcon(screenGraphics, activeCards[l2 * 6], 134 + l2 * 40, 60);
+					drawIcon(screenGraphics, activeCards[l2 * 6 + 1], 134 + l2 * 40, 73);
+					drawIcon(screenGraphics, activeCards[l2 * 6 + 2], 134 + l2 * 40, 86);
+					drawIcon(screenGraphics, activeCards[l2 * 6 + 3], 134 + l2 * 40, 99);
+					drawIcon(screenGraphics, activeCards[l2 * 6 + 4], 134 + l2 * 40, 112);
+					drawIcon(screenGraphics, activeCards[l2 * 6 + 5], 134 + l2 * 40, 125);
+				}
+
+				int i6 = Car.uiSprites.model.getSequenceId(37);
+				// In the six-row layout the cursor uses eaIndex / 6 for the column and % 6
+				// for the row.
+				Car.uiSprites.model.drawPaletted(screenGraphics, 37, animTick2 % i6, 132 + eaIndex / 6 * 40, 57 + (eaIndex % 6) * 13, 0, 0);
+			}
+			drawScrollingMessage(getStringAt(38));
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(dYIndex > 0 ? 269 : 266), false, true);
+			}
+			GameController.updateState();
+			return;
+
+		case 756:
+		case 760: {
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			GameScreens.drawBorderBox(20, 30, 280, 130);
+			String s8;
+			if (i == 760)
+				s8 = getStringAt(265);
+			else
+				s8 = getStringAt(264);
+			// Centres the wrapped text in the 130-pixel panel: y = 30 + (130 - lineHeight * lines)
+			// / 2.
+			int j7 = GameRenderer.countLines(s8 = insertLineBreaks(s8, 260, 1));
+			GameScreens.drawTextLines(s8, 160,
+					30 + (130 - bitmapBytes[2] * j7) / 2,
+					bitmapBytes[2], 1, 2, 0);
+
+			drawScrollingMessage(getStringAt(38));
+			if (changed) {
+				changed = false;
+				if (i == 760)
+					GameScreens.drawDialog(getStringAt(268), true, true);
+				else
+					GameScreens.drawDialog(getStringAt(268), false, true);
+			}
+			GameController.updateState();
+			return;
+		}
+
+		case 757:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			GameScreens.drawBorderBox(80, 30, 159, 155);
+			drawScrollingMessage(getStringAt(38));
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(12), false, true);
+			}
+			GameController.updateState();
+			return;
+
+		case 758:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			GameScreens.drawBorderBox(80, 30, 159, 155);
+			drawScrollingMessage(getStringAt(38));
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(12), true, true);
+			}
+			GameController.updateState();
+			return;
+
+		case 759:
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+			} else {
+				screenGraphics.setClip(80, 160, 164, 34);
+			}
+			GameScreens.drawLoadingBackground();
+			GameActions.drawPanel();
+			drawScrollingMessage(getStringAt(1073));
+			if (changed) {
+				changed = false;
+				GameScreens.drawDialog(getStringAt(277), true, true);
+			}
+			// updateState runs only when updateDialog returns false.
+			if (!GameRenderer.updateDialog())
+				break;
+			return;
+
+		case 1101:
+		case 1102: {
+			if (changed) {
+				GameScreens.drawBackground(true, false);
+				screenGraphics.setClip(0, 0, 320, 224);
+				GameScreens.drawLoadingBackground();
+			}
+			menuItems = (new int[] { 60, 61 });
+			String s7 = getStringAt(52);
+			if (i == 1102) {
+				menuItems = (new int[] { 71, 72 });
+				s7 = getStringAt(62);
+			}
+			drawMenuItems(screenGraphics, 88, 90, menuItems.length,
+					activeIndex, menuItems, 73);
+			if (6 < menuItems.length)
+				GameScreens.setCameraBoundsUnused(menuItems.length, 6);
+			changed = false;
+			int k4;
+			// The caption follows the highlighted row, starting at string 597 on screen 1102 and
+			// 627 on screen 1101.
+			if (i == 1102)
+				k4 = 597 + activeIndex;
+			else
+				k4 = 627 + activeIndex;
+			drawScrollingMessageAt(getStringAt(k4), 0, 208, 320, 16);
+			GameScreens.drawDialog(s7, true, true);
+			break;
+		}
+
+		default:
+			return;
+		}
+		// Shared tail for every case that ends with break.
+		GameController.updateState();
+	}
+
+    /*
+     * Routes key input for the game's menu screens and its in-game hub. handleScreen gets the current
+     * screen id, tests held-key masks with isKeyHeld, updates static fields of this class and picks
+     * the next screen through GameFlow.applyState. Almost all shared state lives in these static
+     * fields, which the renderer and GameActions also read. Several branches assign fields after
+     * calling applyState, so those values are set when handleScreen returns, not at the moment of the
+     * call. Menus use activeIndex with a scrollOffset2 window, record editing works on the byte arrays
+     * mData and editRecord, and progress goes through GameActions.syncRecordStore under
+     * "cl_sav" followed by lastAction.
+     */
+
+   // Handles key input for the menu screen with the given id.
+   public static void handleScreen(int screen) {
+      // Each case tests isKeyHeld masks and either returns after acting or breaks; an id without a
+      // case reaches default and does nothing.
+      switch(screen) {
+         case 15:
+            if (isKeyHeld('\u2100')) {
+               autoPlay = activeIndex == 0;
+               GameFlow.applyState(101);
+               return;
+            }
+            break;
+         case 101:
+            // Set before any key test, so screens 102 and 145 see 101 as their origin.
+            lastScreen = 101;
+            // Mask 16 moves down. textOffset counts rows and scrolls a five-row window, while
+            // activeIndex counts options, stops at 8 and steps over hidden ones.
+            if (isKeyHeld(16)) {
+               changed = true;
+               // At the last visible row the window scrolls. On the final window both indexes are
+               // set to -1, so the increments below bring them to 0 and the list restarts at the
+               // top.
+               if (textOffset == scrollOffset2 + 5 - 1) {
+                  if (scrollOffset2 == cursorRow - 5) {
+                     scrollOffset2 = 0;
+                     activeIndex = -1;
+                     textOffset = -1;
+                  } else {
+                     ++scrollOffset2;
+                  }
+               }
+
+               if (textOffset < cursorRow - 1) {
+                  textOffset = GameScreens.wrapIndex(++textOffset, cursorRow);
+               }
+
+               if (activeIndex < 8) {
+                  ++activeIndex;
+               }
+
+               // Option 4 depends on soundReady and option 3 on Dialog.isActive(); when
+               // hidden, the index steps past them.
+               if (!soundReady && activeIndex == 4) {
+                  ++activeIndex;
+               }
+
+               if (!Dialog.isActive() && activeIndex == 3) {
+                  ++activeIndex;
+               }
+
+               GameScreens.syncSelection();
+               return;
+            } else {
+               if (isKeyHeld(1)) {
+                  changed = true;
+                  // Moving up from the top row of the first window jumps to the last window.
+                  // activeIndex starts at cursorRow plus one for each hidden option and textOffset at
+                  // cursorRow; the decrements below then leave both on the last entry. With
+                  // cursorRow 7 and both options hidden, activeIndex goes from 9 to 8.
+                  if (textOffset == scrollOffset2) {
+                     if (scrollOffset2 == 0) {
+                        scrollOffset2 = cursorRow - 5;
+                        activeIndex = cursorRow;
+                        if (!Dialog.isActive() || !soundReady) {
+                           if (!soundReady) {
+                              ++activeIndex;
+                           }
+
+                           if (!Dialog.isActive()) {
+                              ++activeIndex;
+                           }
+                        }
+
+                        textOffset = cursorRow;
+                     } else {
+                        --scrollOffset2;
+                     }
+                  }
+
+                  if (textOffset > 0) {
+                     textOffset = GameScreens.wrapIndex(--textOffset, cursorRow);
+                  }
+
+                  if (activeIndex > 0) {
+                     --activeIndex;
+                  }
+
+                  if (!Dialog.isActive() && activeIndex == 3) {
+                     --activeIndex;
+                  }
+
+                  if (!soundReady && activeIndex == 4) {
+                     --activeIndex;
+                  }
+
+                  GameScreens.syncSelection();
+                  return;
+               }
+
+               if (isKeyHeld('\u2100')) {
+                  blinkState = activeIndex;
+                  savedScrollOffset = scrollOffset2;
+                  redrawAll = false;
+                  inputReset = true;
+                  confirmFlag = false;
+                  if (activeIndex != 1) {
+                     gameMode = 0;
+                  }
+
+                  // Options 0 and 1 both open screen 103 with gameMode2 0. Only option 0 sets
+                  // exitRequested3, and option 1 keeps the existing gameMode.
+                  if (activeIndex == 0) {
+                     exitRequested3 = true;
+                     GameFlow.applyState(103);
+                     gameMode2 = 0;
+                     return;
+                  }
+
+                  if (activeIndex == 1) {
+                     GameFlow.applyState(103);
+                     gameMode2 = 0;
+                     return;
+                  }
+
+                  if (activeIndex == 2) {
+                     GameFlow.applyState(1101);
+                     return;
+                  }
+
+                  // Option 3 stops sound, requests a garbage collection and waits 30 ms before
+                  // state 132 and the dialog with string 687. Any exception there is only printed.
+                  if (activeIndex == 3) {
+                     try {
+                        stopSound();
+                        System.gc();
+                        Thread.sleep(30L);
+                     } catch (Exception ex) {
+                        Exception exception = ex;
+                        ex.printStackTrace();
+                     }
+
+                     GameFlow.applyState(132);
+                     Dialog.show(getStringAt(687), 0);
+                     return;
+                  }
+
+                  // Option 4 sets gameMode2 5, lastAction 8 and pageSize 121 before state 140.
+                  if (activeIndex == 4) {
+                     gameMode2 = 5;
+                     lastAction = 8;
+                     pageSize = 121;
+                     GameFlow.applyState(140);
+                     return;
+                  }
+
+                  // Option 6 moves to state 300 and sets switchPending after the call.
+                  if (activeIndex == 6) {
+                     GameFlow.applyState(300);
+                     switchPending = true;
+                     return;
+                  }
+
+                  if (activeIndex == 5) {
+                     GameFlow.applyState(137);
+                     return;
+                  }
+
+                  if (activeIndex == 7) {
+                     GameFlow.applyState(120);
+                     return;
+                  }
+
+                  if (activeIndex == 8) {
+                     menuPhase = 1;
+                     GameFlow.applyState(124);
+                     return;
+                  }
+               }
+            }
+            break;
+         case 102:
+            if (lastScreen != 120 && isKeyHeld('\u2100') || lastScreen == 120 && isKeyHeld('\u1000')) {
+               // Except in gameMode2 5, the record is synced and random choices are resolved:
+               // tempSlot 4 becomes a value from randomRange(0, 3) and saveSlot 2 one from
+               // randomRange(0, 1).
+               if (screen == 102 && gameMode2 != 5) {
+                  GameActions.syncSaveRecord(true);
+                  if (tempSlot == 4) {
+                     tempSlot = GameRenderer.randomRange(0, 3);
+                  }
+
+                  if (saveSlot == 2) {
+                     saveSlot = GameRenderer.randomRange(0, 1);
+                  }
+               }
+
+               // When opened from 120, the screen only sets scrollDelay 6, returns there and syncs
+               // again; the routing below is skipped.
+               if (lastScreen == 120) {
+                  scrollDelay = 6;
+                  GameFlow.applyState(lastScreen);
+                  GameActions.syncSaveRecord(true);
+                  return;
+               }
+
+               // Next screen: 145 for gameMode2 0, 367 for gameMode 13 in mode 7, an immediate
+               // setup when lastAction is 3 or 5 and isSaved is set, and 103 otherwise.
+               if (gameMode2 == 0) {
+                  GameFlow.applyState(145);
+               } else if (gameMode == 13 && gameMode2 == 7) {
+                  GameFlow.applyState(367);
+               } else if ((lastAction == 3 || lastAction == 5) && isSaved) {
+                  // Clears the first pageSize entries of activeCards to -1. It then places 204 in
+                  // one slot chosen by randomRange(0, pageSize - 1) and records that slot in
+                  // eaIndex and gridCounts[0].
+                  for(int slot = 0; slot < pageSize; ++slot) {
+                     activeCards[slot] = -1;
+                  }
+
+                  int previousMode = lastAction;
+                  eaIndex = GameRenderer.randomRange(0, pageSize - 1);
+                  activeCards[eaIndex] = 204;
+                  gridCounts[0] = eaIndex;
+                  // lastAction 5 limits the grid to the eight columns of selectedMode, so
+                  // selectedMode 2 gives 48..55; lastAction 3 spans 32..79.
+                  if (lastAction == 5) {
+                     minCol = cursorCol = 32 + (selectedMode << 3);
+                     cameraY2 = cursorCol + 7;
+                  } else if (lastAction == 3) {
+                     cursorCol = 32;
+                     minCol = 32;
+                     cameraY2 = 79;
+                  }
+
+                  GameActions.setupRoster(true, pageSize);
+                  GameRenderer.mChain(0, 204, 0);
+                  if (lastAction == 3) {
+                     GameFlow.applyState(111);
+                  } else {
+                     GameFlow.applyState(122);
+                  }
+               } else {
+                  GameFlow.applyState(103);
+               }
+
+               // Repeated here so that gameMode2 5, which skipped the block above, also leaves with
+               // a concrete style.
+               if (tempSlot == 4) {
+                  tempSlot = GameRenderer.randomRange(0, 3);
+               }
+
+               // An entry of 5 gives 5 * 60 * 1000 = 300000.
+               timeLimitMs = uData[difficultyIndex] * 60 * 1000;
+               if (gameMode2 == 0) {
+                  // In gameMode2 0, a setting of 1 turns isDone or isWon off and any other
+                  // value turns it on.
+                  isDone = lastStep != 1;
+                  isWon = vibrateSetting != 1;
+               }
+
+               return;
+            }
+
+            // Back returns to 120 or 200 when the screen came from there; otherwise it goes to 104
+            // in gameMode2 0 or to lastScreen.
+            if (isKeyHeld('\u1000')) {
+               if (lastScreen == 120) {
+                  GameFlow.applyState(lastScreen);
+                  return;
+               }
+
+               if (lastScreen == 200) {
+                  GameFlow.applyState(200);
+                  return;
+               }
+
+               GameFlow.applyState(gameMode2 == 0 ? 104 : lastScreen);
+               return;
+            }
+            break;
+         case 119:
+         case 121:
+            // Screens 119 and 121 share this code, but only 119 changes speedLevel. While mask 17
+            // is held, mask 1 lowers it and 16 raises it, clamped to 1..7.
+            if (screen != 121 && isKeyHeld(17)) {
+               if (isKeyHeld(1)) {
+                  if (speedLevel > 1) {
+                     --speedLevel;
+                  } else {
+                     speedLevel = 1;
+                  }
+               } else if (isKeyHeld(16)) {
+                  if (speedLevel < 7) {
+                     ++speedLevel;
+                  } else {
+                     speedLevel = 7;
+                  }
+               }
+            }
+
+            // Back sets scrollDelay 6 and returns to 502 when that was currentScreen, otherwise to
+            // 120.
+            if (isKeyHeld('\u1000')) {
+               scrollDelay = 6;
+               if (currentScreen == 502) {
+                  GameFlow.applyState(502);
+               } else {
+                  GameFlow.applyState(120);
+               }
+            }
+
+            // On 121, mask 130 toggles activeIndex between 0 and 1 and sets pageCount 187,
+            // except that gameMode2 7 pins it to 1 and gameMode2 6 to 0.
+            if (isKeyHeld(130) && screen == 121) {
+               if (gameMode2 == 7) {
+                  activeIndex = 1;
+                  return;
+               }
+
+               if (gameMode2 == 6) {
+                  activeIndex = 0;
+                  return;
+               }
+
+               activeIndex = ++activeIndex % 2;
+               pageCount = 187;
+               return;
+            }
+            break;
+         case 120: {
+            // Only the last entries of the menu are shown in these modes.
+            boolean limitedMenu = gameMode == 2 || gameMode == 6 || confirmFlag;
+            // The in-game menu passes 2 or 5 as the bound and the title menu 8; stepValue gets
+            // these with masks 1 and 16.
+            int maxIndex = exitRequested2 ? (limitedMenu ? 2 : 5) : 8;
+            int actualIndex = activeIndex = stepValue(1, 16, activeIndex, maxIndex, true);
+            // With the limited menu, the acting index is shifted by 3 so the option numbers below
+            // match the full list: activeIndex 2 acts as option 5.
+            if (limitedMenu) {
+               actualIndex += 3;
+            }
+
+            // Mask 68 flips the three toggles at options 0..2 and calls togglePause at option 3.
+            if (isKeyHeld(68)) {
+               if (actualIndex == 0) {
+                  isVisible = !isVisible;
+               } else if (actualIndex == 1) {
+                  isRepeating = !isRepeating;
+               } else if (actualIndex == 2) {
+                  isDragging = !isDragging;
+               } else if (actualIndex == 3) {
+                  GameFlow.togglePause();
+               }
+            }
+
+            if (isKeyHeld('\u2100')) {
+               if (actualIndex > 3) {
+                  GameActions.syncSaveRecord(true);
+                  if (actualIndex < 4) {
+                     GameFlow.applyState(exitRequested2 ? 3 : 101);
+                  } else if (actualIndex == 4) {
+                     GameFlow.applyState(121);
+                     speedLevel = 4;
+                  } else if (actualIndex == 5) {
+                     GameFlow.applyState(125);
+                  } else if (actualIndex == 6) {
+                     GameFlow.applyState(102);
+                     lastScreen = 120;
+                  } else if (actualIndex == 7) {
+                     GameFlow.applyState(119);
+                     speedLevel = 4;
+                  }
+               }
+            }
+
+            // Back syncs the record and goes to 3 from the in-game menu, or to 101 otherwise.
+            if (isKeyHeld('\u1000')) {
+               GameActions.syncSaveRecord(true);
+               if (exitRequested2) {
+                  GameFlow.applyState(3);
+                  return;
+               }
+
+               GameFlow.applyState(101);
+               if (firstRun) {
+                  playSound(11);
+                  firstRun = false;
+                  return;
+               }
+            }
+            break;
+         }
+         case 125:
+            // Leaving 125 with back releases the sprite of currentMenu and drops the reference
+            // after the state change.
+            if (isKeyHeld('\u1000')) {
+               scrollDelay = 6;
+               GameFlow.applyState(120);
+               if (currentMenu != null) {
+                  currentMenu.model.release();
+                  currentMenu = null;
+                  return;
+               }
+            }
+            break;
+         case 129:
+            lastScreen = 129;
+            // Screen 129 lists menuItems; lastSoundId decides how activeIndex maps to gameMode2,
+            // lastAction and modeSubtype.
+            activeIndex = stepValue(1, 16, activeIndex, menuItems.length, true);
+            if (isKeyHeld('\u2100')) {
+               dYIndex = 0;
+               // Group 0: gameMode2 1 and lastAction = activeIndex + 1, with modeSubtype 1 only when
+               // lastAction is 2.
+               if (lastSoundId == 0) {
+                  gameMode2 = 1;
+                  if ((lastAction = activeIndex + 1) == 2) {
+                     modeSubtype = 1;
+                  } else {
+                     modeSubtype = 0;
+                  }
+               } else if (lastSoundId == 1) {
+                  modeSubtype = 0;
+                  lastAction = activeIndex + 4;
+                  gameMode2 = 2;
+                  pageSize = 32;
+                  rowOffset = 0;
+                  if (lastAction != 5) {
+                     GameActions.allocateBuffers();
+                  }
+               } else if (lastSoundId == 9) {
+                  gameMode2 = 4;
+                  lastAction = activeIndex + 6;
+                  modeSubtype = 1;
+               }
+
+               previewFlag = false;
+               // lastAction 5 first picks a mode on 138, lastAction 3 goes to 144 when
+               // saveSucceeded is set, and the rest go to 110.
+               if (lastAction == 5) {
+                  GameFlow.applyState(138);
+               } else if (saveSucceeded && lastAction == 3) {
+                  GameFlow.applyState(144);
+               } else {
+                  // The save of this competition, if any, is read back for Continue on 110.
+                  isBlocked = GameActions.syncRecordStore(false, "cl_sav" + lastAction + (lastAction == 1 && saveEnabled ? "a" : ""));
+                  GameFlow.applyState(110);
+               }
+            }
+
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(lastSoundId == 9 ? 101 : 137);
+               return;
+            }
+            break;
+         case 131:
+            // Confirming runs mChain(1, 10, 1). Option 0 opens 621; any other option sets
+            // gameMode 2 and opens 103.
+            if (isKeyHeld('\u2100')) {
+               GameRenderer.mChain(1, 10, 1);
+               if (activeIndex == 0) {
+                  GameFlow.applyState(621);
+                  return;
+               } else {
+                  gameMode = 2;
+                  GameFlow.applyState(103);
+                  return;
+               }
+            }
+
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(137);
+               return;
+            }
+            break;
+         case 137:
+            // Screen 137 acts on options 0..4. Wrapping with a count of 6 can produce 5, which the
+            // checks below turn into 0 going down and into 4 going up.
+            if (isKeyHeld(16)) {
+               if (activeIndex == scrollOffset2 + 6 - 1) {
+                  if (scrollOffset2 == 0) {
+                     scrollOffset2 = 0;
+                     activeIndex = -1;
+                  } else {
+                     ++scrollOffset2;
+                  }
+               }
+
+               if (activeIndex < 5) {
+                  activeIndex = GameScreens.wrapIndex(++activeIndex, 6);
+               }
+
+               if (activeIndex == 5) {
+                  activeIndex = 0;
+               }
+
+               GameScreens.syncSelection();
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               if (activeIndex > 0) {
+                  if (activeIndex == scrollOffset2 && scrollOffset2 > 0) {
+                     --scrollOffset2;
+                  }
+
+                  activeIndex = GameScreens.wrapIndex(--activeIndex, 6);
+               } else {
+                  scrollOffset2 = 0;
+                  activeIndex = 5;
+               }
+
+               if (activeIndex == 5) {
+                  activeIndex = 4;
+               }
+
+               GameScreens.syncSelection();
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u2100')) {
+               confirmFlag = false;
+               redrawAll = false;
+               inputReset = true;
+               gameMode = 0;
+               // Option 0 moves to 1102 without returning; the later tests then fail and the
+               // branch ends at the break below.
+               if (activeIndex == 0) {
+                  GameFlow.applyState(1102);
+               }
+
+               if (activeIndex == 3) {
+                  GameFlow.applyState(131);
+                  return;
+               }
+
+               if (activeIndex == 1) {
+                  lastSoundId = 0;
+                  GameFlow.applyState(129);
+                  return;
+               }
+
+               // Option 2 presets gameMode2 2 and clears isDone and isWon before screen 129
+               // builds the mode from lastSoundId 1.
+               if (activeIndex == 2) {
+                  dYIndex = 0;
+                  gameMode2 = 2;
+                  isDone = false;
+                  isWon = false;
+                  lastSoundId = 1;
+                  GameFlow.applyState(129);
+                  return;
+               }
+
+               // Option 4 sets confirmFlag, gameMode2 0, the first time limit and both flags, then
+               // opens 103 directly.
+               if (activeIndex == 4) {
+                  confirmFlag = true;
+                  gameMode2 = 0;
+                  timeLimitMs = uData[0] * 60 * 1000;
+                  isDone = true;
+                  isWon = true;
+                  GameFlow.applyState(103);
+                  return;
+               }
+               break;
+            }
+
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(101);
+               return;
+            }
+            break;
+         case 138:
+            // Stores one of five modes in selectedMode and allocates buffers for it; 144 follows
+            // when saveSucceeded is set, 110 otherwise.
+            activeIndex = stepValue(1, 16, activeIndex, 5, true);
+            if (isKeyHeld('\u2100')) {
+               selectedMode = activeIndex;
+               rowOffset = 0;
+               GameActions.allocateBuffers();
+               if (saveSucceeded) {
+                  GameFlow.applyState(144);
+               } else {
+                  // The save of this league level, if any, is read back for Continue on 110.
+                  isBlocked = GameActions.syncRecordStore(false, "cl_sav" + lastAction + selectedMode);
+                  GameFlow.applyState(110);
+               }
+            }
+
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(129);
+               return;
+            }
+            break;
+         case 141:
+            // Only three rows are visible, so scrollOffset2 takes size - 2 positions, for example
+            // 0..2 when the size is 5.
+            if (dYIndex == 0) {
+               scrollSpeed = 3;
+            } else if (dYIndex % 5 != 0) {
+               scrollSpeed = 4;
+            } else {
+               scrollSpeed = 5;
+            }
+
+            if (isKeyHeld(16)) {
+               // Moving down from the third visible row scrolls, and the modulo wraps the window
+               // back to the top.
+               if (activeIndex == scrollOffset2 + 2) {
+                  scrollOffset2 = ++scrollOffset2 % (scrollSpeed - 3 + 1);
+               }
+
+               activeIndex = GameScreens.wrapIndex(++activeIndex, scrollSpeed);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               if (activeIndex == scrollOffset2) {
+                  // Adds the number of windows before the modulo, so moving up from 0 gives the
+                  // last window instead of a negative value.
+                  scrollOffset2 = (--scrollOffset2 + (scrollSpeed - 3 + 1)) % (scrollSpeed - 3 + 1);
+               }
+
+               activeIndex = GameScreens.wrapIndex(--activeIndex, scrollSpeed);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u2100')) {
+               confirmFlag = false;
+               redrawAll = false;
+               inputReset = true;
+               // Option 0 advances the stage. After 121 it wraps, so 122 becomes 1, and recordCount
+               // rises, capped at 5.
+               if (activeIndex == 0) {
+                  if (++dYIndex > 121) {
+                     dYIndex -= 121;
+                     ++recordCount;
+                     if (recordCount > 5) {
+                        recordCount = 5;
+                     }
+                  }
+
+                  // The zero-based stage, one below dYIndex.
+                  gridCounts[1] = dYIndex - 1;
+                  inputReset = true;
+                  GameScreens.randomizeSettings();
+                  GameFlow.applyState(104);
+                  return;
+               }
+
+               if (activeIndex == 1) {
+                  GameFlow.applyState(142);
+                  return;
+               }
+
+               // Option 3 stores the stage in the slot BattleEngine.awaySide and loads both
+               // renderer slots. The two scores come from scoreBytes, which keeps two
+               // entries per stage at 2 * (dYIndex - 1).
+               if (activeIndex == 3) {
+                  gridCounts[BattleEngine.awaySide] = dYIndex - 1;
+                  GameRenderer.mChain(0, activeBase, 0);
+                  GameRenderer.mChain(1, activeCards[gridCounts[BattleEngine.awaySide]], 0);
+                  BattleEngine.currentArmy.actionCount = scoreBytes[2 * (dYIndex - 1)];
+                  BattleEngine.active.actionCount = scoreBytes[2 * (dYIndex - 1) + 1];
+                  GameRenderer.createIcons();
+                  GameFlow.applyState(143);
+                  return;
+               }
+
+               if (activeIndex == 4) {
+                  GameFlow.applyState(103);
+                  return;
+               }
+
+               // Option 2 continues to 400 only when musicName and nameB are both empty;
+               // otherwise errorMessage is set to string 1013 and the screen stays.
+               if (activeIndex == 2) {
+                  if (musicName.equals("") && nameB.equals("")) {
+                     GameFlow.applyState(400);
+                  } else {
+                     errorMessage = getStringAt(1013);
+                  }
+
+                  return;
+               }
+               break;
+            }
+
+            // Back resets ConfigFlags and renderer state, then passes the three records to
+            // accessRecord with false under "db_pt", "db_ft" and "db_tf", keeping the returned
+            // arrays, before 101.
+            if (isKeyHeld('\u1000')) {
+               ConfigFlags.reset();
+               GameRenderer.resetState();
+               GameRenderer.resetArrays(1);
+               dbPageTable = accessRecord(false, dbPageTable, "db_pt");
+               dbFontTable = accessRecord(false, dbFontTable, "db_ft");
+               dbMaterialTable = accessRecord(false, dbMaterialTable, "db_tf");
+               GameFlow.applyState(101);
+               return;
+            }
+            break;
+         case 140:
+            GameActions.updateSharedState(140);
+            return;
+         case 142:
+            if (isKeyHeld(4)) {
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 25);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(64)) {
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 25);
+               changed = true;
+               return;
+            }
+
+            if (!isKeyHeld('\u2100') && isKeyHeld('\u1000')) {
+               GameFlow.applyState(141);
+               activeIndex = 0;
+               scrollOffset2 = 0;
+               return;
+            }
+            break;
+         case 143:
+            // Back does not return from the method, so the view keys below are still read in the
+            // same call.
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(141);
+               scrollOffset2 = 0;
+            }
+
+            // Outside the detail view, mask 68 toggles drawLines when overflowFlag is set.
+            if (!drawSplit && overflowFlag && isKeyHeld(68)) {
+               drawLines = !drawLines;
+            }
+
+            // In the detail view, mask 4 steps eiIndex between two rows and also resets
+            // actionTicks and activeIndex, so the list restarts whenever the row changes.
+            if (drawSplit) {
+               eiIndex = stepValue(4, 4, eiIndex, 2, true);
+               if (isKeyHeld(4)) {
+                  actionTicks = 0;
+                  activeIndex = 0;
+               }
+
+               activeIndex = stepValue(1, 16, activeIndex, 14 - itemCounts[eiIndex], true);
+               return;
+            }
+            break;
+         case 145:
+            // Row 0 steps modeIndex over 7 values, row 1 highScore over 4 and row 2
+            // optionB over 2, each through masks 64 and 4.
+            if ((activeIndex = stepValue(1, 16, activeIndex, 3, true)) == 0) {
+               modeIndex = stepValue(64, 4, modeIndex, 7, false);
+            } else if (activeIndex == 1) {
+               highScore = stepValue(64, 4, highScore, 4, true);
+            } else if (activeIndex == 2) {
+               optionB = stepValue(64, 4, optionB, 2, false);
+            }
+
+            if (isKeyHeld('\u2100')) {
+               // highScore 3 is resolved on confirm. Before three plays it becomes 0; afterwards
+               // a roll from randomRange(0, 9) of 1 gives 1, a roll of 5 gives 2 and any other
+               // roll 0.
+               if (highScore == 3) {
+                  int randomRule;
+                  if (playerLevel >= 3) {
+                     int roll;
+                     if ((roll = GameRenderer.randomRange(0, 9)) == 1) {
+                        randomRule = 1;
+                     } else if (roll == 5) {
+                        randomRule = 2;
+                     } else {
+                        randomRule = 0;
+                     }
+                  } else {
+                     randomRule = 0;
+                  }
+
+                  highScore = randomRule;
+               }
+
+               // When opened from 200, board 6 stands for a random board: isSpecial records this
+               // and modeIndex becomes a value from randomRange(0, 5) before 201.
+               if (lastScreen == 200) {
+                  isSpecial = modeIndex == 6;
+                  if (modeIndex == 6) {
+                     modeIndex = GameRenderer.randomRange(0, 5);
+                  }
+
+                  GameFlow.applyState(201);
+               } else if (gameMode2 == 0) {
+                  slotLimitsA[0] = slotLimitsA[1] = 2;
+                  slotLimitsC[0] = slotLimitsC[1] = 5;
+                  slotLimitsB[0] = slotLimitsB[1] = 5;
+                  GameActions.syncSaveRecord(true);
+                  GameFlow.applyState(105);
+               }
+
+               // Both renderer slots are reloaded with palettes taken from cellIndex: / 2 for
+               // slot 0 and % 2 for slot 1. A choice of 3 gives 1 and 1, a choice of 2 gives 1 and
+               // 0.
+               if (lastScreen != 200 && gameMode != 13 && lastAction != 9 && gridCounts[1] != -1) {
+                  GameRenderer.mChain(0, gridCounts[0], cellIndex / 2);
+                  GameRenderer.mChain(1, gridCounts[1], cellIndex % 2);
+               }
+               break;
+            }
+
+            // Back syncs the record and returns to 102.
+            if (isKeyHeld('\u1000')) {
+               GameActions.syncSaveRecord(true);
+               GameFlow.applyState(102);
+            }
+            break;
+         case 350:
+            // Name entry edits inputBuffer with the caret at cursorPos; mask 8192 accepts the
+            // name.
+            if (isKeyHeld(8192)) {
+               insertDone = false;
+               blinkOn = true;
+               int length;
+               // An empty buffer only sets error string 113 and stays on the screen.
+               if ((length = inputBuffer.length()) <= 0) {
+                  dialogMessage = getStringAt(113);
+                  return;
+               }
+
+               infoText = inputBuffer.toString();
+               cursorPos = length;
+               // When editing (editMode not 0), the record is rebuilt as its 32-byte header
+               // followed by one byte per name character, each char cast to byte. A 4-character
+               // name gives 36 bytes.
+               if (editMode != 0) {
+                  byte[] header = mData;
+                  mData = new byte[cursorPos + 32];
+
+                  for(int i = 0; i < infoText.length(); ++i) {
+                     mData[i + 32] = (byte)infoText.charAt(i);
+                  }
+
+                  System.arraycopy(header, 0, mData, 0, 32);
+               }
+
+               GameFlow.applyState(351);
+               return;
+            }
+
+            // Back returns to 367 for a new record, with the caret at the end, or to 368 when
+            // editing.
+            if (isKeyHeld('\u1000')) {
+               if (editMode == 0) {
+                  insertDone = false;
+                  blinkOn = true;
+                  cursorPos = inputBuffer.length();
+                  GameFlow.applyState(367);
+               } else {
+                  GameFlow.applyState(368);
+               }
+
+               return;
+            }
+
+            // Deletes the character before the caret: cursorPos is decremented first, then the
+            // character now at it is removed. For "ABC" with the caret at 3, cursorPos becomes 2
+            // and the buffer is cut to "AB"; with the caret at 1, it becomes 0 and "BC" remains.
+            if (isKeyHeld('\u0800')) {
+               if (cursorPos > 0) {
+                  --cursorPos;
+               }
+
+               blinkOn = true;
+               insertDone = false;
+               // Checked after moving the caret, so an empty buffer is never cut.
+               if (inputBuffer.length() == 0) {
+                  return;
+               }
+
+               if (cursorPos == inputBuffer.length() - 1) {
+                  inputBuffer.setLength(inputBuffer.length() - 1);
+               } else {
+                  inputBuffer.delete(cursorPos, cursorPos + 1);
+               }
+
+               return;
+            }
+            break;
+         case 351:
+            // Grid picker over gridIds, where -1 marks an empty cell. Navigation runs while
+            // neither 256 nor 8192 is held; holding either commits the current cell further below.
+            if (!isKeyHeld(256) && !isKeyHeld(8192)) {
+               // Back restores renderer state. editMode 0 calls resetCreatedPlayer, and modes 1 and 2
+               // reload the id kept in byte 22, read unsigned with & 255.
+               if (isKeyHeld('\u1000')) {
+                  if (editMode == 0) {
+                     GameRenderer.resetCreatedPlayer();
+                  }
+
+                  if (editMode == 1 || editMode == 2) {
+                     gridCounts[0] = mData[22] & 255;
+                     GameRenderer.mChain(0, mData[22] & 255, 0);
+                  }
+
+                  changed = true;
+                  cursorPos = infoText.length();
+                  GameFlow.applyState(350);
+                  return;
+               }
+
+               // Mask 85 covers the four direction masks tested inside. Each move ends by loading
+               // the cell's id into renderer slot 0 and gridCounts[0].
+               if (isKeyHeld(85)) {
+                  changed = true;
+                  if (isKeyHeld(4)) {
+                     // Moving right wraps from cameraY2 to minCol. Entering an empty cell or a
+                     // column that is a multiple of 6 advances scrollRow by one group of six,
+                     // wrapping to minCol, and goes back to row 0.
+                     if (++cursorCol > cameraY2) {
+                        cursorCol = minCol;
+                     }
+
+                     if (gridIds[cameraX2][cursorCol] == -1 || cursorCol % 6 == 0) {
+                        if ((scrollRow += 6) > cameraY2) {
+                           scrollRow = minCol;
+                        }
+
+                        cameraX2 = 0;
+                     }
+                  } else if (isKeyHeld(64)) {
+                     // Moving left wraps to cameraY2 and sets scrollRow to the start of the last
+                     // group, so cameraY2 55 gives 54. Crossing a group boundary moves scrollRow
+                     // back by six.
+                     if (--cursorCol < minCol) {
+                        cursorCol = cameraY2;
+                        scrollRow = cameraY2 / 6 * 6;
+                     }
+
+                     if (gridIds[cameraX2][cursorCol] == -1 || (cursorCol + 1) % 6 == 0) {
+                        if ((scrollRow -= 6) < minCol) {
+                           scrollRow = cameraY2;
+                        }
+
+                        cameraX2 = 0;
+                     }
+                  } else if (isKeyHeld(1)) {
+                     // Counts the filled cells in the six rows from firstRow in this column, so
+                     // the row cursor cycles only among filled cells. With 3 filled and firstRow
+                     // 0, moving up from row 0 goes to row 2.
+                     int filled = 0;
+
+                     for(int i = 0; i < 6; ++i) {
+                        if (gridIds[firstRow + i][cursorCol] != -1) {
+                           ++filled;
+                        }
+                     }
+
+                     if (--cameraX2 - firstRow < 0) {
+                        cameraX2 = firstRow + filled - 1;
+                     }
+                  } else if (isKeyHeld(16)) {
+                     int filled = 0;
+
+                     for(int i = 0; i < 6; ++i) {
+                        if (gridIds[firstRow + i][cursorCol] != -1) {
+                           ++filled;
+                        }
+                     }
+
+                     // Moving down from the last filled row returns to firstRow; with 3 filled,
+                     // row 2 goes back to 0.
+                     if (++cameraX2 - firstRow > filled - 1) {
+                        cameraX2 = firstRow;
+                     }
+                  }
+
+                  GameRenderer.mChain(0, gridIds[cameraX2][cursorCol], 0);
+                  gridCounts[0] = gridIds[cameraX2][cursorCol];
+                  return;
+               }
+
+               // Mask 130 jumps a whole group of six columns, but only when the range holds more
+               // than one group. The loop keeps stepping by six until row 0 of the column holds an
+               // id, so the range needs at least one such column.
+               if (isKeyHeld(130)) {
+                  changed = true;
+                  if (cameraY2 - minCol > 5) {
+                     if (isKeyHeld(2)) {
+                        if ((cursorCol = scrollRow + 6) > cameraY2) {
+                           cursorCol = minCol;
+                        }
+
+                        cameraX2 = 0;
+
+                        while(gridIds[cameraX2][cursorCol] == -1) {
+                           if ((cursorCol += 6) > cameraY2) {
+                              cursorCol = minCol;
+                           }
+                        }
+                     } else if (isKeyHeld(128)) {
+                        if ((cursorCol = scrollRow - 6) < minCol) {
+                           cursorCol = cameraY2 - 1;
+                        }
+
+                        cameraX2 = 0;
+
+                        while(gridIds[cameraX2][cursorCol] == -1) {
+                           if ((cursorCol -= 6) < minCol) {
+                              cursorCol = cameraY2 - 6;
+                           }
+                        }
+                     }
+
+                     // firstRow and scrollRow follow the jump, so later row and group moves start
+                     // from it.
+                     firstRow = cameraX2;
+                     scrollRow = cursorCol;
+                  }
+
+                  GameRenderer.mChain(0, gridIds[cameraX2][cursorCol], 0);
+                  gridCounts[0] = gridIds[cameraX2][cursorCol];
+                  return;
+               }
+               break;
+            }
+
+            changed = true;
+            // Commit path: when hasKeyInput returns false for the id, the cell is stored in
+            // savedCursor for selectedSlotOffset and detailText is reset to labelArray[0].
+            if (!GameActions.hasKeyInput(gridIds[cameraX2][cursorCol])) {
+               savedCursor[selectedSlotOffset << 1] = cameraX2;
+               savedCursor[(selectedSlotOffset << 1) + 1] = cursorCol;
+               gridCounts[0] = gridIds[cameraX2][cursorCol];
+               detailText = labelArray[0];
+               // A new record (editMode 0) gets 32 + name-length bytes, matching the
+               // header-plus-name layout, with the picked id in byte 23. The first two bytes of
+               // tempBuffer and all of historyBytes are zeroed before appearance screen 352.
+               if (editMode == 0) {
+                  SpriteSheet.build(0, 19, 2, 2, 2, 0, 0, false, false, 0, 0);
+                  mData = new byte[31 + inputBuffer.length() + 1];
+                  mData[23] = (byte)gridCounts[0];
+                  tempBuffer[0] = 0;
+                  tempBuffer[1] = 0;
+
+                  for(int i = 0; i < historyBytes.length; ++i) {
+                     historyBytes[i] = 0;
+                  }
+
+                  GameFlow.applyState(352);
+                  return;
+               }
+
+               // Editing keeps the existing record: byte 23 takes the new id, and editMode 1
+               // reloads the id in byte 22. The glyph is redrawn from the stored settings before
+               // 353.
+               mData[23] = (byte)gridCounts[0];
+               if (editMode == 1) {
+                  gridCounts[0] = mData[22] & 255;
+                  GameRenderer.mChain(0, gridCounts[0], 0);
+               }
+
+               // Glyph size comes from the record: width is byte 28 plus 12 and height is byte 27
+               // plus 15, or equal to width when byte 26 is 2. Bytes 28 = 2 and 27 = 1 give 14 by
+               // 16. Byte 26 equal to 1 sets the eighth build argument.
+               int width = mData[28] + 12;
+               int height = mData[27] + 15;
+               if (mData[26] == 2) {
+                  height = width;
+               }
+
+               SpriteSheet.build(0, 19, 2, 2, 2, width, height, mData[26] == 1, false, 0, mData[29]);
+               GameFlow.applyState(353);
+               return;
+            }
+            break;
+         case 352:
+            // Appearance editor: activeIndex 0..4 selects header bytes 25..29, which take 3, 3, 4, 3
+            // and 6 values. Each change redraws the glyph with the same size rule as screen 351.
+            activeIndex = stepValue(1, 16, activeIndex, 5, true);
+            if (isKeyHeld(68)) {
+               if (activeIndex == 0) {
+                  mData[25] = (byte)stepValue(64, 4, mData[25], 3, true);
+               } else if (activeIndex == 1) {
+                  mData[26] = (byte)stepValue(64, 4, mData[26], 3, true);
+               } else if (activeIndex == 2) {
+                  mData[27] = (byte)stepValue(64, 4, mData[27], 4, true);
+               } else if (activeIndex == 3) {
+                  mData[28] = (byte)stepValue(64, 4, mData[28], 3, true);
+               } else if (activeIndex == 4) {
+                  mData[29] = (byte)stepValue(64, 4, mData[29], 6, true);
+               }
+
+               int width = mData[28] + 12;
+               int height = mData[27] + 15;
+               if (mData[26] == 2) {
+                  height = width;
+               }
+
+               SpriteSheet.build(0, 19, 2, 2, 2, width, height, mData[26] == 1, false, 0, mData[29]);
+               return;
+            }
+
+            // Confirm runs rollCreatedPlayerStats and stores computeRequirementMask of the record in byte 21;
+            // screen 356 later compares against this mask.
+            if (isKeyHeld('\u2100')) {
+               GameRenderer.rollCreatedPlayerStats();
+               mData[21] = GameRenderer.computeRequirementMask(mData);
+               GameFlow.applyState(353);
+               return;
+            }
+
+            // Back discards the new record and returns to the grid picker.
+            if (isKeyHeld('\u1000')) {
+               mData = null;
+               GameFlow.applyState(351);
+               return;
+            }
+            break;
+         case 353:
+         case 358:
+            // On 353, editMode 1 removes the old entry for byte 22 and exitCode, reloads slot 0,
+            // sets isFilled and defaultTable, refills the deck and deals before 508. Other modes
+            // go on to 354, and screen 358 goes to 359.
+            if (isKeyHeld('\u2100')) {
+               if (screen == 353) {
+                  if (editMode == 1) {
+                     if ((mData[22] & 255) != -1) {
+                        GameRenderer.removeEntry(mData[22] & 255, exitCode);
+                     }
+
+                     GameRenderer.assignCreatedPlayer(0);
+                     GameRenderer.mChain(0, gridCounts[0], 0);
+                     isReset = true;
+                     isFilled = true;
+                     alBytes = defaultTable;
+                     GameActions.generateFestival();
+                     GameActions.copyFestival();
+                     GameFlow.applyState(508);
+                  } else {
+                     GameFlow.applyState(354);
+                  }
+               } else {
+                  GameFlow.applyState(359);
+               }
+
+               return;
+            }
+            break;
+         case 354: {
+            // Until 256 or 8192 is held, back redraws the plain glyph and returns to 353, and mask
+            // 17 picks one of five options.
+            if (!isKeyHeld(256) && !isKeyHeld(8192)) {
+               if (isKeyHeld('\u1000')) {
+                  int width = mData[28] + 12;
+                  int height = mData[27] + 15;
+                  if (mData[26] == 2) {
+                     height = width;
+                  }
+
+                  SpriteSheet.build(0, 19, 2, 2, 2, width, height, mData[26] == 1, false, 0, mData[29]);
+                  GameFlow.applyState(353);
+                  return;
+               }
+
+               if (isKeyHeld(17)) {
+                  activeIndex = stepValue(1, 16, activeIndex, 5, true);
+                  return;
+               }
+               break;
+            }
+
+            // Holding 256 or 8192 stores the option in byte 30, fills cardIdList with
+            // generateCandidates and previews the first choice. Its four getCellNibble parts go into
+            // the third to fifth and the tenth build arguments.
+            changed = true;
+            mData[30] = (byte)activeIndex;
+            GameRenderer.generateCandidates();
+            int width = mData[28] + 12;
+            int height = mData[27] + 15;
+            if (mData[26] == 2) {
+               height = width;
+            }
+
+            commitState = 1;
+            GameRenderer.mChain(0, cardIdList[0], 0);
+            SpriteSheet.build(0, 19, GameActions.getCellNibble(cardIdList[0], 0), GameActions.getCellNibble(cardIdList[0], 1), GameActions.getCellNibble(cardIdList[0], 2), width, height, mData[26] == 1, false, GameActions.getCellNibble(cardIdList[0], 3), mData[29]);
+            GameFlow.applyState(355);
+            return;
+         }
+         case 355:
+            // Holding 256 or 8192 accepts cardIdList[activeIndex] as byte 22 and deals a new game
+            // with defaultTable, the same setup screen 353 runs for editMode 1.
+            if (isKeyHeld(256) || isKeyHeld(8192)) {
+               gridCounts[0] = cardIdList[activeIndex];
+               mData[22] = (byte)gridCounts[0];
+               GameRenderer.assignCreatedPlayer(0);
+               GameRenderer.mChain(0, gridCounts[0], 0);
+               isReset = true;
+               isFilled = true;
+               alBytes = defaultTable;
+               GameActions.generateFestival();
+               GameActions.copyFestival();
+               GameFlow.applyState(508);
+               return;
+            }
+
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(354);
+               return;
+            }
+
+            // Mask 17 cycles through every choice, reloading slot 0 and redrawing the preview for
+            // each one.
+            if (isKeyHeld(17)) {
+               changed = true;
+               activeIndex = stepValue(1, 16, activeIndex, cardIdList.length, true);
+               GameRenderer.mChain(0, cardIdList[activeIndex], 0);
+               int width = mData[28] + 12;
+               int height = mData[27] + 15;
+               if (mData[26] == 2) {
+                  height = width;
+               }
+
+               SpriteSheet.build(0, 19, GameActions.getCellNibble(cardIdList[activeIndex], 0), GameActions.getCellNibble(cardIdList[activeIndex], 1), GameActions.getCellNibble(cardIdList[activeIndex], 2), width, height, mData[26] == 1, false, GameActions.getCellNibble(cardIdList[activeIndex], 3), mData[29]);
+               return;
+            }
+            break;
+         case 356:
+            // Holding 8192 writes the 21 edited bytes back and recomputes their flag mask.
+            if (isKeyHeld(8192)) {
+               System.arraycopy(editRecord, 0, mData, 0, 21);
+               byte flagMask = GameRenderer.computeRequirementMask(editRecord);
+               // When the stored mask in byte 21 differs, the lowest differing bit among 0..6 is
+               // set in byte 21 and recorded in diffBit. It is reported with string 255 and
+               // string 507 + bit, and editCountDown returns to 0.
+               if (mData[21] != flagMask) {
+                  for(int bit = 0; bit <= 6; ++bit) {
+                     if ((mData[21] >> bit & 1) != (flagMask >> bit & 1)) {
+                        dialogMessage = (new StringBuffer()).append(getStringAt(255)).append(" ").append(getStringAt(bit + 507)).toString();
+                        mData[21] = (byte)(mData[21] | 1 << bit);
+                        diffBit = bit;
+                        break;
+                     }
+                  }
+
+                  editCountDown = 0;
+               } else if (editCountDown == 0) {
+                  GameRenderer.mChain(0, gridCounts[0], 0);
+                  selectedSlotOffset = 1;
+                  isReset = true;
+                  if (currentScreen == 512 || currentScreen == 106) {
+                     if (isShown) {
+                        GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
+                     }
+
+                     if (scoreBuffer[2] > 0 && lastScore != scoreBuffer[2]) {
+                        newRecordFlag = true;
+                     } else {
+                        newRecordFlag = false;
+                     }
+
+                     GameFlow.applyState(500);
+                  } else {
+                     GameFlow.applyState(359);
+                  }
+
+                  gameMode = 13;
+               } else {
+                  // Equal masks with points still spent give error string 254 and reset
+                  // editCountDown.
+                  dialogMessage = getStringAt(254);
+                  editCountDown = 0;
+               }
+            } else if (isKeyHeld('\u1000')) {
+               errorMessage = getStringAt(102);
+            } else if (isKeyHeld(17)) {
+               changed = true;
+               activeIndex = stepValue(1, 16, activeIndex, editRecord.length, true);
+               if (isKeyHeld(1)) {
+                  if (activeIndex < editScroll) {
+                     editScroll = activeIndex;
+                  } else if (activeIndex == editRecord.length - 1) {
+                     editScroll = editRecord.length - 12;
+                  }
+               } else if (isKeyHeld(16)) {
+                  if (activeIndex - editScroll > 11) {
+                     editScroll = activeIndex - 12 + 1;
+                  } else if (activeIndex == 0) {
+                     editScroll = 0;
+                  }
+               }
+            }
+
+            // Mask 64 lowers a value only while points are spent and never below the committed
+            // value in mData; each step returns a point to editCountUp. editCodeA and
+            // editCodeB record the outcome.
+            if (editCountDown > 0 && isKeyHeld(64)) {
+               if (editRecord[activeIndex] > mData[activeIndex]) {
+                  editCodeA = 42;
+                  editCodeB = 44;
+                  editRecord[activeIndex] = (byte)(editRecord[activeIndex] - 1);
+                  ++editCountUp;
+                  --editCountDown;
+                  return;
+               }
+
+               if (editRecord[activeIndex] == mData[activeIndex]) {
+                  editCodeA = 40;
+                  return;
+               }
+               break;
+            }
+
+            // Mask 4 raises a value up to 99 while free points remain; at 99 only editCodeB
+            // changes.
+            if (editCountUp > 0 && isKeyHeld(4)) {
+               if (editRecord[activeIndex] < 99) {
+                  editCodeB = 45;
+                  editCodeA = 41;
+                  editRecord[activeIndex] = (byte)(editRecord[activeIndex] + 1);
+                  --editCountUp;
+                  ++editCountDown;
+                  return;
+               }
+
+               editCodeB = 43;
+               return;
+            }
+
+            // When no step was taken, the codes are refreshed from whether the row differs from
+            // its committed value and whether it can still be raised.
+            if (editRecord[activeIndex] == mData[activeIndex]) {
+               editCodeA = 40;
+            } else {
+               editCodeA = 41;
+            }
+
+            if (editRecord[activeIndex] < 99 && editCountUp != 0) {
+               editCodeB = 44;
+               return;
+            }
+
+            editCodeB = 43;
+            return;
+         case 359:
+            // Three-option menu. Option 0 previews the glyph for byte 22 and opens 358. Option 1
+            // shows history on 366 with byte 31 set to cardCounts[0] - 1. Option 2 copies bytes
+            // 0..20 into a new editRecord for 356.
+            if (isKeyHeld(16)) {
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 3);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 3);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u2100')) {
+               if (activeIndex == 0) {
+                  int width = mData[28] + 12;
+                  int height = mData[27] + 15;
+                  if (mData[26] == 2) {
+                     height = width;
+                  }
+
+                  SpriteSheet.build(0, 19, GameActions.getCellNibble(mData[22] & 255, 0), GameActions.getCellNibble(mData[22] & 255, 1), GameActions.getCellNibble(mData[22] & 255, 2), width, height, mData[26] == 1, false, GameActions.getCellNibble(mData[22] & 255, 3), mData[29]);
+                  GameFlow.applyState(358);
+                  return;
+               }
+
+               if (activeIndex == 1) {
+                  gridCounts[0] = bShorts[eShort];
+                  GameRenderer.mChain(0, gridCounts[0], 0);
+                  mData[31] = (byte)(cardCounts[0] - 1);
+                  GameFlow.applyState(366);
+                  return;
+               }
+
+               if (activeIndex == 2) {
+                  editRecord = new byte[21];
+                  System.arraycopy(mData, 0, editRecord, 0, 21);
+                  GameFlow.applyState(356);
+                  return;
+               }
+               break;
+            }
+
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(500);
+               return;
+            }
+            break;
+         case 360:
+         case 361:
+         case 362:
+            // Screens 360, 361 and 362 share a two-entry menu. 360 chooses 361, or 362 when
+            // fourthUnlocked is set; the other two pick a source before 503 or 363.
+            if (isKeyHeld(16)) {
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 2);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 2);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u2100')) {
+               if (screen == 360) {
+                  if (activeIndex == 0) {
+                     GameFlow.applyState(361);
+                     return;
+                  }
+
+                  if (activeIndex == 1) {
+                     if (fourthUnlocked) {
+                        GameFlow.applyState(362);
+                     } else {
+                        dialogMessage = getStringAt(183);
+                     }
+
+                     return;
+                  }
+                  break;
+               }
+
+               // 361 uses the player's id with recordTicks 0, and 362 the id in byte 23 with
+               // recordTicks 1; recordTicks also gates the statTable2 update on screen 500.
+               if (screen == 361) {
+                  GameRenderer.mChain(0, bShorts[eShort], 0);
+                  gridCounts[0] = bShorts[eShort];
+                  recordTicks = 0;
+               } else {
+                  GameRenderer.mChain(0, mData[23], 0);
+                  gridCounts[0] = mData[23];
+                  recordTicks = 1;
+               }
+
+               if (activeIndex == 0) {
+                  GameFlow.applyState(503);
+                  return;
+               }
+
+               if (activeIndex == 1) {
+                  GameFlow.applyState(363);
+                  return;
+               }
+               break;
+            }
+
+            if (isKeyHeld('\u1000')) {
+               if (screen != 361 && screen != 362) {
+                  GameFlow.applyState(500);
+               } else {
+                  GameFlow.applyState(360);
+               }
+
+               return;
+            }
+            break;
+         case 363:
+            if (isKeyHeld('\u1000')) {
+               // Returns to whichever of 361 or 362 supplied gridCounts[0].
+               if (gridCounts[0] == bShorts[eShort]) {
+                  GameFlow.applyState(361);
+               } else {
+                  GameFlow.applyState(362);
+               }
+
+               return;
+            }
+            break;
+         case 365:
+            if (isKeyHeld('\u2100')) {
+               GameFlow.applyState(508);
+               return;
+            }
+            break;
+         case 366: {
+            int pageCount;
+            // The history has hFlag - 4 pages, at least 1; hFlag 7 gives 3 pages.
+            if ((pageCount = hFlag - 4) <= 0) {
+               pageCount = 1;
+            }
+
+            if (isKeyHeld(16)) {
+               cursorX = GameScreens.wrapIndex(++cursorX, pageCount);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               cursorX = GameScreens.wrapIndex(--cursorX, pageCount);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(359);
+               return;
+            }
+            break;
+         }
+         case 367:
+            if (isKeyHeld('\u2100')) {
+               // activeIndex becomes editMode; 0 starts an empty name on 350 and 1 opens 103. The
+               // index is stepped after the keys are handled, on every call.
+               editMode = activeIndex;
+               if (activeIndex == 0) {
+                  inputBuffer = new StringBuffer("");
+                  cursorPos = 0;
+                  GameFlow.applyState(350);
+               } else {
+                  GameFlow.applyState(103);
+               }
+            } else if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(102);
+            }
+
+            activeIndex = stepValue(1, 16, activeIndex, 2, true);
+            return;
+         case 368:
+            if (isKeyHeld('\u2100')) {
+               // A positive editMode becomes 1 or 2 from the option. Byte 30 takes cursorCol / 8
+               // - 5, so column 48 gives 1, and byte 22 takes the selected id before the name
+               // screen.
+               if (editMode > 0) {
+                  editMode = activeIndex == 0 ? 1 : 2;
+               }
+
+               mData[30] = (byte)(cursorCol / 8 - 5);
+               mData[22] = (byte)gridCounts[0];
+               GameFlow.applyState(350);
+            } else if (isKeyHeld('\u1000')) {
+               // Back sets exitCode to -1 and leaves for 301.
+               exitCode = -1;
+               GameFlow.applyState(301);
+            }
+
+            activeIndex = stepValue(1, 16, activeIndex, 2, true);
+            return;
+         case 500:
+            // Counts filled slots: amBytes keeps 12 bytes for each of 10 slots, and byte 2
+            // equal to -1 marks an empty slot.
+            chCount = 0;
+
+            for(int i = 0; i < 10; ++i) {
+               if (amBytes[i * 12 + 2] != -1) {
+                  ++chCount;
+               }
+            }
+
+            if (isKeyHeld(16)) {
+               // In deleteMode the keys only scroll a five-row window over the filled slots,
+               // wrapping at both ends; with 7 filled, scrollOffset2 runs 0..2.
+               if (deleteMode) {
+                  if (chCount > 5) {
+                     if (scrollOffset2 == chCount - 5) {
+                        scrollOffset2 = 0;
+                        return;
+                     }
+
+                     ++scrollOffset2;
+                     return;
+                  }
+                  break;
+               }
+
+               // Option 0 in modes 6 and 7 ignores movement while adjustValue is in 0..319,
+               // the span that follows its reset when a stage starts.
+               if ((activeIndex == 0 && gameMode2 == 6 || activeIndex == 0 && gameMode2 == 7) && adjustValue >= 0 && adjustValue < 320) {
+                  break;
+               }
+
+               // Outside deleteMode, six options cycle in a four-row window, and the window
+               // returns to the top at option 0.
+               if ((activeIndex = GameScreens.wrapIndex(++activeIndex, 6)) == scrollOffset2 + 4 && scrollOffset2 < 3) {
+                  ++scrollOffset2;
+               }
+
+               if (activeIndex == 0) {
+                  scrollOffset2 = 0;
+               }
+
+               GameScreens.syncSelection();
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               if (deleteMode) {
+                  if (chCount > 5) {
+                     if (scrollOffset2 == 0) {
+                        scrollOffset2 = chCount - 5;
+                        return;
+                     }
+
+                     --scrollOffset2;
+                     return;
+                  }
+                  break;
+               }
+
+               if ((activeIndex == 0 && gameMode2 == 6 || activeIndex == 0 && gameMode2 == 7) && adjustValue >= 0 && adjustValue < 320) {
+                  break;
+               }
+
+               if (activeIndex == scrollOffset2 && scrollOffset2 > 0) {
+                  --scrollOffset2;
+               }
+
+               // Moving up from option 0 wraps to the end and shows the last window, at
+               // menuItems.length - 4.
+               if (activeIndex == 0) {
+                  scrollOffset2 = menuItems.length - 4;
+               }
+
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 6);
+               GameScreens.syncSelection();
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u2100')) {
+               if (deleteMode) {
+                  if (isKeyHeld(256)) {
+                     scrollOffset2 = 0;
+                     int kept = 0;
+
+                     // Compact the kept records to the front and clear the rest.
+                     for(int slot = 0; slot < 10; ++slot) {
+                        // With slots 0 and 2 kept, slot 0 stays, slot 2 is copied to 1 and then
+                        // cleared, and every other slot is set to -1.
+                        if (amBytes[slot * 12 + 8] == 1) {
+                           if (slot != kept) {
+                              System.arraycopy(amBytes, slot * 12, amBytes, kept * 12, 12);
+
+                              for(int i = 0; i < 12; ++i) {
+                                 amBytes[slot * 12 + i] = -1;
+                              }
+                           }
+
+                           ++kept;
+                        } else {
+                           for(int i = 0; i < 12; ++i) {
+                              amBytes[slot * 12 + i] = -1;
+                           }
+                        }
+                     }
+
+                     // alValues is cleared and deleteMode ends; the result is synced under
+                     // "cl_sav" plus lastAction when isShown is on.
+                     for(int i = 0; i < 10; ++i) {
+                        alValues[i] = 0;
+                     }
+
+                     deleteMode = false;
+                     if (isShown) {
+                        GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
+                        return;
+                     }
+                  }
+                  break;
+               }
+
+               confirmFlag = false;
+               redrawAll = false;
+               inputReset = true;
+               if (activeIndex == 0 && gameMode2 == 6 || activeIndex == 0 && gameMode2 == 7) {
+                  if (adjustValue >= 0 && adjustValue < 320) {
+                     break;
+                  }
+
+                  // Option 0 in modes 6 and 7 starts the next stage; mode 7 clears scoreBuffer
+                  // before loadMapEntries.
+                  ++dYIndex;
+                  if (gameMode2 == 7) {
+                     scoreBuffer[0] = 0;
+                     scoreBuffer[1] = 0;
+                     scoreBuffer[2] = 0;
+                  }
+
+                  GameFlow.loadMapEntries();
+                  isEnded = false;
+                  // alBytes holds a (type, value) byte pair per stage. Stages up to 103 are
+                  // played, and with cheatFlag only the first 4.
+                  if (dYIndex <= 103 && (!cheatFlag || dYIndex <= 4)) {
+                     GameActions.enterStage(alBytes[dYIndex - 1 << 1], alBytes[(dYIndex - 1 << 1) + 1]);
+                     GameScreens.randomizeSettings();
+                     // With gridCounts[1] at -1, the stage is resolved here and the screen stays
+                     // on 500; otherwise it goes to 104.
+                     if (gridCounts[1] == -1) {
+                        if (alBytes[dYIndex - 1 << 1] != 6 && (gameMode2 != 6 || alBytes[dYIndex - 1 << 1] != 3)) {
+                           if (statTable2 == null) {
+                              statTable2 = new byte[4][10];
+                           }
+
+                           // Skipped for stage types 6, and 3 in mode 6; inside, mode 7 also skips
+                           // stage values above 6 when recordTicks is 1.
+                           for(int i = 0; i < 10; ++i) {
+                              if (gameMode2 != 7 || alBytes[2 * (dYIndex - 1) + 1] <= 6 || recordTicks != 1) {
+                                 byte change = (byte)GameRenderer.randomRange(-1, 1);
+                                 // Row type + 1 moves toward a random offset: new = (change * 100
+                                 // + old * value) / (value + 1), with change from randomRange(-1,
+                                 // 1). Old 50, value 3 and change 1 give (100 + 150) / 4 = 62.
+                                 statTable2[alBytes[2 * (dYIndex - 1)] + 1][i] = (byte)((change * 100 + statTable2[alBytes[2 * (dYIndex - 1)] + 1][i] * alBytes[2 * (dYIndex - 1) + 1]) / (alBytes[2 * (dYIndex - 1) + 1] + 1));
+                              }
+                           }
+                        }
+
+                        // The stage type picks the scoring call, and its results are kept per type
+                        // in cardTilesA..D, nShorts or C and flagTwoDone or flagThreeDone.
+                        // Type 3 without fourthUnlocked, or with a value of 7 or more, sets
+                        // flagThreeDone directly.
+                        if (alBytes[dYIndex - 1 << 1] == 0) {
+                           GameActions.collectRound();
+                           cardTilesA = cardTiles;
+                        } else if (defaultTable[dYIndex - 1 << 1] == 1) {
+                           GameActions.eliminateRound();
+                           needsRefresh = false;
+                           cardTilesB = cardTiles;
+                        } else if (defaultTable[dYIndex - 1 << 1] == 2) {
+                           GameActions.buildBracket();
+                           alternateCard = BattleEngine.currentArmy.actionCount;
+                           alternatePage = BattleEngine.active.actionCount;
+                           nShorts = mShorts;
+                           cardTilesC = cardTiles;
+                           flagTwoDone = fastMode;
+                        } else if (defaultTable[dYIndex - 1 << 1] == 3) {
+                           if (fourthUnlocked && defaultTable[2 * (dYIndex - 1) + 1] < 7) {
+                              GameActions.buildBracket();
+                              shortTableC = mShorts;
+                              cardTilesD = cardTiles;
+                              flagThreeDone = fastMode;
+                           } else {
+                              flagThreeDone = true;
+                           }
+
+                           needsRefresh = false;
+                        }
+
+                        // Afterwards the display is updated, the slots reloaded and progress
+                        // synced. The six aqData entries of the new stage are set to -1 and
+                        // adjustValue restarts at 0.
+                        GameActions.updateDisplay();
+                        GameRenderer.mChain(0, bShorts[eShort], 0);
+                        if (gridCounts[1] != -1) {
+                           GameRenderer.mChain(1, activeCards[gridCounts[1]], 0);
+                        }
+
+                        if (isShown && !deleteMode) {
+                           GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
+                        }
+
+                        aqData[6 * dYIndex] = -1;
+                        aqData[6 * dYIndex + 1] = -1;
+                        aqData[6 * dYIndex + 2] = -1;
+                        aqData[6 * dYIndex + 3] = -1;
+                        aqData[6 * dYIndex + 4] = -1;
+                        aqData[6 * dYIndex + 5] = -1;
+                        GameFlow.applyState(500);
+                        adjustValue = 0;
+                        return;
+                     }
+
+                     GameFlow.applyState(104);
+                     return;
+                  }
+
+                  // Past the last stage the run ends: the stage and round scores reset and the
+                  // pending keyPressed entries are worked out.
+                  dYIndex = 0;
+                  roundScoreA = 0;
+                  roundScoreB = 0;
+                  roundScoreC = 0;
+                  if (gameMode2 == 7) {
+                     // Mode 7 uses eight entries, each also setting a bit of stateFlags. For entry
+                     // 0 the bit is 11 - stepSizes[6], so a value of 2 sets bit 9 (512).
+                     GameActions.sortByRank();
+                     keyPressed = new boolean[8];
+                     isEnded = isStarted;
+
+                     for(int i = 0; i < keyPressed.length; ++i) {
+                        keyPressed[i] = false;
+                     }
+
+                     if (playerCards[0] == eShort) {
+                        keyPressed[0] = true;
+                        stateFlags |= 1 << 11 - stepSizes[6];
+                     }
+
+                     keyPressed[1] = !flagOneDone;
+                     if (keyPressed[1]) {
+                        stateFlags |= 64;
+                     }
+
+                     keyPressed[2] = !flagTwoDone;
+                     if (keyPressed[2]) {
+                        stateFlags |= 32;
+                     }
+
+                     keyPressed[3] = !flagThreeDone;
+                     if (keyPressed[3]) {
+                        stateFlags |= 4096;
+                     }
+
+                     // checkColor and checkTally read the active side from globals. activeCards,
+                     // cardTiles, eaIndex, stepLimit and isBrief or isSecond are pointed at
+                     // the player's side, then at the third side, before each check, and the flags
+                     // are cleared afterwards.
+                     activeCards = bShorts;
+                     isBrief = true;
+                     stepLimit = isFilled ? 20 : 12;
+                     cardTiles = cardTilesA;
+                     eaIndex = eShort;
+                     keyPressed[6] = GameActions.checkColor(0);
+                     if (keyPressed[6]) {
+                        stateFlags |= 4;
+                     }
+
+                     keyPressed[4] = GameActions.checkColor(1);
+                     if (keyPressed[4]) {
+                        stateFlags |= 16;
+                     }
+
+                     isBrief = false;
+                     activeCards = eShorts;
+                     isSecond = true;
+                     stepLimit = 4;
+                     cardTiles = cardTilesC;
+                     eaIndex = gShort;
+                     keyPressed[7] = GameActions.checkColor(0);
+                     if (keyPressed[7]) {
+                        stateFlags |= 2;
+                     }
+
+                     isSecond = false;
+                     keyPressed[5] = GameActions.checkTally();
+                     if (keyPressed[5]) {
+                        stateFlags |= 8;
+                     }
+
+                     // cheatFlag marks every entry pending.
+                     if (cheatFlag) {
+                        for(int i = 0; i < keyPressed.length; ++i) {
+                           keyPressed[i] = true;
+                        }
+                     }
+
+                     gridCounts[0] = bShorts[eShort];
+
+                     // Any pending entry opens 509, which consumes them one at a time. With none,
+                     // the keys are shuffled and the next round starts at 364 with hFlag and
+                     // byte 24 incremented.
+                     for(int i = 0; i < keyPressed.length; ++i) {
+                        if (keyPressed[i]) {
+                           GameFlow.applyState(509);
+                           return;
+                        }
+                     }
+
+                     GameActions.shuffleKeys();
+                     GameActions.resetTempFlags();
+                     ++hFlag;
+                     ++mData[24];
+                     GameFlow.applyState(364);
+                     return;
+                  }
+
+                  // Mode 6 uses three entries: the player in playerCards[0], and flags one and two
+                  // not yet done.
+                  GameActions.sortByRank();
+                  keyPressed = new boolean[3];
+
+                  for(int i = 0; i < keyPressed.length; ++i) {
+                     keyPressed[i] = false;
+                  }
+
+                  if (playerCards[0] == eShort) {
+                     keyPressed[0] = true;
+                  }
+
+                  keyPressed[1] = !flagOneDone;
+                  keyPressed[2] = !flagTwoDone;
+                  gridCounts[0] = bShorts[eShort];
+                  if (cheatFlag) {
+                     keyPressed[0] = true;
+                     keyPressed[1] = true;
+                     keyPressed[2] = true;
+                  }
+
+                  for(int i = 0; i < keyPressed.length; ++i) {
+                     if (keyPressed[i]) {
+                        GameFlow.applyState(509);
+                        return;
+                     }
+                  }
+
+                  // With none pending, a game without isFilled where the player is in
+                  // playerCards[10] or [11] ends at 511; otherwise starting codes are chosen on
+                  // 510.
+                  if (!isFilled && (playerCards[10] == eShort || playerCards[11] == eShort)) {
+                     GameFlow.applyState(511);
+                     return;
+                  }
+
+                  GameActions.selectStartingCodes();
+                  GameFlow.applyState(510);
+                  return;
+               }
+
+               // The other options map per mode: 1 to 501; 3 in mode 6 or 4 in mode 7 to 504; 5 to
+               // 502; 2 to 513 in mode 6 or 359 in mode 7; 3 in mode 7 to 360.
+               if (activeIndex == 1 && gameMode2 == 6 || activeIndex == 1 && gameMode2 == 7) {
+                  GameFlow.applyState(501);
+                  return;
+               }
+
+               if (activeIndex == 3 && gameMode2 == 6 || activeIndex == 4 && gameMode2 == 7) {
+                  GameFlow.applyState(504);
+                  return;
+               }
+
+               if (activeIndex == 5 && gameMode2 == 6 || activeIndex == 5 && gameMode2 == 7) {
+                  GameFlow.applyState(502);
+                  return;
+               }
+
+               if (activeIndex == 2 && gameMode2 == 6) {
+                  GameRenderer.mChain(0, bShorts[eShort], 0);
+                  gridCounts[0] = bShorts[eShort];
+                  GameFlow.applyState(513);
+                  return;
+               }
+
+               if (activeIndex == 3 && gameMode2 == 7) {
+                  GameFlow.applyState(360);
+                  return;
+               }
+
+               if (activeIndex == 2 && gameMode2 == 7) {
+                  GameFlow.applyState(359);
+                  return;
+               }
+
+               // Option 4 in modes other than 7 opens 506 on a special stage and shows error 256
+               // otherwise.
+               if (activeIndex == 4) {
+                  if (GameFlow.isSpecialStage()) {
+                     GameFlow.applyState(506);
+                  } else {
+                     dialogMessage = getStringAt(256);
+                  }
+
+                  return;
+               }
+               break;
+            }
+
+            // Back, outside deleteMode, sets confirmation string 250 instead of leaving.
+            if (isKeyHeld('\u1000') && !deleteMode) {
+               errorMessage = getStringAt(250);
+               return;
+            }
+            break;
+         case 501:
+            // Three independent cursors: masks 4 and 64 over 2 positions in anchorY, 16 and 1
+            // over 4 in lastScreenState, and 2 and 128 over 13 in activeIndex.
+            if (isKeyHeld(4)) {
+               anchorY = GameScreens.wrapIndex(++anchorY, 2);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(64)) {
+               anchorY = GameScreens.wrapIndex(--anchorY, 2);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(16)) {
+               lastScreenState = GameScreens.wrapIndex(++lastScreenState, 4);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               lastScreenState = GameScreens.wrapIndex(--lastScreenState, 4);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(2)) {
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 13);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(128)) {
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 13);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(500);
+               return;
+            }
+            break;
+         case 502:
+            // Options 0 and 2 are toggles changed with mask 68 (togglePause and isShown); the
+            // other keys are read only when that toggle does not act.
+            if (activeIndex != 1 && activeIndex != 3 && isKeyHeld(68)) {
+               if (activeIndex == 0) {
+                  GameFlow.togglePause();
+               }
+
+               if (activeIndex == 2) {
+                  isShown = !isShown;
+               }
+            } else {
+               if (isKeyHeld(16)) {
+                  activeIndex = GameScreens.wrapIndex(++activeIndex, 4);
+                  changed = true;
+                  GameScreens.syncSelection();
+                  return;
+               }
+
+               if (isKeyHeld(1)) {
+                  activeIndex = GameScreens.wrapIndex(--activeIndex, 4);
+                  changed = true;
+                  GameScreens.syncSelection();
+                  return;
+               }
+
+               if (isKeyHeld('\u2100')) {
+                  if (activeIndex == 1) {
+                     GameFlow.applyState(121);
+                     speedLevel = 4;
+                  } else if (activeIndex == 3) {
+                     errorMessage = getStringAt(251);
+                  }
+
+                  return;
+               }
+
+               if (isKeyHeld('\u1000')) {
+                  // Back returns to 752, except for lastAction 9 and 10, the modes that use screen
+                  // 500.
+                  if (lastAction != 9 && lastAction != 10) {
+                     GameFlow.applyState(752);
+                  } else {
+                     GameFlow.applyState(500);
+                  }
+
+                  return;
+               }
+            }
+            break;
+         case 504:
+            if (isKeyHeld(16)) {
+               // Picks a side: three sides in mode 6, four otherwise.
+               activeIndex = GameScreens.wrapIndex(++activeIndex, gameMode2 == 6 ? 3 : 4);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               activeIndex = GameScreens.wrapIndex(--activeIndex, gameMode2 == 6 ? 3 : 4);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u2100')) {
+               // Each side points the active globals at its own arrays, runs buildEntries on its
+               // layer through layerA and keeps whatever layerA holds afterwards, then
+               // opens 505. Mode 7 also loads the side's card and stores cardCounts[0] - 1 in byte
+               // 31.
+               if (activeIndex == 0) {
+                  eaIndex = eShort;
+                  gridCounts[0] = eaIndex;
+                  activeCards = bShorts;
+                  isBrief = true;
+                  stepLimit = isFilled ? 20 : 12;
+                  cardTiles = cardTilesA;
+                  if (gameMode2 == 7) {
+                     GameRenderer.mChain(0, bShorts[gridCounts[0]], 0);
+                     mData[31] = (byte)(cardCounts[0] - 1);
+                  }
+
+                  layerA = layerB;
+                  GameActions.buildEntries();
+                  layerB = layerA;
+                  GameFlow.applyState(505);
+                  return;
+               }
+
+               if (activeIndex == 1) {
+                  eaIndex = fShort;
+                  gridCounts[0] = eaIndex;
+                  activeCards = dShorts;
+                  isFirst = true;
+                  cardTiles = cardTilesB;
+                  if (gameMode2 == 7) {
+                     GameRenderer.mChain(0, dShorts[gridCounts[0]], 0);
+                     mData[31] = (byte)(cardCounts[0] - 1);
+                  }
+
+                  layerA = layerC;
+                  GameActions.buildEntries();
+                  layerC = layerA;
+                  GameFlow.applyState(505);
+                  return;
+               }
+
+               if (activeIndex == 2) {
+                  eaIndex = gShort;
+                  gridCounts[0] = eaIndex;
+                  activeCards = eShorts;
+                  isSecond = true;
+                  stepLimit = 4;
+                  cardTiles = cardTilesC;
+                  // The third side loads its card only when gridCounts[0] is not -1, and passes
+                  // nShorts on through mShorts.
+                  if (gameMode2 == 7 && gridCounts[0] != -1) {
+                     GameRenderer.mChain(0, eShorts[gridCounts[0]], 0);
+                     mData[31] = (byte)(cardCounts[0] - 1);
+                  }
+
+                  layerA = layerD;
+                  GameActions.buildEntries();
+                  layerD = layerA;
+                  mShorts = nShorts;
+                  GameFlow.applyState(505);
+                  return;
+               }
+
+               // The fourth side needs fourthUnlocked, else error 183 is shown; it stores
+               // cardCounts[0] in byte 31 without subtracting 1.
+               if (activeIndex == 3) {
+                  if (fourthUnlocked) {
+                     eaIndex = hShort;
+                     gridCounts[0] = eaIndex;
+                     activeCards = fShortsB;
+                     hasCharm = true;
+                     stepLimit = 4;
+                     cardTiles = cardTilesD;
+                     GameRenderer.mChain(0, fShortsB[gridCounts[0]], 0);
+                     mData[31] = (byte)cardCounts[0];
+                     layerA = layerE;
+                     GameActions.buildEntries();
+                     layerE = layerA;
+                     mShorts = shortTableC;
+                     GameFlow.applyState(505);
+                     return;
+                  }
+
+                  dialogMessage = getStringAt(183);
+                  return;
+               }
+            } else if (isKeyHeld('\u1000')) {
+               // Back clears all four side flags set above.
+               isBrief = false;
+               isFirst = false;
+               isSecond = false;
+               hasCharm = false;
+               GameFlow.applyState(500);
+               return;
+            }
+            break;
+         case 505:
+         case 753:
+            if (isKeyHeld(16)) {
+               // Action list of a side: five entries in mode 7 with isBrief set, four otherwise.
+               activeIndex = GameScreens.wrapIndex(++activeIndex, gameMode2 == 7 && isBrief ? 5 : 4);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               activeIndex = GameScreens.wrapIndex(--activeIndex, gameMode2 == 7 && isBrief ? 5 : 4);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u2100')) {
+               // Entry 4 sets isSpecialMode and opens the confirm menu 514; the others open 114.
+               // menuChoice is set and hitCount reset first.
+               menuChoice = activeIndex;
+               hitCount = 0;
+               if (activeIndex == 4) {
+                  isSpecialMode = true;
+                  GameFlow.applyState(514);
+               } else {
+                  GameFlow.applyState(114);
+               }
+
+               return;
+            }
+
+            if (isKeyHeld('\u1000')) {
+               // Back clears the side flags and isSpecialMode and returns to 752 from 753 or to 504
+               // from 505.
+               isBrief = false;
+               isFirst = false;
+               isSecond = false;
+               hasCharm = false;
+               isSpecialMode = false;
+               if (screen == 753) {
+                  GameFlow.applyState(752);
+               } else {
+                  GameFlow.applyState(504);
+               }
+
+               return;
+            }
+            break;
+         case 506:
+            if (isKeyHeld(16)) {
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 3);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 3);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u2100')) {
+               // Option 0 sets switchPending and level 0 and makes the player's card the second
+               // selection before 103; option 1 does the same for both slots and loads slot 0
+               // before 301.
+               if (activeIndex == 0) {
+                  switchPending = true;
+                  level = 0;
+                  gridCounts[1] = bShorts[eShort];
+                  GameFlow.applyState(103);
+                  return;
+               }
+
+               if (activeIndex == 1) {
+                  switchPending = true;
+                  level = 0;
+                  GameRenderer.mChain(0, bShorts[eShort], 0);
+                  gridCounts[0] = gridCounts[1] = bShorts[eShort];
+                  GameFlow.applyState(301);
+                  return;
+               }
+
+               if (activeIndex == 2) {
+                  GameFlow.applyState(507);
+                  scrollOffset2 = 0;
+                  return;
+               }
+               break;
+            }
+
+            if (isKeyHeld('\u1000')) {
+               // Back restores gameMode2 6 and level -1 before returning to 500.
+               switchPending = false;
+               gameMode2 = 6;
+               level = -1;
+               GameFlow.applyState(500);
+               return;
+            }
+            break;
+         case 507:
+            // Uses the same filled count as screen 500; every key except back needs at least one
+            // filled slot.
+            chCount = 0;
+
+            for(int i = 0; i < 10; ++i) {
+               if (amBytes[i * 12 + 2] != -1) {
+                  ++chCount;
+               }
+            }
+
+            if (isKeyHeld('\u2100') && chCount != 0) {
+               // Price of slot activeIndex: the short read at byte 9 unless it is -1, then the one
+               // read at byte 3.
+               if (GameRenderer.readShortBE(amBytes, 12 * activeIndex + 9) == -1) {
+                  damageScale = GameRenderer.readShortBE(amBytes, 12 * activeIndex + 3);
+               } else {
+                  damageScale = GameRenderer.readShortBE(amBytes, 12 * activeIndex + 9);
+               }
+
+               selectedCardIndex = activeIndex;
+               lifeCount = amBytes[12 * activeIndex + 11];
+               cardName = getStringAt(502 + lifeCount);
+               selectedCardValue = damageScale;
+               // Bytes 5 and 6 form a 16-bit value with the high byte first, minus 1, as the label
+               // index; bytes 1 and 2 give 257.
+               cardDescription = GameActions.getItemLabel(((amBytes[12 * activeIndex + 5] << 8 & '\uff00') | amBytes[12 * activeIndex + 6] & 255) - 1);
+               // Byte 1 equal to -1 means the slot has no card, and the id is -1.
+               if (amBytes[12 * activeIndex + 1] == -1) {
+                  selectedCardId = -1;
+               } else {
+                  selectedCardId = GameRenderer.readShortBE(amBytes, 12 * activeIndex);
+               }
+
+               GameRenderer.mChain(0, selectedCardId, 0);
+               GameFlow.applyState(515);
+               return;
+            }
+
+            if (isKeyHeld(16) && chCount != 0) {
+               // With more than five filled, the window follows the cursor and returns to the top
+               // when the cursor wraps from the last slot; with five or fewer it stays at 0.
+               if (chCount > 5) {
+                  if (activeIndex == scrollOffset2 + 5 - 1) {
+                     ++scrollOffset2;
+                  }
+
+                  if (activeIndex == chCount - 1) {
+                     scrollOffset2 = 0;
+                  }
+               } else {
+                  scrollOffset2 = 0;
+               }
+
+               activeIndex = GameScreens.wrapIndex(++activeIndex, chCount);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1) && chCount != 0) {
+               if (chCount > 5) {
+                  if (activeIndex == 0) {
+                     scrollOffset2 = chCount - 5;
+                  } else if (activeIndex == scrollOffset2) {
+                     --scrollOffset2;
+                  }
+               } else {
+                  scrollOffset2 = 0;
+               }
+
+               activeIndex = GameScreens.wrapIndex(--activeIndex, chCount);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u0800') && chCount != 0) {
+               errorMessage = getStringAt(252);
+               return;
+            }
+
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(506);
+               return;
+            }
+            break;
+         case 508:
+            if (isKeyHeld('\u2100')) {
+               // In mode 7 with isShown on, progress is synced and notice string 1016 set. The
+               // notice is dropped when the history entry for the last round, 5 bytes per round
+               // read at offset 1, equals byte 22; hFlag 3 reads offset 11.
+               if (gameMode2 == 7 && isShown) {
+                  GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
+                  cameraLocked = true;
+                  dialogMessage = getStringAt(1016);
+                  if (historyBytes != null && hFlag > 0 && GameRenderer.readShortBE(historyBytes, 5 * (hFlag - 1) + 1) == (mData[22] & 255)) {
+                     cameraLocked = false;
+                     dialogMessage = null;
+                  }
+               }
+
+               GameFlow.applyState(500);
+               return;
+            }
+            break;
+         case 509:
+            // Each press consumes the lowest pending entry; in mode 6 its amount is added to
+            // eSIndex, capped at 65000.
+            if (isKeyHeld('\u2100')) {
+               // Bonus amounts for the first three awards.
+               int[] scores = new int[]{400, 200, 500, 0, 0, 0, 0, 0};
+
+               for(int i = 0; i < keyPressed.length; ++i) {
+                  if (keyPressed[i]) {
+                     keyPressed[i] = false;
+                     if (gameMode2 == 6 && gameMode2 == 6 && (eSIndex += scores[i]) >= 65000) {
+                        eSIndex = 65000;
+                     }
+                     break;
+                  }
+               }
+            }
+
+            // While any entry remains pending, the screen waits for the next press.
+            for(int i = 0; i < keyPressed.length; ++i) {
+               if (keyPressed[i]) {
+                  return;
+               }
+            }
+
+            // With none left, mode 6 ends at 511 for a game without isFilled where the player is
+            // in playerCards[10] or [11], or when eSIndex is negative; mode 7 ends at round
+            // 19.
+            if ((!isFilled && (playerCards[10] == eShort || playerCards[11] == eShort) || eSIndex < 0) && gameMode2 == 6 || gameMode2 == 7 && hFlag == 19) {
+               GameFlow.applyState(511);
+               return;
+            }
+
+            // Otherwise mode 6 picks codes on 510, and mode 7 starts the next round at 364.
+            if (gameMode2 == 6) {
+               GameActions.selectStartingCodes();
+               GameFlow.applyState(510);
+               return;
+            }
+
+            GameActions.shuffleKeys();
+            GameActions.resetTempFlags();
+            ++hFlag;
+            ++mData[24];
+            GameFlow.applyState(364);
+            return;
+         case 510:
+            // Applies the chosen codes and deals. It then uses defaultTable with isFilled or
+            // akBytes without it, syncs when isShown is on, and opens 508.
+            if (isKeyHeld('\u2100')) {
+               GameActions.swapSelectedCodes();
+               gridCounts[0] = bShorts[eShort];
+               GameActions.copyFestival();
+               if (isFilled) {
+                  alBytes = defaultTable;
+               } else {
+                  alBytes = akBytes;
+               }
+
+               if (isShown) {
+                  GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
+               }
+
+               GameFlow.applyState(508);
+               return;
+            }
+            break;
+         case 511:
+            if (isKeyHeld('\u2100')) {
+               GameFlow.applyState(101);
+               return;
+            }
+            break;
+         case 512:
+            if (isKeyHeld('\u2100')) {
+               GameFlow.applyState(356);
+               return;
+            }
+            break;
+         case 513:
+         case 755:
+            // Two entries: 0 loads gridCounts[0] and opens 503, 1 opens 305.
+            if (isKeyHeld(16)) {
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 2);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 2);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld('\u2100')) {
+               if (activeIndex == 0) {
+                  GameRenderer.mChain(0, gridCounts[0], 0);
+                  GameFlow.applyState(503);
+                  return;
+               }
+
+               if (activeIndex == 1) {
+                  GameFlow.applyState(305);
+                  return;
+               }
+            } else if (isKeyHeld('\u1000')) {
+               switchPending = false;
+               level = -1;
+               if (gameMode2 == 8) {
+                  gameMode2 = 8;
+                  GameFlow.applyState(752);
+               } else {
+                  gameMode2 = 6;
+                  GameFlow.applyState(500);
+               }
+
+               return;
+            }
+            break;
+         case 514:
+            if (isKeyHeld(16)) {
+               activeIndex = GameScreens.wrapIndex(++activeIndex, 3);
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 3);
+               changed = true;
+               return;
+            }
+
+            // Back returns to 505 with animPhase and activeIndex at 0.
+            if (isKeyHeld('\u1000')) {
+               animPhase = 0;
+               activeIndex = 0;
+               GameFlow.applyState(505);
+               return;
+            }
+
+            // Confirm sets one of isBonus..boostC and menuChoice to 100 + option. For option 1
+            // without a selectedCard, it first loads slot 0 from the pointList pair at 2 *
+            // cardSelection.
+            if (isKeyHeld('\u2100')) {
+               if (activeIndex == 0) {
+                  isBonus = true;
+               } else if (activeIndex == 1) {
+                  isFinal = true;
+               } else if (activeIndex == 2) {
+                  isGhost = true;
+               }
+
+               menuChoice = 100 + activeIndex;
+               if (activeIndex == 1 && selectedCard == -1) {
+                  loadItem(0, pointList[cardSelection << 1], pointList[(cardSelection << 1) + 1]);
+               }
+
+               GameFlow.applyState(114);
+               return;
+            }
+            break;
+         case 515:
+            // Steps the digit of the price selected by priceStep.
+            if (isKeyHeld(1)) {
+               // With u = powerOfTen(10, 2 - priceStep) and v = powerOfTen(10, 3 - priceStep),
+               // mask 1 adds u unless damageScale % v is already at least 9 * u; then it subtracts
+               // 9 * u instead, so the place cycles without carrying. With u 10 and v 100, 195
+               // becomes 105.
+               if (damageScale % GameRenderer.powerOfTen(10, 3 - priceStep) >= 9 * GameRenderer.powerOfTen(10, 2 - priceStep)) {
+                  damageScale -= 9 * GameRenderer.powerOfTen(10, 2 - priceStep);
+               } else {
+                  damageScale += 1 * GameRenderer.powerOfTen(10, 2 - priceStep);
+               }
+            } else if (isKeyHeld(16)) {
+               // Mask 16 works the other way: below one unit it adds 9 * u, so 105 becomes 195 in
+               // the same case; otherwise it subtracts u.
+               if (damageScale % GameRenderer.powerOfTen(10, 3 - priceStep) < 1 * GameRenderer.powerOfTen(10, 2 - priceStep)) {
+                  damageScale += 9 * GameRenderer.powerOfTen(10, 2 - priceStep);
+               } else {
+                  damageScale -= 1 * GameRenderer.powerOfTen(10, 2 - priceStep);
+               }
+            }
+
+            // Masks 64 and 4 select which of the three places changes.
+            priceStep = (byte)stepValue(64, 4, priceStep, 3, true);
+            // Confirm only sets a confirmation message: string 258 when coming from the slot list
+            // 507, 1082 otherwise.
+            if (isKeyHeld('\u2100')) {
+               if (currentScreen == 507) {
+                  errorMessage = getStringAt(258);
+               } else {
+                  errorMessage = getStringAt(1082);
+               }
+            }
+
+            // Back disables confirmation and returns to currentScreen.
+            if (isKeyHeld('\u1000')) {
+               confirmEnabled = false;
+               selectedCardIndex = activeIndex;
+               GameFlow.applyState(currentScreen);
+               return;
+            }
+            break;
+         case 621:
+            // Sets gameMode 6 and stores the choice in BattleEngine; choice 0 gives eventKind 2 and
+            // any other choice 1.
+            if (isKeyHeld('\u2100')) {
+               gameMode = 6;
+               BattleEngine.variant = activeIndex;
+               if (activeIndex == 0) {
+                  BattleEngine.eventKind = 2;
+               } else {
+                  BattleEngine.eventKind = 1;
+               }
+
+               GameFlow.applyState(103);
+               return;
+            }
+
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(131);
+               return;
+            }
+            break;
+         case 752:
+            // Option 0 advances the stage. With d the quotient of the two atTable entries
+            // for formationType, the limit is L = (d - 1) * 2.
+            if (isKeyHeld('\u2100')) {
+               if (activeIndex == 0) {
+                  ++dYIndex;
+                  // Stage L + 1 builds entries with stepLimit d and opens 114. From stage L + 9
+                  // on, the slot is stored and the run ends at 113; other stages enter stage type
+                  // 7. With entries 12 and 3, d is 4 and L is 6, so stage 7 builds entries and
+                  // stage 15 ends the run.
+                  if (dYIndex == (atTable[2 * formationType] / atTable[2 * formationType + 1] - 1 << 1) + 1) {
+                     gridCounts[0] = eaIndex;
+                     stepLimit = atTable[2 * formationType] / atTable[2 * formationType + 1];
+                     GameActions.buildEntries();
+                     menuChoice = 0;
+                     GameFlow.applyState(114);
+                  } else if (dYIndex >= (atTable[formationType << 1] / atTable[(formationType << 1) + 1] - 1 << 1) + 9) {
+                     GameFlow.applyState(113);
+                     gridCounts[0] = eaIndex;
+                     GameActions.storeSelectedSlot();
+                  } else {
+                     GameActions.enterStage(7, dYIndex);
+                     GameScreens.randomizeSettings();
+                     GameFlow.applyState(104);
+                  }
+               } else if (activeIndex == 1) {
+                  GameFlow.applyState(754);
+               } else if (activeIndex == 2) {
+                  gridCounts[0] = activeCards[eaIndex];
+                  GameFlow.applyState(513);
+               } else if (activeIndex == 3) {
+                  gridCounts[0] = eaIndex;
+                  stepLimit = atTable[2 * formationType] / atTable[2 * formationType + 1];
+                  GameActions.buildEntries();
+                  GameFlow.applyState(753);
+               } else if (activeIndex == 4) {
+                  GameFlow.applyState(502);
+               }
+            } else if (isKeyHeld('\u1000') && !deleteMode) {
+               errorMessage = getStringAt(250);
+            }
+
+            // The index is stepped after the keys are handled on every call, so a confirm acts on
+            // the entry shown before this call's movement.
+            activeIndex = stepValue(1, 16, activeIndex, 5, true);
+            return;
+         case 754: {
+            if (isKeyHeld('\u1000')) {
+               GameFlow.applyState(752);
+            }
+
+            // Same limit L as screen 752.
+            int stageLimit = atTable[formationType << 1] / atTable[(formationType << 1) + 1] - 1 << 1;
+            // Up to L, formationType 2 allows a two-way choice with masks 64 and 4.
+            if (dYIndex <= stageLimit && formationType == 2) {
+               activeIndex = stepValue(64, 4, activeIndex, 2, true);
+            }
+
+            // Past L, six options use masks 1 and 16. lastCode has 3 values for the next three
+            // stages, then one more per stage up to 7: with L 6, stage 11 allows 5.
+            if (dYIndex > stageLimit) {
+               activeIndex = stepValue(1, 16, activeIndex, 6, true);
+               if (dYIndex <= stageLimit + 3) {
+                  lastCode = (byte)stepValue(64, 4, lastCode, 3, true);
+               }
+            }
+
+            if (dYIndex >= stageLimit + 4) {
+               lastCode = (byte)stepValue(64, 4, lastCode, dYIndex >= stageLimit + 7 ? 7 : dYIndex - stageLimit, true);
+            }
+            break;
+         }
+         case 1101:
+         case 1102:
+            // Two-entry menus; the scroll check never fires with only two entries.
+            if (isKeyHeld(16)) {
+               if ((activeIndex = GameScreens.wrapIndex(++activeIndex, 2)) >= 6) {
+                  ++scrollOffset2;
+               }
+
+               GameScreens.syncSelection();
+               changed = true;
+               return;
+            }
+
+            if (isKeyHeld(1)) {
+               if (activeIndex == scrollOffset2 && scrollOffset2 > 0) {
+                  --scrollOffset2;
+               }
+
+               activeIndex = GameScreens.wrapIndex(--activeIndex, 2);
+               GameScreens.syncSelection();
+               changed = true;
+               return;
+            }
+
+            // On 1102, option 0 sets gameMode 13, mode 7 and lastAction 10, and option 1 mode 6
+            // and lastAction 9. On 1101, option 0 sets mode 8 and lastAction 11, and option 1 mode
+            // 1, lastAction 1 and saveEnabled. All go to 110, and only the last leaves isDone
+            // and isWon unchanged.
+            if (isKeyHeld('\u2100')) {
+               confirmFlag = false;
+               redrawAll = false;
+               inputReset = true;
+               gameMode = 0;
+               dYIndex = 0;
+               if (screen == 1102) {
+                  if (activeIndex == 0) {
+                     gameMode = 13;
+                     gameMode2 = 7;
+                     lastAction = 10;
+                     isDone = false;
+                     isWon = false;
+                  } else if (activeIndex == 1) {
+                     gameMode2 = 6;
+                     lastAction = 9;
+                     isDone = false;
+                     isWon = false;
+                  }
+               } else if (activeIndex == 0) {
+                  dYIndex = 0;
+                  gameMode2 = 8;
+                  lastAction = 11;
+                  isDone = false;
+                  isWon = false;
+               } else if (activeIndex == 1) {
+                  lastSoundId = 0;
+                  gameMode2 = 1;
+                  lastAction = 1;
+                  saveEnabled = true;
+                  modeSubtype = 0;
+               }
+
+               // The save of the chosen career or cup, if any, is read back for Continue on 110.
+               isBlocked = GameActions.syncRecordStore(false, "cl_sav" + lastAction + (lastAction == 1 && saveEnabled ? "a" : ""));
+               GameFlow.applyState(110);
+               return;
+            }
+
+            // Back goes to 137 from 1102 and to 101 from 1101.
+            if (isKeyHeld('\u1000')) {
+               if (screen == 1102) {
+                  GameFlow.applyState(137);
+               } else {
+                  GameFlow.applyState(101);
+               }
+
+               return;
+            }
+            break;
+         default:
+            break;
+      }
+
+   }
 }

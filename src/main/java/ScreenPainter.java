@@ -5,7 +5,7 @@ public final class ScreenPainter extends GameState2 {
       // During a transition the overlay frames are drawn instead of the screen. Because
       // scrollDelay goes from 0 up to 6 before the test fails, the overlay shows on six
       // calls, and the seventh call ends the transition.
-      if (transitioning && scrollDelay <= 5) {
+      if (exitRequested && scrollDelay <= 5) {
          ++scrollDelay;
          if (showTopFlag) {
             Car.uiSprites.model.drawPaletted(screenGraphics, 14, 0, 320, 224, 0, 0);
@@ -15,8 +15,8 @@ public final class ScreenPainter extends GameState2 {
             Car.uiSprites.model.drawPaletted(screenGraphics, 15, 0, 0, 224, 0, 0);
          }
       } else {
-         if (transitioning) {
-            transitioning = false;
+         if (exitRequested) {
+            exitRequested = false;
             scrollDelay = 0;
             showTopFlag = showBottomFlag = false;
             // This leaves render before the switch, so that frame draws no screen and does not
@@ -49,17 +49,17 @@ public final class ScreenPainter extends GameState2 {
                GameScreens.drawBackground(!exitRequested2, exitRequested2);
                // Each of bits 0..5 marks a stat where the row under the cursor is lower than the
                // selected row. A cleared mask means no comparison is shown.
-               startY = 0;
+               flagBits = 0;
                if (euIndex != -1 && screenId != 600) {
-                  // Each row of stats is 35 entries wide, so row 3 starts at index 105. statIdx
+                  // Each row of stats is 35 entries wide, so row 3 starts at index 105. kData
                   // picks the six compared fields within a row.
                   int cursorBase = 0 + (activeIndex * 35);
                   int selectedBase = 0 + (euIndex * 35);
 
                   for(int stat = 0; stat < 6; ++stat) {
-                     if (lData[cursorBase + statIdx[stat]] < lData[selectedBase + statIdx[stat]]) {
+                     if (lData[cursorBase + kData[stat]] < lData[selectedBase + kData[stat]]) {
                         // Only six bits are ever set, so the byte cast keeps every flag.
-                        startY |= (byte)(1 << stat);
+                        flagBits |= (byte)(1 << stat);
                      }
                   }
                }
@@ -298,30 +298,30 @@ public final class ScreenPainter extends GameState2 {
             text = "";
             if (changed) {
                GameScreens.drawBackground(true, false);
-               startY = 0;
+               flagBits = 0;
                if (!exitRequested2) {
                   screenGraphics.setClip(0, 0, 320, 224);
                }
 
-               // Bit n is set when side 0 rates higher than side 1 in rating ratingOrder[n]. This
+               // Bit n is set when side 0 rates higher than side 1 in rating dataBytes[n]. This
                // is done only in phase 0, and only once a second side is chosen.
                if (dNIndex > 0 && gameMode2 == 0) {
                   for(int rating = 0; rating < 6; ++rating) {
-                     if (cardImages[0][ratingOrder[rating]] > cardImages[1][ratingOrder[rating]]) {
-                        startY += 1 << rating;
+                     if (cardImages[0][dataBytes[rating]] > cardImages[1][dataBytes[rating]]) {
+                        flagBits += 1 << rating;
                      }
                   }
                }
 
                GameScreens.drawLoadingBackground();
-            } else if (isFlipped) {
+            } else if (inAction) {
                // While an action panel is open on a frame without a full redraw, only the panel
                // area is cleared.
                screenGraphics.setClip(8, 38, 298, 94);
                GameScreens.drawLoadingBackground();
             }
 
-            if (isFlipped) {
+            if (inAction) {
                // In phase 4, cursor 7 opens a two-line list of 8 slots per group. The other cases
                // open a four-line list whose group size depends on lastAction.
                if (activeIndex == 7 && gameMode2 == 4) {
@@ -472,8 +472,8 @@ public final class ScreenPainter extends GameState2 {
                   }
 
                   // The highlight bar appears only once more than 7 time units have passed since
-                  // targetY.
-                  if (targetX - targetY > 7) {
+                  // animationStep.
+                  if (score - animationStep > 7) {
                      drawMenuItem(160, 30, 107, 10, 1);
                   }
 
@@ -578,7 +578,7 @@ public final class ScreenPainter extends GameState2 {
                   drawText(screenGraphics, getStringAt(896 + (page > 14 ? 0 : page)), 160, 127, 2, 2, 0);
                }
 
-               if (targetX - targetY > 7) {
+               if (score - animationStep > 7) {
                   drawMenuItem(160, 126, 107, 10, 1);
                }
 
@@ -617,14 +617,14 @@ public final class ScreenPainter extends GameState2 {
                int frames = Car.uiSprites.model.getSequenceId(37);
                if (dNIndex < 2 && animTick2 % 7 < 6) {
                   // The sprite switches from 37 to 39 once the first side is chosen, unless
-                  // isWaiting keeps the first-side sprite.
-                  Car.uiSprites.model.drawPaletted(screenGraphics, dNIndex != 0 && !isWaiting ? 39 : 37, animTick2 % frames, 27 + (cursorCol % 8 * 36) - 2, 142 + (cameraX2 * 14) - 1, 0, 0);
+                  // firstSideOnly keeps the first-side sprite.
+                  Car.uiSprites.model.drawPaletted(screenGraphics, dNIndex != 0 && !firstSideOnly ? 39 : 37, animTick2 % frames, 27 + (cursorCol % 8 * 36) - 2, 142 + (cameraX2 * 14) - 1, 0, 0);
                }
             }
 
             short selectedCell = gridIds[cameraX2][cursorCol];
             if (gameMode2 == 0 || lastAction == 0) {
-               text = text + labelArray[isWaiting ? 0 : dNIndex] + ":" + getStringAt(927);
+               text = text + labelArray[firstSideOnly ? 0 : dNIndex] + ":" + getStringAt(927);
 
                for(int attr = 0; attr < 3; ++attr) {
                   // aaData holds three signed bytes per cell. Adding 256 to negative
@@ -639,13 +639,13 @@ public final class ScreenPainter extends GameState2 {
 
             // Key state 40 gives a locked team a "locked" message in place of the usual action
             // text.
-            if (textOutline == 40) {
+            if (keyState == 40) {
                if (GameActions.isLocked(gridCounts[dNIndex])) {
                   text = labelArray[dNIndex] + getStringAt(858) + "    " + getStringAt(581);
                } else {
                   text = (gameMode2 == 2 ? "" : getStringAt(581)) + "   " + (actionCode != -1 ? getStringAt(actionCode) : "") + text;
                }
-            } else if (isFlipped) {
+            } else if (inAction) {
                text = (actionCode != -1 ? getStringAt(actionCode) : "") + text;
             } else if (lastAction != 5 && lastAction != 2) {
                text = getStringAt(581) + "   " + (actionCode != -1 ? getStringAt(actionCode) : "") + text;
@@ -662,7 +662,7 @@ public final class ScreenPainter extends GameState2 {
                   text = getStringAt(570) + " " + getStringAt(583) + " " + getStringAt(581);
                }
             } else {
-               text = getStringAt(583) + " " + (!isFlipped && targetX - targetY > 7 ? getStringAt(581) : "") + " " + (actionCode != -1 ? getStringAt(actionCode) : "");
+               text = getStringAt(583) + " " + (!inAction && score - animationStep > 7 ? getStringAt(581) : "") + " " + (actionCode != -1 ? getStringAt(actionCode) : "");
             }
 
             if (!isDirty) {
@@ -695,14 +695,14 @@ public final class ScreenPainter extends GameState2 {
                }
 
                GameScreens.drawBorderBox(5, 30, 310, 82);
-               int left = BattleEngine.leftSide;
-               int right = BattleEngine.rightSide;
-               drawText(screenGraphics, labelArray[BattleEngine.leftSide], 78, 53, 2, 2, 0);
-               // Team.leftSide is 0 or 1, so 1 - leftSide indexes the other side.
-               drawText(screenGraphics, labelArray[1 - BattleEngine.leftSide], 240, 53, 2, 2, 0);
+               int left = BattleEngine.idleState;
+               int right = BattleEngine.awaySide;
+               drawText(screenGraphics, labelArray[BattleEngine.idleState], 78, 53, 2, 2, 0);
+               // BattleEngine.idleState is 0 or 1, so 1 - idleState indexes the other side.
+               drawText(screenGraphics, labelArray[1 - BattleEngine.idleState], 240, 53, 2, 2, 0);
                // Phase 0 indexes flags by team directly. Other phases go through activeCards.
-               drawIcon(screenGraphics, gameMode2 == 0 ? gridCounts[BattleEngine.leftSide] : (int)activeCards[gridCounts[BattleEngine.leftSide]], 72, 38);
-               drawIcon(screenGraphics, gameMode2 == 0 ? gridCounts[1 - BattleEngine.leftSide] : (int)activeCards[gridCounts[1 - BattleEngine.leftSide]], 235, 38);
+               drawIcon(screenGraphics, gameMode2 == 0 ? gridCounts[BattleEngine.idleState] : (int)activeCards[gridCounts[BattleEngine.idleState]], 72, 38);
+               drawIcon(screenGraphics, gameMode2 == 0 ? gridCounts[1 - BattleEngine.idleState] : (int)activeCards[gridCounts[1 - BattleEngine.idleState]], 235, 38);
                GameRenderer.drawFocusFrame(screenGraphics, 72, 38, 5257064);
                GameRenderer.drawFocusFrame(screenGraphics, 235, 38, 5257064);
                Car.uiSprites.model.drawPaletted(screenGraphics, 27, 0, 160, 48, 0, 0);
@@ -733,8 +733,8 @@ public final class ScreenPainter extends GameState2 {
             Car.actorB.loop = true;
             Car.actorB.advance();
             Car.actorB.setSegment(293, false);
-            Car.actorB.model.drawWithPalette(screenGraphics, 120, 179, Car.actorB.flipX, Car.actorB.flipY, Car.actorB.frameIndex, BattleEngine.leftSide);
-            Car.actorB.model.drawWithPalette(screenGraphics, 200, 179, !Car.actorB.flipX, Car.actorB.flipY, Car.actorB.frameIndex, BattleEngine.rightSide);
+            Car.actorB.model.drawWithPalette(screenGraphics, 120, 179, Car.actorB.flipX, Car.actorB.flipY, Car.actorB.frameIndex, BattleEngine.idleState);
+            Car.actorB.model.drawWithPalette(screenGraphics, 200, 179, !Car.actorB.flipX, Car.actorB.flipY, Car.actorB.frameIndex, BattleEngine.awaySide);
             drawScrollingMessageAt(getStringAt(40) + " - " + getStringAt(38), 0, 208, 320, 16);
             if (changed) {
                changed = false;
@@ -747,7 +747,7 @@ public final class ScreenPainter extends GameState2 {
          }
          case 105: {
             hoverIndex = -1;
-            BattleEngine team = BattleEngine.playerA;
+            BattleEngine team = BattleEngine.currentArmy;
             if (changed) {
                if (!exitRequested2) {
                   screenGraphics.setClip(0, 0, 320, 224);
@@ -761,7 +761,7 @@ public final class ScreenPainter extends GameState2 {
                if (effectImages[0] != null) {
                   // Saved flag images are used only when images[0] is set. Otherwise a custom flag
                   // is built.
-                  drawIcon(screenGraphics, gameMode2 != 0 && level != 0 && level != 1 && (gameMode2 != 7 || !headerText.equals("")) ? (int)activeCards[gridCounts[0]] : gridCounts[0], 160 - nameWidth - 15, 32);
+                  drawIcon(screenGraphics, gameMode2 != 0 && level != 0 && level != 1 && (gameMode2 != 7 || !creditsText.equals("")) ? (int)activeCards[gridCounts[0]] : gridCounts[0], 160 - nameWidth - 15, 32);
                } else {
                   drawBorderedFrame(0, 160 - nameWidth - 15, 32);
                }
@@ -769,7 +769,7 @@ public final class ScreenPainter extends GameState2 {
                int frame;
                // Formation levels of 5 or 6 give frame 3, which draws nothing. Levels 9 and 10
                // give frame 5.
-               if ((frame = 3 + (levels[team.formation] - 5 >> 1)) != 3 && activeIndex == 1) {
+               if ((frame = 3 + (levels[team.formationIndex] - 5 >> 1)) != 3 && activeIndex == 1) {
                   Car.actorA.model.drawPaletted(screenGraphics, frame, 0, 160, 190, 0, 0);
                }
 
@@ -786,14 +786,14 @@ public final class ScreenPainter extends GameState2 {
                   int rank;
                   // Players of rank 1 are plotted two pixels to the right. plotPlayer sets cmCount
                   // and cnCount, which the marker below reads.
-                  if ((rank = (player = team.players[index]).rank) == 1) {
-                     GameScreens.setCameraTarget(player.x + 2, player.y, true);
+                  if ((rank = (player = team.units[index]).group) == 1) {
+                     GameScreens.setCameraTarget(player.slotX + 2, player.slotY, true);
                   } else {
-                     GameScreens.setCameraTarget(player.x, player.y, true);
+                     GameScreens.setCameraTarget(player.slotX, player.slotY, true);
                   }
 
                   // Only players with status 0 get a marker.
-                  if (team.players[index].status == 0) {
+                  if (team.units[index].status == 0) {
                      drawSoftKey(cmCount, cnCount, rank, false);
                   }
                }
@@ -875,28 +875,28 @@ public final class ScreenPainter extends GameState2 {
             if (drawSplit) {
                GameScreens.drawSquadEditor();
             } else {
-               int leftFlag = gameMode2 == 0 ? gridCounts[BattleEngine.leftSide] : (int)activeCards[gridCounts[BattleEngine.leftSide]];
+               int leftFlag = gameMode2 == 0 ? gridCounts[BattleEngine.idleState] : (int)activeCards[gridCounts[BattleEngine.idleState]];
                if (changed) {
                   if (isAnimated) {
-                     drawFrame(BattleEngine.leftSide, 54, 32, 8);
-                     drawText(screenGraphics, customTeamNames[BattleEngine.leftSide], 62, 44 + pixelBytes[1] - 1, 1, 2, 0);
+                     drawFrame(BattleEngine.idleState, 54, 32, 8);
+                     drawText(screenGraphics, hLabels[BattleEngine.idleState], 62, 44 + pixelBytes[1] - 1, 1, 2, 0);
                   } else {
                      drawIcon(screenGraphics, leftFlag, 54, 30);
                      GameRenderer.drawFocusFrame(screenGraphics, 54, 30, 5257064);
                      drawText(screenGraphics, unitNames[leftFlag], 62, 44 + pixelBytes[1] - 1 - 2, 1, 2, 0);
                   }
 
-                  int rightFlag = gameMode2 == 0 ? gridCounts[BattleEngine.rightSide] : (int)activeCards[gridCounts[BattleEngine.rightSide]];
+                  int rightFlag = gameMode2 == 0 ? gridCounts[BattleEngine.awaySide] : (int)activeCards[gridCounts[BattleEngine.awaySide]];
                   if (isAnimated) {
-                     drawFrame(BattleEngine.rightSide, 252, 32, 8);
-                     drawText(screenGraphics, customTeamNames[BattleEngine.rightSide], 258, 44 + pixelBytes[1] - 1, 1, 2, 0);
+                     drawFrame(BattleEngine.awaySide, 252, 32, 8);
+                     drawText(screenGraphics, hLabels[BattleEngine.awaySide], 258, 44 + pixelBytes[1] - 1, 1, 2, 0);
                   } else {
                      drawIcon(screenGraphics, rightFlag, 252, 30);
                      GameRenderer.drawSelectionFrame(screenGraphics, 252, 30);
                      drawText(screenGraphics, unitNames[rightFlag], 258, 44 + pixelBytes[1] - 1 - 2, 1, 2, 0);
                   }
 
-                  drawText(screenGraphics, "" + (inputReset ? BattleEngine.playerA.goals : BattleEngine.playerB.goals) + " " + getStringAt(931) + " " + (inputReset ? BattleEngine.playerB.goals : BattleEngine.playerA.goals), 150, 34 + pixelBytes[0] + 1 - 3, 0, 2, 0);
+                  drawText(screenGraphics, "" + (inputReset ? BattleEngine.currentArmy.actionCount : BattleEngine.active.actionCount) + " " + getStringAt(931) + " " + (inputReset ? BattleEngine.active.actionCount : BattleEngine.currentArmy.actionCount), 150, 34 + pixelBytes[0] + 1 - 3, 0, 2, 0);
                }
 
                // In phase 7, the score-only view leaves the case early and skips the statistics
@@ -918,7 +918,7 @@ public final class ScreenPainter extends GameState2 {
                // rows. Otherwise the event rows come first and are skipped.
                if (difficulty == 100) {
                   rowCount = 10;
-               } else if (BattleEngine.playerA.goals + BattleEngine.playerB.goals > 100) {
+               } else if (BattleEngine.currentArmy.actionCount + BattleEngine.active.actionCount > 100) {
                   rowCount = 110;
                } else {
                   rowCount = 10 + visibleCardCount;
@@ -937,13 +937,13 @@ public final class ScreenPainter extends GameState2 {
                   int stat = rowIndex - eventTotal;
                   if (rowIndex >= eventTotal) {
                      String name = getStringAt(stat + 552);
-                     int leftValue = statTable[BattleEngine.leftSide][stat];
-                     int rightValue = statTable[BattleEngine.rightSide][stat];
+                     int leftValue = statTable[BattleEngine.idleState][stat];
+                     int rightValue = statTable[BattleEngine.awaySide][stat];
                      if (stat == 9) {
                         // Stat 9 is shown as the percentage of stat 9 over stat 11 for each side,
                         // for example 3 of 12 gives 25. It shows 0 when stat 11 is 0.
-                        leftValue = statTable[BattleEngine.leftSide][stat + 2] == 0 ? 0 : 100 * statTable[BattleEngine.leftSide][stat] / statTable[BattleEngine.leftSide][stat + 2];
-                        rightValue = statTable[BattleEngine.rightSide][stat + 2] == 0 ? 0 : 100 * statTable[BattleEngine.rightSide][stat] / statTable[BattleEngine.rightSide][stat + 2];
+                        leftValue = statTable[BattleEngine.idleState][stat + 2] == 0 ? 0 : 100 * statTable[BattleEngine.idleState][stat] / statTable[BattleEngine.idleState][stat + 2];
+                        rightValue = statTable[BattleEngine.awaySide][stat + 2] == 0 ? 0 : 100 * statTable[BattleEngine.awaySide][stat] / statTable[BattleEngine.awaySide][stat + 2];
                      }
 
                      // The lower value is coloured 4 and the higher 7, with stats 4 to 7 the other
@@ -1069,7 +1069,7 @@ public final class ScreenPainter extends GameState2 {
                      // Without expanded events, each side shows at most two names, since listY +
                      // (n+1)*10 <= listY + 20 means n <= 1.
                      if (listY + (linesPerSide[scorers[scorer << 1]] + 1) * 10 <= listY + 30 - 10 || drawLines) {
-                        drawText(screenGraphics, shortName + " (" + stringBuffer.toString() + ")", listX + (scorers[scorer << 1] == BattleEngine.rightSide ? 244 : 0), listY + (linesPerSide[scorers[scorer << 1]] * 10), 2, scorers[scorer << 1] == BattleEngine.rightSide ? 4 : 1, 0);
+                        drawText(screenGraphics, shortName + " (" + stringBuffer.toString() + ")", listX + (scorers[scorer << 1] == BattleEngine.awaySide ? 244 : 0), listY + (linesPerSide[scorers[scorer << 1]] * 10), 2, scorers[scorer << 1] == BattleEngine.awaySide ? 4 : 1, 0);
                      }
 
                      // A third name on either side sets overflow, which draws the marker bar
@@ -1166,7 +1166,7 @@ public final class ScreenPainter extends GameState2 {
                }
             }
 
-            startY = 0;
+            flagBits = 0;
             GameScreens.drawTeamScreen();
             if (changed) {
                GameScreens.drawDialog(getStringAt(27), true, true);
@@ -1361,7 +1361,7 @@ public final class ScreenPainter extends GameState2 {
                GameActions.drawFinalLoss();
             } else if (menuChoice == 102 && gameMode2 == 7) {
                GameActions.drawFinalDraw();
-            } else if (!(dYIndex < 3 && gameMode2 != 6 && gameMode2 != 7 && gameMode2 != 8 || (gameMode2 == 6 || gameMode2 == 7) && isBrief || isSecond && velocityY < 3 && dYIndex < 50 || hasCharm && (startX < 3 || startX > 6) || gameMode2 == 2 || screenId == 126 || gameMode2 == 4 && dYIndex < 18 || gameMode2 == 8 && dYIndex < ((atTable[formationType << 1] / atTable[(formationType << 1) + 1] - 1) << 1) + 5 && !isCleared || fastMode)) {
+            } else if (!(dYIndex < 3 && gameMode2 != 6 && gameMode2 != 7 && gameMode2 != 8 || (gameMode2 == 6 || gameMode2 == 7) && isBrief || isSecond && thirdProgress < 3 && dYIndex < 50 || hasCharm && (fourthProgress < 3 || fourthProgress > 6) || gameMode2 == 2 || screenId == 126 || gameMode2 == 4 && dYIndex < 18 || gameMode2 == 8 && dYIndex < ((atTable[formationType << 1] / atTable[(formationType << 1) + 1] - 1) << 1) + 5 && !isCleared || fastMode)) {
                if (!(gameMode2 != 6 && gameMode2 != 7) && isFirst) {
                   screenGraphics.setClip(8, 146, 302, 50);
                   GameScreens.drawLoadingBackground();
@@ -1604,15 +1604,15 @@ public final class ScreenPainter extends GameState2 {
                // height of 70 gives 79.
                GameScreens.drawBorderBox(8, 224 - height + 5 >> 1, 304, height + 5);
                if (!longHelp && !pagedHelp) {
-                  int lines = GameRenderer.countLines(getStringAt(666 + velocityX));
+                  int lines = GameRenderer.countLines(getStringAt(666 + helpTopic));
                   // The short help text is centred vertically by its line count times the line
                   // height bounds[2].
                   int y = 85 + height / 2 - lines / 2 * bitmapBytes[2] - 18;
-                  drawWrappedTextFull(getStringAt(666 + velocityX), 160, y, bitmapBytes[2], 2, 0, -1, false, true);
+                  drawWrappedTextFull(getStringAt(666 + helpTopic), 160, y, bitmapBytes[2], 2, 0, -1, false, true);
                } else if (gameMode2 == 5) {
-                  GameScreens.drawDialogText(getStringAt(666 + velocityX + GameScreens.getPageIndex()), 8, 224 - height + 5 >> 1, height, bitmapBytes[2], 1, 1, 0, false, true);
+                  GameScreens.drawDialogText(getStringAt(666 + helpTopic + GameScreens.getPageIndex()), 8, 224 - height + 5 >> 1, height, bitmapBytes[2], 1, 1, 0, false, true);
                } else {
-                  GameScreens.drawDialogText(getStringAt(666 + velocityX + GameScreens.getPageIndex()), 8, 224 - height + 5 >> 1, height, bitmapBytes[2], 1, 1, 0, false, true);
+                  GameScreens.drawDialogText(getStringAt(666 + helpTopic + GameScreens.getPageIndex()), 8, 224 - height + 5 >> 1, height, bitmapBytes[2], 1, 1, 0, false, true);
                }
 
                drawScrollingMessage(getStringAt(38));
@@ -1676,7 +1676,7 @@ public final class ScreenPainter extends GameState2 {
             // Screen 621 gives label 78, and screen 131 gives 68.
             GameScreens.drawDialog(getStringAt(screenId == 131 ? 68 : 78 + screenId - 621), true, true);
             GameController.updateState();
-            // Navigation runs after Input.handle, so keys act on the row that was showing.
+            // Navigation runs after GameController.updateState, so keys act on the row that was showing.
             activeIndex = stepValue(1, 16, activeIndex, length, true);
             break;
          }
@@ -1720,7 +1720,7 @@ public final class ScreenPainter extends GameState2 {
                GameScreens.drawLoadingBackground();
             }
 
-            if (ExtraMenu.enabled) {
+            if (ConfigFlags.extraOption) {
                if (!exitHidden) {
                   menuItems = new int[]{86, 87, 88, 1007, 89};
                } else {
@@ -1735,7 +1735,7 @@ public final class ScreenPainter extends GameState2 {
             drawMenuItems(screenGraphics, 88, 224 - (menuItems.length * 29) >> 1, menuItems.length, activeIndex, menuItems, 73);
             text = getStringAt(646 + activeIndex);
             // Without the extra menu, row 3 is the exit item, so its hint skips to 650.
-            if (!ExtraMenu.enabled && activeIndex == 3) {
+            if (!ConfigFlags.extraOption && activeIndex == 3) {
                text = getStringAt(646 + activeIndex + 1);
             }
 
@@ -1756,14 +1756,14 @@ public final class ScreenPainter extends GameState2 {
                Requests.poll();
                actionCode = -1;
                if (changed) {
-                  startY = 0;
+                  flagBits = 0;
                   if (euIndex != -1) {
                      int cursorBase = 0 + (activeIndex * 35);
                      int selectedBase = 0 + (euIndex * 35);
 
                      for(int stat = 0; stat < 6; ++stat) {
-                        if (lData[cursorBase + statIdx[stat]] < lData[selectedBase + statIdx[stat]]) {
-                           startY |= (byte)(1 << stat);
+                        if (lData[cursorBase + kData[stat]] < lData[selectedBase + kData[stat]]) {
+                           flagBits |= (byte)(1 << stat);
                         }
                      }
                   }
@@ -1796,14 +1796,14 @@ public final class ScreenPainter extends GameState2 {
          case 302:
             if (changed) {
                GameScreens.drawBackground(!exitRequested2, exitRequested2);
-               startY = 0;
+               flagBits = 0;
                if (euIndex != -1) {
                   int cursorBase = 0 + (activeIndex * 35);
                   int selectedBase = 0 + (euIndex * 35);
 
                   for(int stat = 0; stat < 6; ++stat) {
-                     if (lData[cursorBase + statIdx[stat]] < lData[selectedBase + statIdx[stat]]) {
-                        startY |= (byte)(1 << stat);
+                     if (lData[cursorBase + kData[stat]] < lData[selectedBase + kData[stat]]) {
+                        flagBits |= (byte)(1 << stat);
                      }
                   }
                }
@@ -1860,13 +1860,13 @@ public final class ScreenPainter extends GameState2 {
                for(int index = 0; index < 11; ++index) {
                   Unit player;
                   int rank;
-                  if ((rank = (player = BattleEngine.playerA.players[index]).rank) == 1) {
-                     GameScreens.setCameraTarget(player.x + 2, player.y, true);
+                  if ((rank = (player = BattleEngine.currentArmy.units[index]).group) == 1) {
+                     GameScreens.setCameraTarget(player.slotX + 2, player.slotY, true);
                   } else {
-                     GameScreens.setCameraTarget(player.x, player.y, true);
+                     GameScreens.setCameraTarget(player.slotX, player.slotY, true);
                   }
 
-                  if (BattleEngine.playerA.players[index].status == 0) {
+                  if (BattleEngine.currentArmy.units[index].status == 0) {
                      drawSoftKey(cmCount, cnCount, rank, false);
                   }
                }
@@ -1894,7 +1894,7 @@ public final class ScreenPainter extends GameState2 {
             break;
          }
          case 307:
-            ExtraMenu.render();
+            ConfigFlags.render();
             break;
          default:
             drawScreen(screenId);

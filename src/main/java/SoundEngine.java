@@ -45,7 +45,7 @@ public final class SoundEngine  extends Thread
 	      // buffer.
 	      int tempID = 10;
 	      sound_data[tempID] = new byte[20000];
-	      Game.readResource("/m5",sound_data[tempID]);
+	      GameActions.readResource("/m5",sound_data[tempID]);
 	      sound_MIMEType[tempID] = "audio/midi";
 	    }
 	    catch ( Exception e )
@@ -77,7 +77,7 @@ public final class SoundEngine  extends Thread
       DataInputStream input = new DataInputStream( "/s".getClass().getResourceAsStream( "/s" ) );
       byte[] buf = new byte[4];
       input.read( buf );
-      int s_data_file_mm_size = Game.readInt( buf, 0 );
+      int s_data_file_mm_size = GameState2.readIntLE( buf, 0 );
       int offsetArraySize = s_data_file_mm_size * 4;
       byte[] offsetBytes = new byte[offsetArraySize];
       input.readFully( offsetBytes, 0, offsetArraySize );
@@ -88,7 +88,7 @@ public final class SoundEngine  extends Thread
       
       for (int i = 0; i < soundCount; i++ )
       {
-        int offset = Game.readInt( offsetBytes, ( i + 1 ) * 4 ) - Game.readInt( offsetBytes, i * 4 ); 
+        int offset = GameState2.readIntLE( offsetBytes, ( i + 1 ) * 4 ) - GameState2.readIntLE( offsetBytes, i * 4 ); 
         sound_data[i] = new byte[offset];
         input.read( sound_data[i], 0, offset );
 
@@ -211,6 +211,14 @@ public final class SoundEngine  extends Thread
   }
 
   /**
+   * True while id is the current sound and its player is running (Player.STARTED).
+   */
+  public static boolean isPlaying(int id)
+  {
+    return current == id && currentPlayer != null && currentPlayer.getState() == Player.STARTED;
+  }
+
+  /**
    * Both arguments are ignored; loading always covers the whole sound file.
    */
   public static void requestLoad(int index, int repeat)
@@ -291,7 +299,7 @@ public final class SoundEngine  extends Thread
 
     stopPlayer();
 
-    Game.resetAudioType();
+    GameState2.resetAudioType();
   }
 
   private static void stopPlayer()
@@ -340,7 +348,7 @@ public final class SoundEngine  extends Thread
       {
         // In the background any sound is stopped on every pass, and a pending mode waits until the
         // game returns.
-        if( Game.inBackground )
+        if( GameState2.hasSelection )
         {
           stopPlayer();
           Thread.sleep( 33 );

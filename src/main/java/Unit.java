@@ -160,7 +160,7 @@ public class Unit extends Car {
 	public int frameCounter;
 	public int stepCounter;
 	public int actionCounter;
-	public int nextFire;
+	public long nextFire;
 	public int moveTimer;
 	private int command;
 	private int commandX;
@@ -655,11 +655,11 @@ public class Unit extends Car {
 	}
 
 	private static boolean held(int mask) {
-		return GameState2.flagsPrimary != null && (GameState2.flagsPrimary[0] & mask) != 0;
+		return GameState2.hasFlag(mask);
 	}
 
 	private static boolean pressed(int mask) {
-		return GameState2.flagsSecondary != null && (GameState2.flagsSecondary[0] & mask) != 0;
+		return GameState2.isKeyHeld(mask);
 	}
 
 	/**
