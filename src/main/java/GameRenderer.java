@@ -1541,8 +1541,8 @@ public final class GameRenderer extends GameState2 {
         || BattleEngine.phaseCounter >= 10010) {
 
       Car.startSprite.steerTowards(screenGraphics, cameraX - 1, cameraY - 10, Unit.controlled);
-      if (isInverted && BattleEngine.phase != 8 && BattleEngine.phase != 5) {
-        Car.finishLine.steerTowards(screenGraphics, cameraX - 1, cameraY - 10, Unit.passTarget);
+      if (vibrateFlag && BattleEngine.phase != 8 && BattleEngine.phase != 5) {
+        Car.finishLine.steerTowards(screenGraphics, cameraX - 1, cameraY - 10, BattleEngine.marker);
       }
     }
     // Queued output is committed last, after all scene drawing.
@@ -1599,7 +1599,7 @@ public final class GameRenderer extends GameState2 {
         || player.team.controlMode == 1 && player != Unit.lastToucher
         || raised) {
       y += 2;
-      if (player != Unit.controlled && player != Unit.passTarget && GameScreens.isInjured(player)) {
+      if (player != Unit.controlled && player != BattleEngine.marker && GameScreens.isInjured(player)) {
         y -= 2;
       }
     }
