@@ -150,7 +150,7 @@ public final class BattleEngine {
 	private static int lastHolderY;
 	private static int lastCamX;
 	private static int lastCamY;
-	private static boolean isDirty;
+	public static boolean isDirty;
 	private static int idleTicks;
 	private static int holderSide = 2;
 	private static int prevHolderSide = 2;
@@ -165,11 +165,11 @@ public final class BattleEngine {
 	public static int lastPhase = -1;
 	private static boolean isBusy;
 	public static int actionSide;
-	private static BattleEngine actionSideRef;
+	public static BattleEngine actionSideRef;
 	public static int activeIndex;
 	protected static Unit activeUnit;
-	private static int actionX;
-	private static int actionY;
+	public static int actionX;
+	public static int actionY;
 	public static int subPhase;
 	/**
 	 * A static field read through a null-typed expression never dereferences it, so this only
@@ -181,7 +181,7 @@ public final class BattleEngine {
 	public static int phaseCounter;
 	private static boolean fireEnabled;
 	private static boolean passEnabled;
-	private static boolean lobEnabled;
+	public static boolean lobEnabled;
 	public static int cursorX;
 	public static int cursorY;
 	private static int aimX;
@@ -236,6 +236,44 @@ public final class BattleEngine {
 	public static boolean chasing;
 	public static boolean inRange;
 	public int stanceMode;
+	/**
+	 * Squad tables indexed by line-up slot (a team has up to 30 roster records of 35 bytes, see
+	 * GameState2.lData): the roster record of the player in each slot, the fatigue of each roster
+	 * record, and the players who cannot play (the line-up screen marks them and the match does
+	 * not start with one of them in the first 11). GameScreens.swapPlayers swaps the entries of
+	 * two slots. Each slot starts on its own record.
+	 */
+	public int[] rosterIds = new int[30];
+	public int[] fatigue = new int[30];
+	public boolean[] sidelined = new boolean[30];
+	{
+		for (int i = 0; i < rosterIds.length; i++) {
+			rosterIds[i] = i;
+		}
+	}
+	// Kit colour, copied to GameState2.kTable by the loader step that calls applyKit.
+	public int kitColor;
+	// Line shift of the attack/defence style chosen on screen 105: (bias - 5) * 2, -10..10.
+	public int lineShift;
+	// Fill of the team's HUD bar, 0..110; GameRenderer flashes it above 107 and then empties it.
+	public int barFill;
+	// Tactic of each side, 0..4 (strings 33..37), chosen on screen 105.
+	public static int[] strategies = new int[2];
+	// The distance circle GameRenderer draws around the ball while showDistance() holds. A
+	// negative radius is reset to 174 by the renderer; the angle is its turning highlight.
+	public static int arcRadius = -1;
+	public static int arcAngle;
+	public static boolean showArc;
+	// While set, the set-piece panels are not drawn; resume() clears it.
+	public static boolean holdInput;
+	// Tutorial HUD: without a coach the status line shows string 861 instead of the step message.
+	public static boolean hasCoach = true;
+	public static boolean showBench;
+	// Set when the tutorial is left for the next match, so the frame only redraws.
+	public static boolean cutsceneActive;
+	public static int menuState;
+	// Result after the last goal, seen from the scorer's side: 2 ahead, 1 level, 0 behind.
+	public static int resultCode;
 
 	final void planMove(int kind) {
 		// lapProgress must be at least 1, since the sample before it seeds the height comparison.
@@ -374,6 +412,10 @@ public final class BattleEngine {
 			}
 		}
 		GameState2.labelTexts[side] = new String(label);
+	}
+
+	public final void applyKit(int kit) {
+		kitColor = kit;
 	}
 
 	public static void swapUnits(Unit first, Unit second) {
@@ -4249,12 +4291,12 @@ public final class BattleEngine {
       Unit.kickTime = 0L;
     }
     if (action == 5) {
-      GameState2.showBanner(actionClass, 2);
+      GameRenderer.incrementCounter(actionClass, 2);
     }
     else if (action == 7 || action == 6) {
       if (primaryTarget == null || activeUnit == null
           || primaryTarget.team.side != activeUnit.team.side) {
-        GameState2.showBanner(actionClass, 3);
+        GameRenderer.incrementCounter(actionClass, 3);
       }
     }
     phase = action;
@@ -4696,6 +4738,33 @@ public final class BattleEngine {
                 return l;
 
         return -1;
+    }
+
+    /**
+     * True while a free kick with a wall (phases 6 and 7, wallSize set up in sub-phase 4) waits to
+     * be taken: GameRenderer then draws the distance circle around the ball and the distance to
+     * goal. The kick itself starts phase 0.
+     */
+    public static boolean showDistance() {
+        return (phase == 6 || phase == 7) && subPhase >= 5 && wallSize != 0;
+    }
+
+    /**
+     * Distance in pixels (about ten to the metre) from the set-piece spot to the centre of the
+     * goal the acting side attacks, the same measure the wall set-up uses.
+     */
+    public static int getDistance() {
+        int goalX = 1 - actionSide == activeSide ? -520 : 520;
+        return GameRenderer.distance((goalX << 8) - actionX, 0 - actionY) >> 8;
+    }
+
+    // Releases the input hold.
+    public static void resume() {
+        holdInput = false;
+    }
+
+    public static boolean isLocked() {
+        return holdInput;
     }
 
     /**
@@ -6448,6 +6517,14 @@ public final class BattleEngine {
         briefingDone = false;
         messageIndex = animIndex;
         GameState2.refreshHud();
+    }
+
+    /**
+     * Leaving the tutorial: the step message that holds the match is dropped.
+     */
+    public static void endCutscene() {
+        stepChanged = false;
+        messageIndex = -1;
     }
 
     public final boolean isInsideLeftZone(int x, int y) {

@@ -169,11 +169,11 @@ public final class GameController extends GameState2 {
                     if (isKeyHeld(2048) && !saveEnabled) {
                         if (lastAction != 0 && lastAction != 6 && gameMode2 != 8) {
                             changed = true;
-                            isFlipped = !isFlipped;
+                            inAction = !inAction;
                             // 320 is the starting slide offset for the roster panel animation.
                             scrollPhase = 320;
-                            GameRenderer.mChain(0, gridIds[cameraX2][cursorCol], 0);
-                            if (isFlipped) {
+                            GameRenderer.mChain(0, tileMap[cameraX2][cursorCol], 0);
+                            if (inAction) {
                                 isOver = false;
                                 dOIndex = -1;
                                 // gameMode2 4 rosters start with the cursor on column 7, all others
@@ -221,7 +221,7 @@ public final class GameController extends GameState2 {
 
                         if ((lastRow != pageSize) && (lastAction != 11)) {
                             // place the picked species in a random slot first
-                            if (lastRow == 0 && (isFlipped && !isOver)) {
+                            if (lastRow == 0 && (inAction && !isOver)) {
                                 int currentMode = lastAction;
                                 eaIndex = GameRenderer.randomRange(0, pageSize - 1);
                                 activeCards[eaIndex] = (short) dOIndex;
@@ -231,8 +231,8 @@ public final class GameController extends GameState2 {
                             GameActions.setupRoster(true, pageSize);
                             GameRenderer.mChain(0, activeCards[eaIndex], 0);
                             dOIndex = -1;
-                            if (!isFlipped) {
-                                isFlipped = true;
+                            if (!inAction) {
+                                inAction = true;
                             }
                         } else {
                             // From here on gridCounts[0] holds the player's roster slot
@@ -272,7 +272,7 @@ public final class GameController extends GameState2 {
                             pageNumber = 0;
                         }
 
-                        if (isWaiting) {
+                        if (firstSideOnly) {
                             GameFlow.applyState(101);
                         } else if (dNIndex > 0) {
                             dNIndex--;
@@ -280,7 +280,7 @@ public final class GameController extends GameState2 {
                             // [pick * 2 + 1]. Stepping back restores the previous pick's cell.
                             cameraX2 = bIndices[dNIndex << 1];
                             cursorCol = bIndices[(dNIndex << 1) | 1];
-                            GameRenderer.mChain(dNIndex, gridIds[cameraX2][cursorCol], 0);
+                            GameRenderer.mChain(dNIndex, tileMap[cameraX2][cursorCol], 0);
                         } else if (isInfo) {
                             GameFlow.applyState(137);
                         } else if (gameMode == 6 || gameMode == 2) {
@@ -338,7 +338,7 @@ public final class GameController extends GameState2 {
                                 GameScreens.syncSelection();
                             }
 
-                            if (isFlipped) {
+                            if (inAction) {
                                 if (lastAction > 3 && lastAction < 6) {
                                     if (lastAction == 5) {
                                         if (isKeyHeld(68))
@@ -419,7 +419,7 @@ public final class GameController extends GameState2 {
                                     // An empty cell, or crossing into the next block (index % 8 ==
                                     // 0), moves to the start of the next block of 8, wrapping back
                                     // to minCol.
-                                    if ((gridIds[cameraX2][cursorCol] == -1) || (cursorCol % 8 == 0)) {
+                                    if ((tileMap[cameraX2][cursorCol] == -1) || (cursorCol % 8 == 0)) {
                                         scrollRow += 8;
                                         if (scrollRow > cameraY2) {
                                             scrollRow = minCol;
@@ -436,7 +436,7 @@ public final class GameController extends GameState2 {
                                     // At row 0 it moves on to the next block and restores the
                                     // starting row. The loop only ends once some filled cell is
                                     // reached.
-                                    while (gridIds[cameraX2][cursorCol] == -1) {
+                                    while (tileMap[cameraX2][cursorCol] == -1) {
                                         if (cameraX2 == 0) {
                                             scrollRow += 8;
                                             if (scrollRow > cameraY2) {
@@ -462,13 +462,13 @@ public final class GameController extends GameState2 {
                                     // (index + 1) % 8 == 0 means the move stepped back into the
                                     // previous block's last column, so the cursor jumps to that
                                     // block's last filled cell.
-                                    if ((gridIds[cameraX2][cursorCol] == -1) || ((cursorCol + 1) % 8 == 0)) {
+                                    if ((tileMap[cameraX2][cursorCol] == -1) || ((cursorCol + 1) % 8 == 0)) {
                                         scrollRow -= 8;
                                         if (scrollRow < minCol) {
                                             scrollRow = cameraY2 - 7;
                                         }
                                         cursorCol = scrollRow;
-                                        while (gridIds[cameraX2][cursorCol] == -1) {
+                                        while (tileMap[cameraX2][cursorCol] == -1) {
                                             if (cameraX2 == 0) {
                                                 scrollRow -= 8;
                                                 if (scrollRow < minCol) {
@@ -483,7 +483,7 @@ public final class GameController extends GameState2 {
 
                                         int wp = 0;
                                         for (int x1 = 0; x1 < 8; x1++) {
-                                            if (gridIds[cameraX2][scrollRow + x1] != -1) {
+                                            if (tileMap[cameraX2][scrollRow + x1] != -1) {
                                                 wp++;
                                             }
                                         }
@@ -499,7 +499,7 @@ public final class GameController extends GameState2 {
                                     // rows and firstRow 0, moving up from row 0 lands on row 2.
                                     int wp = 0;
                                     for (int x1 = 0; x1 < 4; x1++) {
-                                        if (gridIds[firstRow + x1][cursorCol] != -1) {
+                                        if (tileMap[firstRow + x1][cursorCol] != -1) {
                                             wp++;
                                         }
                                     }
@@ -511,7 +511,7 @@ public final class GameController extends GameState2 {
                                 } else if (isKeyHeld(0x0010)) {
                                     int wp = 0;
                                     for (int x1 = 0; x1 < 4; x1++) {
-                                        if (gridIds[firstRow + x1][cursorCol] != -1) {
+                                        if (tileMap[firstRow + x1][cursorCol] != -1) {
                                             wp++;
                                         }
                                     }
@@ -526,16 +526,16 @@ public final class GameController extends GameState2 {
                                 // opponent (side 1), when picking from the catalog it shows side
                                 // 0, and otherwise it shows the current pick.
                                 if (switchPending && isCompleted) {
-                                    GameRenderer.mChain(1, gridIds[cameraX2][cursorCol], 0);
-                                    gridCounts[1] = gridIds[cameraX2][cursorCol];
+                                    GameRenderer.mChain(1, tileMap[cameraX2][cursorCol], 0);
+                                    gridCounts[1] = tileMap[cameraX2][cursorCol];
                                 }
-                                else if (isWaiting) {
-                                    GameRenderer.mChain(0, gridIds[cameraX2][cursorCol], 0);
-                                    gridCounts[0] = gridIds[cameraX2][cursorCol];
+                                else if (firstSideOnly) {
+                                    GameRenderer.mChain(0, tileMap[cameraX2][cursorCol], 0);
+                                    gridCounts[0] = tileMap[cameraX2][cursorCol];
                                 }
                                 else {
-                                    GameRenderer.mChain(dNIndex, gridIds[cameraX2][cursorCol], dNIndex);
-                                    gridCounts[dNIndex] = gridIds[cameraX2][cursorCol];
+                                    GameRenderer.mChain(dNIndex, tileMap[cameraX2][cursorCol], dNIndex);
+                                    gridCounts[dNIndex] = tileMap[cameraX2][cursorCol];
                                 }
                             }
 
@@ -561,7 +561,7 @@ public final class GameController extends GameState2 {
                                         cursorCol = minCol;
                                     }
                                     cameraX2 = 0;
-                                    while (gridIds[cameraX2][cursorCol] == -1) {
+                                    while (tileMap[cameraX2][cursorCol] == -1) {
                                         cursorCol += 8;
                                         if (cursorCol > cameraY2) {
                                             cursorCol = minCol;
@@ -584,7 +584,7 @@ public final class GameController extends GameState2 {
                                         cursorCol = cameraY2 - 7;
                                     }
                                     cameraX2 = 0;
-                                    while (gridIds[cameraX2][cursorCol] == -1) {
+                                    while (tileMap[cameraX2][cursorCol] == -1) {
                                         cursorCol -= 8;
                                         if (cursorCol < minCol) {
                                             cursorCol = cameraY2 - 8;
@@ -600,16 +600,16 @@ public final class GameController extends GameState2 {
 
                                 if (isCompleted)
                                 {
-                                    GameRenderer.mChain(1, gridIds[cameraX2][cursorCol], 0);
-                                    gridCounts[1] = gridIds[cameraX2][cursorCol];
+                                    GameRenderer.mChain(1, tileMap[cameraX2][cursorCol], 0);
+                                    gridCounts[1] = tileMap[cameraX2][cursorCol];
                                 }
-                                else if (isWaiting) {
-                                    GameRenderer.mChain(0, gridIds[cameraX2][cursorCol], 0);
-                                    gridCounts[0] = gridIds[cameraX2][cursorCol];
+                                else if (firstSideOnly) {
+                                    GameRenderer.mChain(0, tileMap[cameraX2][cursorCol], 0);
+                                    gridCounts[0] = tileMap[cameraX2][cursorCol];
                                 }
                                 else {
-                                    GameRenderer.mChain(dNIndex, gridIds[cameraX2][cursorCol], dNIndex);
-                                    gridCounts[dNIndex] = gridIds[cameraX2][cursorCol];
+                                    GameRenderer.mChain(dNIndex, tileMap[cameraX2][cursorCol], dNIndex);
+                                    gridCounts[dNIndex] = tileMap[cameraX2][cursorCol];
                                 }
                             }
                         }
@@ -632,8 +632,8 @@ public final class GameController extends GameState2 {
 
                     // A catalog quick start resets every match setting to defaults: tactic 2,
                     // biases 5/5, formation 0, 6 periods and zeroed counters.
-                    if (isWaiting && !GameActions.isLocked(gridIds[cameraX2][cursorCol])) {
-                        isWaiting = true;
+                    if (firstSideOnly && !GameActions.isLocked(tileMap[cameraX2][cursorCol])) {
+                        firstSideOnly = true;
                         GameRenderer.updateColors();
 
                         gameMode = 0;
@@ -658,7 +658,7 @@ public final class GameController extends GameState2 {
                         slotLimitsA[0] = slotLimitsA[1] = 2;
                         slotLimitsC[0] = slotLimitsC[1] = 5;
                         slotLimitsB[0] = slotLimitsB[1] = 5;
-                        BattleEngine.formation[0] = BattleEngine.formation[1] = 0;
+                        BattleEngine.strategies[0] = BattleEngine.strategies[1] = 0;
 
                         GameScreens.setState(6);
                     } else if (gameMode2 == 1 || gameMode2 == 2 || gameMode2 == 4)
@@ -675,7 +675,7 @@ public final class GameController extends GameState2 {
                             rowLength = 8;
                         }
 
-                        if (isFlipped) {
+                        if (inAction) {
                             // The first confirm records the source slot. The second confirm
                             // assigns the source to the slot under the cursor.
                             if (dOIndex == -1) {
@@ -687,8 +687,8 @@ public final class GameController extends GameState2 {
                                 GameActions.assignSlot(activeCards[dOIndex], (short) (activeIndex * (rowLength) + cursorCount));
                             }
                         } else {
-                            isFlipped = true;
-                            dOIndex = gridIds[cameraX2][cursorCol];
+                            inAction = true;
+                            dOIndex = tileMap[cameraX2][cursorCol];
 
                             if (gameMode2 == 4) {
                                 activeIndex = 7;
@@ -720,7 +720,7 @@ public final class GameController extends GameState2 {
                             }
                         }
 
-                        GameRenderer.refreshTeamView();
+                        GameRenderer.loadDisplayNames();
                     } else if (switchPending && isHint && cursorCol == 88) {
                         // Only the own side may take the wild slot. For the opponent, text 117 is
                         // shown instead.
@@ -735,16 +735,16 @@ public final class GameController extends GameState2 {
                         } else {
                             dialogMessage = getStringAt(117);
                         }
-                    } else if (!GameActions.isLocked(gridIds[cameraX2][cursorCol])) {
+                    } else if (!GameActions.isLocked(tileMap[cameraX2][cursorCol])) {
                         // The pick is recorded before dNIndex advances, so the back input can
                         // restore it.
                         bIndices[(dNIndex << 1)] = cameraX2;
                         bIndices[(dNIndex << 1) | 1] = cursorCol;
 
                         if (switchPending && isCompleted) {
-                            gridCounts[1] = gridIds[cameraX2][cursorCol];
+                            gridCounts[1] = tileMap[cameraX2][cursorCol];
                         } else {
-                            gridCounts[dNIndex] = gridIds[cameraX2][cursorCol];
+                            gridCounts[dNIndex] = tileMap[cameraX2][cursorCol];
                         }
 
                         if (dNIndex == 0) {
@@ -756,7 +756,7 @@ public final class GameController extends GameState2 {
                                 dNIndex++;
 
                                 if (gameMode2 != 7) {
-                                    if ((gridIds[cameraX2][(cursorCol + 1) % ((cameraY2 - minCol) + 1) + minCol] != -1) && (cursorCol % 8 != (8) - 1)) {
+                                    if ((tileMap[cameraX2][(cursorCol + 1) % ((cameraY2 - minCol) + 1) + minCol] != -1) && (cursorCol % 8 != (8) - 1)) {
                                         cursorCol++;
                                     } else if (cursorCol % 8 == 0) {
                                         if (cameraX2 == 0) {
@@ -784,7 +784,7 @@ public final class GameController extends GameState2 {
                                     // Slots 2 and 3 of bIndices hold the second pick.
                                     bIndices[2] = cameraX2;
                                     bIndices[3] = cursorCol;
-                                    gridCounts[1] = gridIds[cameraX2][cursorCol];
+                                    gridCounts[1] = tileMap[cameraX2][cursorCol];
 
                                     GameRenderer.mChain(dNIndex, gridCounts[1], 1);
                                 }
@@ -853,7 +853,7 @@ public final class GameController extends GameState2 {
                                     } else {
                                         if (gameMode2 == 5) {
                                             if (dYIndex != 0) {
-                                                eaIndex = gridIds[cameraX2][cursorCol];
+                                                eaIndex = tileMap[cameraX2][cursorCol];
 
                                                 for (int x = 0; x < 121; x++) {
                                                     if (activeCards[x] == eaIndex) {
@@ -869,7 +869,7 @@ public final class GameController extends GameState2 {
                                         } else if (gameMode2 == 6) {
 
                                             if (dYIndex != 0) {
-                                                eaIndex = gridIds[cameraX2][cursorCol];
+                                                eaIndex = tileMap[cameraX2][cursorCol];
 
                                                 for (int x = 0; x < 121; x++) {
                                                     if (activeCards[x] == eaIndex) {
@@ -951,12 +951,12 @@ public final class GameController extends GameState2 {
                         slotLimitsB[0] = slotLimitsB[1] = 5;
                         GameFlow.applyState(105);
                     }
-                    BattleEngine.formation[0] = BattleEngine.formation[1] = 0;
+                    BattleEngine.strategies[0] = BattleEngine.strategies[1] = 0;
                     GameRenderer.initSlotArrays(0);
                     GameRenderer.initSlotArrays(1);
                     if (gameMode2 == 7 && isSaving) {
-                        GameRenderer.prepareJukeboxRound();
-                        GameRenderer.startJukeboxRound();
+                        GameRenderer.updateAiLevel();
+                        GameRenderer.initSubstitutionPlan();
                         return;
                     }
                     break;
@@ -1078,16 +1078,16 @@ public final class GameController extends GameState2 {
                     }
                 } else if (activeIndex == 2) {
                     if (isKeyHeld(4) && gameMode2 != 7) {
-                        BattleEngine.formation[0]++;
+                        BattleEngine.strategies[0]++;
                     } else if (isKeyHeld(64) && gameMode2 != 7) {
-                        BattleEngine.formation[0]--;
+                        BattleEngine.strategies[0]--;
                     }
 
                     // Formation wraps within 0..4.
-                    if (BattleEngine.formation[0] < 0) {
-                        BattleEngine.formation[0] = 4;
-                    } else if (BattleEngine.formation[0] > 4) {
-                        BattleEngine.formation[0] = 0;
+                    if (BattleEngine.strategies[0] < 0) {
+                        BattleEngine.strategies[0] = 4;
+                    } else if (BattleEngine.strategies[0] > 4) {
+                        BattleEngine.strategies[0] = 0;
                     }
                 }
 
@@ -1240,7 +1240,7 @@ public final class GameController extends GameState2 {
                                 // them.
                                 agData = new byte[21];
                                 System.arraycopy(mData, 0, agData, 0, 21);
-                                GameRenderer.applyRoundBonus();
+                                GameRenderer.accumulateProgress();
                             }
 
                             if (alBytes[((dYIndex - 1) << 1)] == 0) {
@@ -2077,7 +2077,7 @@ public final class GameController extends GameState2 {
                 if (isKeyHeld(8448)) {
                     GameActions.resetJukebox();
                     if (activeIndex == 0) {
-                        isFlipped = false;
+                        inAction = false;
                         GameFlow.applyState(103);
                     } else {
                         isSaving = true;
@@ -2160,7 +2160,7 @@ public final class GameController extends GameState2 {
                     if (busyFlag) {
                         GameScreens.setState(2);
                         if ((confirmPending) && (outcome != -1) && (BattleEngine.subPhase < 11)) {
-                            GameRenderer.trySpawnEvent();
+                            GameRenderer.runAiSubstitutions();
                             confirmPending = false;
                             if (itemLimits[0] != itemCounts[0]) {
                                 BattleEngine.handleAction(20, BattleEngine.actionSide, BattleEngine.actionX, BattleEngine.actionY);
@@ -2231,7 +2231,7 @@ public final class GameController extends GameState2 {
                     BattleEngine.currentArmy.issueMoves(true);
 
                     if ((confirmPending) && (outcome != -1) && (BattleEngine.subPhase < 11)) {
-                        GameRenderer.trySpawnEvent();
+                        GameRenderer.runAiSubstitutions();
                         confirmPending = false;
                         if (itemLimits[0] != itemCounts[0]) {
                             BattleEngine.handleAction(20, BattleEngine.actionSide, BattleEngine.actionX, BattleEngine.actionY);

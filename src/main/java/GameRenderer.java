@@ -38,7 +38,6 @@ public final class GameRenderer extends GameState2 {
     private static int customDataOffset;
     private static boolean forceSubstitution;
     private static int goalEventCount;
-    private static int lineupResetSide = -1;
     private static int matchEvent;
     private static int nextPlayerId;
     private static boolean playStopped;
@@ -59,7 +58,6 @@ public final class GameRenderer extends GameState2 {
     private static int pickupEmpty;
     private static int skillLoaded;
     private static int pageFlag;
-    private static boolean optionHidden;
     private static boolean returnedFromSquad;
     private static boolean squadChanged;
     private static int transferFee;
@@ -90,7 +88,6 @@ public final class GameRenderer extends GameState2 {
     private static boolean hasAutosave;
     private static boolean hasPending;
     private static boolean hasPendingLoad;
-    private static boolean hintVisible;
     private static boolean isNewRecord;
     private static boolean isPlayback;
     private static boolean isRecording;
@@ -105,8 +102,6 @@ public final class GameRenderer extends GameState2 {
     private static boolean needsReload;
     private static int nextKey;
     private static int pad;
-    private static int[] partyIds;
-    private static int partyIndex;
     private static int pendingDelta;
     private static int pendingIndex;
     private static String pendingMenu;
@@ -114,7 +109,6 @@ public final class GameRenderer extends GameState2 {
     private static int[][] rankTable;
     private static int[] recordIds;
     private static int retries;
-    private static int roomType;
     private static boolean saveDirty;
     private static int scoreA;
     private static int scoreB;
@@ -1427,7 +1421,7 @@ public final class GameRenderer extends GameState2 {
       Car.leaderCar.screenY = cxCount - 10;
       Car.leaderCar.paint(screenGraphics, cameraX, cameraY);
     }
-    if (BattleEngine.hasArc()) {
+    if (BattleEngine.showDistance()) {
       BattleEngine.showArc = false;
       int arcX = Car.playerCar.screenX - cameraX - BattleEngine.arcRadius;
       int arcY = Car.playerCar.screenY - cameraY - (BattleEngine.arcRadius >> 1);
@@ -1844,9 +1838,9 @@ public final class GameRenderer extends GameState2 {
                 isDrawn = true;
                 int panelIndex;
                 if (BattleEngine.activeUnit.team.facingLeft) {
-                    panelIndex = (BattleEngine.activeUnit.direction > 0) ? 2 : 1;
+                    panelIndex = (BattleEngine.activeUnit.facing > 0) ? 2 : 1;
                 } else {
-                    panelIndex = (BattleEngine.activeUnit.direction > 0) ? 0 : 3;
+                    panelIndex = (BattleEngine.activeUnit.facing > 0) ? 0 : 3;
                 }
                 if ((BattleEngine.subPhase < 6) && (isBlinking)) {
                     drawPanelBoxAlt(panelIndex);
@@ -2059,7 +2053,7 @@ public final class GameRenderer extends GameState2 {
                     GameScreens.setState(2);
                     GameFlow.openMenu(107);
                     GameScreens.resetAnimation();
-                    BattleEngine.startState(1);
+                    BattleEngine.phase = 1;
                     BattleEngine.subPhase = 4;
                     return;
                 }
@@ -2736,7 +2730,7 @@ public final class GameRenderer extends GameState2 {
             }
 
             GameState2.screenGraphics.setClip(0, 0, 320, 224);
-            GameState2.drawBox(GameState2.screenGraphics, 89, 42, 72, 166, 173, 2105637, 149994, 1);
+            GameState2.drawGradientBar(GameState2.screenGraphics, 89, 42, 72, 166, 173, 2105637, 149994, 1);
             Car.bustSet.model.drawPaletted(GameState2.screenGraphics, 8, 0, 160, 42, 0, 0);
          }
 
@@ -2896,7 +2890,7 @@ public final class GameRenderer extends GameState2 {
          } else {
             int barHeight = GameState2.settings.frameHeights[2] - 2;
             gaugeLen = 67;
-            if (BattleEngine.isNightMode() && BattleEngine.showBench) {
+            if (BattleEngine.lobEnabled && BattleEngine.showBench) {
                gaugeLen -= 26;
             }
 
@@ -2912,7 +2906,7 @@ public final class GameRenderer extends GameState2 {
             // The start is offset by -9216 relative to startPos, then scaled by the same
             // gaugeLen/range factor as the window length.
             int start = GameState2.cvCount + (-9216 - Unit.spreadMin) * gaugeLen / range;
-            if (BattleEngine.isNightMode() && BattleEngine.showBench) {
+            if (BattleEngine.lobEnabled && BattleEngine.showBench) {
                start += 13;
             }
 
@@ -2976,13 +2970,13 @@ public final class GameRenderer extends GameState2 {
    }
 
    private static void drawHeaderIcons() {
-      if (BattleEngine.dataFile.count == 0 || GameState2.gameMode == 13 && BattleEngine.focusUnit == Unit.controlled) {
+      if (BattleEngine.actionSideRef.controlMode == 0 || GameState2.gameMode == 13 && BattleEngine.focusUnit == Unit.controlled) {
          // A new array is made on each call. Only the first count entries are drawn.
          int[] messageIds = new int[]{0, 0, 0, 0};
          int count = 0;
          switch (BattleEngine.subPhase) {
             case 5:
-               if (BattleEngine.isNightMode()) {
+               if (BattleEngine.lobEnabled) {
                   ++count;
                   messageIds[0] = 573;
                   ++count;
@@ -2998,7 +2992,7 @@ public final class GameRenderer extends GameState2 {
                messageIds[0] = 584;
                ++count;
                messageIds[1] = 585;
-               if (BattleEngine.isNightMode()) {
+               if (BattleEngine.lobEnabled) {
                   ++count;
                   messageIds[2] = 578;
                } else if (BattleEngine.focusIndex != -1) {
@@ -3289,6 +3283,28 @@ public final class GameRenderer extends GameState2 {
         } catch (Exception exc) {
         }
         return false;
+    }
+
+    /**
+     * Redraws whatever packet is held in hitTable without moving the play position (the
+     * fast-forward passes that skip the full redraw). It relies on cLIndex still matching that
+     * packet.
+     */
+    public static void drawCachedFrame() {
+        // Each command is four shorts: sprite and palette, x with flip bit, y with flip bit, frame.
+        redrawView(hitTable[1], hitTable[2]);
+        // The loop bound excludes the trailing length slot. A frame whose length is 4 or less
+        // draws only the pitch.
+        for (int i = 3; i < cLIndex - 1; i += 4) {
+            int spriteIndex = (hitTable[i]) >> 8;
+            int palette = (hitTable[i]) & 0xFF;
+            int drawX = (hitTable[i + 1]) >> 1;
+            int drawY = (hitTable[i + 2]) >> 1;
+            boolean flipX = ((hitTable[i + 1]) & 0x1) == 0x1;
+            boolean flipY = ((hitTable[i + 2]) & 0x1) == 0x1;
+            short frameId = (hitTable[i + 3]);
+            SpriteSheet.sheets[spriteIndex].drawWithPalette(screenGraphics, drawX, drawY, flipX, flipY, frameId, palette);
+        }
     }
 
     static void resetAllInput() {
@@ -4036,13 +4052,13 @@ public final class GameRenderer extends GameState2 {
 	                }
 	            }
 	        }
-	        if (lineupResetSide != -1) {
-	            if (lineupResetSide == 2) {
+	        if (scoreValue != -1) {
+	            if (scoreValue == 2) {
 	                GameScreens.resetLineup(0);
 	                GameScreens.resetLineup(1);
 	            }
 	            else {
-	                GameScreens.resetLineup(lineupResetSide);
+	                GameScreens.resetLineup(scoreValue);
 	            }
 	        }
 	    }
@@ -4087,7 +4103,7 @@ public final class GameRenderer extends GameState2 {
 	                        aiSubDone = true;
 	                        GameScreens.movePlayer(0, Unit.subOutSlot, n2);
 	                        substitutionMade = true;
-	                        if (lineupResetSide == 0 || lineupResetSide == 2) {
+	                        if (scoreValue == 0 || scoreValue == 2) {
 	                            GameScreens.resetLineup(0);
 	                            aiSubMode = 4;
 	                        }
@@ -4978,7 +4994,7 @@ public final class GameRenderer extends GameState2 {
                 // There are four options, or five when the extra option is enabled, and one fewer
                 // when an option is hidden. The cursor wraps within that count.
                 int optionCount = GameState2.isGrabbed ? 5 : 4;
-                if (optionHidden) {
+                if (exitHidden) {
                     --optionCount;
                 }
                 if (GameRenderer.isKeyHeld(16)) {
@@ -6168,8 +6184,8 @@ public final class GameRenderer extends GameState2 {
                 switch (screenId) {
                     case 103 :
                         if (gameMode2 != 7) {
-                            if ((roomType == 3) || (roomType == 4)) {
-                                hintVisible = false;
+                            if ((level == 3) || (level == 4)) {
+                                isDirty = false;
                                 pendingRedraw = true;
                                 GameFlow.applyState(103);
                             } else{
@@ -6202,7 +6218,7 @@ public final class GameRenderer extends GameState2 {
                                 GameActions.prepareScreen();
                                 GameActions.refreshIds();
                             } else {
-                                gridCounts[0] = partyIds[partyIndex];
+                                gridCounts[0] = bShorts[eShort];
                                 mChain(0, gridCounts[0], 0);
                                 needsReload = true;
                                 needsRefresh = true;
@@ -6248,17 +6264,17 @@ public final class GameRenderer extends GameState2 {
                             dialogMessage = getStringAt(110);
                         } else if (errorMessage.equals(getStringAt(1014))) {
                             GameFlow.applyState(307);
-                            GameConfig.setFlag(0);
-                            GameScreens.setState(6);
+                            ConfigFlags.setFlag(0);
+                            ConfigFlags.setMode(6);
                         }
                         break;
                     case 301 :
-                        if (roomType == 5) {
-                            hintVisible = false;
+                        if (level == 5) {
+                            isDirty = false;
                         } else {
                             if (lastAction == 9) {
                                 mChain(1, gridCounts[1], 0);
-                                if (gridCounts[0] == partyIds[partyIndex]) {
+                                if (gridCounts[0] == bShorts[eShort]) {
                                     if (tryDeleteRecord(activeIndex)) {
                                         // shift every table up by one row from the deleted one
                                         for (int row = activeIndex; row < 29; row++) {
@@ -6332,19 +6348,19 @@ public final class GameRenderer extends GameState2 {
                         }
                         break;
                     case 307 :
-                        if (gameState == 12) {
+                        if (ConfigFlags.currentMode == 12) {
                             if (errorMessage.equals(getStringAt(1014))) {
                                 // pendingAction is replaced with string 1000 and kept, so the same
                                 // box appears again with the header text.
                                 errorMessage = getStringAt(1000);
                                 keepAction = 1;
                             } else {
-                                GameConfig.setFlag(1);
-                                GameScreens.setState(6);
+                                ConfigFlags.setFlag(1);
+                                ConfigFlags.setMode(6);
                             }
                         } else {
                             GameFlow.applyState(307);
-                            GameScreens.setState(6);
+                            ConfigFlags.setMode(6);
                         }
                         break;
                     case 356 :
@@ -6453,7 +6469,7 @@ public final class GameRenderer extends GameState2 {
         if (isKeyHeld(256)) {
             switch (screenId) {
                 case 103 :
-                    if ((roomType != 3) && (roomType != 4)) {
+                    if ((level != 3) && (level != 4)) {
                         if (gameMode2 != 7) {
                             if (cardCounts[0] == 1) {
                                 // With only one entry left and no lives, the game returns to
@@ -6482,7 +6498,7 @@ public final class GameRenderer extends GameState2 {
                     }
                     pendingRedraw = true;
                     if (canRetry) {
-                        hintVisible = false;
+                        isDirty = false;
                         GameFlow.applyState(103);
                     } else {
                         clearInputArrays();
@@ -6511,7 +6527,7 @@ public final class GameRenderer extends GameState2 {
                     GameFlow.applyState(300);
                     break;
                 case 301 :
-                    hintVisible = false;
+                    isDirty = false;
                     break;
                 case 356 :
                     // The box stays open, showing one flag bit at a time, until the stored mask
@@ -6604,10 +6620,10 @@ public final class GameRenderer extends GameState2 {
             buildNames();
             buildIndex();
 
-            scoreA = 0;
+            roundScoreA = 0;
             editCountUp = 0;
-            scoreB = 0;
-            scoreC = 0;
+            roundScoreB = 0;
+            roundScoreC = 0;
 
             isRecording = false;
             isPlayback = true;
@@ -7114,5 +7130,24 @@ public final class GameRenderer extends GameState2 {
 
     // Called first by GameScreens.drawScoreboard; nothing of its own to draw is known.
     public static void drawTileGridPlaceholder() {
+    }
+
+    // Match statistics (screen 143), before the enlarged scorer panel is drawn over the list;
+    // nothing of its own to draw is known.
+    public static void drawRating() {
+    }
+
+    // Redrawn world during a cutscene, lastPage 1; nothing of its own to draw is known (nothing
+    // sets lastPage, so it is not reached).
+    public static void drawReplayTop() {
+    }
+
+    // The same with lastPage 2.
+    public static void drawReplayBottom() {
+    }
+
+    // State 8, once the loading image is dropped and the menu opens; nothing else of its own to
+    // release is known.
+    public static void freeLoading() {
     }
 }

@@ -2989,11 +2989,4 @@ public final class GameScreens extends GameState2
         return text;
     }
 
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
-        // The cast is unchecked and erased, so any Throwable is rethrown unchanged. The return
-        // type lets callers write "throw rethrow(t)".
-        throw (T) thrown;
-    }
 }

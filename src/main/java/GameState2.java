@@ -1214,6 +1214,45 @@ public class GameState2 extends Canvas implements Runnable {
     public static int[] avValues;
     public static int pulseOffset;
     /**
+     * Fields that the match code, the screens and the DB editor read or write and that no
+     * declaration above holds. Link and multiplayer state (broadcasting, broadcastPending) belongs
+     * to the link component, which is not shipped: with no second device nothing sets it.
+     */
+    public static int heat;
+    public static int posA;
+    public static int posB;
+    public static int queueHead;
+    public static int queueTail;
+    public static int queueSaved;
+    public static boolean rebuildPending;
+    public static boolean selectionActive;
+    public static boolean quickRestart;
+    public static boolean broadcasting;
+    public static boolean broadcastPending;
+    public static boolean leftAttacking;
+    public static int stateFlags;
+    public static int roundScoreA;
+    public static int roundScoreB;
+    public static int roundScoreC;
+    public static boolean showTopFlag;
+    public static boolean showBottomFlag;
+    public static boolean inAction;
+    public static boolean firstSideOnly;
+    public static boolean challengeEnabled;
+    public static boolean challengeReceived;
+    public static boolean challengePending;
+    public static int challengerTeam;
+    public static boolean scoreOnly;
+    public static boolean longHelp;
+    public static boolean pagedHelp;
+    public static boolean exitHidden;
+    public static int helpTopic;
+    public static int thirdProgress;
+    public static int fourthProgress;
+    public static byte flagBits;
+    public static int keyState;
+    public static String customHint;
+    /**
      * The last static field. It starts false by default, and its initialization order comes after
      * every field declared above it.
      */
@@ -1924,7 +1963,7 @@ public class GameState2 extends Canvas implements Runnable {
         // it back to 0).
         scrollRow++;
         GameScreens.loadResources();
-        GameRenderer.drawSoftKeys(10);
+        GameRenderer.resetCounter(10);
         break;
       case 2:
         GameController.updateState();
@@ -2034,12 +2073,12 @@ public class GameState2 extends Canvas implements Runnable {
         }
         // Full match logic runs only when no cutscene is pending or active, or when the state has
         // just become 5. Otherwise the else path below only redraws the world.
-        if (!BattleEngine.cutscenePending && !BattleEngine.cutsceneActive || gameState == 5) {
+        if (!BattleEngine.stepChanged && !BattleEngine.cutsceneActive || gameState == 5) {
           GameLogic.updatePlayers();
           GameLogic.updateBall();
           GameLogic.updateCamera(false);
           this.drawMatch();
-          GameRenderer.updateEffects();
+          GameRenderer.tryTacticalSubstitution();
           if (gameMode == 6) {
             GameRenderer.drawStatusLine();
           }
@@ -2070,9 +2109,9 @@ public class GameState2 extends Canvas implements Runnable {
         }
         // Once elapsedTime passes cutsceneEnd for a valid cutscene id, the pending cutscene is
         // marked skipped.
-        if (elapsedTime > BattleEngine.cutsceneEnd && BattleEngine.cutsceneId >= 0) {
-          BattleEngine.cutscenePending = false;
-          BattleEngine.cutsceneSkipped = true;
+        if (elapsedTime > BattleEngine.stageStartTime && BattleEngine.stageId >= 0) {
+          BattleEngine.stepChanged = false;
+          BattleEngine.briefingDone = true;
         }
         GameRenderer.redrawView(cameraX, cameraY);
         GameRenderer.renderScene();
@@ -2206,7 +2245,7 @@ public class GameState2 extends Canvas implements Runnable {
           fSOffset = 1;
           screenGraphics.setColor(5133);
           screenGraphics.fillRect(0, 203, 320, 224);
-          BattleEngine.cutsceneSkipped = false;
+          BattleEngine.briefingDone = false;
         }
         eHIndex = 1;
         if (previewFlag) {
@@ -2306,7 +2345,7 @@ public class GameState2 extends Canvas implements Runnable {
     if (hudVisible) {
       GameScreens.drawStatusIcons();
     }
-    GameRenderer.drawPlayers();
+    GameRenderer.refreshOverlay();
     // The cursor, and the optional second marker, sit 1 px left of and 10 px above the camera
     // point.
     if (BattleEngine.phase == 0 || BattleEngine.phase == 1 || BattleEngine.phase == 2 || BattleEngine.subPhase > 5
@@ -2317,7 +2356,7 @@ public class GameState2 extends Canvas implements Runnable {
       }
     }
     GameRenderer.drawSquareGrid();
-    GameRenderer.drawScore();
+    GameRenderer.drawProgressBar();
     GameRenderer.runFrame();
     if (hudVisible) {
       GameScreens.drawStatusIcons();
@@ -2619,7 +2658,7 @@ public class GameState2 extends Canvas implements Runnable {
      * checked one (an IOException from a missing or short resource) becomes a RuntimeException
      * carrying its text.
      */
-    private static RuntimeException rethrow(final Throwable thrown) {
+    static RuntimeException rethrow(final Throwable thrown) {
         if (thrown instanceof RuntimeException) {
             return (RuntimeException) thrown;
         }
@@ -3360,6 +3399,116 @@ public class GameState2 extends Canvas implements Runnable {
     scrollPhase = 1;
     startX = cameraX;
     startY = cameraY;
+  }
+
+  /**
+   * The value for the AI difficulty (columnCount, the rules screen's difficulty row): easy for 0,
+   * normal for 1 and hard for 2 and above.
+   */
+  static int pickRandom(int easy, int normal, int hard)
+  {
+    if (columnCount <= 0)
+      return easy;
+    if (columnCount == 1)
+      return normal;
+    return hard;
+  }
+
+  /**
+   * True while a second device plays the other team over the link. The link component is not
+   * shipped (InputState stands in for it), so no second device is ever connected.
+   */
+  static boolean isMultiplayer()
+  {
+    return InputState.isConnected();
+  }
+
+  /**
+   * True on the device that plays team 0 of a linked match. With no second device this device is
+   * the host.
+   */
+  static boolean isHost()
+  {
+    return InputState.isHost();
+  }
+
+  /**
+   * Hands the stoppage message in headerText to the link, which sends it to the second device;
+   * the pending mark is then consumed.
+   */
+  static void broadcast()
+  {
+    InputState.send(headerText);
+    broadcastPending = false;
+  }
+
+  /**
+   * True when the replay ring (iTable, written by GameRenderer's recorder between minTick and
+   * maxTick) holds a recording.
+   */
+  static boolean isReplayAvailable()
+  {
+    return iTable != null && minTick != maxTick;
+  }
+
+  /**
+   * Starts the recording from its oldest packet. isClosing makes GameRenderer.receivePacket step
+   * forward on its own until it reaches maxTick, where it clears isClosing again.
+   */
+  static void startReplay()
+  {
+    currentTick = minTick;
+    isClosing = true;
+  }
+
+  /**
+   * Asks GameRenderer.redrawView for a full redraw of the tiles on its next call, as after a jump
+   * of the camera.
+   */
+  static void refreshView(boolean full)
+  {
+    if (full)
+      hasFocus = true;
+  }
+
+  /**
+   * The tutorial's free-play step (BattleEngine step 9). What it ran is not in the code that
+   * survives; the players and the ball already move in GameLogic's match pass, so it does
+   * nothing here.
+   */
+  static void stepSimulation()
+  {
+  }
+
+  /**
+   * Called with true when a set piece is taken (BattleEngine sub-phase 11). What it locked is not
+   * in the code that survives, and nothing reads a lock, so it does nothing here.
+   */
+  static void lockInput(boolean on)
+  {
+  }
+
+  /**
+   * Called with lockInput when a set piece is taken. As for lockInput, nothing reads a lock.
+   */
+  static void lockCamera(boolean on)
+  {
+  }
+
+  /**
+   * Called when a tutorial step changes its message. The step message is drawn from BattleEngine's
+   * state every frame, so nothing is left to refresh here.
+   */
+  static void refreshHud()
+  {
+  }
+
+  /**
+   * Called once in the tutorial, at alert level 1 (gridFlags; isPressed keeps it to once). What
+   * help it showed is not in the code that survives, so it does nothing here.
+   */
+  static void showHelp(boolean on)
+  {
   }
 
   /**
@@ -5103,7 +5252,7 @@ public class GameState2 extends Canvas implements Runnable {
 					if (confirmPending
 							&& outcome != -1
 							&& BattleEngine.subPhase < 11) {
-						GameRenderer.trySpawnEvent();
+						GameRenderer.runAiSubstitutions();
 						confirmPending = false;
 						if (itemLimits[0] != itemCounts[0])
 							BattleEngine.handleAction(20,
@@ -5148,7 +5297,7 @@ public class GameState2 extends Canvas implements Runnable {
 				exitRequested2 = false;
 				if (confirmPending && outcome != -1
 						&& BattleEngine.subPhase < 11) {
-					GameRenderer.trySpawnEvent();
+					GameRenderer.runAiSubstitutions();
 					confirmPending = false;
 					if (itemLimits[0] != itemCounts[0])
 						BattleEngine.handleAction(20, BattleEngine.actionSide,
@@ -8573,7 +8722,7 @@ public class GameState2 extends Canvas implements Runnable {
          case 361:
          case 362:
             // Screens 360, 361 and 362 share a two-entry menu. 360 chooses 361, or 362 when
-            // fourthUnlocked is set; the other two pick a source before 503 or 363.
+            // musicPending is set; the other two pick a source before 503 or 363.
             if (isKeyHeld(16)) {
                activeIndex = GameScreens.wrapIndex(++activeIndex, 2);
                changed = true;
@@ -8594,7 +8743,7 @@ public class GameState2 extends Canvas implements Runnable {
                   }
 
                   if (activeIndex == 1) {
-                     if (fourthUnlocked) {
+                     if (musicPending) {
                         GameFlow.applyState(362);
                      } else {
                         dialogMessage = getStringAt(183);
@@ -8732,9 +8881,9 @@ public class GameState2 extends Canvas implements Runnable {
             }
 
             if (isKeyHeld(16)) {
-               // In deleteMode the keys only scroll a five-row window over the filled slots,
+               // In isEnabled2 the keys only scroll a five-row window over the filled slots,
                // wrapping at both ends; with 7 filled, scrollOffset2 runs 0..2.
-               if (deleteMode) {
+               if (isEnabled2) {
                   if (chCount > 5) {
                      if (scrollOffset2 == chCount - 5) {
                         scrollOffset2 = 0;
@@ -8753,7 +8902,7 @@ public class GameState2 extends Canvas implements Runnable {
                   break;
                }
 
-               // Outside deleteMode, six options cycle in a four-row window, and the window
+               // Outside isEnabled2, six options cycle in a four-row window, and the window
                // returns to the top at option 0.
                if ((activeIndex = GameScreens.wrapIndex(++activeIndex, 6)) == scrollOffset2 + 4 && scrollOffset2 < 3) {
                   ++scrollOffset2;
@@ -8769,7 +8918,7 @@ public class GameState2 extends Canvas implements Runnable {
             }
 
             if (isKeyHeld(1)) {
-               if (deleteMode) {
+               if (isEnabled2) {
                   if (chCount > 5) {
                      if (scrollOffset2 == 0) {
                         scrollOffset2 = chCount - 5;
@@ -8803,7 +8952,7 @@ public class GameState2 extends Canvas implements Runnable {
             }
 
             if (isKeyHeld('\u2100')) {
-               if (deleteMode) {
+               if (isEnabled2) {
                   if (isKeyHeld(256)) {
                      scrollOffset2 = 0;
                      int kept = 0;
@@ -8829,13 +8978,13 @@ public class GameState2 extends Canvas implements Runnable {
                         }
                      }
 
-                     // alValues is cleared and deleteMode ends; the result is synced under
+                     // alValues is cleared and isEnabled2 ends; the result is synced under
                      // "cl_sav" plus lastAction when isShown is on.
                      for(int i = 0; i < 10; ++i) {
                         alValues[i] = 0;
                      }
 
-                     deleteMode = false;
+                     isEnabled2 = false;
                      if (isShown) {
                         GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
                         return;
@@ -8891,7 +9040,7 @@ public class GameState2 extends Canvas implements Runnable {
 
                         // The stage type picks the scoring call, and its results are kept per type
                         // in cardTilesA..D, nShorts or C and flagTwoDone or flagThreeDone.
-                        // Type 3 without fourthUnlocked, or with a value of 7 or more, sets
+                        // Type 3 without musicPending, or with a value of 7 or more, sets
                         // flagThreeDone directly.
                         if (alBytes[dYIndex - 1 << 1] == 0) {
                            GameActions.collectRound();
@@ -8908,7 +9057,7 @@ public class GameState2 extends Canvas implements Runnable {
                            cardTilesC = cardTiles;
                            flagTwoDone = fastMode;
                         } else if (defaultTable[dYIndex - 1 << 1] == 3) {
-                           if (fourthUnlocked && defaultTable[2 * (dYIndex - 1) + 1] < 7) {
+                           if (musicPending && defaultTable[2 * (dYIndex - 1) + 1] < 7) {
                               GameActions.buildBracket();
                               shortTableC = mShorts;
                               cardTilesD = cardTiles;
@@ -8929,7 +9078,7 @@ public class GameState2 extends Canvas implements Runnable {
                            GameRenderer.mChain(1, activeCards[gridCounts[1]], 0);
                         }
 
-                        if (isShown && !deleteMode) {
+                        if (isShown && !isEnabled2) {
                            GameActions.syncRecordStore(true, (new StringBuffer()).append("cl_sav").append(lastAction).toString());
                         }
 
@@ -9138,8 +9287,8 @@ public class GameState2 extends Canvas implements Runnable {
                break;
             }
 
-            // Back, outside deleteMode, sets confirmation string 250 instead of leaving.
-            if (isKeyHeld('\u1000') && !deleteMode) {
+            // Back, outside isEnabled2, sets confirmation string 250 instead of leaving.
+            if (isKeyHeld('\u1000') && !isEnabled2) {
                errorMessage = getStringAt(250);
                return;
             }
@@ -9316,10 +9465,10 @@ public class GameState2 extends Canvas implements Runnable {
                   return;
                }
 
-               // The fourth side needs fourthUnlocked, else error 183 is shown; it stores
+               // The fourth side needs musicPending, else error 183 is shown; it stores
                // cardCounts[0] in byte 31 without subtracting 1.
                if (activeIndex == 3) {
-                  if (fourthUnlocked) {
+                  if (musicPending) {
                      eaIndex = hShort;
                      gridCounts[0] = eaIndex;
                      activeCards = fShortsB;
@@ -9813,7 +9962,7 @@ public class GameState2 extends Canvas implements Runnable {
                } else if (activeIndex == 4) {
                   GameFlow.applyState(502);
                }
-            } else if (isKeyHeld('\u1000') && !deleteMode) {
+            } else if (isKeyHeld('\u1000') && !isEnabled2) {
                errorMessage = getStringAt(250);
             }
 

@@ -35,11 +35,11 @@ public final class ScreenPainter extends GameState2 {
          case 51:
          case 503:
          case 600: {
-            Requests.poll();
+            InputState.poll();
             // The -1 test is implied by the -2 test, so this branch runs only when pending is
             // exactly -2. It queues request 7 and skips drawing for this frame.
-            if (screenId == 600 && Requests.pending != -1 && Requests.pending == -2) {
-               Requests.setPending(7, 1);
+            if (screenId == 600 && InputState.pending != -1 && InputState.pending == -2) {
+               InputState.setPending(7, 1);
                break;
             }
             if (changed) {
@@ -359,7 +359,7 @@ public final class ScreenPainter extends GameState2 {
                         GameRenderer.drawSelectionFrame(screenGraphics, 48, 73 + (line - cursorMode) * 15);
                      }
 
-                     drawText(screenGraphics, "" + (activeCards[slot] != -1 ? slotNames[slot] : getStringAt(938)), 138, 75 + (line - cursorMode) * 15, 2, 2, 0);
+                     drawText(screenGraphics, "" + (activeCards[slot] != -1 ? getName(activeCards[slot]) : getStringAt(938)), 138, 75 + (line - cursorMode) * 15, 2, 2, 0);
                      drawText(screenGraphics, "" + (slot == eaIndex ? getStringAt(913) : getStringAt(914)), 247, 75 + (line - cursorMode) * 15, 2, 2, 0);
                   }
                } else {
@@ -415,7 +415,7 @@ public final class ScreenPainter extends GameState2 {
                         GameRenderer.drawSelectionFrame(screenGraphics, 53, 73 + (line - cursorMode) * 15);
                      }
 
-                     drawText(screenGraphics, "" + (activeCards[slot] != -1 ? slotNames[slot] : getStringAt(938)), 138, 75 + (line - cursorMode) * 15, 2, 2, 0);
+                     drawText(screenGraphics, "" + (activeCards[slot] != -1 ? getName(activeCards[slot]) : getStringAt(938)), 138, 75 + (line - cursorMode) * 15, 2, 2, 0);
                      drawText(screenGraphics, "" + (slot == eaIndex ? getStringAt(913) : getStringAt(914)), 247, 75 + (line - cursorMode) * 15, 2, 2, 0);
                   }
 
@@ -429,7 +429,7 @@ public final class ScreenPainter extends GameState2 {
                      drawMenuItemSimple(160, 40, 80, 7);
                   }
                }
-            } else if (GameScreens.isTallLayout()) {
+            } else if (GameScreens.isRestricted()) {
                if (!isDirty) {
                   screenGraphics.setClip(0, 0, 320, 224);
                   // Slots are paged eight per page: cursorCol 19 is page 2, column 3. The grid
@@ -452,7 +452,7 @@ public final class ScreenPainter extends GameState2 {
                         drawIcon(screenGraphics, GameActions.isLocked(gridCounts[0]) ? -1 : gridCounts[0], 47, 61);
                         GameRenderer.drawFocusFrame(screenGraphics, 47, 61, 5257064);
                         int rating = GameRenderer.averageStatScore(0);
-                        String cellText = getName(gridIds[cameraX2][cursorCol]);
+                        String cellText = getName(tileMap[cameraX2][cursorCol]);
                         drawRatingBar(28, 107, rating, 5);
                         screenGraphics.setClip(0, 0, 320, 224);
                         drawText(screenGraphics, cellText, 53, 81, 2, 2, 0);
@@ -487,7 +487,7 @@ public final class ScreenPainter extends GameState2 {
                               short cell;
                               // -1 marks an empty grid cell. Empty cells get neither an icon nor
                               // an outline.
-                              if ((cell = gridIds[gridRow][(page << 3) + gridCol]) != -1) {
+                              if ((cell = tileMap[gridRow][(page << 3) + gridCol]) != -1) {
                                  drawIcon(screenGraphics, GameActions.isLocked(cell) ? -1 : (int)cell, 27 + gridCol * 36, 138 + gridRow * 14);
                                  GameRenderer.drawFocusFrame(screenGraphics, 27 + gridCol * 36, 138 + gridRow * 14, 5257064);
                               }
@@ -590,7 +590,7 @@ public final class ScreenPainter extends GameState2 {
                      for(int gridRow = 0; gridRow < 4; ++gridRow) {
                         for(int gridCol = 0; gridCol < 8; ++gridCol) {
                            short cell;
-                           if ((cell = gridIds[gridRow][(page << 3) + gridCol]) != -1) {
+                           if ((cell = tileMap[gridRow][(page << 3) + gridCol]) != -1) {
                               drawIcon(screenGraphics, GameActions.isLocked(cell) ? -1 : (int)cell, 27 + gridCol * 36, 144 + gridRow * 14);
                               GameRenderer.drawFocusFrame(screenGraphics, 27 + gridCol * 36, 144 + gridRow * 14, 5257064);
                            }
@@ -622,7 +622,7 @@ public final class ScreenPainter extends GameState2 {
                }
             }
 
-            short selectedCell = gridIds[cameraX2][cursorCol];
+            short selectedCell = tileMap[cameraX2][cursorCol];
             if (gameMode2 == 0 || lastAction == 0) {
                text = text + labelArray[firstSideOnly ? 0 : dNIndex] + ":" + getStringAt(927);
 
@@ -672,7 +672,7 @@ public final class ScreenPainter extends GameState2 {
             if (changed) {
                // The confirming soft key is enabled only when the cell under the cursor is not
                // locked.
-               GameScreens.drawDialog(getStringAt(3), true, !GameActions.isLocked(gridIds[cameraX2][cursorCol]));
+               GameScreens.drawDialog(getStringAt(3), true, !GameActions.isLocked(tileMap[cameraX2][cursorCol]));
                changed = false;
             }
 
@@ -769,7 +769,7 @@ public final class ScreenPainter extends GameState2 {
                int frame;
                // Formation levels of 5 or 6 give frame 3, which draws nothing. Levels 9 and 10
                // give frame 5.
-               if ((frame = 3 + (levels[team.formationIndex] - 5 >> 1)) != 3 && activeIndex == 1) {
+               if ((frame = 3 + (slotLimitsC[team.side] - 5 >> 1)) != 3 && activeIndex == 1) {
                   Car.actorA.model.drawPaletted(screenGraphics, frame, 0, 160, 190, 0, 0);
                }
 
@@ -1720,7 +1720,7 @@ public final class ScreenPainter extends GameState2 {
                GameScreens.drawLoadingBackground();
             }
 
-            if (ConfigFlags.extraOption) {
+            if (isGrabbed) {
                if (!exitHidden) {
                   menuItems = new int[]{86, 87, 88, 1007, 89};
                } else {
@@ -1735,7 +1735,7 @@ public final class ScreenPainter extends GameState2 {
             drawMenuItems(screenGraphics, 88, 224 - (menuItems.length * 29) >> 1, menuItems.length, activeIndex, menuItems, 73);
             text = getStringAt(646 + activeIndex);
             // Without the extra menu, row 3 is the exit item, so its hint skips to 650.
-            if (!ConfigFlags.extraOption && activeIndex == 3) {
+            if (!isGrabbed && activeIndex == 3) {
                text = getStringAt(646 + activeIndex + 1);
             }
 
@@ -1753,7 +1753,7 @@ public final class ScreenPainter extends GameState2 {
             }
 
             if (!isDirty) {
-               Requests.poll();
+               InputState.poll();
                actionCode = -1;
                if (changed) {
                   flagBits = 0;

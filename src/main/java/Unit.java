@@ -162,6 +162,10 @@ public class Unit extends Car {
 	public int actionCounter;
 	public long nextFire;
 	public int moveTimer;
+	// Effect slot of this player (GameRenderer.resetStates clears it), -1 for none.
+	public int slotState = -1;
+	// Frames added while the in-match menu is open (GameState2's frame loop).
+	public long playTime;
 	private int command;
 	private int commandX;
 	private int commandY;

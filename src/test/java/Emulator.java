@@ -1,0 +1,182 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts GloftRF11 from its .jad in MicroEmulator's headless runner, on the landscape device, and
+ * reaches the game's classes, which the emulator loads with its own MIDlet class loader. A restart
+ * destroys the MIDlet and loads it again in fresh classes; the record stores stay.
+ */
+public final class Emulator {
+    /** Key codes of the canvas's key table (GameRenderer.keyCodeToMask). */
+    public static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, ONE = 49, THREE = 51,
+            ZERO = 48, POUND = 35, STAR = 42, LSK = -6, RSK = -7;
+
+    private static Common emulator;
+    private static DeviceEntry device;
+    private static String jad;
+    private static MIDlet midlet;
+
+    private Emulator() {
+    }
+
+    /** Starts the game with the project's .jad. */
+    public static void start() throws Exception {
+        start(new File("GloftRF11.jad"));
+    }
+
+    /** Starts the game with a copy of the .jad whose GAME-RFLEAGUE property is the given value. */
+    public static void startWithLeague(String league) throws Exception {
+        File copy = File.createTempFile("league", ".jad");
+        copy.deleteOnExit();
+        FileWriter out = new FileWriter(copy);
+        out.write("MIDlet-1: GloftRF11, , GloftRF11\nMIDlet-Name: GloftRF11\nMIDlet-Vendor: developers\n"
+                + "MIDlet-Version: 1.0.0\nMIDlet-Jar-URL: " + new File("target/gloftrf11.jar").toURI()
+                + "\nGAME-RFLEAGUE: " + league + "\nGL-BRAND: 0\n");
+        out.close();
+        start(copy);
+    }
+
+    private static void start(File descriptor) throws Exception {
+        Headless headless = new Headless();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        emulator = (Common) field.get(headless);
+        device = new DeviceEntry("Landscape", null, "device/landscape320x240.xml", true, false);
+        jad = descriptor.getPath();
+        launch(Arrays.asList("--appclassloader", "system", "--rms", "memory", jad));
+    }
+
+    private static void launch(List<String> params) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        emulator.initParams(new ArrayList<String>(params), device, J2SEDevice.class);
+        emulator.initMIDlet(true);
+        for (int i = 0; i < 100 && (midlet == null || midlet == before); i++) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m.getClass().getName().equals("GloftRF11")) {
+                midlet = m;
+            }
+            Thread.sleep(50);
+        }
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return get("GloftRF11", "game") != null;
+            }
+        }, 10000);
+    }
+
+    /** Ends the MIDlet as the phone would, and starts it again in fresh classes. */
+    public static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        launch(Arrays.asList("--appclassloader", "system", jad));
+    }
+
+    public static MIDlet midlet() {
+        return midlet;
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    private static Field field(String cls, String name) throws Exception {
+        Class<?> c = type(cls);
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    public static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    public static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    /** A static int of the canvas, GameState2. */
+    public static int state(String name) throws Exception {
+        return ((Number) get("GameState2", name)).intValue();
+    }
+
+    public static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(cls + "." + name);
+    }
+
+    private static void canvasKey(String event, int code) throws Exception {
+        Object canvas = get("GloftRF11", "game");
+        Class<?> c = canvas.getClass();
+        while (true) {
+            try {
+                Method m = c.getDeclaredMethod(event, int.class);
+                m.setAccessible(true);
+                m.invoke(canvas, code);
+                return;
+            } catch (NoSuchMethodException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    /** Presses a key, holds it for a few frames and releases it. */
+    public static void press(int code) throws Exception {
+        hold(code, 150);
+    }
+
+    public static void hold(int code, long millis) throws Exception {
+        canvasKey("keyPressed", code);
+        Thread.sleep(millis);
+        canvasKey("keyReleased", code);
+        Thread.sleep(150);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the canvas shows the given menu screen (gameState 2, screenId). */
+    public static void waitForScreen(final int screen, long millis) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return state("gameState") == 2 && state("screenId") == screen;
+            }
+        }, millis);
+    }
+}
