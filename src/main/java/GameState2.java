@@ -543,7 +543,7 @@ public class GameState2 extends Canvas implements Runnable {
     private static short[] tileLookupB = new short[4784];
     private static int levelTick;
     private static int lookupCountB;
-    static Image[] imageSlots;
+    static Image[] imageSlots = new Image[8];
     static int[] slotTimes;
     static int[] slotValues;
     static int highScore = 0;
@@ -1880,9 +1880,13 @@ public class GameState2 extends Canvas implements Runnable {
    * and calls hideNotify, and a landscape size calls showNotify.
    */
   public void sizeChanged(int width, int height) {
-    screenGraphics.setColor(0);
-    screenGraphics.setClip(0, 0, width, height);
-    screenGraphics.fillRect(0, 0, width, height);
+    // The host reports the size when the canvas is first shown, before the first paint has
+    // handed over the screen's Graphics.
+    if (screenGraphics != null) {
+      screenGraphics.setColor(0);
+      screenGraphics.setClip(0, 0, width, height);
+      screenGraphics.fillRect(0, 0, width, height);
+    }
     if (width < height) {
       this.drawRotateWarning(screenGraphics);
       this.hideNotify();

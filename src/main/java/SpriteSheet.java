@@ -415,6 +415,8 @@ public final class SpriteSheet
                         paletteTable[x][y] = val;
                     }
                 }
+                // The sheet that fills the shared table draws with it too.
+                frameData = paletteTable;
             }
 
             // 解码器标识
