@@ -1970,7 +1970,7 @@ public class GameState2 extends Canvas implements Runnable {
         GameRenderer.resetCounter(10);
         break;
       case 2:
-        GameController.updateState();
+        Overlay.update();
         // ScreenPainter.render runs only while scrollRow is 0 or 3.
         if (scrollRow != 0 && scrollRow != 3) {
           break;

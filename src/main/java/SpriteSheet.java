@@ -114,7 +114,9 @@ public final class SpriteSheet
                 return;
             } 
             
-            if (kind == 20 || kind == 21)
+            // The landscape build keeps its three fonts in slots 20 to 22; they are drawn in any
+            // palette, so their raw pixels stay for on-demand decoding.
+            if (kind == 20 || kind == 21 || kind == 22)
             {
                 return;
             } 

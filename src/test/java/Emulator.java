@@ -171,6 +171,26 @@ public final class Emulator {
         }
     }
 
+    /** Waits for a gameState, then lets its first frames pass before keys are pressed. */
+    public static void waitForState(final int gameState, long millis) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return state("gameState") == gameState;
+            }
+        }, millis);
+        Thread.sleep(300);
+    }
+
+    /** From the start: answers the sound question (the highlighted answer), presses a key, and waits for main menu 101. */
+    public static void toMainMenu() throws Exception {
+        waitForState(9, 30000);
+        press(FIRE);
+        waitForState(8, 5000);
+        press(FIRE);
+        waitForScreen(101, 5000);
+        Thread.sleep(300);
+    }
+
     /** Waits until the canvas shows the given menu screen (gameState 2, screenId). */
     public static void waitForScreen(final int screen, long millis) throws Exception {
         waitFor(new Condition() {
