@@ -32,9 +32,13 @@ public final class Emulator {
     private Emulator() {
     }
 
-    /** Starts the game with the project's .jad. */
+    /** Starts the game with the project's .jad (or, with -Dgame.jar, the same .jad over that jar). */
     public static void start() throws Exception {
-        start(new File("GloftRF11.jad"));
+        if (System.getProperty("game.jar") != null) {
+            startWithLeague("http://localhost:8080/league");
+        } else {
+            start(new File("GloftRF11.jad"));
+        }
     }
 
     /** Starts the game with a copy of the .jad whose GAME-RFLEAGUE property is the given value. */
