@@ -2,9 +2,8 @@
  * Declares the program's shared game state on a Canvas subclass that also implements Runnable, so
  * an instance can be shown as an MIDP screen and handed to a Thread. Nearly every field is static,
  * so all instances and every class that can reach them read and write one shared copy. Only
- * suspended and resumeSound belong to each object. Most fields have no initializer, so they start
- * as zero, false or null until something assigns them; a handful get explicit starting values
- * instead. Each blank static final must receive exactly one value during class initialization and
+ * suspended and resumeSound belong to each object. Fields without an initializer start as zero,
+ * false or null until something assigns them. Each blank static final must receive exactly one value during class initialization and
  * keeps that reference for the rest of the run.
  *
  * Holds the game's shared state as static fields on a Canvas subclass that also implements
@@ -147,9 +146,8 @@ public class GameState2 extends Canvas implements Runnable {
      */
     public static short[][] tileMap;
     /**
-     * A blank final: it has no initializer, so the language requires exactly one assignment during
-     * class initialization. After that the reference can never change, although its elements
-     * remain writable.
+     * Final: after its initializer the reference can never change, although its elements remain
+     * writable.
      *
      * The 52 entries are a permutation of 0 to 51: each value appears exactly once, so the mapping
      * can be inverted without collisions. Being final only fixes the array reference; any class
@@ -242,7 +240,7 @@ public class GameState2 extends Canvas implements Runnable {
     static int exitCode = -1;
     public static byte[] paletteData = new byte[15];
     /**
-     * Blank static final. It is not a compile-time constant, so other classes read the current
+     * Static final. It is not a compile-time constant, so other classes read the current
      * array reference at runtime rather than having a value copied into their own code.
      */
     static final byte[] digitWidths = {1, 3, 4, 5, 6, 8, 9, 11, 12};
@@ -345,7 +343,7 @@ public class GameState2 extends Canvas implements Runnable {
     public static int bgOffset = 5;
     public static int zoomLevel;
     /**
-     * Blank static final byte array. The same signed-byte rule applies to it: entries outside
+     * Static final byte array. The same signed-byte rule applies to it: entries outside
      * 0..127 must be masked with & 0xFF to read them as unsigned.
      */
     public static final byte[] pointTable = {4, 1, 2, 3, 9, 5, 6, 7, 8, 4, 4};
@@ -513,8 +511,7 @@ public class GameState2 extends Canvas implements Runnable {
     public static final String[] helpLines = {"/1", "/1", "/1", "/1", "/1", "/1", "/1"};
     public static final String[] hintLines = {"/1", "/1", "/1", "/1", "/1", "/1", "/1"};
     /**
-     * Four blank static final int arrays. Each gets its one permitted assignment during class
-     * initialization. They are independent arrays, so nothing here makes their lengths match.
+     * Four static final int arrays, each set by its initializer. They are independent arrays, so nothing here makes their lengths match.
      */
     public static final int[] widthTable = {0, 0, 0, 0, 0, 0, 0};
     public static final int[] heightTable = {3, 3, 3, 3, 3, 3, 3};
