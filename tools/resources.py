@@ -266,6 +266,8 @@ def tile_archive(layers):
 # ---------------------------------------------------------------- /d database
 
 CLUBS, NATIONS, SQUAD = 83, 121, 30
+LOOKS = (0x00, 0x54, 0xA4, 0xFC)   # byte 12 of a player record: colours bits 7-6 and 5-4, style bits 3-2
+LOCKED = (84, 120, 160, 200)    # nations left locked (flag byte 0; GameActions.isLocked)
 TEMPLATE = [0, 1, 1, 1, 1, 2, 2, 2, 2, 4, 4,           # positions of squad slots: 0 GK, 1 DF, 2 MF, 4 FW
             0, 1, 1, 1, 2, 2, 2, 4, 4,
             0, 1, 1, 1, 2, 2, 2, 2, 4, 4]
@@ -295,7 +297,7 @@ def team_names(rng):
 
 
 def database():
-    """92000 bytes: BE16 player count P, 204 flag bytes (1 = names stored plainly), 204 team records
+    """92000 bytes: BE16 player count P, 204 flag bytes (1 = unlocked, 0 = locked), 204 team records
     of 12 bytes from 206, P player records of 14 bytes from 2654, then the name block
     (GameActions.buildName: one byte per character at 2654 + 14P + nameId), zero padded."""
     rng = random.Random(11)
@@ -330,10 +332,12 @@ def database():
         text = '%s. %s' % (chr(65 + rng.randrange(26)), word(rng, 2))
         base = 9 - (nation // 11) // 2 if club[j][0] == 255 else 11 - club[j][0] // 12
         stat = lambda: max(0, min(15, base + rng.randrange(-3, 4)))
-        looks = rng.randrange(4) << 6 | rng.randrange(4) << 4 | rng.choice((0, 1, 3)) << 2
-        recs += be16(name_id(text)) + bytes([len(text) << 4, club[j][0], club[j][1], nation, nslot, pos[j]])
+        hair, skin, style = rng.randrange(4), rng.randrange(4), rng.choice((0, 1, 3))
+        looks = LOOKS[hair]   # few looks a team: each look takes one of the 50 kit palettes (mChain)
+        alt = text[3:] if nation + CLUBS in LOCKED else ''   # a locked nation's player shows the name stored after
+        recs += be16(name_id(text + alt)) + bytes([len(text) << 4 | len(alt), club[j][0], club[j][1], nation, nslot, pos[j]])
         recs += bytes([stat() << 4 | stat(), stat() << 4 | stat(), stat() << 4 | stat(), 0, looks, 0])
-    blob = be16(players) + bytes([1] * 204) + bytes(teams) + bytes(recs) + bytes(pool)
+    blob = be16(players) + bytes([0 if t in LOCKED else 1 for t in range(204)]) + bytes(teams) + bytes(recs) + bytes(pool)
     assert len(teams) == 204 * 12 and len(blob) <= 92000, len(blob)
     return blob + bytes(92000 - len(blob))
 
@@ -382,11 +386,11 @@ def packed_tables():
                                   for a in range(4))
     grid = bytes([4]) + b''.join(be16(len(r)) + b''.join(be16(v) for v in r) for r in team_grid())
     tables = [
-        [10, 7, 5, 3, 0],          # 2 tactics: attack share of the five styles (454..458)
+        [0, 0, 0] * 6,             # 2 three values per stadium 0..5; [1] is the palette of the stadium sheet (kind 19)
         list(range(len(FORMATIONS))),  # 3 formations offered (/f7 records)
         [2, 4, 6, 8, 10],          # 4 match durations in minutes (rules screen + "min", timeLimitMs)
         [0, 1, 2, 7, 12, 10],      # 5 the six rated stats of a 35-byte player record (hexagon chart)
-        [7, 6, 5, 4, 3, 2],        # 6 AI reaction delay per difficulty (376..381)
+        [0, 1, 2, 3, 4, 5],        # 6 the six team ratings of cardImages (team hexagon, dataBytes)
         [6, 5, 4, 4, 3, 2],        # 7 stamina loss per difficulty
     ]
     sections = [anims, grid] + [bytes([len(t)]) + bytes(t) for t in tables]

@@ -2148,9 +2148,9 @@ public final class BattleEngine {
                                         enqueueCommand(i, 200, -1, -1, 2);
                                     }
                                     // Slot 0 in action 8 is switched to 11 at once, in both action
-                                    // and nextAction.
+                                    // and mode.
                                     if (i == 0 && unit.action == 8) {
-                                        unit.nextAction = 11;
+                                        unit.mode = 11;
                                         unit.action = 11;
                                     }
                                     break;
@@ -3762,7 +3762,7 @@ public final class BattleEngine {
       int bestSlot = 1;
       for (int slot = 1; slot < 11; slot++) {
         Unit unit = units[slot];
-        if (unit.action == 11 || unit.nextAction == 11 || unit.status != 0
+        if (unit.action == 11 || unit.mode == 11 || unit.status != 0
             || (isCar && unit.placed)) {
           continue;
         }

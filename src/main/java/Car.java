@@ -277,6 +277,9 @@ public class Car {
      * firstDynamic stays 0.
      */
     public static void resetAll() {
+        // The menus (103 to 51, the competitions' setupStage) use the two teams and their players
+        // before the first match loads them again.
+        initLevel();
         sprites = new Car[38];
         ghostSprites = new Car[38];
         int index = 0;

@@ -1653,6 +1653,11 @@ public final class GameActions extends GameState2 {
                 GameState2.activeCards[i] = drawTeam(size);
             }
         }
+        // Once the player's team is placed (103 counts it in lastRow), the draw above has placed
+        // every other slot, so the next confirm on 103 starts the competition.
+        if (GameState2.lastRow > 0) {
+            GameState2.lastRow = size;
+        }
         resetTable(size);
         resetBracket();
         clearFixtures();
@@ -1666,6 +1671,7 @@ public final class GameActions extends GameState2 {
         for (int i = 0; GameState2.activeCards != null && i < GameState2.activeCards.length; i++) {
             GameState2.activeCards[i] = -1;
         }
+        GameState2.lastRow = 0;
         GameState2.dYIndex = 0;
         GameState2.fastMode = false;
         GameState2.needsRefresh = false;

@@ -136,7 +136,7 @@ public final class GameController extends GameState2 {
                                 isFinished = true;
                                 isPlayable = true;
                             }
-                            isAnimating = true;
+                            exitRequested = true;
                         } else {
                             GameFlow.applyState(150);
                         }

@@ -45,9 +45,10 @@ public final class GameLogic {
                 BattleEngine.instances[side].units[slot].refresh();
             }
         }
-        // Kick-off for team 0. resetAll gives every player his kick-off spot, and the players are
-        // put straight on it; the ball rests on the centre spot.
-        BattleEngine.handleAction(2, BattleEngine.activeSide, 0, 0);
+        // The pre-match sequence (phases 14, 15, 11, 13, 19, 12) ends in the kick-off for team 0.
+        // resetAll gives every player his kick-off spot, and the players are put straight on it;
+        // the ball rests on the centre spot.
+        BattleEngine.handleAction(14, BattleEngine.activeSide, 0, 0);
         BattleEngine.resetAll();
         for (int side = 0; side < 2; side++) {
             for (int slot = 0; slot < BattleEngine.MAX_SQUAD; slot++) {
@@ -57,6 +58,11 @@ public final class GameLogic {
             }
         }
         Car.resetPosition(0, 0);
+        // The tutorial (mode 6) starts its script: the whole course from its first message
+        // (variant 0), the second part (variant 1) from step 1, which opens it.
+        if (GameState2.gameMode == 6) {
+            BattleEngine.stageId = BattleEngine.variant == 0 ? -2 : 1;
+        }
         // The camera's range over the stadium map, which is 144 tiles of 16 pixels wide, and a
         // full redraw of the view at the kick-off.
         GameState2.mapWidth = (144 << 4) - 320;
@@ -69,8 +75,8 @@ public final class GameLogic {
 
     /**
      * One pass of the match for the teams: the clock, then BattleEngine's stoppages, set pieces and
-     * shoot-out, the holder side, both teams' layout, AI and commands, the wipe animation or the
-     * tutorial step, the separation of the two players nearest the ball, and every player's own
+     * shoot-out, the holder side, both teams' layout, AI and commands, the wipe animation (the
+     * tutorial step runs from GameState2's state 4), the separation of the two players nearest the ball, and every player's own
      * update, move and animation step, then the referee's.
      */
     public static void updatePlayers() {
@@ -97,8 +103,6 @@ public final class GameLogic {
         BattleEngine.active.refreshPieces();
         if (BattleEngine.animating) {
             BattleEngine.advanceAnimation();
-        } else if (GameState2.gameMode == 6) {
-            BattleEngine.updatePhase();
         }
         Unit.runAiTurn();
         for (int side = 0; side < 2; side++) {

@@ -61,7 +61,6 @@ public final class GameRenderer extends GameState2 {
     private static boolean returnedFromSquad;
     private static boolean squadChanged;
     private static int transferFee;
-    private static boolean transferPending;
     private static boolean nameValid;
     private static short[] entryIds;
     private static byte[] pendingData;
@@ -107,7 +106,6 @@ public final class GameRenderer extends GameState2 {
     private static String pendingMenu;
     private static boolean pendingRedraw;
     private static int[][] rankTable;
-    private static int[] recordIds;
     private static int retries;
     private static boolean saveDirty;
     private static int scoreA;
@@ -689,7 +687,7 @@ public final class GameRenderer extends GameState2 {
 
 
     static void loadIconImages() {
-    	// Odd entries hold 13x10 pixels from skinImage, followed by three trailing values (13,
+    	// Odd entries hold 13x10 pixels from buttonImage, followed by three trailing values (13,
     	// 10, 1). Entries 1 and 3 take rows 0-9; entries 5 and 7 take rows 10-19. Even entries are
     	// 3-value entries with no pixels.
     	int image2Data[][] = new int[ 8 ][];
@@ -703,7 +701,7 @@ public final class GameRenderer extends GameState2 {
         image2Data[ 1 ][ 130 ] = 13;
         image2Data[ 1 ][ 131 ] = 10;
         image2Data[ 1 ][ 132 ] = 1;
-        skinImage.getRGB( image2Data[ 1 ], 0, 13, 0, 0, 13, 10 );
+        buttonImage.getRGB( image2Data[ 1 ], 0, 13, 0, 0, 13, 10 );
         image2Data[ 1 ] = resampleTiles(image2Data[ 1 ], 26);
         image2Data[ 2 ] = new int[ 3 ];
         image2Data[ 2 ][ 0 ] = 0;
@@ -713,7 +711,7 @@ public final class GameRenderer extends GameState2 {
         image2Data[ 3 ][ 130 ] = 13;
         image2Data[ 3 ][ 131 ] = 10;
         image2Data[ 3 ][ 132 ] = 1;
-        skinImage.getRGB( image2Data[ 3 ], 0, 13, 0, 0, 13, 10 );
+        buttonImage.getRGB( image2Data[ 3 ], 0, 13, 0, 0, 13, 10 );
         image2Data[ 3 ] = resampleTiles(image2Data[ 3 ], 26);
         image2Data[ 4 ] = new int[ 3 ];
         image2Data[ 4 ][ 0 ] = 0;
@@ -723,7 +721,7 @@ public final class GameRenderer extends GameState2 {
         image2Data[ 5 ][ 130 ] = 13;
         image2Data[ 5 ][ 131 ] = 10;
         image2Data[ 5 ][ 132 ] = 1;
-        skinImage.getRGB( image2Data[ 5 ], 0, 13, 0, 10, 13, 10 );
+        buttonImage.getRGB( image2Data[ 5 ], 0, 13, 0, 10, 13, 10 );
         image2Data[ 5 ] = resampleTiles(image2Data[ 5 ], 26);
         image2Data[ 6 ] = new int[ 3 ];
         image2Data[ 6 ][ 0 ] = 0;
@@ -733,7 +731,7 @@ public final class GameRenderer extends GameState2 {
         image2Data[ 7 ][ 130 ] = 13;
         image2Data[ 7 ][ 131 ] = 10;
         image2Data[ 7 ][ 132 ] = 1;
-        skinImage.getRGB( image2Data[ 7 ], 0, 13, 0, 10, 13, 10 );
+        buttonImage.getRGB( image2Data[ 7 ], 0, 13, 0, 10, 13, 10 );
         image2Data[ 7 ] = resampleTiles(image2Data[ 7 ], 26);
         buildIconSheets(image2Data);
         selectBank(0,2);        
@@ -4784,7 +4782,7 @@ public final class GameRenderer extends GameState2 {
             GameState2.adData[0] = (byte) primaryHigh;
             GameState2.adData[1] = (byte) primaryLow;
         }
-        selectSlot(slotIndex, speciesIndex);
+        GameState2.loadItems(slotIndex, speciesIndex);
         byte skillBits = GameState2.dataBlob[offset];
         GameState2.cardImages[slotIndex][0] = baseStats[speciesIndex * 7 + 1];
         GameState2.cardImages[slotIndex][1] = baseStats[speciesIndex * 7 + 2];
@@ -5065,11 +5063,11 @@ public final class GameRenderer extends GameState2 {
                             break;
                         }
                         if (lastAction == 11) {
-                            activeCards[0] = activeCards[eaIndex];
+                            gridCounts[0] = activeCards[eaIndex];
                         } else {
-                            activeCards[0] = bShorts[eShort];
+                            gridCounts[0] = bShorts[eShort];
                         }
-                        GameRenderer.mChain(0, activeCards[0], 0);
+                        GameRenderer.mChain(0, gridCounts[0], 0);
                         GameRenderer.cacheRecordIds();
                         GameFlow.applyState(302);
                         break;
@@ -5081,11 +5079,11 @@ public final class GameRenderer extends GameState2 {
                             break;
                         }
                         if (lastAction == 11) {
-                            activeCards[0] = activeCards[eaIndex];
+                            gridCounts[0] = activeCards[eaIndex];
                         } else {
-                            activeCards[0] = bShorts[eShort];
+                            gridCounts[0] = bShorts[eShort];
                         }
-                        GameRenderer.mChain(0, activeCards[0], 0);
+                        GameRenderer.mChain(0, gridCounts[0], 0);
                         GameFlow.applyState(306);
                     }
                     break;
@@ -5112,7 +5110,7 @@ public final class GameRenderer extends GameState2 {
                     }
                 } else if (GameRenderer.isKeyHeld(8192)) {
                     dialogMessage = GameRenderer.getStringAt(107);
-                    GameRenderer.setTypeAt(aeValues[0], activeCards[0]);
+                    GameRenderer.setTypeAt(aeValues[0], gridCounts[0]);
                     // Mode 11 saves under a key with the mode number appended, and mode 9 does not
                     // save the formation table at all.
                     if (lastAction == 11) {
@@ -5161,7 +5159,7 @@ public final class GameRenderer extends GameState2 {
                 if (GameRenderer.isKeyHeld(4096)) {
                     if (lastAction == 9) {
                         euIndex = -1;
-                        if (activeCards[0] != bShorts[eShort]) {
+                        if (gridCounts[0] != bShorts[eShort]) {
                             GameFlow.applyState(103);
                         } else {
                             GameFlow.applyState(506);
@@ -5172,7 +5170,7 @@ public final class GameRenderer extends GameState2 {
                         euIndex = -1;
                         evIndex = 0;
                     }
-                    transferPending = false;
+                    isCompleted = false;
                 }
                 // When a key is held, a step is taken only on ticks that are multiples of 5, which
                 // throttles the auto-repeat. The counter is then reset.
@@ -5181,14 +5179,14 @@ public final class GameRenderer extends GameState2 {
                     // The list scrolls only when the cursor is on the last visible row. Going past
                     // the end wraps the scroll back to 0 along with the cursor. The free-agent
                     // list (team id -1) pages instead of scrolling.
-                    if (activeCards[0] != -1 && activeIndex == evIndex + 10 - 1) {
+                    if (gridCounts[0] != -1 && activeIndex == evIndex + 10 - 1) {
                         evIndex = evIndex == lastScroll ? 0 : ++evIndex;
                     }
                     activeIndex = GameScreens.wrapIndex(++activeIndex, lastScroll + 10);
                     changed = true;
                 } else if (GameRenderer.isKeyHeld(1) || GameRenderer.hasFlag(16385) && tickCounter % 5 == 0) {
                     tickCounter = 0;
-                    if (activeCards[0] != -1 && activeIndex == evIndex) {
+                    if (gridCounts[0] != -1 && activeIndex == evIndex) {
                         evIndex = evIndex == 0 ? lastScroll : --evIndex;
                     }
                     activeIndex = GameScreens.wrapIndex(--activeIndex, lastScroll + 10);
@@ -5219,7 +5217,7 @@ public final class GameRenderer extends GameState2 {
                         hitIndex = GameScreens.wrapIndex(++hitIndex, 3);
                     }
                     changed = true;
-                } else if (GameRenderer.isKeyHeld(2048) && level == 0 && lastAction != 9 || GameRenderer.isKeyHeld(256) && lastAction == 9 && activeCards[0] == bShorts[eShort]) {
+                } else if (GameRenderer.isKeyHeld(2048) && level == 0 && lastAction != 9 || GameRenderer.isKeyHeld(256) && lastAction == 9 && gridCounts[0] == bShorts[eShort]) {
                     if (GameRenderer.validateInput(0, activeIndex)) {
                         errorMessage = GameRenderer.getStringAt(103);
                         // The fee offered is half of the player's value.
@@ -5227,7 +5225,7 @@ public final class GameRenderer extends GameState2 {
                     } else {
                         dialogMessage = statusText;
                     }
-                } else if (GameRenderer.isKeyHeld(128) && activeCards[0] == -1) {
+                } else if (GameRenderer.isKeyHeld(128) && gridCounts[0] == -1) {
                     // Paging applies only to the free-agent list and wraps at both ends. A page is
                     // reloaded only when there is more than one page.
                     pulseOffset = pulseOffset == 0 ? pageCount - 1 : --pulseOffset;
@@ -5235,7 +5233,7 @@ public final class GameRenderer extends GameState2 {
                         GameRenderer.loadPage(pulseOffset);
                     }
                     changed = true;
-                } else if (GameRenderer.isKeyHeld(2) && activeCards[0] == -1) {
+                } else if (GameRenderer.isKeyHeld(2) && gridCounts[0] == -1) {
                     pulseOffset = pulseOffset == pageCount - 1 ? 0 : ++pulseOffset;
                     if (pageCount > 1) {
                         GameRenderer.loadPage(pulseOffset);
@@ -5244,7 +5242,7 @@ public final class GameRenderer extends GameState2 {
                     euIndex = -1;
                     changed = true;
                 }
-                if ((GameRenderer.isKeyHeld(256) || GameRenderer.isKeyHeld(8192)) && (lastAction != 9 && lastAction != 10 || lastAction == 9 && activeCards[0] != bShorts[eShort] || lastAction == 10)) {
+                if ((GameRenderer.isKeyHeld(256) || GameRenderer.isKeyHeld(8192)) && (lastAction != 9 && lastAction != 10 || lastAction == 9 && gridCounts[0] != bShorts[eShort] || lastAction == 10)) {
                     euIndex = activeIndex;
                     // In mode 10, a player with none of the low three position bits set cannot be
                     // picked. The selection is undone and the rest of the frame is skipped.
@@ -5278,13 +5276,13 @@ public final class GameRenderer extends GameState2 {
                             break;
                         }
                         int dataOffset;
-                        if (activeCards[0] == -1) {
+                        if (gridCounts[0] == -1) {
                             dataOffset = 2654 + 14 * (itemLevels[activeIndex] - 1);
                         } else {
                             // Each team uses 30 two-byte big-endian player ids in ptTable. The id
                             // selects a 14-byte row in gameData starting at offset 2654, with ids
                             // counted from 1.
-                            int playerId = ((dbPageTable[activeCards[0] * 30 + activeIndex << 1] & 0xFF) << 8 | dbPageTable[(activeCards[0] * 30 + activeIndex << 1) + 1] & 0xFF) & 0xFFFF;
+                            int playerId = ((dbPageTable[gridCounts[0] * 30 + activeIndex << 1] & 0xFF) << 8 | dbPageTable[(gridCounts[0] * 30 + activeIndex << 1) + 1] & 0xFF) & 0xFFFF;
                             dataOffset = 2654 + 14 * (playerId - 1);
                         }
                         // Byte 12 of the data row holds three 2-bit fields, taken from bits 2-3,
@@ -5331,7 +5329,7 @@ public final class GameRenderer extends GameState2 {
                             historyBytes[i] = 0;
                         }
                         GameFlow.applyState(368);
-                    } else if (GameRenderer.validateInput(1, euIndex) && lastAction != 9 || lastAction == 9 && GameActions.canBuy(activeCards[0], euIndex)) {
+                    } else if (GameRenderer.validateInput(1, euIndex) && lastAction != 9 || lastAction == 9 && GameActions.canBuy(gridCounts[0], euIndex)) {
                         if (GameRenderer.hasFreeSlot(0)) {
                             confirmEnabled = true;
                             if (lastAction == 9) {
@@ -5344,7 +5342,7 @@ public final class GameRenderer extends GameState2 {
                                 // Bench players (slot 11 and up) and free agents take their
                                 // position from the flag bits. Starters take it from the team's
                                 // formation lineup.
-                                if (euIndex >= 11 || activeCards[0] == -1) {
+                                if (euIndex >= 11 || gridCounts[0] == -1) {
                                     for (int i = 0; i < 4; ++i) {
                                         if ((lData[euIndex * 35 + 34] & 7) == 0 && i == 0) {
                                             cardName = GameRenderer.getStringAt(502);
@@ -5360,14 +5358,14 @@ public final class GameRenderer extends GameState2 {
                                     lifeCount = BattleEngine.instances[0].units[euIndex].group;
                                     cardName = GameRenderer.getStringAt(502 + BattleEngine.instances[0].units[euIndex].group);
                                 }
-                                selectedCardId = activeCards[0];
+                                selectedCardId = gridCounts[0];
                                 // The player reference is reduced modulo the team size so that it
                                 // indexes a valid name row.
                                 int nameSlot = scriptBytes[0][euIndex] % cardCounts[0];
                                 cardDescription = nameTable[0][nameSlot];
                                 GameFlow.applyState(515);
                             } else {
-                                transferPending = true;
+                                isCompleted = true;
                                 GameFlow.applyState(103);
                                 evIndex = 0;
                             }
@@ -5382,7 +5380,7 @@ public final class GameRenderer extends GameState2 {
                 if (GameRenderer.isKeyHeld(512) && euIndex > 0) {
                     euIndex = -1;
                     changed = true;
-                    transferPending = false;
+                    isCompleted = false;
                 }
                 break;
             }
@@ -5629,7 +5627,7 @@ public final class GameRenderer extends GameState2 {
         labelArray[0] = getStringAt(125);
         aeValues[0] = 0;
         SpriteSheet.build(0, 19, 0, 0, 0, 19, 19, false, false, 0, 0);
-        selectSlot(0, -1);
+        GameState2.loadItems(0, -1);
         int used = 0;
         // combinations already loaded, so equal entries share one glyph slot
         byte[][] loaded = new byte[30][4];
@@ -5699,12 +5697,12 @@ public final class GameRenderer extends GameState2 {
             int count;
             if(gridCounts[0] == -1)
             {
-                errorMessage = getStringAt(117);
+                statusText = getStringAt(117);
                 return false;
             }
             if((count = cardCounts[0]) <= 16)
             {
-                errorMessage = getStringAt(118);
+                statusText = getStringAt(118);
                 return false;
             }
             int flags;
@@ -5712,7 +5710,7 @@ public final class GameRenderer extends GameState2 {
             if(((flags = getSlotFlags(0, slot)) & 8) != 0 
                     && countMarked(0, 8, 0) == 1)
             {
-                errorMessage = getStringAt(119);
+                statusText = getStringAt(119);
                 return false;
             }
             int total = 0;
@@ -5730,7 +5728,7 @@ public final class GameRenderer extends GameState2 {
             if(lastAction == 9 && eSIndex - total < 
                     GameActions.getSlotCost(0, slot) / 2)
             {
-                errorMessage = getStringAt(249);
+                statusText = getStringAt(249);
                 return false;
             }
             break;
@@ -5741,14 +5739,14 @@ public final class GameRenderer extends GameState2 {
                 return true;
             if(cardCounts[0] <= 16)
             {
-                errorMessage = getStringAt(118);
+                statusText = getStringAt(118);
                 return false;
             }
             int flags;
             if(((flags = getSlotFlags(0, slot)) & 8) != 0 
                     && countMarked(0, 8, 0) == 1)
             {
-                errorMessage = getStringAt(119);
+                statusText = getStringAt(119);
                 return false;
             }
             break;
@@ -5756,14 +5754,14 @@ public final class GameRenderer extends GameState2 {
     case 2:
         if(gridCounts[0] == gridCounts[1])
         {
-            errorMessage = getStringAt(120);
+            statusText = getStringAt(120);
             return false;
         }
         if(screenId == 6)
             mChain(1, gridCounts[1], 0);
         if(cardCounts[1] >= 30)
         {
-            errorMessage = getStringAt(121);
+            statusText = getStringAt(121);
             return false;
         }
         break;
@@ -6190,7 +6188,7 @@ public final class GameRenderer extends GameState2 {
                                 GameFlow.applyState(103);
                             } else{
                                 mChain(1, gridCounts[1], 0);
-                                if (applyMove(gridCounts[0], selectedSlot, gridCounts[1])) {
+                                if (applyMove(gridCounts[0], euIndex, gridCounts[1])) {
                                     accessRecord(true, dbPageTable, "db_pt");
                                     accessRecord(true, dbFontTable, "db_ft");
                                     dialogMessage = getStringAt(109);
@@ -6234,7 +6232,7 @@ public final class GameRenderer extends GameState2 {
                         if (gameMode2 == 6 || gameMode2 == 7) {
                             GameActions.syncRecordStore(true, "cl_sav" + lastAction);
                         } else {
-                            if ((lastAction == 1) && hasAutosave) {
+                            if ((lastAction == 1) && saveEnabled) {
                                 GameActions.syncRecordStore(true, "cl_sav" + lastAction + "a");
                             } else {
                                 GameActions.syncRecordStore(true, "cl_sav" + lastAction);
@@ -6328,7 +6326,7 @@ public final class GameRenderer extends GameState2 {
                         }
                         break;
                     case 302 :
-                        selectedSlot = -1;
+                        euIndex = -1;
                         evIndex = 0;
                         if (lastAction != 9) {
                             pendingRedraw = true;
@@ -6400,7 +6398,7 @@ public final class GameRenderer extends GameState2 {
                         activeIndex = 0;
                         break;
                     case 515 :
-                        if (GameActions.isValidTarget(gridCounts[0], selectedSlot)) {
+                        if (GameActions.isValidTarget(gridCounts[0], euIndex)) {
                             if (currentScreen == 507) {
                                 dialogMessage = getStringAt(259);
                             } else {
@@ -6477,7 +6475,7 @@ public final class GameRenderer extends GameState2 {
                                 // goes below 0.
                                 if (lives == 0) {
                                     isBusy = false;
-                                    selectedSlot = -1;
+                                    euIndex = -1;
                                     selectedOption = 1;
                                     changed = true;
                                     GameFlow.applyState(300);
@@ -6490,7 +6488,7 @@ public final class GameRenderer extends GameState2 {
                             }
                             if (!isBusy && lastAction != 9) {
                                 mChain(0, gridCounts[0], 0);
-                                selectedSlot = -1;
+                                euIndex = -1;
                                 GameFlow.applyState(301);
                             }
                         }
@@ -6505,7 +6503,7 @@ public final class GameRenderer extends GameState2 {
                     }
                     break;
                 case 302 :
-                    selectedSlot = -1;
+                    euIndex = -1;
                     evIndex = 0;
                     if (lastAction != 9) {
                         pendingRedraw = true;
@@ -6632,9 +6630,9 @@ public final class GameRenderer extends GameState2 {
         } else {
             if (lastAction <= 3) {
                 if (lastAction == 2) {
-                    viewDepth = 16;
+                    pageSize = 16;
                 } else {
-                    viewDepth = 32;
+                    pageSize = 32;
                 }
                 GameActions.resetSelection();
                 isLoaded = false;
@@ -6645,15 +6643,15 @@ public final class GameRenderer extends GameState2 {
 
                 GameFlow.applyState(123);
             } else if (lastAction < 6) {
-                useAltLayout = true;
-                x = 3;
+                pagedHelp = true;
+                helpTopic = 3;
 
                 if (lastAction != 5) {
                     // Each level step lowers the view depth by 16. For example, levelIndex 1 gives
                     // 16.
-                    viewDepth = 32 - (levelIndex << 4);
+                    pageSize = 32 - (levelIndex << 4);
                 } else {
-                    viewDepth = levels[levelSlot];
+                    pageSize = afValues[selectedMode];
                 }
 
                 GameActions.prepareMap();
@@ -6698,7 +6696,7 @@ public final class GameRenderer extends GameState2 {
 
             } else {
                 pad = 0;
-                viewDepth = 56;
+                pageSize = 56;
                 GameActions.resetSelection();
                 isLoaded = false;
                 hasPendingLoad = false;
@@ -6709,9 +6707,9 @@ public final class GameRenderer extends GameState2 {
                 GameFlow.applyState(123);
             }
         }
-        nextKey = 110;
-        isDirty = true;
-        x = 3;
+        lastScreen = 110;
+        longHelp = true;
+        helpTopic = 3;
         GameActions.resetStates();
     }
 
@@ -6787,10 +6785,10 @@ public final class GameRenderer extends GameState2 {
     }
 
     public static void cacheRecordIds() {
-        recordIds = new int[cardCounts[0]];
+        adValues = new int[cardCounts[0]];
 
-        for (int i = 0; i < recordIds.length; i++) {
-            recordIds[i] = readRecordValue(gridCounts[0], i);
+        for (int i = 0; i < adValues.length; i++) {
+            adValues[i] = readRecordValue(gridCounts[0], i);
         }
     }
 
@@ -6854,13 +6852,13 @@ public final class GameRenderer extends GameState2 {
     private static void writeRecordIds() {
         for (int i = 0; i < cardCounts[0]; i++) {
             // This is the reverse of readRecordValue: the high byte is written first and then the
-            // low byte, and each value is cut to 16 bits. recordIds is cleared afterwards, so
+            // low byte, and each value is cut to 16 bits. adValues is cleared afterwards, so
             // cacheRecordIds must run again before the next write.
-            dbPageTable[0 + (gridCounts[0] * 30 << 1) + (i << 1)] = (byte) (recordIds[i] >> 8);
-            dbPageTable[0 + (gridCounts[0] * 30 << 1) + (i << 1) + 1] = (byte) recordIds[i];
+            dbPageTable[0 + (gridCounts[0] * 30 << 1) + (i << 1)] = (byte) (adValues[i] >> 8);
+            dbPageTable[0 + (gridCounts[0] * 30 << 1) + (i << 1) + 1] = (byte) adValues[i];
         }
 
-        recordIds = null;
+        adValues = null;
     }
 
     /**
@@ -7110,9 +7108,6 @@ public final class GameRenderer extends GameState2 {
     }
 
     // Called after the kit palettes of a slot are built (slot, team id; -1 = free agents).
-    static void selectSlot(int slot, int team) {
-    }
-
     public static void resetState() {
         resetState(0);
     }

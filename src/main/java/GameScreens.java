@@ -35,13 +35,13 @@ public final class GameScreens extends GameState2
             GameState2.stopSound();
             GameActions.closeRecords();
             if (GameState2.features != null) {
-                GameState2.features.stop();
+                GameState2.features.stopEngine();
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        GameState2.isEditing = false;
+        GameState2.running = false;
     }
 
     public static void setState(final int state) {
@@ -436,7 +436,7 @@ public final class GameScreens extends GameState2
                     return;
                 }
                 case 25: {
-                    GameState2.hoverImage = GameState2.loadImage(GameState2.getStringAt(1117), 0);
+                    GameState2.portraitImage = GameState2.loadImage(GameState2.getStringAt(1117), 0);
                     // The palettes allocated in step 3 are released once the last paletted image
                     // has been decoded.
                     GameState2.boardCells = null;
@@ -507,7 +507,7 @@ public final class GameScreens extends GameState2
      */
     private static void releaseAssets() {
         try {
-            GameState2.hoverImage = null;
+            GameState2.portraitImage = null;
             GameState2.skinImage = null;
             GameState2.cupData = null;
             GameState2.cupPixels = null;
@@ -808,6 +808,7 @@ public final class GameScreens extends GameState2
                     if (GameState2.gameMode != 0 && GameState2.gameMode != 3 && GameState2.gameMode != 6 && GameState2.gameMode != 7 && GameState2.gameMode != 8 && GameState2.gameMode != 13) {
                         break;
                     }
+                    GameRenderer.createIcons();
                     GameRenderer.loadPalettedImage("/t");
                     GameRenderer.loadIconImages();
                     return;
@@ -1075,7 +1076,7 @@ public final class GameScreens extends GameState2
                 GameState2.kData = values;
             }
             else if (section == 6) {
-                GameState2.tileData = values;
+                GameState2.dataBytes = values;
             }
             else if (section == 7) {
                 GameState2.xBytes2 = values;

@@ -4336,12 +4336,12 @@ public class GameState2 extends Canvas implements Runnable {
     /**
      * Name records are 12 bytes each starting at 206, so index 2 reads its two-byte name id at 230
      * and its variant at 232. A non-empty custom name wins over the generated one. A negative
-     * index gives an empty string, except in special mode with editMode 0, where text 125 is
+     * index gives an empty string, except in special mode with level 0, where text 125 is
      * returned.
      */
     public static String getName(int index) {
         String empty = "";
-        if (switchPending && editMode == 0 && index < 0) {
+        if (switchPending && level == 0 && index < 0) {
             return getStringAt(125);
         }
         if (index < 0) {
@@ -4380,7 +4380,7 @@ public class GameState2 extends Canvas implements Runnable {
      * and otherwise comes from axTable.
      */
     public static void editTextBuffer() {
-        int lengthIndex = editMode - 3;
+        int lengthIndex = level - 3;
         if (gameMode == 13 && gameMode2 == 7) {
             lengthIndex = 3;
         }
@@ -4459,7 +4459,7 @@ public class GameState2 extends Canvas implements Runnable {
      * axTable, and with two more key values each for stepping back and forward.
      */
     public static void editName() {
-        int lengthIndex = editMode - 3;
+        int lengthIndex = level - 3;
         if (gameMode == 13 && gameMode2 == 7) {
             lengthIndex = 3;
         }

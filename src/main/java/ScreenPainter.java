@@ -1,6 +1,6 @@
 public final class ScreenPainter extends GameState2 {
    public static void render() {
-      changed = true;
+      redrawAll = true;
       ++blinkTimer;
       // During a transition the overlay frames are drawn instead of the screen. Because
       // scrollDelay goes from 0 up to 6 before the test fails, the overlay shows on six
@@ -21,9 +21,9 @@ public final class ScreenPainter extends GameState2 {
             showTopFlag = showBottomFlag = false;
             // This leaves render before the switch, so that frame draws no screen and does not
             // advance animTick2.
-            if (screenId == 51 && isAuto) {
+            if (screenId == 51 && isPlayable) {
                GameScreens.setState(6);
-               isAuto = false;
+               isPlayable = false;
                return;
             }
          }

@@ -192,8 +192,9 @@ public final class SpriteSheet
                 
             
             // Once frames are pre-rendered the raw pixels and per-sheet colors are dropped. Sheets
-            // on "/n2" paths keep them.
-            if (spritePath.indexOf("/n2") == -1 || kind == 17)
+            // on "/n2" paths keep them, and so does the landscape ball (kind 2), which the match
+            // loader renders again in the palette of the weather.
+            if ((spritePath.indexOf("/n2") == -1 || kind == 17) && kind != 2)
             {
                 releaseCache();
             }
@@ -1344,7 +1345,16 @@ public final class SpriteSheet
 
     private static void drawPixels(Graphics graphics, int[] pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
     {
-        graphics.drawRGB(pixels, offset, scanlength, x, y, width, height, processAlpha);
+        // drawRGB keeps to the clip as on the phones (MicroEmulator writes past it and throws).
+        int right = graphics.getClipX() + graphics.getClipWidth();
+        int bottom = graphics.getClipY() + graphics.getClipHeight();
+        if (x < graphics.getClipX()) { offset += graphics.getClipX() - x; width -= graphics.getClipX() - x; x = graphics.getClipX(); }
+        if (y < graphics.getClipY()) { offset += (graphics.getClipY() - y) * scanlength; height -= graphics.getClipY() - y; y = graphics.getClipY(); }
+        if (x + width > right) { width = right - x; }
+        if (y + height > bottom) { height = bottom - y; }
+        if (width > 0 && height > 0) {
+            graphics.drawRGB(pixels, offset, scanlength, x, y, width, height, processAlpha);
+        }
     }
 
     /**
@@ -1466,7 +1476,7 @@ public final class SpriteSheet
     /**
      * Only the first 32 entries of each row are written by build().
      */
-    private static int[][] workPalettes = new int[50][44];
+    private static int[][] workPalettes = new int[66][44];
     public int paletteBase;//调色板开始位置
     /**
      * -1 means no slot cache: images are decoded on every draw.

@@ -124,7 +124,6 @@ public class Unit extends Car {
 	// Action: 0 stand, 1 run, 3 pass, 4 kick, 5 stumble, 6 celebrate, 7 keeper dive, 8 keeper
 	// holds the ball, 9 slide tackle, 10 block, 11 halted, 13 run with the ball.
 	public int action;
-	public int nextAction;
 	public int substate;
 	public int facing;
 	public int restFacing;
@@ -176,8 +175,6 @@ public class Unit extends Car {
 	private boolean loaded;
 
 	public Unit() {
-		mode = startMode;
-		prevMode = startMode;
 	}
 
 	/**
@@ -987,7 +984,7 @@ public class Unit extends Car {
 		holdTimer = 0;
 		moveTimer = 0;
 		if (full) {
-			nextAction = 0;
+			mode = 0;
 			stance = 0;
 			turnTarget = -1;
 			turnMode = 0;

@@ -47,7 +47,7 @@ public final class Emulator {
         copy.deleteOnExit();
         FileWriter out = new FileWriter(copy);
         out.write("MIDlet-1: GloftRF11, , GloftRF11\nMIDlet-Name: GloftRF11\nMIDlet-Vendor: developers\n"
-                + "MIDlet-Version: 1.0.0\nMIDlet-Jar-URL: " + new File("target/gloftrf11.jar").toURI()
+                + "MIDlet-Version: 1.0.0\nMIDlet-Jar-URL: " + new File(System.getProperty("game.jar", "target/gloftrf11.jar")).toURI()
                 + "\nGAME-RFLEAGUE: " + league + "\nGL-BRAND: 0\n");
         out.close();
         start(copy);
@@ -84,6 +84,7 @@ public final class Emulator {
     /** Ends the MIDlet as the phone would, and starts it again in fresh classes. */
     public static void restart() throws Exception {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet = null;
         launch(Arrays.asList("--appclassloader", "system", jad));
     }
 
