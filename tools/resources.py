@@ -76,7 +76,7 @@ LABELS = {
     457: 'Defence', 458: 'All-out Defence', 463: 'Resume', 464: 'Restart', 465: 'Replay',
     466: 'Tactics', 467: 'Options', 468: 'Quit', 469: 'Main Menu', 470: 'Line-up', 474: 'Save',
     477: 'New', 478: 'Continue', 498: 'Formation', 502: 'GK', 503: 'DF', 504: 'MF', 505: 'FW',
-    515: 'Yes', 516: 'No', 519: 'Champion', 536: 'On', 537: 'Off', 538: '-', 562: 'W', 563: 'D',
+    515: 'Yes', 516: 'No', 519: 'Champion', 536: 'On', 537: 'Off', 538: 'None', 562: 'W', 563: 'D',
     564: 'L', 794: 'Press Fire', 799: 'Controls', 889: 'OG', 894: 'A player in the line-up cannot play.',
     896: 'Nations A', 897: 'Nations B', 898: 'Nations C', 899: 'Nations D', 900: 'Clubs',
     901: 'League 1', 902: 'League 2', 903: 'League 3', 904: 'League 4', 905: 'League 5',

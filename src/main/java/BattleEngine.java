@@ -4623,9 +4623,9 @@ public final class BattleEngine {
                     if (GameState2.gameMode == 6) {
                         if (eventKind == 1) {
                             if (((k == 1) && (j != 0) && (j != 10) && (j != 9) && (j != 8)) || ((k == 0) && (j != 10))) {
-                                unit.mode = 1;
+                                unit.status = 1;
                             } else {
-								unit.mode = 0;
+								unit.status = 0;
                                 if (k == 1) {
                                     if (j == 10) {
                                         unit.lastSafeX = 17920;
@@ -4644,9 +4644,9 @@ public final class BattleEngine {
 							}
                         } else if (eventKind == 2) {
                             if (((k == 1) && (j != 0)) || ((k == 0) && ((j != 9) && (j != 10)))) {
-                                unit.mode = 1;
+                                unit.status = 1;
                             } else if ((k == 0) && (j == 9)) {
-                                unit.mode = 0;
+                                unit.status = 0;
 
                                 if (stageId == 16) {
                                     unit.lastSafeX = 12800;
@@ -4668,7 +4668,7 @@ public final class BattleEngine {
                             if ((k == 0) && (j == 8)) {
                                 unit.lastSafeX = 111616;
                                 unit.lastSafeY = 80896;
-                                unit.mode = 0;
+                                unit.status = 0;
                             }
                         } else if (eventKind == 4) {
                             // Side-1 unit 0 in event 4 keeps its computed home and its mode
@@ -4690,7 +4690,7 @@ public final class BattleEngine {
                                     unit.lastSafeY = -10240;
 								}
 							} else {
-                                unit.mode = 1;
+                                unit.status = 1;
                             }
                         } else {
                             // Any other event kind sets mode 0 for every unit. Stage 33 also moves
@@ -4705,7 +4705,7 @@ public final class BattleEngine {
                                 }
 
                             }
-                            unit.mode = 0;
+                            unit.status = 0;
                         }
                     }
                 }
@@ -4734,7 +4734,7 @@ public final class BattleEngine {
     	// The stop index is exclusive, and ic must be a step that reaches stop exactly. Otherwise
     	// the index runs past the unit array.
     	for(int l = start; l != stop; l += ic)
-            if(BattleEngine.instances[side].units[l].mode == 0)
+            if(BattleEngine.instances[side].units[l].status == 0)
                 return l;
 
         return -1;

@@ -1968,6 +1968,9 @@ public final class GameActions extends GameState2 {
                 if (GameState2.activeCards[s] == -1) {
                     GameState2.activeCards[s] = drawTeam(count);
                 }
+                if (GameState2.activeCards[s] == GameState2.gridCounts[0]) {
+                    GameState2.eaIndex = s;
+                }
             }
             removeLoser();
         } else {
@@ -2846,6 +2849,10 @@ public final class GameActions extends GameState2 {
     public static void resetStates() {
         GameState2.fastMode = false;
         GameState2.needsRefresh = false;
+        // The slots of the competition; the custom tournament's 760 clears them before drawing.
+        if (GameState2.activeCards == null) {
+            GameState2.activeCards = new short[121];
+        }
     }
 
     // ------------------------------------------------------------------ names of the custom squad

@@ -809,7 +809,7 @@ public final class GameController extends GameState2 {
                                             // of the selected species.
                                             inputBuffer = new StringBuffer(unitNames[0]);
                                             playerName = unitNames[0];
-                                            cellX = inputBuffer.toString().length();
+                                            cursorPos = inputBuffer.toString().length();
                                             isDirty = true;
                                             isReleased = false;
                                             GameRenderer.clearInputArrays();
@@ -817,7 +817,7 @@ public final class GameController extends GameState2 {
                                         } else if (level == 4) {
                                             inputBuffer = new StringBuffer(unitNames[gridCounts[0]]);
                                             playerName = unitNames[gridCounts[0]];
-                                            cellX = inputBuffer.toString().length();
+                                            cursorPos = inputBuffer.toString().length();
                                             isDirty = true;
                                             isReleased = false;
                                             GameRenderer.clearInputArrays();

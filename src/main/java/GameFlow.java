@@ -53,10 +53,14 @@ public final class GameFlow {
 
     /**
      * Options 120 (fourth toggle) and 502 (first row): flips the setting shown there as string
-     * 536 or 537.
+     * 536 or 537. It is the sound switch (autoPlay, also the answer to the sound question):
+     * turned off, the sound playing stops; turned on, the next playSound plays.
      */
     public static void togglePause() {
         GameState2.autoPlay = !GameState2.autoPlay;
+        if (!GameState2.autoPlay) {
+            GameState2.stopSound();
+        }
     }
 
     /**

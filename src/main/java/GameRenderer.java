@@ -5254,12 +5254,12 @@ public final class GameRenderer extends GameState2 {
                     if (level == 5) {
                         inputBuffer = new StringBuffer(nameTable[0][activeIndex]);
                         playerName = nameTable[0][activeIndex];
-                        cellX = inputBuffer.toString().length();
+                        cursorPos = inputBuffer.toString().length();
                         isDirty = true;
                         GameRenderer.clearInputArrays();
                     } else if (lastAction == 10) {
                         inputBuffer = new StringBuffer(nameTable[0][activeIndex]);
-                        cellX = inputBuffer.toString().length();
+                        cursorPos = inputBuffer.toString().length();
                         // The record holds 31 fixed bytes, then the name, then one more byte.
                         mData = new byte[31 + inputBuffer.length() + 1];
                         tempBuffer[0] = 0;

@@ -7967,6 +7967,7 @@ public class GameState2 extends Canvas implements Runnable {
 
                   // The zero-based stage, one below dYIndex.
                   gridCounts[1] = dYIndex - 1;
+                  GameRenderer.mChain(1, activeCards[gridCounts[1]], 0);
                   inputReset = true;
                   GameScreens.randomizeSettings();
                   GameFlow.applyState(104);
