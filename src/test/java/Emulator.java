@@ -135,30 +135,16 @@ public final class Emulator {
         throw new NoSuchMethodException(cls + "." + name);
     }
 
-    private static void canvasKey(String event, int code) throws Exception {
-        Object canvas = get("GloftRF11", "game");
-        Class<?> c = canvas.getClass();
-        while (true) {
-            try {
-                Method m = c.getDeclaredMethod(event, int.class);
-                m.setAccessible(true);
-                m.invoke(canvas, code);
-                return;
-            } catch (NoSuchMethodException e) {
-                c = c.getSuperclass();
-            }
-        }
-    }
-
     /** Presses a key, holds it for a few frames and releases it. */
     public static void press(int code) throws Exception {
         hold(code, 150);
     }
 
     public static void hold(int code, long millis) throws Exception {
-        canvasKey("keyPressed", code);
+        // The device's own key path, as a key of the phone.
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
         Thread.sleep(millis);
-        canvasKey("keyReleased", code);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
         Thread.sleep(150);
     }
 
@@ -183,7 +169,13 @@ public final class Emulator {
                 return state("gameState") == gameState;
             }
         }, millis);
-        Thread.sleep(300);
+        // The canvas drops keys until a state's fourth frame (keyPressed tests score).
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return state("score") > 4;
+            }
+        }, millis);
+        Thread.sleep(100);
     }
 
     /** From the start: answers the sound question (the highlighted answer), presses a key, and waits for main menu 101. */
