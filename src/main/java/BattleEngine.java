@@ -5781,7 +5781,6 @@ public final class BattleEngine {
                     GameState2.playSound(6);
                     GameState2.isClosing = false;
                     GameState2.tileBytes = null;
-                    GameState2.iTable = null;
                 }
                 return false;
             }

@@ -1880,7 +1880,7 @@ public final class GameActions extends GameState2 {
             GameState2.fastMode = false;
             GameState2.eaIndex = -1;
             for (int s = 0; s < count; s++) {
-                if (GameState2.activeCards[s] == GameState2.gridCounts[0] || GameState2.activeCards[s] == GameState2.activeBase) {
+                if (GameState2.activeCards[s] == GameState2.gridCounts[0]) {
                     GameState2.eaIndex = s;
                 }
             }
@@ -1967,9 +1967,6 @@ public final class GameActions extends GameState2 {
                 }
                 if (GameState2.activeCards[s] == -1) {
                     GameState2.activeCards[s] = drawTeam(count);
-                }
-                if (GameState2.activeCards[s] == GameState2.gridCounts[0]) {
-                    GameState2.eaIndex = s;
                 }
             }
             removeLoser();

@@ -62,7 +62,6 @@ public final class GameRenderer extends GameState2 {
     private static boolean squadChanged;
     private static int transferFee;
     private static boolean nameValid;
-    private static short[] entryIds;
     private static byte[] pendingData;
     private static boolean listReady;
     private static boolean returnToMenu;
@@ -5581,9 +5580,9 @@ public final class GameRenderer extends GameState2 {
             // is started.
             nameIds = new short[1];
             nameIds[0] = (short)(byte)first;
-            jData = new byte[2];
-            jData[0] = (byte)(id >> 8);
-            jData[1] = (byte)id;
+            dbFontTable = new byte[2];
+            dbFontTable[0] = (byte)(id >> 8);
+            dbFontTable[1] = (byte)id;
         }
         else
         {
@@ -5595,13 +5594,13 @@ public final class GameRenderer extends GameState2 {
                         nameIds.length - pos);
             nameIds = keys;
             byte[] ids;
-            (ids = new byte[jData.length + 2])[pos << 1] = (byte)(id >> 8);
+            (ids = new byte[dbFontTable.length + 2])[pos << 1] = (byte)(id >> 8);
             ids[(pos << 1) + 1] = (byte)id;
-            System.arraycopy(jData, 0, ids, 0, pos << 1);
+            System.arraycopy(dbFontTable, 0, ids, 0, pos << 1);
             if(pos < nameIds.length)
-                System.arraycopy(jData, pos << 1, ids, pos + 1 << 1, 
-                        jData.length - (pos << 1));
-            jData = ids;
+                System.arraycopy(dbFontTable, pos << 1, ids, pos + 1 << 1, 
+                        dbFontTable.length - (pos << 1));
+            dbFontTable = ids;
         }
         // The page count rounds up, so 23 names give 3 pages and 20 names give 2.
         pageCount = (nameIds.length / 10 + (nameIds.length % 10 == 0 ? 0 : 1));
@@ -5620,8 +5619,8 @@ public final class GameRenderer extends GameState2 {
         {
             // Each page holds 10 names. The page's ids start at byte page*20 of nameIds, with two
             // big-endian bytes per entry; page 2, entry 3 reads bytes 46 and 47.
-            itemLevels[n] = (jData[(page * 10 << 1) + (n << 1)] & 0xff) << 8;
-            itemLevels[n] += jData[(page * 10 << 1) + (n << 1) + 1] & 0xff;
+            itemLevels[n] = (dbFontTable[(page * 10 << 1) + (n << 1)] & 0xff) << 8;
+            itemLevels[n] += dbFontTable[(page * 10 << 1) + (n << 1) + 1] & 0xff;
         }
         initSlotArrays(0);
         labelArray[0] = getStringAt(125);
@@ -5775,9 +5774,9 @@ public final class GameRenderer extends GameState2 {
         {
             // 12240 bytes hold 204 groups of 30 two-byte slots. Zero marks an empty slot.
             dbPageTable = new byte[12240];
-            jData = null;
+            dbFontTable = null;
             nameIds = null;
-            entryIds = null;
+            jTable = null;
             pendingData = null;
             listReady = false;
 
@@ -5802,17 +5801,17 @@ public final class GameRenderer extends GameState2 {
     }
     public static void buildNames()
     {
-        if(jData != null)
+        if(dbFontTable != null)
         {
             short[] keys;
             // Pairs holding -1 leave their key at 0.
-            nameIds = (keys = new short[jData.length / 2]);
-            for(int i = 0; i < jData.length / 2; i++)
-                if(jData[i * 2] != -1 && jData[i * 2 + 1] != -1)
+            nameIds = (keys = new short[dbFontTable.length / 2]);
+            for(int i = 0; i < dbFontTable.length / 2; i++)
+                if(dbFontTable[i * 2] != -1 && dbFontTable[i * 2 + 1] != -1)
                 {
                     int high;
-                    int id = (high = (jData[i * 2] & 0xff) << 8) 
-                        + (jData[(i << 1) + 1] & 0xff);
+                    int id = (high = (dbFontTable[i * 2] & 0xff) << 8) 
+                        + (dbFontTable[(i << 1) + 1] & 0xff);
                     
                     // 14-byte records in the game data, starting at offset 2654
                     int offset = 2654 + 14 * (id - 1);
@@ -5849,14 +5848,14 @@ public final class GameRenderer extends GameState2 {
             int count;
             short[] ids;
             // The first two bytes of each 14-byte record form the big-endian entry id.
-            entryIds = (ids = new short[count = sData.length / 14]);
+            jTable = (ids = new short[count = sData.length / 14]);
             for(int i = 0; i < count; i++)
                 ids[i] = (short)
                         (((sData[i * 14] & 0xff) << 8) 
                                 + (sData[i * 14 + 1] & 0xff));
         }
         else
-            entryIds = null;
+            jTable = null;
     }
 
     private static boolean isLongEnough(String name)
@@ -5881,7 +5880,7 @@ public final class GameRenderer extends GameState2 {
         {
             // Later entries shift down one place, and the final slot is then cut off by the
             // shorter copies below.
-            System.arraycopy(jData, index + 1 << 1, jData, index << 1, remaining << 1);
+            System.arraycopy(dbFontTable, index + 1 << 1, dbFontTable, index << 1, remaining << 1);
             System.arraycopy(nameIds, index + 1, nameIds, index, remaining);
         }
         // Removing the last name leaves both arrays null and no pages, the same state resetArrays
@@ -5889,16 +5888,16 @@ public final class GameRenderer extends GameState2 {
         if(nameIds.length - 1 == 0)
         {
             nameIds = null;
-            jData = null;
+            dbFontTable = null;
             pageCount = 0;
             return true;
         }
         short[] keys = new short[nameIds.length - 1];
         System.arraycopy(nameIds, 0, keys, 0, nameIds.length - 1);
         nameIds = keys;
-        byte[] ids = new byte[jData.length - 2];
-        System.arraycopy(jData, 0, ids, 0, jData.length - 2);
-        jData = ids;
+        byte[] ids = new byte[dbFontTable.length - 2];
+        System.arraycopy(dbFontTable, 0, ids, 0, dbFontTable.length - 2);
+        dbFontTable = ids;
         pageCount = (nameIds.length / 10 + (nameIds.length % 10 == 0 ? 0 : 1));
         return true;
     }

@@ -2335,14 +2335,14 @@ public final class GameScreens extends GameState2
     }
 
     protected static void drawLoadingBar(final int x, final int y) {
-        if (GameState2.clCount >= 320) {
-            GameState2.clCount = 320;
+        if (GameState2.adjustValue >= 320) {
+            GameState2.adjustValue = 320;
         }
         else {
             GameState2.screenGraphics.setClip(0, 0, 320, 224);
-            drawGradientBar(GameState2.screenGraphics, 0, 197, GameState2.clCount, 4, 69500, 162285);
-            GameState2.clCount += 10;
-            Car.loadingSpinner.model.drawWithPalette(GameState2.screenGraphics, GameState2.clCount, 199, false, false, Car.loadingSpinner.frameIndex, 0);
+            drawGradientBar(GameState2.screenGraphics, 0, 197, GameState2.adjustValue, 4, 69500, 162285);
+            GameState2.adjustValue += 10;
+            Car.loadingSpinner.model.drawWithPalette(GameState2.screenGraphics, GameState2.adjustValue, 199, false, false, Car.loadingSpinner.frameIndex, 0);
             Car.loadingSpinner.advance();
         }
     }

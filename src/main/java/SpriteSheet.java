@@ -722,12 +722,12 @@ public final class SpriteSheet
                     }
                 }
 
-                graphics.drawRGB(pixels, 0, w, x, y, w, h, withAlpha);
+                drawPixels(graphics, pixels, 0, w, x, y, w, h, withAlpha);
             }
             else
             {
                 // 仅镜像的情况
-                graphics.drawRGB(pixels, 0, w, x, y, w, h, withAlpha);
+                drawPixels(graphics, pixels, 0, w, x, y, w, h, withAlpha);
             }
         }
         else if ((mirror & 0x02) != 0)
@@ -743,12 +743,12 @@ public final class SpriteSheet
                     pixels[(h - row - 1) * w + col] = temp;
                 }
             }
-            graphics.drawRGB(pixels, 0, w, x, y, w, h, withAlpha);
+            drawPixels(graphics, pixels, 0, w, x, y, w, h, withAlpha);
         }
         else
         {
             // 无变化的情况
-            graphics.drawRGB(pixels, 0, w, x, y, w, h, withAlpha);
+            drawPixels(graphics, pixels, 0, w, x, y, w, h, withAlpha);
         }
     }
     
@@ -805,37 +805,37 @@ public final class SpriteSheet
             }
             else if (kind == 18)
             { 
-                graphics.drawRGB(decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
+                drawPixels(graphics, decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
  
                 return;
             }
             else if (kind == 12)
             {
-                graphics.drawRGB(decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
+                drawPixels(graphics, decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
                 
                 return;
             }
             else if (kind == 9 || kind == 10)
             {
-                graphics.drawRGB(decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
+                drawPixels(graphics, decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
  
                 return;
             }
             else if (kind == 15)
             {
-                graphics.drawRGB(decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
+                drawPixels(graphics, decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
  
                 return;
             }
             else if (kind == 14)
             {
-                graphics.drawRGB(decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
+                drawPixels(graphics, decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
                 
                 return;
             }
             else if (kind == 11)
             {
-                graphics.drawRGB(decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
+                drawPixels(graphics, decodeFrameInto(imageIndex, mirror, frameData[currentPalette]), 0, width, x, y, width, height, true);
  
                 return;
             }
