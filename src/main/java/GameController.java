@@ -897,6 +897,7 @@ public final class GameController extends GameState2 {
                                             if (isShown) {
                                                 GameActions.saveFestivalProgress(true, "cl_sav" + lastAction);
                                             }
+                                            dNIndex = 0;
                                             GameFlow.applyState(508);
                                         } else if (gameMode2 == 7) {
                                             dNIndex = 0;

@@ -229,7 +229,9 @@ public final class GameScreens extends GameState2
                         return;
                     }
                     // Actors get their sprite references only after every sprite is loaded. The
-                    // jump to 30 then skips the unused steps in between.
+                    // jump to 30 then skips the unused steps in between. Cache slot 0 serves the
+                    // kind 5 sheet, now loaded.
+                    SpriteSheet.initSlotCache(0);
                     initEntities();
                     GameState2.counterU = 0;
                     GameState2.scrollRow = 30;
@@ -1058,6 +1060,9 @@ public final class GameScreens extends GameState2
                     offset += 2;
                 }
             }
+            // The team picker 103 moves over the whole grid unless a competition narrows it.
+            GameState2.minCol = 0;
+            GameState2.cameraY2 = GameState2.tileMap[0].length - 1;
         }
         else if (section >= 2 && section <= 7) {
             final byte length = data[offset++];

@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Issue 21: game modes 137 item 68 opens training 131, whose item 78 opens 621; its first item
+ * starts the tutorial (gameMode 6, variant 0, eventKind 2). The scripted tutorial waits on each
+ * step for what its message asks: step 2 (message 366) for the player to run in four directions,
+ * step 4 (message 367) for a pass.
+ */
+public class TrainingTutorialTest {
+
+    private static int step() throws Exception {
+        return ((Number) Emulator.get("BattleEngine", "stageId")).intValue();
+    }
+
+    private static int message() throws Exception {
+        return ((Number) Emulator.get("BattleEngine", "messageIndex")).intValue();
+    }
+
+    private static void waitForStep(final int step, long millis) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return step() == step;
+            }
+        }, millis);
+    }
+
+    @Test
+    public void tutorialStepsWaitForTheirKeys() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu();
+        // Main menu item 5 opens the game modes, whose item 3 (string 68) is training.
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(137, 5000);
+        Thread.sleep(300);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(131, 5000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(621, 5000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(103, 5000);
+        assertEquals(6, Emulator.state("gameMode"));
+        assertEquals(0, ((Number) Emulator.get("BattleEngine", "variant")).intValue());
+        assertEquals(2, ((Number) Emulator.get("BattleEngine", "eventKind")).intValue());
+        // The team pick starts the match loader; the prompt of state 10 waits for fire.
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(10, 30000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(4, 5000);
+
+        // The script opens with its greeting (step -2, message 365) and moves on to step 2.
+        waitForStep(2, 5000);
+        assertEquals(366, message());
+        // Fire is not what step 2 asks for: the controlled player passes the ball away.
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(1000);
+        assertEquals(2, step());
+        // Running in four directions ends step 2; step 4 follows. Only running without the ball
+        // counts, so a player who has the ball again passes it on first.
+        int[] directions = {Emulator.UP, Emulator.LEFT, Emulator.DOWN, 55, 49};
+        for (int i = 0; i < 20 && step() == 2; i++) {
+            Object controlled = Emulator.get("Unit", "controlled");
+            if (controlled != null && controlled == Emulator.get("Unit", "holder")) {
+                Emulator.press(Emulator.FIRE);
+            }
+            Emulator.hold(directions[i % directions.length], 500);
+        }
+        waitForStep(4, 2000);
+        assertEquals(367, message());
+        // Step 4 waits for a pass: running does not end it.
+        Emulator.hold(Emulator.LEFT, 800);
+        Emulator.hold(Emulator.UP, 800);
+        Thread.sleep(500);
+        assertEquals(4, step());
+        assertEquals(367, message());
+        assertEquals(4, Emulator.state("gameState"));
+    }
+}
