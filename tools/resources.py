@@ -388,7 +388,7 @@ def packed_tables():
     tables = [
         [0, 0, 0] * 6,             # 2 three values per stadium 0..5; [1] is the palette of the stadium sheet (kind 19)
         list(range(len(FORMATIONS))),  # 3 formations offered (/f7 records)
-        [2, 4, 6, 8, 10],          # 4 match durations in minutes (rules screen + "min", timeLimitMs)
+        [1, 2, 4, 6, 8],           # 4 match durations in minutes (rules screen + "min", timeLimitMs)
         [0, 1, 2, 7, 12, 10],      # 5 the six rated stats of a 35-byte player record (hexagon chart)
         [0, 1, 2, 3, 4, 5],        # 6 the six team ratings of cardImages (team hexagon, dataBytes)
         [6, 5, 4, 4, 3, 2],        # 7 stamina loss per difficulty
