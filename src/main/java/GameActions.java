@@ -1649,6 +1649,12 @@ public final class GameActions extends GameState2 {
             GameState2.gridCounts[0] = GameState2.eaIndex;
         }
         for (int i = 0; i < size; i++) {
+            // The team picked on 103 sits in the slot fire gave it and in the random slot (eaIndex)
+            // that the confirm gave it: the first place is drawn again.
+            if (fill && i != GameState2.eaIndex && GameState2.eaIndex >= 0
+                    && GameState2.activeCards[i] == GameState2.activeCards[GameState2.eaIndex]) {
+                GameState2.activeCards[i] = -1;
+            }
             if (GameState2.activeCards[i] == -1) {
                 GameState2.activeCards[i] = drawTeam(size);
             }

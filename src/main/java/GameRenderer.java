@@ -1987,7 +1987,7 @@ public final class GameRenderer extends GameState2 {
                     }
 
                     if ((scrollX > 3) && (scrollX < 75)) {
-                        drawWrappedText(statusText2, 85, 157, 8, 1, 1, 1, (-1));
+                        drawWrappedText(headerText, 85, 157, 8, 1, 1, 1, (-1));
                         drawIcon(35, ((132 + pressedCount) - clipHeight), 0);
                     }
 

@@ -1,0 +1,56 @@
+import java.lang.reflect.Field;
+
+/**
+ * Steps shared by the competition tests (cups, leagues, the 121-match mode): from a competition's
+ * next-match screens into the match, and the end of the match through the loader that returns
+ * to the menus (state 5, which opens nextScreen).
+ */
+final class Competition {
+
+    private Competition() {
+    }
+
+    static int screen() throws Exception {
+        return Emulator.state("screenId");
+    }
+
+    /** Presses OK until the line-up 51, then the left soft key, and waits for the match (state 4). */
+    static void playToMatch() throws Exception {
+        for (int i = 0; i < 6 && screen() != 51; i++) {
+            Emulator.press(Emulator.FIRE);
+            Thread.sleep(300);
+        }
+        Emulator.waitForScreen(51, 3000);
+        Thread.sleep(500);
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForState(10, 30000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(4, 5000);
+    }
+
+    /**
+     * Ends the running match with the given score: the goals of both teams, then the loader
+     * that follows a match (state 5), which opens the result screen 106 from nextScreen.
+     * The match itself does not yet run to its end (its frame stops in BattleEngine.updateBattle),
+     * so the frame loop is let go on once the menus are back.
+     */
+    static void finishMatch(int home, int away) throws Exception {
+        Thread.sleep(500);
+        Object[] teams = {Emulator.get("BattleEngine", "currentArmy"), Emulator.get("BattleEngine", "active")};
+        int[] goals = {home, away};
+        for (int i = 0; i < 2; i++) {
+            Field f = teams[i].getClass().getField("actionCount");
+            f.setInt(teams[i], goals[i]);
+        }
+        Emulator.set("GameState2", "nextScreen", 106);
+        Emulator.call("GameScreens", "setState", 5);
+        Emulator.set("GameState2", "painting", false);
+        Emulator.waitForScreen(106, 30000);
+        Thread.sleep(300);
+    }
+
+    /** Row slot of the competition table: {rating, points, won, drawn, lost, -, goal difference, goals}. */
+    static byte[] row(int slot) throws Exception {
+        return ((byte[][]) Emulator.get("GameState2", "cardTiles"))[slot];
+    }
+}

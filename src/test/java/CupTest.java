@@ -1,0 +1,142 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The cup of the tournament menu (101 item 2 → 1101 item 1 → 110): Back makes no save; New draws
+ * the 32 teams into groups of four, the user's group match is played, the table counts it and the
+ * other matches of the round, and the next round pairs the next group opponent.
+ */
+public class CupTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu();
+    }
+
+    private static void toScreen110() throws Exception {
+        while (Emulator.state("activeIndex") != 2) {
+            Emulator.press(Emulator.state("activeIndex") < 2 ? Emulator.DOWN : Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(1101, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(110, 3000);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void cupFromTheStart() throws Exception {
+        toScreen110();
+        assertEquals(1, Emulator.state("lastAction"));
+        assertEquals(1, Emulator.state("gameMode2"));
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForScreen(1101, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForScreen(101, 3000);
+        Thread.sleep(300);
+        toScreen110();
+        assertFalse("Back on 110 created no save", ((Boolean) Emulator.get("GameState2", "isBlocked")).booleanValue());
+        // Continue with no save stays on 110.
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(300);
+        assertEquals(110, Competition.screen());
+        Emulator.press(Emulator.UP);
+
+        // New: the description 123, the rules 102, the draw on 103.
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(123, 3000);
+        assertEquals(32, Emulator.state("pageSize"));
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(102, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(103, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.LEFT);
+        int team = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(114, 5000);
+
+        short[] cards = (short[]) Emulator.get("GameState2", "activeCards");
+        int mine = Emulator.state("eaIndex");
+        assertEquals("the picked team is drawn into a slot", team, cards[mine]);
+        for (int i = 0; i < 32; i++) {
+            assertTrue(cards[i] >= 0);
+            for (int j = 0; j < i; j++) {
+                assertTrue("each team once", cards[i] != cards[j]);
+            }
+        }
+        // Round 0 of the group of four pairs neighbouring slots.
+        int opponent = ((int[]) Emulator.get("GameState2", "gridCounts"))[1];
+        assertEquals(mine ^ 1, opponent);
+        assertEquals(0, Emulator.state("dYIndex"));
+
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(116, 3000);
+        Competition.playToMatch();
+        Competition.finishMatch(2, 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(115, 5000);
+
+        assertEquals(1, Emulator.state("dYIndex"));
+        assertEquals("3 points for the win", 3, Competition.row(mine)[1]);
+        assertEquals(1, Competition.row(mine)[2]);
+        assertEquals("goal difference +1", 1, Competition.row(mine)[6]);
+        assertEquals(0, Competition.row(opponent)[1]);
+        assertEquals(1, Competition.row(opponent)[4]);
+        // The other matches of the round are computed: every team has played once.
+        for (int i = 0; i < 32; i++) {
+            byte[] r = Competition.row(i);
+            assertEquals("slot " + i, 1, r[2] + r[3] + r[4]);
+        }
+
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(114, 5000);
+        // Round 1 pairs across the group of four (slot ± 2).
+        int next = ((int[]) Emulator.get("GameState2", "gridCounts"))[1];
+        assertEquals(((mine % 4) / 2 == 0) ? mine + 2 : mine - 2, next);
+
+        // The last two group rounds and the four knock-out rounds (from the bracket, 126 after
+        // the groups), all won 5-0, end on the trophy 113, which goes into the cabinet
+        // (entry 9, the special cup) with the player's team.
+        for (int match = 0; match < 6 && Competition.screen() == 114; match++) {
+            Thread.sleep(300);
+            Emulator.press(Emulator.FIRE);
+            Emulator.waitForScreen(116, 3000);
+            Competition.playToMatch();
+            Competition.finishMatch(5, 0);
+            for (int i = 0; i < 4 && Competition.screen() != 114 && Competition.screen() != 113; i++) {
+                Emulator.press(Emulator.FIRE);
+                Thread.sleep(400);
+            }
+            if (match == 1) {
+                assertEquals("the knock-outs start after three group rounds", 3, Emulator.state("dYIndex"));
+                short[] bracket = (short[]) Emulator.get("GameState2", "mShorts");
+                boolean in = false;
+                for (int i = 0; i < 16; i++) {
+                    in |= bracket[i] == mine;
+                }
+                assertTrue("the group winner is in the bracket", in);
+            }
+        }
+        // After the final, OK on 114 ends the cup.
+        assertEquals(7, Emulator.state("dYIndex"));
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(113, 3000);
+        byte[] cabinet = (byte[]) Emulator.get("GameState2", "slotColumns");
+        assertEquals(1, cabinet[27]);
+        assertEquals(team, (cabinet[28] & 0xff) | (cabinet[29] << 8));
+    }
+}

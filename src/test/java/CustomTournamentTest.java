@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The custom tournament (101 item 2 → 1101 item 0, gameMode 8, lastAction 11): New, the team on
+ * 103, the entrants drawn on 760, the overview 751 and hub 752; a played match goes into the
+ * group table with the other matches of the round; the save of options 502 brings back the same
+ * round through Continue on 110 after a restart.
+ */
+public class CustomTournamentTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu();
+    }
+
+    private static void toRow(int row) throws Exception {
+        while (Emulator.state("activeIndex") != row) {
+            Emulator.press(Emulator.state("activeIndex") < row ? Emulator.DOWN : Emulator.UP);
+        }
+    }
+
+    private static void toScreen110() throws Exception {
+        toRow(2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(1101, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(110, 3000);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void tournamentRoundAndContinue() throws Exception {
+        toScreen110();
+        assertEquals(8, Emulator.state("gameMode2"));
+        assertEquals(11, Emulator.state("lastAction"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(123, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(102, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(103, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.LEFT);
+        int team = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(760, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(751, 3000);
+        int count = Emulator.state("pageSize");
+        short[] cards = (short[]) Emulator.get("GameState2", "activeCards");
+        int mine = Emulator.state("eaIndex");
+        assertEquals("the player's team is an entrant", team, cards[mine]);
+        for (int i = 0; i < count; i++) {
+            assertTrue(cards[i] >= 0);
+            for (int j = 0; j < i; j++) {
+                assertTrue("each entrant once", cards[i] != cards[j]);
+            }
+        }
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(752, 3000);
+
+        // Hub option 0 plays the next match: won 3-0.
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(104, 3000);
+        int opponent = ((int[]) Emulator.get("GameState2", "gridCounts"))[1];
+        int round = Emulator.state("dYIndex");
+        Competition.playToMatch();
+        Competition.finishMatch(3, 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(114, 5000);
+        assertEquals(3, Competition.row(mine)[1]);
+        assertEquals(3, Competition.row(mine)[6]);
+        assertEquals(0, Competition.row(opponent)[1]);
+        assertEquals(1, Competition.row(opponent)[4]);
+        for (int i = 0; i < count; i++) {
+            byte[] r = Competition.row(i);
+            assertEquals("entrant " + i + " played once", 1, r[2] + r[3] + r[4]);
+        }
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(752, 3000);
+
+        // Options 502, row 3: save (Yes is the left answer).
+        Thread.sleep(300);
+        toRow(4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(502, 3000);
+        Thread.sleep(300);
+        toRow(3);
+        Emulator.press(Emulator.FIRE);
+        assertNotNull(Emulator.get("GameState2", "errorMessage"));
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        assertNull(Emulator.get("GameState2", "errorMessage"));
+        short[] saved = (short[]) ((short[]) Emulator.get("GameState2", "activeCards")).clone();
+
+        // After a restart, Continue on 110 brings back the same round of the same tournament.
+        Emulator.restart();
+        Emulator.toMainMenu();
+        toScreen110();
+        assertTrue("a save exists", ((Boolean) Emulator.get("GameState2", "isBlocked")).booleanValue());
+        // New over a save asks first (texts 544 and 550); No keeps the save.
+        Emulator.press(Emulator.FIRE);
+        assertEquals(Emulator.call("GameState2", "getStringAt", 544) + " " + Emulator.call("GameState2", "getStringAt", 550),
+                Emulator.get("GameState2", "errorMessage"));
+        Emulator.press(Emulator.FIRE);
+        assertNull(Emulator.get("GameState2", "errorMessage"));
+        assertEquals(110, Competition.screen());
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(752, 3000);
+        assertEquals(round, Emulator.state("dYIndex"));
+        assertEquals(mine, Emulator.state("eaIndex"));
+        short[] back = (short[]) Emulator.get("GameState2", "activeCards");
+        for (int i = 0; i < count; i++) {
+            assertEquals(saved[i], back[i]);
+        }
+        assertEquals(3, Competition.row(mine)[1]);
+        assertEquals(1, Competition.row(opponent)[4]);
+    }
+}

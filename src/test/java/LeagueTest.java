@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The league of two divisions (101 item 5 → 137 item 2 → 129 item 0, lastAction 4): the draw on
+ * 103, a round whose user match changes the table by its result while the other matches are
+ * computed, and the season end, where the seed swap moves two teams of division 1 down and two of
+ * division 2 up.
+ */
+public class LeagueTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu();
+    }
+
+    @Test
+    public void leagueRoundAndSeasonEnd() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(137, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(129, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(110, 3000);
+        assertEquals(4, Emulator.state("lastAction"));
+        assertEquals(2, Emulator.state("gameMode2"));
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(123, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(102, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(103, 3000);
+        Thread.sleep(300);
+        // The draw: the team under the cursor is picked, placed, and the other slots drawn.
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.LEFT);
+        int team = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LSK);
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForScreen(114, 5000);
+        int mine = Emulator.state("eaIndex");
+        short[] cards = (short[]) Emulator.get("GameState2", "activeCards");
+        assertEquals(team, cards[mine]);
+        for (int i = 0; i < 32; i++) {
+            assertTrue(cards[i] >= 0);
+            for (int j = 0; j < i; j++) {
+                assertTrue("each team once", cards[i] != cards[j]);
+            }
+        }
+        int opponent = ((int[]) Emulator.get("GameState2", "gridCounts"))[1];
+        assertTrue("the opponent is in the same division", (opponent < 16) == (mine < 16) && opponent != mine);
+
+        // Round 0: lost 0-2.
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(116, 3000);
+        Competition.playToMatch();
+        Competition.finishMatch(0, 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(115, 5000);
+        assertEquals(1, Emulator.state("dYIndex"));
+        assertEquals(0, Competition.row(mine)[1]);
+        assertEquals(1, Competition.row(mine)[4]);
+        assertEquals(-2, Competition.row(mine)[6]);
+        assertEquals(3, Competition.row(opponent)[1]);
+        assertEquals(2, Competition.row(opponent)[7]);
+        for (int i = 0; i < 32; i++) {
+            byte[] r = Competition.row(i);
+            assertEquals("slot " + i + " played round 0", 1, r[2] + r[3] + r[4]);
+        }
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(114, 5000);
+
+        // Season end: the rounds up to the last are skipped by the round counter; OK on 114 after
+        // the last round ranks both divisions and swaps places 14/15 of division 1 with places
+        // 16/17 (the top of division 2).
+        short[] before = (short[]) ((short[]) Emulator.get("GameState2", "activeCards")).clone();
+        Emulator.set("GameState2", "dYIndex", 15);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(123, 5000);
+        assertEquals(0, Emulator.state("dYIndex"));
+        int[] places = (int[]) Emulator.get("GameState2", "yCoords");
+        short[] after = (short[]) Emulator.get("GameState2", "activeCards");
+        assertTrue(places[14] < 16 && places[15] < 16 && places[16] >= 16 && places[17] >= 16);
+        assertEquals("relegated", before[places[14]], after[places[17]]);
+        assertEquals("promoted", before[places[17]], after[places[14]]);
+        assertEquals(before[places[15]], after[places[16]]);
+        assertEquals(before[places[16]], after[places[15]]);
+    }
+}
