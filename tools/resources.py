@@ -265,7 +265,7 @@ def tile_archive(layers):
 
 # ---------------------------------------------------------------- /d database
 
-CLUBS, NATIONS, SQUAD = 83, 121, 30
+CLUBS, NATIONS, SQUAD = 83, 121, 25   # squads under the cap of 30, which buying and a created player need
 LOOKS = (0x00, 0x54, 0xA4, 0xFC)   # byte 12 of a player record: colours bits 7-6 and 5-4, style bits 3-2
 LOCKED = (84, 120, 160, 200)    # nations left locked (flag byte 0; GameActions.isLocked)
 TEMPLATE = [0, 1, 1, 1, 1, 2, 2, 2, 2, 4, 4,           # positions of squad slots: 0 GK, 1 DF, 2 MF, 4 FW

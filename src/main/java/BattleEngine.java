@@ -4481,7 +4481,7 @@ public final class BattleEngine {
               GameState2.hLabels[(currentArmy.actionCount < active.actionCount ? 0 : 1)]);
         }
         break;
-      case 11:
+      case 15:
         if ((GameState2.cACount = 314 + GameRenderer.randomRange(0, 1)) == 314) {
           GameState2.headerText = GameScreens.replaceChar(GameState2.headerText = GameScreens.replaceChar(GameState2.headerText = GameScreens.replaceChar(GameState2.headerText = GameScreens.replaceChar(GameState2.getStringAt(314),
               '#', GameState2.getStringAt(312 + GameRenderer.randomRange(0, 1))), '~', GameState2.getStringAt(114 + GameState2.modeIndex)),
@@ -4495,8 +4495,8 @@ public final class BattleEngine {
       default:
         break;
     }
-    // Only action 11 keeps its message id; all others end at -1.
-    if (action != 11) {
+    // Only action 15 keeps its message id; all others end at -1.
+    if (action != 15) {
       GameState2.cACount = -1;
     }
   }
@@ -4990,18 +4990,19 @@ public final class BattleEngine {
                             }
 
                             if (phase <= 9 && GameState2.rebuildPending) {
-                                // Queued moves are replayed before every unit of currentArmy is
-                                // reset. Then the head is saved and rolled back to the tail.
+                                // The substitutions committed since the last stoppage (itemLimits
+                                // down to itemCounts, pairs in headerBytes) go on the pitch before
+                                // every unit of currentArmy is reset; then none is left pending.
                                 // Clearing rebuildPending keeps this from running a second time.
                                 // The same steps run in sub-phase 4.
-                                for (int i = 0; i < GameState2.queueHead - GameState2.queueTail; i++) {
-                                    GameScreens.swapPlayers(0, GameState2.headerBytes[i + 6 - GameState2.queueHead], GameState2.headerBytes[i + 3 - GameState2.queueHead]);
+                                for (int i = 0; i < GameState2.itemLimits[0] - GameState2.itemCounts[0]; i++) {
+                                    GameScreens.swapPlayers(0, GameState2.headerBytes[i + 6 - GameState2.itemLimits[0]], GameState2.headerBytes[i + 3 - GameState2.itemLimits[0]]);
                                 }
                                 for (int i = 0; i < 11; i++) {
                                     currentArmy.units[i].resetState(true);
                                 }
-                                GameState2.queueSaved = GameState2.queueHead;
-                                GameState2.queueHead = GameState2.queueTail;
+                                GameState2.queueSaved = GameState2.itemLimits[0];
+                                GameState2.itemLimits[0] = GameState2.itemCounts[0];
                                 GameState2.rebuildPending = false;
                             }
 
@@ -5059,14 +5060,14 @@ public final class BattleEngine {
                             Car.startReached = false;
 
                             if (phase <= 9 && GameState2.rebuildPending) {
-                                for (int i = 0; i < GameState2.queueHead - GameState2.queueTail; i++) {
-                                    GameScreens.swapPlayers(0, GameState2.headerBytes[i + 6 - GameState2.queueHead], GameState2.headerBytes[i + 3 - GameState2.queueHead]);
+                                for (int i = 0; i < GameState2.itemLimits[0] - GameState2.itemCounts[0]; i++) {
+                                    GameScreens.swapPlayers(0, GameState2.headerBytes[i + 6 - GameState2.itemLimits[0]], GameState2.headerBytes[i + 3 - GameState2.itemLimits[0]]);
                                 }
                                 for (int i = 0; i < 11; i++) {
                                     currentArmy.units[i].resetState(true);
                                 }
-                                GameState2.queueSaved = GameState2.queueHead;
-                                GameState2.queueHead = GameState2.queueTail;
+                                GameState2.queueSaved = GameState2.itemLimits[0];
+                                GameState2.itemLimits[0] = GameState2.itemCounts[0];
                                 GameState2.rebuildPending = false;
                             }
 
@@ -5454,7 +5455,9 @@ public final class BattleEngine {
                             GameState2.headerText = GameState2.getStringAt(GameState2.cACount = 328 + GameRenderer.randomRange(0, 3));
                             GameRenderer.resetAllInput();
                             GameScreens.resetAnimation();
-                            handleAction(16, actionSide, 0, 0);
+                            // The goal celebration, phase 18 of GameRenderer.runFrame, which opens
+                            // the replay 107 and comes back here to the kick-off (autoMove).
+                            handleAction(18, actionSide, 0, 0);
                         } else {
                             GameScreens.setState(2);
                             GameFlow.openMenu(107);
@@ -5517,7 +5520,7 @@ public final class BattleEngine {
                         } else {
                             triggerEvent(11);
                             GameState2.selectionActive = false;
-                            GameState2.queueSaved = GameState2.queueHead;
+                            GameState2.queueSaved = GameState2.itemLimits[0];
                         }
                         return false;
 

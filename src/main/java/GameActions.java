@@ -178,6 +178,12 @@ public final class GameActions extends GameState2 {
                 syncState();
                 saveOut.flush();
                 GameState2.accessRecord(true, bytes.toByteArray(), name);
+                if (GameState2.lastAction == 9 || GameState2.lastAction == 10) {
+                    // A career's squads go with it (read back on Continue, GameController 110).
+                    String squads = GameState2.lastAction == 9 ? "ml_" : "bal_";
+                    GameState2.accessRecord(true, GameState2.dbPageTable, squads + "pt");
+                    GameState2.accessRecord(true, GameState2.dbFontTable, squads + "ft");
+                }
                 return true;
             }
             byte[] data = GameState2.accessRecord(false, null, name);
@@ -2353,17 +2359,23 @@ public final class GameActions extends GameState2 {
         return playerValue(team, slot);
     }
 
-    /** Transfer market buy (103 in the manager career): another club's player the funds can pay. */
+    /**
+     * Transfer market buy (301 in the manager career): a player of another club than the own one
+     * (gridCounts[1], set by 506), from the seller's squad in slot 0, that the funds can pay.
+     */
     public static boolean canBuy(int team, int slot) {
-        if (team == GameState2.gridCounts[0] && GameState2.gameMode2 == 6) {
+        if (team == GameState2.gridCounts[1] && GameState2.gameMode2 == 6) {
             return false;
         }
-        return GameState2.eSIndex >= playerValue(1, slot) * 75 / 100;
+        return GameState2.eSIndex >= playerValue(0, slot) * 75 / 100;
     }
 
-    /** Price screen 515: the set price (damageScale * 10) must lie within half and twice the value. */
+    /**
+     * Price screen 515: the set price (damageScale, in the money's units; the screen shows it
+     * times ten) must lie within half and twice the value.
+     */
     public static boolean isValidTarget(int team, int slot) {
-        int price = GameState2.damageScale * 10;
+        int price = GameState2.damageScale;
         int value = GameState2.selectedCardValue > 0 ? GameState2.selectedCardValue : playerValue(0, slot);
         if (GameState2.currentScreen == 507) {
             return GameState2.eSIndex >= price;
@@ -2437,15 +2449,17 @@ public final class GameActions extends GameState2 {
         if (GameState2.gameMode2 != 7 || GameState2.mData == null) {
             return;
         }
-        if ((GameState2.mData[22] & 0xff) == GameState2.activeCards[GameState2.gridCounts[team]]
+        // His club is the own side (slot 0) of the career's league list; gridCounts holds a team
+        // id on 103 and 110, not an index into that list.
+        if (team == 0 && (GameState2.mData[22] & 0xff) == GameState2.bShorts[GameState2.eShort]
                 && slot == GameState2.mData[31]) {
             int base = playerBase(team, slot);
             GameState2.lData[base] = GameState2.mData[0];
             GameState2.lData[base + 1] = GameState2.mData[1];
             GameState2.lData[base + 2] = GameState2.mData[2];
-            GameState2.lData[base + 7] = GameState2.mData[3];
-            GameState2.lData[base + 12] = GameState2.mData[4];
-            GameState2.lData[base + 10] = GameState2.mData[5];
+            GameState2.lData[base + 7] = GameState2.mData[7];
+            GameState2.lData[base + 12] = GameState2.mData[12];
+            GameState2.lData[base + 10] = GameState2.mData[10];
         }
     }
 
@@ -2842,10 +2856,14 @@ public final class GameActions extends GameState2 {
         GameState2.lastAction = 0;
     }
 
-    /** 124 Yes during a local match: the match ends and the menus take over. */
+    /**
+     * 124 Yes during a local match: the match ends and the menus take over, through the loader of
+     * state 5, which opens nextScreen.
+     */
     public static void returnFromMultiplayer() {
         GameState2.exitRequested2 = false;
         GameState2.fastForward = false;
+        GameScreens.setState(5);
     }
 
     /** End of setupStage: no earlier stage result is left pending. */

@@ -203,6 +203,7 @@ public final class GameController extends GameState2 {
 
                         if (lastAction == 1 && saveEnabled) {
                             GameActions.setupRoster(false, 32);
+                            GameRenderer.mChain(0, activeCards[eaIndex], 0);
                             GameFlow.applyState((lastAction > 3) ? 122 : 111);
                             return;
                         }
@@ -752,7 +753,10 @@ public final class GameController extends GameState2 {
                             // right neighbour if it is filled and in the same block. From column 0
                             // it goes to the next block, or up a row. Otherwise it takes the left
                             // neighbour.
-                            if (gameMode2 != 5 && gameMode != 2 && gameMode != 2 && !switchPending) {
+                            if (gameMode2 != 5 && gameMode != 2 && gameMode != 6 && !switchPending) {
+                                // A cursor move loads the squad it lands on; a team picked where
+                                // the cursor started is loaded here.
+                                GameRenderer.mChain(0, gridCounts[0], 0);
                                 dNIndex++;
 
                                 if (gameMode2 != 7) {
@@ -1053,7 +1057,7 @@ public final class GameController extends GameState2 {
                             aeValues[0]--;
                         }
 
-                        aeValues[0] = GameScreens.wrapIndex(aeValues[0], cellY);
+                        aeValues[0] = GameScreens.wrapIndex(aeValues[0], eWIndex);
                         homeTeam.loadFormation(aeValues[0]);
                         changed = true;
                     }
@@ -1479,6 +1483,9 @@ public final class GameController extends GameState2 {
                                 gridCounts[0] = activeCards[eaIndex];
                                 GameFlow.applyState(752);
                             } else {
+                                // The career's squads, stored with its save (ml_pt, bal_pt).
+                                dbPageTable = accessRecord(false, dbPageTable, lastAction == 9 ? "ml_pt" : "bal_pt");
+                                dbFontTable = accessRecord(false, dbFontTable, lastAction == 9 ? "ml_ft" : "bal_ft");
                                 GameFlow.applyState(500);
                             }
                             cjIndex = 320;
@@ -1558,6 +1565,8 @@ public final class GameController extends GameState2 {
                 if (activeCards[gridCounts[1]] != -1) {
                     GameRenderer.mChain(1, activeCards[gridCounts[1]], 0);
                 }
+                // The round reached is kept for Continue on 110.
+                GameActions.saveClubResults(true, "cl_sav" + lastAction + (lastAction == 1 && saveEnabled ? "a" : ""));
                 GameFlow.applyState(114);
                 break;
 
@@ -1609,11 +1618,10 @@ public final class GameController extends GameState2 {
                     }
 
                     GameFlow.applyState(((lastAction > 3) && (lastAction < 6)) ? 123 : 101);
-                    // The media player is closed and dropped so it is not reused on the next
-                    // results screen.
-                    if (deadlineTime != null) {
-                        deadlineTime.model.release();
-                        deadlineTime = null;
+                    // The trophy animation is released and dropped.
+                    if (currentMenu != null) {
+                        currentMenu.model.release();
+                        currentMenu = null;
                     }
                     isGood = false;
                     isLooping = false;

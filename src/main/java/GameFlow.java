@@ -31,16 +31,22 @@ public final class GameFlow {
         GameState2.animationStep = GameState2.score;
         GameState2.exitRequested = true;
         GameScreens.syncSelection();
+        // The trophy screens 113 and 125 draw the trophy animation, made on entry.
+        if (n == 113 || n == 125) {
+            GameScreens.loadCalibration();
+        }
     }
 
     /**
      * Enters the menus at screen n after GameScreens.setState(2): the loader's return menu, the
      * first menu after "press key", the in-match pause menu 3 and the match dialog 369. Only screen
      * 3 opens over a running match, so exitRequested2 (read by 101, 120, 138 and 143, and cleared
-     * on the ways back to the match) is set for it and cleared for the others.
+     * on the ways back to the match) is set for it and cleared for the others, and so is busyFlag,
+     * which sends 51, 105, 124 and 600 back to the pause menu or the match.
      */
     public static void openMenu(int n) {
         GameState2.exitRequested2 = n == 3;
+        GameState2.busyFlag = n == 3;
         applyState(n);
     }
 

@@ -172,6 +172,8 @@ public final class GameLogic {
                     GameState2.scrollPhase = 0;
                 }
             }
+            // The scroll has arrived: phase 15 and the set-piece kicks (sub-phases 7, 8) wait for it.
+            GameState2.dialogOpen = GameState2.scrollPhase == 0;
             if (GameState2.scrollPhase == 0 && GameState2.isFlipped && GameState2.deadlineTime != null) {
                 GameState2.isFlipped = false;
                 GameState2.scrollMode = 1;
@@ -228,7 +230,7 @@ public final class GameLogic {
      * (isRotating) before the kick-off. A draw after 90 minutes goes to extra time when the rules
      * (cFCount) have bit 1, and a draw after 90 or 120 minutes to a shoot-out when they have bit
      * 2; the shoot-out starts at once with the first penalty of activeSide, on the spot at +x.
-     * Otherwise the match is over and screen 106 shows the result.
+     * Otherwise the match is over: the after-match loader (state 5) opens the result screen 106.
      */
     public static void endMatch() {
         int period = GameState2.difficulty;
@@ -246,6 +248,12 @@ public final class GameLogic {
             BattleEngine.roundIndex = 0;
             BattleEngine.isRetrying = false;
             BattleEngine.handleAction(8, BattleEngine.activeSide, 103680, 256);
+            return;
+        } else {
+            // Full time: the loader that follows a match (state 5) brings the menus back and
+            // opens nextScreen.
+            GameState2.nextScreen = 106;
+            GameScreens.setState(5);
             return;
         }
         GameScreens.setState(2);
@@ -277,11 +285,11 @@ public final class GameLogic {
     }
 
     /**
-     * Skipping a scene of the tutorial past its first match phases: the match is set up again
-     * (state 3), with the tutorial's own progress kept.
+     * Leaving a tutorial begun from the training menu (its end or RSK): the loader of state 5
+     * takes the game back to the menus, at nextScreen (131), as GameState2's state 4 expects.
      */
     public static void startNextMatch() {
-        GameScreens.setState(3);
+        GameScreens.setState(5);
     }
 
     /**

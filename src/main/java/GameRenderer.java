@@ -39,7 +39,6 @@ public final class GameRenderer extends GameState2 {
     private static boolean forceSubstitution;
     private static int goalEventCount;
     private static int matchEvent;
-    private static int nextPlayerId;
     private static boolean playStopped;
     private static int progressLevel;
     private static int progressRemainder;
@@ -82,7 +81,6 @@ public final class GameRenderer extends GameState2 {
     private static boolean flagE;
     private static int flashTimer;
     private static boolean forceExit;
-    private static int[] gridEntries;
     private static boolean hasAutosave;
     private static boolean hasPending;
     private static boolean hasPendingLoad;
@@ -100,24 +98,18 @@ public final class GameRenderer extends GameState2 {
     private static boolean needsReload;
     private static int nextKey;
     private static int pad;
-    private static int pendingDelta;
     private static int pendingIndex;
     private static String pendingMenu;
     private static boolean pendingRedraw;
-    private static int[][] rankTable;
     private static int retries;
     private static boolean saveDirty;
     private static int scoreA;
     private static int scoreB;
     private static int scoreC;
-    private static int[][] scoreTable;
     private static int selectedOption = 1;
     private static int sequence;
     private static boolean showMenu;
-    private static int[] slotRanks;
-    private static int[] slotScores;
     private static int timer;
-    private static int totalCount;
     private static boolean useAltLayout;
     private static int viewDepth;
     private static int x;
@@ -4237,10 +4229,10 @@ public final class GameRenderer extends GameState2 {
 	    
 	    public static void assignCreatedPlayer(final int n) {
 	        if (n == 0) {
-	            GameState2.addListEntry(GameState2.mData[22] & 0xFF, nextPlayerId);
+	            GameState2.addListEntry(GameState2.mData[22] & 0xFF, GameState2.selectedCard);
 	        }
 	        else {
-	            GameState2.addListEntry(GameState2.mData[23] & 0xFF, nextPlayerId);
+	            GameState2.addListEntry(GameState2.mData[23] & 0xFF, GameState2.selectedCard);
 	        }
 	        GameState2.mData[31] = (byte)(GameState2.cardCounts[0] - 1);
 	        Unit.subOutSlot = GameState2.cardCounts[0] - 1;
@@ -4299,7 +4291,9 @@ public final class GameRenderer extends GameState2 {
 	        if (storeState == 0) {
 	            buildIndex2();
 	        }
-	        nextPlayerId = GameState2.cardShort + 1;
+	        // The created player takes the id after the last record; loadItems copies his entry
+	        // from the record instead of decoding it.
+	        GameState2.selectedCard = GameState2.cardShort + 1;
 	    }
 	    
 	    private static void buildIndex2() {
@@ -5219,7 +5213,8 @@ public final class GameRenderer extends GameState2 {
                 } else if (GameRenderer.isKeyHeld(2048) && level == 0 && lastAction != 9 || GameRenderer.isKeyHeld(256) && lastAction == 9 && gridCounts[0] == bShorts[eShort]) {
                     if (GameRenderer.validateInput(0, activeIndex)) {
                         errorMessage = GameRenderer.getStringAt(103);
-                        // The fee offered is half of the player's value.
+                        // Letting him go (Yes: he joins the free agents) costs half his value;
+                        // validateInput checked that the money covers it.
                         transferFee = GameActions.playerValue(0, activeIndex) / 2;
                     } else {
                         dialogMessage = statusText;
@@ -6275,32 +6270,32 @@ public final class GameRenderer extends GameState2 {
                                     if (tryDeleteRecord(activeIndex)) {
                                         // shift every table up by one row from the deleted one
                                         for (int row = activeIndex; row < 29; row++) {
-                                            scoreTable[1][row] = scoreTable[1][row + 1];
-                                            scoreTable[2][row] = scoreTable[2][row + 1];
-                                            scoreTable[3][row] = scoreTable[3][row + 1];
-                                            scoreTable[4][row] = scoreTable[4][row + 1];
-                                            rankTable[1][row] = rankTable[1][row + 1];
-                                            rankTable[2][row] = rankTable[2][row + 1];
-                                            rankTable[3][row] = rankTable[3][row + 1];
-                                            rankTable[4][row] = rankTable[4][row + 1];
-                                            slotScores[row] = slotScores[row + 1];
-                                            slotRanks[row] = slotRanks[row + 1];
+                                            fShorts[1][row] = fShorts[1][row + 1];
+                                            fShorts[2][row] = fShorts[2][row + 1];
+                                            fShorts[3][row] = fShorts[3][row + 1];
+                                            fShorts[4][row] = fShorts[4][row + 1];
+                                            gShorts[1][row] = gShorts[1][row + 1];
+                                            gShorts[2][row] = gShorts[2][row + 1];
+                                            gShorts[3][row] = gShorts[3][row + 1];
+                                            gShorts[4][row] = gShorts[4][row + 1];
+                                            vShorts[row] = vShorts[row + 1];
+                                            wShorts[row] = wShorts[row + 1];
                                         }
 
-                                        scoreTable[1][29] = 0;
-                                        scoreTable[2][29] = 0;
-                                        scoreTable[3][29] = 0;
-                                        scoreTable[4][29] = 0;
+                                        fShorts[1][29] = 0;
+                                        fShorts[2][29] = 0;
+                                        fShorts[3][29] = 0;
+                                        fShorts[4][29] = 0;
 
-                                        rankTable[1][29] = 0;
-                                        rankTable[2][29] = 0;
-                                        rankTable[3][29] = 0;
-                                        rankTable[4][29] = 0;
+                                        gShorts[1][29] = 0;
+                                        gShorts[2][29] = 0;
+                                        gShorts[3][29] = 0;
+                                        gShorts[4][29] = 0;
 
-                                        slotScores[29] = 0;
-                                        slotRanks[29] = 0;
+                                        vShorts[29] = 0;
+                                        wShorts[29] = 0;
 
-                                        totalCount -= pendingDelta;
+                                        eSIndex -= transferFee;
                                         mChain(0, gridCounts[0], 0);
                                         // When the visible window of 11 rows runs past the shorter
                                         // list, the view and cursor move up by one row.
@@ -6310,7 +6305,7 @@ public final class GameRenderer extends GameState2 {
                                         }
                                         dialogMessage = getStringAt(108);
                                     }
-                                    pendingDelta = 0;
+                                    transferFee = 0;
                                 }
                             } else if (tryDeleteRecord(activeIndex)) {
                                 accessRecord(true, dbFontTable, "db_ft");
@@ -6388,11 +6383,11 @@ public final class GameRenderer extends GameState2 {
                         // remove the selected row of 12 entries and clear the last row
                         for (int row = activeIndex; row < 9; row++) {
                             for (int col = 0; col < 12; col++) {
-                                gridEntries[(row * 12 + col)] = gridEntries[12 * (row + 1) + col];
+                                amBytes[(row * 12 + col)] = amBytes[12 * (row + 1) + col];
                             }
                         }
                         for (int col = 0; col < 12; col++) {
-                            gridEntries[(col + 108)] = -1;
+                            amBytes[(col + 108)] = -1;
                         }
                         activeIndex = 0;
                         break;
@@ -6401,6 +6396,12 @@ public final class GameRenderer extends GameState2 {
                             if (currentScreen == 507) {
                                 dialogMessage = getStringAt(259);
                             } else {
+                                // The selling club takes the offer: the player joins the own
+                                // squad (gridCounts[1]) and the price is paid.
+                                if (applyMove(gridCounts[0], euIndex, gridCounts[1])) {
+                                    eSIndex -= damageScale;
+                                    mChain(0, gridCounts[0], 0);
+                                }
                                 dialogMessage = getStringAt(223);
                             }
                             isBusy = false;

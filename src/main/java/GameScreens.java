@@ -459,6 +459,8 @@ public final class GameScreens extends GameState2
                         GameState2.gameMode = 0;
                     }
                     BattleEngine.eventKind = 11;
+                    GameState2.isActive = false;
+                    BattleEngine.cutsceneActive = false;
                     BattleEngine.freePlay = false;
                     BattleEngine.keyPressed = false;
                     BattleEngine.allowInput = true;
@@ -533,9 +535,9 @@ public final class GameScreens extends GameState2
             if (GameState2.settings != null) {
                 GameState2.settings.release();
             }
-            if (GameState2.bgSprites != null) {
-                GameState2.bgSprites.model.release();
-                GameState2.bgSprites = null;
+            if (GameState2.currentMenu != null) {
+                GameState2.currentMenu.model.release();
+                GameState2.currentMenu = null;
             }
             SpriteSheet.fullImages = null;
             GameState2.statusText2 = null;
@@ -557,7 +559,7 @@ public final class GameScreens extends GameState2
             GameState2.serverName = null;
             GameState2.headerText = null;
             GameState2.buttonLabel = null;
-            for (int index = 0; index < 8; ++index) {
+            for (int index = 0; index < GameState2.imageSlots.length; ++index) {
                 GameState2.imageSlots[index] = null;
             }
             if (SpriteSheet.sheets[13] != null) {
@@ -886,11 +888,12 @@ public final class GameScreens extends GameState2
         return image;
     }
 
+    /** The trophy animation of 113 and 125 (sprite kind 18), which drawAnim draws. */
     public static void loadCalibration() {
-        (GameState2.bgSprites = new Car()).kind = 18;
-        GameState2.bgSprites.model = new SpriteSheet();
-        GameState2.bgSprites.model.kind = 18;
-        GameState2.bgSprites.model.loadResource("/cal");
+        (GameState2.currentMenu = new Car()).kind = 18;
+        GameState2.currentMenu.model = new SpriteSheet();
+        GameState2.currentMenu.model.kind = 18;
+        GameState2.currentMenu.model.loadResource("/cal");
     }
 
     /**
@@ -2027,7 +2030,8 @@ public final class GameScreens extends GameState2
     public static void resetLineup(final int team) {
         // Commits pending substitutions. Each bench slot holding a starter uses one substitution
         // and is marked with squadSize+index, so it cannot be reused. If the starter is the active
-        // player with action 2, that swap is rolled back instead.
+        // player with action 2, that swap is rolled back instead. BattleEngine puts the committed
+        // ones on the pitch at the next stoppage (rebuildPending).
         int remaining = GameState2.itemCounts[team];
         final int squadSize = GameState2.cardCounts[team];
         for (int index = 11; index < squadSize; ++index) {
@@ -2044,6 +2048,7 @@ public final class GameScreens extends GameState2
                     GameState2.musicData[team * 3 + 3 - GameState2.itemCounts[team]] = GameState2.scriptBytes[team][index];
                     GameState2.itemIndices[team * 6 + 6 - GameState2.itemCounts[team]] = GameState2.scriptBytes[team][index];
                     --GameState2.itemCounts[team];
+                    GameState2.rebuildPending = true;
                     GameState2.scriptBytes[team][index] = (byte)(squadSize + index);
                 }
             }

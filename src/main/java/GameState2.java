@@ -180,9 +180,11 @@ public class GameState2 extends Canvas implements Runnable {
     public static boolean switchPending = false;
     /**
      * Bytes are signed in Java, so a stored value above 127 reads back negative. For example,
-     * (byte)200 reads as -56, and -56 & 0xFF restores 200.
+     * (byte)200 reads as -56, and -56 & 0xFF restores 200. Pause menu 3 takes the screen of each
+     * entry of its full list from here: resume (state 4), 465 the line-up 51 for substitutions,
+     * 466 tactics 105, 464 the replay 107, options 120 and the two quit questions 124.
      */
-    public static byte[] levelKeys;
+    public static byte[] levelKeys = {4, 51, 105, 107, 120, 124, 124};
     public static byte[] tileData;
     private static byte[] hintBytes = {4, 120, 124, 124};
     public static boolean exitRequested3 = false;
@@ -450,7 +452,6 @@ public class GameState2 extends Canvas implements Runnable {
     public static boolean isFlipped;
     public static boolean isWaiting;
     public static Car deadlineTime;
-    public static Car bgSprites;
     public static int tickCounter;
     public static boolean dialogOpen;
     public static int targetX;
@@ -593,7 +594,6 @@ public class GameState2 extends Canvas implements Runnable {
     public static int gridDepth = 0;
     public static StringBuffer logBuffer = new StringBuffer();
     public static int cellX = 0;
-    public static int cellY = 0;
     public static int cellZ = 3;
     public static int cellCount;
     public static long bestTime = 0L;
@@ -1218,8 +1218,6 @@ public class GameState2 extends Canvas implements Runnable {
     public static int heat;
     public static int posA;
     public static int posB;
-    public static int queueHead;
-    public static int queueTail;
     public static int queueSaved;
     public static boolean rebuildPending;
     public static boolean selectionActive;
@@ -1975,8 +1973,10 @@ public class GameState2 extends Canvas implements Runnable {
         ScreenPainter.render();
         break;
       case 3:
-        // Prepares the match and moves straight on to state 4, all within one frame.
+        // Prepares the match and moves straight on to state 4, all within one frame. isSelected
+        // marks the match running for the menus opened over it (loadPhase clears it).
         GameLogic.prepareMatch();
+        isSelected = true;
         GameScreens.setState(4);
         GameScreens.clearScreen(0);
         break;
@@ -1988,9 +1988,9 @@ public class GameState2 extends Canvas implements Runnable {
             break;
           }
         }
-        // In gameMode 6 this key ends the cutscene. Before match phase 2, gameMode is reset and
-        // the game goes back to state 3 to prepare again. Otherwise the next match starts with
-        // nextScreen 131 and the cutscene flag set again.
+        // In gameMode 6 this key ends the tutorial. Below gridFlags 2, gameMode is reset and the
+        // game goes back to state 3 to prepare a match. Otherwise (begun from training menu 621)
+        // the loader takes the game back to 131, the frames until then only redrawing.
         if (gameMode == 6) {
           if (hasFlag(4096)) {
             BattleEngine.cutsceneActive = false;
@@ -2108,9 +2108,9 @@ public class GameState2 extends Canvas implements Runnable {
           playSound(1001);
           break;
         }
-        // Once elapsedTime passes cutsceneEnd for a valid cutscene id, the pending cutscene is
-        // marked skipped.
-        if (elapsedTime > BattleEngine.stageStartTime && BattleEngine.stageId >= 0) {
+        // A tutorial step's message holds the match until fire or 0 answers it, after the frame the
+        // step began on; the step's wait (briefingDone) is then over.
+        if (elapsedTime > BattleEngine.stageStartTime && BattleEngine.stageId >= 0 && isKeyHeld(1280)) {
           BattleEngine.stepChanged = false;
           BattleEngine.briefingDone = true;
         }
@@ -5339,7 +5339,7 @@ public class GameState2 extends Canvas implements Runnable {
 				isStopped = true;
 				hasFocus = true;
 				exitRequested2 = false;
-				BattleEngine.isDirty = true;
+				BattleEngine.autoMove = true;
 				// With gameMode2 0, lastStep 2 and a score change, the turn is finished and
 				// nextScreen is set to 106, returning before state 4 is set.
 				if (gameMode2 == 0 && lastStep == 2
@@ -9907,9 +9907,12 @@ public class GameState2 extends Canvas implements Runnable {
             break;
          case 621:
             // Sets gameMode 6 and stores the choice in BattleEngine; choice 0 gives eventKind 2 and
-            // any other choice 1.
+            // any other choice 1. A tutorial begun here is training (isActive: clear weather,
+            // default kits), and its end or RSK leads back to 131 (gridFlags 2).
             if (isKeyHeld('\u2100')) {
                gameMode = 6;
+               gridFlags = 2;
+               isActive = true;
                BattleEngine.variant = activeIndex;
                if (activeIndex == 0) {
                   BattleEngine.eventKind = 2;

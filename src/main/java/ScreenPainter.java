@@ -2,6 +2,8 @@ public final class ScreenPainter extends GameState2 {
    public static void render() {
       redrawAll = true;
       ++blinkTimer;
+      // The lists' held-key repeat (every 5th frame) counts menu frames in tickCounter.
+      ++tickCounter;
       // During a transition the overlay frames are drawn instead of the screen. Because
       // scrollDelay goes from 0 up to 6 before the test fails, the overlay shows on six
       // calls, and the seventh call ends the transition.

@@ -8,8 +8,48 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
 
-    /** From main menu 101: game modes 137, careers 1102 row 'row', New on 110, help 123, rules 102. */
+    /** Kept from the careers for the restart: the manager's team, bought player and stage, the created player's club and name. */
+    private static int ownTeam, bought, stage, club;
+    private static String name;
+
+    /** Whether the player id is in the team's squad (dbPageTable: 30 big-endian ids a team). */
+    private static boolean inSquad(int team, int id) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            if (((Number) Emulator.call("GameRenderer", "readRecordValue", team, i)).intValue() == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Restarts the MIDlet and continues the career of 1102 row 'row' from its save: Continue on 110, hub 500. */
+    private static void continueCareer(int row) throws Exception {
+        Emulator.restart();
+        Emulator.toMainMenu();
+        openCareer(row);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(500, 5000);
+        Thread.sleep(300);
+    }
+
+    /** openCareer, then New on 110, help 123, and rules 102 with autosave (row 2) switched on. */
     private static void newCareer(int row) throws Exception {
+        openCareer(row);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(123, 5000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(102, 5000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** From main menu 101: game modes 137, careers 1102 row 'row', New or Continue on 110. */
+    private static void openCareer(int row) throws Exception {
         for (int i = 0; i < 5; i++) {
             Emulator.press(Emulator.DOWN);
         }
@@ -25,13 +65,6 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(110, 5000);
         Thread.sleep(300);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(123, 5000);
-        Thread.sleep(300);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(102, 5000);
-        Thread.sleep(300);
-        Emulator.press(Emulator.FIRE);
     }
 
     /** Play next on hub 500: the stage runs, and the hub takes keys again once its bar has filled. */
@@ -48,12 +81,15 @@ public class CareerTest {
     }
 
     @Test
-    public void a_managerSaleOutsideATransferWindowIsRefused() throws Exception {
+    public void a_managerBuysInATransferWindowAndIsRefusedOutsideIt() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
         newCareer(1);
         Emulator.waitForScreen(103, 5000);
         Thread.sleep(300);
+        // The third team of the first column: its money pays for the first player of the team beside it.
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(508, 5000);
         Thread.sleep(300);
@@ -69,6 +105,37 @@ public class CareerTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(506, 3000);
+        Thread.sleep(300);
+
+        // Buy: the next team on 103, its first player on 301, the offered price on 515, Yes.
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(103, 3000);
+        Thread.sleep(300);
+        ownTeam = ((int[]) Emulator.get("GameState2", "gridCounts"))[1];
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(301, 3000);
+        Thread.sleep(300);
+        int seller = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
+        bought = ((Number) Emulator.call("GameRenderer", "readRecordValue", seller, 0)).intValue();
+        int money = Emulator.state("eSIndex");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(515, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(Emulator.call("GameState2", "getStringAt", 223), Emulator.get("GameState2", "dialogMessage"));
+        assertTrue(inSquad(ownTeam, bought));
+        assertFalse(inSquad(seller, bought));
+        assertEquals(money - Emulator.state("damageScale"), Emulator.state("eSIndex"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(301, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForScreen(103, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.RSK);
         Emulator.waitForScreen(506, 3000);
         Thread.sleep(300);
         Emulator.press(Emulator.DOWN);
@@ -95,6 +162,7 @@ public class CareerTest {
         Thread.sleep(200);
         assertEquals(500, Emulator.state("screenId"));
         assertEquals(Emulator.call("GameState2", "getStringAt", 256), Emulator.get("GameState2", "dialogMessage"));
+        stage = Emulator.state("dYIndex");
     }
 
     @Test
@@ -114,7 +182,7 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        String name = Emulator.get("GameState2", "inputBuffer").toString();
+        name = Emulator.get("GameState2", "inputBuffer").toString();
         assertEquals(3, name.length());
         Emulator.press(Emulator.LSK);
         Emulator.waitForScreen(351, 3000);
@@ -124,7 +192,7 @@ public class CareerTest {
             Emulator.waitForScreen(screen, 3000);
             Thread.sleep(300);
         }
-        int club = ((int[]) Emulator.get("GameState2", "cardIdList"))[0];
+        club = ((int[]) Emulator.get("GameState2", "cardIdList"))[0];
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(508, 3000);
         Thread.sleep(300);
@@ -138,5 +206,21 @@ public class CareerTest {
         for (int i = 0; i < 21; i++) {
             assertTrue(record[i] > 0 && record[i] <= 99);
         }
+        // He is in his club's squad (loaded in slot 0), under his name.
+        assertTrue(inSquad(club, Emulator.state("selectedCard")));
+        assertEquals(name, ((String[][]) Emulator.get("GameState2", "nameTable"))[0][record[31]]);
+    }
+
+    @Test
+    public void c_bothCareersContinueAfterARestart() throws Exception {
+        continueCareer(1);
+        assertEquals(6, Emulator.state("gameMode2"));
+        assertEquals(stage, Emulator.state("dYIndex"));
+        assertTrue(inSquad(ownTeam, bought));
+        continueCareer(0);
+        assertEquals(7, Emulator.state("gameMode2"));
+        byte[] record = (byte[]) Emulator.get("GameState2", "mData");
+        assertEquals(name, new String(record, 32, record.length - 32));
+        assertTrue(inSquad(club, Emulator.state("selectedCard")));
     }
 }

@@ -30,9 +30,9 @@ final class Competition {
 
     /**
      * Ends the running match with the given score: the goals of both teams, then the loader
-     * that follows a match (state 5), which opens the result screen 106 from nextScreen.
-     * The match itself does not yet run to its end (its frame stops in BattleEngine.updateBattle),
-     * so the frame loop is let go on once the menus are back.
+     * that follows a match (state 5), which opens the result screen 106 from nextScreen, as at full
+     * time (QuickMatchTest plays a match to its end). painting is cleared so that a frame stopped
+     * by an exception does not hold the loader back.
      */
     static void finishMatch(int home, int away) throws Exception {
         Thread.sleep(500);

@@ -6,7 +6,9 @@ import org.junit.Test;
 /**
  * The cup of the tournament menu (101 item 2 → 1101 item 1 → 110): Back makes no save; New draws
  * the 32 teams into groups of four, the user's group match is played, the table counts it and the
- * other matches of the round, and the next round pairs the next group opponent.
+ * other matches of the round, and the next round pairs the next group opponent; Continue after a
+ * restart brings that round back; the trophy goes into the cabinet (options 120 → 125), which
+ * showed no winner before.
  */
 public class CupTest {
 
@@ -29,8 +31,39 @@ public class CupTest {
         Thread.sleep(300);
     }
 
+    /** From 101, the trophy cabinet's entry 9 (special cup): its trophy's palette, 1 when not won. */
+    private static int cabinetPalette() throws Exception {
+        while (Emulator.state("activeIndex") != 7) {
+            Emulator.press(Emulator.state("activeIndex") < 7 ? Emulator.DOWN : Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(120, 3000);
+        Thread.sleep(300);
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(125, 3000);
+        Thread.sleep(300);
+        for (int i = 0; i < 11 && Emulator.state("detailIndex") != 9; i++) {
+            Emulator.press(Emulator.LEFT);
+        }
+        Thread.sleep(300);
+        Object trophy = Emulator.get("GameState2", "currentMenu");
+        Object sheet = trophy.getClass().getField("model").get(trophy);
+        int palette = sheet.getClass().getField("currentPalette").getInt(sheet);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForScreen(120, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForScreen(101, 3000);
+        Thread.sleep(300);
+        return palette;
+    }
+
     @Test
     public void cupFromTheStart() throws Exception {
+        assertEquals("the cabinet shows no winner yet", 1, cabinetPalette());
         toScreen110();
         assertEquals(1, Emulator.state("lastAction"));
         assertEquals(1, Emulator.state("gameMode2"));
@@ -107,6 +140,20 @@ public class CupTest {
         int next = ((int[]) Emulator.get("GameState2", "gridCounts"))[1];
         assertEquals(((mine % 4) / 2 == 0) ? mine + 2 : mine - 2, next);
 
+        // Back to the menus; after a restart, Continue on 110 brings back the same round.
+        Thread.sleep(300);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForScreen(101, 3000);
+        Emulator.restart();
+        Emulator.toMainMenu();
+        toScreen110();
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(114, 3000);
+        assertEquals(1, Emulator.state("dYIndex"));
+        assertEquals(mine, Emulator.state("eaIndex"));
+        assertEquals(next, ((int[]) Emulator.get("GameState2", "gridCounts"))[1]);
+
         // The last two group rounds and the four knock-out rounds (from the bracket, 126 after
         // the groups), all won 5-0, end on the trophy 113, which goes into the cabinet
         // (entry 9, the special cup) with the player's team.
@@ -135,8 +182,19 @@ public class CupTest {
         Thread.sleep(300);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(113, 3000);
+        Thread.sleep(300);
         byte[] cabinet = (byte[]) Emulator.get("GameState2", "slotColumns");
         assertEquals(1, cabinet[27]);
         assertEquals(team, (cabinet[28] & 0xff) | (cabinet[29] << 8));
+        // The trophy screen draws and OK leaves it; the cabinet is kept over a restart and shows
+        // the winner (the trophy in its own palette, flagTable[pointTable[9]] = 0).
+        for (int i = 0; i < 3 && Competition.screen() != 101; i++) {
+            Thread.sleep(300);
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.waitForScreen(101, 3000);
+        Emulator.restart();
+        Emulator.toMainMenu();
+        assertEquals(0, cabinetPalette());
     }
 }

@@ -7,7 +7,9 @@ import org.junit.Test;
  * team pick 103 (a locked team refused), kits 104, rules 102 (the shortest duration), venue 145,
  * tactics 105 and line-up 51 (a swap), the loader (6, 10) and the match (state 4): the pre-match
  * sequence, the kick-off, open play with the clock running and the user's player moving with the
- * keys.
+ * keys; a goal of the user's player, its replay and the kick-off after it; half time on 106 and
+ * the second half; full time, the result screen 106 (stats view, team switch), the stored won,
+ * drawn and lost counters, and main menu 101.
  */
 public class QuickMatchTest {
 
@@ -17,6 +19,39 @@ public class QuickMatchTest {
 
     static int subPhase() throws Exception {
         return ((Number) Emulator.get("BattleEngine", "subPhase")).intValue();
+    }
+
+    /**
+     * Lets the match run until done holds: fire skips the scenes (but the first, 15, which ends
+     * when the camera has panned) and takes the user's set pieces, Back leaves a replay.
+     */
+    static void playUntil(String what, Emulator.Condition done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.holds()) {
+            assertTrue(what + " within " + millis + " ms", System.currentTimeMillis() < end);
+            int p = phase();
+            if (Emulator.state("gameState") == 4 && (p >= 11 && p <= 20 && p != 15 || p >= 1 && p <= 8 && subPhase() >= 5
+                    && ((Number) Emulator.get("BattleEngine", "actionSide")).intValue() == 0)) {
+                Emulator.press(Emulator.FIRE);
+            } else if (Emulator.state("gameState") == 2 && Emulator.state("screenId") == 50) {
+                Emulator.press(Emulator.RSK);
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    static final Emulator.Condition OPEN_PLAY = new Emulator.Condition() {
+        public boolean holds() throws Exception {
+            return Emulator.state("gameState") == 4 && phase() == 0 && Emulator.get("Unit", "controlled") != null;
+        }
+    };
+
+    static Emulator.Condition screen(final int id) {
+        return new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.state("gameState") == 2 && Emulator.state("screenId") == id;
+            }
+        };
     }
 
     @Test
@@ -111,26 +146,94 @@ public class QuickMatchTest {
 
         // The match runs: the pre-match sequence, the kick-off, then open play with the clock
         // going; with a direction held, the user's player runs.
-        long end = System.currentTimeMillis() + 40000;
-        while (!(phase() == 0 && Emulator.state("cyCount") >= 3 && Emulator.get("Unit", "controlled") != null)) {
-            assertTrue("open play within 40 s", System.currentTimeMillis() < end);
-            int p = phase();
-            if (p >= 11 && p <= 20 || p >= 1 && p <= 7 && subPhase() >= 5
-                    && ((Number) Emulator.get("BattleEngine", "actionSide")).intValue() == 0) {
-                Emulator.press(Emulator.FIRE);
+        byte[] record = ((byte[]) Emulator.get("GameState2", "aaData")).clone();
+        playUntil("open play", OPEN_PLAY, 40000);
+        playUntil("the clock", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.state("cyCount") >= 3;
             }
-            Thread.sleep(200);
-        }
-        assertEquals(4, Emulator.state("gameState"));
+        }, 10000);
         assertEquals(1, Emulator.state("difficulty"));
-        Object player = Emulator.get("Unit", "controlled");
         java.lang.reflect.Field x = Emulator.type("Car").getDeclaredField("worldX");
+        java.lang.reflect.Field y = Emulator.type("Car").getDeclaredField("worldY");
         x.setAccessible(true);
-        int before = x.getInt(player);
+        y.setAccessible(true);
         int clock = Emulator.state("cyCount");
-        Emulator.hold(Emulator.RIGHT, 800);
-        assertTrue("the user's player ran right", x.getInt(Emulator.get("Unit", "controlled")) > before
-                || Emulator.get("Unit", "controlled") != player);
+        boolean ran = false;
+        // A stoppage during the run puts the players back: then again.
+        for (int i = 0; i < 3 && !ran; i++) {
+            playUntil("open play", OPEN_PLAY, 30000);
+            Object player = Emulator.get("Unit", "controlled");
+            int before = x.getInt(player);
+            Emulator.hold(Emulator.RIGHT, 800);
+            ran = x.getInt(player) > before || Emulator.get("Unit", "controlled") != player;
+        }
+        assertTrue("the user's player ran right", ran);
         assertTrue("the match clock runs", Emulator.state("cyCount") > clock);
+
+        // A goal: the user's player, put with the ball in front of the goal his team attacks (+x),
+        // shoots with 0 (the keeper may save: then again). The goal (phase 1), the celebration and
+        // the replay (50, left with Back) lead to the other team's kick-off and open play.
+        Object homeTeam = Emulator.get("BattleEngine", "currentArmy");
+        java.lang.reflect.Field goals = homeTeam.getClass().getField("actionCount");
+        for (int shot = 0; goals.getInt(homeTeam) == 0; shot++) {
+            assertTrue("a goal within 8 shots", shot < 8);
+            playUntil("open play", OPEN_PLAY, 30000);
+            Object player = Emulator.get("Unit", "controlled");
+            Emulator.set("Unit", "holder", null);
+            x.setInt(player, 480 << 8);
+            y.setInt(player, 0);
+            Emulator.call("Car", "resetPosition", 482 << 8, 0);
+            Thread.sleep(200);
+            if (Emulator.get("Unit", "holder") == player) {
+                Emulator.press(Emulator.ZERO);
+            }
+            Thread.sleep(2000);
+        }
+        playUntil("the replay", screen(50), 20000);
+        playUntil("the kick-off after the goal", OPEN_PLAY, 20000);
+        assertEquals(1, goals.getInt(homeTeam));
+        assertEquals(1, ((Number) Emulator.get("BattleEngine", "actionSide")).intValue());
+
+        // Half time (the clock moved near the 45th minute): 106 switches the ends, and OK starts
+        // the second half with the other team's kick-off.
+        long limit = Emulator.state("timeLimitMs");
+        Emulator.set("GameState2", "sessionTime", Long.valueOf(limit * 44 / 90));
+        playUntil("half time", screen(106), 30000);
+        assertEquals(Boolean.TRUE, Emulator.get("GameState2", "isRotating"));
+        Thread.sleep(500);
+        Emulator.press(Emulator.FIRE);
+        playUntil("the second half", OPEN_PLAY, 20000);
+        assertEquals(2, Emulator.state("difficulty"));
+        assertEquals(1, ((Number) Emulator.get("BattleEngine", "activeSide")).intValue());
+
+        // Full time (the clock moved near the 90th minute): the after-match loader (5) opens 106.
+        Emulator.set("GameState2", "sessionTime", Long.valueOf(limit * 89 / 90));
+        playUntil("full time", new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.state("gameState") == 5;
+            }
+        }, 40000);
+        Emulator.waitForScreen(106, 10000);
+        assertEquals(Boolean.FALSE, Emulator.get("GameState2", "isRotating"));
+        Thread.sleep(500);
+        // 106: * toggles the stats view, right switches its team; OK records the result, then 101.
+        Emulator.press(Emulator.STAR);
+        assertEquals(Boolean.TRUE, Emulator.get("GameState2", "drawSplit"));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, Emulator.state("eiIndex"));
+        Emulator.press(Emulator.STAR);
+        assertEquals(Boolean.FALSE, Emulator.get("GameState2", "drawSplit"));
+        int conceded = goals.getInt(Emulator.get("BattleEngine", "active"));
+        int result = goals.getInt(homeTeam) > conceded ? 0 : goals.getInt(homeTeam) == conceded ? 1 : 2;
+        for (int i = 0; i < 3 && Emulator.state("screenId") != 101; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.waitForScreen(101, 3000);
+        record[3 * home + result]++;
+        assertArrayEquals(record, (byte[]) Emulator.get("GameState2", "aaData"));
+        Emulator.restart();
+        Emulator.toMainMenu();
+        assertArrayEquals("the counters are stored", record, (byte[]) Emulator.get("GameState2", "aaData"));
     }
 }

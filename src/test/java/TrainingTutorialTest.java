@@ -6,7 +6,9 @@ import org.junit.Test;
  * Issue 21: game modes 137 item 68 opens training 131, whose item 78 opens 621; its first item
  * starts the tutorial (gameMode 6, variant 0, eventKind 2). The scripted tutorial waits on each
  * step for what its message asks: step 2 (message 366) for the player to run in four directions,
- * step 4 (message 367) for a pass.
+ * step 4 (message 367) for a pass. RSK, or the end, leads back to 131; 621's second item starts
+ * the second part (variant 1), whose steps wait until fire answers their message, and 131's item
+ * 80 a training match (gameMode 2).
  */
 public class TrainingTutorialTest {
 
@@ -24,6 +26,16 @@ public class TrainingTutorialTest {
                 return step() == step;
             }
         }, millis);
+    }
+
+    /** From team pick 103: the match loader, the prompt of state 10, and the match (state 4). */
+    private static void play() throws Exception {
+        Emulator.waitForScreen(103, 5000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(10, 30000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(4, 5000);
     }
 
     @Test
@@ -51,17 +63,12 @@ public class TrainingTutorialTest {
         assertEquals(6, Emulator.state("gameMode"));
         assertEquals(0, ((Number) Emulator.get("BattleEngine", "variant")).intValue());
         assertEquals(2, ((Number) Emulator.get("BattleEngine", "eventKind")).intValue());
-        // The team pick starts the match loader; the prompt of state 10 waits for fire.
-        Thread.sleep(300);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(10, 30000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(4, 5000);
+        play();
 
         // The script opens with its greeting (step -2, message 365) and moves on to step 2.
         waitForStep(2, 5000);
         assertEquals(366, message());
-        // Fire is not what step 2 asks for: the controlled player passes the ball away.
+        // Fire answers the message, which holds the match; it does not end step 2.
         Emulator.press(Emulator.FIRE);
         Thread.sleep(1000);
         assertEquals(2, step());
@@ -84,5 +91,31 @@ public class TrainingTutorialTest {
         assertEquals(4, step());
         assertEquals(367, message());
         assertEquals(4, Emulator.state("gameState"));
+
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForScreen(131, 30000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(621, 5000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        play();
+        // Step 23 (message 378) holds until fire; then steps 14, 16 and 29 follow, one per answer.
+        waitForStep(23, 5000);
+        assertEquals(378, message());
+        Thread.sleep(1000);
+        assertEquals(23, step());
+        Emulator.press(Emulator.FIRE);
+        waitForStep(14, 2000);
+        for (int i = 0; i < 5 && Emulator.state("gameState") == 4; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.waitForScreen(131, 30000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        play();
+        assertEquals(2, Emulator.state("gameMode"));
     }
 }

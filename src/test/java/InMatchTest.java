@@ -1,0 +1,111 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Issue 17: the pause menu 3 of a friendly match (LSK). Its line-up 51 makes three substitutions,
+ * which reach the pitch at the next kick-off, and refuses a fourth; its replay 107/50 steps back
+ * with 4; its quit question 124 returns to the main menu.
+ */
+public class InMatchTest {
+
+    private static int roster(int slot) throws Exception {
+        Object home = Emulator.get("BattleEngine", "currentArmy");
+        Field ids = home.getClass().getDeclaredField("rosterIds");
+        ids.setAccessible(true);
+        return ((int[]) ids.get(home))[slot];
+    }
+
+    /** Moves the highlighted row of a list down, one short press at a time, onto the given row. */
+    private static void toRow(int row) throws Exception {
+        for (int i = 0; i < 40 && Emulator.state("activeIndex") != row; i++) {
+            Emulator.hold(Emulator.DOWN, 30);
+        }
+        assertEquals(row, Emulator.state("activeIndex"));
+    }
+
+    /** Confirms the match's sequences and the user's kick-offs until the given phase and sub-phase. */
+    private static void playUntil(int phase, int subPhase) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (!(QuickMatchTest.phase() == phase && QuickMatchTest.subPhase() == subPhase && Emulator.state("gameState") == 4)) {
+            assertTrue("phase " + phase + " within 40 s", System.currentTimeMillis() < end);
+            int p = QuickMatchTest.phase();
+            if (p >= 11 && p <= 20 || phase == 0 && p >= 1 && p <= 7 && QuickMatchTest.subPhase() >= 5) {
+                Emulator.press(Emulator.FIRE);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void substitutionsReplayAndQuitFromThePauseMenu() throws Exception {
+        // A friendly: main menu item 0, the first team and the next unlocked one, then OK through
+        // kits, rules, venue, tactics and (LSK) the line-up.
+        Emulator.start();
+        Emulator.toMainMenu();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(103, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        for (int screen : new int[] {104, 102, 145, 105, 51}) {
+            Emulator.waitForScreen(screen, 3000);
+            Thread.sleep(300);
+            Emulator.press(screen == 51 ? Emulator.LSK : Emulator.FIRE);
+        }
+        Emulator.waitForState(10, 20000);
+        Emulator.press(Emulator.FIRE);
+
+        // At the first kick-off, pause, and on the line-up (item 1) send on bench players 11, 12
+        // and 13 for 5, 6 and 7; a fourth, 14 for 8, is refused.
+        playUntil(2, 5);
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForState(2, 3000);
+        toRow(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(51, 3000);
+        for (int i = 0; i < 4; i++) {
+            toRow(5 + i);
+            Emulator.press(Emulator.FIRE);
+            toRow(11 + i);
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForScreen(3, 3000);
+        Emulator.press(Emulator.FIRE);
+        playUntil(0, 0);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("the substitute is on the pitch", 11 + i, roster(5 + i));
+        }
+        assertEquals("a fourth substitution is refused", 8, roster(8));
+        assertEquals(0, ((byte[]) Emulator.get("GameState2", "itemCounts"))[0]);
+
+        // Replay (item 3 in open play): 6 steps forward, 4 back, Back returns to the match.
+        Thread.sleep(1000);
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForState(2, 3000);
+        toRow(3);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(50, 3000);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        int tick = Emulator.state("currentTick");
+        Emulator.press(Emulator.LEFT);
+        assertTrue("4 steps the replay back", Emulator.state("currentTick") < tick);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForState(4, 3000);
+
+        // Quit (item 5), Yes: the menus take over.
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForState(2, 3000);
+        toRow(5);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(124, 3000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(101, 10000);
+    }
+}
