@@ -73,15 +73,15 @@ LABELS = {
     381: 'Legend', 382: 'Clear', 383: 'Snow', 384: 'Rain', 386: 'Day', 387: 'Night',
     391: 'On', 392: 'Off', 393: 'Normal', 394: 'Strict', 395: 'Relaxed', 396: 'Arcade',
     450: 'Home Kit', 451: 'Away Kit', 454: 'All-out Attack', 455: 'Attack', 456: 'Balanced',
-    457: 'Defence', 458: 'All-out Defence', 463: 'Resume', 464: 'Restart', 465: 'Replay',
-    466: 'Tactics', 467: 'Options', 468: 'Quit', 469: 'Main Menu', 470: 'Line-up', 474: 'Save',
+    457: 'Defence', 458: 'All-out Defence', 463: 'Resume', 464: 'Replay', 465: 'Line-up',
+    466: 'Tactics', 467: 'Options', 468: 'Quit match', 469: 'Exit game', 470: 'Line-up', 474: 'Save',
     477: 'New', 478: 'Continue', 498: 'Formation', 502: 'GK', 503: 'DF', 504: 'MF', 505: 'FW',
     515: 'Yes', 516: 'No', 519: 'Champion', 536: 'On', 537: 'Off', 538: 'None', 562: 'W', 563: 'D',
     564: 'L', 794: 'Press Fire', 799: 'Controls', 889: 'OG', 894: 'A player in the line-up cannot play.',
     896: 'Nations A', 897: 'Nations B', 898: 'Nations C', 899: 'Nations D', 900: 'Clubs',
     901: 'League 1', 902: 'League 2', 903: 'League 3', 904: 'League 4', 905: 'League 5',
     925: '.', 927: ' ', 928: '  ', 931: ' - ', 932: '-', 940: 'Out: ', 941: ' is eliminated.', 951: 'Continue',
-    1081: 'P', 1084: 'Exit game?', 1085: 'Quit match?', 1086: 'Quit?', 1091: ': ', 1093: 'Time',
+    1081: 'P', 1084: 'Quit match?', 1085: 'Exit game?', 1086: 'Quit?', 1091: ': ', 1093: 'Time',
 }
 LABELS.update({588 + i: 'Hint: ' + LABELS[50 + i] for i in range(9)})        # main-menu hints
 LABELS.update({690 + i: 'Tip %d: keep passing.' % (i + 1) for i in range(76)})  # loading hints

@@ -2439,7 +2439,7 @@ public final class GameActions extends GameState2 {
 
     /** Squad editor (302 → 305): no player stays marked. */
     public static void clearSelection() {
-        GameState2.selectedCard = -1;
+        GameState2.euIndex = -1;
     }
 
     // ------------------------------------------------------------------ player career

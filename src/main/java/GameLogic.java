@@ -229,12 +229,17 @@ public final class GameLogic {
      * the minute the last one ended, and screen 106 shows the score and switches the ends
      * (isRotating) before the kick-off. A draw after 90 minutes goes to extra time when the rules
      * (cFCount) have bit 1, and a draw after 90 or 120 minutes to a shoot-out when they have bit
-     * 2; the shoot-out starts at once with the first penalty of activeSide, on the spot at +x.
+     * 2, or always in a cup's deciding knock-out match (isOld and isNew, set together by screen
+     * 114), where a second leg (lastAction 3 before the final) adds the first leg's goals
+     * (counterK/counterL, kept by screen 106); the shoot-out starts at once with the first penalty
+     * of activeSide, on the spot at +x.
      * Otherwise the match is over: the after-match loader (state 5) opens the result screen 106.
      */
     public static void endMatch() {
         int period = GameState2.difficulty;
-        boolean level = BattleEngine.currentArmy.actionCount == BattleEngine.active.actionCount;
+        boolean decider = GameState2.isOld && (GameState2.gameMode2 == 1 || GameState2.gameMode2 == 4);
+        int firstLeg = decider && GameState2.lastAction == 3 && GameState2.dYIndex < 6 ? GameState2.counterK - GameState2.counterL : 0;
+        boolean level = BattleEngine.currentArmy.actionCount + firstLeg == BattleEngine.active.actionCount;
         if (period == 1 || period == 3) {
             GameState2.difficulty = period + 1;
             GameState2.sessionTime = (long) GameState2.timeLimitMs * PERIOD_END[period - 1] / 90;
@@ -243,7 +248,7 @@ public final class GameLogic {
             GameState2.difficulty = 3;
             GameState2.sessionTime = 0L;
             GameState2.isRotating = true;
-        } else if ((period == 2 || period == 4) && level && (GameState2.cFCount & 2) != 0) {
+        } else if ((period == 2 || period == 4) && level && ((GameState2.cFCount & 2) != 0 || decider)) {
             GameState2.difficulty = 99;
             BattleEngine.roundIndex = 0;
             BattleEngine.isRetrying = false;
@@ -281,7 +286,7 @@ public final class GameLogic {
      * collects garbage on the even ones); GameScreens.setState puts the step back to 0.
      */
     public static void loadMatch() {
-        GameState2.scrollRow++;
+        GameState2.loadStep++;
     }
 
     /**

@@ -50,7 +50,7 @@ public final class GameScreens extends GameState2
         GameState2.score = 0;
         GameState2.gameState = state;
         GameState2.bonusTimer = 0;
-        GameState2.scrollRow = 0;
+        GameState2.loadStep = 0;
         // State 4 drops the loading image reference so the heap can reclaim it.
         // drawLoadingBackground reloads it on demand.
         if (state == 4 && GameState2.backgroundImage != null) {
@@ -183,7 +183,7 @@ public final class GameScreens extends GameState2
      */
     public static void loadResources() {
         try {
-            switch (GameState2.scrollRow) {
+            switch (GameState2.loadStep) {
                 case 1: {
                     // The string index must be loaded before any getString call below, including
                     // the data file name on the next line.
@@ -224,7 +224,7 @@ public final class GameScreens extends GameState2
                     // Loads one of 25 sprites per call. Decrementing loadStep first cancels the
                     // caller's advance, so this step repeats until all 25 are done.
                     if (GameState2.counterU < 25) {
-                        --GameState2.scrollRow;
+                        --GameState2.loadStep;
                         loadSprite(GameState2.counterU++);
                         return;
                     }
@@ -234,7 +234,7 @@ public final class GameScreens extends GameState2
                     SpriteSheet.initSlotCache(0);
                     initEntities();
                     GameState2.counterU = 0;
-                    GameState2.scrollRow = 30;
+                    GameState2.loadStep = 30;
                     return;
                 }
                 case 32: {
@@ -360,7 +360,7 @@ public final class GameScreens extends GameState2
     public static void loadPhase() {
         try {
             GameState2.isSelected = false;
-            switch (GameState2.scrollRow) {
+            switch (GameState2.loadStep) {
                 case 1: {
                     releaseAssets();
                     // Resets the stadium to the random marker 6, so the next match picks a new
@@ -594,7 +594,7 @@ public final class GameScreens extends GameState2
         }
         try {
             GameRenderer.clearInputArrays();
-            switch (GameState2.scrollRow) {
+            switch (GameState2.loadStep) {
                 case 1: {
                     ++GameState2.playerLevel;
                     Unit.controlledIndex = 0;
@@ -869,7 +869,7 @@ public final class GameScreens extends GameState2
                     }
                     // Sets loadStep after setState, which reset it to 0. The value 38 is
                     // presumably advanced to 39 by the caller.
-                    GameState2.scrollRow = 38;
+                    GameState2.loadStep = 38;
                     return;
                 }
                 default: {
@@ -2391,7 +2391,7 @@ public final class GameScreens extends GameState2
     }
 
     public static void drawLoadingScreen() {
-        if (GameState2.scrollRow == 0) {
+        if (GameState2.loadStep == 0) {
             return;
         }
         GameState2.screenGraphics.setClip(0, 0, 320, 224);
@@ -2408,8 +2408,8 @@ public final class GameScreens extends GameState2
         }
         drawBorderBox(19, 91, 282, 42);
         GameState2.drawText(GameState2.screenGraphics, GameState2.getStringAt(687), 160, 106, 2, 18, 0);
-        if (GameState2.scrollRow != 0) {
-            drawProgressBar(87, 120, 146, GameState2.scrollRow, 30);
+        if (GameState2.loadStep != 0) {
+            drawProgressBar(87, 120, 146, GameState2.loadStep, 30);
         }
     }
 
@@ -2465,7 +2465,7 @@ public final class GameScreens extends GameState2
     }
 
     public static void drawMatchScreen() {
-        if (GameState2.scrollRow == 0) {
+        if (GameState2.loadStep == 0) {
             return;
         }
         drawLoadingBackground();

@@ -166,6 +166,8 @@ public class GameState2 extends Canvas implements Runnable {
             67, 52, 55, 10, 51, 68, 39, 15, 2, 53, 72, 32, 0, 37, 4, 64,
             5, 14, 38, 69, 7, 50, 47, 27, 54, 44, 62, 6, 12, 11, 58, 59
     };
+    /** The step of the loaders of states 1, 5 and 6 (GameScreens.setState puts it back to 0). */
+    public static int loadStep;
     /**
      * cameraX2 and cameraY2 are distinct variables from the protected cameraX and cameraY declared
      * further down. Writing one pair does not move the other.
@@ -1643,6 +1645,9 @@ public class GameState2 extends Canvas implements Runnable {
         eVIndex = -1;
         eWIndex = -1;
         amBytes = new byte[120];
+        for (int i = 0; i < 120; i++) {
+            amBytes[i] = -1;
+        }
         anBytes = new byte[]{12, 80, 3, 20, 50, 20, 30, 25, 40, 10, 1, 85, 0, 0, 100};
         aoBytes = new byte[]{90, 55, 25};
         alValues = new int[10];
@@ -1958,16 +1963,16 @@ public class GameState2 extends Canvas implements Runnable {
         screenGraphics.drawImage(bgImage, 160, (224 - bgImage.getHeight()) / 2, 17);
         currentBank.advance();
         currentBank.model.drawWithPalette(screenGraphics, 290, 194, false, false, currentBank.frameIndex, 0);
-        // One step of the boot loader per frame; the step it works on is scrollRow (setState puts
+        // One step of the boot loader per frame; the step it works on is loadStep (setState puts
         // it back to 0).
-        scrollRow++;
+        loadStep++;
         GameScreens.loadResources();
         GameRenderer.resetCounter(10);
         break;
       case 2:
         Overlay.update();
-        // ScreenPainter.render runs only while scrollRow is 0 or 3.
-        if (scrollRow != 0 && scrollRow != 3) {
+        // ScreenPainter.render runs only while loadStep is 0 or 3.
+        if (loadStep != 0 && loadStep != 3) {
           break;
         }
         ScreenPainter.render();
@@ -2131,7 +2136,7 @@ public class GameState2 extends Canvas implements Runnable {
         break;
       case 6:
         // One step of the match loader per frame, as in state 1.
-        scrollRow++;
+        loadStep++;
         GameScreens.updatePhase();
         GameScreens.drawMatchScreen();
         currentBank.model.drawWithPalette(screenGraphics, 153, 160, false, false, currentBank.frameIndex, 0);
@@ -7731,9 +7736,10 @@ public class GameState2 extends Canvas implements Runnable {
             if (isKeyHeld('\u2100')) {
                dYIndex = 0;
                // Group 0: gameMode2 1 and lastAction = activeIndex + 1, with modeSubtype 1 only when
-               // lastAction is 2.
+               // lastAction is 2. These are not the special cup (1101), which sets saveEnabled.
                if (lastSoundId == 0) {
                   gameMode2 = 1;
+                  saveEnabled = false;
                   if ((lastAction = activeIndex + 1) == 2) {
                      modeSubtype = 1;
                   } else {

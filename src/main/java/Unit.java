@@ -1258,12 +1258,16 @@ public class Unit extends Car {
 				setPassTarget(commandX, commandY);
 				// Near the attacked goal line it is a cross (state 10), elsewhere a lob (state 1).
 				Car.startSegment(Math.abs(attackedGoalX() - commandX) < 40960 ? 10 : 1, commandX, commandY, commandArg, -1, -1);
+				// The tutorial's cross exercise (step 11, scenario 3) asks for the user's cross.
+				BattleEngine.comboA |= Car.state == 10 && team.controlMode == 0;
 				action = 3;
 				break;
 			case 4: {
 				updateShotWindow();
 				int y;
 				if (this == controlled && team.controlMode == 0) {
+					// The tutorial's shooting steps 11 and 29 ask for the user's shot.
+					BattleEngine.comboB = true;
 					int dir = keyDirection();
 					y = dir == 0 || dir == 1 || dir == 7 ? -6144 : dir >= 3 && dir <= 5 ? 6144 : 0;
 					int error = spreadMax - spreadMin - 18944 >> 1;

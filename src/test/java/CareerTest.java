@@ -122,6 +122,9 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(515, 3000);
         Thread.sleep(300);
+        // Ten less on the tens digit, so that the money left covers the sale below.
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
@@ -142,6 +145,16 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(301, 3000);
         Thread.sleep(300);
+        // Sell the first of the own squad, Yes: he joins the free agents, and letting him go costs half his value.
+        int sold = ((Number) Emulator.call("GameRenderer", "readRecordValue", ownTeam, 0)).intValue();
+        money = Emulator.state("eSIndex") - ((Integer) Emulator.call("GameActions", "playerValue", 0, 0)) / 2;
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(inSquad(ownTeam, sold));
+        assertEquals(money, Emulator.state("eSIndex"));
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(500);
         Emulator.press(Emulator.RSK);
         Emulator.waitForScreen(506, 3000);
         Thread.sleep(300);

@@ -162,6 +162,18 @@ public class CupTest {
             Emulator.press(Emulator.FIRE);
             Emulator.waitForScreen(116, 3000);
             Competition.playToMatch();
+            if (match == 2) {
+                // The first knock-out, still 0-0 with the second half's clock moved to minute 90:
+                // the program ends it and, drawn, it goes to the shoot-out (then it is won 5-0).
+                Emulator.set("GameState2", "difficulty", 2);
+                Emulator.set("GameState2", "sessionTime", Long.valueOf(Emulator.state("timeLimitMs")));
+                QuickMatchTest.playUntil("full time", new Emulator.Condition() {
+                    public boolean holds() throws Exception {
+                        return Emulator.state("difficulty") == 99 || Emulator.state("gameState") == 5;
+                    }
+                }, 40000);
+                assertEquals("the drawn knock-out goes to the shoot-out", 99, Emulator.state("difficulty"));
+            }
             Competition.finishMatch(5, 0);
             for (int i = 0; i < 4 && Competition.screen() != 114 && Competition.screen() != 113; i++) {
                 Emulator.press(Emulator.FIRE);

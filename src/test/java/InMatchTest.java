@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Issue 17: the pause menu 3 of a friendly match (LSK). Its line-up 51 makes three substitutions,
  * which reach the pitch at the next kick-off, and refuses a fourth; its replay 107/50 steps back
- * with 4; its quit question 124 returns to the main menu.
+ * with 4; a ball the user's player takes over the touch line gives the other side a throw-in, which
+ * it takes; its quit question 124 returns to the main menu.
  */
 public class InMatchTest {
 
@@ -97,6 +98,34 @@ public class InMatchTest {
         assertTrue("4 steps the replay back", Emulator.state("currentTick") < tick);
         Emulator.press(Emulator.RSK);
         Emulator.waitForState(4, 3000);
+
+        // A ball out of play: the user's player, put with the ball just inside the bottom touch
+        // line, runs over it (8). The other side gets the throw-in (phase 3), takes it with no
+        // key pressed, and open play goes on with the ball inside.
+        Field x = Emulator.type("Car").getDeclaredField("worldX");
+        Field y = Emulator.type("Car").getDeclaredField("worldY");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        for (int i = 0; QuickMatchTest.phase() != 3; i++) {
+            assertTrue("a throw-in within 3 tries", i < 3);
+            playUntil(0, 0);
+            Object player = Emulator.get("Unit", "controlled");
+            Emulator.set("Unit", "holder", null);
+            y.setInt(player, 332 << 8);
+            Emulator.call("Car", "resetPosition", x.getInt(player), 334 << 8);
+            Thread.sleep(200);
+            if (Emulator.get("Unit", "holder") == player) {
+                Emulator.hold(Emulator.DOWN, 600);
+            }
+        }
+        assertEquals(1, ((Number) Emulator.get("BattleEngine", "actionSide")).intValue());
+        assertEquals(87552, ((Number) Emulator.get("BattleEngine", "actionY")).intValue());
+        Object ball = Emulator.get("Car", "playerCar");
+        for (int i = 0; i < 200 && (QuickMatchTest.phase() != 0 || y.getInt(ball) >= 86016); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the throw-in is taken", 0, QuickMatchTest.phase());
+        assertTrue("the ball is back inside", y.getInt(ball) < 86016);
 
         // Quit (item 5), Yes: the menus take over.
         Emulator.press(Emulator.LSK);

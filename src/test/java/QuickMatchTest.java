@@ -68,6 +68,11 @@ public class QuickMatchTest {
         // Right and back: the preview follows the cursor and loads the squad of the highlighted team.
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.LEFT);
+        // 3 jumps to the next block of eight (its team previewed) and 1 back: the menus go on past column 8.
+        Emulator.press(Emulator.THREE);
+        assertEquals(((short[][]) Emulator.get("GameState2", "tileMap"))[0][8], grid[0]);
+        Emulator.press(Emulator.ONE);
+        assertEquals(0, Emulator.state("cursorCol"));
         Emulator.press(Emulator.FIRE);
         assertEquals(103, Emulator.state("screenId"));
         assertEquals(1, Emulator.state("dNIndex"));
