@@ -14,6 +14,22 @@ final class Competition {
         return Emulator.state("screenId");
     }
 
+    /**
+     * New on 110: OK through the description 123 and the rules 102 to the draw on 103, where the
+     * cursor moves right and back so that the team under it is loaded; returns that team.
+     */
+    static int newToDraw() throws Exception {
+        int[] screens = {123, 102, 103};
+        for (int i = 0; i < screens.length; i++) {
+            Emulator.press(Emulator.FIRE);
+            Emulator.waitForScreen(screens[i], 3000);
+            Thread.sleep(300);
+        }
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.LEFT);
+        return ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
+    }
+
     /** Presses OK until the line-up 51, then the left soft key, and waits for the match (state 4). */
     static void playToMatch() throws Exception {
         for (int i = 0; i < 6 && screen() != 51; i++) {

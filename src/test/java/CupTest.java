@@ -83,19 +83,8 @@ public class CupTest {
         Emulator.press(Emulator.UP);
 
         // New: the description 123, the rules 102, the draw on 103.
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(123, 3000);
+        int team = Competition.newToDraw();
         assertEquals(32, Emulator.state("pageSize"));
-        Thread.sleep(300);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(102, 3000);
-        Thread.sleep(300);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(103, 3000);
-        Thread.sleep(300);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.LEFT);
-        int team = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(114, 5000);
 

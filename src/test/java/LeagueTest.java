@@ -35,19 +35,8 @@ public class LeagueTest {
         assertEquals(4, Emulator.state("lastAction"));
         assertEquals(2, Emulator.state("gameMode2"));
         Thread.sleep(300);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(123, 3000);
-        Thread.sleep(300);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(102, 3000);
-        Thread.sleep(300);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(103, 3000);
-        Thread.sleep(300);
         // The draw: the team under the cursor is picked, placed, and the other slots drawn.
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.LEFT);
-        int team = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
+        int team = Competition.newToDraw();
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LSK);
         Emulator.press(Emulator.LSK);
