@@ -85,7 +85,7 @@ public class InMatchTest {
         assertEquals(0, ((byte[]) Emulator.get("GameState2", "itemCounts"))[0]);
 
         // Replay (item 3 in open play): 6 steps forward, 4 back, Back returns to the match.
-        Thread.sleep(1000);
+        Emulator.waitFor(QuickMatchTest.OPEN_PLAY, 30000);
         Emulator.press(Emulator.LSK);
         Emulator.waitForState(2, 3000);
         toRow(3);
