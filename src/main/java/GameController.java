@@ -798,6 +798,11 @@ public final class GameController extends GameState2 {
                             {
                                 if (gameMode != 2 && gameMode != 6) {
                                     if (switchPending) {
+                                        // As above, a team picked where the cursor started is
+                                        // loaded here.
+                                        if (!isCompleted) {
+                                            GameRenderer.mChain(0, gridCounts[0], 0);
+                                        }
                                         dTIndex = (((cursorCol / 8) << 3));
                                         dUIndex = cameraX2;
                                         edIndex = cursorCol;

@@ -113,12 +113,13 @@ public class DatabaseEditorTest {
     @Test
     public void aPlayerMovesToAnotherSquad() throws Exception {
         openEditor(0, 103);
-        // Team A: one player is released (*, yes), which leaves a free place in the squad.
-        press(Emulator.DOWN);
-        int teamA = ints("gridCounts")[0];
+        // Team A, picked where the cursor starts: one player is released (*, yes), which leaves
+        // a free place in the squad.
         press(Emulator.FIRE);
         screen(301);
+        int teamA = ints("gridCounts")[0];
         int sizeA = ints("cardCounts")[0];
+        assertTrue("team A's squad is loaded", sizeA > 0);
         int released = squadEntry(squads(), teamA, 0);
         press(Emulator.STAR);
         answerYes();
