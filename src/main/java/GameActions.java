@@ -208,9 +208,9 @@ public final class GameActions extends GameState2 {
      * The competition and career state, in GameState2's declaration order: the selected teams,
      * the career player and its points, the fixtures, tables, brackets and rosters of the
      * competitions, the season calendar, the career's four competitions and their tables, the
-     * offers, the history, the cup state with its second-leg flag, and the two names and stage
-     * count of the 121-match mode. A save writes each field and a load assigns it back
-     * in the same order, so the two always agree. The options and progress record (aaData,
+     * offers, the history, the cup state with its second-leg flag and the first leg's score, and
+     * the two names and stage count of the 121-match mode. A save writes each field and a load
+     * assigns it back in the same order, so the two always agree. The options and progress record (aaData,
      * slotColumns) is not part of it.
      */
     private static void syncState() throws IOException {
@@ -292,6 +292,8 @@ public final class GameActions extends GameState2 {
         GameState2.epIndex = syncInt(GameState2.epIndex);
         GameState2.lastAction = syncInt(GameState2.lastAction);
         GameState2.needsRefresh = syncFlag(GameState2.needsRefresh);
+        GameState2.counterK = syncInt(GameState2.counterK);
+        GameState2.counterL = syncInt(GameState2.counterL);
         GameState2.alternateCard = syncInt(GameState2.alternateCard);
         GameState2.alternatePage = syncInt(GameState2.alternatePage);
         GameState2.etIndex = syncInt(GameState2.etIndex);

@@ -108,7 +108,7 @@ public class CareerTest {
         Emulator.waitForScreen(506, 3000);
         Thread.sleep(300);
 
-        // Buy: the next team on 103, its first player on 301, the offered price on 515, Yes.
+        // Buy: the next team on 103, its second player on 301, the offered price on 515, Yes.
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(103, 3000);
         Thread.sleep(300);
@@ -117,7 +117,9 @@ public class CareerTest {
         Emulator.waitForScreen(301, 3000);
         Thread.sleep(300);
         int seller = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
-        bought = ((Number) Emulator.call("GameRenderer", "readRecordValue", seller, 0)).intValue();
+        Emulator.hold(Emulator.DOWN, 10);
+        assertEquals(1, Emulator.state("activeIndex"));
+        bought = ((Number) Emulator.call("GameRenderer", "readRecordValue", seller, 1)).intValue();
         int money = Emulator.state("eSIndex");
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(515, 3000);
