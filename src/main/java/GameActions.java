@@ -210,8 +210,8 @@ public final class GameActions extends GameState2 {
      * competitions, the season calendar, the career's four competitions and their tables, the
      * offers, the history, the cup state with its second-leg flag and the first leg's score, and
      * the two names and stage count of the 121-match mode. A save writes each field and a load
-     * assigns it back in the same order, so the two always agree. The options and progress record (aaData,
-     * slotColumns) is not part of it.
+     * assigns it back in the same order, so the two always agree. The options and progress record
+     * (aaData, slotColumns) is not part of it.
      */
     private static void syncState() throws IOException {
         GameState2.gridCounts = syncInts(GameState2.gridCounts);

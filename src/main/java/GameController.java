@@ -749,14 +749,16 @@ public final class GameController extends GameState2 {
                         }
 
                         if (dNIndex == 0) {
+                            // A cursor move loads the squad it lands on; a team picked where the
+                            // cursor started is loaded here (the editor's second pick is side 1).
+                            if (gameMode != 2 && gameMode != 6 && (switchPending ? !isCompleted : gameMode2 != 5)) {
+                                GameRenderer.mChain(0, gridCounts[0], 0);
+                            }
                             // After the first pick the cursor moves off that cell. It takes the
                             // right neighbour if it is filled and in the same block. From column 0
                             // it goes to the next block, or up a row. Otherwise it takes the left
                             // neighbour.
                             if (gameMode2 != 5 && gameMode != 2 && gameMode != 6 && !switchPending) {
-                                // A cursor move loads the squad it lands on; a team picked where
-                                // the cursor started is loaded here.
-                                GameRenderer.mChain(0, gridCounts[0], 0);
                                 dNIndex++;
 
                                 if (gameMode2 != 7) {
@@ -798,11 +800,6 @@ public final class GameController extends GameState2 {
                             {
                                 if (gameMode != 2 && gameMode != 6) {
                                     if (switchPending) {
-                                        // As above, a team picked where the cursor started is
-                                        // loaded here.
-                                        if (!isCompleted) {
-                                            GameRenderer.mChain(0, gridCounts[0], 0);
-                                        }
                                         dTIndex = (((cursorCol / 8) << 3));
                                         dUIndex = cameraX2;
                                         edIndex = cursorCol;
