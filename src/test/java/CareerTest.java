@@ -29,19 +29,16 @@ public class CareerTest {
         openCareer(row);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(500, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(500, 5000);
     }
 
     /** openCareer, then New on 110, help 123, and rules 102 with autosave (row 2) switched on. */
     private static void newCareer(int row) throws Exception {
         openCareer(row);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(123, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(123, 5000);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(102, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(102, 5000);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
@@ -54,17 +51,14 @@ public class CareerTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(137, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(137, 5000);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(1102, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(1102, 5000);
         if (row == 1) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(110, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(110, 5000);
     }
 
     /** Play next on hub 500: the stage runs, and the hub takes keys again once its bar has filled. */
@@ -85,17 +79,14 @@ public class CareerTest {
         Emulator.start();
         Emulator.toMainMenu();
         newCareer(1);
-        Emulator.waitForScreen(103, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(103, 5000);
         // The third team of the first column: its money pays for the first player of the team beside it.
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(508, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(508, 5000);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(500, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(500, 5000);
         assertEquals(6, Emulator.state("gameMode2"));
         assertEquals(9, Emulator.state("lastAction"));
 
@@ -105,25 +96,21 @@ public class CareerTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(506, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(506, 3000);
 
         // Buy: the next team on 103, its second player on 301, the offered price on 515, Yes.
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(103, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(103, 3000);
         ownTeam = ((int[]) Emulator.get("GameState2", "gridCounts"))[1];
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(301, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(301, 3000);
         int seller = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
         Emulator.hold(Emulator.DOWN, 10);
         assertEquals(1, Emulator.state("activeIndex"));
         bought = ((Number) Emulator.call("GameRenderer", "readRecordValue", seller, 1)).intValue();
         int money = Emulator.state("eSIndex");
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(515, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(515, 3000);
         // Ten less on the tens digit, so that the money left covers the sale below.
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.DOWN);
@@ -135,18 +122,14 @@ public class CareerTest {
         assertFalse(inSquad(seller, bought));
         assertEquals(money - Emulator.state("damageScale"), Emulator.state("eSIndex"));
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(301, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(301, 3000);
         Emulator.press(Emulator.RSK);
-        Emulator.waitForScreen(103, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(103, 3000);
         Emulator.press(Emulator.RSK);
-        Emulator.waitForScreen(506, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(506, 3000);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(301, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(301, 3000);
         // Sell the first of the own squad, Yes: he joins the free agents, and letting him go costs half his value.
         int sold = ((Number) Emulator.call("GameRenderer", "readRecordValue", ownTeam, 0)).intValue();
         money = Emulator.state("eSIndex") - ((Integer) Emulator.call("GameActions", "playerValue", 0, 0)) / 2;
@@ -158,11 +141,9 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         Thread.sleep(500);
         Emulator.press(Emulator.RSK);
-        Emulator.waitForScreen(506, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(506, 3000);
         Emulator.press(Emulator.RSK);
-        Emulator.waitForScreen(500, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(500, 3000);
 
         // Play on until the next stage is not a window, then ask for the market again.
         for (int i = 0; i < 10 && Boolean.TRUE.equals(Emulator.call("GameFlow", "isSpecialStage")); i++) {
@@ -185,13 +166,11 @@ public class CareerTest {
         Emulator.restart();
         Emulator.toMainMenu();
         newCareer(0);
-        Emulator.waitForScreen(367, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(367, 5000);
         assertEquals(13, Emulator.state("gameMode"));
         assertEquals(7, Emulator.state("gameMode2"));
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(350, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(350, 3000);
 
         // Name entry with the canvas's editor: fire inserts the highlighted character, LSK accepts.
         Emulator.press(Emulator.FIRE);
@@ -200,17 +179,14 @@ public class CareerTest {
         name = Emulator.get("GameState2", "inputBuffer").toString();
         assertEquals(3, name.length());
         Emulator.press(Emulator.LSK);
-        Emulator.waitForScreen(351, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(351, 3000);
         for (int screen = 352; screen <= 355; screen++) {
             Emulator.press(Emulator.FIRE);
-            Emulator.waitForScreen(screen, 3000);
-            Thread.sleep(300);
+            Emulator.reachScreen(screen, 3000);
         }
         club = ((int[]) Emulator.get("GameState2", "cardIdList"))[0];
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(508, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(508, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(500, 3000);
 

@@ -10,6 +10,18 @@ final class Competition {
     private Competition() {
     }
 
+    /** From main menu 101: the tournament menu (item 2) 1101, its entry 'item', and the competition's screen 110. */
+    static void toScreen110(int item) throws Exception {
+        Emulator.toRow(2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(1101, 3000);
+        for (int i = 0; i < item; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(110, 3000);
+    }
+
     static int screen() throws Exception {
         return Emulator.state("screenId");
     }
@@ -22,8 +34,7 @@ final class Competition {
         int[] screens = {123, 102, 103};
         for (int i = 0; i < screens.length; i++) {
             Emulator.press(Emulator.FIRE);
-            Emulator.waitForScreen(screens[i], 3000);
-            Thread.sleep(300);
+            Emulator.reachScreen(screens[i], 3000);
         }
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.LEFT);
@@ -61,8 +72,7 @@ final class Competition {
         Emulator.set("GameState2", "nextScreen", 106);
         Emulator.call("GameScreens", "setState", 5);
         Emulator.set("GameState2", "painting", false);
-        Emulator.waitForScreen(106, 30000);
-        Thread.sleep(300);
+        Emulator.reachScreen(106, 30000);
     }
 
     /** Row slot of the competition table: {rating, points, won, drawn, lost, -, goal difference, goals}. */

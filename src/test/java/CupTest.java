@@ -18,33 +18,16 @@ public class CupTest {
         Emulator.toMainMenu();
     }
 
-    private static void toScreen110() throws Exception {
-        while (Emulator.state("activeIndex") != 2) {
-            Emulator.press(Emulator.state("activeIndex") < 2 ? Emulator.DOWN : Emulator.UP);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(1101, 3000);
-        Thread.sleep(300);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(110, 3000);
-        Thread.sleep(300);
-    }
-
     /** From 101, the trophy cabinet's entry 9 (special cup): its trophy's palette, 1 when not won. */
     private static int cabinetPalette() throws Exception {
-        while (Emulator.state("activeIndex") != 7) {
-            Emulator.press(Emulator.state("activeIndex") < 7 ? Emulator.DOWN : Emulator.UP);
-        }
+        Emulator.toRow(7);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(120, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(120, 3000);
         for (int i = 0; i < 5; i++) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(125, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(125, 3000);
         for (int i = 0; i < 11 && Emulator.state("detailIndex") != 9; i++) {
             Emulator.press(Emulator.LEFT);
         }
@@ -53,27 +36,23 @@ public class CupTest {
         Object sheet = trophy.getClass().getField("model").get(trophy);
         int palette = sheet.getClass().getField("currentPalette").getInt(sheet);
         Emulator.press(Emulator.RSK);
-        Emulator.waitForScreen(120, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(120, 3000);
         Emulator.press(Emulator.RSK);
-        Emulator.waitForScreen(101, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(101, 3000);
         return palette;
     }
 
     @Test
     public void cupFromTheStart() throws Exception {
         assertEquals("the cabinet shows no winner yet", 1, cabinetPalette());
-        toScreen110();
+        Competition.toScreen110(1);
         assertEquals(1, Emulator.state("lastAction"));
         assertEquals(1, Emulator.state("gameMode2"));
         Emulator.press(Emulator.RSK);
-        Emulator.waitForScreen(1101, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(1101, 3000);
         Emulator.press(Emulator.RSK);
-        Emulator.waitForScreen(101, 3000);
-        Thread.sleep(300);
-        toScreen110();
+        Emulator.reachScreen(101, 3000);
+        Competition.toScreen110(1);
         assertFalse("Back on 110 created no save", ((Boolean) Emulator.get("GameState2", "isBlocked")).booleanValue());
         // Continue with no save stays on 110.
         Emulator.press(Emulator.DOWN);
@@ -135,7 +114,7 @@ public class CupTest {
         Emulator.waitForScreen(101, 3000);
         Emulator.restart();
         Emulator.toMainMenu();
-        toScreen110();
+        Competition.toScreen110(1);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(114, 3000);
@@ -182,8 +161,7 @@ public class CupTest {
         assertEquals(7, Emulator.state("dYIndex"));
         Thread.sleep(300);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(113, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(113, 3000);
         byte[] cabinet = (byte[]) Emulator.get("GameState2", "slotColumns");
         assertEquals(1, cabinet[27]);
         assertEquals(team, (cabinet[28] & 0xff) | (cabinet[29] << 8));

@@ -17,31 +17,14 @@ public class CustomTournamentTest {
         Emulator.toMainMenu();
     }
 
-    private static void toRow(int row) throws Exception {
-        while (Emulator.state("activeIndex") != row) {
-            Emulator.press(Emulator.state("activeIndex") < row ? Emulator.DOWN : Emulator.UP);
-        }
-    }
-
-    private static void toScreen110() throws Exception {
-        toRow(2);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(1101, 3000);
-        Thread.sleep(300);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(110, 3000);
-        Thread.sleep(300);
-    }
-
     @Test
     public void tournamentRoundAndContinue() throws Exception {
-        toScreen110();
+        Competition.toScreen110(0);
         assertEquals(8, Emulator.state("gameMode2"));
         assertEquals(11, Emulator.state("lastAction"));
         int team = Competition.newToDraw();
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(760, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(760, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(751, 3000);
         int count = Emulator.state("pageSize");
@@ -82,11 +65,10 @@ public class CustomTournamentTest {
 
         // Options 502, row 3: save (Yes is the left answer).
         Thread.sleep(300);
-        toRow(4);
+        Emulator.toRow(4);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(502, 3000);
-        Thread.sleep(300);
-        toRow(3);
+        Emulator.reachScreen(502, 3000);
+        Emulator.toRow(3);
         Emulator.press(Emulator.FIRE);
         assertNotNull(Emulator.get("GameState2", "errorMessage"));
         Emulator.press(Emulator.LEFT);
@@ -97,7 +79,7 @@ public class CustomTournamentTest {
         // After a restart, Continue on 110 brings back the same round of the same tournament.
         Emulator.restart();
         Emulator.toMainMenu();
-        toScreen110();
+        Competition.toScreen110(0);
         assertTrue("a save exists", ((Boolean) Emulator.get("GameState2", "isBlocked")).booleanValue());
         // New over a save asks first (texts 544 and 550); No keeps the save.
         Emulator.press(Emulator.FIRE);

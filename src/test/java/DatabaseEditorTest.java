@@ -36,12 +36,11 @@ public class DatabaseEditorTest {
     /** Waits for a menu screen and lets its first frames pass. */
     private static void screen(int id) throws Exception {
         try {
-            Emulator.waitForScreen(id, 3000);
+            Emulator.reachScreen(id, 3000);
         } catch (AssertionError e) {
             throw new AssertionError("screen " + id + " not reached: screen " + Emulator.state("screenId") + ", message "
                     + message("dialogMessage") + ", question " + message("errorMessage"));
         }
-        Thread.sleep(300);
     }
 
     private static int[] ints(String field) throws Exception {

@@ -184,7 +184,19 @@ public final class Emulator {
         press(FIRE);
         waitForState(8, 5000);
         press(FIRE);
-        waitForScreen(101, 5000);
+        reachScreen(101, 5000);
+    }
+
+    /** Moves the highlighted row of a menu list, one press at a time, onto the given row. */
+    public static void toRow(int row) throws Exception {
+        while (state("activeIndex") != row) {
+            press(state("activeIndex") < row ? DOWN : UP);
+        }
+    }
+
+    /** waitForScreen, then lets the screen's first frames pass before keys are sent to it. */
+    public static void reachScreen(int screen, long millis) throws Exception {
+        waitForScreen(screen, millis);
         Thread.sleep(300);
     }
 

@@ -47,14 +47,12 @@ public class InMatchTest {
         Emulator.start();
         Emulator.toMainMenu();
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(103, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(103, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         for (int screen : new int[] {104, 102, 145, 105, 51}) {
-            Emulator.waitForScreen(screen, 3000);
-            Thread.sleep(300);
+            Emulator.reachScreen(screen, 3000);
             Emulator.press(screen == 51 ? Emulator.LSK : Emulator.FIRE);
         }
         Emulator.waitForState(10, 20000);
@@ -132,8 +130,7 @@ public class InMatchTest {
         Emulator.waitForState(2, 3000);
         toRow(5);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(124, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(124, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(101, 10000);
     }

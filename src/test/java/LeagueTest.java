@@ -23,13 +23,11 @@ public class LeagueTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(137, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(137, 3000);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(129, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(129, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(110, 3000);
         assertEquals(4, Emulator.state("lastAction"));

@@ -17,9 +17,7 @@ public class MatchModeTest {
     }
 
     private static void toMenuItem(int item) throws Exception {
-        while (Emulator.state("activeIndex") != item) {
-            Emulator.press(Emulator.state("activeIndex") < item ? Emulator.DOWN : Emulator.UP);
-        }
+        Emulator.toRow(item);
         Emulator.press(Emulator.FIRE);
     }
 
@@ -59,8 +57,7 @@ public class MatchModeTest {
         // Option 2: name entry. LSK with empty names is refused with message 1013.
         Thread.sleep(300);
         toMenuItem(2);
-        Emulator.waitForScreen(400, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(400, 3000);
         Emulator.press(Emulator.LSK);
         assertEquals(string(1013), Emulator.get("GameState2", "dialogMessage"));
         assertEquals(400, Competition.screen());
@@ -81,8 +78,7 @@ public class MatchModeTest {
         Emulator.press(Emulator.LSK);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(401, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(401, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(141, 3000);
 

@@ -37,8 +37,7 @@ public class OptionsTest {
         keys(Emulator.DOWN, 7);
         assertEquals(7, Emulator.state("activeIndex"));
         key(Emulator.FIRE);
-        Emulator.waitForScreen(120, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(120, 3000);
     }
 
     @Test
@@ -82,20 +81,17 @@ public class OptionsTest {
         // Row 4 opens help 121; 3 and 1 switch its two pages; back returns to 120.
         key(Emulator.DOWN);
         key(Emulator.FIRE);
-        Emulator.waitForScreen(121, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(121, 3000);
         assertEquals(0, Emulator.state("activeIndex"));
         key(Emulator.THREE);
         assertEquals(1, Emulator.state("activeIndex"));
         key(Emulator.ONE);
         assertEquals(0, Emulator.state("activeIndex"));
         key(Emulator.RSK);
-        Emulator.waitForScreen(120, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(120, 3000);
         // Back from the options stores them and returns to the main menu.
         key(Emulator.RSK);
-        Emulator.waitForScreen(101, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(101, 3000);
     }
 
     @Test
@@ -150,8 +146,7 @@ public class OptionsTest {
         key(Emulator.RIGHT);
         assertTrue(flag("autoPlay"));
         key(Emulator.RSK);
-        Emulator.waitForScreen(101, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(101, 3000);
     }
 
     @Test
@@ -162,8 +157,7 @@ public class OptionsTest {
         }
         assertEquals(8, Emulator.state("activeIndex"));
         key(Emulator.FIRE);
-        Emulator.waitForScreen(124, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(124, 3000);
         assertEquals("yes is highlighted", 0, Emulator.state("activeIndex"));
         // The MIDlet ends on this press, so no release follows.
         MIDletBridge.getMIDletAccess(Emulator.midlet()).getDisplayAccess().keyPressed(Emulator.FIRE);

@@ -59,8 +59,7 @@ public class QuickMatchTest {
         Emulator.start();
         Emulator.toMainMenu();
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(103, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(103, 3000);
 
         // 103: the cursor starts on the first nation; OK picks it as home and the cursor moves on
         // to its neighbour, a locked team, which OK refuses.
@@ -118,8 +117,7 @@ public class QuickMatchTest {
         // 145 venue, 105 tactics.
         Thread.sleep(300);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(105, 3000);
-        Thread.sleep(300);
+        Emulator.reachScreen(105, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(51, 3000);
 

@@ -30,8 +30,7 @@ public class TrainingTutorialTest {
 
     /** From team pick 103: the match loader, the prompt of state 10, and the match (state 4). */
     private static void play() throws Exception {
-        Emulator.waitForScreen(103, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(103, 5000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(10, 30000);
         Emulator.press(Emulator.FIRE);
@@ -47,17 +46,14 @@ public class TrainingTutorialTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(137, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(137, 5000);
         for (int i = 0; i < 3; i++) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(131, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(131, 5000);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(621, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(621, 5000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(103, 5000);
         assertEquals(6, Emulator.state("gameMode"));
@@ -93,11 +89,9 @@ public class TrainingTutorialTest {
         assertEquals(4, Emulator.state("gameState"));
 
         Emulator.press(Emulator.RSK);
-        Emulator.waitForScreen(131, 30000);
-        Thread.sleep(300);
+        Emulator.reachScreen(131, 30000);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(621, 5000);
-        Thread.sleep(300);
+        Emulator.reachScreen(621, 5000);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         play();
@@ -111,8 +105,7 @@ public class TrainingTutorialTest {
         for (int i = 0; i < 5 && Emulator.state("gameState") == 4; i++) {
             Emulator.press(Emulator.FIRE);
         }
-        Emulator.waitForScreen(131, 30000);
-        Thread.sleep(300);
+        Emulator.reachScreen(131, 30000);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         play();
