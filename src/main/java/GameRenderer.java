@@ -44,7 +44,7 @@ public final class GameRenderer extends GameState2 {
     private static int progressRemainder;
     private static int progressTicks;
     private static int slotSearchWrapped;
-    private static int storeState;
+    static int storeState;
     private static boolean substitutionMade;
     private static byte[] baseStats;
     private static String[] displayNames;

@@ -160,10 +160,13 @@ public class DatabaseEditorTest {
         assertEquals(-1, squadSlotOf(stored, teamB, player));
         assertTrue("db_pt holds the move", squadSlotOf(stored, teamA, player) >= 0);
 
-        // Team A's line-up (its roster, loaded as a match loads it) now lists him.
-        screen(301);
-        press(Emulator.RSK);
-        screen(103);
+        // After a restart the boot applies db_pt: the squads and the editor's roster of team A
+        // (loaded as a match loads it) list him.
+        Emulator.restart();
+        Emulator.toMainMenu();
+        assertEquals(-1, squadSlotOf(squads(), teamB, player));
+        assertTrue("the move is in the squads", squadSlotOf(squads(), teamA, player) >= 0);
+        openEditor(0, 103);
         pickTeam(teamA, 0);
         press(Emulator.FIRE);
         screen(301);
@@ -175,6 +178,41 @@ public class DatabaseEditorTest {
         }
         assertTrue(name + " is in team A's line-up", listed);
         assertEquals(sizeA, count);
+    }
+
+    @Test
+    public void aSwapOfRowsIsKeptAfterARestart() throws Exception {
+        // 305 item 0 → team pick 103 → 302: rows 0 and 3 swapped, LSK stores db_pt.
+        openEditor(1, 305);
+        press(Emulator.FIRE);
+        screen(103);
+        press(Emulator.DOWN);
+        int team = ints("gridCounts")[0];
+        press(Emulator.FIRE);
+        screen(302);
+        int first = squadEntry(squads(), team, 0);
+        int fourth = squadEntry(squads(), team, 3);
+        String name = ((String[][]) Emulator.get("GameState2", "nameTable"))[0][3];
+        tap(Emulator.FIRE);
+        for (int i = 0; i < 3; i++) {
+            tap(Emulator.DOWN);
+        }
+        tap(Emulator.FIRE);
+        press(Emulator.LSK);
+        assertEquals(text(107), message("dialogMessage"));
+        assertEquals(fourth, squadEntry(record("db_pt"), team, 0));
+
+        Emulator.restart();
+        Emulator.toMainMenu();
+        assertEquals(fourth, squadEntry(squads(), team, 0));
+        assertEquals(first, squadEntry(squads(), team, 3));
+        openEditor(1, 305);
+        press(Emulator.FIRE);
+        screen(103);
+        pickTeam(team, 0);
+        press(Emulator.FIRE);
+        screen(302);
+        assertEquals("the editor lists the swapped order", name, ((String[][]) Emulator.get("GameState2", "nameTable"))[0][0]);
     }
 
     @Test
