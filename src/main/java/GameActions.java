@@ -30,12 +30,15 @@ public final class GameActions extends GameState2 {
      * 617 bytes), the trophy cabinet of screen 125 (slotColumns, 11 competitions of 3 bytes: won
      * flag 1, then the winning team little-endian), then one byte for each toggle of screen 120:
      * rows 0, 1 and 2, and row 3, which GameFlow.togglePause flips and which is also the answer
-     * to the sound question of state 9 (autoPlay, the sound switch).
+     * to the sound question of state 9 (autoPlay, the sound switch), then one byte for each
+     * default rule that GameScreens.resetSettings sets (screens 102 and 145, which store the
+     * record when left): boot step 34 reads the record again after resetSettings to put them back.
      */
     private static final int PROGRESS_TEAMS = 1;
     private static final int PROGRESS_TROPHIES = PROGRESS_TEAMS + 617;
     private static final int PROGRESS_TOGGLES = PROGRESS_TROPHIES + 33;
-    private static final int PROGRESS_SIZE = PROGRESS_TOGGLES + 4;
+    private static final int PROGRESS_RULES = PROGRESS_TOGGLES + 4;
+    private static final int PROGRESS_SIZE = PROGRESS_RULES + 10;
 
     /**
      * Signature of the record found in the store openStore opened last, taken before any write
@@ -132,6 +135,16 @@ public final class GameActions extends GameState2 {
         data[PROGRESS_TOGGLES + 1] = (byte) (GameState2.isRepeating ? 1 : 0);
         data[PROGRESS_TOGGLES + 2] = (byte) (GameState2.isDragging ? 1 : 0);
         data[PROGRESS_TOGGLES + 3] = (byte) (GameState2.autoPlay ? 1 : 0);
+        data[PROGRESS_RULES] = (byte) GameState2.difficultyIndex;
+        data[PROGRESS_RULES + 1] = (byte) GameState2.columnCount;
+        data[PROGRESS_RULES + 2] = (byte) GameState2.cFCount;
+        data[PROGRESS_RULES + 3] = (byte) GameState2.hitX;
+        data[PROGRESS_RULES + 4] = (byte) GameState2.modeIndex;
+        data[PROGRESS_RULES + 5] = (byte) GameState2.highScore;
+        data[PROGRESS_RULES + 6] = (byte) GameState2.pixelCount;
+        data[PROGRESS_RULES + 7] = (byte) GameState2.optionB;
+        data[PROGRESS_RULES + 8] = (byte) GameState2.saveSlot;
+        data[PROGRESS_RULES + 9] = (byte) GameState2.tempSlot;
         return data;
     }
 
@@ -145,6 +158,16 @@ public final class GameActions extends GameState2 {
         GameState2.isRepeating = data[PROGRESS_TOGGLES + 1] == 1;
         GameState2.isDragging = data[PROGRESS_TOGGLES + 2] == 1;
         GameState2.autoPlay = data[PROGRESS_TOGGLES + 3] == 1;
+        GameState2.difficultyIndex = data[PROGRESS_RULES];
+        GameState2.columnCount = data[PROGRESS_RULES + 1];
+        GameState2.cFCount = data[PROGRESS_RULES + 2];
+        GameState2.hitX = data[PROGRESS_RULES + 3];
+        GameState2.modeIndex = data[PROGRESS_RULES + 4];
+        GameState2.highScore = data[PROGRESS_RULES + 5];
+        GameState2.pixelCount = data[PROGRESS_RULES + 6];
+        GameState2.optionB = data[PROGRESS_RULES + 7];
+        GameState2.saveSlot = data[PROGRESS_RULES + 8];
+        GameState2.tempSlot = data[PROGRESS_RULES + 9];
     }
 
     /**

@@ -7,7 +7,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 23: options 120 (toggles kept in DataForRF, help pages), sound on and off with the sound
+ * Issue 23: options 120 (toggles and default rules kept in DataForRF, help pages), sound on and off with the sound
  * question, hide and show, and exit through 124. The steps run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -89,6 +89,17 @@ public class OptionsTest {
         assertEquals(0, Emulator.state("activeIndex"));
         key(Emulator.RSK);
         Emulator.reachScreen(120, 3000);
+        // Row 6 opens the default rules 102: duration 1 → 2 and level 0 → 1; back stores them.
+        Emulator.toRow(6);
+        key(Emulator.FIRE);
+        Emulator.reachScreen(102, 3000);
+        key(Emulator.RIGHT);
+        key(Emulator.DOWN);
+        key(Emulator.RIGHT);
+        assertEquals(2, Emulator.state("difficultyIndex"));
+        assertEquals(1, Emulator.state("columnCount"));
+        key(Emulator.RSK);
+        Emulator.reachScreen(120, 3000);
         // Back from the options stores them and returns to the main menu.
         key(Emulator.RSK);
         Emulator.reachScreen(101, 3000);
@@ -105,6 +116,8 @@ public class OptionsTest {
         key(Emulator.FIRE);
         Emulator.waitForState(8, 5000);
         assertEquals("the vibration toggle was read back from DataForRF", vibration, flag("isRepeating"));
+        assertEquals("the duration was read back", 2, Emulator.state("difficultyIndex"));
+        assertEquals("the level was read back", 1, Emulator.state("columnCount"));
         assertTrue(flag("autoPlay"));
         key(Emulator.FIRE);
         Emulator.waitForScreen(101, 5000);
