@@ -5,8 +5,9 @@ import org.junit.Test;
 
 /**
  * The database editor, main menu item 6 → 300: moving a player between squads (301 and team pick
- * 103), renaming a team (303 → name entry, db_tn), changing a formation (305 → 306, db_tf) and the
- * minimum length of the three-letter code (db_sn). Each test starts the MIDlet again; the record
+ * 103) and swapping two rows (302), both kept after a restart, renaming a team (303 → name
+ * entry, db_tn), changing a formation (305 → 306, db_tf) and the minimum length of the
+ * three-letter code (db_sn). Each test starts the MIDlet again; the record
  * stores are kept from one start to the next.
  */
 public class DatabaseEditorTest {
