@@ -171,17 +171,10 @@ public final class GameActions extends GameState2 {
     }
 
     /**
-     * Closes the record store left open, if any (the exit path). accessRecord closes its own
-     * store, so this only matters after a direct RecordStore use such as state 9's.
+     * The exit path: accessRecord and state 9 close the stores they open in their finally
+     * blocks, so none is left open and only the handle is dropped.
      */
     static void closeRecords() {
-        try {
-            if (GameState2.recordStore != null) {
-                GameState2.recordStore.closeRecordStore();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         GameState2.recordStore = null;
     }
 

@@ -352,15 +352,15 @@ public final class GameController extends GameState2 {
                                         // last slot.
                                         if (isKeyHeld(1) && cursorMode == cursorCount) {
                                             if (--cursorMode < 0) {
-                                                cursorMode = afValues[eLIndex] - 1;
+                                                cursorMode = afValues[selectedMode] - 1;
                                             }
                                         } else if (isKeyHeld(16)
-                                                && (cursorMode == cursorCount - 3 || cursorMode == afValues[eLIndex] + cursorCount - 3)
-                                                && ++cursorMode > afValues[eLIndex] - 1) {
+                                                && (cursorMode == cursorCount - 3 || cursorMode == afValues[selectedMode] + cursorCount - 3)
+                                                && ++cursorMode > afValues[selectedMode] - 1) {
                                             cursorMode = 0;
                                         }
                                         // cursorCount wraps over the team size of the current level.
-                                        cursorCount = stepValue(1, 0x0010, cursorCount, afValues[eLIndex], true);
+                                        cursorCount = stepValue(1, 0x0010, cursorCount, afValues[selectedMode], true);
                                     } else {
                                         activeIndex = stepValue((0x0040), (0x0004), activeIndex, 2, true);
 
@@ -671,7 +671,7 @@ public final class GameController extends GameState2 {
                         } else if (lastAction < 5) {
                             rowLength = pageSize >> 1;
                         } else if (lastAction == 5) {
-                            rowLength = afValues[eLIndex];
+                            rowLength = afValues[selectedMode];
                         } else {
                             rowLength = 8;
                         }
@@ -1470,7 +1470,7 @@ public final class GameController extends GameState2 {
                 {
                     if (activeIndex == 0)
                     {
-                        if ((isBlocked) && ((lastAction == 9) || (lastAction == 10) || ((dYIndex >= 0) && (isMovable == false)) || ((isMovable) && (lastAction == cfCount) && (eLIndex == ciIndex)))) {
+                        if ((isBlocked) && ((lastAction == 9) || (lastAction == 10) || ((dYIndex >= 0) && (isMovable == false)) || ((isMovable) && (lastAction == cfCount) && (selectedMode == ciIndex)))) {
                             errorMessage = new StringBuffer().append(getStringAt(544)).append(" ").append(getStringAt(550)).toString();
                             return;
                         } else {
@@ -1492,7 +1492,7 @@ public final class GameController extends GameState2 {
                             }
                             cjIndex = 320;
                             return;
-                        } else if ((isBlocked == true) && ((((dYIndex >= 0) && (isMovable == false)) || ((isMovable) && (lastAction == cfCount) && (eLIndex == ciIndex))))) {
+                        } else if ((isBlocked == true) && ((((dYIndex >= 0) && (isMovable == false)) || ((isMovable) && (lastAction == cfCount) && (selectedMode == ciIndex))))) {
                             GameFlow.applyState(114);
                             GameRenderer.mChain(0, activeCards[eaIndex], 0);
                             return;
@@ -1548,7 +1548,7 @@ public final class GameController extends GameState2 {
                             if (isMovable) {
                                 GameActions.saveClubResults(true, "cl_sav" + 99);
                             } else if (lastAction == 5) {
-                                GameActions.saveClubResults(true, "cl_sav" + lastAction + eLIndex);
+                                GameActions.saveClubResults(true, "cl_sav" + lastAction + selectedMode);
                             } else if ((lastAction == 1) && (saveEnabled)) {
                                 GameActions.saveClubResults(true, "cl_sav" + lastAction + "a");
                             } else {
@@ -1612,7 +1612,7 @@ public final class GameController extends GameState2 {
                     if (isMovable) {
                         GameActions.saveClubResults(true, "cl_sav" + 99);
                     } else if (lastAction == 5) {
-                        GameActions.saveClubResults(true, "cl_sav" + lastAction + eLIndex);
+                        GameActions.saveClubResults(true, "cl_sav" + lastAction + selectedMode);
                     } else if ((lastAction == 1) && (saveEnabled)) {
                         GameActions.saveClubResults(true, "cl_sav" + lastAction + "a");
                     } else {
@@ -1715,7 +1715,7 @@ public final class GameController extends GameState2 {
                         } else {
                             // This detects the last regular round. pageSize 16 gives round 7. In
                             // lastAction 5, a level size of 6 gives (6 - 1) * 2 = 10.
-                            if (((dYIndex == (pageSize >> 1) - 1) && (lastAction != 5)) || ((dYIndex == ((afValues[eLIndex] - 1) << 1)) && (lastAction == 5))) {
+                            if (((dYIndex == (pageSize >> 1) - 1) && (lastAction != 5)) || ((dYIndex == ((afValues[selectedMode] - 1) << 1)) && (lastAction == 5))) {
                                 dYIndex++;
                                 GameFlow.applyState(122);
                             } else {
@@ -1783,7 +1783,7 @@ public final class GameController extends GameState2 {
                         }
 
                         if (lastAction == 5) {
-                            cursorCount = stepValue(1, 0x0010, cursorCount, afValues[eLIndex] - 6, true);
+                            cursorCount = stepValue(1, 0x0010, cursorCount, afValues[selectedMode] - 6, true);
                         } else {
                             if ((cursorCount > 0) && (isKeyHeld(1))) {
                                 cursorCount--;
@@ -1950,7 +1950,7 @@ public final class GameController extends GameState2 {
 
                         GameFlow.applyState(123);
                     }
-                } else if ((lastAction == 5) && (dYIndex == ((afValues[eLIndex] - 1) << 1) + 1)) {
+                } else if ((lastAction == 5) && (dYIndex == ((afValues[selectedMode] - 1) << 1) + 1)) {
                     GameActions.finishTeamRound();
 
                     short id1 = activeCards[eaIndex];
@@ -1979,7 +1979,7 @@ public final class GameController extends GameState2 {
                         if (isMovable) {
                             GameActions.saveClubResults(true, "cl_sav" + 99);
                         } else {
-                            GameActions.saveClubResults(true, "cl_sav" + lastAction + "" + eLIndex);
+                            GameActions.saveClubResults(true, "cl_sav" + lastAction + "" + selectedMode);
                         }
                         GameActions.syncSaveRecord(true);
                         GameActions.syncSaveRecord(true);
@@ -2004,6 +2004,8 @@ public final class GameController extends GameState2 {
 
                         GameFlow.applyState(115);
                     }
+                    // The round reached is kept for Continue on 110 (129, 138 per level).
+                    GameActions.saveClubResults(true, "cl_sav" + lastAction + (lastAction == 5 ? "" + selectedMode : ""));
                 }
                 break;
 

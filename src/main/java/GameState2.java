@@ -1046,7 +1046,6 @@ public class GameState2 extends Canvas implements Runnable {
     static boolean insertDone;
     private static int fUOffset;
     public static String levelName;
-    public static int eLIndex;
     public static short dShort;
     public static String musicName;
     public static String nameB;
@@ -1562,7 +1561,6 @@ public class GameState2 extends Canvas implements Runnable {
         eKIndex = 0;
         insertDone = false;
         fUOffset = 0;
-        eLIndex = 0;
         dShort = 0;
         musicName = "";
         nameB = "";

@@ -386,7 +386,7 @@ public final class ScreenPainter extends GameState2 {
                   } else if (lastAction == 5) {
                      // For menu kind 5 the group size comes from counts for the current group. A
                      // zero there would make the modulo below throw.
-                     perGroup = afValues[eLIndex];
+                     perGroup = afValues[selectedMode];
                   } else {
                      perGroup = 8;
                   }
@@ -423,7 +423,7 @@ public final class ScreenPainter extends GameState2 {
 
                   // Scroll arrows appear unless the list holds exactly four rows, which is all
                   // that fit on screen.
-                  if (perGroup != 4 || afValues[eLIndex] != 4 && lastAction == 5) {
+                  if (perGroup != 4 || afValues[selectedMode] != 4 && lastAction == 5) {
                      drawMenuItemSimple(58, 99, 31, 0);
                   }
 
@@ -1205,7 +1205,7 @@ public final class ScreenPainter extends GameState2 {
                      GameRenderer.mChain(0, bShorts[eShort], 0);
                      drawText(screenGraphics, labelArray[0], 151, 133, 2, 1, 0);
                      drawScrollingMessage(getStringAt(570));
-                  } else if (isBlocked && (dYIndex >= 0 && !isMovable || isMovable && lastAction == cfCount && eLIndex == ciIndex)) {
+                  } else if (isBlocked && (dYIndex >= 0 && !isMovable || isMovable && lastAction == cfCount && selectedMode == ciIndex)) {
                      drawIcon(screenGraphics, activeCards[gridCounts[0]], 125, 133 + bitmapBytes[2] - pixelBytes[2] - 10);
                      GameRenderer.mChain(0, activeCards[gridCounts[0]], 0);
                      drawText(screenGraphics, labelArray[0], 154, 133, 2, 1, 0);

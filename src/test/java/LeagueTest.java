@@ -1,14 +1,21 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The league of two divisions (101 item 5 → 137 item 2 → 129 item 0, lastAction 4): the draw on
  * 103, a round whose user match changes the table by its result while the other matches are
- * computed, and the season end, where the seed swap moves two teams of division 1 down and two of
- * division 2 up.
+ * computed, Continue after a restart, and the season end, where the seed swap moves two teams of
+ * division 1 down and two of division 2 up. The level league (129 item 1, lastAction 5) of the
+ * 18-team level (138 item 4): its season of 34 rounds.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LeagueTest {
 
     @BeforeClass
@@ -17,18 +24,21 @@ public class LeagueTest {
         Emulator.toMainMenu();
     }
 
-    @Test
-    public void leagueRoundAndSeasonEnd() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
+    /** From 101: the leagues' menu 129 and its entry 'item' (0 two divisions, 1 the levels' 138). */
+    private static void toLeague(int item) throws Exception {
+        Emulator.toRow(5);
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(137, 3000);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
+        Emulator.toRow(2);
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(129, 3000);
+        Emulator.toRow(item);
         Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void leagueRoundContinueAndSeasonEnd() throws Exception {
+        toLeague(0);
         Emulator.waitForScreen(110, 3000);
         assertEquals(4, Emulator.state("lastAction"));
         assertEquals(2, Emulator.state("gameMode2"));
@@ -73,6 +83,36 @@ public class LeagueTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(114, 5000);
 
+        // Back on 114; after a restart (which prints no stack trace), Continue on 110 brings back
+        // round 1 with the same table.
+        byte[][] table = new byte[32][];
+        for (int i = 0; i < 32; i++) {
+            table[i] = Competition.row(i).clone();
+        }
+        Thread.sleep(300);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForScreen(101, 3000);
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            Emulator.restart();
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse("no stack trace on a restart", err.toString().contains("RecordStoreNotOpenException"));
+        Emulator.toMainMenu();
+        toLeague(0);
+        Emulator.reachScreen(110, 3000);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(114, 3000);
+        assertEquals(1, Emulator.state("dYIndex"));
+        assertEquals(mine, Emulator.state("eaIndex"));
+        for (int i = 0; i < 32; i++) {
+            assertArrayEquals("slot " + i, table[i], Competition.row(i));
+        }
+
         // Season end: the rounds up to the last are skipped by the round counter; OK on 114 after
         // the last round ranks both divisions and swaps places 14/15 of division 1 with places
         // 16/17 (the top of division 2).
@@ -89,5 +129,54 @@ public class LeagueTest {
         assertEquals("promoted", before[places[17]], after[places[14]]);
         assertEquals(before[places[15]], after[places[16]]);
         assertEquals(before[places[16]], after[places[15]]);
+    }
+
+    /**
+     * The 18-team level: its last round is 33 (two legs of 17), whose other matches are played;
+     * after it the season ends, the final place is the one of the table (a 20-0 win from an empty
+     * table is first: the trophy 113), and the trophy save carries the level (cl_sav54).
+     */
+    @Test
+    public void levelOf18TeamsPlays34Rounds() throws Exception {
+        Emulator.restart();
+        Emulator.toMainMenu();
+        toLeague(1);
+        Emulator.reachScreen(138, 3000);
+        Emulator.toRow(4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(110, 3000);
+        assertEquals(5, Emulator.state("lastAction"));
+        Competition.newToDraw();
+        assertEquals(18, Emulator.state("pageSize"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LSK);
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForScreen(114, 5000);
+        int mine = Emulator.state("eaIndex");
+
+        Emulator.set("GameState2", "dYIndex", 33);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(116, 3000);
+        Competition.playToMatch();
+        Competition.finishMatch(20, 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(115, 5000);
+        assertEquals(34, Emulator.state("dYIndex"));
+        assertEquals(3, Competition.row(mine)[1]);
+        for (int i = 0; i < 18; i++) {
+            byte[] r = Competition.row(i);
+            assertEquals("slot " + i + " played round 33", 1, r[2] + r[3] + r[4]);
+        }
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(114, 5000);
+        Thread.sleep(300);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(113, 5000);
+        assertEquals(0, Emulator.state("eyIndex"));
+        assertEquals(mine, ((int[]) Emulator.get("GameState2", "yCoords"))[0]);
+        assertNull("no trophy save under level 0", Emulator.call("GameState2", "accessRecord", false, null, "cl_sav50"));
+        assertNotNull(Emulator.call("GameState2", "accessRecord", false, null, "cl_sav54"));
     }
 }
