@@ -1293,7 +1293,7 @@ public final class GameActions extends GameState2 {
     /**
      * Cup result (106, gameMode 1) and knockout result of the custom tournament (gameMode 8):
      * plays the round, the player's match with its score and the others computed, and moves the
-     * winners on. The group stage of a cup ends after round 2 with the knockout draw.
+     * winners on. The group stage of a cup ends with the knockout draw after its last group round.
      */
     public static void addPrize() {
         clearFixtures();
@@ -1317,7 +1317,8 @@ public final class GameActions extends GameState2 {
                     }
                 }
             }
-            if (GameState2.dYIndex == 2 && (GameState2.lastAction != 3 || GameState2.needsRefresh)) {
+            // Two legs run 0, 1, 2, 2r, 1r, 0r: the last group match is 0r.
+            if (GameState2.lastAction != 3 ? GameState2.dYIndex == 2 : GameState2.dYIndex == 0 && GameState2.needsRefresh) {
                 resetBracket();
                 drawKnockout(groups, 4, GameState2.modeSubtype == 1 ? 1 : 0);
             }
@@ -2888,9 +2889,9 @@ public final class GameActions extends GameState2 {
     public static void resetStates() {
         GameState2.fastMode = false;
         GameState2.needsRefresh = false;
-        // The slots of the competition; the custom tournament's 760 clears them before drawing.
+        // The slots of the competition, empty (-1); the custom tournament's 760 clears them before drawing.
         if (GameState2.activeCards == null) {
-            GameState2.activeCards = new short[121];
+            prepareTiles();
         }
     }
 

@@ -176,4 +176,65 @@ public class CupTest {
         Emulator.toMainMenu();
         assertEquals(0, cabinetPalette());
     }
+
+    /**
+     * The two-leg cup (101 item 5 → 137 item 1 → 129 item 2, lastAction 3), the first cup after a
+     * start: New draws 32 distinct teams; the group legs run 0, 1, 2, 2r, 1r, 0r (here from 2r
+     * on), and the knock-out is drawn after the last leg, from the final group tables.
+     */
+    @Test
+    public void twoLegCupAfterAStart() throws Exception {
+        Emulator.restart();
+        Emulator.toMainMenu();
+        Emulator.toRow(5);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(137, 3000);
+        Emulator.toRow(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(129, 3000);
+        Emulator.toRow(2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(110, 3000);
+        assertEquals(3, Emulator.state("lastAction"));
+        int team = Competition.newToDraw();
+        // OK places the team in the first empty slot; the left soft key draws the others, then starts.
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LSK);
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForScreen(114, 5000);
+        short[] cards = (short[]) Emulator.get("GameState2", "activeCards");
+        assertEquals(team, cards[Emulator.state("eaIndex")]);
+        for (int i = 0; i < 32; i++) {
+            for (int j = 0; j < i; j++) {
+                assertTrue("each team once", cards[i] != cards[j]);
+            }
+        }
+        Emulator.set("GameState2", "dYIndex", 2);
+        Emulator.set("GameState2", "needsRefresh", true);
+        for (int leg = 0; leg < 3; leg++) {
+            Thread.sleep(300);
+            Emulator.press(Emulator.FIRE);
+            Emulator.waitForScreen(116, 3000);
+            Competition.playToMatch();
+            Competition.finishMatch(5, 0);
+            for (int i = 0; i < 4 && Competition.screen() != 114; i++) {
+                Emulator.press(Emulator.FIRE);
+                Thread.sleep(400);
+            }
+            short[] bracket = (short[]) Emulator.get("GameState2", "mShorts");
+            if (leg == 0) {
+                assertEquals("no knock-out draw after leg 2r", -1, bracket[0]);
+            }
+        }
+        assertEquals(3, Emulator.state("dYIndex"));
+        short[] bracket = (short[]) Emulator.get("GameState2", "mShorts");
+        for (int g = 0; g < 8; g++) {
+            int[] order = (int[]) Emulator.call("GameActions", "rankSlots", g * 4, 4);
+            int found = 0;
+            for (int i = 0; i < 16; i++) {
+                found += bracket[i] == order[0] || bracket[i] == order[1] ? 1 : 0;
+            }
+            assertEquals("group " + g + "'s top two are drawn", 2, found);
+        }
+    }
 }
