@@ -1304,6 +1304,11 @@ public final class GameActions extends GameState2 {
                 boolean twoLegs = k < 3;
                 playKnockout(k, twoLegs, twoLegs && ((GameState2.dYIndex - challengeStageLimit() - 2) & 1) == 1);
             }
+            // The hub counts seven knock-out stages (L + 2 to L + 8); a bracket that starts at the
+            // quarter-finals plays its final two stages early, and the hub's next stage ends.
+            if (k == 3) {
+                GameState2.dYIndex = challengeStageLimit() + 8;
+            }
             return;
         }
         if (GameState2.dYIndex < 3) {
@@ -1939,7 +1944,7 @@ public final class GameActions extends GameState2 {
                 q[n++] = (short) firsts[g];
             }
             for (int g = 0; g < groups; g++) {
-                q[n++] = (short) seconds[(g + 1) % groups];
+                q[n++] = (short) seconds[(groups - g) % groups];
             }
             int need = KO_OFFSETS[k + 1] - KO_OFFSETS[k];
             while (n < need) {
@@ -1961,7 +1966,8 @@ public final class GameActions extends GameState2 {
                     in = true;
                 }
             }
-            // Winners meet runners-up: entries are paired first half against second half.
+            // Winners meet runners-up: entries are paired first half against second half, the
+            // runners-up in reverse, so each winner meets the next group's runner-up.
             for (int i = 0; i < need >> 1; i++) {
                 GameState2.mShorts[KO_OFFSETS[k] + 2 * i] = q[i];
                 GameState2.mShorts[KO_OFFSETS[k] + 2 * i + 1] = q[need - 1 - i];

@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The cup of the tournament menu (101 item 2 → 1101 item 1 → 110): Back makes no save; New draws
@@ -10,6 +12,7 @@ import org.junit.Test;
  * restart brings that round back; the trophy goes into the cabinet (options 120 → 125), which
  * showed no winner before.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CupTest {
 
     @BeforeClass

@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The custom tournament (101 item 2 → 1101 item 0, gameMode 8, lastAction 11): New, the team on
@@ -9,6 +11,7 @@ import org.junit.Test;
  * group table with the other matches of the round; the save of options 502 brings back the same
  * round through Continue on 110 after a restart.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CustomTournamentTest {
 
     @BeforeClass
@@ -99,5 +102,76 @@ public class CustomTournamentTest {
         }
         assertEquals(3, Competition.row(mine)[1]);
         assertEquals(1, Competition.row(opponent)[4]);
+
+        // The last group stage (6): the last 16 pair each group's winner with another group's runner-up.
+        Emulator.set("GameState2", "dYIndex", 5);
+        Thread.sleep(300);
+        Emulator.toRow(0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(104, 5000);
+        Competition.playToMatch();
+        Competition.finishMatch(3, 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(114, 5000);
+        short[] bracket = (short[]) Emulator.get("GameState2", "mShorts");
+        for (int i = 0; i < 16; i += 2) {
+            assertTrue("pair " + i / 2 + " joins two groups", bracket[i] >= 0 && bracket[i] / 4 != bracket[i + 1] / 4);
+        }
+    }
+
+    /**
+     * Twelve entrants in three groups of four (formationType 1, set on 760): from the last group
+     * stage (6) and the bracket stage 7, the quarter-finals and semi-finals (two legs each) and the
+     * final are played, all won, and the hub's next Play ends the tournament on the trophy 113.
+     */
+    @Test
+    public void twelveEntrantsToTheTrophy() throws Exception {
+        Emulator.restart();
+        Emulator.toMainMenu();
+        Competition.toScreen110(0);
+        Emulator.press(Emulator.FIRE);
+        if (Emulator.get("GameState2", "errorMessage") != null) {
+            // New over the save of the other test: Yes.
+            Emulator.press(Emulator.LEFT);
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.reachScreen(123, 3000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(102, 3000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(103, 3000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(760, 3000);
+        Emulator.set("GameState2", "formationType", 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(751, 3000);
+        assertEquals(12, Emulator.state("pageSize"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(752, 3000);
+        Emulator.set("GameState2", "dYIndex", 5);
+        int matches = 0;
+        for (int i = 0; i < 60 && Competition.screen() != 113; i++) {
+            int before = Competition.screen();
+            if (before == 752) {
+                Emulator.toRow(0);
+            }
+            Emulator.press(Emulator.FIRE);
+            for (int t = 0; t < 40 && Competition.screen() == before; t++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(300);
+            if (Competition.screen() == 104) {
+                Competition.playToMatch();
+                Competition.finishMatch(9, 0);
+                matches++;
+            }
+        }
+        assertEquals(113, Competition.screen());
+        assertEquals("the last group match, two quarter-final and two semi-final legs, the final", 6, matches);
+        for (int i = 0; i < 4 && Competition.screen() != 101; i++) {
+            Thread.sleep(300);
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.waitForScreen(101, 3000);
     }
 }
