@@ -1967,7 +1967,7 @@ public final class GameActions extends GameState2 {
                 }
             }
             // Winners meet runners-up: entries are paired first half against second half, the
-            // runners-up in reverse, so each winner meets the next group's runner-up.
+            // runners-up in reverse, so no winner meets its own group's runner-up.
             for (int i = 0; i < need >> 1; i++) {
                 GameState2.mShorts[KO_OFFSETS[k] + 2 * i] = q[i];
                 GameState2.mShorts[KO_OFFSETS[k] + 2 * i + 1] = q[need - 1 - i];
