@@ -2387,25 +2387,84 @@ public final class GameActions extends GameState2 {
     /**
      * Transfer market buy (301 in the manager career): a player of another club than the own one
      * (gridCounts[1], set by 506), from the seller's squad in slot 0, that the funds can pay.
+     * A refusal leaves its reason in statusText, which 301 shows: 120 the own club, 249 the funds.
      */
     public static boolean canBuy(int team, int slot) {
         if (team == GameState2.gridCounts[1] && GameState2.gameMode2 == 6) {
+            GameState2.statusText = GameState2.getStringAt(120);
             return false;
         }
-        return GameState2.eSIndex >= playerValue(0, slot) * 75 / 100;
+        if (GameState2.eSIndex >= playerValue(0, slot) * 75 / 100) {
+            return true;
+        }
+        GameState2.statusText = GameState2.getStringAt(249);
+        return false;
     }
 
     /**
-     * Price screen 515: the set price (damageScale, in the money's units; the screen shows it
-     * times ten) must lie within half and twice the value.
+     * Price screen 515, Yes. From the buy (301) it makes a bid: the set price (damageScale, in the
+     * money's units; the screen shows it times ten) must lie within half and twice the value and
+     * be covered by the money less the bids already made, and an offer record must be free. The
+     * record (see flushRecords) takes the seller (bytes 0-1), the player's row (2), the price
+     * (3-4), his id (5-6) and position (11), no counter price (9-10 -1) and no answer yet (8 -1):
+     * GameFlow.loadMapEntries answers it at the next stage, and nobody moves before. From the
+     * offers 507 it takes the offer selectedCardIndex that the club accepted (byte 8 1) at its
+     * price (selectedCardValue) or more: if the money covers it and the own squad has room, the
+     * player joins it (slot 0 holds the seller, loaded by 507), the price is paid and the offer
+     * leaves the list.
      */
     public static boolean isValidTarget(int team, int slot) {
         int price = GameState2.damageScale;
-        int value = GameState2.selectedCardValue > 0 ? GameState2.selectedCardValue : playerValue(0, slot);
+        byte[] offers = GameState2.amBytes;
         if (GameState2.currentScreen == 507) {
-            return GameState2.eSIndex >= price;
+            int offset = GameState2.selectedCardIndex * 12;
+            int own = GameState2.bShorts[GameState2.eShort];
+            team = GameState2.selectedCardId;
+            slot = findPlayer(team, GameRenderer.readShortBE(offers, offset + 5));
+            if (offers[offset + 8] != 1 || price < GameState2.selectedCardValue || GameState2.eSIndex < price || slot == -1) {
+                return false;
+            }
+            GameRenderer.mChain(1, own, 0);
+            if (!GameRenderer.applyMove(team, slot, own)) {
+                return false;
+            }
+            GameState2.eSIndex -= price;
+            System.arraycopy(offers, offset + 12, offers, offset, 108 - offset);
+            for (int i = 108; i < 120; i++) {
+                offers[i] = -1;
+            }
+            GameRenderer.mChain(0, team, 0);
+            GameRenderer.mChain(1, own, 0);
+            return true;
         }
-        return price >= value / 2 && price <= value * 2;
+        int value = GameState2.selectedCardValue > 0 ? GameState2.selectedCardValue : playerValue(0, slot);
+        int free = -1;
+        int bids = 0;
+        for (int i = 9; i >= 0; i--) {
+            if (offers[i * 12 + 2] == -1) {
+                free = i * 12;
+            } else {
+                bids += GameRenderer.readShortBE(offers, i * 12 + 3);
+            }
+        }
+        if (price < value / 2 || price > value * 2 || GameState2.eSIndex - bids < price || free == -1) {
+            return false;
+        }
+        int id = team == -1 ? GameState2.itemLevels[slot] : GameRenderer.readRecordValue(team, slot);
+        byte[] record = {(byte) (team >> 8), (byte) team, (byte) slot, (byte) (price >> 8), (byte) price, (byte) (id >> 8), (byte) id, 0, -1, -1, -1, (byte) GameState2.lifeCount};
+        System.arraycopy(record, 0, offers, free, 12);
+        return true;
+    }
+
+    /** The row of player id in team's list (the free agents' for -1), or -1. */
+    static int findPlayer(int team, int id) {
+        int rows = team == -1 ? GameState2.itemLevels.length : 30;
+        for (int i = 0; i < rows; i++) {
+            if ((team == -1 ? GameState2.itemLevels[i] : GameRenderer.readRecordValue(team, i)) == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Offer list 507: the offering club's name (label index = team id). */
@@ -3077,7 +3136,7 @@ public final class GameActions extends GameState2 {
         for (int i = 0; i < (size >> 1) && i < 6; i++) {
             int a = GameState2.mShorts[KO_OFFSETS[k] + 2 * i];
             int b = GameState2.mShorts[KO_OFFSETS[k] + 2 * i + 1];
-            if (a == -1 || b == -1) {
+            if (a == -1 || b == -1 || GameState2.activeCards[a] == -1 || GameState2.activeCards[b] == -1) {
                 continue;
             }
             int y = 44 + i * 16;

@@ -837,8 +837,8 @@ public final class GameController extends GameState2 {
                                                 // The team is checked before moving on. If the check
                                                 // fails, the invalid-team text is shown and the
                                                 // state is kept.
+                                                GameRenderer.mChain(1, bShorts[eShort], 0);
                                                 if (GameRenderer.validateInput(2, euIndex)) {
-                                                    GameRenderer.mChain(1, bShorts[eShort], 0);
                                                     GameFlow.applyState(301);
                                                     return;
                                                 }

@@ -90,10 +90,29 @@ public final class GameFlow {
     }
 
     /**
-     * Hub 500, start of a new stage (dYIndex already advanced). What the stage loaded here is not
-     * known from the callers.
+     * Hub 500, start of a new stage (dYIndex already advanced): in the manager career the clubs
+     * answer the bids made on 515 (amBytes records whose byte 8 is -1). A player still at the club
+     * is sold (byte 8 1, kept for 507): at the bid if it reaches the asking price of 301 (three
+     * quarters of his value), else at the asking price, put in bytes 9-10. A player gone is
+     * refused (byte 8 0). Answers show on the hub (isEnabled2) until fire, which keeps the sales.
      */
     public static void loadMapEntries() {
+        byte[] offers = GameState2.amBytes;
+        for (int offset = 0; offset < 120 && GameState2.gameMode2 == 6; offset += 12) {
+            if (offers[offset + 2] != -1 && offers[offset + 8] == -1) {
+                int team = GameRenderer.readShortBE(offers, offset);
+                GameRenderer.mChain(0, team, 0);
+                int slot = GameActions.findPlayer(team, GameRenderer.readShortBE(offers, offset + 5));
+                int asking = slot == -1 ? 0 : GameActions.playerValue(0, slot) * 75 / 100;
+                offers[offset + 8] = (byte) (slot == -1 ? 0 : 1);
+                if (GameRenderer.readShortBE(offers, offset + 3) < asking) {
+                    offers[offset + 9] = (byte) (asking >> 8);
+                    offers[offset + 10] = (byte) asking;
+                }
+                GameState2.isEnabled2 = true;
+                GameRenderer.mChain(0, GameState2.bShorts[GameState2.eShort], 0);
+            }
+        }
     }
 
     /**

@@ -256,7 +256,14 @@ public final class GameLogic {
             return;
         } else {
             // Full time: the loader that follows a match (state 5) brings the menus back and
-            // opens nextScreen.
+            // opens nextScreen. A manager career's match earns the money that 106 counts up and
+            // banks (ejIndex), by the 121-match mode's rule (GameController 106) in its first
+            // division: a win (3 + goals) * 4, a draw (2 + goals) * 2, a loss nothing.
+            if (GameState2.gameMode2 == 6) {
+                int goals = BattleEngine.currentArmy.actionCount;
+                int against = BattleEngine.active.actionCount;
+                GameState2.ejIndex = goals > against ? (3 + goals) * 4 : goals == against ? (2 + goals) * 2 : 0;
+            }
             GameState2.nextScreen = 106;
             GameScreens.setState(5);
             return;

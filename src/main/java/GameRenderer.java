@@ -6396,12 +6396,6 @@ public final class GameRenderer extends GameState2 {
                             if (currentScreen == 507) {
                                 dialogMessage = getStringAt(259);
                             } else {
-                                // The selling club takes the offer: the player joins the own
-                                // squad (gridCounts[1]) and the price is paid.
-                                if (applyMove(gridCounts[0], euIndex, gridCounts[1])) {
-                                    eSIndex -= damageScale;
-                                    mChain(0, gridCounts[0], 0);
-                                }
                                 dialogMessage = getStringAt(223);
                             }
                             isBusy = false;

@@ -1122,7 +1122,6 @@ public class GameState2 extends Canvas implements Runnable {
     public static int eZIndex;
     public static int faIndex;
     public static int fbIndex;
-    public static boolean isBlank;
     public static int[] stepSizes;
     public static boolean isShown;
     public static boolean isHint;
@@ -1654,7 +1653,6 @@ public class GameState2 extends Canvas implements Runnable {
         eZIndex = 0;
         faIndex = 0;
         fbIndex = 0;
-        isBlank = false;
         stepSizes = new int[]{0, 0, 0, 0, 0, 0, 0};
         isShown = false;
         byte[] trainingModifiers = {-5, 0, 3, 4, 5, -10, 0, 3, 4, 5, -15, -10, 0, 5, 8, -20, -15, 0, 5, 10, -25, -20,
@@ -6554,7 +6552,7 @@ public class GameState2 extends Canvas implements Runnable {
 				else
 					GameScreens.drawDialog(getStringAt((i == 504) ? 206 : ((i == 506) ? 207 : 208)), true, true);
 			}
-			if (isBlank && adjustValue >= 320) {
+			if (isEnabled2 && adjustValue >= 320) {
 				// translucent overlay, drawn in four strips of 56 rows
 				if (pixelBuffer == null) {
 					pixelBuffer = new int[17920];

@@ -74,13 +74,44 @@ public class CareerTest {
         }, 10000);
     }
 
+    /**
+     * On 301, fire on a row (a refusal shows its message and stays there) and, on 515, the price:
+     * the key given (UP or DOWN, none for 0) on price digit 'step' (0 hundreds, 1 tens), then Yes.
+     */
+    private static void bid(int row, int step, int key) throws Exception {
+        Emulator.toRow(row);
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(300);
+        if (Emulator.state("screenId") == 515) {
+            while (Emulator.state("priceStep") != step) {
+                Emulator.press(Emulator.RIGHT);
+            }
+            if (key != 0) {
+                Emulator.press(key);
+            }
+            Emulator.press(Emulator.FIRE);
+            Emulator.press(Emulator.LEFT);
+            Emulator.press(Emulator.FIRE);
+        }
+    }
+
+    private static void assertMessage(int string) throws Exception {
+        assertEquals(Emulator.call("GameState2", "getStringAt", string), Emulator.get("GameState2", "dialogMessage"));
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** Player id of row 'row' of the squad loaded in slot 0. */
+    private static int idAt(int team, int row) throws Exception {
+        return ((Number) Emulator.call("GameRenderer", "readRecordValue", team, row)).intValue();
+    }
+
     @Test
-    public void a_managerBuysInATransferWindowAndIsRefusedOutsideIt() throws Exception {
+    public void a_managerBidsInATransferWindowBuysWhenAnsweredAndIsRefusedOutsideIt() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
         newCareer(1);
         Emulator.reachScreen(103, 5000);
-        // The third team of the first column: its money pays for the first player of the team beside it.
+        // The third team of the first column.
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -92,47 +123,99 @@ public class CareerTest {
 
         // The season opens in a transfer window: the market (row 4) opens 506 with buy, sell, offers.
         assertEquals(Boolean.TRUE, Emulator.call("GameFlow", "isSpecialStage"));
-        for (int i = 0; i < 4; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
+        Emulator.toRow(4);
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(506, 3000);
 
-        // Buy: the next team on 103, its second player on 301, the offered price on 515, Yes.
+        // Buy: the next team on 103, its players on 301. A player the money can't pay is refused with its reason.
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(103, 3000);
         ownTeam = ((int[]) Emulator.get("GameState2", "gridCounts"))[1];
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(301, 3000);
         int seller = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
-        Emulator.hold(Emulator.DOWN, 10);
-        assertEquals(1, Emulator.state("activeIndex"));
-        bought = ((Number) Emulator.call("GameRenderer", "readRecordValue", seller, 1)).intValue();
-        int money = Emulator.state("eSIndex");
-        Emulator.press(Emulator.FIRE);
-        Emulator.reachScreen(515, 3000);
-        // Ten less on the tens digit, so that the money left covers the sale below.
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.LEFT);
-        Emulator.press(Emulator.FIRE);
-        assertEquals(Emulator.call("GameState2", "getStringAt", 223), Emulator.get("GameState2", "dialogMessage"));
-        assertTrue(inSquad(ownTeam, bought));
-        assertFalse(inSquad(seller, bought));
-        assertEquals(money - Emulator.state("damageScale"), Emulator.state("eSIndex"));
-        Emulator.press(Emulator.FIRE);
+        Emulator.set("GameState2", "eSIndex", 20);
+        bid(1, 0, 0);
+        assertMessage(249);
+        // Bids on 515: the second at the asking price, the fourth ten under it, and the third a hundred
+        // over it, more than the money less the two bids: refused with its message. Nobody moves yet.
+        Emulator.set("GameState2", "eSIndex", 400);
+        int first = (Integer) Emulator.call("GameActions", "playerValue", 0, 1) * 75 / 100;
+        int asking = (Integer) Emulator.call("GameActions", "playerValue", 0, 3) * 75 / 100;
+        bought = idAt(seller, 1);
+        int second = idAt(seller, 3);
+        bid(1, 0, 0);
+        assertMessage(223);
+        bid(3, 1, Emulator.DOWN);
+        assertMessage(223);
+        bid(2, 0, Emulator.UP);
+        assertMessage(224);
+        byte[] offers = (byte[]) Emulator.get("GameState2", "amBytes");
+        assertEquals(-1, offers[26]);
+        assertTrue(inSquad(seller, bought) && inSquad(seller, second));
+        assertEquals(400, Emulator.state("eSIndex"));
         Emulator.reachScreen(301, 3000);
         Emulator.press(Emulator.RSK);
         Emulator.reachScreen(103, 3000);
         Emulator.press(Emulator.RSK);
         Emulator.reachScreen(506, 3000);
-        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.RSK);
+        Emulator.reachScreen(500, 3000);
+
+        // The next stage brings the club's answers to the hub: both sold, the low bid at the asking price.
+        playNext();
+        assertEquals(Boolean.TRUE, Emulator.get("GameState2", "isEnabled2"));
+        assertEquals(1, offers[8]);
+        assertEquals(1, offers[20]);
+        assertEquals(asking, ((Number) Emulator.call("GameRenderer", "readShortBE", offers, 21)).intValue());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(Boolean.FALSE, Emulator.get("GameState2", "isEnabled2"));
+
+        // Offers 507: each taken on 515 with Yes joins the own squad and is paid once.
+        Emulator.toRow(4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(506, 3000);
+        Emulator.toRow(2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(507, 3000);
+        for (int i = 0; i < 2; i++) {
+            Emulator.press(Emulator.FIRE);
+            Emulator.reachScreen(515, 3000);
+            Emulator.press(Emulator.FIRE);
+            Emulator.press(Emulator.LEFT);
+            Emulator.press(Emulator.FIRE);
+            assertMessage(259);
+            Emulator.reachScreen(507, 3000);
+        }
+        assertTrue(inSquad(ownTeam, bought) && inSquad(ownTeam, second));
+        assertFalse(inSquad(seller, bought) || inSquad(seller, second));
+        assertEquals(400 - first - asking, Emulator.state("eSIndex"));
+        assertEquals(-1, offers[2]);
+        Emulator.press(Emulator.RSK);
+        Emulator.reachScreen(506, 3000);
+
+        // A full own squad (30 players: its free rows are filled in for the check) is refused on 103.
+        byte[] lists = (byte[]) Emulator.get("GameState2", "dbPageTable");
+        byte[] kept = lists.clone();
+        for (int i = ownTeam * 60 + 1; i < ownTeam * 60 + 60; i += 2) {
+            lists[i] |= lists[i - 1] == 0 && lists[i] == 0 ? 1 : 0;
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(103, 3000);
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(300);
+        assertEquals(103, Emulator.state("screenId"));
+        assertMessage(121);
+        System.arraycopy(kept, 0, lists, 0, lists.length);
+        Emulator.press(Emulator.RSK);
+        Emulator.reachScreen(506, 3000);
+
+        // Sell the first of the own squad, Yes: he joins the free agents, and letting him go costs half his value.
+        Emulator.toRow(1);
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(301, 3000);
-        // Sell the first of the own squad, Yes: he joins the free agents, and letting him go costs half his value.
-        int sold = ((Number) Emulator.call("GameRenderer", "readRecordValue", ownTeam, 0)).intValue();
-        money = Emulator.state("eSIndex") - ((Integer) Emulator.call("GameActions", "playerValue", 0, 0)) / 2;
+        int sold = idAt(ownTeam, 0);
+        int money = Emulator.state("eSIndex") - ((Integer) Emulator.call("GameActions", "playerValue", 0, 0)) / 2;
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
@@ -159,6 +242,31 @@ public class CareerTest {
         assertEquals(500, Emulator.state("screenId"));
         assertEquals(Emulator.call("GameState2", "getStringAt", 256), Emulator.get("GameState2", "dialogMessage"));
         stage = Emulator.state("dYIndex");
+    }
+
+    @Test
+    public void a_managerSeesEachCompetitionRow() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        // Competitions 504: every row of league, cup and the third opens 114, and Back closes it.
+        Emulator.toRow(3);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(504, 3000);
+        for (int competition = 0; competition < 3; competition++) {
+            Emulator.toRow(competition);
+            Emulator.press(Emulator.FIRE);
+            Emulator.reachScreen(505, 3000);
+            for (int row = 0; row < 4; row++) {
+                Emulator.toRow(row);
+                Emulator.press(Emulator.FIRE);
+                Emulator.reachScreen(114, 3000);
+                Emulator.press(Emulator.RSK);
+                Emulator.reachScreen(505, 3000);
+            }
+            Emulator.press(Emulator.RSK);
+            Emulator.reachScreen(504, 3000);
+        }
+        Emulator.press(Emulator.RSK);
+        Emulator.reachScreen(500, 3000);
     }
 
     @Test
@@ -213,5 +321,28 @@ public class CareerTest {
         byte[] record = (byte[]) Emulator.get("GameState2", "mData");
         assertEquals(name, new String(record, 32, record.length - 32));
         assertTrue(inSquad(club, Emulator.state("selectedCard")));
+    }
+
+    @Test
+    public void d_managerEarnsFromAMatch() throws Exception {
+        continueCareer(1);
+        // The league match of the next stage (the stage after the window), won 2-0: 106 shows what it earns and banks it.
+        int money = Emulator.state("eSIndex");
+        Emulator.toRow(0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(104, 5000);
+        Competition.playToMatch();
+        // Full time of the second half, through the match's own end.
+        Object[] teams = {Emulator.get("BattleEngine", "currentArmy"), Emulator.get("BattleEngine", "active")};
+        teams[0].getClass().getField("actionCount").setInt(teams[0], 2);
+        teams[1].getClass().getField("actionCount").setInt(teams[1], 0);
+        Emulator.set("GameState2", "difficulty", 2);
+        Emulator.call("GameLogic", "endMatch");
+        Emulator.set("GameState2", "painting", false);
+        Emulator.reachScreen(106, 30000);
+        assertEquals(20, Emulator.state("ejIndex"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(500, 5000);
+        assertEquals(money + 20, Emulator.state("eSIndex"));
     }
 }
