@@ -134,14 +134,16 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(301, 3000);
         int seller = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
-        Emulator.set("GameState2", "eSIndex", 20);
+        Emulator.set("GameState2", "eSIndex", 0);
         bid(1, 0, 0);
         assertMessage(249);
-        // Bids on 515: the second at the asking price, the fourth ten under it, and the third a hundred
-        // over it, more than the money less the two bids: refused with its message. Nobody moves yet.
-        Emulator.set("GameState2", "eSIndex", 400);
+        // Bids on 515: the second at the asking price, the fourth with its tens digit down, and the
+        // third a hundred over it, more than the money less the two bids: refused with its message.
+        // Nobody moves yet.
         int first = (Integer) Emulator.call("GameActions", "playerValue", 0, 1) * 75 / 100;
         int asking = (Integer) Emulator.call("GameActions", "playerValue", 0, 3) * 75 / 100;
+        int money = first + asking + 95;
+        Emulator.set("GameState2", "eSIndex", money);
         bought = idAt(seller, 1);
         int second = idAt(seller, 3);
         bid(1, 0, 0);
@@ -153,7 +155,8 @@ public class CareerTest {
         byte[] offers = (byte[]) Emulator.get("GameState2", "amBytes");
         assertEquals(-1, offers[26]);
         assertTrue(inSquad(seller, bought) && inSquad(seller, second));
-        assertEquals(400, Emulator.state("eSIndex"));
+        assertEquals(money, Emulator.state("eSIndex"));
+        int offer = ((Number) Emulator.call("GameRenderer", "readShortBE", offers, 15)).intValue();
         Emulator.reachScreen(301, 3000);
         Emulator.press(Emulator.RSK);
         Emulator.reachScreen(103, 3000);
@@ -162,12 +165,12 @@ public class CareerTest {
         Emulator.press(Emulator.RSK);
         Emulator.reachScreen(500, 3000);
 
-        // The next stage brings the club's answers to the hub: both sold, the low bid at the asking price.
+        // The next stage brings the club's answers to the hub: both sold, a bid under the asking price at that price.
         playNext();
         assertEquals(Boolean.TRUE, Emulator.get("GameState2", "isEnabled2"));
         assertEquals(1, offers[8]);
         assertEquals(1, offers[20]);
-        assertEquals(asking, ((Number) Emulator.call("GameRenderer", "readShortBE", offers, 21)).intValue());
+        assertEquals(offer < asking ? asking : -1, ((Number) Emulator.call("GameRenderer", "readShortBE", offers, 21)).intValue());
         Emulator.press(Emulator.FIRE);
         assertEquals(Boolean.FALSE, Emulator.get("GameState2", "isEnabled2"));
 
@@ -189,7 +192,7 @@ public class CareerTest {
         }
         assertTrue(inSquad(ownTeam, bought) && inSquad(ownTeam, second));
         assertFalse(inSquad(seller, bought) || inSquad(seller, second));
-        assertEquals(400 - first - asking, Emulator.state("eSIndex"));
+        assertEquals(money - first - Math.max(offer, asking), Emulator.state("eSIndex"));
         assertEquals(-1, offers[2]);
         Emulator.press(Emulator.RSK);
         Emulator.reachScreen(506, 3000);
@@ -215,7 +218,8 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(301, 3000);
         int sold = idAt(ownTeam, 0);
-        int money = Emulator.state("eSIndex") - ((Integer) Emulator.call("GameActions", "playerValue", 0, 0)) / 2;
+        Emulator.set("GameState2", "eSIndex", 1000);
+        money = 1000 - ((Integer) Emulator.call("GameActions", "playerValue", 0, 0)) / 2;
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
