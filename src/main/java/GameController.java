@@ -25,7 +25,9 @@ public final class GameController extends GameState2 {
                     musicOn = false;
                     euIndex = -1;
                     evIndex = 0;
-                    if (busyFlag && BattleEngine.phase <= 9 && BattleEngine.phase != 0 && scoreValue != -1
+                    // A change left in open play (phase 0) is confirmed too: the match puts it on
+                    // at the next stoppage.
+                    if (busyFlag && BattleEngine.phase <= 9 && scoreValue != -1
                             && scoreValue != -1) {
                         outcome = BattleEngine.phase;
                         confirmPending = true;

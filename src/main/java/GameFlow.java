@@ -22,6 +22,9 @@ public final class GameFlow {
         if (n == 101) {
             GameState2.activeIndex = GameState2.blinkState;
             GameState2.scrollOffset2 = GameState2.savedScrollOffset;
+            // A match or competition picked from here opens the team pick 103 afresh (dNIndex
+            // 0: the first OK picks the home team).
+            GameState2.dNIndex = 0;
         } else {
             GameState2.activeIndex = 0;
             GameState2.scrollOffset2 = 0;

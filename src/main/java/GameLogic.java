@@ -32,6 +32,9 @@ public final class GameLogic {
         GameState2.cyCount = 0;
         GameState2.czCount = 0;
         GameState2.isRotating = false;
+        // The line-up panel of the stoppages highlights row activeIndex of the list, which the
+        // last menu left (51 starts the match from any of its rows): the match starts on row 0.
+        GameState2.activeIndex = 0;
         // Team 0 starts with its goal at -x and attacks toward +x (activeSide). The user plays team
         // 0, except in the CPU VS CPU mode 3, where both teams play themselves.
         BattleEngine.activeSide = 0;
@@ -91,9 +94,9 @@ public final class GameLogic {
             int seconds = (int) (GameState2.sessionTime * 5400L / GameState2.timeLimitMs);
             GameState2.cyCount = seconds / 60;
             GameState2.czCount = seconds % 60;
-            // Past the end minute of the period the referee whistles as soon as the ball is in
-            // play. Phase 9 shows the result and then calls endMatch.
-            if (BattleEngine.phase == 0 && GameState2.cyCount >= PERIOD_END[period - 1]) {
+            // At the end minute of the period the referee whistles, also while a set piece waits
+            // to be taken. Phase 9 shows the result and then calls endMatch.
+            if (GameState2.cyCount >= PERIOD_END[period - 1]) {
                 BattleEngine.handleAction(9, BattleEngine.activeSide, Car.playerCar.worldX, Car.playerCar.worldY);
             }
         }

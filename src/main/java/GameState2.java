@@ -5249,14 +5249,15 @@ public class GameState2 extends Canvas implements Runnable {
 					exitRequested2 = false;
 					// Leaving through option 0 settles a pending event: trySpawnEvent runs once,
 					// confirmPending is cleared, and phase 20 is set when itemCounts[0] differs
-					// from itemLimits[0]. The mask 4096 path below repeats this block, so both
-					// must stay in step.
+					// from itemLimits[0] in a stoppage (in open play the change goes on at the
+					// next one). The mask 4096 path below repeats this block, so both must stay
+					// in step.
 					if (confirmPending
 							&& outcome != -1
 							&& BattleEngine.subPhase < 11) {
 						GameRenderer.runAiSubstitutions();
 						confirmPending = false;
-						if (itemLimits[0] != itemCounts[0])
+						if (itemLimits[0] != itemCounts[0] && BattleEngine.phase != 0)
 							BattleEngine.handleAction(20,
 									BattleEngine.actionSide,
 									BattleEngine.actionX,
@@ -5301,7 +5302,7 @@ public class GameState2 extends Canvas implements Runnable {
 						&& BattleEngine.subPhase < 11) {
 					GameRenderer.runAiSubstitutions();
 					confirmPending = false;
-					if (itemLimits[0] != itemCounts[0])
+					if (itemLimits[0] != itemCounts[0] && BattleEngine.phase != 0)
 						BattleEngine.handleAction(20, BattleEngine.actionSide,
 								BattleEngine.actionX, BattleEngine.actionY);
 				}

@@ -1097,7 +1097,8 @@ public class Unit extends Car {
 		speed = 640 + pace * 5;
 		sprintSpeed = speed + 192 + (pace << 1);
 		tackleSkill = getSkill(6);
-		range = 1280 + (tackleSkill << 3);
+		// The reach starts at 1536, the distance runAiTurn keeps the holder's nearest opponent at.
+		range = 1536 + (tackleSkill << 3);
 		kickPower = getSkill(9);
 		rating = getSkill(5);
 		flags = getSkill(32) & 0xff;

@@ -12,7 +12,7 @@ import org.junit.Test;
  */
 public class InMatchTest {
 
-    private static int roster(int slot) throws Exception {
+    static int roster(int slot) throws Exception {
         Object home = Emulator.get("BattleEngine", "currentArmy");
         Field ids = home.getClass().getDeclaredField("rosterIds");
         ids.setAccessible(true);
@@ -20,7 +20,7 @@ public class InMatchTest {
     }
 
     /** Moves the highlighted row of a list down, one short press at a time, onto the given row. */
-    private static void toRow(int row) throws Exception {
+    static void toRow(int row) throws Exception {
         for (int i = 0; i < 40 && Emulator.state("activeIndex") != row; i++) {
             Emulator.hold(Emulator.DOWN, 30);
         }
@@ -28,7 +28,7 @@ public class InMatchTest {
     }
 
     /** Confirms the match's sequences and the user's kick-offs until the given phase and sub-phase. */
-    private static void playUntil(int phase, int subPhase) throws Exception {
+    static void playUntil(int phase, int subPhase) throws Exception {
         long end = System.currentTimeMillis() + 40000;
         while (!(QuickMatchTest.phase() == phase && QuickMatchTest.subPhase() == subPhase && Emulator.state("gameState") == 4)) {
             assertTrue("phase " + phase + " within 40 s", System.currentTimeMillis() < end);
@@ -40,11 +40,17 @@ public class InMatchTest {
         }
     }
 
-    @Test
-    public void substitutionsReplayAndQuitFromThePauseMenu() throws Exception {
-        // A friendly: main menu item 0, the first team and the next unlocked one, then OK through
-        // kits, rules, venue, tactics and (LSK) the line-up.
-        Emulator.start();
+    /**
+     * A friendly from the (re)started MIDlet: main menu item 0, the first team and the next
+     * unlocked one, then OK through kits, rules, venue and tactics; on the line-up 51 the cursor
+     * goes to the given row and LSK starts the match, which waits on "continue" (state 10).
+     */
+    static void startFriendly(int lineupRow) throws Exception {
+        if (Emulator.midlet() == null) {
+            Emulator.start();
+        } else {
+            Emulator.restart();
+        }
         Emulator.toMainMenu();
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(103, 3000);
@@ -53,9 +59,42 @@ public class InMatchTest {
         Emulator.press(Emulator.FIRE);
         for (int screen : new int[] {104, 102, 145, 105, 51}) {
             Emulator.reachScreen(screen, 3000);
+            if (screen == 51) {
+                Emulator.toRow(lineupRow);
+            }
             Emulator.press(screen == 51 ? Emulator.LSK : Emulator.FIRE);
         }
         Emulator.waitForState(10, 20000);
+    }
+
+    /**
+     * In open play, puts the ball over the bottom touch line as last touched by the given player
+     * (the holder let go), until the throw-in (phase 3) comes.
+     */
+    static void throwInOff(Object player) throws Exception {
+        for (int i = 0; QuickMatchTest.phase() != 3; i++) {
+            assertTrue("a throw-in within 3 tries", i < 3);
+            playUntil(0, 0);
+            Emulator.set("Unit", "holder", null);
+            Emulator.set("Unit", "lastToucher", player);
+            Emulator.call("Car", "resetPosition", 0, 96000);
+            Thread.sleep(500);
+        }
+    }
+
+    private static int tacklesTried(int side) throws Exception {
+        Object[] teams = (Object[]) Emulator.get("BattleEngine", "instances");
+        Field units = teams[side].getClass().getField("units");
+        int tries = 0;
+        for (Object unit : (Object[]) units.get(teams[side])) {
+            tries += ((byte[]) unit.getClass().getField("stats").get(unit))[10];
+        }
+        return tries;
+    }
+
+    @Test
+    public void substitutionsReplayAndQuitFromThePauseMenu() throws Exception {
+        startFriendly(0);
         Emulator.press(Emulator.FIRE);
 
         // At the first kick-off, pause, and on the line-up (item 1) send on bench players 11, 12
@@ -133,5 +172,57 @@ public class InMatchTest {
         Emulator.reachScreen(124, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(101, 10000);
+    }
+
+    /**
+     * Issue 30: after the user's kick-off, with no key pressed, a computer player tackles the
+     * user's player standing with the ball; a substitution made in open play is on the pitch
+     * after the next stoppage; a half ends at its minute while the user's throw-in waits.
+     */
+    @Test
+    public void tackleOpenPlaySubstitutionAndClockAtASetPiece() throws Exception {
+        // The computer's squad tackles with skill 28 (roster byte 6), read when the match starts.
+        startFriendly(0);
+        byte[] records = (byte[]) Emulator.get("GameState2", "lData");
+        for (int i = 0; i < 30; i++) {
+            records[1050 + i * 35 + 6] = 28;
+        }
+        Emulator.press(Emulator.FIRE);
+        playUntil(2, 5);
+        Emulator.press(Emulator.FIRE);
+        long end = System.currentTimeMillis() + 30000;
+        while (tacklesTried(1) == 0) {
+            assertTrue("a tackle within 30 s", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+
+        playUntil(0, 0);
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForState(2, 3000);
+        toRow(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(51, 3000);
+        toRow(10);
+        Emulator.press(Emulator.FIRE);
+        toRow(13);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RSK);
+        Emulator.reachScreen(3, 3000);
+        Emulator.press(Emulator.FIRE);
+        throwInOff(Emulator.get("Unit", "controlled"));
+        playUntil(0, 0);
+        assertEquals("the substitute is on after the stoppage", 13, roster(10));
+
+        // The user's throw-in waits; the clock, moved to 44:59, stops the half at 45:00.
+        Object[] teams = (Object[]) Emulator.get("BattleEngine", "instances");
+        throwInOff(((Object[]) teams[1].getClass().getField("units").get(teams[1]))[5]);
+        assertEquals(0, ((Number) Emulator.get("BattleEngine", "actionSide")).intValue());
+        Emulator.set("GameState2", "sessionTime", Long.valueOf(Emulator.state("timeLimitMs") * 2699L / 5400));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return QuickMatchTest.phase() == 9;
+            }
+        }, 20000);
+        assertEquals(45, Emulator.state("cyCount"));
     }
 }

@@ -239,4 +239,32 @@ public class QuickMatchTest {
         Emulator.toMainMenu();
         assertArrayEquals("the counters are stored", record, (byte[]) Emulator.get("GameState2", "aaData"));
     }
+
+    /**
+     * Issue 30: a match started from the line-up 51 with the cursor on a bench row plays through
+     * a stoppage (the throw-in shows the line-up panel); after it, a second match opens 103 for a
+     * fresh pick, where the first OK picks the home team.
+     */
+    @Test
+    public void benchRowStartAndASecondMatch() throws Exception {
+        InMatchTest.startFriendly(14);
+        Emulator.press(Emulator.FIRE);
+        InMatchTest.playUntil(0, 0);
+        InMatchTest.throwInOff(Emulator.get("Unit", "controlled"));
+        InMatchTest.playUntil(0, 0);
+
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForState(2, 3000);
+        InMatchTest.toRow(5);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(124, 3000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(101, 10000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(103, 3000);
+        assertEquals(0, Emulator.state("dNIndex"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals("the first OK picks the home team", 103, Emulator.state("screenId"));
+        assertEquals(1, Emulator.state("dNIndex"));
+    }
 }
