@@ -188,6 +188,7 @@ public class InMatchTest {
             records[1050 + i * 35 + 6] = 28;
         }
         Emulator.press(Emulator.FIRE);
+        // The user's kick-off (fire), then no key: his player stands with the ball.
         playUntil(2, 5);
         Emulator.press(Emulator.FIRE);
         long end = System.currentTimeMillis() + 30000;
@@ -196,6 +197,8 @@ public class InMatchTest {
             Thread.sleep(100);
         }
 
+        // In open play, pause; on the line-up (item 1) bench player 13 for 10; resume. The next
+        // stoppage, the other side's throw-in, puts him on.
         playUntil(0, 0);
         Emulator.press(Emulator.LSK);
         Emulator.waitForState(2, 3000);
