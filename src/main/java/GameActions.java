@@ -2135,6 +2135,9 @@ public final class GameActions extends GameState2 {
         }
         GameState2.gridCounts[1] = -1;
         GameState2.oFlag = (byte) value;
+        // The created player is on the bench until a move of the line-up puts him on the pitch.
+        Unit.trackedIndex = -1;
+        Unit.trackedPlayer = null;
         switch (type) {
             case 0:
                 GameState2.activeCards = GameState2.bShorts;
@@ -2578,6 +2581,10 @@ public final class GameActions extends GameState2 {
             return;
         }
         GameState2.historyBytes[at] = GameState2.mData[22];
+        // Only a match he played in (moved into the eleven: Unit.trackedIndex) counts.
+        if (Unit.trackedIndex == -1) {
+            return;
+        }
         if (GameState2.historyBytes[at + 3] < 127) {
             GameState2.historyBytes[at + 3]++;
         }

@@ -1247,8 +1247,8 @@ public final class GameController extends GameState2 {
                             if (gameMode2 == 7) {
                                 // The first 21 bytes are copied before the round bonus changes
                                 // them.
-                                agData = new byte[21];
-                                System.arraycopy(mData, 0, agData, 0, 21);
+                                editRecord = new byte[21];
+                                System.arraycopy(mData, 0, editRecord, 0, 21);
                                 GameRenderer.accumulateProgress();
                             }
 

@@ -42,6 +42,10 @@ public final class GameLogic {
         away.facingLeft = false;
         home.controlMode = GameState2.gameMode == 3 ? 1 : 0;
         away.controlMode = 1;
+        // The names of the home players by slot, which recordGoal matches (by reference) against
+        // the squad's names to credit a goal or an assist to a player: the squad's own, which
+        // substitutions keep in slot order.
+        GameState2.jLabels = GameState2.nameTable[0];
         // Each player takes the skills of the line-up record in his slot.
         for (int side = 0; side < 2; side++) {
             for (int slot = 0; slot < BattleEngine.MAX_SQUAD; slot++) {
@@ -281,6 +285,11 @@ public final class GameLogic {
      */
     public static void endRound() {
         GameState2.playSound(0);
+        // Player career: the created player's goals of the match (recordGoal counts them on the
+        // unit in his slot, Unit.trackedIndex, while he is on the pitch).
+        if (GameState2.gameMode2 == 7 && Unit.trackedIndex >= 0 && Unit.trackedIndex < 11) {
+            GameState2.scoreBuffer[0] = BattleEngine.currentArmy.units[Unit.trackedIndex].goals;
+        }
     }
 
     /**

@@ -29,6 +29,8 @@ public final class GameRenderer extends GameState2 {
     private static boolean overlayDirty;
     private static int[] aiLevels = new int[2];
     private static int activeSide;
+    // The home kit colour of the team loaded in slot 0 (mChain); not the side index above.
+    private static int kitColour;
     private static boolean aiModeChanged;
     private static int aiSubChance;
     private static boolean aiSubDone;
@@ -89,11 +91,9 @@ public final class GameRenderer extends GameState2 {
     private static boolean isRecording;
     private static boolean isReplay;
     private static boolean isTutorial;
-    private static int lastLimit;
     private static int lastSelectedRow;
     private static int levelSlot;
     private static int[] levels;
-    private static int[] limits;
     private static int lives;
     private static boolean needsReload;
     private static int nextKey;
@@ -4739,7 +4739,7 @@ public final class GameRenderer extends GameState2 {
         int accentHigh = packedAccent >> 4;
         int accentLow = packedAccent & 0xf;
         if (slotIndex == 0 && partyIndex == 0) {
-            activeSide = primaryHigh;
+            kitColour = primaryHigh;
         }
         int typeIndex = getTypeAt(speciesIndex);
         if (slotIndex == 0) {
@@ -6193,17 +6193,17 @@ public final class GameRenderer extends GameState2 {
                         } else {
                             if (GameActions.hasPendingSave()) {
                                 mChain(1, gridCounts[0], 0);
-                                mChain(0, editRecord[22] & 255, 0);
+                                mChain(0, mData[22] & 255, 0);
 
                                 // The entry count is recorded both before and after the swap,
                                 // because loadSpecies changes cardCounts[0] for the new species.
-                                editRecord[31] = (byte) (cardCounts[0] - 1);
-                                applyMove(editRecord[22] & 255, editRecord[31], gridCounts[0]);
+                                mData[31] = (byte) (cardCounts[0] - 1);
+                                applyMove(mData[22] & 255, mData[31], gridCounts[0]);
                                 // For example, anchorX 120 gives (120 - 40) / 8 = 10.
-                                editRecord[30] = (byte) ((anchorX - 40) / 8);
-                                editRecord[22] = (byte) gridCounts[0];
+                                mData[30] = (byte) ((anchorX - 40) / 8);
+                                mData[22] = (byte) gridCounts[0];
                                 mChain(0, gridCounts[0], 0);
-                                editRecord[31] = (byte) (cardCounts[0] - 1);
+                                mData[31] = (byte) (cardCounts[0] - 1);
                                 needsReload = true;
                                 needsRefresh = true;
                                 activeMode = defaultMode;
@@ -6356,7 +6356,7 @@ public final class GameRenderer extends GameState2 {
                         }
                         break;
                     case 356 :
-                        System.arraycopy(editRecord, 0, mData, 0, 21);
+                        System.arraycopy(mData, 0, editRecord, 0, 21);
                         editCountUp += editCountDown;
                         editCountDown = 0;
                         if ((currentScreen == 512) || (currentScreen == 106)) {
@@ -6524,8 +6524,8 @@ public final class GameRenderer extends GameState2 {
                 case 356 :
                     // The box stays open, showing one flag bit at a time, until the stored mask
                     // matches the computed one.
-                    byte mask = computeRequirementMask(editRecord);
-                    if (mask == editRecord[21]) {
+                    byte mask = computeRequirementMask(mData);
+                    if (mask == mData[21]) {
                         mChain(0, gridCounts[0], 0);
                         sequence = 1;
                         needsReload = true;
@@ -6533,7 +6533,7 @@ public final class GameRenderer extends GameState2 {
                             if (saveDirty) {
                                 GameActions.syncRecordStore(true, "cl_sav" + lastAction);
                             }
-                            if ((limits[2] <= 0) || (lastLimit == limits[2])) {
+                            if ((scoreBuffer[2] <= 0) || (lastScore == scoreBuffer[2])) {
                                 forceExit = false;
                             } else {
                                 forceExit = true;
@@ -6551,9 +6551,9 @@ public final class GameRenderer extends GameState2 {
                     } else {
                         // report the first flag bit that differs, then mark it as set
                         for (int bit = changedBit; bit <= 6; bit++) {
-                            if (((editRecord[21] >> bit) & 1) != ((mask >> bit) & 1)) {
+                            if (((mData[21] >> bit) & 1) != ((mask >> bit) & 1)) {
                                 dialogMessage = getStringAt(255) + " " + getStringAt(bit + 507);
-                                editRecord[21] |= 1 << bit;
+                                mData[21] |= 1 << bit;
                                 changedBit = bit;
                                 keepDialog = 1;
                                 break;

@@ -1881,7 +1881,7 @@ public final class GameScreens extends GameState2
                     }
                 }
             }
-            if (GameState2.gameMode2 == 7 && GameRenderer.readRecordValue(GameState2.activeCards[GameState2.gridCounts[0]], second) == GameState2.eIIndex) {
+            if (GameState2.gameMode2 == 7 && GameRenderer.readRecordValue(GameState2.activeCards[GameState2.gridCounts[0]], second) == GameState2.selectedCard) {
                 Unit.trackedIndex = first;
                 Unit.trackedPlayer = BattleEngine.currentArmy.units[Unit.trackedIndex];
             }

@@ -4434,7 +4434,7 @@ public class GameState2 extends Canvas implements Runnable {
                 }
                 // Toggling shift immediately rewrites the character before the cursor in the new
                 // case.
-                if (hasFlag(512)) {
+                if (isKeyHeld(512)) {
                     hasOverlay = !hasOverlay;
                     bufferArray[eKIndex].setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
                 }
@@ -4496,7 +4496,7 @@ public class GameState2 extends Canvas implements Runnable {
                     insertDone = false;
                     inputBuffer.setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
                 }
-                if (hasFlag(512)) {
+                if (isKeyHeld(512)) {
                     hasOverlay = !hasOverlay;
                     inputBuffer.setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
                 }

@@ -920,10 +920,6 @@ public class Unit extends Car {
 		if (team == null || team.controlMode != 0 || status != 0 || controlled == this) {
 			return;
 		}
-		// In a career match (LEGEND, gameMode 13) the user plays only the career player.
-		if (GameState2.gameMode == 13 && trackedIndex > 0 && team.side == 0 && slot != trackedIndex) {
-			return;
-		}
 		if (controlled != null) {
 			controlled.userControlled = false;
 		}

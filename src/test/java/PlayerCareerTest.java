@@ -1,0 +1,169 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 32: the player career (1102 item 71) from the MIDlet's start: name entry's case key, a
+ * club with a kit colour of 2 or more, his club's match and its result 106, his goal in his
+ * history, the attributes screen 356 after the match, points spent and saved with LSK, and
+ * points spent and undone with Back and Yes.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayerCareerTest {
+
+    private static byte[] record() throws Exception {
+        return (byte[]) Emulator.get("GameState2", "mData");
+    }
+
+    private static int history(int field) throws Exception {
+        return ((byte[]) Emulator.get("GameState2", "historyBytes"))[5 * Emulator.state("hFlag") + field];
+    }
+
+    /** Hub 500: Play next (row 0) until a stage gives the player's club a match (kits 104). */
+    private static void toNextMatch() throws Exception {
+        for (int i = 0; i < 12 && Emulator.state("screenId") != 104; i++) {
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() throws Exception {
+                    return Emulator.state("adjustValue") >= 320;
+                }
+            }, 10000);
+            Emulator.press(Emulator.FIRE);
+            Thread.sleep(500);
+        }
+        Emulator.reachScreen(104, 3000);
+    }
+
+    /** 104, 105, line-up 51 (OK on its message, LSK), the loader and the match. */
+    private static void playToMatch() throws Exception {
+        for (int i = 0; i < 4 && Emulator.state("screenId") != 51; i++) {
+            Emulator.press(Emulator.FIRE);
+            Thread.sleep(300);
+        }
+        Emulator.reachScreen(51, 3000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForState(10, 30000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(4, 5000);
+    }
+
+    @Test
+    public void a_aNamedPlayerJoinsAClubWithAColouredKit() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu();
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        int[] screens = {137, 1102, 110, 123, 102, 367, 350};
+        for (int i = 0; i < screens.length; i++) {
+            Emulator.reachScreen(screens[i], 5000);
+            Emulator.press(Emulator.FIRE);
+        }
+        // Fire inserted the highlighted letter; # switches its case once a press, however long held.
+        String first = Emulator.get("GameState2", "inputBuffer").toString();
+        assertEquals(1, first.length());
+        Emulator.hold(Emulator.POUND, 300);
+        String other = Emulator.get("GameState2", "inputBuffer").toString();
+        assertTrue(first + " " + other, !first.equals(other) && first.equalsIgnoreCase(other));
+        Emulator.hold(Emulator.POUND, 200);
+        assertEquals(first, Emulator.get("GameState2", "inputBuffer").toString());
+        Emulator.press(Emulator.LSK);
+        Emulator.reachScreen(351, 3000);
+        for (int screen = 352; screen <= 355; screen++) {
+            Emulator.press(Emulator.FIRE);
+            Emulator.reachScreen(screen, 3000);
+        }
+        // 355: the first offered club whose home kit colour (the high nibble) is 2 or more.
+        int[] offers = (int[]) Emulator.get("GameState2", "cardIdList");
+        int row = 0;
+        while (((Integer) Emulator.call("GameActions", "getCellNibble", offers[row], 0)) < 2) {
+            row++;
+        }
+        Emulator.toRow(row);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(508, 3000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(500, 3000);
+        assertEquals(offers[row], record()[22] & 255);
+    }
+
+    @Test
+    public void b_hisGoalCountsAndTheResultLeadsTo356() throws Exception {
+        toNextMatch();
+        // He starts for his club: a continued career's match (isSaving) puts a player rated 70 or
+        // more in the eleven at once.
+        Field levels = Emulator.type("GameRenderer").getDeclaredField("aiLevels");
+        levels.setAccessible(true);
+        ((int[]) levels.get(null))[0] = 70;
+        Emulator.set("GameState2", "isSaving", Boolean.TRUE);
+        playToMatch();
+        int slot = ((Number) Emulator.get("Unit", "trackedIndex")).intValue();
+        assertTrue("he is in the eleven", slot > 0 && slot < 11);
+
+        // Put with the ball in front of the goal, he takes it and shoots with 0.
+        Field x = Emulator.type("Car").getDeclaredField("worldX");
+        Field y = Emulator.type("Car").getDeclaredField("worldY");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        Object home = Emulator.get("BattleEngine", "currentArmy");
+        Field goals = home.getClass().getField("actionCount");
+        for (int shot = 0; goals.getInt(home) == 0; shot++) {
+            assertTrue("a goal within 8 shots", shot < 8);
+            QuickMatchTest.playUntil("open play", QuickMatchTest.OPEN_PLAY, 30000);
+            Object player = ((Object[]) home.getClass().getField("units").get(home))[slot];
+            Emulator.set("Unit", "holder", null);
+            x.setInt(player, 480 << 8);
+            y.setInt(player, 0);
+            Emulator.call("Car", "resetPosition", 482 << 8, 0);
+            Thread.sleep(200);
+            if (Emulator.get("Unit", "holder") == player) {
+                Emulator.press(Emulator.ZERO);
+            }
+            Thread.sleep(2000);
+        }
+        assertEquals(1, ((int[]) Emulator.get("GameState2", "scoreBuffer"))[0]);
+        int played = history(3);
+        Competition.finishMatch(1, 0);
+        Emulator.press(Emulator.FIRE);
+        if (Emulator.state("screenId") == 512) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.reachScreen(356, 3000);
+        assertEquals(played + 1, history(3));
+        assertEquals(1, history(4));
+    }
+
+    @Test
+    public void c_pointsSavedWithLskAndUndoneWithBackAndYes() throws Exception {
+        Emulator.set("GameState2", "editCountUp", 3);
+        byte before = record()[0];
+        // Two points on the first attribute, LSK keeps them (the box that follows, OK).
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.LSK);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(500, 3000);
+        assertEquals(before + 2, record()[0]);
+        assertEquals(1, Emulator.state("editCountUp"));
+        // 359 row 2 opens 356 again: a point spent, then Back and Yes give it back.
+        Emulator.toRow(2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(359, 3000);
+        Emulator.toRow(2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(356, 3000);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RSK);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(359, 3000);
+        assertEquals(before + 2, record()[0]);
+        assertEquals(before + 2, ((byte[]) Emulator.get("GameState2", "editRecord"))[0]);
+        assertEquals(1, Emulator.state("editCountUp"));
+    }
+}
