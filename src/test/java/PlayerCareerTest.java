@@ -8,9 +8,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 32: the player career (1102 item 71) from the MIDlet's start: name entry's case key, a
- * club with a kit colour of 2 or more, his club's match and its result 106, his goal in his
- * history, the attributes screen 356 after the match, points spent and saved with LSK, and
- * points spent and undone with Back and Yes.
+ * club with a kit colour of 2 or more, his club's matches and their result 106 (one without him,
+ * which is not his, and one with his goal, which his history counts), the attributes screen 356
+ * after a match, points spent and saved with LSK, and points spent and undone with Back and Yes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerCareerTest {
@@ -94,6 +94,20 @@ public class PlayerCareerTest {
 
     @Test
     public void b_hisGoalCountsAndTheResultLeadsTo356() throws Exception {
+        // A new career's match leaves him on the bench: it is not one of his matches (356, LSK, 500).
+        toNextMatch();
+        int played = history(3);
+        playToMatch();
+        assertEquals(-1, ((Number) Emulator.get("Unit", "trackedIndex")).intValue());
+        Competition.finishMatch(0, 0);
+        for (int i = 0; i < 3 && Emulator.state("screenId") != 356; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.reachScreen(356, 3000);
+        assertEquals(played, history(3));
+        Emulator.press(Emulator.LSK);
+        Emulator.reachScreen(500, 3000);
+
         toNextMatch();
         // He starts for his club: a continued career's match (isSaving) puts a player rated 70 or
         // more in the eleven at once.
@@ -127,10 +141,8 @@ public class PlayerCareerTest {
             Thread.sleep(2000);
         }
         assertEquals(1, ((int[]) Emulator.get("GameState2", "scoreBuffer"))[0]);
-        int played = history(3);
         Competition.finishMatch(1, 0);
-        Emulator.press(Emulator.FIRE);
-        if (Emulator.state("screenId") == 512) {
+        for (int i = 0; i < 3 && Emulator.state("screenId") != 356; i++) {
             Emulator.press(Emulator.FIRE);
         }
         Emulator.reachScreen(356, 3000);
