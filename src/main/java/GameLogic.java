@@ -35,6 +35,11 @@ public final class GameLogic {
         // The line-up panel of the stoppages highlights row activeIndex of the list, which the
         // last menu left (51 starts the match from any of its rows): the match starts on row 0.
         GameState2.activeIndex = 0;
+        // The replay ring starts empty, as the initialiser leaves it, in the iTable that loader
+        // step 17 has made anew.
+        GameState2.minTick = 0;
+        GameState2.maxTick = 0;
+        GameState2.isFull = false;
         // Team 0 starts with its goal at -x and attacks toward +x (activeSide). The user plays team
         // 0, except in the CPU VS CPU mode 3, where both teams play themselves.
         BattleEngine.activeSide = 0;
@@ -52,10 +57,13 @@ public final class GameLogic {
                 BattleEngine.instances[side].units[slot].refresh();
             }
         }
-        // The pre-match sequence (phases 14, 15, 11, 13, 19, 12) ends in the kick-off for team 0.
-        // resetAll gives every player his kick-off spot, and the players are put straight on it;
-        // the ball rests on the centre spot.
-        BattleEngine.handleAction(14, BattleEngine.activeSide, 0, 0);
+        // The pre-match sequence (phases 14, 15, 11, 13, 19, 12) ends in the kick-off for team 0;
+        // it runs in the modes whose loader (step 19) loads its banks, the others start at the
+        // kick-off. resetAll gives every player his kick-off spot, and the players are put
+        // straight on it; the ball rests on the centre spot.
+        int mode = GameState2.gameMode;
+        BattleEngine.handleAction(mode == 0 || mode == 3 || mode == 6 || mode == 7 || mode == 8 || mode == 13 ? 14 : 2,
+                BattleEngine.activeSide, 0, 0);
         BattleEngine.resetAll();
         for (int side = 0; side < 2; side++) {
             for (int slot = 0; slot < BattleEngine.MAX_SQUAD; slot++) {

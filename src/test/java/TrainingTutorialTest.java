@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -8,9 +9,33 @@ import org.junit.Test;
  * step for what its message asks: step 2 (message 366) for the player to run in four directions,
  * step 4 (message 367) for a pass. RSK, or the end, leads back to 131; 621's second item starts
  * the second part (variant 1), whose steps wait until fire answers their message, and 131's item
- * 80 a training match (gameMode 2).
+ * 80 a training match (gameMode 2), Free Play, which has no pre-match sequence.
  */
 public class TrainingTutorialTest {
+
+    private static boolean started;
+
+    /** From the start (or a restart): main menu item 5, the game modes 137, item 3: training 131. */
+    @Before
+    public void startAtTraining() throws Exception {
+        if (started) {
+            Emulator.restart();
+        } else {
+            Emulator.start();
+            started = true;
+        }
+        Emulator.toMainMenu();
+        for (int i = 0; i < 5; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(137, 5000);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(131, 5000);
+    }
 
     private static int step() throws Exception {
         return ((Number) Emulator.get("BattleEngine", "stageId")).intValue();
@@ -37,21 +62,34 @@ public class TrainingTutorialTest {
         Emulator.waitForState(4, 5000);
     }
 
+    /**
+     * Free Play's kick-off waits for fire; then open play runs on for 500 frames, past the point
+     * where the replay ring (8600 shorts) is first full and drops its oldest packets.
+     */
+    private static void openPlayRuns() throws Exception {
+        assertEquals(2, Emulator.state("gameMode"));
+        for (int i = 0; i < 40 && ((Number) Emulator.get("BattleEngine", "phase")).intValue() != 0; i++) {
+            Emulator.press(Emulator.FIRE);
+            Thread.sleep(500);
+        }
+        final int frames = Emulator.state("score") + 500;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.state("score") >= frames;
+            }
+        }, 60000);
+    }
+
+    @Test
+    public void freePlayIsTheFirstMatch() throws Exception {
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        play();
+        openPlayRuns();
+    }
+
     @Test
     public void tutorialStepsWaitForTheirKeys() throws Exception {
-        Emulator.start();
-        Emulator.toMainMenu();
-        // Main menu item 5 opens the game modes, whose item 3 (string 68) is training.
-        for (int i = 0; i < 5; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.reachScreen(137, 5000);
-        for (int i = 0; i < 3; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.reachScreen(131, 5000);
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(621, 5000);
         Emulator.press(Emulator.FIRE);
@@ -109,6 +147,6 @@ public class TrainingTutorialTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         play();
-        assertEquals(2, Emulator.state("gameMode"));
+        openPlayRuns();
     }
 }
