@@ -2943,6 +2943,13 @@ public final class GameActions extends GameState2 {
     /** Career quit (500 Yes): the career in memory ends; the menus start again. */
     public static void restartGame() {
         startBooster();
+        // The career's squads give way to /d's and the editor's (as on leaving 141, with the boot's name lists).
+        GameRenderer.resetArrays(1);
+        GameState2.dbPageTable = GameState2.accessRecord(false, GameState2.dbPageTable, "db_pt");
+        GameState2.dbFontTable = GameState2.accessRecord(false, GameState2.dbFontTable, "db_ft");
+        GameState2.dbMaterialTable = GameState2.accessRecord(false, GameState2.dbMaterialTable, "db_tf");
+        GameRenderer.buildNames();
+        GameRenderer.buildIndex();
         GameState2.gameMode2 = 0;
         GameState2.lastAction = 0;
     }

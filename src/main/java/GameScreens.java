@@ -214,9 +214,9 @@ public final class GameScreens extends GameState2
                     GameState2.rData = GameState2.accessRecord(false, GameState2.rData, "db_sn");
                     GameState2.sData = GameState2.accessRecord(false, GameState2.sData, "db_pn");
                     GameState2.dbMaterialTable = GameState2.accessRecord(false, GameState2.dbMaterialTable, "db_tf");
-                    // With the editor's records read, initGame keeps these squads instead of
-                    // building them again from /d.
-                    GameRenderer.storeState = GameState2.noSaveData() ? 0 : 1;
+                    // The squads are built (from /d, then the editor's records): initGame after a
+                    // match keeps them; the paths that need /d's squads call resetArrays.
+                    GameRenderer.storeState = 1;
                     return;
                 }
                 case 5: {

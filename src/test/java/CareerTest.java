@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
 
-    /** Kept from the careers for the restart: the manager's team, bought player and stage, the created player's club and name. */
-    private static int ownTeam, bought, stage, club;
+    /** Kept from the careers for the restart: the manager's team, the seller, bought player and stage, the created player's club and name. */
+    private static int ownTeam, seller, bought, stage, club;
     private static String name;
 
     /** Whether the player id is in the team's squad (dbPageTable: 30 big-endian ids a team). */
@@ -133,7 +133,7 @@ public class CareerTest {
         ownTeam = ((int[]) Emulator.get("GameState2", "gridCounts"))[1];
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(301, 3000);
-        int seller = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
+        seller = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
         Emulator.set("GameState2", "eSIndex", 0);
         bid(1, 0, 0);
         assertMessage(249);
@@ -274,6 +274,38 @@ public class CareerTest {
     }
 
     @Test
+    public void a_managerTakesTheBoughtPlayersIntoAMatchAndEarnsFromIt() throws Exception {
+        // In the same run: the league match of the stage after the window, won 2-0. 106 shows what it earns and banks it.
+        int money = Emulator.state("eSIndex");
+        Emulator.toRow(0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(104, 5000);
+        Competition.playToMatch();
+        // Full time of the second half, through the match's own end.
+        Object[] teams = {Emulator.get("BattleEngine", "currentArmy"), Emulator.get("BattleEngine", "active")};
+        teams[0].getClass().getField("actionCount").setInt(teams[0], 2);
+        teams[1].getClass().getField("actionCount").setInt(teams[1], 0);
+        Emulator.set("GameState2", "difficulty", 2);
+        Emulator.call("GameLogic", "endMatch");
+        Emulator.set("GameState2", "painting", false);
+        Emulator.reachScreen(106, 30000);
+        assertEquals(20, Emulator.state("ejIndex"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(500, 5000);
+        assertEquals(money + 20, Emulator.state("eSIndex"));
+        // The after-match loader keeps the career's squads: the bought player is still in the own squad only.
+        assertTrue(inSquad(ownTeam, bought));
+        assertFalse(inSquad(seller, bought));
+        stage = Emulator.state("dYIndex");
+        // Quitting the career (Back, Yes) leaves /d's squads to the menus.
+        Emulator.press(Emulator.RSK);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(101, 3000);
+        assertTrue(inSquad(seller, bought) && !inSquad(ownTeam, bought));
+    }
+
+    @Test
     public void b_playerCareerCreatesANamedPlayerAtAClub() throws Exception {
         Emulator.restart();
         Emulator.toMainMenu();
@@ -325,28 +357,5 @@ public class CareerTest {
         byte[] record = (byte[]) Emulator.get("GameState2", "mData");
         assertEquals(name, new String(record, 32, record.length - 32));
         assertTrue(inSquad(club, Emulator.state("selectedCard")));
-    }
-
-    @Test
-    public void d_managerEarnsFromAMatch() throws Exception {
-        continueCareer(1);
-        // The league match of the next stage (the stage after the window), won 2-0: 106 shows what it earns and banks it.
-        int money = Emulator.state("eSIndex");
-        Emulator.toRow(0);
-        Emulator.press(Emulator.FIRE);
-        Emulator.reachScreen(104, 5000);
-        Competition.playToMatch();
-        // Full time of the second half, through the match's own end.
-        Object[] teams = {Emulator.get("BattleEngine", "currentArmy"), Emulator.get("BattleEngine", "active")};
-        teams[0].getClass().getField("actionCount").setInt(teams[0], 2);
-        teams[1].getClass().getField("actionCount").setInt(teams[1], 0);
-        Emulator.set("GameState2", "difficulty", 2);
-        Emulator.call("GameLogic", "endMatch");
-        Emulator.set("GameState2", "painting", false);
-        Emulator.reachScreen(106, 30000);
-        assertEquals(20, Emulator.state("ejIndex"));
-        Emulator.press(Emulator.FIRE);
-        Emulator.reachScreen(500, 5000);
-        assertEquals(money + 20, Emulator.state("eSIndex"));
     }
 }
