@@ -265,9 +265,12 @@ def tile_archive(layers):
 
 # ---------------------------------------------------------------- /d database
 
-CLUBS, NATIONS, SQUAD = 83, 121, 25   # squads under the cap of 30, which buying and a created player need
+NATIONS, CLUBS, SQUAD = 83, 121, 25   # nations 0..82, clubs 83..203 (GameRenderer.buildIndex2: record
+# byte 3 is a team below 83, byte 5 a team less 83); squads under the cap of 30, which buying and a
+# created player need
 LOOKS = (0x00, 0x54, 0xA4, 0xFC)   # byte 12 of a player record: colours bits 7-6 and 5-4, style bits 3-2
-LOCKED = (84, 120, 160, 200)    # nations left locked (flag byte 0; GameActions.isLocked)
+LOCKED = (1, 40, 81, 200)   # teams left locked (flag byte 0; GameActions.isLocked): nations 1, 40, 81
+                            # (1 beside the first cell of 103) and a club outside the leagues and the offers
 TEMPLATE = [0, 1, 1, 1, 1, 2, 2, 2, 2, 4, 4,           # positions of squad slots: 0 GK, 1 DF, 2 MF, 4 FW
             0, 1, 1, 1, 2, 2, 2, 4, 4,
             0, 1, 1, 1, 2, 2, 2, 2, 4, 4]
@@ -282,11 +285,11 @@ def word(rng, parts):
 
 
 def team_names(rng):
-    """Club names of three syllables, nation names of two, each with a distinct three-letter code
+    """Nation names of two syllables, club names of three, each with a distinct three-letter code
     (its first letter and two later letters)."""
     names, codes = [], []
-    while len(names) < CLUBS + NATIONS:
-        name = word(rng, 3 if len(names) < CLUBS else 2)[:10]
+    while len(names) < NATIONS + CLUBS:
+        name = word(rng, 2 if len(names) < NATIONS else 3)[:10]
         up = name.upper()
         free = [up[0] + up[i] + up[k] for i in range(1, len(up)) for k in range(i + 1, len(up))
                 if up[0] + up[i] + up[k] not in codes]
@@ -312,30 +315,32 @@ def database():
 
     teams = bytearray()
     for t, name in enumerate(names):
-        strength = 12 - (t if t < CLUBS else t - CLUBS) // 11     # 12..5 for clubs, 12..2 for nations
+        strength = 12 - t // 8 if t < NATIONS else 12 - (t - NATIONS) % 20 // 10   # 12..2 nations, 12..11 clubs
         kit = [rng.randrange(12) << 4 | rng.randrange(12) for _ in range(4)]
         skill = min(15, strength + 2) << 4 | min(15, strength + 1)
         teams += be16(name_id(name)) + bytes([len(name)]) + codes[t].encode() + bytes(kit)
         teams += bytes([t % len(FORMATIONS), skill])
-    players = NATIONS * SQUAD
+    players = CLUBS * SQUAD                      # every player has a club; a nation calls some up
     pos = [TEMPLATE[j % SQUAD] for j in range(players)]
-    club = [(255, 0)] * players
-    for p in (0, 1, 2, 4):                       # clubs draw each position from the nations' pool
+    nation = [(255, 0)] * players
+    for p in (0, 1, 2, 4):                       # nations draw each position from the clubs' pool
         pool_p = [j for j in range(players) if pos[j] == p]
         rng.shuffle(pool_p)
-        slots = [(c, s) for c in range(CLUBS) for s in range(SQUAD) if TEMPLATE[s] == p]
-        for j, cs in zip(pool_p, slots):
-            club[j] = cs
+        slots = [(n, s) for n in range(NATIONS) for s in range(SQUAD) if TEMPLATE[s] == p]
+        for j, ns in zip(pool_p, slots):
+            nation[j] = ns
     recs = bytearray()
     for j in range(players):
-        nation, nslot = divmod(j, SQUAD)
+        club, cslot = divmod(j, SQUAD)
         text = '%s. %s' % (chr(65 + rng.randrange(26)), word(rng, 2))
-        base = 9 - (nation // 11) // 2 if club[j][0] == 255 else 11 - club[j][0] // 12
-        stat = lambda: max(0, min(15, base + rng.randrange(-3, 4)))
+        base = 12 - club % 20 // 4   # 12..8, from the top of each league of 20 (uTable) down
+        stat = lambda: max(0, min(15, base + rng.randrange(-1, 2)))
         hair, skin, style = rng.randrange(4), rng.randrange(4), rng.choice((0, 1, 3))
         looks = LOOKS[hair]   # few looks a team: each look takes one of the 50 kit palettes (mChain)
-        alt = text[3:] if nation + CLUBS in LOCKED else ''   # a locked nation's player shows the name stored after
-        recs += be16(name_id(text + alt)) + bytes([len(text) << 4 | len(alt), club[j][0], club[j][1], nation, nslot, pos[j]])
+        # a player of a locked team shows the name stored after his own (the team is his club, or
+        # his nation where the nation's squad is read)
+        alt = text[3:] if club + NATIONS in LOCKED or nation[j][0] in LOCKED else ''
+        recs += be16(name_id(text + alt)) + bytes([len(text) << 4 | len(alt), nation[j][0], nation[j][1], club, cslot, pos[j]])
         recs += bytes([stat() << 4 | stat(), stat() << 4 | stat(), stat() << 4 | stat(), 0, looks, 0])
     blob = be16(players) + bytes([0 if t in LOCKED else 1 for t in range(204)]) + bytes(teams) + bytes(recs) + bytes(pool)
     assert len(teams) == 204 * 12 and len(blob) <= 92000, len(blob)
@@ -362,16 +367,24 @@ def formations():
 # ---------------------------------------------------------------- /a packed tables (parseSection)
 
 
-GRID_PAGES = [list(range(83 + 32 * p, min(204, 115 + 32 * p))) for p in range(4)]   # nations 83..203
-GRID_PAGES += [list(range(14 * p, min(83, 14 * p + 14))) for p in range(6)]          # clubs 0..82
-GRID_PAGES += [[], [204]]   # page 10 empty, page 11 starts with the user's team 204 (column 88)
+# The team picker's pages of 8 columns x 4 rows (GameController 103, ScreenPainter 103): nations on
+# pages 0..3 as the custom tournament's kinds read them (760: formationType = column / 8 - 1, pages
+# 0-1 the pool 0..35, 2 the pool 48..61, 3 the pool 36..47; 62..73 and 74..82 follow 32..35 on
+# page 1); the five leagues of 138/354 (afValues, uTable pairs) on pages 4..8 (GameState2 102:
+# 32 + 8 * selectedMode, the club cup spans 32..79), clubs 181..196 on page 9, 197..203 on page 10;
+# the custom team 204 alone on page 11 at column 88 (the editor's wild slot). The grid is 96 columns
+# wide, so OK on 204 moves the cursor 8 columns on past the end, back to column 0.
+LEAGUES = [(123, 142), (83, 102), (103, 122), (143, 162), (163, 180)]
+GRID_PAGES = [list(range(0, 32)), list(range(32, 36)) + list(range(62, 83)), list(range(48, 62)),
+              list(range(36, 48))]
+GRID_PAGES += [list(range(lo, hi + 1)) for lo, hi in LEAGUES] + [list(range(181, 197)), list(range(197, 204)), [204]]
 
 
 def team_grid():
     """Section 1: the team picker grid (GameController 103, ScreenPainter 103, GameActions.drawTeam):
-    4 rows x 120 columns of team ids, -1 empty; a page is 8 columns (title 896 + page), filled row
+    4 rows x 96 columns of team ids, -1 empty; a page is 8 columns (title 896 + page), filled row
     by row from the left so that filled cells are contiguous."""
-    rows = [[-1] * 120 for _ in range(4)]
+    rows = [[-1] * (8 * len(GRID_PAGES)) for _ in range(4)]
     for page, teams in enumerate(GRID_PAGES):
         for k, team in enumerate(teams):
             rows[k // 8][page * 8 + k % 8] = team

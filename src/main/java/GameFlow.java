@@ -34,6 +34,16 @@ public final class GameFlow {
         GameState2.animationStep = GameState2.score;
         GameState2.exitRequested = true;
         GameScreens.syncSelection();
+        // 103 walks the grid between minCol and cameraY2: the custom tournament its first five
+        // pages, whose OK takes the kind from the column (formationType = column / 8 - 1), the
+        // four kinds that 759 and 760 draw; the other modes the whole grid. The cursor starts inside.
+        if (n == 103) {
+            GameState2.minCol = 0;
+            GameState2.cameraY2 = GameState2.gameMode2 == 8 ? 39 : GameState2.tileMap[0].length - 1;
+            if (GameState2.cursorCol > GameState2.cameraY2) {
+                GameState2.cursorCol = GameState2.scrollRow = GameState2.cameraX2 = GameState2.firstRow = 0;
+            }
+        }
         // The trophy screens 113 and 125 draw the trophy animation, made on entry.
         if (n == 113 || n == 125) {
             GameScreens.loadCalibration();

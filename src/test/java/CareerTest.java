@@ -111,7 +111,10 @@ public class CareerTest {
         Emulator.toMainMenu();
         newCareer(1);
         Emulator.reachScreen(103, 5000);
-        // The third team of the first column.
+        // The first league's page (the fifth), the third club of its first column.
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.THREE);
+        }
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -325,8 +328,19 @@ public class CareerTest {
         Emulator.press(Emulator.LSK);
         Emulator.reachScreen(351, 3000);
         for (int screen = 352; screen <= 355; screen++) {
+            for (int i = 0; screen == 355 && i < 3; i++) {
+                Emulator.press(Emulator.DOWN);   // 354: the fourth league
+            }
             Emulator.press(Emulator.FIRE);
             Emulator.reachScreen(screen, 3000);
+        }
+        // The clubs offered are the last ten of the league's range (uTable pair 3), clubs that can be taken.
+        int end = ((int[]) Emulator.get("GameState2", "uTable"))[7];
+        for (int id = end - 9; id <= end; id++) {
+            assertTrue(id >= 83 && !((Boolean) Emulator.call("GameActions", "isLocked", id)).booleanValue());
+        }
+        for (int id : (int[]) Emulator.get("GameState2", "cardIdList")) {
+            assertTrue(id >= end - 9 && id <= end);
         }
         club = ((int[]) Emulator.get("GameState2", "cardIdList"))[0];
         Emulator.press(Emulator.FIRE);
@@ -337,6 +351,8 @@ public class CareerTest {
         // The player record: 21 stats, the chosen club in byte 22, then the name.
         byte[] record = (byte[]) Emulator.get("GameState2", "mData");
         assertEquals(club, record[22] & 255);
+        // His nationality is the first nation of the 351 grid (ids 0..73).
+        assertEquals(((short[][]) Emulator.get("GameState2", "gridIds"))[0][0], record[23]);
         assertEquals(name, new String(record, 32, record.length - 32));
         for (int i = 0; i < 21; i++) {
             assertTrue(record[i] > 0 && record[i] <= 99);

@@ -174,4 +174,25 @@ public class CustomTournamentTest {
         }
         Emulator.waitForScreen(101, 3000);
     }
+
+    /**
+     * 103 walks the first five pages in the custom tournament, the kinds that 760 draws: 1 from the
+     * first page wraps to the fifth (column 32, kind 3), whose team and OK on 760 start the tournament.
+     */
+    @Test
+    public void teamOfTheLastPageStartsTheTournament() throws Exception {
+        Competition.toScreen110(0);
+        Competition.newToDraw();
+        Emulator.press(Emulator.ONE);
+        assertEquals(32, Emulator.state("cursorCol"));
+        int team = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(760, 3000);
+        assertEquals(3, Emulator.state("formationType"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(751, 3000);
+        assertEquals(team, ((short[]) Emulator.get("GameState2", "activeCards"))[Emulator.state("eaIndex")]);
+        Emulator.restart();
+        Emulator.toMainMenu();
+    }
 }

@@ -267,4 +267,25 @@ public class QuickMatchTest {
         assertEquals("the first OK picks the home team", 103, Emulator.state("screenId"));
         assertEquals(1, Emulator.state("dNIndex"));
     }
+
+    /** The custom team 204 (alone on the grid's last page, column 88) picked first: the cursor moves on to a team and OK goes on to 104. */
+    @Test
+    public void customTeamOnTheTeamPickGoesOnToTheKits() throws Exception {
+        if (Emulator.midlet() == null) {
+            Emulator.start();
+        } else {
+            Emulator.restart();
+        }
+        Emulator.toMainMenu();
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(103, 3000);
+        Emulator.press(Emulator.ONE);
+        int[] grid = (int[]) Emulator.get("GameState2", "gridCounts");
+        assertEquals(204, grid[0]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(104, 3000);
+        assertEquals(204, grid[0]);
+        assertEquals(((short[][]) Emulator.get("GameState2", "tileMap"))[0][0], grid[1]);
+    }
 }
