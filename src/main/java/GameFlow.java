@@ -36,10 +36,11 @@ public final class GameFlow {
         GameScreens.syncSelection();
         // 103 walks the grid between minCol and cameraY2: the custom tournament its first five
         // pages, whose OK takes the kind from the column (formationType = column / 8 - 1), the
-        // four kinds that 759 and 760 draw; the other modes the whole grid. The cursor starts inside.
-        if (n == 103) {
+        // four kinds that 759 and 760 draw; the other modes the whole grid. 351 walks gridIds up to
+        // its last column that holds a nation (13). The cursor starts inside.
+        if (n == 103 || n == 351) {
             GameState2.minCol = 0;
-            GameState2.cameraY2 = GameState2.gameMode2 == 8 ? 39 : GameState2.tileMap[0].length - 1;
+            GameState2.cameraY2 = n == 351 ? 13 : GameState2.gameMode2 == 8 ? 39 : GameState2.tileMap[0].length - 1;
             if (GameState2.cursorCol > GameState2.cameraY2) {
                 GameState2.cursorCol = GameState2.scrollRow = GameState2.cameraX2 = GameState2.firstRow = 0;
             }

@@ -327,6 +327,9 @@ public class CareerTest {
         assertEquals(3, name.length());
         Emulator.press(Emulator.LSK);
         Emulator.reachScreen(351, 3000);
+        // 351: left from the first nation wraps to the last one of the grid (gridIds, ids 0..73).
+        Emulator.press(Emulator.LEFT);
+        assertEquals(73, ((int[]) Emulator.get("GameState2", "gridCounts"))[0]);
         for (int screen = 352; screen <= 355; screen++) {
             for (int i = 0; screen == 355 && i < 3; i++) {
                 Emulator.press(Emulator.DOWN);   // 354: the fourth league
@@ -351,8 +354,7 @@ public class CareerTest {
         // The player record: 21 stats, the chosen club in byte 22, then the name.
         byte[] record = (byte[]) Emulator.get("GameState2", "mData");
         assertEquals(club, record[22] & 255);
-        // His nationality is the first nation of the 351 grid (ids 0..73).
-        assertEquals(((short[][]) Emulator.get("GameState2", "gridIds"))[0][0], record[23]);
+        assertEquals(73, record[23]);
         assertEquals(name, new String(record, 32, record.length - 32));
         for (int i = 0; i < 21; i++) {
             assertTrue(record[i] > 0 && record[i] <= 99);
