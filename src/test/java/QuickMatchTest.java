@@ -187,6 +187,11 @@ public class QuickMatchTest {
             x.setInt(player, 480 << 8);
             y.setInt(player, 0);
             Emulator.call("Car", "resetPosition", 482 << 8, 0);
+            if (shot >= 2) {
+                // Saved twice: the keeper is moved to the half-way line for this shot.
+                Object opponents = Emulator.get("BattleEngine", "active");
+                x.setInt(((Object[]) opponents.getClass().getField("units").get(opponents))[0], 0);
+            }
             Thread.sleep(200);
             if (Emulator.get("Unit", "holder") == player) {
                 Emulator.press(Emulator.ZERO);
