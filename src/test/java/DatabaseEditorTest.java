@@ -12,17 +12,9 @@ import org.junit.Test;
  */
 public class DatabaseEditorTest {
 
-    private static boolean started;
-
     @Before
     public void startAtMainMenu() throws Exception {
-        if (started) {
-            Emulator.restart();
-        } else {
-            Emulator.start();
-            started = true;
-        }
-        Emulator.toMainMenu();
+        Emulator.startAtMainMenu();
     }
 
     /** One step on a list screen: a press released before the next frame (held keys repeat there). */

@@ -46,12 +46,7 @@ public class InMatchTest {
      * goes to the given row and LSK starts the match, which waits on "continue" (state 10).
      */
     static void startFriendly(int lineupRow) throws Exception {
-        if (Emulator.midlet() == null) {
-            Emulator.start();
-        } else {
-            Emulator.restart();
-        }
-        Emulator.toMainMenu();
+        Emulator.startAtMainMenu();
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(103, 3000);
         Emulator.press(Emulator.FIRE);

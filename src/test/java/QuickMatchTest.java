@@ -276,12 +276,7 @@ public class QuickMatchTest {
     /** The custom team 204 (alone on the grid's last page, column 88) picked first: the cursor moves on to a team and OK goes on to 104. */
     @Test
     public void customTeamOnTheTeamPickGoesOnToTheKits() throws Exception {
-        if (Emulator.midlet() == null) {
-            Emulator.start();
-        } else {
-            Emulator.restart();
-        }
-        Emulator.toMainMenu();
+        Emulator.startAtMainMenu();
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(103, 3000);
         Emulator.press(Emulator.ONE);

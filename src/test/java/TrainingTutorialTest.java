@@ -13,18 +13,10 @@ import org.junit.Test;
  */
 public class TrainingTutorialTest {
 
-    private static boolean started;
-
     /** From the start (or a restart): main menu item 5, the game modes 137, item 3: training 131. */
     @Before
     public void startAtTraining() throws Exception {
-        if (started) {
-            Emulator.restart();
-        } else {
-            Emulator.start();
-            started = true;
-        }
-        Emulator.toMainMenu();
+        Emulator.startAtMainMenu();
         for (int i = 0; i < 5; i++) {
             Emulator.press(Emulator.DOWN);
         }
