@@ -159,14 +159,18 @@ public class InMatchTest {
         assertEquals("the throw-in is taken", 0, QuickMatchTest.phase());
         assertTrue("the ball is back inside", y.getInt(ball) < 86016);
 
-        // Quit (item 5), Yes: the menus take over.
+        quitToMainMenu();
+    }
+
+    /** The pause menu's Quit (item 5), Yes on 124: the menus take over on 101. */
+    static void quitToMainMenu() throws Exception {
         Emulator.press(Emulator.LSK);
         Emulator.waitForState(2, 3000);
         toRow(5);
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(124, 3000);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(101, 10000);
+        Emulator.reachScreen(101, 10000);
     }
 
     /**

@@ -258,13 +258,7 @@ public class QuickMatchTest {
         InMatchTest.throwInOff(Emulator.get("Unit", "controlled"));
         InMatchTest.playUntil(0, 0);
 
-        Emulator.press(Emulator.LSK);
-        Emulator.waitForState(2, 3000);
-        InMatchTest.toRow(5);
-        Emulator.press(Emulator.FIRE);
-        Emulator.reachScreen(124, 3000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.reachScreen(101, 10000);
+        InMatchTest.quitToMainMenu();
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(103, 3000);
         assertEquals(0, Emulator.state("dNIndex"));
