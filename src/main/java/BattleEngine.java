@@ -5336,6 +5336,8 @@ public final class BattleEngine {
                                     }
                                 }
                             }
+                            // The taker, put at the ball, gives up the order he had in open play.
+                            activeUnit.resetState(false);
                             activeUnit.update();
                             refreshSides();
 
