@@ -61,9 +61,7 @@ public final class GameLogic {
         // it runs in the modes whose loader (step 19) loads its banks, the others start at the
         // kick-off. resetAll gives every player his kick-off spot, and the players are put
         // straight on it; the ball rests on the centre spot.
-        int mode = GameState2.gameMode;
-        BattleEngine.handleAction(mode == 0 || mode == 3 || mode == 6 || mode == 7 || mode == 8 || mode == 13 ? 14 : 2,
-                BattleEngine.activeSide, 0, 0);
+        BattleEngine.handleAction(GameScreens.loadsMatchBanks() ? 14 : 2, BattleEngine.activeSide, 0, 0);
         BattleEngine.resetAll();
         for (int side = 0; side < 2; side++) {
             for (int slot = 0; slot < BattleEngine.MAX_SQUAD; slot++) {

@@ -585,6 +585,15 @@ public final class GameScreens extends GameState2
     }
 
     /**
+     * Match types 0, 3, 6, 7, 8 and 13 load the paletted image and icons (loader step 19), which
+     * their pre-match sequence draws.
+     */
+    static boolean loadsMatchBanks() {
+        int mode = GameState2.gameMode;
+        return mode == 0 || mode == 3 || mode == 6 || mode == 7 || mode == 8 || mode == 13;
+    }
+
+    /**
      * Per-step loader that prepares a match. Sounds are stopped on every step. A failure there is
      * only printed, so asset loading continues.
      */
@@ -812,7 +821,7 @@ public final class GameScreens extends GameState2
                 case 19: {
                     // Only match types 0, 3, 6, 7, 8 and 13 load the paletted image and icons.
                     // Other types fall through to the default step.
-                    if (GameState2.gameMode != 0 && GameState2.gameMode != 3 && GameState2.gameMode != 6 && GameState2.gameMode != 7 && GameState2.gameMode != 8 && GameState2.gameMode != 13) {
+                    if (!loadsMatchBanks()) {
                         break;
                     }
                     GameRenderer.createIcons();
