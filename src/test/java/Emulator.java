@@ -178,7 +178,6 @@ public final class Emulator {
         Thread.sleep(100);
     }
 
-    /** From the start: answers the sound question (the highlighted answer), presses a key, and waits for main menu 101. */
     /** Starts the game, or starts it again where it runs, and goes on to the main menu 101. */
     public static void startAtMainMenu() throws Exception {
         if (midlet == null) {
@@ -189,6 +188,7 @@ public final class Emulator {
         toMainMenu();
     }
 
+    /** From the start: answers the sound question (the highlighted answer), presses a key, and waits for main menu 101. */
     public static void toMainMenu() throws Exception {
         waitForState(9, 30000);
         press(FIRE);

@@ -95,10 +95,7 @@ public class InMatchTest {
         // At the first kick-off, pause, and on the line-up (item 1) send on bench players 11, 12
         // and 13 for 5, 6 and 7; a fourth, 14 for 8, is refused.
         playUntil(2, 5);
-        Emulator.press(Emulator.LSK);
-        Emulator.waitForState(2, 3000);
-        toRow(1);
-        Emulator.press(Emulator.FIRE);
+        pauseMenuItem(1);
         Emulator.waitForScreen(51, 3000);
         for (int i = 0; i < 4; i++) {
             toRow(5 + i);
@@ -118,10 +115,7 @@ public class InMatchTest {
 
         // Replay (item 3 in open play): 6 steps forward, 4 back, Back returns to the match.
         Emulator.waitFor(QuickMatchTest.OPEN_PLAY, 30000);
-        Emulator.press(Emulator.LSK);
-        Emulator.waitForState(2, 3000);
-        toRow(3);
-        Emulator.press(Emulator.FIRE);
+        pauseMenuItem(3);
         Emulator.waitForScreen(50, 3000);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
@@ -162,12 +156,17 @@ public class InMatchTest {
         quitToMainMenu();
     }
 
-    /** The pause menu's Quit (item 5), Yes on 124: the menus take over on 101. */
-    static void quitToMainMenu() throws Exception {
+    /** Pauses the match (LSK) and picks an item of the pause menu. */
+    private static void pauseMenuItem(int row) throws Exception {
         Emulator.press(Emulator.LSK);
         Emulator.waitForState(2, 3000);
-        toRow(5);
+        toRow(row);
         Emulator.press(Emulator.FIRE);
+    }
+
+    /** The pause menu's Quit (item 5), Yes on 124: the menus take over on 101. */
+    static void quitToMainMenu() throws Exception {
+        pauseMenuItem(5);
         Emulator.reachScreen(124, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(101, 10000);
@@ -199,10 +198,7 @@ public class InMatchTest {
         // In open play, pause; on the line-up (item 1) bench player 13 for 10; resume. The next
         // stoppage, the other side's throw-in, puts him on.
         playUntil(0, 0);
-        Emulator.press(Emulator.LSK);
-        Emulator.waitForState(2, 3000);
-        toRow(1);
-        Emulator.press(Emulator.FIRE);
+        pauseMenuItem(1);
         Emulator.waitForScreen(51, 3000);
         toRow(10);
         Emulator.press(Emulator.FIRE);
