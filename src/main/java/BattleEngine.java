@@ -6259,6 +6259,7 @@ public final class BattleEngine {
                     // or messageIndex.
                     stageId = 33;
                     eventKind = 11;
+                    handleAction(1, 0, 0, 0);
                 } else {
                     allowInput = false;
                     stageId = 13;

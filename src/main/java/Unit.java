@@ -1664,7 +1664,7 @@ public class Unit extends Car {
 				break;
 			}
 		}
-		if (holdTimer > 0 || !readyToMove) {
+		if (holdTimer > 0 || !readyToMove && command == 0) {
 			velX = 0;
 			velY = 0;
 		} else if (command != 0) {

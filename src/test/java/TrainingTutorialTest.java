@@ -9,7 +9,8 @@ import org.junit.Test;
  * step for what its message asks: step 2 (message 366) for the player to run in four directions,
  * step 4 (message 367) for a pass. RSK, or the end, leads back to 131; 621's second item starts
  * the second part (variant 1), whose steps wait until fire answers their message, and 131's item
- * 80 a training match (gameMode 2), Free Play, which has no pre-match sequence.
+ * 80 a training match (gameMode 2), Free Play, which has no pre-match sequence. Issue 33: the
+ * first part runs on past step 37 (the opponent stops in front of the user's player) to its end.
  */
 public class TrainingTutorialTest {
 
@@ -43,6 +44,48 @@ public class TrainingTutorialTest {
                 return step() == step;
             }
         }, millis);
+    }
+
+    /** Answers each step message with 0 (so no fire reaches the steps that read it) until the step. */
+    private static void answerUntil(int step, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (step() != step) {
+            assertTrue("step " + step + " reached, at " + step(), System.currentTimeMillis() < end);
+            if ((Boolean) Emulator.get("BattleEngine", "stepChanged")) {
+                Emulator.press(Emulator.ZERO);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /**
+     * Step 4 counts the frames in which the ball is on its way to the user's player, so the two
+     * players of the scene (units 9 and 10) pass to each other until step 7 comes.
+     */
+    private static void passUntilStep7() throws Exception {
+        Object[] units = (Object[]) Emulator.type("BattleEngine").getField("units").get(Emulator.get("BattleEngine", "currentArmy"));
+        for (int i = 0; i < 60 && step() == 4; i++) {
+            if ((Boolean) Emulator.get("BattleEngine", "stepChanged")) {
+                Emulator.press(Emulator.ZERO);
+                continue;
+            }
+            Object player = Emulator.get("Unit", "controlled");
+            Object holder = Emulator.get("Unit", "holder");
+            if (player == null || holder != null && holder != player || Emulator.get("Unit", "passTarget") != null) {
+                Thread.sleep(200);
+                continue;
+            }
+            // With the ball the user's player faces his team-mate and passes; without it he runs
+            // to the ball.
+            Object to = holder == null ? Emulator.get("Car", "playerCar") : units[player == units[10] ? 9 : 10];
+            int dx = to.getClass().getField("worldX").getInt(to) - player.getClass().getField("worldX").getInt(player);
+            int dy = to.getClass().getField("worldY").getInt(to) - player.getClass().getField("worldY").getInt(player);
+            Emulator.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT) : (dy > 0 ? Emulator.DOWN : Emulator.UP), holder == null ? 200 : 120);
+            if (holder != null) {
+                Emulator.press(Emulator.FIRE);
+            }
+        }
     }
 
     /** From team pick 103: the match loader, the prompt of state 10, and the match (state 4). */
@@ -118,23 +161,43 @@ public class TrainingTutorialTest {
         assertEquals(367, message());
         assertEquals(4, Emulator.state("gameState"));
 
-        Emulator.press(Emulator.RSK);
+        // Passes end step 4; steps 7, 11, 9, 19, 11 and 12 follow, and step 12 restarts play for
+        // the scene of steps 33 to 38. Step 35 (message 371) waits for fire; the opponent then
+        // comes to stand in front of the user's player (step 37), step 38 (message 373) and step
+        // 41 (message 381) follow, and the tutorial begun from training ends back on 131.
+        passUntilStep7();
+        // Step 9 (message 374) waits until the user's player faces the way his side plays (right).
+        answerUntil(9, 20000);
+        for (int i = 0; i < 20 && step() == 9; i++) {
+            if ((Boolean) Emulator.get("BattleEngine", "stepChanged")) {
+                Emulator.press(Emulator.ZERO);
+            }
+            Emulator.hold(Emulator.RIGHT, 300);
+        }
+        answerUntil(35, 20000);
+        assertEquals(371, message());
+        Emulator.press(Emulator.ZERO);
+        Thread.sleep(500);
+        assertEquals(35, step());
+        Emulator.press(Emulator.FIRE);
+        answerUntil(38, 20000);
+        assertEquals(373, message());
+        answerUntil(41, 10000);
+        assertEquals(381, message());
         Emulator.reachScreen(131, 30000);
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(621, 5000);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         play();
-        // Step 23 (message 378) holds until fire; then steps 14, 16 and 29 follow, one per answer.
+        // Step 23 (message 378) holds until fire; step 14 follows. RSK leads back to 131.
         waitForStep(23, 5000);
         assertEquals(378, message());
         Thread.sleep(1000);
         assertEquals(23, step());
         Emulator.press(Emulator.FIRE);
         waitForStep(14, 2000);
-        for (int i = 0; i < 5 && Emulator.state("gameState") == 4; i++) {
-            Emulator.press(Emulator.FIRE);
-        }
+        Emulator.press(Emulator.RSK);
         Emulator.reachScreen(131, 30000);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
