@@ -46,17 +46,26 @@ public class TrainingTutorialTest {
         }, millis);
     }
 
-    /** Answers each step message with 0 (so no fire reaches the steps that read it) until the step. */
-    private static void answerUntil(int step, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (step() != step) {
-            assertTrue("step " + step + " reached, at " + step(), System.currentTimeMillis() < end);
-            if ((Boolean) Emulator.get("BattleEngine", "stepChanged")) {
-                Emulator.press(Emulator.ZERO);
-            } else {
-                Thread.sleep(50);
-            }
+    /** Answers a pending step message with 0 (so no fire reaches the steps that read it). */
+    private static boolean answerMessage() throws Exception {
+        if (!(Boolean) Emulator.get("BattleEngine", "stepChanged")) {
+            return false;
         }
+        Emulator.press(Emulator.ZERO);
+        return true;
+    }
+
+    /** Answers each step message until the step. */
+    private static void answerUntil(final int step, long millis) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                if (step() == step) {
+                    return true;
+                }
+                answerMessage();
+                return false;
+            }
+        }, millis);
     }
 
     /**
@@ -66,8 +75,7 @@ public class TrainingTutorialTest {
     private static void passUntilStep7() throws Exception {
         Object[] units = (Object[]) Emulator.type("BattleEngine").getField("units").get(Emulator.get("BattleEngine", "currentArmy"));
         for (int i = 0; i < 60 && step() == 4; i++) {
-            if ((Boolean) Emulator.get("BattleEngine", "stepChanged")) {
-                Emulator.press(Emulator.ZERO);
+            if (answerMessage()) {
                 continue;
             }
             Object player = Emulator.get("Unit", "controlled");
@@ -169,9 +177,7 @@ public class TrainingTutorialTest {
         // Step 9 (message 374) waits until the user's player faces the way his side plays (right).
         answerUntil(9, 20000);
         for (int i = 0; i < 20 && step() == 9; i++) {
-            if ((Boolean) Emulator.get("BattleEngine", "stepChanged")) {
-                Emulator.press(Emulator.ZERO);
-            }
+            answerMessage();
             Emulator.hold(Emulator.RIGHT, 300);
         }
         answerUntil(35, 20000);
