@@ -373,7 +373,8 @@ def formations():
 # page 1); the five leagues of 138/354 (afValues, uTable pairs) on pages 4..8 (GameState2 102:
 # 32 + 8 * selectedMode, the club cup spans 32..79), clubs 181..196 on page 9, 197..203 on page 10;
 # the custom team 204 alone on page 11 at column 88 (the editor's wild slot). The grid is 96 columns
-# wide, so OK on 204 moves the cursor 8 columns on past the end, back to column 0.
+# wide, so OK on 204 (taken while a custom team is saved) moves the cursor 8 columns on past the
+# end, back to column 0.
 LEAGUES = [(123, 142), (83, 102), (103, 122), (143, 162), (163, 180)]
 GRID_PAGES = [list(range(0, 32)), list(range(32, 36)) + list(range(62, 83)), list(range(48, 62)),
               list(range(36, 48))]

@@ -1203,7 +1203,8 @@ public final class GameActions extends GameState2 {
                 return id;
             }
         }
-        for (short id = 0; id < 204; id++) {
+        // Past the block, a club block draws on from the first club (83), the others from team 0.
+        for (short id = (short) (GameState2.minCol < 32 ? 0 : 83); id < 204; id++) {
             if (!inRoster(id, count)) {
                 return id;
             }
@@ -2061,6 +2062,7 @@ public final class GameActions extends GameState2 {
                 lists[c][i] = -1;
             }
             GameState2.activeCards = lists[c];
+            selectClubColumns(c == 0 ? club : -1);
             lists[c][0] = (short) club;
             for (int i = 1; i < sizes[c]; i++) {
                 lists[c][i] = drawTeam(sizes[c]);
@@ -2337,15 +2339,34 @@ public final class GameActions extends GameState2 {
         }
     }
 
-    /** 510 confirm: the relegated clubs are replaced by clubs from outside the league. */
+    /**
+     * 510 confirm: the relegated clubs are replaced by clubs from outside the league (drawn while
+     * the relegated still stand in it).
+     */
     public static void swapSelectedCodes() {
         GameState2.activeCards = GameState2.bShorts;
+        selectClubColumns(-1);
         int n = GameState2.isFilled ? 20 : 12;
         for (int k = 0; k < 2; k++) {
             int slot = GameState2.tShorts[k];
             if (slot >= 0 && slot < n) {
-                GameState2.bShorts[slot] = -1;
                 GameState2.bShorts[slot] = drawTeam(n);
+            }
+        }
+    }
+
+    /**
+     * Careers: the grid block that drawTeam draws a club competition from. For club -1 every club
+     * (column 32 on); else the page of the league that holds club: uTable pair k (its first and
+     * last team) on page 4 + k, as 102 puts level selectedMode at column 32 + 8 * selectedMode.
+     */
+    static void selectClubColumns(int club) {
+        GameState2.minCol = 32;
+        GameState2.cameraY2 = GameState2.tileMap[0].length - 1;
+        for (int k = 0; k < GameState2.uTable.length; k += 2) {
+            if (club >= GameState2.uTable[k] && club <= GameState2.uTable[k + 1]) {
+                GameState2.minCol = 32 + (k << 2);
+                GameState2.cameraY2 = GameState2.minCol + 7;
             }
         }
     }
@@ -3031,10 +3052,11 @@ public final class GameActions extends GameState2 {
     /**
      * Team pick 103: an empty cell or a team outside the 205 teams cannot be taken, nor one of the
      * 204 database teams whose unlock flag (byte 2 + team of /d, flagArray, read by
-     * GameRenderer.buildIndex2) is not set. The custom team 204 has no flag.
+     * GameRenderer.buildIndex2) is not set. The custom team 204 has no flag: it is taken only
+     * while a custom team is saved (isSaved, as 102 reads it), for without one it has no squad.
      */
     public static boolean isLocked(int team) {
-        return team < 0 || team > 204 || team < 204 && !GameState2.flagArray[team];
+        return team < 0 || team > 204 || (team < 204 ? !GameState2.flagArray[team] : !GameState2.isSaved);
     }
 
     /** After 103 each frame: in the 121-match mode the highlighted team is the player's. */

@@ -36,13 +36,23 @@ public final class GameFlow {
         GameScreens.syncSelection();
         // 103 walks the grid between minCol and cameraY2: the custom tournament its first five
         // pages, whose OK takes the kind from the column (formationType = column / 8 - 1), the
-        // four kinds that 759 and 760 draw; the other modes the whole grid. 351 walks gridIds up to
-        // its last column that holds a nation (13). The cursor starts inside.
+        // four kinds that 759 and 760 draw; a league level (lastAction 5) the eight columns of its
+        // level and the club cup (lastAction 3) 32..79, as 102 sets them for a saved custom team;
+        // the careers the clubs (from column 32); the other modes the whole grid. 351 walks
+        // gridIds up to its last column that holds a nation (13). The cursor starts inside.
         if (n == 103 || n == 351) {
             GameState2.minCol = 0;
             GameState2.cameraY2 = n == 351 ? 13 : GameState2.gameMode2 == 8 ? 39 : GameState2.tileMap[0].length - 1;
-            if (GameState2.cursorCol > GameState2.cameraY2) {
-                GameState2.cursorCol = GameState2.scrollRow = GameState2.cameraX2 = GameState2.firstRow = 0;
+            if (n == 103 && GameState2.gameMode2 == 2 && GameState2.lastAction == 5) {
+                GameState2.minCol = 32 + (GameState2.selectedMode << 3);
+                GameState2.cameraY2 = GameState2.minCol + 7;
+            } else if (n == 103 && (GameState2.gameMode2 == 1 && GameState2.lastAction == 3 || GameState2.gameMode2 == 6 || GameState2.gameMode2 == 7)) {
+                GameState2.minCol = 32;
+                GameState2.cameraY2 = GameState2.gameMode2 == 1 ? 79 : GameState2.cameraY2;
+            }
+            if (GameState2.cursorCol > GameState2.cameraY2 || GameState2.cursorCol < GameState2.minCol) {
+                GameState2.cursorCol = GameState2.scrollRow = GameState2.minCol;
+                GameState2.cameraX2 = GameState2.firstRow = 0;
             }
         }
         // The trophy screens 113 and 125 draw the trophy animation, made on entry.

@@ -7429,18 +7429,19 @@ public class GameState2 extends Canvas implements Runnable {
                      gameMode = 0;
                   }
 
-                  // Options 0 and 1 both open screen 103 with gameMode2 0. Only option 0 sets
-                  // exitRequested3, and option 1 keeps the existing gameMode.
+                  // Options 0 and 1 both open screen 103 with gameMode2 0, set first, as applyState
+                  // takes 103's columns from it. Only option 0 sets exitRequested3, and option 1
+                  // keeps the existing gameMode.
                   if (activeIndex == 0) {
                      exitRequested3 = true;
-                     GameFlow.applyState(103);
                      gameMode2 = 0;
+                     GameFlow.applyState(103);
                      return;
                   }
 
                   if (activeIndex == 1) {
-                     GameFlow.applyState(103);
                      gameMode2 = 0;
+                     GameFlow.applyState(103);
                      return;
                   }
 

@@ -558,13 +558,13 @@ public class Unit extends Car {
 	}
 
 	/**
-	 * Drops every reference a phase change ends: the pass receiver, the contesters, the dribbler
+	 * Drops every reference a phase change ends: the pass receiver, the contester, the dribbler
 	 * and the kick input. The holder and the touch history stay (a restart and recordGoal read
-	 * them afterwards).
+	 * them afterwards), and so does each side's nearest unit (selectedUnits, found again every
+	 * frame), which takes the user's control at a kick-off of the other side (issueMoves).
 	 */
 	public static void clearAll() {
 		clearSelection();
-		resetSelections();
 		challenger = null;
 		dribbler = null;
 		kickState = 0;

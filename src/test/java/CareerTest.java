@@ -105,16 +105,36 @@ public class CareerTest {
         return ((Number) Emulator.call("GameRenderer", "readRecordValue", team, row)).intValue();
     }
 
+    /**
+     * Issue 38: a career's league (its first 'size' places) holds the clubs of the uTable range
+     * (first and last team) that holds the player's club, the cup and the third competition clubs.
+     */
+    private static void assertClubCompetitions(int size) throws Exception {
+        short[] league = (short[]) Emulator.get("GameState2", "bShorts");
+        int club = league[((Number) Emulator.get("GameState2", "eShort")).intValue()];
+        int[] ranges = (int[]) Emulator.get("GameState2", "uTable");
+        int k = 0;
+        while (club < ranges[k] || club > ranges[k + 1]) {
+            k += 2;
+        }
+        for (int i = 0; i < size; i++) {
+            assertTrue("league club " + league[i], league[i] >= ranges[k] && league[i] <= ranges[k + 1]);
+        }
+        for (String list : new String[] {"dShorts", "eShorts"}) {
+            for (short team : (short[]) Emulator.get("GameState2", list)) {
+                assertTrue(list + " holds clubs", team == -1 || team >= 83);
+            }
+        }
+    }
+
     @Test
     public void a_managerBidsInATransferWindowBuysWhenAnsweredAndIsRefusedOutsideIt() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
         newCareer(1);
         Emulator.reachScreen(103, 5000);
-        // The first league's page (the fifth), the third club of its first column.
-        for (int i = 0; i < 4; i++) {
-            Emulator.press(Emulator.THREE);
-        }
+        // 103 walks the clubs only, from the first league's page (the fifth): the third club of its first column.
+        assertEquals(32, Emulator.state("minCol"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -123,6 +143,7 @@ public class CareerTest {
         Emulator.reachScreen(500, 5000);
         assertEquals(6, Emulator.state("gameMode2"));
         assertEquals(9, Emulator.state("lastAction"));
+        assertClubCompetitions(12);
 
         // The season opens in a transfer window: the market (row 4) opens 506 with buy, sell, offers.
         assertEquals(Boolean.TRUE, Emulator.call("GameFlow", "isSpecialStage"));
@@ -350,6 +371,7 @@ public class CareerTest {
         Emulator.reachScreen(508, 3000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(500, 3000);
+        assertClubCompetitions(20);
 
         // The player record: 21 stats, the chosen club in byte 22, then the name.
         byte[] record = (byte[]) Emulator.get("GameState2", "mData");

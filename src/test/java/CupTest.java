@@ -182,7 +182,7 @@ public class CupTest {
 
     /**
      * The two-leg cup (101 item 5 → 137 item 1 → 129 item 2, lastAction 3), the first cup after a
-     * start: New draws 32 distinct teams; the group legs run 0, 1, 2, 2r, 1r, 0r (here from 2r
+     * start: New draws 32 distinct clubs; the group legs run 0, 1, 2, 2r, 1r, 0r (here from 2r
      * on), and the knock-out is drawn after the last leg, from the final group tables.
      */
     @Test
@@ -211,6 +211,8 @@ public class CupTest {
             for (int j = 0; j < i; j++) {
                 assertTrue("each team once", cards[i] != cards[j]);
             }
+            // Issue 38: the club cup holds the clubs of the grid's columns 32..79 (83..196).
+            assertTrue("a club", cards[i] >= 83 && cards[i] <= 196);
         }
         Emulator.set("GameState2", "dYIndex", 2);
         Emulator.set("GameState2", "needsRefresh", true);

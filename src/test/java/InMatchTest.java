@@ -156,6 +156,34 @@ public class InMatchTest {
         quitToMainMenu();
     }
 
+    /**
+     * Issue 38: the ball trail (options 120, row 1), turned on from the pause menu (item 4) in the
+     * first half, is drawn on into the second half, whose kick-off leads to open play.
+     */
+    @Test
+    public void ballTrailOnIntoTheSecondHalf() throws Exception {
+        startFriendly(0);
+        Emulator.press(Emulator.FIRE);
+        playUntil(0, 0);
+        pauseMenuItem(4);
+        Emulator.reachScreen(120, 3000);
+        toRow(1);
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(Boolean.TRUE, Emulator.get("GameState2", "isRepeating"));
+        Emulator.press(Emulator.RSK);
+        Emulator.reachScreen(3, 3000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.set("GameState2", "sessionTime", Long.valueOf(Emulator.state("timeLimitMs") * 44L / 90));
+        QuickMatchTest.playUntil("half time", QuickMatchTest.screen(106), 30000);
+        Thread.sleep(500);
+        Emulator.press(Emulator.FIRE);
+        QuickMatchTest.playUntil("the second half", QuickMatchTest.OPEN_PLAY, 20000);
+        startFriendly(0);
+        assertEquals(Boolean.TRUE, Emulator.get("GameState2", "isRepeating"));
+        Emulator.press(Emulator.FIRE);
+        QuickMatchTest.playUntil("the first half, the option saved on", QuickMatchTest.OPEN_PLAY, 30000);
+    }
+
     /** Pauses the match (LSK) and picks an item of the pause menu. */
     private static void pauseMenuItem(int row) throws Exception {
         Emulator.press(Emulator.LSK);

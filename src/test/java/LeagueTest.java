@@ -146,13 +146,20 @@ public class LeagueTest {
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(110, 3000);
         assertEquals(5, Emulator.state("lastAction"));
-        Competition.newToDraw();
+        int team = Competition.newToDraw();
         assertEquals(18, Emulator.state("pageSize"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LSK);
         Emulator.press(Emulator.LSK);
         Emulator.waitForScreen(114, 5000);
         int mine = Emulator.state("eaIndex");
+        // Issue 38: 103 and the draw hold the level's clubs, the uTable pair of level 4.
+        int[] ranges = (int[]) Emulator.get("GameState2", "uTable");
+        short[] cards = (short[]) Emulator.get("GameState2", "activeCards");
+        assertEquals(team, cards[mine]);
+        for (int i = 0; i < 18; i++) {
+            assertTrue("a club of the level", cards[i] >= ranges[8] && cards[i] <= ranges[9]);
+        }
 
         Emulator.set("GameState2", "dYIndex", 33);
         Thread.sleep(300);

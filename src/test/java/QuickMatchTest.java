@@ -267,9 +267,12 @@ public class QuickMatchTest {
         assertEquals(1, Emulator.state("dNIndex"));
     }
 
-    /** The custom team 204 (alone on the grid's last page, column 88) picked first: the cursor moves on to a team and OK goes on to 104. */
+    /**
+     * Issue 38: the custom team 204 (alone on the grid's last page, column 88) has no squad while
+     * none is saved (isSaved): OK refuses it, as it refuses a locked team.
+     */
     @Test
-    public void customTeamOnTheTeamPickGoesOnToTheKits() throws Exception {
+    public void customTeamIsRefusedWhileNoneIsSaved() throws Exception {
         Emulator.startAtMainMenu();
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(103, 3000);
@@ -277,9 +280,8 @@ public class QuickMatchTest {
         int[] grid = (int[]) Emulator.get("GameState2", "gridCounts");
         assertEquals(204, grid[0]);
         Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(104, 3000);
-        assertEquals(204, grid[0]);
-        assertEquals(((short[][]) Emulator.get("GameState2", "tileMap"))[0][0], grid[1]);
+        Thread.sleep(300);
+        assertEquals(103, Emulator.state("screenId"));
+        assertEquals(0, Emulator.state("dNIndex"));
     }
 }
