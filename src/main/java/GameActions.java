@@ -2356,9 +2356,10 @@ public final class GameActions extends GameState2 {
     }
 
     /**
-     * Careers: the grid block that drawTeam draws a club competition from. For club -1 every club
-     * (column 32 on); else the page of the league that holds club: uTable pair k (its first and
-     * last team) on page 4 + k, as 102 puts level selectedMode at column 32 + 8 * selectedMode.
+     * The grid block of clubs that 103 walks and drawTeam draws from (a league level, the careers).
+     * For club -1 every club (column 32 on); else the page of the league that holds club: uTable
+     * pair k (its first and last team) on page 4 + k, as 102 puts level selectedMode at column
+     * 32 + 8 * selectedMode.
      */
     static void selectClubColumns(int club) {
         GameState2.minCol = 32;

@@ -44,11 +44,12 @@ public final class GameFlow {
             GameState2.minCol = 0;
             GameState2.cameraY2 = n == 351 ? 13 : GameState2.gameMode2 == 8 ? 39 : GameState2.tileMap[0].length - 1;
             if (n == 103 && GameState2.gameMode2 == 2 && GameState2.lastAction == 5) {
-                GameState2.minCol = 32 + (GameState2.selectedMode << 3);
-                GameState2.cameraY2 = GameState2.minCol + 7;
-            } else if (n == 103 && (GameState2.gameMode2 == 1 && GameState2.lastAction == 3 || GameState2.gameMode2 == 6 || GameState2.gameMode2 == 7)) {
+                GameActions.selectClubColumns(GameState2.uTable[GameState2.selectedMode << 1]);
+            } else if (n == 103 && (GameState2.gameMode2 == 6 || GameState2.gameMode2 == 7)) {
+                GameActions.selectClubColumns(-1);
+            } else if (n == 103 && GameState2.gameMode2 == 1 && GameState2.lastAction == 3) {
                 GameState2.minCol = 32;
-                GameState2.cameraY2 = GameState2.gameMode2 == 1 ? 79 : GameState2.cameraY2;
+                GameState2.cameraY2 = 79;
             }
             if (GameState2.cursorCol > GameState2.cameraY2 || GameState2.cursorCol < GameState2.minCol) {
                 GameState2.cursorCol = GameState2.scrollRow = GameState2.minCol;
