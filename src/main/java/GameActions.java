@@ -2972,8 +2972,6 @@ public final class GameActions extends GameState2 {
         GameState2.dbMaterialTable = GameState2.accessRecord(false, GameState2.dbMaterialTable, "db_tf");
         GameRenderer.buildNames();
         GameRenderer.buildIndex();
-        GameState2.gameMode2 = 0;
-        GameState2.lastAction = 0;
     }
 
     /**

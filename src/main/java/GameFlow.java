@@ -23,8 +23,11 @@ public final class GameFlow {
             GameState2.activeIndex = GameState2.blinkState;
             GameState2.scrollOffset2 = GameState2.savedScrollOffset;
             // A match or competition picked from here opens the team pick 103 afresh (dNIndex
-            // 0: the first OK picks the home team).
+            // 0: the first OK picks the home team), on the grid and in no competition's mode
+            // until one is picked (the quit of a career comes here too).
             GameState2.dNIndex = 0;
+            GameState2.inAction = false;
+            GameState2.gameMode2 = GameState2.lastAction = 0;
         } else {
             GameState2.activeIndex = 0;
             GameState2.scrollOffset2 = 0;
@@ -50,6 +53,13 @@ public final class GameFlow {
             } else if (n == 103 && GameState2.gameMode2 == 1 && GameState2.lastAction == 3) {
                 GameState2.minCol = 32;
                 GameState2.cameraY2 = 79;
+            }
+            // The names table holds teams 0..203: a pick that names the team under the cursor
+            // (ScreenPainter, GameScreens.isRestricted) stops before the custom team 204's page,
+            // column 88, which only the quick match and the wild slot of the editor and the
+            // market show.
+            if (n == 103 && GameScreens.isRestricted() && !(GameState2.switchPending && GameState2.level == 0)) {
+                GameState2.cameraY2 = Math.min(GameState2.cameraY2, 87);
             }
             if (GameState2.cursorCol > GameState2.cameraY2 || GameState2.cursorCol < GameState2.minCol) {
                 GameState2.cursorCol = GameState2.scrollRow = GameState2.minCol;

@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Issue 41: the team pick 103 of a competition walks only named teams (the custom team 204 has no
+ * name in the names table), and a competition's pick leaves nothing behind for the next pick.
+ */
+public class TeamPickTest {
+
+    /** The team under the cursor of 103. */
+    private static int cell() throws Exception {
+        return ((short[][]) Emulator.get("GameState2", "tileMap"))[Emulator.state("cameraX2")][Emulator.state("cursorCol")];
+    }
+
+    /** The cup's draw (101 → 1101 item 1 → 110 New → 123 → 102 → 103): left from the first column wraps to a named team and the pick goes on. */
+    @Test
+    public void cupPickWrapsToANamedTeam() throws Exception {
+        Emulator.startAtMainMenu();
+        Competition.toScreen110(1);
+        Competition.newToDraw();
+        Emulator.press(Emulator.LEFT);
+        assertTrue("a team of the names table", cell() >= 0 && cell() < 204);
+        int column = Emulator.state("cursorCol");
+        Emulator.press(Emulator.RIGHT);
+        assertEquals("the pick still takes keys", 0, Emulator.state("cursorCol"));
+        Emulator.press(Emulator.LEFT);
+        assertEquals(column, Emulator.state("cursorCol"));
+        assertEquals(103, Emulator.state("screenId"));
+    }
+
+    /** A league level set up, Back to 101, then a quick match: its pick moves and takes the two teams chosen. */
+    @Test
+    public void quickMatchAfterALeagueLevelPicksBothTeams() throws Exception {
+        Emulator.startAtMainMenu();
+        Emulator.toRow(5);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(137, 3000);
+        Emulator.toRow(2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(129, 3000);
+        Emulator.toRow(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(138, 3000);
+        Emulator.toRow(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(110, 3000);
+        Competition.newToDraw();
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LSK);
+        Emulator.press(Emulator.LSK);
+        Emulator.reachScreen(114, 5000);
+        Emulator.press(Emulator.RSK);
+        Emulator.reachScreen(101, 3000);
+
+        Emulator.toRow(0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(103, 3000);
+        Emulator.press(Emulator.DOWN);
+        assertEquals("down moves the cursor", 1, Emulator.state("cameraX2"));
+        int home = cell();
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        int away = cell();
+        assertNotEquals(home, away);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(104, 3000);
+        int[] picked = (int[]) Emulator.get("GameState2", "gridCounts");
+        assertEquals(home, picked[0]);
+        assertEquals(away, picked[1]);
+    }
+}
