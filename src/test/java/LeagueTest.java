@@ -25,7 +25,7 @@ public class LeagueTest {
     }
 
     /** From 101: the leagues' menu 129 and its entry 'item' (0 two divisions, 1 the levels' 138). */
-    private static void toLeague(int item) throws Exception {
+    static void toLeague(int item) throws Exception {
         Emulator.toRow(5);
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(137, 3000);

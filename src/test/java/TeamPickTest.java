@@ -33,14 +33,7 @@ public class TeamPickTest {
     @Test
     public void quickMatchAfterALeagueLevelPicksBothTeams() throws Exception {
         Emulator.startAtMainMenu();
-        Emulator.toRow(5);
-        Emulator.press(Emulator.FIRE);
-        Emulator.reachScreen(137, 3000);
-        Emulator.toRow(2);
-        Emulator.press(Emulator.FIRE);
-        Emulator.reachScreen(129, 3000);
-        Emulator.toRow(1);
-        Emulator.press(Emulator.FIRE);
+        LeagueTest.toLeague(1);
         Emulator.reachScreen(138, 3000);
         Emulator.toRow(1);
         Emulator.press(Emulator.FIRE);
