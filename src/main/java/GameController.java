@@ -284,7 +284,7 @@ public final class GameController extends GameState2 {
                             cameraX2 = bIndices[dNIndex << 1];
                             cursorCol = bIndices[(dNIndex << 1) | 1];
                             GameRenderer.mChain(dNIndex, tileMap[cameraX2][cursorCol], 0);
-                        } else if (isInfo) {
+                        } else if (confirmFlag) {
                             GameFlow.applyState(137);
                         } else if (gameMode == 6 || gameMode == 2) {
                             if (gameMode == 6) {
@@ -909,7 +909,7 @@ public final class GameController extends GameState2 {
                                             GameFlow.applyState(508);
                                         } else if (gameMode2 == 7) {
                                             dNIndex = 0;
-                                            if (fgIndex == 1 || fgIndex == 2) {
+                                            if (editMode == 1 || editMode == 2) {
                                                 GameRenderer.mChain(0, gridCounts[0], 0);
                                                 GameFlow.applyState(301);
                                             } else if (gridCounts[0] == (mData[22] & 0xFF)) {
@@ -948,7 +948,7 @@ public final class GameController extends GameState2 {
             case 104:
                 if (isKeyHeld(8448)) {
                     GameRenderer.updateColors();
-                    if (isInfo) {
+                    if (confirmFlag) {
                         gameMode = 0;
                         GameRenderer.randomRange(0, 1);
                         GameScreens.setState(6);
@@ -1420,7 +1420,7 @@ public final class GameController extends GameState2 {
                     GameActions.syncSaveRecord(true);
                 }
 
-                if (isKeyHeld(2048) && !isInfo && !isRotating) {
+                if (isKeyHeld(2048) && !confirmFlag && !isRotating) {
                     changed = true;
                     drawSplit = !drawSplit;
                     actionTicks = 0;

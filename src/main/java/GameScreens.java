@@ -1148,14 +1148,14 @@ public final class GameScreens extends GameState2
         // Scroll speeds 1 to 4 move one pixel every 5, 3, 2 or 1 frames. Speeds 5 to 7 move 2, 3
         // or 4 pixels every frame.
         final int[] speeds = { 0, 5, 3, 2, 1, 2, 3, 4 };
-        if (GameState2.cKIndex != 0) {
-            if (GameState2.cKIndex < 5) {
-                if (GameState2.blinkTimer % speeds[GameState2.cKIndex] == 0) {
+        if (GameState2.speedLevel != 0) {
+            if (GameState2.speedLevel < 5) {
+                if (GameState2.blinkTimer % speeds[GameState2.speedLevel] == 0) {
                     --GameState2.scrollY;
                 }
             }
-            else if (GameState2.cKIndex >= 5) {
-                GameState2.scrollY -= speeds[GameState2.cKIndex];
+            else if (GameState2.speedLevel >= 5) {
+                GameState2.scrollY -= speeds[GameState2.speedLevel];
             }
         }
         // Once the last line has scrolled above y 51, the text restarts from y 187.
@@ -2090,7 +2090,7 @@ public final class GameScreens extends GameState2
             else {
                 offset = 3;
             }
-            if (!GameState2.hudShown) {
+            if (!GameState2.isNew) {
                 title = GameState2.getStringAt(486);
             }
             else {
@@ -2105,7 +2105,7 @@ public final class GameScreens extends GameState2
         for (GameState2.rowCount = 0; GameState2.rowCount < GameState2.pageSize >> 1 && GameState2.qShorts[GameState2.rowCount << 2] != -1; ++GameState2.rowCount) {}
         GameState2.cECount = GameState2.scrollY;
         for (int index = 0; index < GameState2.rowCount; ++index) {
-            if (index % 2 == 0 && !GameState2.hudShown && GameState2.gameMode2 == 1) {
+            if (index % 2 == 0 && !GameState2.isNew && GameState2.gameMode2 == 1) {
                 if ((GameState2.cECount += 24) > 56 + GameState2.bitmapBytes[2] && GameState2.cECount < 140 - GameState2.bitmapBytes[2]) {
                     GameState2.drawText(GameState2.screenGraphics, new StringBuffer().append(GameState2.getStringAt(485)).append(" ").append((char)(65 + (index >> 1))).toString(), 45, GameState2.cECount + 3, 2, 1, 0);
                 }
@@ -2140,7 +2140,7 @@ public final class GameScreens extends GameState2
             }
         }
         // Restarts the scroll once all rows have passed above the list area.
-        if (--GameState2.scrollY + GameState2.rowCount * ((!GameState2.hudShown && GameState2.gameMode2 == 1) ? 3 : 2) * 18 / 2 < 32) {
+        if (--GameState2.scrollY + GameState2.rowCount * ((!GameState2.isNew && GameState2.gameMode2 == 1) ? 3 : 2) * 18 / 2 < 32) {
             GameState2.scrollY = 112;
         }
     }
@@ -2157,7 +2157,7 @@ public final class GameScreens extends GameState2
             else {
                 offset = 3;
             }
-            if (!GameState2.hudShown) {
+            if (!GameState2.isNew) {
                 GameState2.drawCaption(5, 40, GameState2.getStringAt(486), 1, 0, 2);
             }
             else {
@@ -2178,7 +2178,7 @@ public final class GameScreens extends GameState2
         }
         GameState2.cECount = GameState2.scrollY;
         for (int index = 0; index < GameState2.rowCount; ++index) {
-            if (index % ((GameState2.dYIndex > 14) ? 2 : 4) == 0 && !GameState2.hudShown && (GameState2.gameMode2 == 1 || GameState2.gameMode2 == 4)) {
+            if (index % ((GameState2.dYIndex > 14) ? 2 : 4) == 0 && !GameState2.isNew && (GameState2.gameMode2 == 1 || GameState2.gameMode2 == 4)) {
                 if ((GameState2.cECount += 24) > 56 + GameState2.bitmapBytes[2] && GameState2.cECount < 140 - GameState2.bitmapBytes[2]) {
                     GameState2.drawText(GameState2.screenGraphics, new StringBuffer().append(GameState2.getStringAt(485)).append(" ").append((char)(65 + (index >> ((GameState2.dYIndex > 14) ? 1 : 2)))).toString(), 45, GameState2.cECount + 3, 2, 1, 0);
                 }
@@ -2216,7 +2216,7 @@ public final class GameScreens extends GameState2
                 }
             }
         }
-        if (--GameState2.scrollY + GameState2.rowCount * ((!GameState2.hudShown && GameState2.gameMode2 == 4) ? 3 : 2) * 18 / 2 < ((GameState2.dYIndex > 14) ? 56 : 300)) {
+        if (--GameState2.scrollY + GameState2.rowCount * ((!GameState2.isNew && GameState2.gameMode2 == 4) ? 3 : 2) * 18 / 2 < ((GameState2.dYIndex > 14) ? 56 : 300)) {
             GameState2.scrollY = 102;
         }
     }

@@ -8449,14 +8449,14 @@ public class GameState2 extends Canvas implements Runnable {
             break;
          case 353:
          case 358:
-            // On 353, editMode 1 removes the old entry for byte 22 and exitCode, reloads slot 0,
+            // On 353, editMode 1 removes the old entry for byte 22 and euIndex, reloads slot 0,
             // sets isFilled and defaultTable, refills the deck and deals before 508. Other modes
             // go on to 354, and screen 358 goes to 359.
             if (isKeyHeld('\u2100')) {
                if (screen == 353) {
                   if (editMode == 1) {
                      if ((mData[22] & 255) != -1) {
-                        GameRenderer.removeEntry(mData[22] & 255, exitCode);
+                        GameRenderer.removeEntry(mData[22] & 255, euIndex);
                      }
 
                      GameRenderer.assignCreatedPlayer(0);
@@ -8868,8 +8868,8 @@ public class GameState2 extends Canvas implements Runnable {
                mData[22] = (byte)gridCounts[0];
                GameFlow.applyState(350);
             } else if (isKeyHeld('\u1000')) {
-               // Back sets exitCode to -1 and leaves for 301.
-               exitCode = -1;
+               // Back sets euIndex to -1 and leaves for 301.
+               euIndex = -1;
                GameFlow.applyState(301);
             }
 

@@ -45,6 +45,22 @@ public class CupTest {
         return palette;
     }
 
+    /**
+     * Whether the fixtures 115/116 are laid out under "Group" headers (and the group stage's
+     * title): a frame moves cECount from scrollY by 15 a row and 28 a header, then scrollY by one.
+     */
+    private static boolean groupHeaders() throws Exception {
+        final int[] extra = new int[1];
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                int rows = Emulator.state("rowCount");
+                extra[0] = Emulator.state("cECount") - Emulator.state("scrollY") - 1 - 15 * rows;
+                return extra[0] == 0 || extra[0] == 28 * ((rows + 1) / 2);
+            }
+        }, 3000);
+        return extra[0] != 0;
+    }
+
     @Test
     public void cupFromTheStart() throws Exception {
         assertEquals("the cabinet shows no winner yet", 1, cabinetPalette());
@@ -131,7 +147,9 @@ public class CupTest {
         for (int match = 0; match < 6 && Competition.screen() == 114; match++) {
             Thread.sleep(300);
             Emulator.press(Emulator.FIRE);
-            Emulator.waitForScreen(116, 3000);
+            Emulator.reachScreen(116, 3000);
+            // Issue 44: the knock-out rounds' fixtures have the round's title and no group headers.
+            assertEquals(match < 2, groupHeaders());
             Competition.playToMatch();
             if (match == 2) {
                 // The first knock-out, still 0-0 with the second half's clock moved to minute 90:

@@ -100,6 +100,15 @@ public class OptionsTest {
         assertEquals(1, Emulator.state("columnCount"));
         key(Emulator.RSK);
         Emulator.reachScreen(120, 3000);
+        // Row 7 opens about 119, whose text scrolls by itself; back returns to 120.
+        Emulator.toRow(7);
+        key(Emulator.FIRE);
+        Emulator.reachScreen(119, 3000);
+        int top = Emulator.state("scrollY");
+        Thread.sleep(500);
+        assertNotEquals(top, Emulator.state("scrollY"));
+        key(Emulator.RSK);
+        Emulator.reachScreen(120, 3000);
         // Back from the options stores them and returns to the main menu.
         key(Emulator.RSK);
         Emulator.reachScreen(101, 3000);

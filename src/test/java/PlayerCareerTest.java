@@ -178,4 +178,55 @@ public class PlayerCareerTest {
         assertEquals(before + 2, ((byte[]) Emulator.get("GameState2", "editRecord"))[0]);
         assertEquals(1, Emulator.state("editCountUp"));
     }
+
+    /**
+     * Issue 44: the career as an existing player (367 row 1): a club on 103 opens its roster 301,
+     * Back on 368 returns to 301, and row 0 of 368 (he stays at his club) reaches the hub 500 with
+     * him in his club's squad once.
+     */
+    @Test
+    public void d_anExistingPlayerStaysAtHisClub() throws Exception {
+        Emulator.startAtMainMenu();
+        Emulator.toRow(5);
+        Emulator.press(Emulator.FIRE);
+        int[] screens = {137, 1102, 110, 123, 102, 367};
+        for (int i = 0; i < screens.length; i++) {
+            Emulator.reachScreen(screens[i], 5000);
+            if (i == 5) {
+                Emulator.press(Emulator.DOWN);
+            }
+            Emulator.press(Emulator.FIRE);
+            if (i == 2 && Emulator.get("GameState2", "errorMessage") != null) {
+                // New over the first test's career: Yes.
+                Emulator.press(Emulator.LEFT);
+                Emulator.press(Emulator.FIRE);
+            }
+        }
+        Emulator.reachScreen(103, 3000);
+        Emulator.press(Emulator.RIGHT);
+        int club = ((int[]) Emulator.get("GameState2", "gridCounts"))[0];
+        Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 2; i++) {
+            // Row 1, a field player (a keeper can't be picked).
+            Emulator.reachScreen(301, 3000);
+            Emulator.toRow(1);
+            Emulator.press(Emulator.FIRE);
+            Emulator.reachScreen(368, 3000);
+            Emulator.press(i == 0 ? Emulator.RSK : Emulator.FIRE);
+        }
+        Emulator.reachScreen(350, 3000);
+        String name = Emulator.get("GameState2", "inputBuffer").toString();
+        Emulator.press(Emulator.LSK);
+        for (int screen : new int[] {351, 353, 508}) {
+            Emulator.reachScreen(screen, 3000);
+            Emulator.press(Emulator.FIRE);
+        }
+        Emulator.reachScreen(500, 3000);
+        assertEquals(club, record()[22] & 255);
+        int found = 0;
+        for (String player : ((String[][]) Emulator.get("GameState2", "nameTable"))[0]) {
+            found += name.equals(player) ? 1 : 0;
+        }
+        assertEquals(1, found);
+    }
 }

@@ -5,6 +5,7 @@ import org.junit.Test;
 /**
  * Issue 41: the team pick 103 of a competition walks only named teams (the custom team 204 has no
  * name in the names table), and a competition's pick leaves nothing behind for the next pick.
+ * Issue 44: Quick Play's pick returns to its menu 137, and its kits 104 start the match.
  */
 public class TeamPickTest {
 
@@ -62,5 +63,27 @@ public class TeamPickTest {
         int[] picked = (int[]) Emulator.get("GameState2", "gridCounts");
         assertEquals(home, picked[0]);
         assertEquals(away, picked[1]);
+    }
+
+    /** 101 → 137 item 4: Back on 103 returns to 137; the two teams picked, OK on 104 goes to the loader (6, then 10) with no rules 102. */
+    @Test
+    public void quickPlayGoesFromTheKitsToTheMatch() throws Exception {
+        Emulator.startAtMainMenu();
+        Emulator.toRow(5);
+        Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 2; i++) {
+            Emulator.reachScreen(137, 3000);
+            Emulator.toRow(4);
+            Emulator.press(Emulator.FIRE);
+            Emulator.reachScreen(103, 3000);
+            Emulator.press(i == 0 ? Emulator.RSK : Emulator.FIRE);
+        }
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.reachScreen(104, 3000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(10, 30000);
+        assertEquals(0, Emulator.state("gameMode"));
     }
 }
