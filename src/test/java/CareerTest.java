@@ -46,7 +46,7 @@ public class CareerTest {
     }
 
     /** From main menu 101: game modes 137, careers 1102 row 'row', New or Continue on 110. */
-    private static void openCareer(int row) throws Exception {
+    static void openCareer(int row) throws Exception {
         for (int i = 0; i < 5; i++) {
             Emulator.press(Emulator.DOWN);
         }

@@ -187,20 +187,20 @@ public class PlayerCareerTest {
     @Test
     public void d_anExistingPlayerStaysAtHisClub() throws Exception {
         Emulator.startAtMainMenu();
-        Emulator.toRow(5);
+        CareerTest.openCareer(0);
         Emulator.press(Emulator.FIRE);
-        int[] screens = {137, 1102, 110, 123, 102, 367};
+        if (Emulator.get("GameState2", "errorMessage") != null) {
+            // New over the first test's career: Yes.
+            Emulator.press(Emulator.LEFT);
+            Emulator.press(Emulator.FIRE);
+        }
+        int[] screens = {123, 102, 367};
         for (int i = 0; i < screens.length; i++) {
             Emulator.reachScreen(screens[i], 5000);
-            if (i == 5) {
+            if (i == 2) {
                 Emulator.press(Emulator.DOWN);
             }
             Emulator.press(Emulator.FIRE);
-            if (i == 2 && Emulator.get("GameState2", "errorMessage") != null) {
-                // New over the first test's career: Yes.
-                Emulator.press(Emulator.LEFT);
-                Emulator.press(Emulator.FIRE);
-            }
         }
         Emulator.reachScreen(103, 3000);
         Emulator.press(Emulator.RIGHT);
