@@ -452,9 +452,6 @@ public final class BattleEngine {
 		swapX = first.slotX;
 		first.slotX = second.slotX;
 		second.slotX = swapX;
-		side = first.backX;
-		first.backX = second.backX;
-		second.backX = side;
 	}
 
 	public final int mirrorX(int v) {
@@ -1045,8 +1042,8 @@ public final class BattleEngine {
         Unit enemy = instances[1 - side].units[enemyIdx];
         if (enemy.action == 13) {
             Unit.setVelocity(5120, enemy.facing);
-            focusX += enemy.worldX + Unit.stepDx;
-            focusY += enemy.worldY + Unit.stepDy;
+            focusX = enemy.worldX + Unit.stepDx;
+            focusY = enemy.worldY + Unit.stepDy;
             return;
         }
         // Addition binds tighter than &, so this is (dir + 4) & 7, the opposite of the unit's
@@ -2747,6 +2744,7 @@ public final class BattleEngine {
 	}
 
 	public final boolean isExposedAt(final Unit unit, final int x, final int y) {
+		int entry = 0;
 		for (int i = 1; i < 11; i++) {
 			final Unit enemy = battleState.units[i];
 			if (enemy.status != 0)
@@ -2759,10 +2757,11 @@ public final class BattleEngine {
 			final int enemyDist = GameRenderer.distance(enemy.worldX - x, enemy.worldY - y);
 			final int dir = rotateDirection(
 					Unit.directionTo(x - unit.worldX, y - unit.worldY));
-			// Reads pathBuffer by unit slot i - 1, while pickAction packs entries only for live
-			// units in slot order.
-			final int pathDist = pathBuffer[((i - 1) << 1) + 1];
-			final int pathDir = pathBuffer[(i - 1) << 1];
+			// Reads pathBuffer in live-unit order, the same order in which pickAction packs its
+			// entries.
+			final int pathDist = pathBuffer[(entry << 1) + 1];
+			final int pathDir = pathBuffer[entry << 1];
+			entry++;
 
 			if (enemyDist + (pathDist << 8) <= dist * 3 / 2) {
 				if (pathDist < 64 && pathDir != dir)
@@ -3106,7 +3105,7 @@ public final class BattleEngine {
                                             performAiAction(0);
                                             counter = savedLane;
                                             int unitIdx = findNearestUnit(lastIndex, nextId, true);
-                                            if ((counter == savedLane || isInBounds(units[unitIdx].screenCol - lastIndex + 8, units[unitIdx].screenRow - nextId + 3, 16, 6))
+                                            if (((k == 0 ? 0 : 1) == savedLane || isInBounds(units[unitIdx].screenCol - lastIndex + 8, units[unitIdx].screenRow - nextId + 3, 16, 6))
                                                     && Unit.holder.slot != unitIdx) {
                                                 units[unitIdx].mode = 2;
                                                 tryPlaceUnit(unitIdx, lastIndex, nextId, false);
@@ -3740,7 +3739,7 @@ public final class BattleEngine {
         // directionOffsets only holds -1, 0 and 1, so the point sits 8192 units left of, on, or
         // right of the holder.
         defminX = Unit.holder.worldX
-            + (directionOffsets[rotateDirection(ADJUST)] << 13);
+            + (directionOffsets[rotateDirection(ADJUST) + 2] << 13);
         defminY = Unit.holder.worldY;
         if (phase == 0 && hasFlag) {
           int gap = GameRenderer.distance(Unit.controlled.worldX - defminX, Unit.controlled.worldY - defminY) >> 8;
@@ -3974,8 +3973,8 @@ public final class BattleEngine {
     }
 
     idleTicks = isDirty ? 0 : idleTicks + 1;
-    int lineX = Car.playerCar.worldX;
     for (int teamIndex = 0; teamIndex < 2; teamIndex++) {
+      int lineX = Car.playerCar.worldX;
 
       BattleEngine obj = instances[teamIndex];
       for (int slot = 0; slot < 11; slot++) {
@@ -6445,7 +6444,7 @@ public final class BattleEngine {
                 } else {
                     Unit piece = Unit.controlled;
                     Unit.setVelocity(3072, piece.facing);
-                    if (taker.worldX == piece.worldX + Unit.stepDx || taker.worldY == piece.worldY + Unit.stepDy)
+                    if (taker.worldX == piece.worldX + Unit.stepDx && taker.worldY == piece.worldY + Unit.stepDy)
                         setPhaseWithMessage(38, 373);
                     else
                         taker.runTo(piece.worldX + Unit.stepDx, piece.worldY + Unit.stepDy, false);
