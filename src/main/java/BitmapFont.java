@@ -102,7 +102,7 @@ public final class BitmapFont
 
       for( int jk1 = 0 ; jk1 < this.glyphCount; jk1++ )
       {
-        int nread = input.read( glyphData, 0, 2 );
+        int nread = readFully( input, glyphData, 2 ) ? 2 : -1;
         
         if( nread == -1 )
           return false;
@@ -118,7 +118,7 @@ public final class BitmapFont
         // A glyph 6 wide in a 12-pixel cell at depth 1 takes 1 + (72 >> 3) = 10 bytes; it must fit
         // the 100-byte buffer.
         int glyphBytes = 1 + ( ( char_length[jk1] * cellSize ) >> pixelShift );
-        nread = input.read( buffer, 0, glyphBytes );
+        nread = readFully( input, buffer, glyphBytes ) ? glyphBytes : -1;
         // Glyph i occupies bitmapData from bitmapOffsets[i] up to bitmapOffsets[i + 1].
         bitmapOffsets[jk1 + 1] = bitmapOffsets[jk1] + glyphBytes;
         bitmapStream.write( buffer, 0, glyphBytes );
@@ -138,6 +138,19 @@ public final class BitmapFont
     {
       return false;
     }
+  }
+
+  private static boolean readFully( InputStream in, byte[] buf, int len ) throws IOException
+  {
+    int off = 0;
+    while( off < len )
+    {
+      int n = in.read( buf, off, len - off );
+      if( n == -1 )
+        return false;
+      off += n;
+    }
+    return true;
   }
 
   public final void setFillColor( int color )
