@@ -1274,8 +1274,8 @@ public class Car {
                     // the last safe spot is more than 1280 from the path point four steps ahead.
                     if (trackDone) {
                         stuckTicks++;
-                        if (!bounced && stuckTicks == 5) {
-                            if (GameRenderer.distance(lastSafeX - pathX[lapProgress + 5 - 1], lastSafeY - pathY[lapProgress + 5 - 1]) > 1280) {
+                        if (stuckTicks == 5) {
+                            if (!bounced && GameRenderer.distance(lastSafeX - pathX[lapProgress + 5 - 1], lastSafeY - pathY[lapProgress + 5 - 1]) > 1280) {
                                 bounced = true;
                             }
                             stuckTicks = 0;
