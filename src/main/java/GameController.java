@@ -590,7 +590,7 @@ public final class GameController extends GameState2 {
                                     while (tileMap[cameraX2][cursorCol] == -1) {
                                         cursorCol -= 8;
                                         if (cursorCol < minCol) {
-                                            cursorCol = cameraY2 - 8;
+                                            cursorCol = cameraY2 - 7;
                                         }
                                     }
                                 }
@@ -1135,11 +1135,15 @@ public final class GameController extends GameState2 {
                         GameFlow.applyState(101);
 
                         // win, draw and loss counters per species, capped at 255
-                        if (BattleEngine.currentArmy.actionCount > BattleEngine.active.actionCount && aaData[3 * gridCounts[0]] < 255) {
-                            aaData[3 * gridCounts[0]]++;
-                        } else if (BattleEngine.currentArmy.actionCount == BattleEngine.active.actionCount && aaData[3 * gridCounts[0] + 1] < 255) {
-                            aaData[3 * gridCounts[0] + 1]++;
-                        } else if (aaData[3 * gridCounts[0] + 2] < 255) {
+                        if (BattleEngine.currentArmy.actionCount > BattleEngine.active.actionCount) {
+                            if ((aaData[3 * gridCounts[0]] & 0xFF) < 255) {
+                                aaData[3 * gridCounts[0]]++;
+                            }
+                        } else if (BattleEngine.currentArmy.actionCount == BattleEngine.active.actionCount) {
+                            if ((aaData[3 * gridCounts[0] + 1] & 0xFF) < 255) {
+                                aaData[3 * gridCounts[0] + 1]++;
+                            }
+                        } else if ((aaData[3 * gridCounts[0] + 2] & 0xFF) < 255) {
                             aaData[3 * gridCounts[0] + 2]++;
                         }
                     } else if (gameMode2 == 5)
@@ -1203,7 +1207,7 @@ public final class GameController extends GameState2 {
                         // Here the record row comes from the species id stored in roster, not from
                         // the slot index, because gridCounts holds slot indices in these
                         // modes.
-                        if (aaData[(activeCards[gridCounts[0]] * 3) + (3 - eEIndex)] < 255) {
+                        if ((aaData[(activeCards[gridCounts[0]] * 3) + (3 - eEIndex)] & 0xFF) < 255) {
                             aaData[(activeCards[gridCounts[0]] * 3) + (3 - eEIndex)]++;
                         }
 
