@@ -141,8 +141,8 @@ public final class GameRenderer2 {
         int unitIndex = (0x1f & (GameState.rowKinds[GameState.selected]));
         if(GameState.hasPanel) {
         if (GameState.tab == 0) {
-            // This reads byte 7 at the selected row's index, while the stats below use unitIndex.
-            boolean noEquipment = ((GameState.unitData[0 + (GameState.selected) * 13 + 7]) & 7) == 0;
+            // This reads byte 7 from the same unitIndex record that the stats below use.
+            boolean noEquipment = ((GameState.unitData[0 + (unitIndex) * 13 + 7]) & 7) == 0;
             for (int n = 0; n < 6; n++) {
                 if (noEquipment && n == 0) {
                     GameState.drawText(GameState.graphics, Text.get(168 + n), 142, 54 + n * 15 + 30, 2, 1, 0);
@@ -349,8 +349,8 @@ public final class GameRenderer2 {
                         }
                         // Insert into the draw list, kept sorted by screen Y.
                         int idx;
-                        // Insertion keeps the list stable. An entity with an equal Y goes after
-                        // the ones already present, so it is drawn on top of them.
+                        // An entity with an equal Y goes before the ones already present, so it is
+                        // drawn beneath them.
                         for (idx = 0; idx < Entity.drawCount && Entity.drawList[idx].screenY < le.screenY; idx++) {
                         }
                         for (int tmp = Entity.drawCount; tmp > idx; tmp--) {
