@@ -1448,13 +1448,13 @@ public final class GameScreen extends GameBase {
                 int position = 0;
                 if (row >= 11 || selectedTeams[0] == -1) {
                     for (int bit = 0; bit < 4; bit++) {
-                        if ((playerStats[0 + row * 35 + 34] & 7) == 0 && bit == 0) {
+                        if ((playerStats[0 + playerIndex * 35 + 34] & 7) == 0 && bit == 0) {
                             positionName = texts[567];
                             position = 0;
                             break;
                         }
 
-                        if ((playerStats[0 + row * 35 + 34] & 1 << bit - 1) != 0) {
+                        if ((playerStats[0 + playerIndex * 35 + 34] & 1 << bit - 1) != 0) {
                             positionName = texts[bit + 567];
                             position = bit;
                             break;
@@ -1783,7 +1783,7 @@ public final class GameScreen extends GameBase {
                     if ((playerStats[base + 34] & 7) == 0 && bit == 0) {
                         positions = positions + texts[567];
                     } else if ((playerStats[base + 34] & 1 << bit - 1) != 0) {
-                        if (positions != texts[1001]) {
+                        if (positions.length() != 0) {
                             positions = positions + ' ';
                         }
 
