@@ -335,7 +335,7 @@ public final class GameScreen2 {
             }
             // Reads into the shared byte pool at this string's start offset; strings are kept as
             // raw bytes here and the String array is left empty.
-            input.read(Game.stringBytes, Game.stringOffsets[index], length);
+            input.readFully(Game.stringBytes, Game.stringOffsets[index], length);
         }
         input.close();
     }
@@ -353,7 +353,7 @@ public final class GameScreen2 {
         for (index = offset; index < offset + length; ) {
             if ((data[index] & 0x80) == 0) {
                 chars[charIndex++] = (char) data[index++];
-            } else if ((data[index] & 0xc0) == 192 && index + 1 < offset + length && (data[index + 1] & 0xc0) == 128) {
+            } else if ((data[index] & 0xe0) == 192 && index + 1 < offset + length && (data[index + 1] & 0xc0) == 128) {
                 // Example: bytes C3 A9 give ((0x03) << 6) | 0x29 = 0xE9.
                 chars[charIndex++] = (char) (((data[index] & 0x1f) << 6) | (data[index + 1] & 0x3f));
                 index += 2;
