@@ -1005,7 +1005,7 @@ public final class GameScreens extends GameState2
             GameState2.itemIds[index] = stream.readInt();
         }
         GameState2.stringData = new byte[GameState2.itemIds[GameState2.recordLimit]];
-        stream.read(GameState2.stringData, 0, GameState2.stringData.length);
+        stream.readFully(GameState2.stringData, 0, GameState2.stringData.length);
         stream.close();
     }
 
@@ -1407,12 +1407,12 @@ public final class GameScreens extends GameState2
                 int position = 0;
                 if (row >= 11 || GameState2.gridCounts[0] == -1) {
                     for (int bit = 0; bit < 4; ++bit) {
-                        if ((GameState2.lData[0 + row * 35 + 34] & 0x7) == 0x0 && bit == 0) {
+                        if ((GameState2.lData[0 + playerIndex * 35 + 34] & 0x7) == 0x0 && bit == 0) {
                             positionName = GameState2.getStringAt(502);
                             position = 0;
                             break;
                         }
-                        if ((GameState2.lData[0 + row * 35 + 34] & 1 << bit - 1) != 0x0) {
+                        if ((GameState2.lData[0 + playerIndex * 35 + 34] & 1 << bit - 1) != 0x0) {
                             positionName = GameState2.getStringAt(bit + 502);
                             position = bit;
                             break;
@@ -1725,7 +1725,7 @@ public final class GameScreens extends GameState2
                     positions = new StringBuffer().append(positions).append(GameState2.getStringAt(502)).toString();
                 }
                 else if ((GameState2.lData[base + 34] & 1 << bit - 1) != 0x0) {
-                    if (positions != GameState2.getStringAt(936)) {
+                    if (positions.length() != 0) {
                         positions = new StringBuffer().append(positions).append(' ').toString();
                     }
                     positions = new StringBuffer().append(positions).append(GameState2.getStringAt(bit + 502)).toString();
