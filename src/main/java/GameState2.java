@@ -2807,7 +2807,7 @@ public class GameState2 extends Canvas implements Runnable {
 
         final String text;
 
-        if (aText != getStringAt(686)) {
+        if (!aText.equals(getStringAt(686))) {
             text = GameScreens.truncateText(aText, anchor, 303); // right margin
         } else {
             text = aText;
@@ -2933,9 +2933,10 @@ public class GameState2 extends Canvas implements Runnable {
             for (int i = 0; i < text_length; i++) {
                 if (aText.charAt(i) == '^' || i == text_length - 1) {
                     tmp = "";
+                    final int end = aText.charAt(i) == '^' ? i : i + 1;
 
-                    if (startOffset < i) {
-                        tmp = aText.substring(startOffset, i);
+                    if (startOffset < end) {
+                        tmp = aText.substring(startOffset, end);
                     }
 
                     int lineLen = GameRenderer.measureText(tmp, aOption);
@@ -4862,12 +4863,12 @@ public class GameState2 extends Canvas implements Runnable {
     }
 
     public static void stopSound() {
-        // soundType becomes -1 before the player stops, so a following playSound of any id
-        // starts afresh.
-        soundType = -1;
+        // In state 2 the menu click (sound 8) is left to end by itself. Otherwise soundType
+        // becomes -1 before the player stops, so a following playSound of any id starts afresh.
         if (gameState == 2 && soundType == 8) {
             return;
         }
+        soundType = -1;
         SoundEngine.requestStop();
     }
 
@@ -5935,22 +5936,14 @@ public class GameState2 extends Canvas implements Runnable {
 					drawText(screenGraphics, s5, 160, recordIndex + rank * 10, 2, 2, 0);
 				}
 
-				// ai holds (side, entry) pairs, at most one per event, and ai1 holds one event
-				// bitmask per entry of each side.
+				// ai holds (side, entry) pairs, at most one per event.
 				int ai[] = new int[miny << 1];
-				int ai1[][] = new int[2][];
-				ai1[0] = new int[cardCounts[0]];
-				ai1[1] = new int[cardCounts[1]];
-				for (int k11 = 0; k11 < 2; k11++) {
-					for (int k9 = 0; k9 < cardCounts[k11]; k9++)
-						ai1[k11][k9] = 0;
-				}
 
-				// collect each scorer once, with a bit per event
+				// collect each scorer once
 				int i9 = 0;
 				// For event l10, byte 2 selects the side and byte 1 is matched against byte 30 of
 				// each entry in that side's lData block. Each matching entry is added to ai
-				// once and gets bit l10 in its mask.
+				// once.
 				for (int l10 = 0; l10 < miny; l10++) {
 					byte byte0 = cardStates[l10 * 6 + 2];
 					for (int i11 = 0; i11 < cardCounts[byte0]; i11++)
@@ -5970,7 +5963,6 @@ public class GameState2 extends Canvas implements Runnable {
 								ai[i9 + 1] = i11;
 								i9 += 2;
 							}
-							ai1[byte0][i11] |= 1 << l10;
 						}
 
 				}
@@ -5998,9 +5990,8 @@ public class GameState2 extends Canvas implements Runnable {
 					// string 1081, and byte 0 differing from byte 2 adds string 889 in brackets.
 					for (int j13 = 0; j13 < i9 >> 1; j13++) {
 						StringBuffer stringbuffer = new StringBuffer();
-						int l13 = ai1[ai[j13 << 1]][ai[(j13 << 1) + 1]];
 						for (int j10 = miny - 1; j10 >= 0; j10--) {
-							if ((1 << j10 & l13) == 0)
+							if (cardStates[j10 * 6 + 2] != ai[j13 << 1] || cardStates[j10 * 6 + 1] != lData[ai[j13 << 1] * 1050 + ai[(j13 << 1) + 1] * 35 + 30])
 								continue;
 							String s2 = "";
 							if (cardStates[j10 * 6 + 3] != -2) {
