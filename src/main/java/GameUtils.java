@@ -405,7 +405,9 @@ public final class GameUtils
             CommandSender.reset();
         }
         for (int i = 0; i < GameCanvas.slotCount; i++) {
-            GameCanvas.slotTypes[i][0] = GameCanvas.tableData[GameCanvas.slotIndex[i]];
+            if (GameCanvas.slotIndex[i] != -1) {
+                GameCanvas.slotTypes[i][0] = GameCanvas.tableData[GameCanvas.slotIndex[i]];
+            }
         }
     }
 
@@ -450,7 +452,7 @@ public final class GameUtils
             for (int i = 0; i < soundCount; i++) {
                 int size = GameUtils2.readLeIntAt(offsets, (i + 1) * 4) - GameUtils2.readLeIntAt(offsets, i * 4);
                 GameCanvas.sounds[i] = new byte[size];
-                dataInputStream.read(GameCanvas.sounds[i], 0, size);
+                dataInputStream.readFully(GameCanvas.sounds[i], 0, size);
             }
             dataInputStream.close();
         } catch (Exception e) {
