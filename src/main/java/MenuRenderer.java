@@ -52,7 +52,7 @@ public final class MenuRenderer {
                     GameState.drawText(GameState.screen, Text.getText(textIds[i]), textX + 2, textY, 1, 2, 0);
                 }
                 // The cursor blinks, being visible on 4 of every 7 frames.
-                if ((GameState.currentScreen == 101 && i == 4 || GameState.currentScreen == 101 && i == 5) && GameState.frameCounter % 7L < 4L) {
+                if ((GameState.currentScreen == 101 && i == 4 || GameState.currentScreen == 101 && i == 6) && GameState.frameCounter % 7L < 4L) {
                     MenuHelper.drawCursor(GameState.screen, GameState.cursorIcon, x + GameState.cursorOffset + 128, textY, 0);
                 }
 
