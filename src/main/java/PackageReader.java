@@ -64,6 +64,7 @@ public final class PackageReader
       }
       packagePath = null;
       offsets = (sizes = null);
+      entryCount = 0;
       System.gc();
     }
   }
@@ -81,7 +82,8 @@ public final class PackageReader
       dataSize=sizes[index];
       
       buf       = new byte[dataSize];
-      int size = input.read(buf);
+      int size = 0;
+      for (int n; size < dataSize && (n = input.read(buf, size, dataSize - size)) > 0; size += n) {}
       bytesRead += size;
       return buf;
     }
@@ -90,7 +92,7 @@ public final class PackageReader
   
   /**
    * The stream cannot seek, so bytes are read and discarded in 256-byte chunks; bytesRead advances
-   * by the requested count.
+   * by the count actually read.
    */
   private static void skipBytes(int count)
     throws Exception
@@ -101,15 +103,14 @@ public final class PackageReader
     if (skipBuffer == null) {
       skipBuffer = new byte[256];
     }
-    for (; count > 256; count -= 256)
+    while (count > 0)
     {
-      input.read(skipBuffer, 0, 256);
-      bytesRead += 256;
-    }
-    if (count > 0)
-    {
-      input.read(skipBuffer, 0, count);
-      bytesRead += count;
+      int n = input.read(skipBuffer, 0, Math.min(count, 256));
+      if (n < 0) {
+        break;
+      }
+      bytesRead += n;
+      count -= n;
     }
   }
   
@@ -146,6 +147,7 @@ public final class PackageReader
     packagePath  = name;
     input  = packagePath.getClass().getResourceAsStream( packagePath );
     bytesRead = 0;
+    entryCount = 0;
     if ( input == null )
       return false;
     
@@ -165,7 +167,8 @@ public final class PackageReader
     dataBase += 4 * entryCount;
     // The extra trailing offset marks the end of the last entry.
     int i = readOffset();
-    sizes[( entryCount - 1)] = (i - offsets[( entryCount - 1)]);
+    if (entryCount > 0)
+      sizes[( entryCount - 1)] = (i - offsets[( entryCount - 1)]);
     dataBase += 4;
     // Reset so bytesRead measures the position inside the entry data, the same base the offsets
     // use.
