@@ -421,11 +421,16 @@ public final class ScreenDrawer {
                 }
             }
             GameState.recordStore.closeRecordStore();
-            // The buffer is dropped only on success; on an exception it and the open store are
-            // left as they are.
+            // The buffer is dropped only on success; on an exception it is left as it is and the
+            // store is closed.
             GameState.saveBuffer = null;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (GameState.recordStore != null)
+                    GameState.recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 
