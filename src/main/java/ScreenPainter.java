@@ -970,15 +970,6 @@ public final class ScreenPainter extends GameState2 {
 
                // pairs of (side, player) that took part in at least one event
                int[] scorers = new int[eventTotal << 1];
-               int[][] eventMasks = new int[2][];
-               eventMasks[0] = new int[cardCounts[0]];
-               eventMasks[1] = new int[cardCounts[1]];
-
-               for(int side = 0; side < 2; ++side) {
-                  for(int index = 0; index < cardCounts[side]; ++index) {
-                     eventMasks[side][index] = 0;
-                  }
-               }
 
                int scorerCount = 0;
 
@@ -1008,10 +999,6 @@ public final class ScreenPainter extends GameState2 {
                            scorers[scorerCount + 1] = index;
                            scorerCount += 2;
                         }
-
-                        // Each event is one bit of an int, so only the first 32 events can be told
-                        // apart. Java masks the shift count to 5 bits.
-                        eventMasks[side][index] |= 1 << event;
                      }
                   }
                }
@@ -1032,13 +1019,12 @@ public final class ScreenPainter extends GameState2 {
                if (!confirmFlag) {
                   for(int scorer = 0; scorer < scorerCount >> 1; ++scorer) {
                      StringBuffer stringBuffer = new StringBuffer();
-                     int mask = eventMasks[scorers[scorer << 1]][scorers[(scorer << 1) + 1]];
 
                      // Events are read from last to first and each is inserted at the front, so
                      // the text reads in order. When the line is full, "..." replaces the earliest
                      // events.
                      for(int event = eventTotal - 1; event >= 0; --event) {
-                        if ((1 << event & mask) != 0) {
+                        if (cardStates[event * 6 + 2] == scorers[scorer << 1] && cardStates[event * 6 + 1] == lData[scorers[scorer << 1] * 1050 + scorers[(scorer << 1) + 1] * 35 + 30]) {
                            text = "";
                            // -2 prints no minute, -1 prints only the apostrophe, and both add
                            // label 1081.
