@@ -791,7 +791,7 @@ public final class Screens {
                         String prefix = "";
                         // Each log entry spans six values: [0] side, [1] unit, [2] side, [3] a
                         // minute value, where -1 uses string 213 and -2 prints nothing.
-                        if (Game.logEntries[qs * 6 + 2] == 0 && Game.sideSwapped) {
+                        if ((Game.logEntries[qs * 6 + 2] == 0) == Game.sideSwapped) {
                             int id = Game.gameType == 0 ? Game.unitIds[BattleState.activeSide]
                                     : (int) Game.itemIds[Game.unitIds[BattleState.activeSide]];
                             ex = new StringBuffer().append(prefix).append(Game.unitLabels[id]).append(" ")
