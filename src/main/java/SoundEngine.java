@@ -22,7 +22,7 @@ public final class SoundEngine  extends Thread
  public static final int            ENGINE_LOAD_SOUND         = 4;
   private static int            pendingMode   = -1;
   public static int            MIN_REPEAT_TIME   = 500;    // 동일한 sound 재생 방지
-  private boolean        running       = true;
+  private volatile boolean        running       = true;
   public static int                    mode       = 0;
   public static  Player        currentPlayer   = null;
   public static  Player[]    loaded_player   = null;
@@ -70,13 +70,14 @@ public final class SoundEngine  extends Thread
     if ( currentPlayer != null )
       return;
 
+    DataInputStream input = null;
     try
     {
       // The "/s" file holds a 4-byte count N, N four-byte offsets, then the sounds. N offsets give
       // N - 1 sounds: offsets 0, 400, 900 give sounds of 400 and 500 bytes.
-      DataInputStream input = new DataInputStream( "/s".getClass().getResourceAsStream( "/s" ) );
+      input = new DataInputStream( "/s".getClass().getResourceAsStream( "/s" ) );
       byte[] buf = new byte[4];
-      input.read( buf );
+      input.readFully( buf );
       int s_data_file_mm_size = GameState2.readIntLE( buf, 0 );
       int offsetArraySize = s_data_file_mm_size * 4;
       byte[] offsetBytes = new byte[offsetArraySize];
@@ -90,7 +91,7 @@ public final class SoundEngine  extends Thread
       {
         int offset = GameState2.readIntLE( offsetBytes, ( i + 1 ) * 4 ) - GameState2.readIntLE( offsetBytes, i * 4 ); 
         sound_data[i] = new byte[offset];
-        input.read( sound_data[i], 0, offset );
+        input.readFully( sound_data[i], 0, offset );
 
         
         // The format is chosen from the header: "RIFF" as WAV, "#!AMR" as AMR, anything else as
@@ -134,12 +135,19 @@ public final class SoundEngine  extends Thread
         sound_data[i] = null;
         }
       }
-      
-      input.close();
     }
     catch ( Exception e )
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      try
+      {
+        if( input != null )
+          input.close();
+      }
+      catch ( Exception e ) {}
     }
 
     try
@@ -215,7 +223,8 @@ public final class SoundEngine  extends Thread
    */
   public static boolean isPlaying(int id)
   {
-    return current == id && currentPlayer != null && currentPlayer.getState() == Player.STARTED;
+    Player p = currentPlayer;
+    return current == id && p != null && p.getState() == Player.STARTED;
   }
 
   /**
@@ -254,9 +263,9 @@ public final class SoundEngine  extends Thread
       // Reaching here stops whatever was playing. The keep rule above applies only while that
       // player is in state 400, Player.STARTED.
       stopPlayer();
-      // MIDI sounds get a fresh player from their stored bytes each time; other types reuse the
-      // player built at load.
-      if( playMIMEType == "audio/midi")
+      // MIDI sounds, and any sound without a player built at load, get a fresh player from their
+      // stored bytes each time; other types reuse the player built at load.
+      if( playMIMEType == "audio/midi" || loaded_player[playingSound] == null )
       {
         ByteArrayInputStream is = new ByteArrayInputStream( sound_data[playingSound] );
         currentPlayer = null;
@@ -302,6 +311,16 @@ public final class SoundEngine  extends Thread
     GameState2.resetAudioType();
   }
 
+  private static boolean isLoadedPlayer( Player p )
+  {
+    if( loaded_player == null )
+      return false;
+    for( int i = 0; i < loaded_player.length; i++ )
+      if( loaded_player[i] == p )
+        return true;
+    return false;
+  }
+
   private static void stopPlayer()
   {
     System.out.println("stop sound "+current);
@@ -322,6 +341,8 @@ public final class SoundEngine  extends Thread
 	    // Deallocating also releases a shared WAV player, which stays in loaded_player for later
 	    // reuse.
 	    currentPlayer.deallocate();
+	    if( !isLoadedPlayer( currentPlayer ) )
+	      currentPlayer.close();
 	    currentPlayer = null;
     }
     catch ( Exception e2 )
