@@ -256,6 +256,15 @@ final class Sprite {
 		System.gc();
 	}
 
+	private static void flipRows(int[] rgb, int w, int h) {
+		for (int top = 0, bottom = (h - 1) * w; top < bottom; top += w, bottom -= w)
+			for (int i = 0; i < w; i++) {
+				int t = rgb[top + i];
+				rgb[top + i] = rgb[bottom + i];
+				rgb[bottom + i] = t;
+			}
+	}
+
 	final void drawPiece(Graphics graphics, int pieceIndex, int frameOffset, int x, int y, int flags, int unusedX, int unusedY) {
 		int offset = (anchorTOC[pieceIndex] + frameOffset) * 5;
 		int anchorId = anchorData[offset] & 255;
@@ -365,6 +374,8 @@ final class Sprite {
 			rgbData = decodeRle(frameIndex, flipFlags, palette[this.frameIndex]);
 		else
 			rgbData = decodeRle(frameIndex, flipFlags, palettes[this.frameIndex]);
+		if ((flipFlags & 2) != 0)
+			flipRows(rgbData, w, h);
 		// When the frame starts left of or above the screen, the source offset and size are
 		// trimmed so drawRGB gets no negative coordinates.
 		if (x >= 0) {
