@@ -926,7 +926,7 @@ public final class SpriteSheet
 
                     if ((cacheIdx = slotIndex[ cacheSlot ][cacheKey]) < 0)
                     {
-                        int[] pixels = decodeFrame(imageIndex, mirror);
+                        int[] pixels = decodeFrame(imageIndex, 0);
                 
                         if (pixels == null)
                         {
@@ -958,7 +958,7 @@ public final class SpriteSheet
                 }
                 else
                 {
-                    int[] pixels = decodeFrame(imageIndex, mirror);
+                    int[] pixels = decodeFrame(imageIndex, 0);
 
                     if (pixels == null)
                     {
