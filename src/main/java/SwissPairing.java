@@ -483,7 +483,7 @@ public final class SwissPairing {
                 if (k >= sel && k < size - 1) {
                     GameState.menuData[1][k][1] = (short) GameUtils.findRowWithFlag(k + 1);
                     GameState.menuData[1][k][1] |= k + 1 << 8;
-                    GameState.menuData[1][k][0] = (short) (GameState.menuData[0][k + 1 << 1][0] / 2 + GameState.menuData[0][k + 1 << 1][0] % 2);
+                    GameState.menuData[1][k][0] = (short) (GameState.menuData[0][k << 1][0] / 2 + GameState.menuData[0][k << 1][0] % 2);
                 } else if (k >= size - 1) {
                     GameState.menuData[1][k][1] = (short) (k - (size - 1));
                     GameState.menuData[1][k][1] |= sel << 8;
@@ -546,7 +546,7 @@ public final class SwissPairing {
             int y = 80 + row * 21;
             int slot = (GameState.menuData[GameState.tab - 1][row + GameState.scrollOffset][1] & 0xFF00) >> 8;
             // The selected player's icon and name blink, hidden for 5 of every 10 ticks.
-            if (GameState.groupIndex * size + slot != GameState.selectedIndex || GameState.blinkTick % 10 < 5) {
+            if (GameState.groupIndex * offset + slot != GameState.selectedIndex || GameState.blinkTick % 10 < 5) {
                 GameState.drawPlayerIcon(GameState.g, GameState.slotPlayer[GameState.groupIndex * offset + slot], 30, 75 + row * 21 + 0);
                 GameState.drawText(GameState.g, GameState.playerNames[GameState.slotPlayer[GameState.groupIndex * offset + slot]], 56, 78 + row * 21 + 0, 2, 1, 0);
             }
@@ -614,7 +614,7 @@ public final class SwissPairing {
         // offset capped at n-4 to keep four rows filled.
         if (GameState.viewMode == 2 && GameState.blinkTick == 1) {
             for (int p = 0; p < n; p++) {
-                if (GameState.selectedIndex == order[p]) {
+                if (GameState.selectedIndex == GameState.groupIndex * n + order[p]) {
                     GameState.scrollOffset = p;
                     break;
                 }
