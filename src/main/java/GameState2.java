@@ -4407,7 +4407,7 @@ public class GameState2 extends Canvas implements Runnable {
             // Cycling rewrites the character before the cursor, so it is skipped on an empty
             // buffer where cursorPos - 1 would not exist.
             if (bufferArray[eKIndex].length() != 0) {
-                if (key == 64 || key == 64 || key == 131072) {
+                if (key == 64 || key == 131072) {
                     // Stepping back from index 0 moves to the last character of the previous
                     // group, and from group 0 it wraps to the last group.
                     fUOffset--;
@@ -4420,7 +4420,7 @@ public class GameState2 extends Canvas implements Runnable {
                     insertDone = false;
                     bufferArray[eKIndex].setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
                 }
-                if (key == 4 || key == 4 || key == 32768) {
+                if (key == 4 || key == 32768) {
                     // Stepping forward past the end of a group moves to index 0 of the next group,
                     // wrapping from the last group back to group 0.
                     fUOffset++;
@@ -4443,7 +4443,7 @@ public class GameState2 extends Canvas implements Runnable {
             // Inserts a copy of the currently selected character at the cursor and advances the
             // cursor, then returns. At the limit, the key is consumed and insertDone is set
             // instead.
-            if ((key == 256 || key == 256) && blinkOn) {
+            if (key == 256 && blinkOn) {
                 insertDone = false;
                 if (bufferArray[eKIndex].length() < maxLength && !insertDone) {
                     bufferArray[eKIndex].insert(cursorPos, getChar(titleTick, fUOffset));
@@ -4475,7 +4475,7 @@ public class GameState2 extends Canvas implements Runnable {
         fTOffset = key;
         if (key != 0) {
             if (inputBuffer.length() != 0) {
-                if (key == 64 || key == 64 || key == 131072 || key == 1 || key == 1 || key == 16384) {
+                if (key == 64 || key == 131072 || key == 1 || key == 16384) {
                     fUOffset--;
                     if (fUOffset < 0) {
                         if (--titleTick < 0) {
@@ -4486,7 +4486,7 @@ public class GameState2 extends Canvas implements Runnable {
                     insertDone = false;
                     inputBuffer.setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
                 }
-                if (key == 4 || key == 4 || key == 32768 || key == 16 || key == 16 || key == 65536) {
+                if (key == 4 || key == 32768 || key == 16 || key == 65536) {
                     fUOffset++;
                     if (fUOffset >= charRows[titleTick].length) {
                         fUOffset = 0;
@@ -4502,7 +4502,7 @@ public class GameState2 extends Canvas implements Runnable {
                     inputBuffer.setCharAt(cursorPos - 1, getChar(titleTick, fUOffset));
                 }
             }
-            if ((key == 256 || key == 256) && blinkOn) {
+            if (key == 256 && blinkOn) {
                 insertDone = false;
                 if (inputBuffer.length() < axTable[lengthIndex] && !insertDone) {
                     inputBuffer.insert(cursorPos, getChar(titleTick, fUOffset));
@@ -4834,8 +4834,6 @@ public class GameState2 extends Canvas implements Runnable {
                 count = 1;
                 if (soundType == 0 && BattleEngine.phase != 0 && BattleEngine.phase != 4 && BattleEngine.phase != 5 && BattleEngine.phase != 7 && BattleEngine.phase != 8) {
                     count = 5;
-                } else if (soundType == 0 && BattleEngine.phase != 0 && BattleEngine.phase != 4 && BattleEngine.phase != 5 && BattleEngine.phase != 7 && BattleEngine.phase != 8) {
-                    count = 5;
                 }
                 if (soundType == 0) {
                     count = 3;
@@ -4896,7 +4894,7 @@ public class GameState2 extends Canvas implements Runnable {
         }
         try {
             // Remember looping music so it can resume when shown again.
-            if (soundType == 11 || soundType == 0 || soundType == 9 || soundType == 9) {
+            if (soundType == 11 || soundType == 0 || soundType == 9) {
                 suspended = true;
                 resumeSound = soundType;
             }
@@ -9707,7 +9705,7 @@ public class GameState2 extends Canvas implements Runnable {
                for(int i = 0; i < keyPressed.length; ++i) {
                   if (keyPressed[i]) {
                      keyPressed[i] = false;
-                     if (gameMode2 == 6 && gameMode2 == 6 && (eSIndex += scores[i]) >= 65000) {
+                     if (gameMode2 == 6 && (eSIndex += scores[i]) >= 65000) {
                         eSIndex = 65000;
                      }
                      break;

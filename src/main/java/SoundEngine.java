@@ -254,7 +254,7 @@ public final class SoundEngine  extends Thread
       }
 
       // keep the sound that is already playing if the new one may not interrupt it
-      if(  (current == playingSound) || ((playingSound == 3 || playingSound == 3) && current == 10)
+      if(  (current == playingSound) || (playingSound == 3 && current == 10)
           || ((playingSound == 1 || playingSound == 0 || playingSound == 2) && (current == 10 || current == 11 || current == 9 || current == 4 || current == 5))
           || ((playingSound == 10 || playingSound == 11) && (current == 4 || current == 6 || current == 5)))
               if( currentPlayer != null && currentPlayer.getState() == 400 )

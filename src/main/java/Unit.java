@@ -187,7 +187,7 @@ public class Unit extends Car {
 		int best = 334848;
 
 		// In game state 6 with period 9, side 0 always gets team 0 slot 8, dead or not.
-		if (GameState2.gameMode == 6 && side == 0 && BattleEngine.stageId == 9 && BattleEngine.stageId == 9) {
+		if (GameState2.gameMode == 6 && side == 0 && BattleEngine.stageId == 9) {
 			return BattleEngine.instances[0].units[8];
 		}
 
