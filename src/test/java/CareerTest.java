@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 20: manager career (1102 item 72, hub 500) and player career (1102 item 71), from the MIDlet's start. */
+/** Manager career (1102 item 72, hub 500) and player career (1102 item 71), from the MIDlet's start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
 
@@ -106,7 +106,7 @@ public class CareerTest {
     }
 
     /**
-     * Issue 38: a career's league (its first 'size' places) holds the clubs of the uTable range
+     * A career's league (its first 'size' places) holds the clubs of the uTable range
      * (first and last team) that holds the player's club, the cup and the third competition clubs.
      */
     private static void assertClubCompetitions(int size) throws Exception {

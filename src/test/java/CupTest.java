@@ -148,7 +148,7 @@ public class CupTest {
             Thread.sleep(300);
             Emulator.press(Emulator.FIRE);
             Emulator.reachScreen(116, 3000);
-            // Issue 44: the knock-out rounds' fixtures have the round's title and no group headers.
+            // The knock-out rounds' fixtures have the round's title and no group headers.
             assertEquals(match < 2, groupHeaders());
             Competition.playToMatch();
             if (match == 2) {
@@ -229,7 +229,7 @@ public class CupTest {
             for (int j = 0; j < i; j++) {
                 assertTrue("each team once", cards[i] != cards[j]);
             }
-            // Issue 38: the club cup holds the clubs of the grid's columns 32..79 (83..196).
+            // The club cup holds the clubs of the grid's columns 32..79 (83..196).
             assertTrue("a club", cards[i] >= 83 && cards[i] <= 196);
         }
         Emulator.set("GameState2", "dYIndex", 2);

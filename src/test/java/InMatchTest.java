@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Issue 17: the pause menu 3 of a friendly match (LSK). Its line-up 51 makes three substitutions,
+ * The pause menu 3 of a friendly match (LSK). Its line-up 51 makes three substitutions,
  * which reach the pitch at the next kick-off, and refuses a fourth; its replay 107/50 steps back
  * with 4; a ball the user's player takes over the touch line gives the other side a throw-in, which
  * it takes; its quit question 124 returns to the main menu.
@@ -157,7 +157,7 @@ public class InMatchTest {
     }
 
     /**
-     * Issue 38: the ball trail (options 120, row 1), turned on from the pause menu (item 4) in the
+     * The ball trail (options 120, row 1), turned on from the pause menu (item 4) in the
      * first half, is drawn on into the second half, whose kick-off leads to open play.
      */
     @Test
@@ -201,7 +201,7 @@ public class InMatchTest {
     }
 
     /**
-     * Issue 30: after the user's kick-off, with no key pressed, a computer player tackles the
+     * After the user's kick-off, with no key pressed, a computer player tackles the
      * user's player standing with the ball; a substitution made in open play is on the pitch
      * after the next stoppage; a half ends at its minute while the user's throw-in waits.
      */

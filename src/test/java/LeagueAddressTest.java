@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 23: a GAME-RFLEAGUE value that is not an http:// address leaves the league unavailable. */
+/** A GAME-RFLEAGUE value that is not an http:// address leaves the league unavailable. */
 public class LeagueAddressTest {
 
     @Test

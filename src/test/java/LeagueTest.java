@@ -153,7 +153,7 @@ public class LeagueTest {
         Emulator.press(Emulator.LSK);
         Emulator.waitForScreen(114, 5000);
         int mine = Emulator.state("eaIndex");
-        // Issue 38: 103 and the draw hold the level's clubs, the uTable pair of level 4.
+        // 103 and the draw hold the level's clubs, the uTable pair of level 4.
         int[] ranges = (int[]) Emulator.get("GameState2", "uTable");
         short[] cards = (short[]) Emulator.get("GameState2", "activeCards");
         assertEquals(team, cards[mine]);

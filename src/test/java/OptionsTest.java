@@ -7,7 +7,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 23: options 120 (toggles and default rules kept in DataForRF, help pages), sound on and off with the sound
+ * Options 120 (toggles and default rules kept in DataForRF, help pages), sound on and off with the sound
  * question, hide and show, and exit through 124. The steps run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

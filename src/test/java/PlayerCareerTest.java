@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 32: the player career (1102 item 71) from the MIDlet's start: name entry's case key, a
+ * The player career (1102 item 71) from the MIDlet's start: name entry's case key, a
  * club with a kit colour of 2 or more, his club's matches and their result 106 (one without him,
  * which is not his, and one with his goal, which his history counts), the attributes screen 356
  * after a match, points spent and saved with LSK, and points spent and undone with Back and Yes.
@@ -180,7 +180,7 @@ public class PlayerCareerTest {
     }
 
     /**
-     * Issue 44: the career as an existing player (367 row 1): a club on 103 opens its roster 301,
+     * The career as an existing player (367 row 1): a club on 103 opens its roster 301,
      * Back on 368 returns to 301, and row 0 of 368 (he stays at his club) reaches the hub 500 with
      * him in his club's squad once.
      */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 16 (and the match step, issues 11 and 6): a friendly match from main menu 101 through the
+ * A friendly match from main menu 101 through the
  * team pick 103 (a locked team refused), kits 104, rules 102 (the shortest duration), venue 145,
  * tactics 105 and line-up 51 (a swap), the loader (6, 10) and the match (state 4): the pre-match
  * sequence, the kick-off, open play with the clock running and the user's player moving with the
@@ -246,7 +246,7 @@ public class QuickMatchTest {
     }
 
     /**
-     * Issue 30: a match started from the line-up 51 with the cursor on a bench row plays through
+     * A match started from the line-up 51 with the cursor on a bench row plays through
      * a stoppage (the throw-in shows the line-up panel); after it, a second match opens 103 for a
      * fresh pick, where the first OK picks the home team.
      */
@@ -268,7 +268,7 @@ public class QuickMatchTest {
     }
 
     /**
-     * Issue 38: the custom team 204 (alone on the grid's last page, column 88) has no squad while
+     * The custom team 204 (alone on the grid's last page, column 88) has no squad while
      * none is saved (isSaved): OK refuses it, as it refuses a locked team.
      */
     @Test

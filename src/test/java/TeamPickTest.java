@@ -3,9 +3,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 41: the team pick 103 of a competition walks only named teams (the custom team 204 has no
+ * The team pick 103 of a competition walks only named teams (the custom team 204 has no
  * name in the names table), and a competition's pick leaves nothing behind for the next pick.
- * Issue 44: Quick Play's pick returns to its menu 137, and its kits 104 start the match.
+ * Quick Play's pick returns to its menu 137, and its kits 104 start the match.
  */
 public class TeamPickTest {
 

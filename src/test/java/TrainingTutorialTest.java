@@ -4,12 +4,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 21: game modes 137 item 68 opens training 131, whose item 78 opens 621; its first item
+ * Game modes 137 item 68 opens training 131, whose item 78 opens 621; its first item
  * starts the tutorial (gameMode 6, variant 0, eventKind 2). The scripted tutorial waits on each
  * step for what its message asks: step 2 (message 366) for the player to run in four directions,
  * step 4 (message 367) for a pass. RSK, or the end, leads back to 131; 621's second item starts
  * the second part (variant 1), whose steps wait until fire answers their message, and 131's item
- * 80 a training match (gameMode 2), Free Play, which has no pre-match sequence. Issue 33: the
+ * 80 a training match (gameMode 2), Free Play, which has no pre-match sequence. The
  * first part runs on past step 37 (the opponent stops in front of the user's player) to its end.
  */
 public class TrainingTutorialTest {
