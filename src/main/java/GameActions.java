@@ -29,7 +29,7 @@ public final class GameActions extends GameState2 {
      * format byte, the won, drawn and lost counters of the 205 teams (aaData, 3 bytes a team,
      * 617 bytes), the trophy cabinet of screen 125 (slotColumns, 11 competitions of 3 bytes: won
      * flag 1, then the winning team little-endian), then one byte for each toggle of screen 120:
-     * rows 0, 1 and 2, and row 3, which GameFlow.togglePause flips and which is also the answer
+     * rows 0, 1 and 2, and row 3, which GameFlow.toggleSound flips and which is also the answer
      * to the sound question of state 9 (autoPlay, the sound switch), then one byte for each
      * default rule that GameScreens.resetSettings sets (screens 102 and 145, which store the
      * record when left): boot step 34 reads the record again after resetSettings to put them back.

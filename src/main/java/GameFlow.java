@@ -97,7 +97,7 @@ public final class GameFlow {
      * 536 or 537. It is the sound switch (autoPlay, also the answer to the sound question):
      * turned off, the sound playing stops; turned on, the next playSound plays.
      */
-    public static void togglePause() {
+    public static void toggleSound() {
         GameState2.autoPlay = !GameState2.autoPlay;
         if (!GameState2.autoPlay) {
             GameState2.stopSound();

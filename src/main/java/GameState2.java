@@ -7652,7 +7652,7 @@ public class GameState2 extends Canvas implements Runnable {
                actualIndex += 3;
             }
 
-            // Mask 68 flips the three toggles at options 0..2 and calls togglePause at option 3.
+            // Mask 68 flips the three toggles at options 0..2 and calls toggleSound at option 3.
             if (isKeyHeld(68)) {
                if (actualIndex == 0) {
                   isVisible = !isVisible;
@@ -7661,7 +7661,7 @@ public class GameState2 extends Canvas implements Runnable {
                } else if (actualIndex == 2) {
                   isDragging = !isDragging;
                } else if (actualIndex == 3) {
-                  GameFlow.togglePause();
+                  GameFlow.toggleSound();
                }
             }
 
@@ -9333,11 +9333,11 @@ public class GameState2 extends Canvas implements Runnable {
             }
             break;
          case 502:
-            // Options 0 and 2 are toggles changed with mask 68 (togglePause and isShown); the
+            // Options 0 and 2 are toggles changed with mask 68 (toggleSound and isShown); the
             // other keys are read only when that toggle does not act.
             if (activeIndex != 1 && activeIndex != 3 && isKeyHeld(68)) {
                if (activeIndex == 0) {
-                  GameFlow.togglePause();
+                  GameFlow.toggleSound();
                }
 
                if (activeIndex == 2) {

@@ -182,7 +182,7 @@ public class Unit extends Car {
 	 * earlier slot because the test is strict. True starts the scan at slot 0 and false at slot 1.
 	 * Returns null when no slot qualifies.
 	 */
-	public static Unit findClosestUnit(int side, boolean excludeSelected) {
+	public static Unit findClosestUnit(int side, boolean withKeeper) {
 		Unit result = null;
 		int best = 334848;
 
@@ -191,7 +191,7 @@ public class Unit extends Car {
 			return BattleEngine.instances[0].units[8];
 		}
 
-		for (int i = excludeSelected ? 0 : 1; i < 10; i++) {
+		for (int i = withKeeper ? 0 : 1; i < 10; i++) {
 			Unit unit = BattleEngine.instances[side].units[i];
 			if (unit.status == 0 && unit.ballDistance < best) {
 				best = unit.ballDistance;

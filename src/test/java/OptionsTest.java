@@ -71,7 +71,7 @@ public class OptionsTest {
         assertEquals(vibration, flag("isRepeating"));
         key(Emulator.RIGHT);
         assertEquals(!vibration, flag("isRepeating"));
-        // Row 3 goes through GameFlow.togglePause: the sound switch.
+        // Row 3 goes through GameFlow.toggleSound: the sound switch.
         keys(Emulator.DOWN, 2);
         key(Emulator.RIGHT);
         assertTrue(flag("autoPlay"));
