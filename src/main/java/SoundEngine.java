@@ -78,20 +78,20 @@ public final class SoundEngine  extends Thread
       input = new DataInputStream( "/s".getClass().getResourceAsStream( "/s" ) );
       byte[] buf = new byte[4];
       input.readFully( buf );
-      int s_data_file_mm_size = GameState2.readIntLE( buf, 0 );
-      int offsetArraySize = s_data_file_mm_size * 4;
+      int offsetCount = GameState2.readIntLE( buf, 0 );
+      int offsetArraySize = offsetCount * 4;
       byte[] offsetBytes = new byte[offsetArraySize];
       input.readFully( offsetBytes, 0, offsetArraySize );
-      int soundCount = s_data_file_mm_size - 1;
+      int soundCount = offsetCount - 1;
       sound_data = new byte[soundCount + 1][];
       sound_MIMEType = new String[soundCount + 1];
       loaded_player = new Player[soundCount + 1];
       
       for (int i = 0; i < soundCount; i++ )
       {
-        int offset = GameState2.readIntLE( offsetBytes, ( i + 1 ) * 4 ) - GameState2.readIntLE( offsetBytes, i * 4 ); 
-        sound_data[i] = new byte[offset];
-        input.readFully( sound_data[i], 0, offset );
+        int size = GameState2.readIntLE( offsetBytes, ( i + 1 ) * 4 ) - GameState2.readIntLE( offsetBytes, i * 4 ); 
+        sound_data[i] = new byte[size];
+        input.readFully( sound_data[i], 0, size );
 
         
         // The format is chosen from the header: "RIFF" as WAV, "#!AMR" as AMR, anything else as
@@ -257,11 +257,11 @@ public final class SoundEngine  extends Thread
       if(  (current == playingSound) || (playingSound == 3 && current == 10)
           || ((playingSound == 1 || playingSound == 0 || playingSound == 2) && (current == 10 || current == 11 || current == 9 || current == 4 || current == 5))
           || ((playingSound == 10 || playingSound == 11) && (current == 4 || current == 6 || current == 5)))
-              if( currentPlayer != null && currentPlayer.getState() == 400 )
+              if( currentPlayer != null && currentPlayer.getState() == Player.STARTED )
                 return;
 
       // Reaching here stops whatever was playing. The keep rule above applies only while that
-      // player is in state 400, Player.STARTED.
+      // player is started (Player.STARTED).
       stopPlayer();
       // MIDI sounds, and any sound without a player built at load, get a fresh player from their
       // stored bytes each time; other types reuse the player built at load.
