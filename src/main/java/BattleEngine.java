@@ -405,7 +405,7 @@ public final class BattleEngine {
 		byte[] label = new byte[7];
 		// The label joins the digits at record offsets 1 to 4 with '-'.
 		for (int i = 0; i < label.length; i++) {
-			if (((i & 1) == 1) ? Boolean.TRUE : Boolean.FALSE) {
+			if ((i & 1) == 1) {
 				label[i] = '-';
 			} else {
 				label[i] = GameState2.vertexBytes[67 * this.formationIndex + 1 + i / 2];

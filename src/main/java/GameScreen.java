@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // In-game screen management: loading stages, squad screens and fixture lists.
 public final class GameScreen extends GameBase {
@@ -191,7 +190,7 @@ public final class GameScreen extends GameBase {
     private static boolean checkBrand() {
         // Throws when the property is missing, because getAppProperty returns null; the caller
         // catches this.
-        return ((MIDlet)GloftRF11.instance).getAppProperty("GL-BRAND").trim().equals("1");
+        return GloftRF11.instance.getAppProperty("GL-BRAND").trim().equals("1");
     }
 
     // Run current loading stage (selected by loadStage).
@@ -329,7 +328,7 @@ public final class GameScreen extends GameBase {
 
     // Load league URL from app properties.
     private static boolean loadLeagueUrl() {
-        String url = ((MIDlet)GloftRF11.instance).getAppProperty("GAME-RFLEAGUE").trim();
+        String url = GloftRF11.instance.getAppProperty("GAME-RFLEAGUE").trim();
         if (url.length() > 6 && url.substring(0, 7).equals("http://")) {
             leagueUrl = url;
             return true;

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreens extends GameState2
 {
@@ -173,7 +172,7 @@ public final class GameScreens extends GameState2
         // True only when the GL-BRAND application property is "1" after trimming. A missing
         // property makes trim() throw. The caller in loadResources catches that and leaves branded
         // unchanged.
-        return ((MIDlet)GloftRF11.instance).getAppProperty("GL-BRAND").trim().equals("1");
+        return GloftRF11.instance.getAppProperty("GL-BRAND").trim().equals("1");
     }
 
     /**
@@ -316,7 +315,7 @@ public final class GameScreens extends GameState2
     }
 
     private static boolean readLeagueUrl() {
-        final String trim = ((MIDlet)GloftRF11.instance).getAppProperty("GAME-RFLEAGUE").trim();
+        final String trim = GloftRF11.instance.getAppProperty("GAME-RFLEAGUE").trim();
         if (trim.length() > 6 && trim.substring(0, 7).equals("http://")) {
             GameState2.keyName = trim;
             return true;

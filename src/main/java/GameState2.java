@@ -20,7 +20,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -2852,7 +2851,7 @@ public class GameState2 extends Canvas implements Runnable {
                             if (text.length() > 300 && subText != null && !subText.equals("") && (subText.trim().charAt(0) == '-')) {
                                 final StringBuffer sb = new StringBuffer();
 
-                                sb.append(subText).append(" ").append(((MIDlet) GloftRF11.instance).getAppProperty(getStringAt(999)));
+                                sb.append(subText).append(" ").append(GloftRF11.instance.getAppProperty(getStringAt(999)));
                                 subText = sb.toString();
                             }
                         }

@@ -24,13 +24,13 @@ public class GloftRF11 extends MIDlet {
             try {
                 final String s;
                 // League URL is only used when it is an http:// address
-                if ((s = ((MIDlet)GloftRF11.instance).getAppProperty("GAME-RFLEAGUE").trim()).length() > 6 && s.substring(0, 7).equals("http://")) {
+                if ((s = GloftRF11.instance.getAppProperty("GAME-RFLEAGUE").trim()).length() > 6 && s.substring(0, 7).equals("http://")) {
                     GameState2.keyName = s;
                     GameState2.isGrabbed = true;
                 } else {
                     GameState2.isGrabbed = false;
                 }
-                GameState2.isFixed = ((MIDlet)GloftRF11.instance).getAppProperty("GL-BRAND").trim().equals("1");
+                GameState2.isFixed = GloftRF11.instance.getAppProperty("GL-BRAND").trim().equals("1");
             }
             catch (Exception ex) {}
             new Thread(GloftRF11.game).start();
