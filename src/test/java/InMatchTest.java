@@ -184,6 +184,60 @@ public class InMatchTest {
         QuickMatchTest.playUntil("the first half, the option saved on", QuickMatchTest.OPEN_PLAY, 30000);
     }
 
+    private static int intField(Object o, String name) throws Exception {
+        Field f = o.getClass().getField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    /**
+     * The team's rules in a match: a player who presses a dribbler (action 13) aims a step ahead of
+     * him, and two starters swapped on the line-up take each other's place with its back line.
+     */
+    @Test
+    public void pressingAndLineUpSwap() throws Exception {
+        startFriendly(0);
+        Emulator.press(Emulator.FIRE);
+        playUntil(0, 0);
+        Object controlled = Emulator.get("Unit", "controlled");
+        int side = intField(controlled.getClass().getField("team").get(controlled), "side");
+        Object[] teams = (Object[]) Emulator.get("BattleEngine", "instances");
+        Field unitsField = teams[side].getClass().getField("units");
+
+        // Paused (no match frame runs), a press of unit 5 of the other side, who dribbles.
+        Emulator.press(Emulator.LSK);
+        Emulator.waitForState(2, 3000);
+        Object dribbler = ((Object[]) unitsField.get(teams[1 - side]))[5];
+        int action = intField(dribbler, "action");
+        dribbler.getClass().getField("action").setInt(dribbler, 13);
+        Emulator.set("BattleEngine", "focusX", 100000);
+        teams[side].getClass().getMethod("computeTarget", int.class, int.class).invoke(teams[side], 3, 5);
+        assertEquals("the press aims a step ahead of the dribbler",
+                intField(dribbler, "worldX") + ((Number) Emulator.get("Unit", "stepDx")).intValue(),
+                ((Number) Emulator.get("BattleEngine", "focusX")).intValue());
+        dribbler.getClass().getField("action").setInt(dribbler, action);
+
+        // Line-up (item 1): starters 1 and 10 swap places in open play.
+        toRow(1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(51, 3000);
+        toRow(1);
+        Emulator.press(Emulator.FIRE);
+        toRow(10);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForScreen(3, 3000);
+        Emulator.press(Emulator.FIRE);
+        Object[] units = (Object[]) unitsField.get(teams[side]);
+        for (int slot : new int[] {1, 10}) {
+            int slotX = intField(units[slot], "slotX");
+            int group = intField(units[slot], "group");
+            int backX = group == 1 ? (slotX + 16) / 2 - 16 : group == 2 ? (slotX + 16 << 1) / 3 - 16 : (slotX + 16) * 3 / 4 - 16;
+            assertEquals("slot " + slot + " keeps its back line", backX, intField(units[slot], "backX"));
+        }
+        quitToMainMenu();
+    }
+
     /** Pauses the match (LSK) and picks an item of the pause menu. */
     private static void pauseMenuItem(int row) throws Exception {
         Emulator.press(Emulator.LSK);
