@@ -26,7 +26,7 @@ public final class GameActions extends GameState2 {
 
     /**
      * Layout of the options and progress record (DataForRF and its copy DataForRFBeckup): the
-     * format byte, the won, drawn and lost counters of the 205 teams (aaData, 3 bytes a team,
+     * format byte, the won, drawn and lost counters of the 205 teams (resultCounts, 3 bytes a team,
      * 617 bytes), the trophy cabinet of screen 125 (slotColumns, 11 competitions of 3 bytes: won
      * flag 1, then the winning team little-endian), then one byte for each toggle of screen 120:
      * rows 0, 1 and 2, and row 3, which GameFlow.toggleSound flips and which is also the answer
@@ -118,8 +118,8 @@ public final class GameActions extends GameState2 {
      * wins over it and only a first start keeps it.
      */
     static void resetProgress() {
-        for (int i = 0; i < GameState2.aaData.length; i++) {
-            GameState2.aaData[i] = 0;
+        for (int i = 0; i < GameState2.resultCounts.length; i++) {
+            GameState2.resultCounts[i] = 0;
         }
         for (int i = 0; i < GameState2.slotColumns.length; i++) {
             GameState2.slotColumns[i] = 0;
@@ -129,7 +129,7 @@ public final class GameActions extends GameState2 {
     private static byte[] packProgress() {
         byte[] data = new byte[PROGRESS_SIZE];
         data[0] = RECORD_FORMAT;
-        System.arraycopy(GameState2.aaData, 0, data, PROGRESS_TEAMS, 617);
+        System.arraycopy(GameState2.resultCounts, 0, data, PROGRESS_TEAMS, 617);
         System.arraycopy(GameState2.slotColumns, 0, data, PROGRESS_TROPHIES, 33);
         data[PROGRESS_TOGGLES] = (byte) (GameState2.isVisible ? 1 : 0);
         data[PROGRESS_TOGGLES + 1] = (byte) (GameState2.isRepeating ? 1 : 0);
@@ -152,7 +152,7 @@ public final class GameActions extends GameState2 {
         if (data.length < PROGRESS_SIZE || data[0] != RECORD_FORMAT) {
             return;
         }
-        System.arraycopy(data, PROGRESS_TEAMS, GameState2.aaData, 0, 617);
+        System.arraycopy(data, PROGRESS_TEAMS, GameState2.resultCounts, 0, 617);
         System.arraycopy(data, PROGRESS_TROPHIES, GameState2.slotColumns, 0, 33);
         GameState2.isVisible = data[PROGRESS_TOGGLES] == 1;
         GameState2.isRepeating = data[PROGRESS_TOGGLES + 1] == 1;
@@ -227,7 +227,7 @@ public final class GameActions extends GameState2 {
      * offers, the history, the cup state with its second-leg flag and the first leg's score, and
      * the two names and stage count of the 121-match mode. A save writes each field and a load
      * assigns it back in the same order, so the two always agree. The options and progress record
-     * (aaData, slotColumns) is not part of it.
+     * (resultCounts, slotColumns) is not part of it.
      */
     private static void syncState() throws IOException {
         GameState2.gridCounts = syncInts(GameState2.gridCounts);

@@ -277,13 +277,13 @@ public final class GameController extends GameState2 {
 
                         if (firstSideOnly) {
                             GameFlow.applyState(101);
-                        } else if (dNIndex > 0) {
-                            dNIndex--;
-                            // bIndices stores one (row, index) pair per pick, at [pick * 2] and
+                        } else if (pickIndex > 0) {
+                            pickIndex--;
+                            // pickCells stores one (row, index) pair per pick, at [pick * 2] and
                             // [pick * 2 + 1]. Stepping back restores the previous pick's cell.
-                            cameraX2 = bIndices[dNIndex << 1];
-                            cursorCol = bIndices[(dNIndex << 1) | 1];
-                            GameRenderer.mChain(dNIndex, tileMap[cameraX2][cursorCol], 0);
+                            cameraX2 = pickCells[pickIndex << 1];
+                            cursorCol = pickCells[(pickIndex << 1) | 1];
+                            GameRenderer.mChain(pickIndex, tileMap[cameraX2][cursorCol], 0);
                         } else if (confirmFlag) {
                             GameFlow.applyState(137);
                         } else if (gameMode == 6 || gameMode == 2) {
@@ -404,7 +404,7 @@ public final class GameController extends GameState2 {
                                     // 16 + 2 = 18.
                                     cursorMode = activeIndex * (lastAction >= 6 ? 8 : 4) + (cursorCount > 3 ? cursorCount - 3 : 0);
                                 }
-                            } else if (dNIndex < 2) {
+                            } else if (pickIndex < 2) {
                                 changed = true;
                                 int refp;
                                 if (isKeyHeld(4)) {
@@ -537,8 +537,8 @@ public final class GameController extends GameState2 {
                                     gridCounts[0] = tileMap[cameraX2][cursorCol];
                                 }
                                 else {
-                                    GameRenderer.mChain(dNIndex, tileMap[cameraX2][cursorCol], dNIndex);
-                                    gridCounts[dNIndex] = tileMap[cameraX2][cursorCol];
+                                    GameRenderer.mChain(pickIndex, tileMap[cameraX2][cursorCol], pickIndex);
+                                    gridCounts[pickIndex] = tileMap[cameraX2][cursorCol];
                                 }
                             }
 
@@ -549,7 +549,7 @@ public final class GameController extends GameState2 {
                             GameScreens.syncSelection();
                         }
 
-                        if (dNIndex < 2) {
+                        if (pickIndex < 2) {
                             // Block jumps only apply when the range spans more than one block of
                             // 8.
                             if (cameraY2 - minCol > 7) {
@@ -611,8 +611,8 @@ public final class GameController extends GameState2 {
                                     gridCounts[0] = tileMap[cameraX2][cursorCol];
                                 }
                                 else {
-                                    GameRenderer.mChain(dNIndex, tileMap[cameraX2][cursorCol], dNIndex);
-                                    gridCounts[dNIndex] = tileMap[cameraX2][cursorCol];
+                                    GameRenderer.mChain(pickIndex, tileMap[cameraX2][cursorCol], pickIndex);
+                                    gridCounts[pickIndex] = tileMap[cameraX2][cursorCol];
                                 }
                             }
                         }
@@ -739,18 +739,18 @@ public final class GameController extends GameState2 {
                             dialogMessage = getStringAt(117);
                         }
                     } else if (!GameActions.isLocked(tileMap[cameraX2][cursorCol])) {
-                        // The pick is recorded before dNIndex advances, so the back input can
+                        // The pick is recorded before pickIndex advances, so the back input can
                         // restore it.
-                        bIndices[(dNIndex << 1)] = cameraX2;
-                        bIndices[(dNIndex << 1) | 1] = cursorCol;
+                        pickCells[(pickIndex << 1)] = cameraX2;
+                        pickCells[(pickIndex << 1) | 1] = cursorCol;
 
                         if (switchPending && isCompleted) {
                             gridCounts[1] = tileMap[cameraX2][cursorCol];
                         } else {
-                            gridCounts[dNIndex] = tileMap[cameraX2][cursorCol];
+                            gridCounts[pickIndex] = tileMap[cameraX2][cursorCol];
                         }
 
-                        if (dNIndex == 0) {
+                        if (pickIndex == 0) {
                             // A cursor move loads the squad it lands on; a team picked where the
                             // cursor started is loaded here (the editor's second pick is side 1).
                             if (gameMode != 2 && gameMode != 6 && (switchPending ? !isCompleted : gameMode2 != 5)) {
@@ -761,7 +761,7 @@ public final class GameController extends GameState2 {
                             // it goes to the next block, or up a row. Otherwise it takes the left
                             // neighbour.
                             if (gameMode2 != 5 && gameMode != 2 && gameMode != 6 && !switchPending) {
-                                dNIndex++;
+                                pickIndex++;
 
                                 if (gameMode2 != 7) {
                                     if ((tileMap[cameraX2][(cursorCol + 1) % ((cameraY2 - minCol) + 1) + minCol] != -1) && (cursorCol % 8 != (8) - 1)) {
@@ -789,12 +789,12 @@ public final class GameController extends GameState2 {
                                     // scrollRow is rounded down to a multiple of 8, so index 21
                                     // gives 16.
                                     scrollRow = ((cursorCol / 8) << 3);
-                                    // Slots 2 and 3 of bIndices hold the second pick.
-                                    bIndices[2] = cameraX2;
-                                    bIndices[3] = cursorCol;
+                                    // Slots 2 and 3 of pickCells hold the second pick.
+                                    pickCells[2] = cameraX2;
+                                    pickCells[3] = cursorCol;
                                     gridCounts[1] = tileMap[cameraX2][cursorCol];
 
-                                    GameRenderer.mChain(dNIndex, gridCounts[1], 1);
+                                    GameRenderer.mChain(pickIndex, gridCounts[1], 1);
                                 }
                             }
 
@@ -905,10 +905,10 @@ public final class GameController extends GameState2 {
                                             if (isShown) {
                                                 GameActions.saveFestivalProgress(true, "cl_sav" + lastAction);
                                             }
-                                            dNIndex = 0;
+                                            pickIndex = 0;
                                             GameFlow.applyState(508);
                                         } else if (gameMode2 == 7) {
-                                            dNIndex = 0;
+                                            pickIndex = 0;
                                             if (editMode == 1 || editMode == 2) {
                                                 GameRenderer.mChain(0, gridCounts[0], 0);
                                                 GameFlow.applyState(301);
@@ -1136,15 +1136,15 @@ public final class GameController extends GameState2 {
 
                         // win, draw and loss counters per species, capped at 255
                         if (BattleEngine.currentArmy.actionCount > BattleEngine.active.actionCount) {
-                            if ((aaData[3 * gridCounts[0]] & 0xFF) < 255) {
-                                aaData[3 * gridCounts[0]]++;
+                            if ((resultCounts[3 * gridCounts[0]] & 0xFF) < 255) {
+                                resultCounts[3 * gridCounts[0]]++;
                             }
                         } else if (BattleEngine.currentArmy.actionCount == BattleEngine.active.actionCount) {
-                            if ((aaData[3 * gridCounts[0] + 1] & 0xFF) < 255) {
-                                aaData[3 * gridCounts[0] + 1]++;
+                            if ((resultCounts[3 * gridCounts[0] + 1] & 0xFF) < 255) {
+                                resultCounts[3 * gridCounts[0] + 1]++;
                             }
-                        } else if ((aaData[3 * gridCounts[0] + 2] & 0xFF) < 255) {
-                            aaData[3 * gridCounts[0] + 2]++;
+                        } else if ((resultCounts[3 * gridCounts[0] + 2] & 0xFF) < 255) {
+                            resultCounts[3 * gridCounts[0] + 2]++;
                         }
                     } else if (gameMode2 == 5)
                     {
@@ -1166,7 +1166,7 @@ public final class GameController extends GameState2 {
                         if (BattleEngine.currentArmy.actionCount > BattleEngine.active.actionCount) {
                             // Outcome 3 is a win, 2 a draw and 1 a loss. 3 - eEIndex gives
                             // offsets 0, 1 and 2, matching the win/draw/loss layout of
-                            // aaData.
+                            // resultCounts.
                             eEIndex = 3;
                         } else if (BattleEngine.currentArmy.actionCount == BattleEngine.active.actionCount) {
                             eEIndex = 2;
@@ -1207,8 +1207,8 @@ public final class GameController extends GameState2 {
                         // Here the record row comes from the species id stored in roster, not from
                         // the slot index, because gridCounts holds slot indices in these
                         // modes.
-                        if ((aaData[(activeCards[gridCounts[0]] * 3) + (3 - eEIndex)] & 0xFF) < 255) {
-                            aaData[(activeCards[gridCounts[0]] * 3) + (3 - eEIndex)]++;
+                        if ((resultCounts[(activeCards[gridCounts[0]] * 3) + (3 - eEIndex)] & 0xFF) < 255) {
+                            resultCounts[(activeCards[gridCounts[0]] * 3) + (3 - eEIndex)]++;
                         }
 
                         if (gameMode2 == 1) {

@@ -22,10 +22,10 @@ public final class GameFlow {
         if (n == 101) {
             GameState2.activeIndex = GameState2.blinkState;
             GameState2.scrollOffset2 = GameState2.savedScrollOffset;
-            // A match or competition picked from here opens the team pick 103 afresh (dNIndex
+            // A match or competition picked from here opens the team pick 103 afresh (pickIndex
             // 0: the first OK picks the home team), on the grid and in no competition's mode
             // until one is picked (the quit of a career comes here too).
-            GameState2.dNIndex = 0;
+            GameState2.pickIndex = 0;
             GameState2.inAction = false;
             GameState2.gameMode2 = GameState2.lastAction = 0;
         } else {

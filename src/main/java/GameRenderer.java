@@ -2111,7 +2111,7 @@ public final class GameRenderer extends GameState2 {
             s = labelArray[0] + getStringAt(1091);
             for (int i = 0; i < 3; i++) {
                 // stats are stored as signed bytes and shown unsigned
-                s = s + (aaData[3 * gridCounts[0] + i] + ((aaData[3 * gridCounts[0] + i] < 0) ? 256 : 0)) + getStringAt(927) + getStringAt(562 + i) + getStringAt(928);
+                s = s + (resultCounts[3 * gridCounts[0] + i] + ((resultCounts[3 * gridCounts[0] + i] < 0) ? 256 : 0)) + getStringAt(927) + getStringAt(562 + i) + getStringAt(928);
             }
         }
         drawScrollingMessageAt(s, 0, 208, 320, 16);

@@ -600,7 +600,7 @@ public class GameState2 extends Canvas implements Runnable {
     public static long bestTime = 0L;
     public static boolean isFinished = false;
     public static boolean isPlayable = false;
-    public static int[] bIndices = new int[11];
+    public static int[] pickCells = new int[11];
     public static int cellMask;
     public static boolean isBlinking = true;
     public static boolean vibrateFlag = true;
@@ -822,7 +822,7 @@ public class GameState2 extends Canvas implements Runnable {
     private static char[][] charRows;
     private static int titleTick;
     private static boolean hasOverlay;
-    public static int dNIndex;
+    public static int pickIndex;
     public static boolean isSoundOn;
     public static int[] itemLevels;
     public static int dOIndex;
@@ -969,7 +969,7 @@ public class GameState2 extends Canvas implements Runnable {
     public static boolean isStarted;
     public static boolean isEnded;
     public static int ezIndex;
-    public static byte[] aaData;
+    public static byte[] resultCounts;
     public static byte[] abData;
     public static int eAIndex;
     public static byte[] slotColumns;
@@ -1408,7 +1408,7 @@ public class GameState2 extends Canvas implements Runnable {
                 {'y', 'z'}};
         titleTick = 2;
         hasOverlay = false;
-        dNIndex = 0;
+        pickIndex = 0;
         isSoundOn = false;
         itemLevels = new int[10];
         dOIndex = -1;
@@ -1507,9 +1507,9 @@ public class GameState2 extends Canvas implements Runnable {
         isStarted = false;
         isEnded = false;
         ezIndex = 0;
-        // abData has the same 617-byte length as aaData, so a full copy between them fits
+        // abData has the same 617-byte length as resultCounts, so a full copy between them fits
         // exactly.
-        aaData = new byte[617];
+        resultCounts = new byte[617];
         abData = new byte[617];
         eAIndex = 0;
         slotColumns = new byte[33];

@@ -307,7 +307,7 @@ public final class ScreenPainter extends GameState2 {
 
                // Bit n is set when side 0 rates higher than side 1 in rating dataBytes[n]. This
                // is done only in phase 0, and only once a second side is chosen.
-               if (dNIndex > 0 && gameMode2 == 0) {
+               if (pickIndex > 0 && gameMode2 == 0) {
                   for(int rating = 0; rating < 6; ++rating) {
                      if (cardImages[0][dataBytes[rating]] > cardImages[1][dataBytes[rating]]) {
                         flagBits += 1 << rating;
@@ -500,11 +500,11 @@ public final class ScreenPainter extends GameState2 {
 
                   int frames = Car.uiSprites.model.getSequenceId(37);
                   // The cursor blinks: it is hidden on one of every 7 animTick2 ticks. It is not
-                  // drawn at all once dNIndex reaches 2.
-                  if (dNIndex < 2 && animTick2 % 7 < 6) {
+                  // drawn at all once pickIndex reaches 2.
+                  if (pickIndex < 2 && animTick2 % 7 < 6) {
                      // The cursor sprite is placed over the grid cell at column cursorCol % 8 and
                      // row row, 36 by 14 pixels apart, shifted by the sprite's border.
-                     Car.uiSprites.model.drawPaletted(screenGraphics, dNIndex == 0 ? 37 : 39, animTick2 % frames, 27 + (cursorCol % 8 * 36) - 2, 136 + (cameraX2 * 14) - 1, 0, 0);
+                     Car.uiSprites.model.drawPaletted(screenGraphics, pickIndex == 0 ? 37 : 39, animTick2 % frames, 27 + (cursorCol % 8 * 36) - 2, 136 + (cameraX2 * 14) - 1, 0, 0);
                   }
                }
             } else {
@@ -529,15 +529,15 @@ public final class ScreenPainter extends GameState2 {
 
                      for(int side = 0; side < sides; ++side) {
                         if (isCompleted) {
-                           // While switching, dNIndex is forced to 1 so that side 1 draws as
+                           // While switching, pickIndex is forced to 1 so that side 1 draws as
                            // chosen. It is set back to 0 after each side, so code after this loop
-                           // sees dNIndex 0.
-                           dNIndex = 1;
+                           // sees pickIndex 0.
+                           pickIndex = 1;
                         }
 
                         // Before the second side is chosen, its flag box is blanked and its name,
                         // rating and label are replaced with placeholder labels.
-                        if (dNIndex == 0 && side == 1) {
+                        if (pickIndex == 0 && side == 1) {
                            screenGraphics.setColor(0);
                            screenGraphics.fillRect(253, 26, 13, 10);
                         } else {
@@ -547,19 +547,19 @@ public final class ScreenPainter extends GameState2 {
                         GameRenderer.drawFocusFrame(screenGraphics, side == 0 ? 54 : 253, 26, 5257064);
                         // The two sides sit 198 pixels apart, so side 0 is drawn at x 35 and side
                         // 1 at x 233.
-                        drawRatingBar(35 + side * 198, 50, dNIndex == 0 && side == 1 ? 0 : GameRenderer.averageStatScore(side), 5);
+                        drawRatingBar(35 + side * 198, 50, pickIndex == 0 && side == 1 ? 0 : GameRenderer.averageStatScore(side), 5);
                         screenGraphics.setClip(0, 0, 320, 224);
-                        drawText(screenGraphics, dNIndex == 0 && side == 1 ? getStringAt(939) : labelArray[side], side == 0 ? 60 : 260, 39, 2, 2, 0);
-                        drawText(screenGraphics, dNIndex == 0 && side == 1 ? getStringAt(937) : labelTexts[side], 61 + side * 198, 62, 2, 2, 0);
+                        drawText(screenGraphics, pickIndex == 0 && side == 1 ? getStringAt(939) : labelArray[side], side == 0 ? 60 : 260, 39, 2, 2, 0);
+                        drawText(screenGraphics, pickIndex == 0 && side == 1 ? getStringAt(937) : labelTexts[side], 61 + side * 198, 62, 2, 2, 0);
                         if (isCompleted) {
-                           dNIndex = 0;
+                           pickIndex = 0;
                         }
                      }
 
                      GameScreens.drawCrossMarkerOrDiagram(159, 84, 18);
                      if (gameMode2 == 0 || switchPending && level == 0 && isCompleted) {
                         drawShape(159, 84, 2, cardImages[0], 0, 1, 197631);
-                        if (dNIndex > 0 || switchPending && level == 0 && isCompleted) {
+                        if (pickIndex > 0 || switchPending && level == 0 && isCompleted) {
                            drawShape(159, 84, 2, cardImages[1], 0, 2, 2145452068);
                         }
                      }
@@ -603,35 +603,35 @@ public final class ScreenPainter extends GameState2 {
                      screenGraphics.setColor(0);
 
                      for(int side = 0; side < 2; ++side) {
-                        // bIndices holds a (row, column) pair per side: [side*2] is the row and
+                        // pickCells holds a (row, column) pair per side: [side*2] is the row and
                         // [side*2+1] is the column. The marks are drawn only when side 0's pick is
                         // on the page being shown.
-                        if (dNIndex > side && bIndices[1] / 8 == cursorCol / 8) {
+                        if (pickIndex > side && pickCells[1] / 8 == cursorCol / 8) {
                            // Two nested rectangles, 1 and 2 pixels out, form a double frame around
                            // the picked cell.
-                           screenGraphics.drawRect(27 + bIndices[(side << 1) + 1] % 8 * 36 - 1, 144 + bIndices[side << 1] % 8 * 14 - 1, 14, 11);
-                           screenGraphics.drawRect(27 + bIndices[(side << 1) + 1] % 8 * 36 - 2, 144 + bIndices[side << 1] % 8 * 14 - 2, 16, 13);
+                           screenGraphics.drawRect(27 + pickCells[(side << 1) + 1] % 8 * 36 - 1, 144 + pickCells[side << 1] % 8 * 14 - 1, 14, 11);
+                           screenGraphics.drawRect(27 + pickCells[(side << 1) + 1] % 8 * 36 - 2, 144 + pickCells[side << 1] % 8 * 14 - 2, 16, 13);
                         }
                      }
                   }
                }
 
                int frames = Car.uiSprites.model.getSequenceId(37);
-               if (dNIndex < 2 && animTick2 % 7 < 6) {
+               if (pickIndex < 2 && animTick2 % 7 < 6) {
                   // The sprite switches from 37 to 39 once the first side is chosen, unless
                   // firstSideOnly keeps the first-side sprite.
-                  Car.uiSprites.model.drawPaletted(screenGraphics, dNIndex != 0 && !firstSideOnly ? 39 : 37, animTick2 % frames, 27 + (cursorCol % 8 * 36) - 2, 142 + (cameraX2 * 14) - 1, 0, 0);
+                  Car.uiSprites.model.drawPaletted(screenGraphics, pickIndex != 0 && !firstSideOnly ? 39 : 37, animTick2 % frames, 27 + (cursorCol % 8 * 36) - 2, 142 + (cameraX2 * 14) - 1, 0, 0);
                }
             }
 
             short selectedCell = tileMap[cameraX2][cursorCol];
             if (gameMode2 == 0 || lastAction == 0) {
-               text = text + labelArray[firstSideOnly ? 0 : dNIndex] + ":" + getStringAt(927);
+               text = text + labelArray[firstSideOnly ? 0 : pickIndex] + ":" + getStringAt(927);
 
                for(int attr = 0; attr < 3; ++attr) {
-                  // aaData holds three signed bytes per cell. Adding 256 to negative
+                  // resultCounts holds three signed bytes per cell. Adding 256 to negative
                   // values shows them as 0..255, so -56 shows as 200.
-                  text = text + (aaData[selectedCell * 3 + attr] + (aaData[selectedCell * 3 + attr] < 0 ? 256 : 0)) + getStringAt(927) + getStringAt(attr + 562) + getStringAt(928);
+                  text = text + (resultCounts[selectedCell * 3 + attr] + (resultCounts[selectedCell * 3 + attr] < 0 ? 256 : 0)) + getStringAt(927) + getStringAt(attr + 562) + getStringAt(928);
                }
             }
 
@@ -642,8 +642,8 @@ public final class ScreenPainter extends GameState2 {
             // Key state 40 gives a locked team a "locked" message in place of the usual action
             // text.
             if (keyState == 40) {
-               if (GameActions.isLocked(gridCounts[dNIndex])) {
-                  text = labelArray[dNIndex] + getStringAt(858) + "    " + getStringAt(581);
+               if (GameActions.isLocked(gridCounts[pickIndex])) {
+                  text = labelArray[pickIndex] + getStringAt(858) + "    " + getStringAt(581);
                } else {
                   text = (gameMode2 == 2 ? "" : getStringAt(581)) + "   " + (actionCode != -1 ? getStringAt(actionCode) : "") + text;
                }

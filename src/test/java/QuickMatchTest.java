@@ -74,13 +74,13 @@ public class QuickMatchTest {
         assertEquals(0, Emulator.state("cursorCol"));
         Emulator.press(Emulator.FIRE);
         assertEquals(103, Emulator.state("screenId"));
-        assertEquals(1, Emulator.state("dNIndex"));
+        assertEquals(1, Emulator.state("pickIndex"));
         int home = grid[0];
         int locked = grid[1];
         assertEquals(Boolean.TRUE, Emulator.call("GameActions", "isLocked", locked));
         Emulator.press(Emulator.FIRE);
         assertEquals("a locked team is refused", 103, Emulator.state("screenId"));
-        assertEquals(1, Emulator.state("dNIndex"));
+        assertEquals(1, Emulator.state("pickIndex"));
         Emulator.press(Emulator.RIGHT);
         int away = grid[1];
         assertNotEquals(locked, away);
@@ -149,7 +149,7 @@ public class QuickMatchTest {
 
         // The match runs: the pre-match sequence, the kick-off, then open play with the clock
         // going; with a direction held, the user's player runs.
-        byte[] record = ((byte[]) Emulator.get("GameState2", "aaData")).clone();
+        byte[] record = ((byte[]) Emulator.get("GameState2", "resultCounts")).clone();
         playUntil("open play", OPEN_PLAY, 40000);
         playUntil("the clock", new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -239,10 +239,10 @@ public class QuickMatchTest {
         }
         Emulator.waitForScreen(101, 3000);
         record[3 * home + result]++;
-        assertArrayEquals(record, (byte[]) Emulator.get("GameState2", "aaData"));
+        assertArrayEquals(record, (byte[]) Emulator.get("GameState2", "resultCounts"));
         Emulator.restart();
         Emulator.toMainMenu();
-        assertArrayEquals("the counters are stored", record, (byte[]) Emulator.get("GameState2", "aaData"));
+        assertArrayEquals("the counters are stored", record, (byte[]) Emulator.get("GameState2", "resultCounts"));
     }
 
     /**
@@ -261,10 +261,10 @@ public class QuickMatchTest {
         InMatchTest.quitToMainMenu();
         Emulator.press(Emulator.FIRE);
         Emulator.reachScreen(103, 3000);
-        assertEquals(0, Emulator.state("dNIndex"));
+        assertEquals(0, Emulator.state("pickIndex"));
         Emulator.press(Emulator.FIRE);
         assertEquals("the first OK picks the home team", 103, Emulator.state("screenId"));
-        assertEquals(1, Emulator.state("dNIndex"));
+        assertEquals(1, Emulator.state("pickIndex"));
     }
 
     /**
@@ -282,6 +282,6 @@ public class QuickMatchTest {
         Emulator.press(Emulator.FIRE);
         Thread.sleep(300);
         assertEquals(103, Emulator.state("screenId"));
-        assertEquals(0, Emulator.state("dNIndex"));
+        assertEquals(0, Emulator.state("pickIndex"));
     }
 }
