@@ -1751,7 +1751,7 @@ public final class GameRenderer extends GameState2 {
                             // count minus one. With no goals at all the index is -6, so this path
                             // needs at least one goal. With 3 goals the index is 12.
                             int resultIndex = ((BattleEngine.currentArmy.actionCount + BattleEngine.active.actionCount) - 1) * 6;
-                            if (cardStates[resultIndex] != cardStates[resultIndex + 2]) {
+                            if (goalLog[resultIndex] != goalLog[resultIndex + 2]) {
                                 dirtyFlags = 828;
                             } else if (pixelX >= 50) {
                                 // A rating from 50 to 89 adds rating / 10 - 5, so 73 gives 818 + 2
@@ -2345,7 +2345,7 @@ public final class GameRenderer extends GameState2 {
         int resultIndex = (BattleEngine.currentArmy.actionCount + BattleEngine.active.actionCount) - 1;
         // The label is hidden under the same condition that picks text 828 in runFrame. Like that
         // code, it needs at least one goal for the index to be valid.
-        if ((cardStates != null) && (cardStates[resultIndex * 6] != cardStates[resultIndex * 6 + 2])) {
+        if ((goalLog != null) && (goalLog[resultIndex * 6] != goalLog[resultIndex * 6 + 2])) {
             return;
         }
 
@@ -2482,7 +2482,7 @@ public final class GameRenderer extends GameState2 {
                   score = 99;
                }
 
-               label = GameScreens.findPlayerName(score, GameState2.cardStates[score * 6 + 2]);
+               label = GameScreens.findPlayerName(score, GameState2.goalLog[score * 6 + 2]);
             }
 
             GameState2.drawText(GameState2.screenGraphics, label, halfWidth + 7, 201 - offset + halfHeight - 1, 2, 18, 1);
@@ -3822,54 +3822,54 @@ public final class GameRenderer extends GameState2 {
 	        }
 	        // Entry layout: [0] = credited side n, [1] = scorer id, [2] = scorer's side, [3] =
 	        // minute or shootout marker, [4] = second, [5] = assist id or -1.
-	        GameState2.cardStates[6 * n2] = (byte)n;
-	        GameState2.cardStates[6 * n2 + 2] = (byte)scorer.team.side;
+	        GameState2.goalLog[6 * n2] = (byte)n;
+	        GameState2.goalLog[6 * n2 + 2] = (byte)scorer.team.side;
 	        if (GameState2.difficulty == 3 || GameState2.difficulty == 4) {
 	            // Periods 3 and 4 are extra time, so their minute is stored offset by 90. For
 	            // example, minute 5 of period 3 is stored as 95.
-	            GameState2.cardStates[6 * n2 + 3] = (byte)(GameState2.cyCount + 90);
+	            GameState2.goalLog[6 * n2 + 3] = (byte)(GameState2.cyCount + 90);
 	        }
 	        else if (GameState2.difficulty == 99) {
 	            if (BattleEngine.isRetrying) {
 	                // Shootout goals store -2 or -1 in place of a minute. The checks below use
 	                // these markers to keep shootout goals out of player goal tallies.
-	                GameState2.cardStates[6 * n2 + 3] = -2;
+	                GameState2.goalLog[6 * n2 + 3] = -2;
 	            }
 	            else {
-	                GameState2.cardStates[6 * n2 + 3] = -1;
+	                GameState2.goalLog[6 * n2 + 3] = -1;
 	            }
 	        }
 	        else {
-	            GameState2.cardStates[6 * n2 + 3] = (byte)GameState2.cyCount;
+	            GameState2.goalLog[6 * n2 + 3] = (byte)GameState2.cyCount;
 	        }
-	        GameState2.cardStates[6 * n2 + 4] = (byte)GameState2.czCount;
+	        GameState2.goalLog[6 * n2 + 4] = (byte)GameState2.czCount;
 	        final int[] array = { 45, 90, 15, 30 };
 	        // A goal at or past the nominal end of periods 1 to 4 (45, 90, 15, 30) is logged at
 	        // that end minute with second 0. For example, minute 47 of period 1 is logged as
 	        // 45:00, and minute 16 of period 3 as 105:00.
 	        if (GameState2.difficulty > 0 && GameState2.difficulty <= 4 && GameState2.cyCount >= array[GameState2.difficulty - 1]) {
-	            GameState2.cardStates[6 * n2 + 3] = (byte)(array[GameState2.difficulty - 1] + ((GameState2.difficulty >= 3) ? 90 : 0));
-	            GameState2.cardStates[6 * n2 + 4] = 0;
+	            GameState2.goalLog[6 * n2 + 3] = (byte)(array[GameState2.difficulty - 1] + ((GameState2.difficulty >= 3) ? 90 : 0));
+	            GameState2.goalLog[6 * n2 + 4] = 0;
 	        }
 	        if (scorer.team.side == 0) {
-	            GameState2.cardStates[6 * n2 + 5] = -1;
+	            GameState2.goalLog[6 * n2 + 5] = -1;
 	            // Side 0 players are matched to the 21-entry squad by String reference (==), not
 	            // by equals, so only the same String object matches. The id comes from byte 30 of
 	            // that squad member's 35-byte record.
 	            for (int index = 0; index < 21; ++index) {
 	                if (GameState2.jLabels[scorer.slot] == GameState2.nameTable[0][index]) {
-	                    GameState2.cardStates[6 * n2 + 1] = GameState2.lData[index * 35 + 0 + 30];
+	                    GameState2.goalLog[6 * n2 + 1] = GameState2.lData[index * 35 + 0 + 30];
 	                    // The goal counts for the player only outside the shootout and only when
 	                    // the credited side is the scorer's own side, so own goals are not
 	                    // counted.
-	                    if (GameState2.cardStates[6 * n2 + 3] != -1 && GameState2.cardStates[6 * n2 + 3] != -2 && GameState2.cardStates[6 * n2] == GameState2.cardStates[6 * n2 + 2]) {
+	                    if (GameState2.goalLog[6 * n2 + 3] != -1 && GameState2.goalLog[6 * n2 + 3] != -2 && GameState2.goalLog[6 * n2] == GameState2.goalLog[6 * n2 + 2]) {
 	                        ++scorer.goals;
 	                    }
 	                }
 	                // An assist is counted only when the provider is not the scorer. If the scorer
 	                // and provider are the same, slot 5 stays -1.
 	                if (Unit.assistProvider != null && GameState2.jLabels[Unit.assistProvider.slot] == GameState2.nameTable[0][index] && Unit.assistProvider != scorer) {
-	                    GameState2.cardStates[6 * n2 + 5] = GameState2.lData[index * 35 + 0 + 30];
+	                    GameState2.goalLog[6 * n2 + 5] = GameState2.lData[index * 35 + 0 + 30];
 	                    ++Unit.assistProvider.assists;
 	                }
 	            }
@@ -3878,8 +3878,8 @@ public final class GameRenderer extends GameState2 {
 	            }
 	        }
 	        else {
-	            GameState2.cardStates[6 * n2 + 1] = GameScreens.getPlayerRole(scorer);
-	            if (GameState2.cardStates[6 * n2 + 3] != -1 && GameState2.cardStates[6 * n2 + 3] != -2 && GameState2.cardStates[6 * n2] == GameState2.cardStates[6 * n2 + 2]) {
+	            GameState2.goalLog[6 * n2 + 1] = GameScreens.getPlayerRole(scorer);
+	            if (GameState2.goalLog[6 * n2 + 3] != -1 && GameState2.goalLog[6 * n2 + 3] != -2 && GameState2.goalLog[6 * n2] == GameState2.goalLog[6 * n2 + 2]) {
 	                ++scorer.goals;
 	            }
 	        }

@@ -2228,33 +2228,33 @@ public final class GameScreens extends GameState2
         if ((goal = BattleEngine.currentArmy.actionCount + BattleEngine.active.actionCount - 1) > 99) {
             goal = 99;
         }
-        if (GameState2.cardStates[goal * 6] != GameState2.cardStates[goal * 6 + 2]) {
-            if (GameState2.cardStates[goal * 6 + 2] == 0) {
+        if (GameState2.goalLog[goal * 6] != GameState2.goalLog[goal * 6 + 2]) {
+            if (GameState2.goalLog[goal * 6 + 2] == 0) {
                 GameState2.cJIndex = 0;
                 GameState2.mLabel = findPlayerName(goal, GameState2.cJIndex);
             }
             else {
                 GameState2.cJIndex = 1;
-                GameState2.mLabel = GameState2.nameTable[1][GameState2.cardStates[goal * 6 + 1]];
+                GameState2.mLabel = GameState2.nameTable[1][GameState2.goalLog[goal * 6 + 1]];
             }
             GameState2.mLabel = new StringBuffer().append(GameState2.mLabel).append(" ").append(GameState2.getStringAt(889)).toString();
         }
-        else if (GameState2.cardStates[goal * 6] == 0) {
+        else if (GameState2.goalLog[goal * 6] == 0) {
             GameState2.cJIndex = 0;
             GameState2.mLabel = findPlayerName(goal, GameState2.cJIndex);
         }
         else {
             GameState2.cJIndex = 1;
-            GameState2.mLabel = GameState2.nameTable[1][GameState2.cardStates[goal * 6 + 1]];
+            GameState2.mLabel = GameState2.nameTable[1][GameState2.goalLog[goal * 6 + 1]];
         }
-        GameState2.mLabel = new StringBuffer().append(GameState2.mLabel).append(" ").append(GameState2.cardStates[goal * 6 + 3]).append("'").toString();
+        GameState2.mLabel = new StringBuffer().append(GameState2.mLabel).append(" ").append(GameState2.goalLog[goal * 6 + 3]).append("'").toString();
     }
 
     public static String findPlayerName(final int goal, final int team) {
         for (int index = 0; index < 21; ++index) {
             // Matches on the player id stored in record byte 30. Returns "" when no player
             // matches.
-            if (GameState2.cardStates[goal * 6 + 1] == GameState2.lData[0 + index * 35 + 30]) {
+            if (GameState2.goalLog[goal * 6 + 1] == GameState2.lData[0 + index * 35 + 30]) {
                 if (team != BattleEngine.currentArmy.side) {
                     return GameState2.serverName;
                 }

@@ -734,7 +734,7 @@ public class GameState2 extends Canvas implements Runnable {
     public static byte[] dataBytes;
     public static short[][] statTable;
     public static int visibleCardCount;
-    public static byte[] cardStates;
+    public static byte[] goalLog;
     static byte[] dataBlob;
     static short cardShort;
     public static byte[] gridBytes;
@@ -1340,7 +1340,7 @@ public class GameState2 extends Canvas implements Runnable {
         random = new Random();
         counterQ = 0;
         statTable = new short[2][13];
-        cardStates = new byte[600];
+        goalLog = new byte[600];
         flagArray = new boolean[204];
         cardCounts = new int[2];
         hLabels = new String[2];
@@ -5942,9 +5942,9 @@ public class GameState2 extends Canvas implements Runnable {
 				// each entry in that side's lData block. Each matching entry is added to ai
 				// once.
 				for (int l10 = 0; l10 < miny; l10++) {
-					byte byte0 = cardStates[l10 * 6 + 2];
+					byte byte0 = goalLog[l10 * 6 + 2];
 					for (int i11 = 0; i11 < cardCounts[byte0]; i11++)
-						if (cardStates[l10 * 6 + 1] == lData[byte0
+						if (goalLog[l10 * 6 + 1] == lData[byte0
 								* 1050 + i11 * 35 + 30]) {
 							boolean flag7 = false;
 							for (int k13 = 0; k13 < i9 >> 1; k13++) {
@@ -5988,28 +5988,28 @@ public class GameState2 extends Canvas implements Runnable {
 					for (int j13 = 0; j13 < i9 >> 1; j13++) {
 						StringBuffer stringbuffer = new StringBuffer();
 						for (int j10 = miny - 1; j10 >= 0; j10--) {
-							if (cardStates[j10 * 6 + 2] != ai[j13 << 1] || cardStates[j10 * 6 + 1] != lData[ai[j13 << 1] * 1050 + ai[(j13 << 1) + 1] * 35 + 30])
+							if (goalLog[j10 * 6 + 2] != ai[j13 << 1] || goalLog[j10 * 6 + 1] != lData[ai[j13 << 1] * 1050 + ai[(j13 << 1) + 1] * 35 + 30])
 								continue;
 							String s2 = "";
-							if (cardStates[j10 * 6 + 3] != -2) {
-								if (cardStates[j10 * 6 + 3] == -1) {
+							if (goalLog[j10 * 6 + 3] != -2) {
+								if (goalLog[j10 * 6 + 3] == -1) {
 									s2 = (new StringBuffer()).append(
 											s2).append("").toString();
 								} else {
 									s2 = (new StringBuffer()).append(
 											s2).append(
-											cardStates[j10 * 6 + 3])
+											goalLog[j10 * 6 + 3])
 											.append("'").toString();
 								}
 							}
-							if (cardStates[j10 * 6 + 3] == -2
-									|| cardStates[j10 * 6 + 3] == -1) {
+							if (goalLog[j10 * 6 + 3] == -2
+									|| goalLog[j10 * 6 + 3] == -1) {
 								s2 = (new StringBuffer())
 										.append(s2)
 										.append(getStringAt(1081))
 										.toString();
 							}
-							if (cardStates[j10 * 6] != cardStates[j10 * 6 + 2]) {
+							if (goalLog[j10 * 6] != goalLog[j10 * 6 + 2]) {
 								s2 = (new StringBuffer()).append(s2)
 										.append("(")
 										.append(getStringAt(889))

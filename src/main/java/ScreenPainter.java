@@ -977,12 +977,12 @@ public final class ScreenPainter extends GameState2 {
                   // Each event takes 6 bytes: [1] is the player id, [2] is the side, and [3] is
                   // the minute, with -1 and -2 as special markers. When [0] differs from [2], the
                   // event is marked with label 889.
-                  byte side = cardStates[event * 6 + 2];
+                  byte side = goalLog[event * 6 + 2];
 
                   for(int index = 0; index < cardCounts[side]; ++index) {
                      // Each side's block in stats is 1050 entries, 30 players of 35 fields, and
                      // field 30 is the player id.
-                     if (cardStates[event * 6 + 1] == lData[side * 1050 + index * 35 + 30]) {
+                     if (goalLog[event * 6 + 1] == lData[side * 1050 + index * 35 + 30]) {
                         boolean found = false;
 
                         // scorerCount counts array slots, two per player, so half of it is the
@@ -1024,23 +1024,23 @@ public final class ScreenPainter extends GameState2 {
                      // the text reads in order. When the line is full, "..." replaces the earliest
                      // events.
                      for(int event = eventTotal - 1; event >= 0; --event) {
-                        if (cardStates[event * 6 + 2] == scorers[scorer << 1] && cardStates[event * 6 + 1] == lData[scorers[scorer << 1] * 1050 + scorers[(scorer << 1) + 1] * 35 + 30]) {
+                        if (goalLog[event * 6 + 2] == scorers[scorer << 1] && goalLog[event * 6 + 1] == lData[scorers[scorer << 1] * 1050 + scorers[(scorer << 1) + 1] * 35 + 30]) {
                            text = "";
                            // -2 prints no minute, -1 prints only the apostrophe, and both add
                            // label 1081.
-                           if (cardStates[event * 6 + 3] != -2) {
-                              if (cardStates[event * 6 + 3] == -1) {
+                           if (goalLog[event * 6 + 3] != -2) {
+                              if (goalLog[event * 6 + 3] == -1) {
                                  text = text + "'";
                               } else {
-                                 text = text + cardStates[event * 6 + 3] + "'";
+                                 text = text + goalLog[event * 6 + 3] + "'";
                               }
                            }
 
-                           if (cardStates[event * 6 + 3] == -2 || cardStates[event * 6 + 3] == -1) {
+                           if (goalLog[event * 6 + 3] == -2 || goalLog[event * 6 + 3] == -1) {
                               text = text + getStringAt(1081);
                            }
 
-                           if (cardStates[event * 6] != cardStates[event * 6 + 2]) {
+                           if (goalLog[event * 6] != goalLog[event * 6 + 2]) {
                               text = text + "(" + getStringAt(889) + ")";
                            }
 
