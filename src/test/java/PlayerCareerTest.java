@@ -78,11 +78,24 @@ public class PlayerCareerTest {
             Emulator.press(Emulator.FIRE);
             Emulator.reachScreen(screen, 3000);
         }
-        // 355: the first offered club whose home kit colour (the high nibble) is 2 or more.
-        int[] offers = (int[]) Emulator.get("GameState2", "cardIdList");
-        int row = 0;
-        while (((Integer) Emulator.call("GameActions", "getCellNibble", offers[row], 0)) < 2) {
-            row++;
+        // 355: the first offered club whose home kit colour (the high nibble) is 2 or more. The
+        // two or three offers are drawn at random; Back to 354 and fire draw them again.
+        int row = -1;
+        int[] offers = null;
+        for (int tries = 0; row < 0; tries++) {
+            assertTrue("an offer with a coloured kit", tries < 20);
+            offers = (int[]) Emulator.get("GameState2", "cardIdList");
+            for (int i = offers.length - 1; i >= 0; i--) {
+                if (((Integer) Emulator.call("GameActions", "getCellNibble", offers[i], 0)) >= 2) {
+                    row = i;
+                }
+            }
+            if (row < 0) {
+                Emulator.press(Emulator.RSK);
+                Emulator.reachScreen(354, 3000);
+                Emulator.press(Emulator.FIRE);
+                Emulator.reachScreen(355, 3000);
+            }
         }
         Emulator.toRow(row);
         Emulator.press(Emulator.FIRE);
