@@ -220,14 +220,7 @@ public class InMatchTest {
         // Line-up (item 1): starters 1 and 10 swap places in open play.
         toRow(1);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(51, 3000);
-        toRow(1);
-        Emulator.press(Emulator.FIRE);
-        toRow(10);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RSK);
-        Emulator.waitForScreen(3, 3000);
-        Emulator.press(Emulator.FIRE);
+        swapOnLineUp(1, 10);
         Object[] units = (Object[]) unitsField.get(teams[side]);
         for (int slot : new int[] {1, 10}) {
             int slotX = intField(units[slot], "slotX");
@@ -236,6 +229,18 @@ public class InMatchTest {
             assertEquals("slot " + slot + " keeps its back line", backX, intField(units[slot], "backX"));
         }
         quitToMainMenu();
+    }
+
+    /** On the pause menu's line-up 51, swaps the two rows, then goes back and resumes the match. */
+    private static void swapOnLineUp(int first, int second) throws Exception {
+        Emulator.waitForScreen(51, 3000);
+        toRow(first);
+        Emulator.press(Emulator.FIRE);
+        toRow(second);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RSK);
+        Emulator.reachScreen(3, 3000);
+        Emulator.press(Emulator.FIRE);
     }
 
     /** Pauses the match (LSK) and picks an item of the pause menu. */
@@ -281,14 +286,7 @@ public class InMatchTest {
         // stoppage, the other side's throw-in, puts him on.
         playUntil(0, 0);
         pauseMenuItem(1);
-        Emulator.waitForScreen(51, 3000);
-        toRow(10);
-        Emulator.press(Emulator.FIRE);
-        toRow(13);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RSK);
-        Emulator.reachScreen(3, 3000);
-        Emulator.press(Emulator.FIRE);
+        swapOnLineUp(10, 13);
         throwInOff(Emulator.get("Unit", "controlled"));
         playUntil(0, 0);
         assertEquals("the substitute is on after the stoppage", 13, roster(10));
