@@ -4103,8 +4103,7 @@ public final class GameRenderer extends GameState2 {
 	    }
 	    
 	    private static int pickPlayerOfPosition(final boolean b, final int n) {
-	        // Only 10 outfield slots (1 to 10) fit. If none match, n2 stays -1 and randomRange(0,
-	        // -1) decides the index.
+	        // Only 10 outfield slots (1 to 10) fit. If none match, n2 stays -1 and -1 is returned.
 	        final int[] array = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	        int n2 = -1;
 	        for (int i = 1; i < 11; ++i) {
@@ -4113,7 +4112,7 @@ public final class GameRenderer extends GameState2 {
 	                ++n2;
 	            }
 	        }
-	        return array[randomRange(0, n2)];
+	        return (n2 == -1) ? -1 : array[randomRange(0, n2)];
 	    }
 	    
 	    private static int findSubstitute(final int n, final int n2, final int n3, final boolean b) {
@@ -4125,22 +4124,23 @@ public final class GameRenderer extends GameState2 {
 	            n4 = n3;
 	        }
 	        // The search walks upward from slot n until it reaches the reserved bound. The first
-	        // time it does, it searches a fallback position from 11 (2 or 0 fall back to 1, and 1
-	        // falls back to 0), discards that result, sets the wrapped flag and goes on. On a
-	        // second arrival it returns -1.
+	        // time it does, it sets the wrapped flag and returns the search of a fallback position
+	        // from 11 (2 or 0 fall back to 1, and 1 falls back to 0). On a second arrival it
+	        // returns -1.
 	        if (n == GameState2.cardCounts[n4]) {
 	            if (slotSearchWrapped > 0) {
 	                return -1;
 	            }
+	            slotSearchWrapped = 1;
 	            if (n2 == 2 || n2 == 0) {
-	                findSubstitute(11, 1, n3, b);
+	                return findSubstitute(11, 1, n3, b);
 	            }
 	            else if (n2 == 1) {
-	                findSubstitute(11, 0, n3, b);
+	                return findSubstitute(11, 0, n3, b);
 	            }
-	            slotSearchWrapped = 1;
+	            return -1;
 	        }
-	        final byte b2 = GameState2.lData[0 + n * 35 + 34];
+	        final byte b2 = GameState2.lData[n3 * 1050 + n * 35 + 34];
 	        // Byte 34 of a player record is a bitmask of the positions that player can play. It
 	        // must contain bit n2, and the player must be available.
 	        if (!BattleEngine.instances[n3].sidelined[n] && (b2 & 1 << n2) != 0x0) {

@@ -232,6 +232,34 @@ public class InMatchTest {
     }
 
     /** On the pause menu's line-up 51, swaps the two rows, then goes back and resumes the match. */
+    /**
+     * The other side's substitute for a forward: with no fit forward, the fit midfielder (the
+     * fallback); with nobody fit, none (-1). The user's side's forward is none once each is sent off.
+     */
+    @Test
+    public void substitutesWhenNoneOfThePositionIsFit() throws Exception {
+        startFriendly(0);
+        Object[] teams = (Object[]) Emulator.get("BattleEngine", "instances");
+        boolean[] out = (boolean[]) teams[1].getClass().getField("sidelined").get(teams[1]);
+        byte[] records = (byte[]) Emulator.get("GameState2", "lData");
+        int midfielder = -1;
+        for (int slot = 11; slot < 30; slot++) {
+            out[slot] = midfielder != -1 || (records[1050 + slot * 35 + 34] & 2) == 0;
+            midfielder = out[slot] ? midfielder : slot;
+        }
+        Emulator.set("GameRenderer", "slotSearchWrapped", 0);
+        assertEquals(midfielder, Emulator.call("GameRenderer", "findSubstitute", 11, 2, 1, false));
+        out[midfielder] = true;
+        Emulator.set("GameRenderer", "slotSearchWrapped", 0);
+        assertEquals(-1, Emulator.call("GameRenderer", "findSubstitute", 11, 2, 1, false));
+        for (Object unit : (Object[]) teams[0].getClass().getField("units").get(teams[0])) {
+            if (unit.getClass().getField("group").getInt(unit) == 3) {
+                unit.getClass().getField("status").setInt(unit, 1);
+            }
+        }
+        assertEquals(-1, Emulator.call("GameRenderer", "pickPlayerOfPosition", true, 2));
+    }
+
     private static void swapOnLineUp(int first, int second) throws Exception {
         Emulator.waitForScreen(51, 3000);
         toRow(first);
