@@ -3039,13 +3039,17 @@ public final class GameActions extends GameState2 {
         return GameActions.buildName(base, variant);
     }
 
-    /** The byte mean of a stat column (GameRenderer.loadBaseStats). */
+    /** The byte mean of a stat column (GameRenderer.loadBaseStats); 0 marks an empty slot, left out. */
     public static byte averageIconBytes(int[] values) {
         int sum = 0;
+        int count = 0;
         for (int i = 0; i < values.length; i++) {
-            sum += values[i];
+            if (values[i] != 0) {
+                sum += values[i];
+                count++;
+            }
         }
-        return (byte) (sum / values.length);
+        return (byte) (count == 0 ? 0 : sum / count);
     }
 
     /**

@@ -4341,9 +4341,13 @@ public final class GameRenderer extends GameState2 {
             int[] hpY0 = new int[30];
             for (int slot = 0; slot < 30; slot++) {
                 // Each species owns 30 pool entries of two big-endian bytes; entry ids are
-                // 1-based, so record offset is 2654 + 14 * (entry - 1). Entry 1 reads at 2654.
+                // 1-based, so record offset is 2654 + 14 * (entry - 1). Entry 1 reads at 2654; an
+                // empty slot (0) has no record and stays 0, which the average leaves out.
                 int entry = ((GameState2.dbPageTable[species * 30 + slot << 1] & 0xff) << 8
                         | GameState2.dbPageTable[(species * 30 + slot << 1) + 1] & 0xff) & 0xffff;
+                if (entry == 0) {
+                    continue;
+                }
                 byte attack = GameState2.dataBlob[2654 + 14 * (entry - 1) + 8];
                 // Each nibble maps 0..15 onto 50..95 in steps of 3, e.g. a high nibble of 0xA
                 // gives 10 * 3 + 50 = 80; the result always fits a signed byte.

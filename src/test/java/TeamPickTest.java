@@ -86,4 +86,19 @@ public class TeamPickTest {
         Emulator.waitForState(10, 30000);
         assertEquals(0, Emulator.state("gameMode"));
     }
+
+    /** A team whose squad leaves slots empty (id 0): its strength is the mean of its own players' stats alone. */
+    @Test
+    public void aTeamWithEmptySlotsAveragesItsPlayersAlone() throws Exception {
+        Emulator.startAtMainMenu();
+        byte[] table = (byte[]) Emulator.get("GameState2", "dbPageTable");
+        java.util.Arrays.fill(table, 2, 60, (byte) 0);
+        int entry = (table[0] & 0xff) << 8 | table[1] & 0xff;
+        Emulator.call("GameRenderer", "loadBaseStats");
+        byte[] data = (byte[]) Emulator.get("GameState2", "dataBlob");
+        byte[] stats = (byte[]) Emulator.get("GameRenderer", "baseStats");
+        int attack = data[2654 + 14 * (entry - 1) + 8];
+        assertEquals(((attack & 0xf0) >> 4) * 3 + 50, stats[1]);
+        assertEquals((attack & 0xf) * 3 + 50, stats[2]);
+    }
 }
