@@ -4851,7 +4851,7 @@ public final class GameRenderer extends GameState2 {
         if (sectionIndex == -1) {
             // Section -1 reads from baseNameIds for the current page of ten; the ids are 1-based,
             // hence the - 1.
-            nameIndex = indexOfShort(GameState2.itemLevels[GameState2.pulseOffset * 10 + entryIndex] - 1,
+            nameIndex = indexOfShort(GameState2.itemLevels[entryIndex] - 1,
                     GameState2.jTable);
         } else {
             if (sectionIndex == 204) {
@@ -4866,7 +4866,6 @@ public final class GameRenderer extends GameState2 {
         // Entry records are 14 bytes each, starting at offset 2654.
         int offset;
         if (sectionIndex == -1) {
-            // This branch indexes baseNameIds without the currentSlot * 10 page offset used above.
             offset = 2654 + (GameState2.itemLevels[entryIndex] - 1) * 14;
         } else {
             offset = 2654 + (readRecordValue(sectionIndex, entryIndex) - 1) * 14;
