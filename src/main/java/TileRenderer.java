@@ -129,15 +129,15 @@ public final class TileRenderer {
     }
 
     /** Stores a sprite index, tagged with a random variant, into the tile grid. */
-    private static void setCell(int col, int row, int spriteIdx, byte[] grid) {
+    private static void setCell(int col, int row, int spriteIdx, short[] grid) {
         if (spriteIdx != -1)
-            spriteIdx |= GameUtils.randomRange(0, 2) << 8;
+            spriteIdx = spriteIdx & 0xFF | GameUtils.randomRange(0, 2) << 8;
         // The grid is always 56 cells wide, whatever gridW is.
-        grid[col + row * 56] = (byte)spriteIdx;
+        grid[col + row * 56] = (short)spriteIdx;
     }
 
     /** Renders the visible sprite-tile grid at the given origin. */
-    public static void drawTiles(int originX, int originY, int mode, byte[] gridBuf) {
+    public static void drawTiles(int originX, int originY, int mode, short[] gridBuf) {
         int stepColX, stepColY, stepRowX, stepRowY;
 
         try {
@@ -156,7 +156,7 @@ public final class TileRenderer {
             for (int row = 0; row < 25; row++) {
                 int x = curX, y = curY;
                 for (int c = 0; c < 56; c++) {
-                    byte cell = gridBuf[c + curIdx];
+                    short cell = gridBuf[c + curIdx];
                     if (cell != -1) {
                         // Tiles off the left or bottom edge are skipped; tiles past the right or
                         // top edge end the row.
@@ -165,7 +165,7 @@ public final class TileRenderer {
                         if (mode == 1)
                             GameState.graphics.drawImage(GameState.sprites[(cell & 0xFF) * 3 + 1], x, y, 20);
                         else
-                            GameState.graphics.drawImage(GameState.sprites[(cell & 0xFF) * 3 + ((cell & 0xE00) >> 8)], x, y, 20);
+                            GameState.graphics.drawImage(GameState.sprites[(cell & 0xFF) * 3 + ((cell & 0x300) >> 8)], x, y, 20);
                     }
                     x += stepColX;
                     y += stepColY;
