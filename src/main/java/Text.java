@@ -304,6 +304,17 @@ public final class Text {
 		return new DataInputStream(name.getClass().getResourceAsStream(name));
 	}
 
+	private static byte[] readChunk(int index) throws Exception {
+		int length = seekChunk(index);
+		if (length < 0) {
+			return null;
+		}
+
+		byte[] buffer = new byte[length];
+		readFully(buffer, 0, buffer.length);
+		return buffer;
+	}
+
 	private static byte[] readPalette(int index) throws Exception {
 		return readChunk(index);
 	}
