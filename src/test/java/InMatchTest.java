@@ -231,7 +231,6 @@ public class InMatchTest {
         quitToMainMenu();
     }
 
-    /** On the pause menu's line-up 51, swaps the two rows, then goes back and resumes the match. */
     /**
      * The other side's substitute for a forward: with no fit forward, the fit midfielder (the
      * fallback); with nobody fit, none (-1). The user's side's forward is none once each is sent off.
@@ -260,6 +259,7 @@ public class InMatchTest {
         assertEquals(-1, Emulator.call("GameRenderer", "pickPlayerOfPosition", true, 2));
     }
 
+    /** On the pause menu's line-up 51, swaps the two rows, then goes back and resumes the match. */
     private static void swapOnLineUp(int first, int second) throws Exception {
         Emulator.waitForScreen(51, 3000);
         toRow(first);
